@@ -1,0 +1,2765 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+/**
+ * Front end of the game: menus, character select, results and unlock screens. All are built once
+ * into static fields and swapped into the centre of mainLayout. The constructor records the single
+ * instance in instance.
+ */
+public final class FrontEndScreen extends SceneManager {
+    public static Screen activeScreen = null;
+    public static FrontEndScreen instance;
+    private static boolean loaded = false;
+    private static CompactString loadingText = null;
+    private static CompactString newline = new CompactString("\n");
+    public static boolean musicOn = false;
+    public static boolean soundOn = true;
+    /**
+     * Stays -1 until a language is chosen or loaded; several checks treat a negative value as
+     * first run.
+     */
+    public static int selectedSlot = -1;
+    private static int lastSlot = -1;
+    public static int slotCount = -1;
+    /**
+     * Belt cap, in the range 1..5. It is replaced by the player's stored level when a career
+     * character is picked.
+     */
+    public static int unlockedLevels = 1;
+    /**
+     * Count of unlocked characters, from 4 up to 9.
+     */
+    private static int pageCount = 4;
+    private static boolean bonusUnlocked = false;
+    private static boolean secretUnlocked = false;
+    public static boolean extraUnlocked = false;
+    public static boolean flashOn = false;
+    /**
+     * Per-character levels, 4 bits each for characters 0..7; character 8 uses levelSlot8.
+     */
+    private static int skillLevels = 0;
+    /**
+     * Per-character score nibbles in the same layout; character 8 uses scoreSlot8.
+     */
+    private static int packedScores = 0;
+    /**
+     * One bit per character id for earned trophies.
+     */
+    private static int trophyMask = 0;
+    private static int levelSlot8 = 0;
+    private static int scoreSlot8 = 0;
+    private static int pendingChoice = -1;
+    public static TableLayout mainLayout = new TableLayout(4, "mainLayout");
+    private FrameSprite titleSprite;
+    public Widget bottomBar;
+    public static SelectionMenu mainMenu = new SelectionMenu();
+    public static SelectionMenu optionsMenu = new SelectionMenu();
+    public static SelectionMenu settingsMenu = new SelectionMenu();
+    private static SelectionMenu bonusMenu;
+    private static SelectionMenu helpMenu;
+    private static SelectionMenu difficultyMenu;
+    private static Screen acceptPhotoScreen;
+    private static Screen beatUpScreen;
+    private static TableLayout controlsScreen;
+    public static TableLayout characterSelectScreen;
+    private static TableLayout profileScreen;
+    private static TableLayout profileOverlay;
+    private static TableLayout nextOpponentScreen;
+    public static TableLayout statsScreen;
+    private static TableLayout statsOverlay;
+    private static TableLayout unlockBeltScreen;
+    private static TableLayout unlockBoxerScreen;
+    public static TableLayout unlockedTrophyScreen;
+    private static TextArea resultPanel;
+    private static TableLayout winScreen;
+    private static TextArea creditsPanel;
+    private static TableLayout trophyScreen;
+    private static TableLayout brokenFacesScreen;
+    private static TextArea statsText;
+    private static TextArea photoText;
+    private static MenuScreen aboutPanel;
+    private static GroupNode playItem;
+    private static GroupNode optionsItem;
+    private static GroupNode bonusItem;
+    private static GroupNode settingsItem;
+    private static GroupNode aboutItem;
+    private static GroupNode creditsItem;
+    private static GroupNode helpItem;
+    private static GroupNode modeItemA;
+    private static GroupNode modeItemB;
+    private static GroupNode modeItemC;
+    private static GroupNode secretItem;
+    private static GroupNode difficultyHeader;
+    private static GroupNode[] difficultyItems;
+    private static GroupNode profileItem;
+    private static GroupNode trophyItem;
+    private static GroupNode statsItem;
+    private static GroupNode brokenFacesItem;
+    private static GroupNode sectionItem;
+    private static GroupNode controlsItem;
+    public static GroupNode scoreItem;
+    public static GroupNode musicItem;
+    public static GroupNode soundItem;
+    private static LabelWidget musicLabel;
+    private static LabelWidget soundLabel;
+    private static FrameSprite musicToggleBar;
+    private static FrameSprite soundToggleBar;
+    private static SelectionMenu slotMenu;
+    private static GroupNode slotsItem;
+    private static GroupNode newGameItem;
+    private static GroupNode[] slotItems;
+    private static MenuScreen tipsPanel;
+    private static MenuScreen rulesPanel;
+    private static MenuScreen legalPanel;
+    private static GroupNode settingsHeader;
+    private static GroupNode tipsItem;
+    private static GroupNode rulesItem;
+    private static GroupNode legalItem;
+    public static GroupNode moreGamesItem;
+    private static FrameSprite playerCursor;
+    private static FrameSprite opponentCursor;
+    private static FrameSprite leftBoxFrame;
+    private static FrameSprite rightBoxFrame;
+    private static FrameSprite[] portraitSprites;
+    private static FrameSprite headerFrame;
+    private static FrameSprite[] trophyHeads;
+    private static FrameSprite[] trophyHeadFrames;
+    private static FrameSprite bigBoxFrame;
+    private static TextArea unlockedTrophyText;
+    private static Widget winPortrait;
+    private static FrameSprite detailHeader;
+    private static FrameSprite[] polaroidFrames;
+    private static FrameSprite[] polaroidCells;
+    private static FrameSprite nameFrame;
+    private static FrameSprite startButton;
+    private static FrameSprite portraitFrameMain;
+    private static TextArea hintText;
+    private static MenuScreen hintPanel;
+    private static Widget spacer;
+    private static FrameSprite detailButton;
+    private static FrameSprite detailPortrait;
+    private static TextArea leftStatsText;
+    private static TextArea statsRowText;
+    private static TextArea rightStatsText;
+    private static TextArea resultText;
+    private static Widget unlockedPortrait;
+    private static FrameSprite bannerLabel;
+    private static TextArea unlockBeltText;
+    private static Sprite[] confettiSprites;
+    private static FrameSprite unlockPortrait;
+    private static FrameSprite unlockNameFrame;
+    private static TextArea unlockBoxerText;
+    private static FrameSprite winNameLabel;
+    private static Widget winSpacer;
+    private static Widget winSpacerHolder;
+    private static TextArea winText;
+    private SpinningSpokes winBackground = new SpinningSpokes();
+    private static FrameSprite opponentFrame;
+    private static SpinningSpokes spokesBackground;
+    private static FrameSprite controlPulse;
+    private static FrameSprite leftTriangleFrame;
+    private static FrameSprite rightTriangleFrame;
+    private static ImageBank menuSheet;
+    private static ImageBank menubarSheet;
+    public static Sprite menuBar;
+    private static Sprite menuTitle;
+    private static Sprite menuUnderlay;
+    private static Sprite leftTriangle;
+    private static Sprite rightTriangle;
+    private static ImageBank beltSheet;
+    private static Sprite beltFrames;
+    private static Sprite beltNameImage;
+    private static ImageBank trophySheet;
+    private static Sprite trophyPlate;
+    private static Sprite romeoImage;
+    private static Sprite polaroidImage;
+    private static Sprite bigBox;
+    private static Sprite smallBoxA;
+    private static Sprite smallBoxB;
+    private static ImageBank nameSheet;
+    private static ImageBank portraitSheet;
+    private static ImageBank controlSheet;
+    private static Sprite characterImage;
+    private static Sprite portraitImage;
+    private static Sprite controlIcon;
+    private static Sprite faceBreakerBar;
+    public static AnimSprite largeRedFont;
+    public static AnimSprite whiteFont;
+    public static AnimSprite blackFont;
+    private static int menuItemGap;
+    private static int rowHeight;
+    private int confettiPhase = 0;
+    private int creditsIndex = 0;
+    private int shimmerTimer = 0;
+    public int tintColor = 0xFFFF0000;
+    private GlobalFx introAnimation = new GlobalFx();
+    private boolean introDone = false;
+    private static int[][] groupSlots;
+    private CompactString footerText = null;
+    public static boolean menuMusicPending;
+    private boolean gameRequested = false;
+    /**
+     * Animation ids the opponent preview cycles through, starting from entry 0.
+     */
+    private static final int[] pageSteps;
+    private int pulseIndex = 0;
+    private boolean attachedFlag = false;
+    /**
+     * Maps list position to character id; orderIndexOf inverts it.
+     */
+    private static int[] characterOrder;
+    private int gridCol = 1;
+    private int gridRow = 1;
+    private boolean selectingFirst = true;
+    private int pageIndex;
+    private int pageIndexTwo;
+    private int pageOffset;
+    /**
+     * Sized 6 to match portraitSprites, and used only for the slide tween.
+     */
+    private short[] savedXs = new short[6];
+    private short[] savedYs = new short[6];
+    private int[] savedIndices = new int[6];
+    private static int introTimer;
+    private int spinAngle;
+    /**
+     * Colour cycle for the flashing win background. Repeating the first colour at the end lets the
+     * blend wrap without a jump.
+     */
+    private int[] spinColors = {
+        0xFFFFFFFF, 0xFFFFFF00, 0xFFFF00FF, 0xFF00FFFF, 0xFFFF0000, 0xFF0000FF, 0xFFFFFFFF
+    };
+    private int confettiTimer = 0;
+    /**
+     * 30 particles, each with x and y in 16.16.
+     */
+    private int[][] confettiPositions = new int[30][2];
+    private int[][] confettiVelocities = new int[30][2];
+
+    static {
+        new SelectionMenu();
+        bonusMenu = new SelectionMenu();
+        helpMenu = new SelectionMenu();
+        difficultyMenu = new SelectionMenu();
+        acceptPhotoScreen = new Screen("breakAFaceAcceptPhoto");
+        beatUpScreen = new Screen("breakAFaceBeatUp");
+        new TextArea();
+        controlsScreen = new TableLayout(7, "controlsInfo");
+        characterSelectScreen = new TableLayout(3, "characterSelect");
+        profileScreen = new TableLayout(2, "profileScreen");
+        profileOverlay = new TableLayout(4, "profileScreenOverlay");
+        nextOpponentScreen = new TableLayout(3, "nextOpponentScreen");
+        statsScreen = new TableLayout(2, "statsScreen");
+        statsOverlay = new TableLayout(4, "statsScreenOverlay");
+        unlockBeltScreen = new TableLayout(3, "unlockBeltScreen");
+        unlockBoxerScreen = new TableLayout(4, "unlockBoxerScreen");
+        unlockedTrophyScreen = new TableLayout(4, "unlockedTrophyScreen");
+        resultPanel = new TextArea();
+        winScreen = new TableLayout(5, "winScreen");
+        creditsPanel = new TextArea();
+        trophyScreen = new TableLayout(4, "trophyScreen");
+        new TableLayout(4, "trophyScreenOverlay");
+        brokenFacesScreen = new TableLayout(4, "brokenFaces");
+        new Screen("brokenFaceView");
+        statsText = new TextArea();
+        photoText = new TextArea();
+        aboutPanel = new MenuScreen();
+        playItem = new GroupNode(true);
+        optionsItem = new GroupNode(optionsMenu);
+        bonusItem = new GroupNode(bonusMenu);
+        settingsItem = new GroupNode(settingsMenu);
+        aboutItem = new GroupNode(aboutPanel);
+        creditsItem = new GroupNode(true);
+        helpItem = new GroupNode(false);
+        modeItemA = new GroupNode(true);
+        modeItemB = new GroupNode(true);
+        modeItemC = new GroupNode(true);
+        secretItem = new GroupNode(true);
+        difficultyHeader = new GroupNode(false);
+        difficultyItems = new GroupNode[5];
+        profileItem = new GroupNode(false);
+        trophyItem = new GroupNode(trophyScreen);
+        statsItem = new GroupNode(statsText);
+        brokenFacesItem = new GroupNode(brokenFacesScreen);
+        sectionItem = new GroupNode(false);
+        controlsItem = new GroupNode(true);
+        scoreItem = new GroupNode(true);
+        musicItem = new GroupNode(true);
+        soundItem = new GroupNode(true);
+        slotMenu = new SelectionMenu();
+        slotsItem = new GroupNode(slotMenu);
+        newGameItem = new GroupNode(false);
+        tipsPanel = new MenuScreen();
+        rulesPanel = new MenuScreen();
+        legalPanel = new MenuScreen();
+        settingsHeader = new GroupNode(false);
+        tipsItem = new GroupNode(tipsPanel);
+        rulesItem = new GroupNode(rulesPanel);
+        legalItem = new GroupNode(legalPanel);
+        moreGamesItem = new GroupNode(true);
+        trophyHeads = new FrameSprite[9];
+        trophyHeadFrames = new FrameSprite[9];
+        polaroidFrames = new FrameSprite[9];
+        polaroidCells = new FrameSprite[9];
+        confettiSprites = new Sprite[4];
+        menuItemGap = 1;
+        // This is read during class initialisation, so GameView.screenWidth must already be set
+        // when this class is first used. It is the value passed for the content cell in
+        // mainLayout.addCell.
+        rowHeight = GameView.screenWidth - 4;
+        // Each row lists the move indexes whose counts addTimer sums for one stats category. The 8
+        // rows match the 8 label lines (texts 102..109) and the 8 values printed per side on the
+        // stats screen.
+        groupSlots = new int[][]{{3, 31, 32}, {6}, {19}, {5, 4}, {9, 8, 7}, {34, 35}, {24, 20, 22}, {15}};
+        menuMusicPending = false;
+        pageSteps = new int[]{3, 31, 6, 3, 19, 2};
+        characterOrder = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
+        introTimer = 0;
+    }
+
+    public FrontEndScreen() {
+        instance = this;
+    }
+
+    /**
+     * Must run before setupItemTexts. If loading the black or white font throws, whiteFont takes
+     * blackFont. largeRedFont falls back to one built from whiteFont.
+     */
+    public static void loadFonts() {
+        try {
+            blackFont = new AnimSprite("blackfont_00");
+            whiteFont = new AnimSprite("whitefont_00");
+        } catch (Exception e) {
+            whiteFont = blackFont;
+        }
+        try {
+            largeRedFont = new AnimSprite("largefontred_00");
+        } catch (Exception e) {
+            largeRedFont = new AnimSprite(whiteFont);
+        }
+        SceneManager.titleRenderer = whiteFont;
+        SceneManager.textRenderer = blackFont;
+    }
+
+    /**
+     * Loads the menu sheets, then builds every screen. setupItemTexts reads beltNameImage,
+     * controlIcon, menuBar and the other frames, so the loads must come first. Menu items are
+     * added in display order.
+     */
+    public final void activatePending() {
+        menubarSheet = new ImageBank("/menubars.is", true);
+        menuBar = menubarSheet.getFrame("bar");
+        menuUnderlay = menubarSheet.getFrame("menu-underlay");
+
+        menuTitle = Sprite.loadSprite("/menu-title_00.png");
+
+        menuSheet = new ImageBank("/menu.is", true);
+        SceneManager.loader = menuSheet.getFrame("button-icon");
+        leftTriangle = menuSheet.getFrame("left-tri");
+        rightTriangle = menuSheet.getFrame("right-tri");
+        menuSheet.getFrame("lock");
+        confettiSprites[0] = menuSheet.getFrame("confetti-1");
+        confettiSprites[1] = menuSheet.getFrame("confetti-2");
+        confettiSprites[2] = menuSheet.getFrame("confetti-3");
+        confettiSprites[3] = menuSheet.getFrame("confetti-4");
+        leftTriangleFrame = new FrameSprite(leftTriangle, 0);
+        rightTriangleFrame = new FrameSprite(rightTriangle, 0);
+
+        beltSheet = new ImageBank("/belts.is", false);
+        beltFrames = beltSheet.getFrame("belt");
+        beltNameImage = beltSheet.getFrame("name");
+
+        trophySheet = new ImageBank("/trophy.is", false);
+        trophyPlate = trophySheet.getFrame("plate");
+        romeoImage = trophySheet.getFrame("romeo");
+        polaroidImage = trophySheet.getFrame("polaroid");
+        bigBox = Sprite.loadSprite("/bigbox.png");
+        smallBoxA = Sprite.loadSprite("/smallbox_00.png");
+        smallBoxB = Sprite.loadSprite("/smallbox_01.png");
+        nameSheet = new ImageBank("/names.is", false);
+        characterImage = nameSheet.getFrame("character");
+
+        portraitSheet = new ImageBank("/portraits.is", false);
+        portraitImage = portraitSheet.getFrame("portrait");
+        controlSheet = new ImageBank("/controls.is", false);
+        controlIcon = controlSheet.getFrame("controlicon");
+        faceBreakerBar = controlSheet.getFrame("facebreaker-bar");
+
+        titleSprite = new FrameSprite(menuTitle, 0);
+        bottomBar = new FrameSprite(menuBar, 0);
+
+        ((Screen) mainLayout).owner = this;
+        mainLayout.setRow(0, 1, -1);
+        mainLayout.setRow(1, 3, 1);
+        mainLayout.setRow(2, 1, -1);
+        mainLayout.addCell(0, 0, titleSprite, 1, 3);
+        mainLayout.addCell(2, 0, bottomBar, 1, 1);
+        mainLayout.addCell(1, 0, null, 2, 0);
+        mainLayout.addCell(1, 1, null, rowHeight, 0);
+        mainLayout.addCell(1, 2, null, 2, 0);
+
+        // slotCount starts at -1 and must hold the language count before this runs. A negative
+        // size throws NegativeArraySizeException.
+        slotItems = new GroupNode[slotCount];
+        for (int slot = 0; slot < slotCount; slot++) {
+            slotItems[slot] = new GroupNode(true);
+        }
+        for (int idx = 0; idx < 5; idx++) {
+            difficultyItems[idx] = new GroupNode(true);
+        }
+
+        setupItemTexts();
+
+        mainMenu.addItem(playItem);
+        mainMenu.addItem(moreGamesItem);
+        mainMenu.addItem(bonusItem);
+        mainMenu.addItem(optionsItem);
+        mainMenu.addItem(settingsItem);
+
+        try {
+            // A failing availability check is only logged, and hidden keeps its previous value.
+            moreGamesItem.hidden = !GameMain.moreGames.isAvailable();
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer().append("Exception in mgInstance.isAvailable(): ").append(ex).toString());
+            ex.printStackTrace();
+        }
+
+        mainMenu.addItem(aboutItem);
+        mainMenu.addItem(creditsItem);
+
+        helpMenu.addItem(helpItem);
+        helpMenu.addItem(modeItemA);
+        helpMenu.addItem(modeItemB);
+        helpMenu.addItem(modeItemC);
+
+        difficultyMenu.addItem(difficultyHeader);
+        for (int idx = 0; idx < 5; idx++) {
+            difficultyMenu.addItem(difficultyItems[idx]);
+        }
+
+        bonusMenu.addItem(profileItem);
+        bonusMenu.addItem(trophyItem);
+        bonusMenu.addItem(brokenFacesItem);
+        bonusMenu.addItem(statsItem);
+
+        // Nothing in this class clears this flag.
+        brokenFacesItem.hidden = true;
+
+        optionsMenu.addItem(sectionItem);
+        optionsMenu.addItem(musicItem);
+        optionsMenu.addItem(soundItem);
+        optionsMenu.addItem(slotsItem);
+        slotMenu.addItem(newGameItem);
+        for (int slot = 0; slot < slotCount; slot++) {
+            slotMenu.addItem(slotItems[slot]);
+        }
+        optionsMenu.addItem(controlsItem);
+
+        settingsMenu.addItem(settingsHeader);
+        settingsMenu.addItem(tipsItem);
+        settingsMenu.addItem(rulesItem);
+        settingsMenu.addItem(legalItem);
+    }
+
+    /**
+     * Sums one side's counts for the moves in one groupSlots row, clamped to 0..99. Example:
+     * category 3 is {5, 4}; counts 70 and 40 give 110, which is shown as 99.
+     */
+    private int addTimer(int slot, int category) {
+        int total = 0;
+        for (int move = 0; move < BoxerGame.moveCounts[slot].length; move++) {
+            boolean match = false;
+            int move2 = move;
+
+            int[] set;
+            int idx = 0;
+            set = groupSlots[category];
+            while (idx < set.length) {
+                if (move2 == set[idx]) {
+                    match = true;
+                    break;
+                }
+                idx++;
+            }
+            if (match) {
+                total += BoxerGame.moveCounts[slot][move];
+            }
+        }
+
+        if (total < 0) {
+            return 0;
+        }
+        if (total > 99) {
+            return 99;
+        }
+        return total;
+    }
+
+    /**
+     * Characters 0..7 keep their level in one 4-bit field each of skillLevels: character c uses
+     * bits 4c..4c+3, which fills all 32 bits. Character 8 has no room and uses levelSlot8. A
+     * stored 0 reads as 1. Example: skillLevels 0x320 and slot 1 give (0x320 >> 4) & 0xF = 2.
+     */
+    private static int getSkillLevel(int slot) {
+        int level = 0;
+
+        level = (slot == 8) ? levelSlot8 : skillLevels >> (slot << 2) & 0xF;
+        if (level < 1) {
+            return 1;
+        }
+        return level;
+    }
+
+    /**
+     * Writes the score nibble that skillPercent reads, not the level. It uses the same 4-bit
+     * layout as skillLevels but stores into packedScores. Only the low 4 bits of value are kept,
+     * so 17 stores as 1. Slot 8 stores value unmasked in scoreSlot8.
+     */
+    public static void setSkillLevel(int slot, int value) {
+        if (slot == 8) {
+            scoreSlot8 = value;
+            return;
+        }
+        packedScores = packedScores & ~(0xF << (slot << 2)) | (value & 0xF) << (slot << 2);
+    }
+
+    /**
+     * Each level above 1 is worth 20%. The score nibble adds up to one more 20% step, spread over
+     * the level's move set size minus one, clamped to 1..10. Example: level 3, score 4 and
+     * moveSets[2].length 9 give maxMoves 8, so 2*100/5 + 400/40 = 40 + 10 = 50. The stored level
+     * must stay within the bounds of BoxerGame.moveSets.
+     */
+    private static int skillPercent(int slot) {
+        int level = getSkillLevel(slot) - 1;
+        int score = (slot == 8) ? scoreSlot8 : packedScores >> (slot << 2) & 0xF;
+
+        int maxMoves = BoxerGame.moveSets[level].length;
+        maxMoves--;
+        if (maxMoves < 1) {
+            maxMoves = 1;
+        } else if (maxMoves > 10) {
+            maxMoves = 10;
+        }
+        return (level * 100 / 5) + (score * 100 / (maxMoves * 5));
+    }
+
+    /**
+     * Mode 2 and unknown modes share the text of mode 0.
+     */
+    private static CompactString difficultyName(int slot) {
+        switch (slot) {
+        case 0:
+            return CharCodec.getText(14, null);
+        case 1:
+            return CharCodec.getText(15, null);
+        case 2:
+        default:
+            return CharCodec.getText(14, null);
+        case 3:
+            return CharCodec.getText(16, null);
+        }
+    }
+
+    /**
+     * Builds every label and layout from the current language. It runs again after a language
+     * change, replacing the widgets held in the static fields and adding their cells again.
+     */
+    private void setupItemTexts() {
+        // Main menu
+        playItem.content = new LabelWidget(blackFont, CharCodec.getText(5, null));
+        bonusItem.content = new LabelWidget(blackFont, CharCodec.getText(8, null));
+        optionsItem.content = new LabelWidget(blackFont, CharCodec.getText(9, null));
+        settingsItem.content = new LabelWidget(blackFont, CharCodec.getText(10, null));
+        aboutItem.content = new LabelWidget(blackFont, CharCodec.getText(11, null));
+        moreGamesItem.content = new LabelWidget(blackFont, CharCodec.getText(12, null));
+        creditsItem.content = new LabelWidget(blackFont, CharCodec.getText(13, null));
+
+        aboutPanel.text.alignment = 1;
+
+        helpItem.content = new LabelWidget(whiteFont, CharCodec.getText(65, null));
+        modeItemA.content = new LabelWidget(blackFont, CharCodec.getText(14, null));
+        modeItemB.content = new LabelWidget(blackFont, CharCodec.getText(15, null));
+        modeItemC.content = new LabelWidget(blackFont, CharCodec.getText(16, null));
+        secretItem.content = new LabelWidget(blackFont, CharCodec.getText(17, null));
+
+        difficultyHeader.content = new LabelWidget(whiteFont, CharCodec.getText(20, null));
+
+        // Belt names come from images when the belt sheet has a name frame; otherwise texts 21..25
+        // are used.
+        if (beltNameImage == null) {
+            difficultyItems[0].content = new LabelWidget(blackFont, CharCodec.getText(21, null));
+            difficultyItems[1].content = new LabelWidget(blackFont, CharCodec.getText(22, null));
+            difficultyItems[2].content = new LabelWidget(blackFont, CharCodec.getText(23, null));
+            difficultyItems[3].content = new LabelWidget(blackFont, CharCodec.getText(24, null));
+            difficultyItems[4].content = new LabelWidget(blackFont, CharCodec.getText(25, null));
+        } else {
+            difficultyItems[0].content = new FrameSprite(beltNameImage, 0);
+            difficultyItems[1].content = new FrameSprite(beltNameImage, 1);
+            difficultyItems[2].content = new FrameSprite(beltNameImage, 2);
+            difficultyItems[3].content = new FrameSprite(beltNameImage, 3);
+            difficultyItems[4].content = new FrameSprite(beltNameImage, 4);
+        }
+
+        profileItem.content = new LabelWidget(whiteFont, CharCodec.getText(8, null));
+        trophyItem.content = new LabelWidget(blackFont, CharCodec.getText(53, null));
+        statsItem.content = new LabelWidget(blackFont, CharCodec.getText(54, null));
+        brokenFacesItem.content = new LabelWidget(blackFont, CharCodec.getText(55, null));
+
+        for (int slot = 0; slot < slotCount; slot++) {
+            slotItems[slot].content = new LabelWidget(blackFont, CharCodec.getLanguageName(slot, 0, null));
+        }
+
+        newGameItem.content = new LabelWidget(whiteFont, CharCodec.getText(59, null));
+        slotsItem.content = new LabelWidget(blackFont, CharCodec.getText(59, null));
+
+        // The controls screen is laid out only when the control icon loaded.
+        if (controlIcon != null) {
+            controlsScreen.setRow(0, 1, -1);
+            controlsScreen.setRow(1, 1, -1);
+            controlsScreen.setRow(2, 3, -1);
+            controlsScreen.setRow(3, 1, -1);
+            controlsScreen.setRow(4, 1, -1);
+            controlsScreen.setRow(5, 1, 2);
+            controlsScreen.setRow(6, 2, -1);
+
+            FrameSprite controlsLabelA = new FrameSprite(menuBar, 0);
+            controlsLabelA.child = new LabelWidget(blackFont, CharCodec.getText(208, null));
+            FrameSprite controlsLabelB = new FrameSprite(menuBar, 0);
+            controlsLabelB.child = new LabelWidget(blackFont, CharCodec.getText(214, null));
+
+            controlsScreen.addCell(0, 0, controlsLabelA, 1, 3);
+            controlsScreen.addCell(1, 0, new AnimatedActor(385, whiteFont, CharCodec.getText(209, null)), 1, 3);
+            controlsScreen.addCell(2, 0, new AnimatedActor(385, whiteFont, CharCodec.getText(210, null)), 2, 3);
+            controlsScreen.addCell(2, 1, new FrameSprite(controlIcon, 0), -1, 3);
+            controlsScreen.addCell(2, 2, new AnimatedActor(385, whiteFont, CharCodec.getText(211, null)), 2, 3);
+            controlsScreen.addCell(3, 0, new AnimatedActor(385, whiteFont, CharCodec.getText(212, null)), 1, 3);
+            controlsScreen.addCell(4, 0, new AnimatedActor(385, whiteFont, CharCodec.getText(213, null)), 1, 3);
+            controlsScreen.addCell(5, 0, controlsLabelB, 1, 3);
+            controlPulse = new FrameSprite(faceBreakerBar, 0);
+            controlsScreen.addCell(6, 0, controlPulse, 1, 3);
+            controlsScreen.addCell(6, 1, new AnimatedActor(0, whiteFont, CharCodec.getText(216, null)), 5, 2);
+        }
+
+        headerFrame = new FrameSprite(menuBar, 0);
+        headerFrame.child = new LabelWidget(blackFont, CharCodec.getText(151, null));
+
+        trophyScreen.setRow(0, 1, -1);
+        trophyScreen.setRow(1, 3, 1);
+        trophyScreen.setRow(2, 3, 1);
+        trophyScreen.setRow(3, 3, 1);
+        trophyScreen.addCell(0, 0, headerFrame, 1, 2);
+
+        // 3x3 trophy grid, one plate per entry of characterOrder.
+        int index;
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 3; col++) {
+                index = row * 3 + col;
+                if (index < characterOrder.length) {
+                    trophyHeads[index] = new FrameSprite(trophyPlate, 0);
+                    trophyHeadFrames[index] = new FrameSprite(trophySheet.getFrame(Fighter.characterNames[characterOrder[index]]), 0);
+                    trophyHeads[index].child = trophyHeadFrames[index];
+                    trophyScreen.addCell(row + 1, col, trophyHeads[index], 1, 3);
+                }
+            }
+        }
+
+        trophyScreen.onUpdate();
+        detailHeader = new FrameSprite(menuBar, 0);
+        detailHeader.child = new LabelWidget(blackFont, CharCodec.getText(92, null));
+        brokenFacesScreen.setRow(0, 1, -1);
+        brokenFacesScreen.setRow(1, 3, 1);
+        brokenFacesScreen.setRow(2, 3, 1);
+        brokenFacesScreen.setRow(3, 3, 1);
+        brokenFacesScreen.addCell(0, 0, detailHeader, 1, 2);
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 3; col++) {
+                polaroidFrames[row * 3 + col] = new FrameSprite(polaroidImage, 0);
+                polaroidCells[row * 3 + col] = new FrameSprite(polaroidImage, 0);
+                polaroidCells[row * 3 + col].child = polaroidFrames[row * 3 + col];
+                brokenFacesScreen.addCell(row + 1, col, polaroidCells[row * 3 + col], 1, 3);
+            }
+        }
+
+        brokenFacesScreen.onUpdate();
+        opponentCursor = new FrameSprite(characterImage, 0);
+        playerCursor = new FrameSprite(characterImage, 0);
+        leftBoxFrame = new FrameSprite(smallBoxA, 0);
+        rightBoxFrame = new FrameSprite(smallBoxB, 0);
+        new FrameSprite(SceneManager.loader, 0);
+
+        characterSelectScreen.setRow(0, 2, 1);
+        characterSelectScreen.setRow(1, 3, 4);
+        characterSelectScreen.setRow(2, 6, 2);
+        characterSelectScreen.addCell(0, 0, playerCursor, 1, 3);
+        characterSelectScreen.addCell(0, 1, opponentCursor, 1, 3);
+        characterSelectScreen.addCell(1, 0, leftBoxFrame, 1, 3);
+        characterSelectScreen.addCell(1, 1, new LabelWidget(largeRedFont, CharCodec.getText(152, null)), -1, 3);
+        characterSelectScreen.addCell(1, 2, rightBoxFrame, 1, 3);
+
+        // 6 strip cells cover up to 9 characters; scrollPortraits chooses which frames they show.
+        portraitSprites = new FrameSprite[6];
+        for (int idx = 0; idx < portraitSprites.length; idx++) {
+            portraitSprites[idx] = new FrameSprite(portraitImage, idx);
+            characterSelectScreen.addCell(2, idx, portraitSprites[idx], 1, 3);
+        }
+
+        layoutPages();
+        bigBoxFrame = new FrameSprite(bigBox, 0);
+        nameFrame = new FrameSprite(characterImage, 0);
+        profileScreen.setRow(0, 1, 1);
+        profileScreen.setRow(1, 1, -1);
+        profileScreen.addCell(0, 0, nameFrame, 1, 2);
+        profileScreen.addCell(1, 0, bigBoxFrame, 1, 1);
+        profileScreen.onUpdate();
+
+        startButton = new FrameSprite(menuUnderlay, 1);
+        startButton.child = new LabelWidget(blackFont, CharCodec.getText(150, null));
+        portraitFrameMain = new FrameSprite(portraitImage, 0);
+        hintText = new TextArea();
+        hintPanel = new MenuScreen();
+        spacer = new Widget();
+        ((Widget) spacer).transform.height = (short) (((Widget) nameFrame).transform.x + ((Widget) nameFrame).transform.height);
+        profileOverlay.setRow(0, 1, -1);
+        profileOverlay.setRow(1, 1, -1);
+        profileOverlay.setRow(2, 4, 1);
+        profileOverlay.setRow(3, 3, 1);
+        profileOverlay.addCell(0, 0, spacer, -1, 0);
+        profileOverlay.addCell(1, 0, startButton, 1, 1);
+        profileOverlay.addCell(2, 0, null, 1, 0);
+        profileOverlay.addCell(2, 1, portraitFrameMain, 2, 1);
+        profileOverlay.addCell(2, 2, hintText, 3, 0);
+        profileOverlay.addCell(2, 3, null, 1, 0);
+        profileOverlay.addCell(3, 0, null, 1, 0);
+        profileOverlay.addCell(3, 1, hintPanel, 5, 0);
+        profileOverlay.addCell(3, 2, null, 1, 0);
+        profileOverlay.onUpdate();
+
+        detailButton = new FrameSprite(menuUnderlay, 1);
+        detailButton.child = new LabelWidget(blackFont, CharCodec.getText(101, null));
+        FrameSprite portraitFrame = new FrameSprite(trophyPlate, 0);
+        portraitFrame.child = detailPortrait = new FrameSprite(romeoImage, 0);
+        leftStatsText = new TextArea();
+        statsRowText = new TextArea();
+        rightStatsText = new TextArea();
+        resultText = new TextArea();
+
+        TextArea leftText = leftStatsText;
+        TextArea rightText = rightStatsText;
+        statsRowText.alignment = 384;
+        rightText.alignment = 384;
+        leftText.alignment = 384;
+        resultText.alignment = 131;
+
+        for (index = 0; index < 8; index++) {
+            CompactString line = new CompactString(20, 0);
+            line.append(CharCodec.getText(index + 102, null)).appendString("\n");
+            statsRowText.appendText(blackFont, line);
+        }
+
+        statsScreen.setRow(0, 2, 1);
+        statsScreen.setRow(1, 1, -1);
+        statsScreen.addCell(0, 0, null, 1, 0);
+        statsScreen.addCell(0, 1, portraitFrame, -1, 2);
+        statsScreen.addCell(1, 0, bigBoxFrame, 1, 1);
+        statsScreen.onUpdate();
+
+        statsOverlay.setRow(0, 1, -1);
+        statsOverlay.setRow(1, 1, -1);
+        statsOverlay.setRow(2, 5, -1);
+        statsOverlay.setRow(3, 3, 1);
+        statsOverlay.addCell(0, 0, spacer, -1, 0);
+        statsOverlay.addCell(1, 0, detailButton, 1, 1);
+        statsOverlay.addCell(2, 0, null, 2, 0);
+        statsOverlay.addCell(2, 1, leftStatsText, 3, 1);
+        statsOverlay.addCell(2, 2, statsRowText, 7, 1);
+        statsOverlay.addCell(2, 3, rightStatsText, 3, 1);
+        statsOverlay.addCell(2, 4, null, 2, 0);
+        statsOverlay.addCell(3, 0, null, 1, 0);
+        statsOverlay.addCell(3, 1, resultText, 5, 1);
+        statsOverlay.addCell(3, 2, null, 1, 0);
+        statsOverlay.onUpdate();
+
+        nextOpponentScreen.setRow(0, 1, 1);
+        nextOpponentScreen.setRow(1, 1, -1);
+        nextOpponentScreen.setRow(2, 1, 1);
+        spokesBackground = new SpinningSpokes();
+        ((Widget) spokesBackground).transform.height = (short) GameView.mapY(186);
+        spokesBackground.color = 0xE7FFFF;
+        opponentFrame = new FrameSprite(characterImage, 1);
+        nextOpponentScreen.addCell(0, 0, new LabelWidget(largeRedFont, CharCodec.getText(153, null)), 1, 3);
+        nextOpponentScreen.addCell(1, 0, spokesBackground, 1, 0);
+        nextOpponentScreen.addCell(2, 0, opponentFrame, 1, 3);
+        nextOpponentScreen.onUpdate();
+
+        unlockBeltText = new TextArea();
+        unlockBeltText.alignment = 3;
+
+        Widget beltPanelTemp = new FrameBorder();
+        beltPanelTemp.child = unlockBeltText;
+        ((Widget) unlockBeltText).transform = beltPanelTemp.transform;
+
+        if (beltNameImage != null) {
+            bannerLabel = new FrameSprite(beltFrames, 3);
+            unlockedPortrait = new FrameSprite(beltNameImage, 0);
+            bannerLabel.child = unlockedPortrait;
+        } else {
+            bannerLabel = new FrameSprite(menuUnderlay, 0);
+            unlockedPortrait = new LabelWidget(blackFont, newline);
+            bannerLabel.child = unlockedPortrait;
+        }
+
+        unlockBeltScreen.setRow(0, 1, 1);
+        unlockBeltScreen.setRow(1, 1, 2);
+        unlockBeltScreen.setRow(2, 1, 1);
+        unlockBeltScreen.addCell(0, 0, new LabelWidget(whiteFont, CharCodec.getText(118, null)), 1, 3);
+        unlockBeltScreen.addCell(1, 0, bannerLabel, 1, 3);
+        unlockBeltScreen.addCell(2, 0, beltPanelTemp, 1, 0);
+        unlockBeltScreen.onUpdate();
+        unlockBeltText.onUpdate();
+
+        unlockBoxerText = new TextArea();
+        unlockBoxerText.alignment = 257;
+
+        Widget boxerPanelTemp = new FrameBorder();
+        boxerPanelTemp.child = unlockBoxerText;
+        ((Widget) unlockBoxerText).transform = boxerPanelTemp.transform;
+
+        unlockPortrait = new FrameSprite(portraitImage, 0);
+        unlockNameFrame = new FrameSprite(characterImage, 0);
+
+        unlockBoxerScreen.setRow(0, 1, 2);
+        unlockBoxerScreen.setRow(1, 1, 1);
+        unlockBoxerScreen.setRow(2, 1, 1);
+        unlockBoxerScreen.setRow(3, 1, 2);
+        unlockBoxerScreen.addCell(0, 0, new LabelWidget(whiteFont, CharCodec.getText(116, null)), 1, 3);
+        unlockBoxerScreen.addCell(1, 0, unlockPortrait, 1, 3);
+        unlockBoxerScreen.addCell(2, 0, unlockNameFrame, 1, 3);
+        unlockBoxerScreen.addCell(3, 0, boxerPanelTemp, 1, 2);
+        unlockBoxerScreen.onUpdate();
+        unlockBoxerText.onUpdate();
+
+        unlockedTrophyText = new TextArea();
+        unlockedTrophyText.alignment = 257;
+
+        winPortrait = new FrameSprite(characterImage, 0);
+
+        Widget trophyPanelTemp = new FrameBorder();
+        trophyPanelTemp.child = unlockedTrophyText;
+        ((Widget) unlockedTrophyText).transform = trophyPanelTemp.transform;
+
+        unlockedTrophyScreen.setRow(0, 1, 2);
+        unlockedTrophyScreen.setRow(1, 1, 1);
+        unlockedTrophyScreen.setRow(2, 1, 1);
+        unlockedTrophyScreen.setRow(3, 1, 2);
+        unlockedTrophyScreen.addCell(0, 0, new LabelWidget(largeRedFont, CharCodec.getText(232, null)), 1, 3);
+        // portraitFrame is also a cell of statsScreen, so both screens show the one detailPortrait
+        // that each sets when shown. nameFrame, bigBoxFrame and spacer are shared the same way, so
+        // a frame set for one screen shows on the other.
+        unlockedTrophyScreen.addCell(1, 0, portraitFrame, 1, 3);
+        unlockedTrophyScreen.addCell(2, 0, winPortrait, 1, 3);
+        unlockedTrophyScreen.addCell(3, 0, trophyPanelTemp, 1, 2);
+        unlockedTrophyScreen.onUpdate();
+        unlockedTrophyText.onUpdate();
+
+        resultPanel.alignment = 3;
+
+        winText = new TextArea();
+        winText.alignment = 3;
+
+        Widget winPanelTemp = new FrameBorder();
+        winPanelTemp.child = winText;
+        ((Widget) winText).transform = winPanelTemp.transform;
+
+        if (beltNameImage != null) {
+            winSpacer = new FrameSprite(beltFrames, 3);
+            winNameLabel = new FrameSprite(beltNameImage, 0);
+            winSpacer.child = winNameLabel;
+        } else {
+            winSpacer = new LabelWidget(blackFont, newline);
+        }
+
+        winSpacerHolder = new Widget();
+        ((Widget) winSpacerHolder).transform.height = (short) GameView.mapY(128);
+
+        winScreen.setRow(0, 1, 1);
+        winScreen.setRow(1, 1, -1);
+        winScreen.setRow(2, 1, 3);
+        winScreen.setRow(3, 1, -1);
+        winScreen.setRow(4, 1, 1);
+        winScreen.addCell(0, 0, new LabelWidget(largeRedFont, CharCodec.getText(95, null)), 1, 3);
+        winScreen.addCell(1, 0, winSpacer, 1, 3);
+        winScreen.addCell(2, 0, winSpacerHolder, 1, 3);
+        winScreen.addCell(3, 0, nameFrame, 1, 3);
+        winScreen.addCell(4, 0, winPanelTemp, 1, 0);
+        winScreen.onUpdate();
+        winText.onUpdate();
+
+        photoText.alignment = 3;
+        sectionItem.content = new LabelWidget(whiteFont, CharCodec.getText(9, null));
+        controlsItem.content = new LabelWidget(blackFont, CharCodec.getText(245, null));
+
+        LabelWidget scoreLabel = new LabelWidget(blackFont, CharCodec.getText(56, null));
+        TableLayout scoreRow = new TableLayout(1);
+        scoreRow.setRow(0, 3, -1);
+        scoreRow.addCell(0, 0, leftTriangleFrame, -1, 2);
+        scoreRow.addCell(0, 1, scoreLabel, -1, 2);
+        scoreRow.addCell(0, 2, rightTriangleFrame, -1, 2);
+        scoreRow.onUpdate();
+        scoreItem.content = scoreRow;
+
+        musicLabel = new LabelWidget(blackFont, CharCodec.getText(57, null));
+        // Frame 0 means on and 1 means off, for both toggles.
+        musicToggleBar = new FrameSprite(SceneManager.loader, musicOn ? 0 : 1);
+        TableLayout musicRow = new TableLayout(1);
+        musicRow.setRow(0, 2, -1);
+        musicRow.addCell(0, 0, musicLabel, -1, 2);
+        musicRow.addCell(0, 1, musicToggleBar, -1, 2);
+        musicRow.onUpdate();
+        musicItem.content = musicRow;
+
+        soundLabel = new LabelWidget(blackFont, CharCodec.getText(58, null));
+        soundToggleBar = new FrameSprite(SceneManager.loader, soundOn ? 0 : 1);
+        TableLayout soundRow = new TableLayout(1);
+        soundRow.setRow(0, 2, -1);
+        soundRow.addCell(0, 0, soundLabel, -1, 2);
+        soundRow.addCell(0, 1, soundToggleBar, -1, 2);
+        soundRow.onUpdate();
+        soundItem.content = soundRow;
+
+        tipsPanel.text.alignment = 1;
+        settingsHeader.content = new LabelWidget(whiteFont, CharCodec.getText(10, null));
+        tipsItem.content = new LabelWidget(blackFont, CharCodec.getText(64, null));
+        rulesPanel.text.alignment = 1;
+        legalPanel.text.alignment = 1;
+        rulesItem.content = new LabelWidget(blackFont, CharCodec.getText(65, null));
+        legalItem.content = new LabelWidget(blackFont, CharCodec.getText(66, null));
+    }
+
+    /**
+     * Pages 0..7 map to texts 142..149 under a fixed heading.
+     */
+    private static void showCreditsPage(int page) {
+        creditsPanel.alignment = 3;
+        creditsPanel.reset();
+        creditsPanel.appendText(largeRedFont, CharCodec.getText(141, null));
+        creditsPanel.appendText(largeRedFont, newline);
+        creditsPanel.appendText(largeRedFont, newline);
+        CompactString pageText = CharCodec.getText(page + 142, null);
+        creditsPanel.appendText(whiteFont, pageText);
+        creditsPanel.onUpdate();
+    }
+
+    /**
+     * Clears the background and sounds, then starts the looping intro that paint draws while no
+     * screen is current. loadingText is fetched only while it is null.
+     */
+    public final void startIntro() {
+        Engine.prepare();
+        Engine.collectGarbage();
+        background = null;
+        Engine.stopSounds();
+        softKeys = 4;
+        setBackgroundColor(-16777216);
+        introAnimation.load("intro");
+        introAnimation.looping = true;
+        introAnimation.start();
+        introAnimation.setSpeed(1);
+        if (loadingText == null) {
+            loadingText = CharCodec.getText(4, null);
+        }
+        loaded = true;
+    }
+
+    public final void unload() {
+        Engine.log("FrontEnd.unload() start");
+        menuTitle.unload();
+        background = null;
+        Engine.log("FrontEnd.unload() end");
+    }
+
+    /**
+     * Re-applies musicOn, reloads the background only if unload or another path cleared it, and
+     * reloads the menu sheet.
+     */
+    public final void reload() {
+        Engine.log("FrontEnd.reload() start");
+        SoundPlayer.getInstance().setEnabled(musicOn);
+        Engine.collectGarbage();
+        if (background == null) {
+            loadBackground("/menu_bg.png");
+        }
+        menuSheet.load();
+        if (menuTitle != null) {
+            menuTitle.getHeight();
+        }
+        GameView.resetKeys();
+        loaded = true;
+        Engine.log("FrontEnd.reload() end");
+    }
+
+    /**
+     * Ends any transition at once and saves on every visit.
+     */
+    public final void showMainMenu() {
+        SceneManager.transitionStep = 0;
+        SceneManager.transitionType = 0;
+        SceneManager.transitioning = false;
+        super.showMenu(mainMenu);
+        setBackgroundColor(0);
+        applyMusicSetting();
+        GameMain.saveData();
+    }
+
+    /**
+     * Loops track 0 indefinitely only when music is on and the arena is not paused.
+     */
+    public static void applyMusicSetting() {
+        SoundPlayer.getInstance().setEnabled(musicOn);
+        if (musicOn && !Arena.paused) {
+            SoundPlayer.getInstance().setLoopCount(-1);
+            SoundPlayer.getInstance().play(0);
+        }
+    }
+
+    /**
+     * Integer average over all 9 characters.
+     */
+    private int averageSkillPercent() {
+        int total = 0;
+        for (int slot = 0; slot < 9; slot++) {
+            total += skillPercent(slot);
+        }
+        return total / 9;
+    }
+
+    /**
+     * pageCount starts at 4 and reaches 9, so 4 gives 0% and 9 gives 100%; 6 gives 40.
+     */
+    private static int characterPercent() {
+        return 100 * (pageCount - 4) / 5;
+    }
+
+    /**
+     * Bits are by character id. 4 trophies give 400/9 = 44.
+     */
+    private static int trophyPercent() {
+        int count = 0;
+        for (int idx = 0; idx < 9; idx++) {
+            int character = characterOrder[idx];
+            if ((trophyMask & 1 << character) != 0) {
+                count++;
+            }
+        }
+        return count * 100 / 9;
+    }
+
+    /**
+     * Called on every screen change. It first releases sheets the new screen does not use, then
+     * fills in mainLayout and the per-screen content, then loads what the screen needs. Releasing
+     * comes first, so released sheets are not held while the others load.
+     */
+    public final void onShowScreen(Screen screen) {
+        activeScreen = screen;
+        // softKeys bits, as drawSoftKeys reads them: 1 draws the right key with text 83, and 2 or
+        // 4 draw footerText on the left. With 4 set, update also goes back on the 1048575 key
+        // mask, except on the screens it excludes.
+        softKeys = 1;
+        footerText = CharCodec.getText(85, null);
+        if (screen != unlockBeltScreen && screen != winScreen) {
+            if (screen == difficultyMenu) {
+                nameSheet.release();
+                portraitSheet.release();
+            } else if (screen != profileScreen && screen != characterSelectScreen && screen != unlockBoxerScreen) {
+                if (screen == nextOpponentScreen) {
+                    portraitSheet.release();
+                    beltSheet.release();
+                } else {
+                    portraitSheet.release();
+                    beltSheet.release();
+                    nameSheet.release();
+                }
+            } else {
+                beltSheet.release();
+            }
+        } else {
+            portraitSheet.release();
+        }
+        if (screen != trophyScreen && screen != statsScreen && screen != brokenFacesScreen && screen != unlockedTrophyScreen) {
+            trophySheet.release();
+        }
+        // Only a switch made through startFight prepares a fight; resuming with action 5 shows the
+        // game screen without it. Mode 2 takes venue fightIndex % 5, and mode 0 takes a random one
+        // bounded by the unlocked count.
+        if (screen == GameMain.gameScreen) {
+            if (gameRequested) {
+                Engine.collectGarbage();
+                GameMain.gameState.prepareFight();
+                if (BoxerGame.mode == 2) {
+                    GameMain.gameScreen.setVenue(BoxerGame.fightIndex % 5);
+                }
+                if (BoxerGame.mode == 0) {
+                    GameMain.gameScreen.setVenue(BoxerGame.randomRange(0, unlockedLevels - 1));
+                }
+                gameRequested = false;
+            }
+            softKeys = 2;
+        } else {
+            // The new screen replaces the centre cell of mainLayout, which paint draws for every
+            // non-game screen.
+            mainLayout.addCell(1, 1, screen, rowHeight, 0);
+            if (screen instanceof SelectionMenu) {
+                ((SelectionMenu) screen).itemGap = menuItemGap;
+            }
+            // Row 0 is anchored at 0 for plain layouts and for photoText, and at -1 for text and
+            // menu screens.
+            if (!(screen instanceof TextArea) && !(screen instanceof MenuScreen) && !(screen instanceof SelectionMenu)
+                    || screen == photoText) {
+                mainLayout.rowAnchors[0] = 0;
+            } else {
+                mainLayout.rowAnchors[0] = -1;
+            }
+            mainLayout.rowAnchors[2] = -1;
+            mainLayout.onUpdate();
+            if (screen instanceof SelectionMenu) {
+                SelectionMenu menu = (SelectionMenu) screen;
+                menu.selectedIndex = -1;
+                menu.reset();
+                // The main menu has no back key, and neither does the language list before a
+                // language is chosen. Every other menu gets both keys.
+                if (menu != mainMenu && (selectedSlot >= 0 || menu != slotMenu)) {
+                    softKeys = 3;
+                } else {
+                    softKeys = 2;
+                }
+            }
+            if (screen instanceof MenuScreen || screen instanceof TextArea) {
+                if (flashOn) {
+                    softKeys = 2;
+                    footerText = CharCodec.getText(84, null);
+                } else {
+                    softKeys = 1;
+                }
+            }
+            if (screen == mainMenu) {
+                mainMenu.onUpdate();
+            }
+            if (screen == aboutPanel || screen == tipsPanel || screen == rulesPanel) {
+                softKeys = 1;
+            }
+            if (screen == aboutPanel) {
+                Engine.collectGarbage();
+                CompactString version;
+                (version = new CompactString(50, 0)).appendString("\n").append(CharCodec.getText(61, null)).appendString(" V");
+                version.appendString(AppInfo.getProperty("MIDlet-Version"));
+                version.appendString("\n\n");
+                aboutPanel.text.reset();
+                aboutPanel.text.appendText(whiteFont, CharCodec.getText(60, null));
+                aboutPanel.text.appendText(whiteFont, version);
+                aboutPanel.text.appendText(whiteFont, CharCodec.getText(62, null));
+                aboutPanel.text.appendText(whiteFont, CharCodec.getText(63, null));
+                softKeys = 1;
+            }
+            if (screen == tipsPanel) {
+                Engine.collectGarbage();
+                tipsPanel.text.reset();
+                tipsPanel.text.appendText(whiteFont, CharCodec.getText(69, null));
+                tipsPanel.text.appendText(whiteFont, CharCodec.getText(70, null));
+                softKeys = 1;
+            }
+            if (screen == rulesPanel) {
+                Engine.collectGarbage();
+                rulesPanel.text.reset();
+                rulesPanel.text.appendText(whiteFont, CharCodec.getText(72, null));
+                rulesPanel.text.appendText(whiteFont, CharCodec.getText(73, null));
+                rulesPanel.text.appendText(whiteFont, CharCodec.getText(74, null));
+                rulesPanel.text.appendText(whiteFont, CharCodec.getText(75, null));
+                softKeys = 1;
+            }
+            if (screen == legalPanel) {
+                Engine.collectGarbage();
+                legalPanel.text.reset();
+                legalPanel.text.appendText(whiteFont, CharCodec.getText(77, null));
+                if (Arena.legalNotice == null) {
+                    legalPanel.text.appendText(whiteFont, CharCodec.getText(67, null));
+                } else {
+                    legalPanel.text.appendText(whiteFont, CharCodec.getText(78, null));
+                }
+                softKeys = 1;
+            }
+            if (screen == creditsPanel) {
+                showCreditsPage(creditsIndex);
+                softKeys = 4;
+            }
+            if (screen == photoText) {
+                photoText.alignment = 3;
+                photoText.reset();
+                photoText.appendText(whiteFont, CharCodec.getText(230, null));
+                photoText.appendText(whiteFont, newline);
+                photoText.appendText(whiteFont, newline);
+                photoText.appendText(whiteFont, newline);
+                photoText.appendImage(menuTitle, 0);
+                photoText.appendText(whiteFont, newline);
+                photoText.appendText(whiteFont, CharCodec.getText(231, null));
+                photoText.onUpdate();
+                footerText = CharCodec.getText(84, null);
+                softKeys = 2;
+            }
+            if (screen == statsText) {
+                statsText.alignment = 3;
+                statsText.reset();
+                CompactString totalLine = new CompactString(50, 0);
+                CompactString boxerLine = new CompactString(50, 0);
+                CompactString trophyLine = new CompactString(50, 0);
+                CompactString skillLine = new CompactString(50, 0);
+                CompactString totalPrefix = totalLine.appendString("\n\n").append(CharCodec.getText(123, null)).appendString(" ");
+                // Example: 40% characters, 50% skill and 44% trophies give 10 + 25 + 11 = 46%.
+                // Each term is truncated separately before adding.
+                int characters = characterPercent();
+                int skill = averageSkillPercent();
+                int trophies = trophyPercent();
+                // overall progress weights unlocked boxers and trophies a quarter each, skill a half
+                totalPrefix.appendInt(characters / 4 + skill / 2 + trophies / 4).appendString("%\n\n");
+                boxerLine.append(CharCodec.getText(124, null)).appendString(" ").appendInt(characterPercent()).appendString("%\n");
+                trophyLine.append(CharCodec.getText(125, null)).appendString(" ").appendInt(trophyPercent()).appendString("%\n");
+                skillLine.append(CharCodec.getText(126, null)).appendString(" ").appendInt(averageSkillPercent()).appendString("%\n");
+                statsText.appendText(largeRedFont, CharCodec.getText(122, null));
+                statsText.appendText(whiteFont, totalLine);
+                statsText.appendText(whiteFont, boxerLine);
+                statsText.appendText(whiteFont, trophyLine);
+                statsText.appendText(whiteFont, skillLine);
+                statsText.onUpdate();
+                softKeys = 1;
+            }
+            if (screen == difficultyMenu) {
+                // The fifth belt stays hidden until 5 are unlocked. Items below unlockedLevels are
+                // enabled and the rest locked.
+                difficultyItems[4].hidden = unlockedLevels <= 4;
+                for (int level = 0; level < 5; level++) {
+                    if (level < unlockedLevels) {
+                        difficultyItems[level].enabled = true;
+                        difficultyItems[level].locked = false;
+                    } else {
+                        difficultyItems[level].enabled = false;
+                        difficultyItems[level].locked = true;
+                    }
+                }
+                difficultyMenu.onUpdate();
+            }
+            if (screen == characterSelectScreen) {
+                if (menuMusicPending) {
+                    SoundPlayer.getInstance().setLoopCount(-1);
+                    SoundPlayer.getInstance().play(0);
+                    menuMusicPending = false;
+                }
+                loadBackground("/menu_bg.png");
+                softKeys = 4;
+                footerText = CharCodec.getText(91, null);
+                // Modes 0 and 3 use the opponent cells; other modes collapse them with style 0.
+                if (BoxerGame.mode != 0 && BoxerGame.mode != 3) {
+                    characterSelectScreen.setCellStyle(0, 1, 0, 3);
+                    characterSelectScreen.setCellStyle(1, 1, 0, 3);
+                    characterSelectScreen.setCellStyle(1, 2, 0, 3);
+                } else {
+                    characterSelectScreen.setCellStyle(0, 1, 1, 3);
+                    characterSelectScreen.setCellStyle(1, 1, -1, 3);
+                    characterSelectScreen.setCellStyle(1, 2, 1, 3);
+                }
+                playerCursor.frame = pageIndex;
+                if (BoxerGame.mode == 3) {
+                    selectingFirst = true;
+                }
+                if (selectingFirst) {
+                    opponentCursor.frame = -1;
+                }
+                mainLayout.onUpdate();
+                scrollPortraits();
+                setupFighter(0, characterOrder[pageIndex]);
+            } else if (screen == profileScreen) {
+                loadBackground("/menu_bg.png");
+                softKeys = 1;
+                // Shows whichever character is being picked. Texts 35..43 and 44..52 are indexed
+                // by character id, one per character.
+                int shown = selectingFirst ? pageIndex : pageIndexTwo;
+                nameFrame.frame = shown;
+                portraitFrameMain.frame = shown;
+                hintText.reset();
+                hintText.appendText(blackFont, CharCodec.getText(35 + characterOrder[shown], null));
+                hintPanel.text.reset();
+                hintPanel.text.appendText(blackFont, CharCodec.getText(44 + characterOrder[shown], null));
+                ((Widget) profileOverlay).transform = ((Widget) profileScreen).transform;
+                profileOverlay.onUpdate();
+            } else if (screen == nextOpponentScreen) {
+                this.background = null;
+                softKeys = 4;
+                footerText = CharCodec.getText(84, null);
+                int opponent = BoxerGame.nextOpponent();
+                opponentFrame.frame = orderIndexOf(opponent);
+                spokesBackground.color = BoxerGame.characterColors[opponent];
+                Arena.fighters[1].setCharacter(opponent, tintColor);
+                Arena.fighters[1].loadAssets();
+                // Character 8 plays only animation 0, and update does not cycle it. Others start
+                // at pageSteps[0], and update continues from index 1.
+                if (opponent == 8) {
+                    Arena.fighters[1].animation.play(0);
+                } else {
+                    Arena.fighters[1].animation.play(pageSteps[0]);
+                }
+                pulseIndex = 1;
+            } else if (screen == unlockBeltScreen) {
+                loadBackground("/menu_bg.png");
+                softKeys = 2;
+                footerText = CharCodec.getText(84, null);
+                if (beltNameImage != null) {
+                    ((FrameSprite) unlockedPortrait).frame = BoxerGame.beltIndex + 1;
+                } else {
+                    ((LabelWidget) unlockedPortrait).setText(CharCodec.getText(21 + BoxerGame.beltIndex + 1, null));
+                }
+                CompactString message = new CompactString(50, 0);
+                // This screen shows the belt above the one just won, beltIndex + 1. Reaching the
+                // fourth (beltIndex 3) picks text 120 and starts confetti, which paint draws under
+                // the same condition.
+                if (BoxerGame.beltIndex + 1 == 4) {
+                    message.append(CharCodec.getText(120, null));
+                } else {
+                    message.append(CharCodec.getText(119, null));
+                }
+                message.appendString("").append(CharCodec.getText(21 + BoxerGame.beltIndex + 1, null)).appendString(" ").append(CharCodec.getText(121, null));
+                unlockBeltText.reset();
+                unlockBeltText.appendText(whiteFont, message);
+                if (BoxerGame.beltIndex == 3) {
+                    startConfetti();
+                }
+                unlockBeltText.onUpdate();
+            } else if (screen == unlockBoxerScreen) {
+                loadBackground("/menu_bg.png");
+                softKeys = 2;
+                footerText = CharCodec.getText(84, null);
+                unlockPortrait.frame = orderIndexOf(BoxerGame.opponent);
+                unlockNameFrame.frame = orderIndexOf(BoxerGame.opponent);
+                CompactString message;
+                (message = new CompactString(50, 0)).appendString("\n").append(CharCodec.getText(117, null)).appendString(" ")
+                        .appendString(BoxerGame.displayNames[BoxerGame.opponent].toUpperCase()).appendString("!\n ");
+                unlockBoxerText.reset();
+                unlockBoxerText.appendText(whiteFont, message);
+                unlockBoxerText.onUpdate();
+            } else if (screen == winScreen) {
+                this.background = null;
+                softKeys = 4;
+                footerText = CharCodec.getText(84, null);
+                winBackground.color = BoxerGame.characterColors[BoxerGame.player];
+                nameFrame.frame = orderIndexOf(BoxerGame.player);
+                // The win screen shows beltIndex itself, not the next belt.
+                if (beltNameImage != null) {
+                    winNameLabel.frame = BoxerGame.beltIndex;
+                } else {
+                    ((LabelWidget) winSpacer).setText(CharCodec.getText(21 + BoxerGame.beltIndex, null));
+                }
+                CompactString message;
+                (message = new CompactString(50, 0)).append(CharCodec.getText(114, null)).appendString(" ")
+                        .append(CharCodec.getText(21 + BoxerGame.beltIndex, null)).appendString(" ").append(CharCodec.getText(115, null));
+                winText.reset();
+                winText.appendText(whiteFont, message);
+                winText.onUpdate();
+                Arena.fighters[0].loadAssets();
+                Arena.fighters[0].animation.play(30);
+            } else if (screen == unlockedTrophyScreen) {
+                loadBackground("/menu_bg.png");
+                softKeys = 2;
+                footerText = CharCodec.getText(84, null);
+                detailPortrait.sprite = trophySheet.getFrame(Fighter.characterNames[BoxerGame.opponent]);
+                ((FrameSprite) winPortrait).frame = orderIndexOf(BoxerGame.opponent);
+                unlockedTrophyText.reset();
+                if ((trophyMask & 1 << BoxerGame.opponent) != 0) {
+                    CompactString message;
+                    (message = new CompactString(50, 0)).append(CharCodec.getText(219, null)).appendString(" ")
+                            .appendString(BoxerGame.displayNames[BoxerGame.opponent]);
+                    unlockedTrophyText.appendText(whiteFont, message);
+                    // Characters 2 and 6 get text 221 instead of 220. Text 222 is shown when this
+                    // opponent's trophy bit is not set.
+                    if (BoxerGame.opponent != 2 && BoxerGame.opponent != 6) {
+                        unlockedTrophyText.appendText(whiteFont, CharCodec.getText(220, null));
+                    } else {
+                        unlockedTrophyText.appendText(whiteFont, CharCodec.getText(221, null));
+                    }
+                } else {
+                    unlockedTrophyText.appendText(whiteFont, CharCodec.getText(222, null));
+                }
+                unlockedTrophyText.onUpdate();
+            } else if (screen == statsScreen) {
+                loadBackground("/menu_bg.png");
+                softKeys = 2;
+                footerText = CharCodec.getText(84, null);
+                leftStatsText.reset();
+                rightStatsText.reset();
+                for (int category = 0; category < 8; category++) {
+                    CompactString leftLine = new CompactString(10, 0);
+                    CompactString rightLine = new CompactString(10, 0);
+                    leftLine.appendInt(addTimer(0, category)).appendString("\n");
+                    rightLine.appendInt(addTimer(1, category)).appendString("\n");
+                    leftStatsText.appendText(blackFont, leftLine);
+                    rightStatsText.appendText(blackFont, rightLine);
+                }
+                leftStatsText.onUpdate();
+                rightStatsText.onUpdate();
+                boolean trophyWon;
+                // A count above zero for move 26 of side 0 earns the current opponent's trophy.
+                // The bit is saved at once.
+                if (trophyWon = BoxerGame.moveCounts[0][26] > 0) {
+                    trophyMask |= 1 << BoxerGame.opponent;
+                    GameMain.saveData();
+                }
+                BoxerGame state = GameMain.gameState;
+                resultText.reset();
+                if (trophyWon) {
+                    resultText.appendText(blackFont, CharCodec.getText(110, null));
+                    resultText.appendText(blackFont, newline);
+                } else if (state.scores[0] <= state.scores[1] && state.roundsPlayed != 0) {
+                    resultText.appendText(blackFont, CharCodec.getText(112, null));
+                    resultText.appendText(blackFont, newline);
+                } else {
+                    resultText.appendText(blackFont, CharCodec.getText(111, null));
+                    resultText.appendText(blackFont, newline);
+                }
+                CompactString summary;
+                (summary = new CompactString(40, 0)).append(GameMain.gameScreen.resultLabel).append(newline)
+                        .append(CharCodec.getText(113, null)).appendString(" ").appendInt(state.scores[0] + state.scores[1]);
+                resultText.appendText(blackFont, summary);
+                resultText.onUpdate();
+                detailPortrait.sprite = trophySheet.getFrame(Fighter.characterNames[BoxerGame.opponent]);
+                ((Widget) statsOverlay).transform = ((Widget) statsScreen).transform;
+                statsOverlay.onUpdate();
+            } else if (screen == trophyScreen) {
+                loadBackground("/trophy_heads.png");
+                gridCol = 1;
+                gridRow = 1;
+                for (int row = 0; row < 3; row++) {
+                    for (int col = 0; col < 3; col++) {
+                        int cell;
+                        if ((cell = row * 3 + col) < characterOrder.length) {
+                            // Frame 0 is shown for an earned trophy and -1 otherwise, looked up by
+                            // character id through characterOrder.
+                            trophyHeadFrames[cell].frame = (trophyMask & 1 << characterOrder[cell]) != 0 ? 0 : -1;
+                        }
+                    }
+                }
+                trophyScreen.onUpdate();
+                softKeys = 1;
+            } else {
+                loadBackground("/menu_bg.png");
+            }
+            if (screen == controlsScreen) {
+                softKeys = 2;
+                footerText = CharCodec.getText(84, null);
+            }
+        }
+        // Second pass: load what the new screen uses, calling collectGarbage before each load. The
+        // belt sheet is loaded for belt unlock, win and difficulty. The name sheet is loaded for
+        // win, opponent preview, trophy unlock, profile, character select and boxer unlock.
+        // Portraits are loaded only for the last three.
+        if (screen == unlockBeltScreen) {
+            Engine.collectGarbage();
+            beltSheet.load();
+            nameSheet.release();
+            portraitSheet.release();
+        } else if (screen == winScreen) {
+            Engine.collectGarbage();
+            beltSheet.load();
+            nameSheet.load();
+            portraitSheet.release();
+        } else if (screen == difficultyMenu) {
+            Engine.collectGarbage();
+            beltSheet.load();
+            nameSheet.release();
+            portraitSheet.release();
+        } else if (screen != profileScreen && screen != characterSelectScreen && screen != unlockBoxerScreen) {
+            if (screen != nextOpponentScreen && screen != unlockedTrophyScreen) {
+                portraitSheet.release();
+                beltSheet.release();
+                nameSheet.release();
+            } else {
+                Engine.collectGarbage();
+                nameSheet.load();
+                portraitSheet.release();
+                beltSheet.release();
+            }
+        } else {
+            Engine.collectGarbage();
+            nameSheet.load();
+            portraitSheet.load();
+            beltSheet.release();
+        }
+        // The trophy sheet is kept only for these four screens.
+        if (screen != trophyScreen && screen != brokenFacesScreen && screen != unlockedTrophyScreen && screen != statsScreen) {
+            trophySheet.release();
+        } else {
+            trophySheet.load();
+        }
+        // The control sheet is kept only while the controls screen is shown.
+        if (screen == controlsScreen) {
+            controlSheet.load();
+            return;
+        }
+        controlSheet.release();
+    }
+
+    /**
+     * Extends the unlocked character count to include the current opponent's position in
+     * characterOrder. Example: pageCount 4 and an opponent at position 5 give pageCount 6, and the
+     * unlock screen is shown. Returns true only when that screen was shown.
+     */
+    private boolean checkBoxerUnlock() {
+        if (orderIndexOf(BoxerGame.opponent) >= pageCount) {
+            pageCount = orderIndexOf(BoxerGame.opponent) + 1;
+            layoutPages();
+            showScreen(unlockBoxerScreen, true);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns true when it opened another screen (belt unlock or photo). Returns false after
+     * falling back to the main menu.
+     */
+    private boolean checkBeltUnlock() {
+        // Runs only when the belt just won reaches the current cap and the cap is still below 5.
+        // Example: cap 2 and beltIndex 1 make the cap 3. Winning beltIndex 0 again leaves it at 2.
+        if (unlockedLevels <= BoxerGame.beltIndex + 1 && unlockedLevels < 5) {
+            unlockedLevels = BoxerGame.beltIndex + 2;
+            int character = Arena.fighters[0].character;
+            int level = unlockedLevels;
+            if (character == 8) {
+                levelSlot8 = level;
+            } else {
+                // Raises this character's stored level to the new cap, using the nibble layout
+                // getSkillLevel reads. The next line then clears its score nibble, so skillPercent
+                // counts from the start of the new level.
+                skillLevels = skillLevels & ~(15 << (character << 2)) | (level & 0xf) << (character << 2);
+            }
+            setSkillLevel(Arena.fighters[0].character, 0);
+            showScreen(unlockBeltScreen, true);
+            return true;
+        }
+        if (flashOn) {
+            showScreen(photoText, true);
+            return true;
+        }
+        showMainMenu();
+        return false;
+    }
+
+    /**
+     * With a saved career, the dialog offers action 24, which continues at the saved belt's venue,
+     * and 25, which resets and restarts selection. Without one, a fresh state goes straight to
+     * selection.
+     */
+    private void startCareer() {
+        if (GameMain.hasSavedCareer()) {
+            GameMain.loadCareer();
+            CompactString message;
+            (message = new CompactString(100, 0)).append(CharCodec.getText(234, null)).appendString(" ")
+                    .append(CharCodec.getText(26 + BoxerGame.player, null)).appendString(" ").append(CharCodec.getText(235, null)).appendString(" ")
+                    .append(CharCodec.getText(21 + BoxerGame.beltIndex, null)).appendString(" ").append(CharCodec.getText(236, null)).appendString(" ")
+                    .appendInt(BoxerGame.fightIndex + 1).appendString(" ").append(CharCodec.getText(237, null));
+            showDialog(message, 24, 25, true);
+            return;
+        }
+        GameMain.gameState.reset();
+        showScreen(characterSelectScreen, true);
+    }
+
+    /**
+     * pendingChoice is read back by actions 6 and 26.
+     */
+    private void confirmNewGame(int choice) {
+        pendingChoice = choice;
+        CompactString message;
+        (message = new CompactString(100, 0)).append(CharCodec.getText(238, null)).appendString(" ").append(difficultyName(choice))
+                .appendString(" ").append(CharCodec.getText(239, null));
+        showDialog(message, 5, 6, true);
+    }
+
+    private void confirmSwitchMode(int choice) {
+        pendingChoice = choice;
+        CompactString message;
+        (message = new CompactString(200, 0)).append(CharCodec.getText(240, null)).appendString(" ").append(difficultyName(choice))
+                .appendString(" ").append(CharCodec.getText(241, null)).appendString(" ").append(difficultyName(BoxerGame.mode))
+                .appendString(" ").append(CharCodec.getText(242, null));
+        showDialog(message, 26, 27, true);
+    }
+
+    public final void onItemSelected(Screen screen, GroupNode item) {
+        if (screen == helpMenu) {
+            resetSelection();
+            if (item == modeItemA) {
+                // Existing progress needs confirmation unless mode 3 is active. Progress made in
+                // mode 3 never prompts.
+                if (GameMain.gameState.hasProgress() && BoxerGame.mode != 3) {
+                    if (BoxerGame.mode == 0) {
+                        confirmNewGame(0);
+                    } else {
+                        confirmSwitchMode(0);
+                    }
+                } else {
+                    BoxerGame.mode = 0;
+                    GameMain.gameState.roundCount = 6;
+                    showScreen(characterSelectScreen, true);
+                }
+            }
+            if (item == modeItemB) {
+                if (GameMain.gameState.hasProgress() && BoxerGame.mode != 3) {
+                    if (BoxerGame.mode == 1) {
+                        confirmNewGame(1);
+                    } else {
+                        confirmSwitchMode(1);
+                    }
+                } else {
+                    BoxerGame.mode = 1;
+                    GameMain.gameState.roundCount = 6;
+                    startCareer();
+                }
+            }
+            if (item == modeItemC) {
+                if (GameMain.gameState.hasProgress() && BoxerGame.mode != 3) {
+                    confirmSwitchMode(3);
+                } else {
+                    BoxerGame.mode = 3;
+                    Arena.forcedOpponent = -1;
+                    showScreen(characterSelectScreen, true);
+                }
+            }
+            // Does nothing until secretUnlocked is set.
+            if (item == secretItem && secretUnlocked) {
+                BoxerGame.mode = 4;
+                showDialog(CharCodec.getText(18, null), 15, 17, true);
+            }
+        } else if (screen == characterSelectScreen) {
+            if (item == SceneManager.okAction) {
+                showScreen(profileScreen, true);
+            }
+            if (item == SceneManager.backAction) {
+                if (!selectingFirst) {
+                    opponentCursor.frame = -1;
+                    selectingFirst = true;
+                } else if (getPreviousScreen() != GameMain.gameScreen) {
+                    goBack(true);
+                }
+            }
+        } else if (screen != profileScreen) {
+            if (screen == nextOpponentScreen) {
+                if (item == SceneManager.okAction) {
+                    if (BoxerGame.mode == 1 && BoxerGame.fightIndex == 0) {
+                        showScreen(controlsScreen, true);
+                    } else {
+                        startFight();
+                    }
+                }
+            } else if (screen == controlsScreen) {
+                if (item == SceneManager.okAction) {
+                    startFight();
+                }
+            } else if (screen == unlockedTrophyScreen) {
+                if (item == SceneManager.okAction) {
+                    showScreen(statsScreen, true);
+                }
+            } else if (screen == statsScreen) {
+                if (item == SceneManager.okAction) {
+                    if (BoxerGame.mode != 0 && BoxerGame.mode != 3) {
+                        if (BoxerGame.mode == 1) {
+                            // Career: advance while fightOrder has fights left, and let a boxer
+                            // unlock pre-empt the opponent preview. Past the last fight the state
+                            // is reset and the win screen follows. Modes other than 0, 1 and 3 do
+                            // nothing here.
+                            if (++BoxerGame.fightIndex < BoxerGame.fightOrder.length) {
+                                GameMain.advanceFight();
+                                if (!checkBoxerUnlock()) {
+                                    GameMain.gameState.prepareFight();
+                                    showScreen(nextOpponentScreen, true);
+                                }
+                            } else {
+                                GameMain.gameState.reset();
+                                showScreen(winScreen, true);
+                            }
+                        }
+                    } else {
+                        showMainMenu();
+                    }
+                }
+            } else if (screen == winScreen) {
+                if (item == SceneManager.okAction) {
+                    Arena.fighters[0].releaseAssets();
+                    Engine.stopSounds();
+                    // A boxer unlock takes precedence; the belt check then runs from that screen's
+                    // OK.
+                    if (!checkBoxerUnlock()) {
+                        checkBeltUnlock();
+                    }
+                }
+            } else if (screen == photoText) {
+                if (item == SceneManager.okAction) {
+                    showMainMenu();
+                }
+            } else if (screen == unlockBeltScreen) {
+                if (item == SceneManager.okAction) {
+                    GameMain.saveData();
+                    showMainMenu();
+                }
+            } else if (screen == resultPanel) {
+                if (item == SceneManager.okAction) {
+                    showMainMenu();
+                }
+            } else if (screen == unlockBoxerScreen) {
+                if (item == SceneManager.okAction && !checkBeltUnlock()) {
+                    GameMain.gameState.prepareFight();
+                    showScreen(nextOpponentScreen, true);
+                }
+            } else if (screen == acceptPhotoScreen) {
+                if (item == SceneManager.okAction) {
+                    // Modes 0 and 1 accept through onDialogAction(21); other modes go to
+                    // beatUpScreen. Back goes through onDialogAction(16).
+                    if (BoxerGame.mode != 0 && BoxerGame.mode != 1) {
+                        showScreen(beatUpScreen, true);
+                    } else {
+                        onDialogAction(21);
+                    }
+                }
+                if (item == SceneManager.backAction) {
+                    onDialogAction(16);
+                }
+            } else if (SceneManager.currentScreen == creditsPanel) {
+                if (item == SceneManager.okAction) {
+                    showMainMenu();
+                }
+                if (item == SceneManager.backAction) {
+                    // Back on the credits screen turns the page, wrapping over 8 pages.
+                    creditsIndex = (creditsIndex + 1) % 8;
+                    showCreditsPage(creditsIndex);
+                }
+            }
+        }
+        if (screen == bonusMenu && item == brokenFacesItem) {
+            attachedFlag = false;
+        }
+        if (screen == difficultyMenu) {
+            for (int level = 0; level < 5; level++) {
+                if (item == difficultyItems[level]) {
+                    GameMain.gameState.setDifficulty(level);
+                    showScreen(nextOpponentScreen, true);
+                }
+            }
+        }
+        if (screen == mainMenu) {
+            if (item == playItem) {
+                showScreen(helpMenu, true);
+            }
+            if (item == moreGamesItem) {
+                GameMain.openMoreGames();
+            }
+            if (item == creditsItem) {
+                showDialog(CharCodec.getText(80, null), 3, 4, false);
+            }
+        }
+        if (screen == optionsMenu) {
+            if (item == controlsItem) {
+                showDialog(CharCodec.getText(247, null), 14, 4, false);
+            }
+            if (item == musicItem) {
+                musicOn = !musicOn;
+                musicToggleBar.frame = musicOn ? 0 : 1;
+                SoundPlayer.getInstance().setEnabled(musicOn);
+                // Outside a fight, track 0 is stopped or looped here. Inside a fight, Arena
+                // handles the change.
+                if (SceneManager.currentScreen != GameMain.gameScreen) {
+                    if (!musicOn) {
+                        SoundPlayer.getInstance().stop();
+                    } else {
+                        SoundPlayer.getInstance().setLoopCount(-1);
+                        SoundPlayer.getInstance().play(0);
+                    }
+                } else {
+                    Arena.toggleMusic();
+                }
+            }
+            if (item == soundItem) {
+                soundOn = !soundOn;
+                soundToggleBar.frame = soundOn ? 0 : 1;
+                if (soundOn) {
+                    // Vibrates only when sound is being switched on.
+                    SoundPlayer.getInstance().vibrate(250);
+                }
+            }
+        }
+        if (screen == slotMenu) {
+            for (int slot = 0; slot < slotCount; slot++) {
+                if (item == slotItems[slot]) {
+                    CharCodec.setLanguage(slot);
+                    GameMain.saveData();
+                    footerText = CharCodec.getText(85, null);
+                    // Labels and layouts are rebuilt in the new language.
+                    setupItemTexts();
+                    GameMain.gameScreen.reset();
+                    // selectedSlot is assigned only after this test, so a first-run pick restarts
+                    // the intro instead of going back. Once it is set, update's null-screen branch
+                    // plays the intro rather than reopening this menu.
+                    if (selectedSlot < 0) {
+                        SceneManager.currentScreen = null;
+                        startIntro();
+                    } else {
+                        goBack(true);
+                    }
+                    selectedSlot = slot;
+                }
+            }
+        }
+    }
+
+    /**
+     * gameRequested makes onShowScreen prepare the fight when the game screen appears.
+     */
+    private void startFight() {
+        gameRequested = true;
+        SceneManager.transitionType = 4;
+        showScreen(GameMain.gameScreen, true);
+    }
+
+    private static void scrollPanel(MenuScreen panel) {
+        // Scrolling happens only when the text is taller than the panel. 0x800000 is 128.0 in
+        // 16.16, scaled first by scrollSpeed and then by frameDelta. Example: scrollSpeed 0x10000
+        // and frameDelta 0x8000 give a step of 0x400000, which is 64.0. Key 1 scrolls one way and
+        // key 8 the other; the bar follows the offset.
+        if (panel.text.contentBounds.height > ((Widget) panel).transform.height) {
+            // 16.16 fixed-point scroll distance for this frame
+            int speed = ((0x800000 ^ GameView.scrollSpeed) & 0x8000000) != 0 ? -(int) (-8388608L * GameView.scrollSpeed >> 16)
+                    : (int) (8388608L * GameView.scrollSpeed >> 16);
+            int step = ((Engine.frameDelta ^ speed) & 0x8000000) != 0 ? -(int) ((long) -Engine.frameDelta * speed >> 16)
+                    : (int) ((long) Engine.frameDelta * speed >> 16);
+            if (GameView.isKeyDown(1)) {
+                panel.text.scroll(step);
+            } else if (GameView.isKeyDown(8)) {
+                panel.text.scroll(-step);
+            }
+            panel.scrollBar.setPosition(-panel.text.scrollOffset);
+        }
+    }
+
+    /**
+     * True for the second half of each 1000 ms cycle of introTimer.
+     */
+    public static boolean isBlinkOn() {
+        if (introTimer > 500) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns a character id's position in characterOrder, or -1 when it is absent. Callers use
+     * the result as a frame number.
+     */
+    private static int orderIndexOf(int character) {
+        for (int idx = 0; idx < characterOrder.length; idx++) {
+            if (characterOrder[idx] == character) {
+                return idx;
+            }
+        }
+        return -1;
+    }
+
+    public final void update() {
+        if (SceneManager.currentScreen == null) {
+            // No language has been chosen yet. The intro is skipped, the main menu is shown
+            // underneath, and the language list opens on top of it.
+            if (selectedSlot < 0) {
+                background = null;
+                loadBackground("/menu_bg.png");
+                showMainMenu();
+                GameView.resetKeys();
+                introDone = true;
+                showScreen(slotMenu, false);
+                SceneManager.finishTransition();
+                SceneManager.refreshLayout();
+                return;
+            }
+            // introTimer cycles through 0..1000 ms and drives the blink.
+            if ((introTimer += Engine.frameMillis) > 1000) {
+                introTimer -= 1000;
+            }
+            introAnimation.update(Engine.frameDelta);
+            // A key in this mask ends the intro. The main menu is prepared unless the first-run
+            // path already did it. Dialog 81 then offers actions 9 and 10, which set music on or
+            // off and show the main menu.
+            if (GameView.isKeyPressed(1048575)) {
+                if (!introDone) {
+                    background = null;
+                    loadBackground("/menu_bg.png");
+                    showMainMenu();
+                }
+                GameView.resetKeys();
+                showDialog(CharCodec.getText(81, null), 9, 10, true);
+                SceneManager.finishTransition();
+                SceneManager.refreshLayout();
+            }
+            super.update();
+            return;
+        }
+        SelectionMenu languageMenu;
+        // While the first-run language list is open, moving the highlight switches language at
+        // once, so the list's own labels preview it. selectedIndex - 1 skips item 0, which is
+        // newGameItem. lastSlot stops this running again until the highlight moves.
+        if (SceneManager.currentScreen instanceof SelectionMenu && (languageMenu = (SelectionMenu) SceneManager.currentScreen) == slotMenu
+                && selectedSlot < 0 && lastSlot != languageMenu.selectedIndex) {
+            CharCodec.setLanguage(languageMenu.selectedIndex - 1);
+            footerText = CharCodec.getText(85, null);
+            newGameItem.content = new LabelWidget(whiteFont, CharCodec.getText(59, null));
+            lastSlot = languageMenu.selectedIndex;
+        }
+        if (!SceneManager.transitioning) {
+            if ((introTimer += Engine.frameMillis) > 1000) {
+                introTimer -= 1000;
+            }
+            if (SceneManager.currentScreen != acceptPhotoScreen && SceneManager.currentScreen != nextOpponentScreen
+                    && SceneManager.currentScreen != creditsPanel && SceneManager.currentScreen != characterSelectScreen
+                    && SceneManager.currentScreen != winScreen && (softKeys & 4) != 0 && GameView.isKeyPressed(1048575)) {
+                goBack(true);
+            }
+            if (SceneManager.currentScreen instanceof MenuScreen) {
+                scrollPanel((MenuScreen) SceneManager.currentScreen);
+            }
+            if (GameView.isKeyPressed(16) && (SceneManager.currentScreen == profileScreen || SceneManager.currentScreen == nextOpponentScreen
+                    || SceneManager.currentScreen == controlsScreen || SceneManager.currentScreen == statsScreen
+                    || SceneManager.currentScreen == winScreen || SceneManager.currentScreen == unlockBeltScreen
+                    || SceneManager.currentScreen == unlockBoxerScreen || SceneManager.currentScreen == resultPanel)) {
+                onItemSelected(SceneManager.currentScreen, SceneManager.okAction);
+            }
+        }
+        super.update();
+        if (SceneManager.currentScreen == profileScreen) {
+            scrollPanel(hintPanel);
+            hintPanel.refresh();
+        }
+        if (SceneManager.currentScreen == controlsScreen) {
+            // Advances the pulse bar one frame every 500 ms, wrapping at the sheet's frame count.
+            shimmerTimer += Engine.frameMillis;
+            if (shimmerTimer > 500) {
+                shimmerTimer -= 500;
+                controlPulse.frame++;
+                controlPulse.frame = controlPulse.frame % faceBreakerBar.frameCount;
+            }
+        }
+        if (SceneManager.currentScreen == brokenFacesScreen) {
+            if (GameView.isKeyPressed(2)) {
+                // The grid cursor is clamped to 0..2 in both directions. Key mask 15 then marks
+                // only the cell at gridRow, gridCol with frame 1.
+                gridCol = gridCol - 1 < 0 ? 0 : gridCol - 1 > 2 ? 2 : gridCol - 1;
+            }
+            if (GameView.isKeyPressed(4)) {
+                gridCol = gridCol + 1 < 0 ? 0 : gridCol + 1 > 2 ? 2 : gridCol + 1;
+            }
+            if (GameView.isKeyPressed(1)) {
+                gridRow = gridRow - 1 < 0 ? 0 : gridRow - 1 > 2 ? 2 : gridRow - 1;
+            }
+            if (GameView.isKeyPressed(8)) {
+                gridRow = gridRow + 1 < 0 ? 0 : gridRow + 1 > 2 ? 2 : gridRow + 1;
+            }
+            if (GameView.isKeyPressed(15)) {
+                for (int row = 0; row < 3; row++) {
+                    for (int col = 0; col < 3; col++) {
+                        polaroidFrames[row * 3 + col].frame = col == gridCol && row == gridRow ? 1 : 0;
+                    }
+                }
+                brokenFacesScreen.onUpdate();
+            }
+        }
+        if (SceneManager.currentScreen == nextOpponentScreen) {
+            int animState = Arena.fighters[1].animation.update(Engine.frameDelta);
+            if (BoxerGame.nextOpponent() != 8 && (animState == 1 || animState == 2)) {
+                // Cycles the preview through pageSteps whenever the animation reports state 1 or
+                // 2, wrapping to 0 after the last entry.
+                Arena.fighters[1].animation.play(pageSteps[pulseIndex++]);
+                if (pulseIndex >= pageSteps.length) {
+                    pulseIndex = 0;
+                }
+            }
+        }
+        int winAnimState;
+        if (SceneManager.currentScreen == winScreen
+                && ((winAnimState = Arena.fighters[0].animation.update(Engine.frameDelta)) == 1 || winAnimState == 2)) {
+            // Restarts animation 30 whenever it reports state 1 or 2, so it keeps looping.
+            Arena.fighters[0].animation.play(30);
+        }
+        if (SceneManager.currentScreen == characterSelectScreen) {
+            // The highest selectable position is pageCount - 1, capped at 8 for the 9 entries of
+            // characterOrder. The while loops wrap: with pageCount 6, left from 0 gives 5 and
+            // right from 5 gives 0.
+            int lastIndex = pageCount - 1 < 8 ? pageCount - 1 : 8;
+            if (selectingFirst) {
+                if (GameView.isKeyPressed(2)) {
+                    pageIndex--;
+                    while (pageIndex < 0) {
+                        pageIndex += lastIndex + 1;
+                    }
+                    while (pageIndex > lastIndex) {
+                        pageIndex -= lastIndex + 1;
+                    }
+                    setupFighter(0, characterOrder[pageIndex]);
+                }
+                if (GameView.isKeyPressed(4)) {
+                    pageIndex++;
+                    while (pageIndex < 0) {
+                        pageIndex += lastIndex + 1;
+                    }
+                    while (pageIndex > lastIndex) {
+                        pageIndex -= lastIndex + 1;
+                    }
+                    setupFighter(0, characterOrder[pageIndex]);
+                }
+                if (GameView.isKeyPressed(16)) {
+                    // Career mode picks only the player. The unlocked belt count becomes that
+                    // character's stored level before the difficulty menu opens.
+                    if (BoxerGame.mode == 1) {
+                        BoxerGame.player = characterOrder[pageIndex];
+                        BoxerGame.opponent = characterOrder[pageIndexTwo];
+                        unlockedLevels = getSkillLevel(BoxerGame.player);
+                        showScreen(difficultyMenu, true);
+                    } else {
+                        selectingFirst = false;
+                        // When moving on to the opponent, one that would equal the player is
+                        // advanced by one with wrap-around. The opponent then starts on a
+                        // different character whenever more than one is unlocked.
+                        if (pageIndexTwo == pageIndex) {
+                            pageIndexTwo = pageIndex + 1;
+                            while (pageIndexTwo < 0) {
+                                pageIndexTwo += lastIndex + 1;
+                            }
+                            while (pageIndexTwo > lastIndex) {
+                                pageIndexTwo -= lastIndex + 1;
+                            }
+                        }
+                        opponentCursor.frame = pageIndexTwo;
+                        setupFighter(1, characterOrder[pageIndexTwo]);
+                    }
+                }
+            } else {
+                if (GameView.isKeyPressed(2)) {
+                    pageIndexTwo--;
+                    while (pageIndexTwo < 0) {
+                        pageIndexTwo += lastIndex + 1;
+                    }
+                    while (pageIndexTwo > lastIndex) {
+                        pageIndexTwo -= lastIndex + 1;
+                    }
+                    setupFighter(1, characterOrder[pageIndexTwo]);
+                }
+                if (GameView.isKeyPressed(4)) {
+                    pageIndexTwo++;
+                    while (pageIndexTwo < 0) {
+                        pageIndexTwo += lastIndex + 1;
+                    }
+                    while (pageIndexTwo > lastIndex) {
+                        pageIndexTwo -= lastIndex + 1;
+                    }
+                    setupFighter(1, characterOrder[pageIndexTwo]);
+                }
+                if (GameView.isKeyPressed(16)) {
+                    // Mode 1 goes to the opponent preview; every other mode goes straight to the
+                    // controls screen.
+                    TableLayout nextScreen = BoxerGame.mode == 1 ? nextOpponentScreen : controlsScreen;
+                    BoxerGame.player = characterOrder[pageIndex];
+                    BoxerGame.opponent = characterOrder[pageIndexTwo];
+                    showScreen(nextScreen, true);
+                }
+            }
+            Arena.fighters[0].animation.update(Engine.frameDelta);
+            if (!selectingFirst) {
+                Arena.fighters[1].animation.update(Engine.frameDelta);
+            }
+            // On key mask 22, the cursors are refreshed and the strip rescrolled. Positions and
+            // frames are saved first, so portraits that change cell can slide. This runs after any
+            // index change above in the same frame.
+            if (GameView.isKeyPressed(22)) {
+                playerCursor.frame = pageIndex;
+                if (!selectingFirst) {
+                    opponentCursor.frame = pageIndexTwo;
+                }
+                for (int idx = 0; idx < 6; idx++) {
+                    savedXs[idx] = ((Widget) portraitSprites[idx]).transform.x;
+                    savedYs[idx] = ((Widget) portraitSprites[idx]).transform.y;
+                    savedIndices[idx] = portraitSprites[idx].frame;
+                }
+                scrollPortraits();
+                // slide portraits that moved to a new cell from their old position
+                int shift = savedIndices[0] - portraitSprites[0].frame;
+                for (int idx = 0; idx < 6; idx++) {
+                    if (idx + shift >= 0 && idx + shift < 6 && savedIndices[idx] == portraitSprites[idx + shift].frame
+                            && savedXs[idx] != ((Widget) portraitSprites[idx + shift]).transform.x) {
+                        // The moved portrait is put back at its old position and tweened over 250
+                        // to the new one.
+                        short targetX = ((Widget) portraitSprites[idx + shift]).transform.x;
+                        short targetY = ((Widget) portraitSprites[idx + shift]).transform.y;
+                        ((Widget) portraitSprites[idx + shift]).transform.x = savedXs[idx];
+                        ((Widget) portraitSprites[idx + shift]).transform.y = savedYs[idx];
+                        SceneManager.startTween(new Tween(0, 250, portraitSprites[idx + shift], 0, targetX - savedXs[idx], targetY - savedYs[idx]));
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Puts player and opponent at order positions 0 and 1 and the strip at its start, then reloads
+     * both fighters.
+     */
+    private void resetSelection() {
+        pageOffset = 0;
+        pageIndex = 0;
+        pageIndexTwo = 1;
+        selectingFirst = true;
+        setupFighter(0, characterOrder[pageIndex]);
+        setupFighter(1, characterOrder[pageIndexTwo]);
+    }
+
+    /**
+     * Called when pageCount changes. If either position now lies past the unlocked range, the
+     * selection is reset. The strip is refilled from the start, and cells past pageCount show the
+     * last portrait frame.
+     */
+    private void layoutPages() {
+        int lastIndex = pageCount - 1 < 8 ? pageCount - 1 : 8;
+        if (pageIndex > lastIndex || pageIndexTwo > lastIndex) {
+            resetSelection();
+        }
+        for (int idx = 0; idx < portraitSprites.length; idx++) {
+            portraitSprites[idx].frame = idx < pageCount ? idx : portraitImage.frameCount - 1;
+        }
+    }
+
+    /**
+     * Places a fighter beside its box. x is the box centre shifted 16 mapped units outward: left
+     * for side 0, right for side 1. y is taken from the left box for both sides. The result is
+     * converted by Arena.toWorld and stored as 16.16.
+     */
+    private void setupFighter(int side, int character) {
+        Arena.fighters[side].setCharacter(character, tintColor);
+        Arena.fighters[side].loadAssets();
+        Arena.fighters[side].animation.play(0);
+        int x;
+        if (side == 0) {
+            x = ((Widget) leftBoxFrame).transform.x + ((Widget) leftBoxFrame).transform.width / 2 - GameView.mapX(16);
+        } else {
+            x = ((Widget) rightBoxFrame).transform.x + ((Widget) rightBoxFrame).transform.width / 2 + GameView.mapX(16);
+        }
+        // y is the box bottom plus half the difference between animation and box height. Example:
+        // box y 100, height 40 and animation height 60 give 140 + 10 = 150.
+        int y = ((Widget) leftBoxFrame).transform.y + ((Widget) leftBoxFrame).transform.height
+                + (Arena.fighters[side].animation.getHeight() - ((Widget) leftBoxFrame).transform.height) / 2;
+        Arena.fighters[side].position[0] = Arena.toWorld(x) < 0 ? -(-Arena.toWorld(x) << 16) : Arena.toWorld(x) << 16;
+        Arena.fighters[side].position[1] = Arena.toWorld(y) < 0 ? -(-Arena.toWorld(y) << 16) : Arena.toWorld(y) << 16;
+    }
+
+    private void scrollPortraits() {
+        if (selectingFirst) {
+            int first;
+            // The 6-cell strip starts 3 before the selection, clamped to 0 and to frameCount - 1 -
+            // 6. That keeps start + 5 below the sheet's last frame, which is the filler for cells
+            // past pageCount. Example: with frameCount 10, pageIndex 2 gives 0, pageIndex 5 gives
+            // 2 and pageIndex 8 gives 3.
+            int start = (first = 0 > pageIndex - 3 ? 0 : pageIndex - 3) < portraitImage.frameCount - 1 - 6 ? first : portraitImage.frameCount - 1 - 6;
+            for (int idx = 0; idx < portraitSprites.length; idx++) {
+                // Cells past the unlocked count show the sheet's last frame.
+                portraitSprites[idx].frame = start + idx < pageCount ? start + idx : portraitImage.frameCount - 1;
+                // The current player and opponent cells are added with 3 instead of 2.
+                if (start + idx != pageIndex && start + idx != pageIndexTwo) {
+                    characterSelectScreen.addCell(2, idx, portraitSprites[idx], 2, 2);
+                } else {
+                    characterSelectScreen.addCell(2, idx, portraitSprites[idx], 3, 2);
+                }
+            }
+            pageOffset = start;
+        } else {
+            int first;
+            int start = (first = 0 > pageIndexTwo - 3 ? 0 : pageIndexTwo - 3) < portraitImage.frameCount - 1 - 6 ? first : portraitImage.frameCount - 1 - 6;
+            for (int idx = 0; idx < portraitSprites.length; idx++) {
+                portraitSprites[idx].frame = start + idx < pageCount ? start + idx : portraitImage.frameCount - 1;
+                if (start + idx != pageIndex && start + idx != pageIndexTwo) {
+                    characterSelectScreen.addCell(2, idx, portraitSprites[idx], 2, 2);
+                } else {
+                    characterSelectScreen.addCell(2, idx, portraitSprites[idx], 3, 2);
+                }
+            }
+            pageOffset = start;
+        }
+        characterSelectScreen.onUpdate();
+    }
+
+    /**
+     * Dialog results: 3 saves and exits, 4 goes back, 5 resumes the fight, 6 and 26 start the mode
+     * in pendingChoice. 7 retries using one of retriesLeft, 8 resets and shows credits, and 9/10
+     * set music on/off and then show the main menu. 14 wipes progress, 24 continues a career, 25
+     * starts a new one, 27 does nothing, and 28 leaves the pause for the main menu.
+     */
+    public final void onDialogAction(int action) {
+        super.onDialogAction(action);
+        switch (action) {
+            case 3:
+                GameMain.saveData();
+                Engine.exit();
+                return;
+            case 4:
+                goBack(true);
+                return;
+            case 5:
+                GameMain.gameScreen.resume();
+                showScreen(GameMain.gameScreen, true);
+                return;
+            case 6:
+            case 26:
+                GameMain.gameState.roundCount = 6;
+                // pendingChoice is set by confirmNewGame or confirmSwitchMode. Any other value
+                // falls out of the switch with no screen change.
+                if (pendingChoice == 0) {
+                    BoxerGame.mode = 0;
+                    showScreen(characterSelectScreen, true);
+                    return;
+                }
+                if (pendingChoice == 1) {
+                    BoxerGame.mode = 1;
+                    startCareer();
+                    return;
+                }
+                if (pendingChoice == 3) {
+                    Arena.forcedOpponent = -1;
+                    BoxerGame.mode = 3;
+                    showScreen(characterSelectScreen, true);
+                    return;
+                }
+                break;
+            case 7:
+                GameMain.gameState.retriesLeft--;
+                GameMain.advanceFight();
+                startFight();
+                return;
+            case 8:
+                GameMain.gameState.reset();
+                showScreen(creditsPanel, true);
+                return;
+            case 9:
+                musicOn = true;
+                Engine.collectGarbage();
+                musicToggleBar.frame = musicOn ? 0 : 1;
+                SoundPlayer.getInstance().setEnabled(musicOn);
+                SoundPlayer.getInstance().setLoopCount(-1);
+                SoundPlayer.getInstance().play(0);
+                showMainMenu();
+                return;
+            case 10:
+                musicOn = false;
+                musicToggleBar.frame = musicOn ? 0 : 1;
+                SoundPlayer.getInstance().setEnabled(musicOn);
+                showMainMenu();
+                return;
+            case 14:
+                {
+                    // Full progress reset, also used when load fails: belt cap 1, 4 characters, no
+                    // unlocks or trophies, every character's level 1 and score 0, then saved. It
+                    // calls setupFighter and layoutPages, so the character-select widgets must
+                    // already exist.
+                    unlockedLevels = 1;
+                    pageCount = 4;
+                    BoxerGame.player = 0;
+                    pageIndex = 0;
+                    setupFighter(0, BoxerGame.player);
+                    layoutPages();
+                    bonusUnlocked = false;
+                    secretUnlocked = false;
+                    extraUnlocked = false;
+                    trophyMask = 0;
+                    int level = unlockedLevels;
+                    // Writes the same level into every character's nibble, with character 8 kept
+                    // separately.
+                    for (int slot = 0; slot < 9; slot++) {
+                        if (slot == 8) {
+                            levelSlot8 = level;
+                        } else {
+                            skillLevels = skillLevels & ~(15 << (slot << 2)) | (level & 0xf) << (slot << 2);
+                        }
+                    }
+                    for (int slot = 0; slot < 9; slot++) {
+                        setSkillLevel(slot, 0);
+                    }
+                    GameMain.gameState.reset();
+                    GameMain.saveData();
+                    return;
+                }
+            case 24:
+                GameMain.gameScreen.setVenue(BoxerGame.beltIndex);
+                showScreen(nextOpponentScreen, true);
+                return;
+            case 25:
+                GameMain.gameState.reset();
+                BoxerGame.player = 0;
+                setupFighter(0, BoxerGame.player);
+                showScreen(characterSelectScreen, true);
+                break;
+            case 27:
+                return;
+            case 28:
+                SceneManager.transitionType = 8;
+                Arena.paused = false;
+                instance.showMainMenu();
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Key 2 sets transition type 1 only when no type is set yet.
+     */
+    protected final int onKey(int key) {
+        super.onKey(key);
+        switch (key) {
+            case 2:
+                if (SceneManager.transitionType == 0) {
+                    SceneManager.transitionType = 1;
+                }
+                break;
+            default:
+                break;
+        }
+        return 0;
+    }
+
+    /**
+     * Coordinates are 16.16. x is random across the width. y starts above the top, between 16 and
+     * the screen height up. Horizontal speed is within ±16 and fall speed is 24..40, applied per
+     * frameDelta.
+     */
+    private void respawnConfetti(int index) {
+        confettiPositions[index][0] = BoxerGame.randomRange(0, GameView.screenWidth < 0 ? -(-GameView.screenWidth << 16) : GameView.screenWidth << 16);
+        confettiPositions[index][1] = -BoxerGame.randomRange(1048576, GameView.screenHeight < 0 ? -(-GameView.screenHeight << 16) : GameView.screenHeight << 16);
+        confettiVelocities[index][0] = BoxerGame.randomRange(-1048576, 1048576);
+        confettiVelocities[index][1] = BoxerGame.randomRange(1572864, 2621440);
+    }
+
+    public final void startConfetti() {
+        for (int idx = 0; idx < 30; idx++) {
+            respawnConfetti(idx);
+        }
+        confettiTimer = 0;
+    }
+
+    public final void drawConfetti(GraphicsContext g, Sprite[] sprites) {
+        confettiTimer += Engine.frameMillis;
+        if (confettiTimer > 500) {
+            confettiTimer = 0;
+        }
+        for (int idx = 0; idx < 30; idx++) {
+            confettiPositions[idx][0] = confettiPositions[idx][0] + (((confettiVelocities[idx][0] ^ Engine.frameDelta) & 0x8000000) != 0
+                    ? -(int) ((long) -confettiVelocities[idx][0] * Engine.frameDelta >> 16) : (int) ((long) confettiVelocities[idx][0] * Engine.frameDelta >> 16));
+            confettiPositions[idx][1] = confettiPositions[idx][1] + (((confettiVelocities[idx][1] ^ Engine.frameDelta) & 0x8000000) != 0
+                    ? -(int) ((long) -confettiVelocities[idx][1] * Engine.frameDelta >> 16) : (int) ((long) confettiVelocities[idx][1] * Engine.frameDelta >> 16));
+            // Respawns once past 8 to the left of the screen, 8 beyond the right edge or 8 below
+            // the bottom. -524288 is -8.0 in 16.16.
+            if (confettiPositions[idx][0] < -524288
+                    || confettiPositions[idx][0] > (GameView.screenWidth + 8 < 0 ? -(-(GameView.screenWidth + 8) << 16) : GameView.screenWidth + 8 << 16)
+                    || confettiPositions[idx][1] > (GameView.screenHeight + 8 < 0 ? -(-(GameView.screenHeight + 8) << 16) : GameView.screenHeight + 8 << 16)) {
+                respawnConfetti(idx);
+            }
+            // Four sprite kinds are picked by idx & 3, so sprites needs at least 4 entries. The
+            // frame flips every 250 of the 500 timer.
+            sprites[idx & 3].drawFrame(g, confettiTimer > 250 ? 1 : 0,
+                    confettiPositions[idx][0] < 0 ? -(-confettiPositions[idx][0] >> 16) : confettiPositions[idx][0] >> 16,
+                    confettiPositions[idx][1] < 0 ? -(-confettiPositions[idx][1] >> 16) : confettiPositions[idx][1] >> 16);
+        }
+    }
+
+    public final void paint(GraphicsContext g) {
+        if (GameMain.moreGamesVisible) {
+            try {
+                GameMain.moreGames.paint(g);
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+        if (SceneManager.transitioning) {
+            // The transition translate is undone at the end of paint, so every path that reaches
+            // here must also reach that end.
+            g.translate(((Widget) SceneManager.transitionWidget).transform.x, ((Widget) SceneManager.transitionWidget).transform.y);
+            try {
+                // A failing draw of the transition image is ignored, so the rest of the frame
+                // still paints.
+                g.drawRegion(SceneManager.transitionImage, SceneManager.transitionRect.x, SceneManager.transitionRect.y,
+                        SceneManager.transitionRect.width < SceneManager.transitionImage.getWidth() ? (int) SceneManager.transitionRect.width
+                                : SceneManager.transitionImage.getWidth(),
+                        SceneManager.transitionRect.height < SceneManager.transitionImage.getHeight() ? (int) SceneManager.transitionRect.height
+                                : SceneManager.transitionImage.getHeight(),
+                        0, SceneManager.transitionRect.x, SceneManager.transitionRect.y, 20);
+            } catch (Exception e) {}
+            g.translate(SceneManager.shakeX, SceneManager.shakeY);
+        }
+        if (SceneManager.currentScreen == null) {
+            super.paint(g);
+            if (introAnimation != null && loaded) {
+                introAnimation.draw(g, GameView.screenWidth / 2, GameView.screenHeight - GameView.mapY(64), false);
+            }
+            // The loading text blinks with the same test as isBlinkOn.
+            if (introTimer > 500) {
+                short textWidth = whiteFont.stringWidth(loadingText);
+                whiteFont.drawString(g, loadingText, (GameView.screenWidth - textWidth) / 2, GameView.mapY(290), GameView.textAnchor);
+            }
+        } else if (SceneManager.currentScreen != GameMain.gameScreen && menuBar != null) {
+            if (SceneManager.currentScreen == winScreen) {
+                if (flashOn) {
+                    // blend between neighbouring colours of the cycle, 16.16 fixed-point phase
+                    int color = Gfx.blend(spinAngle < 0 ? -spinAngle & 0xffff : spinAngle & 0xffff,
+                            spinColors[spinAngle < 0 ? -(-spinAngle >> 16) : spinAngle >> 16],
+                            spinColors[spinAngle + 65536 < 0 ? -(-(spinAngle + 65536) >> 16) : spinAngle + 65536 >> 16]);
+                    Gfx.fillGradient(g, 0, 0, GameView.screenWidth, GameView.screenHeight, BoxerGame.characterColors[BoxerGame.player], color, 1);
+                    // The angle advances by frameDelta and is wrapped into 0..(length - 1) << 16,
+                    // which is 0..0x60000 for 7 colours. The integer part picks the colour and the
+                    // low 16 bits the blend; 0x18000 is half way from entry 1 to entry 2.
+                    spinAngle += Engine.frameDelta;
+                    while (spinAngle < 0) {
+                        spinAngle += (spinColors.length - 1 < 0 ? -(-(spinColors.length - 1) << 16) : spinColors.length - 1 << 16) + 1;
+                    }
+                    while (spinAngle > (spinColors.length - 1 < 0 ? -(-(spinColors.length - 1) << 16) : spinColors.length - 1 << 16)) {
+                        spinAngle -= (spinColors.length - 1 < 0 ? -(-(spinColors.length - 1) << 16) : spinColors.length - 1 << 16) + 1;
+                    }
+                } else {
+                    Gfx.fillGradient(g, 0, 0, GameView.screenWidth, GameView.screenHeight, BoxerGame.characterColors[BoxerGame.player], -16777216, 1);
+                }
+                winBackground.paint(g);
+            } else if (SceneManager.currentScreen == photoText) {
+                g.setColor(-16777216);
+                g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
+            } else {
+                if (background != null) {
+                    // Tiles the background, rounding the tile counts up so partial tiles cover the
+                    // edges. Example: width 240 and tile width 100 give 3 columns.
+                    int columns = GameView.screenWidth / background.getWidth() + (GameView.screenWidth % background.getWidth() > 0 ? 1 : 0);
+                    int rows = GameView.screenHeight / background.getHeight() + (GameView.screenHeight % background.getHeight() > 0 ? 1 : 0);
+                    for (int row = 0; row < rows; row++) {
+                        for (int col = 0; col < columns; col++) {
+                            g.drawImage(background, col * background.getWidth(), row * background.getHeight(), 20);
+                        }
+                    }
+                } else {
+                    Gfx.fillGradient(g, 0, 0, GameView.screenWidth, GameView.screenHeight, -16754256, -16777216, 1);
+                }
+                if (SceneManager.currentScreen == nextOpponentScreen) {
+                    Rect bounds;
+                    int half = (bounds = ((Widget) spokesBackground).transform).height / 2;
+                    // The spokes band fades from the opponent's colour to white and back, each
+                    // half filling half its height.
+                    Gfx.fillGradient(g, 0, bounds.y, GameView.screenWidth, half, BoxerGame.characterColors[BoxerGame.nextOpponent()], -1, 1);
+                    Gfx.fillGradient(g, 0, bounds.y + half, GameView.screenWidth, half, -1, BoxerGame.characterColors[BoxerGame.nextOpponent()], 1);
+                }
+            }
+            // The condition holds only for SelectionMenu screens, so only those get underlays.
+            if ((SceneManager.currentScreen != null && SceneManager.currentScreen instanceof SelectionMenu
+                    || SceneManager.currentScreen == aboutPanel || SceneManager.currentScreen == tipsPanel
+                    || SceneManager.currentScreen == rulesPanel) && SceneManager.currentScreen instanceof SelectionMenu) {
+                drawMenu(g, (SelectionMenu) SceneManager.currentScreen);
+            }
+            mainLayout.paint(g);
+            if (SceneManager.currentScreen == profileScreen) {
+                profileOverlay.paint(g);
+            }
+            if (SceneManager.currentScreen == statsScreen) {
+                statsOverlay.paint(g);
+            }
+            // Item 0 is the header. Help items 1..4 show texts 223..226, and bonus items 1..3 show
+            // texts 227..229.
+            int hintY = GameView.mapY(268);
+            if (SceneManager.currentScreen == helpMenu && helpMenu.selectedIndex > 0 && helpMenu.selectedIndex < 5) {
+                short textWidth = whiteFont.stringWidth(CharCodec.getText(223 + helpMenu.selectedIndex - 1, null));
+                whiteFont.drawString(g, CharCodec.getText(223 + helpMenu.selectedIndex - 1, null), (GameView.screenWidth - textWidth) / 2, hintY, GameView.textAnchor);
+            }
+            if (SceneManager.currentScreen == bonusMenu && bonusMenu.selectedIndex > 0 && bonusMenu.selectedIndex < 4) {
+                short textWidth = whiteFont.stringWidth(CharCodec.getText(227 + bonusMenu.selectedIndex - 1, null));
+                whiteFont.drawString(g, CharCodec.getText(227 + bonusMenu.selectedIndex - 1, null), (GameView.screenWidth - textWidth) / 2, hintY, GameView.textAnchor);
+            }
+            if (SceneManager.currentScreen == characterSelectScreen) {
+                // Cursor outlines are placed relative to pageOffset. A selection outside the 6
+                // visible cells draws no outline.
+                if (pageIndex - pageOffset >= 0 && pageIndex - pageOffset < portraitSprites.length) {
+                    Rect bounds = ((Widget) portraitSprites[pageIndex - pageOffset]).transform;
+                    if (Sprite.clipDirty) {
+                        // When Sprite.clipDirty is set, the clip is widened to twice the screen
+                        // size before drawing outlines.
+                        g.setClip(0, 0, GameView.screenWidth << 1, GameView.screenHeight << 1);
+                        Sprite.clipDirty = false;
+                    }
+                    g.setColor(16711680);
+                    g.drawRect(bounds.x, bounds.y, bounds.width, bounds.height);
+                }
+                // The blue outline is offset by one pixel, so both outlines show when both
+                // positions point at the same portrait.
+                if (!selectingFirst && pageIndexTwo - pageOffset >= 0 && pageIndexTwo - pageOffset < portraitSprites.length) {
+                    Rect bounds = ((Widget) portraitSprites[pageIndexTwo - pageOffset]).transform;
+                    g.setColor(255);
+                    g.drawRect(bounds.x + 1, bounds.y + 1, bounds.width, bounds.height);
+                }
+                Arena.cameraX = 0;
+                Arena.cameraY = 0;
+                Arena.fighters[0].draw(g);
+                if (!selectingFirst) {
+                    Arena.fighters[1].draw(g);
+                }
+            }
+            if (SceneManager.currentScreen == nextOpponentScreen) {
+                Rect bounds = ((Widget) spokesBackground).transform;
+                if (Sprite.clipDirty) {
+                    g.setClip(0, 0, GameView.screenWidth << 1, GameView.screenHeight << 1);
+                    Sprite.clipDirty = false;
+                }
+                g.setColor(15131879);
+                g.fillRect(0, bounds.y, GameView.screenWidth, 2);
+                Arena.cameraX = 0;
+                Arena.cameraY = 0;
+                Arena.fighters[1].position[0] = Arena.toWorld(GameView.screenWidth / 2 + GameView.mapX(24)) < 0
+                        ? -(-Arena.toWorld(GameView.screenWidth / 2 + GameView.mapX(24)) << 16)
+                        : Arena.toWorld(GameView.screenWidth / 2 + GameView.mapX(24)) << 16;
+                Arena.fighters[1].position[1] = Arena.toWorld(GameView.screenHeight / 2 + GameView.mapY(75)) < 0
+                        ? -(-Arena.toWorld(GameView.screenHeight / 2 + GameView.mapY(75)) << 16)
+                        : Arena.toWorld(GameView.screenHeight / 2 + GameView.mapY(75)) << 16;
+                Arena.fighters[1].draw(g);
+                if (Sprite.clipDirty) {
+                    g.setClip(0, 0, GameView.screenWidth << 1, GameView.screenHeight << 1);
+                    Sprite.clipDirty = false;
+                }
+                g.setColor(15131879);
+                g.fillRect(0, bounds.y + bounds.height - 2, GameView.screenWidth, 2);
+            }
+            if (SceneManager.currentScreen == winScreen) {
+                Arena.cameraX = 0;
+                Arena.cameraY = 0;
+                Arena.fighters[0].position[0] = Arena.toWorld(GameView.screenWidth / 2) < 0
+                        ? -(-Arena.toWorld(GameView.screenWidth / 2) << 16) : Arena.toWorld(GameView.screenWidth / 2) << 16;
+                Arena.fighters[0].position[1] = Arena.toWorld(GameView.screenHeight / 2 + GameView.mapY(65)) < 0
+                        ? -(-Arena.toWorld(GameView.screenHeight / 2 + GameView.mapY(65)) << 16)
+                        : Arena.toWorld(GameView.screenHeight / 2 + GameView.mapY(65)) << 16;
+                Arena.fighters[0].draw(g);
+            }
+            if (SceneManager.currentScreen == unlockBeltScreen && BoxerGame.beltIndex == 3) {
+                drawConfetti(g, confettiSprites);
+            }
+            drawSoftKeys(g);
+        } else if (SceneManager.currentScreen == GameMain.gameScreen) {
+            SceneManager.currentScreen.paint(g);
+        }
+        if (SceneManager.transitioning) {
+            g.translate(-SceneManager.shakeX, -SceneManager.shakeY);
+            g.translate(-((Widget) SceneManager.transitionWidget).transform.x, -((Widget) SceneManager.transitionWidget).transform.y);
+        }
+    }
+
+    /**
+     * Draws underlays only for items that are visible and either enabled or locked. offsetX and
+     * offsetY are written back to each item so its content moves with the underlay.
+     */
+    public final void drawMenu(GraphicsContext g, SelectionMenu menu) {
+        Vector items = menu.items;
+        int selectedX = 0;
+        int selectedY = 0;
+        for (int index = 0; index < items.size(); index++) {
+            GroupNode item;
+            if (!(item = (GroupNode) items.elementAt(index)).hidden && (item.enabled || item.locked)) {
+                int bobX = 0;
+                int bobY = 0;
+                // Items alternate left and right by 6 mapped units; belt images in the difficulty
+                // menu stay centred.
+                int shift = GameView.mapX((index & 1) == 0 ? 6 : -6);
+                if (menu == difficultyMenu && beltFrames != null) {
+                    shift = 0;
+                }
+                if (index == menu.selectedIndex && SceneManager.highlightMode == 1) {
+                    confettiPhase += Engine.frameDelta;
+                    while (confettiPhase < 0) {
+                        confettiPhase += 65537;
+                    }
+                    while (confettiPhase > 65536) {
+                        confettiPhase -= 65537;
+                    }
+                    // The selected item bobs: x uses five times the phase and y four times, with
+                    // amplitudes 3 and 2 after the >> 16. confettiPhase is kept within 0..65536.
+                    int waveX = 3 * FixedMath.sin((confettiPhase << 8) * 5);
+                    int waveY = 2 * FixedMath.sin(confettiPhase << 8 << 2);
+                    bobX = waveX < 0 ? -(-waveX >> 16) : waveX >> 16;
+                    bobY = waveY < 0 ? -(-waveY >> 16) : waveY >> 16;
+                    item.offsetX = bobX + shift;
+                    item.offsetY = bobY;
+                } else {
+                    item.offsetX = shift;
+                    item.offsetY = 0;
+                }
+                if (index != menu.selectedIndex) {
+                    drawMenuItem(g, menu, index, bobX, bobY);
+                } else {
+                    selectedX = bobX;
+                    selectedY = bobY;
+                }
+            }
+        }
+        // the selected item is drawn last so it stays on top
+        drawMenuItem(g, menu, menu.selectedIndex, selectedX, selectedY);
+    }
+
+    private void drawMenuItem(GraphicsContext g, SelectionMenu menu, int index, int dx, int dy) {
+        Widget item = (GroupNode) menu.items.elementAt(index);
+        if (menu == difficultyMenu && beltFrames != null) {
+            int frame;
+            // Item 0 is the header, so index - 1 is the level. Levels below the cap use frames
+            // 2/3, the cap level itself uses 0/1, and locked levels use 4. Once the cap is 5 and
+            // the player's skillPercent is at least 95, every level uses 2/3. Example: with cap 3,
+            // items 1-2 use 2/3, item 3 uses 0/1 and items 4-5 use 4.
+            if (index - 1 >= unlockedLevels - 1 && (unlockedLevels != 5 || skillPercent(BoxerGame.player) < 95)) {
+                if (index - 1 < unlockedLevels) {
+                    frame = index == menu.selectedIndex ? 1 : 0;
+                } else {
+                    frame = 4;
+                }
+            } else {
+                frame = index == menu.selectedIndex ? 3 : 2;
+            }
+            beltFrames.drawFrame(g, frame, dx + item.transform.x + item.transform.width / 2 - beltFrames.frameWidth(frame) / 2,
+                    dy + item.transform.y + item.transform.height / 2 - beltFrames.frameHeight(frame) / 2);
+            return;
+        }
+        int shift = GameView.mapX((index & 1) == 0 ? 6 : -6);
+        // Items alternate underlay frames 0 and 1; moreGamesItem uses the sheet's last frame.
+        int frame = item == moreGamesItem ? menuUnderlay.frameCount - 1 : index & 1;
+        menuUnderlay.drawFrame(g, frame, dx + item.transform.x + item.transform.width / 2 - menuUnderlay.frameWidth(index & 1) / 2 + shift,
+                dy + item.transform.y + item.transform.height / 2 - menuUnderlay.frameHeight(index & 1) / 2);
+    }
+
+    /**
+     * In a dialog: one key when it has no "no" action, texts 168/169 for actions 19 and 20,
+     * otherwise 86/87. Character select hides the back key only while the game screen lies behind
+     * and the player is still being picked.
+     */
+    public final void drawSoftKeys(GraphicsContext g) {
+        short barY = ((Widget) bottomBar).transform.y;
+        short barHeight = ((Widget) bottomBar).transform.height;
+        if (SceneManager.currentScreen == SceneManager.dialog) {
+            if (SceneManager.dialogNoAction == -1) {
+                SceneManager.drawSoftKey(g, 0, CharCodec.getText(82, null), barY, barHeight, 0);
+                return;
+            }
+            if (SceneManager.dialogYesAction == 19 && SceneManager.dialogNoAction == 20) {
+                SceneManager.drawSoftKey(g, 0, CharCodec.getText(168, null), barY, barHeight, 0);
+                SceneManager.drawSoftKey(g, 1, CharCodec.getText(169, null), barY, barHeight, 0);
+                return;
+            }
+            SceneManager.drawSoftKey(g, 0, CharCodec.getText(86, null), barY, barHeight, 0);
+            SceneManager.drawSoftKey(g, 1, CharCodec.getText(87, null), barY, barHeight, 0);
+            return;
+        }
+        if (SceneManager.currentScreen == creditsPanel) {
+            SceneManager.drawSoftKey(g, 0, CharCodec.getText(82, null), barY, barHeight, 0);
+            SceneManager.drawSoftKey(g, 1, CharCodec.getText(90, null), barY, barHeight, 0);
+            return;
+        }
+        if (SceneManager.currentScreen == characterSelectScreen) {
+            SceneManager.drawSoftKey(g, 0, footerText, barY, barHeight, 0);
+            if (getPreviousScreen() != GameMain.gameScreen || !selectingFirst) {
+                SceneManager.drawSoftKey(g, 1, CharCodec.getText(83, null), barY, barHeight, 0);
+                return;
+            }
+        } else {
+            if (SceneManager.currentScreen == acceptPhotoScreen) {
+                SceneManager.drawSoftKey(g, 0, CharCodec.getText(86, null), barY, barHeight, 0);
+                SceneManager.drawSoftKey(g, 1, CharCodec.getText(87, null), barY, barHeight, 0);
+                return;
+            }
+            if (SceneManager.currentScreen == beatUpScreen) {
+                SceneManager.drawSoftKey(g, 1, CharCodec.getText(167, null), barY, barHeight, 0);
+                return;
+            }
+            if (SceneManager.currentScreen == brokenFacesScreen) {
+                SceneManager.drawSoftKey(g, 0, CharCodec.getText(140, null), barY, barHeight, 0);
+                SceneManager.drawSoftKey(g, 1, CharCodec.getText(83, null), barY, barHeight, 0);
+                return;
+            }
+            if (SceneManager.currentScreen == GameMain.gameScreen) {
+                if (Arena.paused) {
+                    SceneManager.drawSoftKey(g, 0, CharCodec.getText(82, null), barY, barHeight, 0);
+                    SceneManager.drawSoftKey(g, 1, CharCodec.getText(83, null), barY, barHeight, 0);
+                    return;
+                }
+                SceneManager.drawSoftKey(g, 0, CharCodec.getText(166, null), barY, barHeight, 0);
+                SceneManager.drawSoftKey(g, 1, CharCodec.getText(167, null), barY, barHeight, 0);
+                return;
+            }
+            if ((softKeys & 6) != 0) {
+                SceneManager.drawSoftKey(g, 0, footerText, barY, barHeight, 0);
+            }
+            if ((softKeys & 1) != 0) {
+                SceneManager.drawSoftKey(g, 1, CharCodec.getText(83, null), barY, barHeight, 0);
+            }
+        }
+    }
+
+    /**
+     * Field order is the save format, and load reads the same sequence back. Exceptions are only
+     * printed and nothing is retried.
+     */
+    public static void save(DataOutputStream stream) {
+        try {
+            stream.writeInt(CharCodec.getLanguage());
+            stream.writeInt(SoundPlayer.getInstance().getVolume());
+            stream.writeBoolean(soundOn);
+            stream.writeInt(unlockedLevels);
+            stream.writeInt(pageCount);
+            stream.writeBoolean(bonusUnlocked);
+            stream.writeBoolean(secretUnlocked);
+            stream.writeBoolean(extraUnlocked);
+            stream.writeInt(trophyMask);
+            stream.writeInt(skillLevels);
+            stream.writeInt(levelSlot8);
+            stream.writeInt(packedScores);
+            stream.writeInt(scoreSlot8);
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Reads fields in exactly the order save writes them, so any change must be made to both. The
+     * stored language goes into selectedSlot, which makes a loaded save count as a language
+     * already chosen. musicOn is not stored, so the toggle bar is only synced to its current
+     * value. On any exception, action 14 wipes progress and saves again.
+     */
+    public final void load(DataInputStream stream) {
+        try {
+            selectedSlot = stream.readInt();
+            int volume = stream.readInt();
+            if (musicToggleBar != null) {
+                musicToggleBar.frame = musicOn ? 0 : 1;
+            }
+            SoundPlayer.getInstance().setVolume(volume);
+            soundOn = stream.readBoolean();
+            unlockedLevels = stream.readInt();
+            pageCount = stream.readInt();
+            bonusUnlocked = stream.readBoolean();
+            secretUnlocked = stream.readBoolean();
+            extraUnlocked = stream.readBoolean();
+            trophyMask = stream.readInt();
+            skillLevels = stream.readInt();
+            levelSlot8 = stream.readInt();
+            packedScores = stream.readInt();
+            scoreSlot8 = stream.readInt();
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            onDialogAction(14);
+            return;
+        }
+    }
+}

@@ -1,0 +1,355 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public final class GameMain extends App
+{
+    public static FightScreen gameScreen;
+    public static FrontEndScreen frontEnd;
+    public static BoxerGame gameState;
+    public static MenuPanel moreGames;
+    private static String[] soundFiles = {"/menu.mid", "/block.amr", "/dash.amr", "/fall_mat.amr", "/punch_big.amr", "/punch_med.amr", "/punch_small.amr", "/ready_fight.amr", "/whoosh.amr"};
+    public static boolean moreGamesOpen;
+
+    static {
+        gameScreen = null;
+        frontEnd = null;
+        gameState = null;
+        GameMain.moreGamesOpen = false;
+    }
+
+    /**
+     * i indexes soundFiles; outside 0 to 8 it throws.
+     */
+    public final byte[] getSoundData(final int i) {
+        return App.loadResource(GameMain.soundFiles[i]);
+    }
+
+    private static synchronized RecordStore openRecordStore(final String name) {
+        try {
+            return RecordStore.openRecordStore(name, true);
+        }
+        catch (RecordStoreException ex) {
+            return null;
+        }
+    }
+
+    private static synchronized void deleteRecordStore(final String name) {
+        try {
+            RecordStore.deleteRecordStore(name);
+        }
+        catch (RecordStoreNotFoundException ex) {}
+        catch (RecordStoreException ex2) {}
+    }
+
+    private static synchronized boolean recordStoreExists(final String name) {
+        try {
+            RecordStore openRecordStore = null;
+            // Opening without create fails for a store that does not exist, which is read as
+            // false.
+            if ((openRecordStore = RecordStore.openRecordStore(name, false)) == null) {
+                return false;
+            }
+            openRecordStore.closeRecordStore();
+            return true;
+        }
+        catch (Exception ex) {
+            return false;
+        }
+    }
+
+    public GameMain(final GameScreen gameScreen) {
+        super(gameScreen);
+        FixedMath.loadTables();
+        GameView.updateScale(240, 320);
+        PageRenderer.getInstance().setSource(this);
+        (GameMain.frontEnd = new FrontEndScreen()).setBackgroundColor(16777215);
+        GameView.setCurrent(GameMain.frontEnd);
+        GameMain.frontEnd.loadBackground("/ea_logo.png");
+        App.startTime = System.currentTimeMillis();
+        this.start();
+    }
+
+    public static void loadFrontEnd() {
+        try {
+            final RecordStore openRecordStore = openRecordStore("frontEnd");
+            if (openRecordStore != null) {
+                DataInputStream dataInputStream = null;
+                ByteArrayInputStream byteArrayInputStream = null;
+                try {
+                    final byte[] record = openRecordStore.getRecord(1);
+                    byteArrayInputStream = new ByteArrayInputStream(record);
+                    dataInputStream = new DataInputStream(byteArrayInputStream);
+                    GameMain.frontEnd.load(dataInputStream);
+                }
+                catch (Exception ex) {
+                    // On a read failure the store is closed here and closed again below; the
+                    // second close throws and is caught by the outer handler.
+                    openRecordStore.closeRecordStore();
+                }
+                finally {
+                    try {
+                        // When getRecord fails before the streams exist, close throws on null and
+                        // is swallowed.
+                        byteArrayInputStream.close();
+                        dataInputStream.close();
+                    }
+                    catch (Exception ex2) {}
+                }
+                openRecordStore.closeRecordStore();
+            }
+        }
+        catch (Exception ex4) {}
+    }
+
+    @Override
+    public final void initGame() {
+        try {
+            FrontEndScreen.preload();
+        }
+        catch (Exception ex) {}
+        GameMain.moreGames = new MenuPanel(GameView.screenWidth, GameView.screenHeight);
+        GameMain.moreGames.writeBytes(loadAsByteArray2("/moregames"));
+        GameMain.moreGames.setItems(new Object[] { FrontEndScreen.primaryItem.value, FrontEndScreen.primaryItem.value, FrontEndScreen.secondaryItem.value, FrontEndScreen.primaryItem.value, FrontEndScreen.primaryItem.value });
+        try {
+            GameMain.frontEnd.enter();
+        }
+        catch (Exception ex2) {
+            ex2.printStackTrace();
+            App.fail(1);
+        }
+        App.log("GameApp.load() pre frontEnd.loadTitleScreen()");
+        // A negative start mode skips the title screen.
+        if (FrontEndScreen.startMode >= 0) {
+            GameMain.frontEnd.loadTitleScreen();
+        }
+        try {
+            GameMain.gameState = new BoxerGame();
+        }
+        catch (Exception ex3) {
+            ex3.printStackTrace();
+            App.fail(3);
+        }
+        try {
+            GameMain.gameScreen = new FightScreen(GameMain.gameState);
+        }
+        catch (Exception ex4) {
+            ex4.printStackTrace();
+            App.fail(3);
+        }
+    }
+
+    @Override
+    public final void update() {
+        if (App.active) {
+            if (GameMain.moreGamesOpen) {
+                // An unfinished panel closes the overlay at once; a finished one is refreshed each
+                // frame.
+                if (!GameMain.moreGames.isFinished()) {
+                    GameMain.moreGamesOpen = false;
+                    return;
+                }
+                GameMain.moreGames.refresh();
+            }
+            else {
+                GameMain.frontEnd.update();
+            }
+        }
+    }
+
+    public final void onPause() {
+        if (App.running) {
+            this.pauseGame();
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        // Coming back from a pause redraws the current page and saves front-end state.
+        if (!App.running) {
+            PageRenderer.getInstance().reloadCurrent();
+            saveFrontEnd();
+        }
+        App.running = true;
+    }
+
+    public final void pauseGame() {
+        if (App.running) {
+            App.running = false;
+            GameView.setIdleCountdown();
+            GameView.resetKeys();
+            // Only a running, unpaused fight is paused, so the screen never toggles back out of
+            // pause.
+            if (SceneManager.current2 == GameMain.gameScreen && !FightScreen.paused && GameMain.gameScreen != null) {
+                GameMain.gameScreen.togglePause();
+            }
+        }
+    }
+
+    @Override
+    public final void handleBack() {
+        if (SceneManager.current2 == GameMain.gameScreen) {
+            FightScreen.restartMusic();
+        }
+        else {
+            FrontEndScreen.onBack();
+        }
+    }
+
+    public static void loadGame() {
+        try {
+            final RecordStore openRecordStore = openRecordStore("game");
+            if (openRecordStore != null) {
+                DataInputStream dataInputStream = null;
+                ByteArrayInputStream byteArrayInputStream = null;
+                try {
+                    final byte[] record = openRecordStore.getRecord(1);
+                    dataInputStream = new DataInputStream(byteArrayInputStream = new ByteArrayInputStream(record));
+                    try {
+                        GameMain.gameState.load(dataInputStream);
+                    }
+                    catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+                catch (Exception ex2) {
+                    openRecordStore.closeRecordStore();
+                }
+                finally {
+                    try {
+                        byteArrayInputStream.close();
+                        dataInputStream.close();
+                    }
+                    catch (Exception ex3) {}
+                }
+                openRecordStore.closeRecordStore();
+            }
+        }
+        catch (Exception ex5) {}
+    }
+
+    public static boolean hasSavedGame() {
+        return recordStoreExists("game");
+    }
+
+    public static void deleteGame() {
+        deleteRecordStore("game");
+    }
+
+    public static void saveGame() {
+        // The old store is deleted first so the save is always record 1 of a fresh store, the one
+        // loadGame reads back.
+        deleteRecordStore("game");
+        try {
+            final RecordStore openRecordStore = openRecordStore("game");
+            if (openRecordStore != null) {
+                DataOutputStream dataOutputStream = null;
+                ByteArrayOutputStream byteArrayOutputStream = null;
+                try {
+                    dataOutputStream = new DataOutputStream(byteArrayOutputStream = new ByteArrayOutputStream());
+                    try {
+                        GameMain.gameState.save(dataOutputStream);
+                    }
+                    catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                    // The record is still written when the save throws, holding whatever bytes
+                    // were written before the failure.
+                    openRecordStore.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
+                }
+                finally {
+                    try {
+                        byteArrayOutputStream.close();
+                        dataOutputStream.close();
+                    }
+                    catch (Exception ex2) {}
+                }
+                openRecordStore.closeRecordStore();
+            }
+        }
+        catch (Exception ex3) {}
+    }
+
+    public static void saveFrontEnd() {
+        deleteRecordStore("frontEnd");
+        try {
+            final RecordStore openRecordStore = openRecordStore("frontEnd");
+            if (openRecordStore != null) {
+                DataOutputStream dataOutputStream = null;
+                ByteArrayOutputStream byteArrayOutputStream = null;
+                try {
+                    FrontEndScreen.save(dataOutputStream = new DataOutputStream(byteArrayOutputStream = new ByteArrayOutputStream()));
+                    openRecordStore.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
+                }
+                finally {
+                    try {
+                        byteArrayOutputStream.close();
+                        dataOutputStream.close();
+                    }
+                    catch (Exception ex) {}
+                }
+                openRecordStore.closeRecordStore();
+            }
+        }
+        catch (Exception ex2) {}
+    }
+
+    public static void keyPressed(final int keyCode) {
+        GameView.keyPressed(keyCode);
+        if (GameMain.moreGamesOpen) {
+            final byte result;
+            // A result of 1 updates the god button from the panel's state.
+            if ((result = GameMain.moreGames.readByte(keyCode)) == 1) {
+                FrontEndScreen.cheatGodButton.enabled = !GameMain.moreGames.isActive();
+                FrontEndScreen.shadowImage.update();
+            }
+        }
+    }
+
+    public static void keyReleased(final int keyCode) {
+        GameView.keyReleased(keyCode);
+    }
+
+    public static void openMoreGames2() {
+        try {
+            CharCodec.setup(2);
+            System.out.println("mgInstance   -   " + GameMain.moreGames);
+            GameMain.moreGames.setLabel("mnu");
+            GameMain.moreGamesOpen = true;
+            return;
+        }
+        catch (Exception ex) {
+            System.out.println("Exception in openMoreGames(): " + ex);
+            ex.printStackTrace();
+        }
+    }
+
+    private static byte[] loadAsByteArray2(String path) {
+        byte[] arrayOfByte = null;
+        try {
+            InputStream in = "".getClass()
+                    .getResourceAsStream(path);
+
+            // available() is taken as the full length, so the bytes read depend on the stream
+            // reporting all of them at once; on failure null is returned.
+            int avail = in.available();
+            arrayOfByte = new byte[avail];
+
+            in.read(arrayOfByte, 0, avail);
+            in.close();
+
+        } catch (Exception e) {
+            System.out.println(new StringBuffer("loadAsByteArray():").append(e)
+                    .toString());
+        }
+        return arrayOfByte;
+    }
+}

@@ -1,0 +1,72 @@
+package unnamed;
+
+public final class GroupNode extends Widget {
+
+    public Screen owner;
+    public Widget child;
+    public int offsetX;
+    public int offsetY;
+    public boolean flipX;
+    public boolean flipY;
+    public boolean active;
+    public Screen parent;
+    private Rect savedBounds;
+    private Rect tempBounds;
+
+    public GroupNode(final boolean flipY) {
+        super();
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.flipX = false;
+        this.flipY = false;
+        this.active = false;
+        this.parent = null;
+        this.tempBounds = new Rect(0, 0, 0, 0);
+        this.flipY = flipY;
+    }
+
+    /**
+     * A group built with a parent screen always has flipY set.
+     */
+    public GroupNode(final Screen parent) {
+        super();
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.flipX = false;
+        this.flipY = false;
+        this.active = false;
+        this.parent = null;
+        this.tempBounds = new Rect(0, 0, 0, 0);
+        this.parent = parent;
+        this.flipY = true;
+    }
+
+    public final void update() {
+        if (this.child != null) {
+            this.child.update();
+            // The group takes its size from the child after each update.
+            super.bounds.width = this.child.bounds.width;
+            super.bounds.height = this.child.bounds.height;
+        }
+    }
+
+    public final void render(final Canvas2 canvas2) {
+        if (this.child != null) {
+            this.savedBounds = this.child.bounds;
+            this.tempBounds.x = (short)(super.bounds.x + this.child.bounds.x);
+            this.tempBounds.y = (short)(super.bounds.y + this.child.bounds.y);
+            // The child's bounds are moved into screen space and cut at the group's right and
+            // bottom edges; the offset is applied after clipping, so it shifts the drawing without
+            // changing its size.
+            this.tempBounds.width = (short)(((this.tempBounds.x + this.child.bounds.width < super.bounds.x + super.bounds.width) ? (this.tempBounds.x + this.child.bounds.width) : (super.bounds.x + super.bounds.width)) - this.tempBounds.x);
+            this.tempBounds.height = (short)(((this.tempBounds.y + this.child.bounds.height < super.bounds.y + super.bounds.height) ? (this.tempBounds.y + this.child.bounds.height) : (super.bounds.y + super.bounds.height)) - this.tempBounds.y);
+            this.tempBounds.x += this.offsetX;
+            this.tempBounds.y += this.offsetY;
+            this.child.bounds = this.tempBounds;
+            this.child.render(canvas2);
+            // The child's own bounds are put back, so its layout stays relative to this group
+            // between frames.
+            this.child.bounds = this.savedBounds;
+        }
+    }
+}

@@ -1,0 +1,328 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Builds named sprites from a binary .idx file. Every live bank is registered in a static list so
+ * loadImage can reuse images already loaded by any bank.
+ */
+public final class ImageBank {
+
+    /* Sprites by name. */
+    private Hashtable frames = new Hashtable();
+    /* Properties for image set. */
+    private byte flags;
+    /* Last image loaded while preloading, reused by consecutive frames on the same file. */
+    private static GameImage lastImage = null;
+    private static String lastImageName;
+    private static Vector instances = new Vector();
+    private static String text;
+    private static int videoMemory = 0;
+
+    /**
+     * Creates an instance of Image bank from the resource given through
+     * constructor
+     *
+     * @param resource   the .idx to load
+     * @param preloadAll whether or not to load all images
+     */
+    public ImageBank(String resource, boolean preloadAll) {
+
+        text = "";
+        InputStream in;
+        if ((in = getClass().getResourceAsStream(resource + ".idx")) != null) {
+            readIndex(resource, in, preloadAll);
+        }
+        instances.addElement(this);
+        App.gc();
+    }
+
+    /**
+     * Reads data from the binary .idx file
+     *
+     * @param resource   The ID to be loaded
+     * @param in         The InputStream instance, used to open the file and hand it
+     *                   to the DataInputStream
+     * @param preloadAll Whether or not to load all images to memory directly
+     */
+    private void readIndex(String resource, InputStream in, boolean preloadAll) {
+
+        DataInputStream din = new DataInputStream(in);
+        App.log("ImageSet.loadImageSetBinary() Start");
+        int i, k;
+        int amount, amount2;
+        short graphics;
+        // Assumes the resource starts with one character to skip and contains a dot; otherwise
+        // substring throws.
+        String identifier = resource.substring(1, resource.indexOf("."));
+        String pngfile;
+        try {
+            graphics = din.readShort();
+
+            flags = din.readByte();
+
+            amount2 = din.readShort();
+            amount = din.readShort();
+            // the counter advances once per frame read, not once per sprite
+            for (k = 0; k < amount; ) {
+                graphics = din.readShort();
+                String temp = din.readUTF();
+                Sprite t;
+                // Any earlier sprite under the same name is replaced, not merged.
+                t = (Sprite) frames.get(temp);
+                t = null;
+
+                t = new Sprite();
+
+                frames.put(temp, t);
+                t.init(flags, graphics, amount2);
+
+                for (i = 0; i < graphics; i++) {
+                    pngfile = null;
+                    int xxx, yyy;
+                    byte bin = din.readByte();
+                    short ch = -1;
+
+                    // The high nibble of each frame byte picks the image file, zero-padded to two
+                    // digits. A nibble of 3 gives id_03.png. A negative byte makes the shift
+                    // negative.
+                    if (((bin >> 4)) > 9) {
+                        pngfile = (identifier + "_" + (bin >> 4) + (".png"));
+                    } else {
+                        pngfile = (identifier + "_0" + (bin >> 4) + (".png"));
+                    }
+
+                    t.addName(pngfile);
+
+                    if (t.imageIndex != null) {
+                        // Only sprites spanning several images keep a per-frame image index
+                        t.imageIndex[i] = (byte) t.indexOfName(pngfile);
+                    }
+
+                    xxx = 0;
+                    yyy = 0;
+
+                    short src_x = 0, src_y = 0, src_w = 0, src_h = 0;
+                    int trim_x = 0, trim_y = 0, trim_l = 0, trim_t = 0;
+
+                    // Bit 0x04 marks a compact frame: a byte-sized width and height, no source
+                    // position, and three shorts that are read and discarded to keep the stream
+                    // aligned.
+                    if ((bin & 0x04) != 0) {
+                        // compact frame: byte sized width and height, three skipped shorts
+                        src_w = din.readByte();
+                        src_h = din.readByte();
+
+                        for (int l = 0; l != 3; l++) {
+                            int c = (int) (din.readShort());
+                            c = 0;
+                        }
+
+                    } else {
+                        src_x = din.readShort();
+                        src_y = din.readShort();
+                        src_w = din.readShort();
+                        src_h = din.readShort();
+                    }
+
+                    // Bits 0x01 and 0x02 each add a pair of trim shorts. Their order in the stream
+                    // must stay trim_x, trim_l, then trim_y, trim_t.
+                    if ((bin & 0x01) != 0) {
+                        trim_x = din.readShort();
+
+                        trim_l = din.readShort();
+                    }
+                    if ((bin & 0x02) != 0) {
+                        trim_y = din.readShort();
+                        trim_t = din.readShort();
+                    }
+
+                    // File flag 0x01 adds one character per frame, which is appended to the static
+                    // text.
+                    if ((flags & 0x01) != 0) {
+                        ch = din.readShort();
+                    }
+
+                    t.setFrame(i, src_x, src_y, src_w, src_h,
+                            trim_x, trim_y, trim_l, trim_t
+                    );
+
+                    // Preload memory
+                    if (preloadAll) {
+                        byte index = t.imageIndex != null ? t.imageIndex[i] : 0;
+                        if (t.images[index] == null) {
+                            String name = (String) t.names.elementAt(index);
+                            // Consecutive frames from the same file reuse lastImage, so one image
+                            // is not loaded twice in a row.
+                            if (lastImage == null || lastImageName.compareTo(name) != 0) {
+                                lastImage = null;
+                                lastImage = loadImage("/" + name);
+                                lastImageName = name;
+                            }
+                            t.images[index] = lastImage;
+                        }
+                    }
+
+                    if ((flags & 0x01) != 0) {
+                        text += (char) ch;
+                    }
+                    k++;
+                }
+
+            }
+
+            // File flag 4 adds a second table of untrimmed single-image sprites with four shorts
+            // per frame.
+            if ((4 & flags) != 0) {
+                amount = din.readShort();
+                // the counter advances once per frame read, not once per group
+                for (k = 0; k < amount; ) {
+                    graphics = din.readShort();
+                    String temp = din.readUTF();
+                    Sprite t;
+                    t = (Sprite) frames.get(temp);
+                    t = null;
+
+                    t = new Sprite();
+                    frames.put(temp, t);
+                    t.init((byte) 0, graphics, (byte) 1);
+                    for (int l = 0; l < graphics; l++) {
+                        t.setFrame(l, (int) (din.readShort()), // src_x
+                                (int) (din.readShort()), (int) (din.readShort()), // src_w
+                                (int) (din.readShort()), 0,
+                                0, 0, 0
+                        );
+                        k++;
+                    }
+                }
+            }
+            // Any IOException skips close and leaves whatever sprites were read so far.
+            din.close();
+        } catch (java.io.IOException e) {
+        }
+
+        App.log("ImageSet.loadImageSetBinary() End");
+    }
+
+    public final void dispose() {
+        instances.removeElement(this);
+    }
+
+    public static GameImage loadImage(String name) {
+
+        int i;
+        GameImage ret = null;
+
+        // look for an already loaded copy first...
+        for (i = 0; i < instances.size(); i++) {
+            final ImageBank image = (ImageBank) instances.elementAt(i);
+            Enumeration e = image.frames.elements();
+            while (e.hasMoreElements()) {
+                final Sprite frame = (Sprite) e.nextElement();
+                for (int j = 0; j < frame.names.size(); j++) {
+                    String str = (String) frame.names.elementAt(j);
+                    if (frame.images[j] != null) {
+                        // A hit must already be loaded and its stored name must equal the
+                        // requested path without the leading slash.
+                        if (name.equals("/" + str)) {
+                            ret = frame.images[j];
+                            break;
+                        }
+                    }
+                }
+
+                if (ret != null) {
+                    break;
+                }
+            }
+
+            if (ret != null) {
+                break;
+            }
+        }
+        if (ret != null) {
+            return ret;
+        }
+
+        // Couldn't find it, create it.
+        App.gc();
+
+        App.log("ImageSet.loadImage() pre CreateImage");
+        try {
+            System.out.println("Loading PNG " + name);
+            ret = CharCodec.createImage(name);
+            App.log("ImageSet.loadImage() post CreateImage");
+            return ret;
+        } catch (IOException e) {
+            System.out.println("** Failed loading PNG " + name + " **");
+            // A failed load returns null; callers treat a null image as nothing to draw.
+            return null;
+        }
+    }
+
+    public final Sprite getFrame(String name) {
+
+        // try to find it
+        return (Sprite) frames.get(name);
+    }
+
+    public final void releaseAll() {
+        Enumeration e = frames.elements();
+        while (e.hasMoreElements()) {
+            Sprite s = (Sprite) e.nextElement();
+            s.releaseImages();
+        }
+
+    }
+
+    public final void loadAll() {
+        Enumeration e = frames.elements();
+        while (e.hasMoreElements()) {
+            Sprite s = (Sprite) e.nextElement();
+            s.loadImages();
+        }
+    }
+
+    public static void printResidentImages() {
+        System.out.println(
+                "\n-----------------------------------------------------------\n\n"
+                        + "printResidentImagesGlobal():");
+        videoMemory = 0;
+        for (int i = 0; i < instances.size(); i++) {
+            ImageBank it = (ImageBank) instances.elementAt(i);
+            Enumeration e = it.frames.elements();
+            Hashtable tempHash = new Hashtable();
+            while (e.hasMoreElements()) {
+                Sprite s = (Sprite) e.nextElement();
+                for (int j = 0; j < s.names.size(); j++) {
+                    if (s.images[j] != null) {
+                        // Keyed by image, so an image shared between sprites is counted once per
+                        // bank.
+                        tempHash.put(s.images[j], s.names.elementAt(j));
+                    }
+                }
+            }
+            Enumeration names = tempHash.elements();
+            Enumeration keys = tempHash.keys();
+            while (names.hasMoreElements()) {
+                String name = (String) names.nextElement();
+                GameImage image = (GameImage) keys.nextElement();
+                // Assumes 4 bytes per pixel: a 128x64 image counts as 32kb.
+                int mem = 4 * image.getWidth() * image.getHeight(); // 32 bit
+                videoMemory += mem;
+                int kb = mem / 1024;
+                System.out.println("Image: " + name + " " + image.getWidth() + "x" + image.getHeight() + "="
+                        + kb + "kb, loaded at: " + image);
+            }
+        }
+        int total = videoMemory / 1024;
+        System.out.println("Total Video Memory Used: " + total + "kb");
+        System.out.println(
+                "\n-----------------------------------------------------------\n\n");
+    }
+}

@@ -1,0 +1,2011 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class RosterScreen extends GameTask implements Runnable {
+
+    public static final int[] stateIds = {1, 10, 11, 28, 46};
+
+    private int[] menuItems;
+    private final int maxMenuIndex;
+    private final byte[] scales;
+    private final short[] slotIcons;
+    private final short[] labelIds;
+    private final short[] imageIds;
+    private final short[] pageIds;
+    private final short[] titleIds;
+
+    private TileMap renderer;
+    private Animator primaryAnim;
+    private Animator secondaryAnim;
+    private Animator tertiaryAnim;
+    private Animator[] itemAnims;
+    private Animator[] arrowAnims;
+
+    private int selectedIndex;
+    private int selectedSlot;
+    private int rowOffset;
+    private int titleId;
+    private int valueId;
+    private int pendingIndex;
+    private int pendingFlag;
+
+    private int leftIndex;
+    private int leftRow;
+    private int rightRow;
+    private int columnIndex;
+    private int cursorRow;
+    private int pointsLeft;
+    private int visitedCount;
+
+    private boolean assetsLoaded;
+    private int rowCount;
+    private int[] orderList;
+
+    private boolean leftImageDrawn;
+    private boolean rightImageDrawn;
+    private boolean previewDrawn;
+
+    private boolean needsRedraw;
+    private int[] values;
+    private int[] storedValues;
+    private int cooldown;
+    private int holdTimer;
+    private int heldKeys;
+    private boolean holding;
+
+    private StringBuffer textBuffer;
+    private char[] letters;
+    private int[] clipRectsA;
+    private int[] clipRectsB;
+    private boolean timeoutFired;
+
+    public RosterScreen(BoxingGame game, TileMap r) {
+        super(game);
+        timeoutFired = false;
+        menuItems = new int[]{-1, 111, 122, 112, 44};
+        maxMenuIndex = menuItems.length - 1;
+        scales = new byte[]{10, 10, 1, 1, 1};
+        slotIcons = new short[]{24, 23, 22, 26, 25};
+        labelIds = new short[]{66, 67, 68, 69, 70, 71};
+        imageIds = new short[]{35, 37, 45, 43, 33, 41, 31, 49, 47, 39, 23, 24, 25, 26, 27, 23, 24, 25, 26, 27};
+        pageIds = new short[]{8, 9, 10, 11, 12};
+        titleIds = new short[]{140, 141, 142, 143, 144};
+        System.gc();
+        renderer = r;
+        selectedIndex = 0;
+        cursorRow = 0;
+        leftImageDrawn = false;
+        rightImageDrawn = false;
+        previewDrawn = false;
+        needsRedraw = true;
+        pointsLeft = 0;
+        visitedCount = 0;
+        textBuffer = new StringBuffer();
+        leftIndex = 0;
+        leftRow = 0;
+        rightRow = 1;
+        columnIndex = 0;
+        pendingIndex = -1;
+        applyDifficulty();
+        // The edit arrays are sized from the stat table's row width. The code reads five entries,
+        // so rows need at least five.
+        values = new int[PaletteImageLoader.boxerStats[0].length];
+        storedValues = new int[PaletteImageLoader.boxerStats[0].length];
+        letters = new char[27];
+        // The letters hold A to Z followed by a space.
+        for (int i = 0; i < 26; i++) {
+            letters[i] = (char) (i + 65);
+        }
+        letters[26] = ' ';
+        System.gc();
+    }
+    protected final synchronized void update() {
+        System.gc();
+        game.setKeyState(1);
+        progress = 1;
+        renderer.loadImages(game.resources, 52);
+        renderer.loadImages(game.resources, 91);
+        renderer.loadImages(game.resources, 90);
+        renderer.loadImages(game.resources, 93);
+        renderer.loadImages(game.resources, 92);
+        renderer.loadImages(game.resources, 101);
+        renderer.loadImages(game.resources, 89);
+        progress = 20;
+        if (game.isSoundEnabledUnused()) {
+            return;
+        }
+        primaryAnim = renderer.newIterator();
+        primaryAnim.setSequence(89, true, true);
+        secondaryAnim = renderer.newIterator();
+        secondaryAnim.setSequence(89, true, true);
+        tertiaryAnim = renderer.newIterator();
+        tertiaryAnim.setSequence(89, true, true);
+        progress = 30;
+        progress = 50;
+        progress = 60;
+        if (game.isSoundEnabledUnused()) {
+            return;
+        }
+        int[] i = {120, 43, 84, 75};
+        int[] j = {105, 53, 119, 104};
+        clipRectsA = i;
+        clipRectsB = j;
+        progress = 70;
+        if (game.isSoundEnabledUnused()) {
+            return;
+        }
+        RosterScreen screen = this;
+        // The first menu entry depends on the career state: 115 creates a boxer, 114 chooses an
+        // opponent, and 110 resumes a started fight.
+        if (game.hasCareer) {
+            int l = 114;
+            if (screen.game.careerStarted) {
+                l = 110;
+            }
+            if (!screen.game.rosterReady) {
+                l = 115;
+            }
+            if (l == 110) {
+                applyDifficulty();
+                buildOrder();
+                // The saved opponent's slot is found again so the fight being resumed stays
+                // selected.
+                for (int i1 = 0; i1 < orderList.length; i1++) {
+                    if (orderList[i1] == screen.game.opponentBoxer) {
+                        selectedSlot = i1;
+                    }
+                }
+                applySelection();
+            }
+            if (screen.game.hasCareer) {
+                leftIndex = screen.game.boxerSkinId;
+            }
+            menuItems[0] = l;
+        }
+        progress = 80;
+        itemAnims = new Animator[10];
+        for (int k = 0; k < 10; k++) {
+            itemAnims[k] = renderer.newIterator();
+            if (k % 2 == 0) {
+                itemAnims[k].setSequence(91, true, true);
+            } else {
+                itemAnims[k].setSequence(93, true, true);
+            }
+        }
+        progress = 90;
+        if (game.isSoundEnabledUnused()) {
+            return;
+        }
+        arrowAnims = new Animator[2];
+        arrowAnims[0] = renderer.newIterator();
+        arrowAnims[0].setSequence(91, true, true);
+        arrowAnims[1] = renderer.newIterator();
+        arrowAnims[1].setSequence(93, true, true);
+        assetsLoaded = false;
+        System.currentTimeMillis();
+        phase = -1;
+        progress = 100;
+        finished = true;
+        System.gc();
+    }
+    public final void onEnter() {
+        needsRedraw = true;
+        System.currentTimeMillis();
+    }
+    public final synchronized void onExit() {
+        System.gc();
+        arrowAnims[1] = null;
+        arrowAnims[0] = null;
+        arrowAnims = null;
+        for (int i = 0; i < itemAnims.length; i++) {
+            itemAnims[i] = null;
+        }
+        itemAnims = null;
+        tertiaryAnim = null;
+        secondaryAnim = null;
+        primaryAnim = null;
+        renderer.releaseImages(89);
+        renderer.releaseImages(101);
+        renderer.releaseImages(92);
+        renderer.releaseImages(93);
+        renderer.releaseImages(90);
+        renderer.releaseImages(91);
+        game.releaseSharedImages();
+        System.gc();
+    }
+    public final void paint(Graphics g) {
+        switch (phase) {
+            case 1: {
+                Graphics g2 = g;
+                RosterScreen screen = this;
+                if (needsRedraw) {
+                    screen.needsRedraw = false;
+                    screen.renderer.draw(g2, 18, 0, 0, 0, false, false);
+                    screen.renderer.draw(g2, 80, 0, 0, 0, false, false);
+                    screen.renderer.draw(g2, 137, 0, 0, 0, false, false);
+                }
+                break;
+            }
+            case 8:
+            case 7: {
+                Graphics g3 = g;
+                RosterScreen screen2 = this;
+                if (needsRedraw) {
+                    screen2.needsRedraw = false;
+                    int l = ((Displayable) screen2.game).getWidth() >> 1;
+                    int[] ai = new int[]{g3.getClipX(), g3.getClipY(), g3.getClipWidth(), g3.getClipHeight()};
+                    BitmapFont font = screen2.game.getTitleFont();
+                    screen2.drawBackground(g3);
+                    g3.setColor(0);
+                    g3.drawRect(15, 58, 96, 159);
+                    g3.drawRect(129, 58, 96, 159);
+                    g3.fillRect(15, 212, 97, 70);
+                    g3.fillRect(129, 212, 97, 70);
+                    if (!screen2.leftImageDrawn) {
+                        screen2.renderer.loadImages(screen2.game.resources, screen2.imageIds[screen2.leftRow]);
+                        screen2.leftImageDrawn = true;
+                    }
+                    // The draw is wrapped because the image may not be loaded yet. A
+                    // NullPointerException marks it for reload and forces another repaint.
+                    try {
+                        g3.setClip(16, 59, 95, 130);
+                        screen2.renderer.draw(g3, screen2.imageIds[screen2.leftRow], 0, 15, 58, false, false);
+                    } catch (NullPointerException nullpointerexception) {
+                        screen2.needsRedraw = true;
+                        screen2.leftImageDrawn = false;
+                    }
+                    if (!screen2.rightImageDrawn) {
+                        screen2.renderer.loadImages(screen2.game.resources, screen2.imageIds[screen2.rightRow]);
+                        screen2.rightImageDrawn = true;
+                    }
+                    try {
+                        g3.setClip(130, 59, 95, 130);
+                        screen2.renderer.draw(g3, screen2.imageIds[screen2.rightRow], 0, 129, 58, false, false);
+                    } catch (NullPointerException nullpointerexception1) {
+                        screen2.needsRedraw = true;
+                        screen2.rightImageDrawn = false;
+                    }
+                    g3.setClip(ai[0], ai[1], ai[2], ai[3]);
+                    g3.setColor(16716800);
+                    g3.drawRect(15, 192, 96, 27);
+                    g3.drawRect(129, 192, 96, 27);
+                    g3.setColor(10420226);
+                    g3.fillRect(16, 193, 95, 26);
+                    g3.fillRect(130, 193, 95, 26);
+                    String[] as = PaletteImageLoader.boxerNames[screen2.leftRow];
+                    font.drawString(g3, as[0], 17, 194, 20);
+                    font.drawString(g3, as[1], 17, 206, 20);
+                    String[] as1 = PaletteImageLoader.boxerNames[screen2.rightRow];
+                    font.drawString(g3, as1[0], 131, 194, 20);
+                    font.drawString(g3, as1[1], 131, 206, 20);
+                    screen2.textBuffer.setLength(0);
+                    for (int i1 = 0; i1 < 2; i1++) {
+                        int[] ai1 = PaletteImageLoader.boxerStats[i1 == 0 ? screen2.leftRow : screen2.rightRow];
+                        int l1 = i1 == 0 ? 17 : 131;
+                        int i2 = i1 == 0 ? 110 : 224;
+                        for (int j2 = 0; j2 < BoxingGame.ARENA_TEXT.length; j2++) {
+                            screen2.game.drawLabel(g3, BoxingGame.ARENA_TEXT[j2], font, l1, 222 + j2 * 12, 20);
+                            // the first two stats are stored at ten times display scale
+                            switch (j2) {
+                                case 0: {
+                                    screen2.textBuffer.append(ai1[2]);
+                                    break;
+                                }
+                                case 1: {
+                                    // Fixed-point scaling: multiplying by 410 then shifting right
+                                    // by 12 divides by about 10 (410/4096 is about 0.1001), so a
+                                    // stored 850 shows as 85. The same conversion is used wherever
+                                    // these first two stats are displayed.
+                                    screen2.textBuffer.append(ai1[1] * 410 >> 12);
+                                    break;
+                                }
+                                case 2: {
+                                    screen2.textBuffer.append(ai1[0] * 410 >> 12);
+                                    break;
+                                }
+                                case 3: {
+                                    screen2.textBuffer.append(ai1[4]);
+                                    break;
+                                }
+                                case 4: {
+                                    screen2.textBuffer.append(ai1[3]);
+                                    break;
+                                }
+                            }
+                            font.drawString(g3, screen2.textBuffer.toString(), i2, 222 + j2 * 12, 24);
+                            screen2.textBuffer.setLength(0);
+                        }
+
+                    }
+
+                    int j1 = 123;
+                    int k2 = 13;
+                    int j3 = 127;
+                    if (screen2.phase == 8) {
+                        k2 = 127;
+                        j3 = 13;
+                        j1 = 124;
+                    }
+                    screen2.game.drawLabel(g3, j1, screen2.game.titleFont, ((Displayable) screen2.game).getWidth() >> 1, 24, 17);
+                    drawFrame(g3, k2, 56, 101, 136);
+                    drawFrame(g3, k2, 190, 101, 94);
+                    g3.setColor(1984614);
+                    g3.drawRect(j3, 56, 100, 227);
+                    g3.drawRect(j3 + 1, 57, 98, 225);
+                    g3.fillRect(j3 + 2, 190, 97, 2);
+                    screen2.renderer.draw(g3, 166, 0, l, 114, false, false);
+                }
+                int i3 = 7;
+                int k1 = 114;
+                if (phase == 8) {
+                    i3 = 121;
+                    k1 = 228;
+                }
+                arrowAnims[0].draw(g3, i3, 154);
+                arrowAnims[1].draw(g3, k1, 154);
+                game.setKeyState(5);
+                break;
+            }
+            case 9: {
+                Graphics g4 = g;
+                RosterScreen screen3 = this;
+                if (needsRedraw) {
+                    screen3.needsRedraw = false;
+                    screen3.drawBackground(g4);
+                    screen3.game.drawLabel(g4, 125, screen3.game.titleFont, ((Displayable) screen3.game).getWidth() >> 1, 27, 17);
+                    if (!screen3.previewDrawn) {
+                        screen3.renderer.loadImages(screen3.game.resources, screen3.pageIds[screen3.columnIndex]);
+                        screen3.previewDrawn = true;
+                    }
+                    screen3.renderer.draw(g4, screen3.pageIds[screen3.columnIndex], 0, 38, 65, false, false);
+                    g4.setColor(0);
+                    g4.drawRect(38, 65, 163, 144);
+                    screen3.game.drawLabel(g4, screen3.titleIds[screen3.columnIndex], screen3.game.titleFont, ((Displayable) screen3.game).getWidth() >> 1, 216, 17);
+                    drawFrame(g4, 23, 56, 194, 179);
+                }
+                screen3.arrowAnims[0].draw(g4, 29, 150);
+                screen3.arrowAnims[1].draw(g4, 205, 150);
+                game.setKeyState(5);
+                break;
+            }
+            case 10: {
+                // The versus screen draws a single time; visitedCount stops later repaints from
+                // overwriting it.
+                if (!needsRedraw || visitedCount >= 1) {
+                    return;
+                }
+                Graphics g5 = g;
+                RosterScreen screen4 = this;
+                if (needsRedraw) {
+                    screen4.needsRedraw = false;
+                    int width1 = ((Displayable) screen4.game).getWidth();
+                    int j = width1 >> 1;
+                    screen4.drawBackground(g5);
+                    screen4.game.drawLabel(g5, 145, screen4.game.getTitleFont(), j, 21, 17);
+                    g5.setColor(8169128);
+                    g5.drawRect(16, 47, 167, 17);
+                    g5.drawRect(56, 219, 167, 17);
+                    g5.setColor(26553);
+                    g5.fillRect(16, 48, 168, 16);
+                    g5.setColor(12127744);
+                    g5.fillRect(56, 220, 168, 16);
+                    String s = screen4.game.isPlayModeOffline() ? screen4.game.boxerName : PaletteImageLoader.boxerNames[screen4.leftRow][1];
+                    String s1 = screen4.game.isPlayModeOffline() ? PaletteImageLoader.boxerNames[screen4.orderList[screen4.selectedSlot]][1] : PaletteImageLoader.boxerNames[screen4.rightRow][1];
+                    screen4.game.titleFont.drawString(g5, s, 19, 51, 20);
+                    screen4.game.titleFont.drawString(g5, s1, 165, 223, 24);
+                    if (!screen4.game.isPlayModeOffline()) {
+                        screen4.renderer.draw(g5, screen4.imageIds[screen4.leftRow], 0, 17, 65, false, false);
+                        screen4.renderer.draw(g5, screen4.imageIds[screen4.rightRow], 0, 223 - screen4.renderer.getWidth(screen4.imageIds[screen4.rightRow], 0), 219 - screen4.renderer.getHeight(screen4.imageIds[screen4.rightRow], 0), false, true);
+                    } else {
+                        int k2 = g5.getClipX();
+                        int l2 = g5.getClipY();
+                        int k3 = g5.getClipWidth();
+                        int l3 = g5.getClipHeight();
+                        g5.setClip(17, 65, 97, 132);
+                        screen4.renderer.draw(g5, 22, 0, 17, 65, false, false);
+                        g5.setClip(126, 87, 97, 131);
+                        screen4.renderer.draw(g5, screen4.imageIds[screen4.orderList[screen4.selectedSlot]], 0, 223 - screen4.renderer.getWidth(screen4.imageIds[screen4.orderList[screen4.selectedSlot]], 0), 229 - screen4.renderer.getHeight(screen4.imageIds[screen4.orderList[screen4.selectedSlot]], 0), false, true);
+                        g5.setClip(k2, l2, k3, l3);
+                    }
+                    g5.setColor(8169128);
+                    g5.drawRect(16, 64, 99, 134);
+                    g5.drawRect(124, 85, 99, 134);
+                    screen4.renderer.draw(g5, 166, 0, j, 142, false, false);
+                }
+                visitedCount++;
+                game.setKeyState(1);
+                break;
+            }
+            case 13:
+            case 20: {
+                Graphics g6 = g;
+                RosterScreen screen5 = this;
+                int l4 = renderer.getHeight(101, 0) >> 1;
+                int rowHeight = screen5.renderer.getHeight(101, 0);
+                if (screen5.needsRedraw) {
+                    screen5.needsRedraw = false;
+                    screen5.drawBackground(g6);
+                    screen5.game.drawLabel(g6, 121, screen5.game.titleFont, 16, 27, 20);
+                    int[] ai2 = new int[]{g6.getClipX(), g6.getClipY(), g6.getClipWidth(), g6.getClipHeight()};
+                    g6.setClip(19, 46, 85, 141);
+                    screen5.renderer.draw(g6, 22, 0, 12, 43, false, false);
+                    g6.setClip(ai2[0], ai2[1], ai2[2], ai2[3]);
+                    screen5.renderer.draw(g6, 51, 0, 0, -16, false, false);
+                    g6.setColor(4537696);
+                    g6.drawLine(19, 43, 103, 43);
+                    g6.drawLine(19, 187, 103, 187);
+                    g6.setColor(2827583);
+                    g6.drawLine(19, 44, 103, 44);
+                    g6.drawLine(19, 188, 103, 188);
+                    g6.setColor(1775656);
+                    g6.drawLine(19, 45, 103, 45);
+                    g6.drawLine(19, 189, 103, 189);
+                    g6.setColor(8169128);
+                    g6.drawRect(120, 128, 107, 45);
+                    g6.setColor(0);
+                    g6.fillRect(121, 129, 106, 44);
+                    screen5.textBuffer.setLength(0);
+                    String s2 = screen5.game.getString(56);
+                    String s3 = "";
+                    // in this language the last character of the label follows the value
+                    if (BoxingGame.currentLanguage == 2) {
+                        s3 = s2.substring(s2.length() - 1);
+                        s2 = s2.substring(0, s2.length() - 1);
+                    }
+                    screen5.textBuffer.append(s2).append(screen5.game.careerMoney).append(s3);
+                    screen5.game.getTitleFont().drawString(g6, screen5.textBuffer.toString(), 123, 160, 20);
+                    screen5.textBuffer.setLength(0);
+                    screen5.game.drawLabel(g6, screen5.valueId, screen5.game.getTitleFont(), 123, 132, 20);
+                    screen5.game.getTitleFont().drawString(g6, (new StringBuffer()).append(screen5.game.getString(42)).append(" ").append(screen5.game.careerRank - screen5.rowOffset).toString(), 123, 146, 20);
+                    BoxingGame.drawPanel(g6, 16, 201, 153, 23, 4, 4);
+                    screen5.game.titleFont.drawString(g6, screen5.game.boxerName, 92, 207, 17);
+                } else {
+                    // A partial repaint clips to the menu area so only the highlight bar and
+                    // labels are refreshed.
+                    g6.setClip(screen5.clipRectsA[0], screen5.clipRectsA[1], screen5.clipRectsA[2], screen5.clipRectsA[3]);
+                    screen5.drawBackground(g6);
+                }
+                screen5.game.drawBar(g6, 120, 43 + screen5.selectedIndex * rowHeight, ((Displayable) screen5.game).getWidth() - 120 - 6, 0);
+                for (int l6 = 0; l6 < screen5.menuItems.length; l6++) {
+                    if (screen5.menuItems[l6] >= 0) {
+                        screen5.game.drawLabel(g6, screen5.menuItems[l6], screen5.game.getTitleFont(), 123, 43 + rowHeight * l6 + l4, 6);
+                    }
+                }
+
+                if (phase == 20) {
+                    game.drawOverlay(g6, '\001', 120, 112, null, 0, 116);
+                }
+                game.setKeyState(4);
+                break;
+            }
+            case 16:
+            case 17:
+            case 19:
+            case 44: {
+                Graphics g7 = g;
+                RosterScreen screen6 = this;
+                int i6 = renderer.getHeight(101, 0);
+                int l5 = i6 >> 1;
+                int j4 = 49 + (14 + screen6.game.getTitleFont().getCharHeight() >> 1);
+                if (screen6.needsRedraw) {
+                    screen6.needsRedraw = false;
+                    screen6.drawBackground(g7);
+                    int i8 = -1;
+                    switch (screen6.phase) {
+                        case 16:
+                        case 17:
+                        case 44: {
+                            i8 = 119;
+                            break;
+                        }
+                        case 19: {
+                            i8 = 122;
+                            break;
+                        }
+                    }
+                    screen6.game.drawLabel(g7, i8, screen6.game.titleFont, 16, 8, 20);
+                    int i3 = g7.getClipX();
+                    int j7 = g7.getClipY();
+                    int j8 = g7.getClipWidth();
+                    int i9 = g7.getClipHeight();
+                    g7.setClip(7, 45, 93, 143);
+                    screen6.renderer.draw(g7, 22, 0, 5, 45, false, false);
+                    g7.setColor(8169128);
+                    g7.drawRect(7, 45, 92, 142);
+                    g7.setColor(0);
+                    g7.drawRect(8, 46, 90, 140);
+                    g7.setClip(i3, j7, j8, i9);
+                } else {
+                    // A partial repaint clips to the stat panel on the right.
+                    g7.setClip(screen6.clipRectsB[0], screen6.clipRectsB[1], screen6.clipRectsB[2], screen6.clipRectsB[3]);
+                    screen6.drawBackground(g7);
+                }
+                int i4 = 0;
+                if (screen6.phase != 16 && screen6.phase != 17 && screen6.phase != 44) {
+                    i4 = 59;
+                    drawSeparator(g7, 105, 45, 120);
+                    drawSeparator(g7, 105, 141, 120);
+                } else {
+                    g7.drawLine(106, 46, 225, 46);
+                    g7.setColor(0);
+                    g7.drawLine(106, 78, 225, 78);
+                    g7.setColor(8169128);
+                    g7.drawRect(105, 45, 121, 32);
+                    screen6.game.drawLabel(g7, 39, screen6.game.getTitleFont(), 108, 49, 20);
+                    screen6.game.drawLabel(g7, 40, screen6.game.getTitleFont(), 108, 63, 20);
+                    screen6.textBuffer.setLength(0);
+                    screen6.textBuffer.append(screen6.pointsLeft);
+                    screen6.game.getTitleFont().drawString(g7, screen6.textBuffer.toString(), 222, j4 + 2, 10);
+                    screen6.textBuffer.setLength(0);
+                    screen6.game.drawBar(g7, 105, 82 + screen6.cursorRow * i6, 150, 0);
+                    i4 = 82;
+                }
+                int[] ai3 = new int[]{screen6.values[0] * 410 >> 12, screen6.values[1] * 410 >> 12, screen6.values[2], screen6.values[3], screen6.values[4]};
+                int[] ai4 = new int[]{screen6.game.careerBoxerStats[0] * 410 >> 12, screen6.game.careerBoxerStats[1] * 410 >> 12, screen6.game.careerBoxerStats[2], screen6.game.careerBoxerStats[3], screen6.game.careerBoxerStats[4]};
+                int j9 = -(screen6.renderer.getHeight(91, 0) >> 1);
+                for (int k9 = 0; k9 < 5; k9++) {
+                    int j6 = i4 + k9 * i6 + l5;
+                    screen6.game.drawLabel(g7, screen6.slotIcons[k9], screen6.game.getTitleFont(), 108, j6, 6);
+                    screen6.textBuffer.setLength(0);
+                    if (screen6.phase != 16 && screen6.phase != 17 && screen6.phase != 44) {
+                        screen6.textBuffer.append(ai4[k9]).append(screen6.game.getString(54));
+                    } else {
+                        screen6.textBuffer.append(ai3[k9]).append(screen6.game.getString(54));
+                    }
+                    screen6.game.getTitleFont().drawString(g7, screen6.textBuffer.toString(), 218, j6, 10);
+                    screen6.textBuffer.setLength(0);
+                    if (screen6.phase == 16 || screen6.phase == 17 || screen6.phase == 44) {
+                        screen6.itemAnims[k9 * 2].draw(g7, 183, j6 + j9);
+                        screen6.itemAnims[k9 * 2 + 1].draw(g7, 221, j6 + j9);
+                    }
+                }
+
+                if (phase == 17) {
+                    game.drawOverlay(g7, '\001', 120, 21, null, 0, 41);
+                    game.setKeyState(1);
+                    break;
+                }
+                if (phase == 19) {
+                    game.setKeyState(3);
+                    break;
+                }
+                game.setKeyState(2);
+                break;
+            }
+            case 18: {
+                if (!needsRedraw) {
+                    break;
+                }
+                drawStats(g);
+                game.setKeyState(3);
+                break;
+            }
+            case 23: {
+                drawDetail(g);
+                game.setKeyState(5);
+                return;
+            }
+            case 45: {
+                game.setKeyState(1);
+                drawList(g);
+                break;
+            }
+            case 46: {
+                Graphics g9 = g;
+                RosterScreen screen8 = this;
+                if (needsRedraw) {
+                    screen8.needsRedraw = false;
+                    int j1 = ((Displayable) screen8.game).getWidth();
+                    int k1 = ((Displayable) screen8.game).getHeight();
+                    g9.setColor(16777215);
+                    g9.fillRect(0, 0, j1, k1);
+                    if (screen8.startTime < 700L) {
+                        screen8.renderer.draw(g9, 76, 0, j1 >> 1, k1 >> 1, false, false);
+                    } else {
+                        screen8.renderer.draw(g9, 160, 0, 0, 0, false, false);
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    private static void drawSeparator(Graphics g, int i, int j, int k) {
+        g.setColor(0);
+        g.drawLine(106, j + 1, 223, j + 1);
+        g.setColor(8169128);
+        g.drawLine(105, j, 224, j);
+    }
+
+    private static void drawFrame(Graphics g, int i, int j, int k, int l) {
+        g.setColor(8169128);
+        g.drawRect(i + 1, j + 1, k - 3, l - 3);
+        g.setColor(7375500);
+        g.drawRect(i, j, k - 1, l - 1);
+    }
+
+    private void drawStats(Graphics g) {
+        if (!needsRedraw) {
+            return;
+        }
+        needsRedraw = false;
+        drawBackground(g);
+        game.drawIcon(g, 2, 46);
+        renderer.draw(g, 78, 0, 0, 0, false, false);
+        game.drawLabel(g, 111, game.titleFont, 131, 27, 17);
+        game.drawLabel(g, 51, game.getTitleFont(), 136, 55, 17);
+        game.drawLabel(g, 52, game.getTitleFont(), 159, 55, 17);
+        game.drawLabel(g, 53, game.getTitleFont(), 197, 55, 24);
+        textBuffer.setLength(0);
+        for (int i = 0; i < 6; i++) {
+            int j = 72 + i * 14;
+            game.drawLabel(g, labelIds[i], game.getTitleFont(), 14, j, 20);
+            textBuffer.setLength(0);
+            textBuffer.append(getStat(i, 0));
+            game.getTitleFont().drawString(g, textBuffer.toString(), 136, j, 17);
+            textBuffer.setLength(0);
+            textBuffer.append(getStat(i, 1));
+            game.getTitleFont().drawString(g, textBuffer.toString(), 159, j, 17);
+            textBuffer.setLength(0);
+            textBuffer.append(getStat(i, 4)).append(game.getString(54));
+            game.getTitleFont().drawString(g, textBuffer.toString(), 197, j, 24);
+        }
+
+        g.setColor(8169128);
+        g.fillRect(9, 156, 194, 2);
+        g.fillRect(9, 203, 194, 2);
+        game.drawLabel(g, 84, game.getTitleFont(), 14, 162, 20);
+        textBuffer.setLength(0);
+        textBuffer.append(game.wonByKnockout);
+        game.getTitleFont().drawString(g, textBuffer.toString(), 197, 162, 24);
+        game.drawLabel(g, 85, game.getTitleFont(), 14, 176, 20);
+        textBuffer.setLength(0);
+        textBuffer.append(game.wonByDecision);
+        game.getTitleFont().drawString(g, textBuffer.toString(), 197, 176, 24);
+        game.drawLabel(g, 86, game.getTitleFont(), 14, 190, 20);
+        textBuffer.setLength(0);
+        textBuffer.append(game.getString(55));
+        textBuffer.append(game.careerMoney);
+        game.getTitleFont().drawString(g, textBuffer.toString(), 197, 190, 24);
+        textBuffer.setLength(0);
+        textBuffer.append(game.getString(61)).append(game.careerWins);
+        game.titleFont.drawString(g, textBuffer.toString(), 14, 209, 20);
+        textBuffer.setLength(0);
+        textBuffer.append(game.getString(62)).append(game.careerLosses);
+        game.titleFont.drawString(g, textBuffer.toString(), 197, 209, 24);
+        textBuffer.setLength(0);
+    }
+
+    private void drawDetail(Graphics g) {
+        if (needsRedraw) {
+            needsRedraw = false;
+            BitmapFont font = game.getTitleFont();
+            drawBackground(g);
+            game.drawLabel(g, 114, game.titleFont, 16, 27, 20);
+            game.drawBar(g, 13, 194, 102, 0);
+            textBuffer.setLength(0);
+            textBuffer.append(selectedSlot + 1).append(game.getString(45)).append(orderList.length);
+            font.drawString(g, textBuffer.toString(), 39, 196, 20);
+            int[] ai = new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
+            if (!leftImageDrawn) {
+                // Indices above 9 have no dedicated image, so they are loaded tinted with a
+                // per-opponent layout instead.
+                if (orderList[selectedSlot] > 9) {
+                    showPreview(false);
+                } else {
+                    renderer.loadImages(game.resources, imageIds[orderList[selectedSlot]]);
+                }
+                leftImageDrawn = true;
+            }
+
+            try {
+                g.setColor(9145227);
+                g.drawRect(14, 45, 90, 143);
+                g.setColor(16777215);
+                g.fillRect(15, 46, 89, 142);
+                // When the player is second and this opponent is the division's top entry, a
+                // special label replaces the rank number.
+                if (game.careerRank - rowOffset == 2 && orderList[selectedSlot] == rowOffset) {
+                    game.textFont.drawString(g, game.getString(43), 59, 180, 17);
+                } else {
+                    String s = " ";
+                    // This language joins the label and the number without a space.
+                    if (BoxingGame.currentLanguage == 2) {
+                        s = "";
+                    }
+                    // The displayed rank is one-based within the division. For example, index 15
+                    // with offset 14 shows rank 2.
+                    game.textFont.drawString(g, (new StringBuffer()).append(game.getString(42)).append(s).append(orderList[selectedSlot] - rowOffset + 1).toString(), 59, 180, 17);
+                }
+                g.setClip(17, 48, 85, 130);
+                renderer.draw(g, imageIds[orderList[selectedSlot]], 0, 11, 47, false, false);
+            } catch (NullPointerException nullpointerexception) {
+                needsRedraw = true;
+                leftImageDrawn = false;
+            }
+            g.setClip(ai[0], ai[1], ai[2], ai[3]);
+            int i = orderList[selectedSlot];
+            int[] ai1 = new int[PaletteImageLoader.boxerStats[0].length];
+            System.arraycopy(PaletteImageLoader.boxerStats[i], 0, ai1, 0, ai1.length);
+            ai1[1] = ai1[1] * 410 >> 12;
+            ai1[0] = ai1[0] * 410 >> 12;
+            // In divisions 2 and 3, opponents are shown ten points stronger, with each value
+            // capped at 100.
+            if (game.careerDivision == 2 || game.careerDivision == 3) {
+                for (int j = ai1.length - 1; j >= 0; j--) {
+                    ai1[j] += 10;
+                    if (ai1[j] > 100) {
+                        ai1[j] = 100;
+                    }
+                }
+
+            }
+            game.titleFont.drawString(g, PaletteImageLoader.boxerNames[i][0], 118, 46, 20);
+            game.titleFont.drawString(g, PaletteImageLoader.boxerNames[i][1], 118, 59, 20);
+            String as[] = new String[5];
+            textBuffer.setLength(0);
+            as[0] = textBuffer.append(ai1[0]).append(game.getString(54)).toString();
+            textBuffer.setLength(0);
+            as[1] = textBuffer.append(ai1[1]).append(game.getString(54)).toString();
+            textBuffer.setLength(0);
+            as[2] = textBuffer.append(ai1[2]).append(game.getString(54)).toString();
+            textBuffer.setLength(0);
+            as[3] = textBuffer.append(ai1[3]).append(game.getString(54)).toString();
+            textBuffer.setLength(0);
+            as[4] = textBuffer.append(ai1[4]).append(game.getString(54)).toString();
+            for (int l = 0; l < as.length; l++) {
+                int i1 = 78 + l * 12;
+                game.drawLabel(g, slotIcons[l], font, 119, i1, 20);
+                font.drawString(g, as[l], 216, i1, 24);
+            }
+
+            drawFrame(g, 3, 217, 178, 52);
+            int j1 = i % 5;
+            textBuffer.setLength(0);
+            textBuffer.append(game.getString(46)).append(game.getString(titleIds[j1]));
+            font.drawString(g, textBuffer.toString(), 10, 225, 20);
+            textBuffer.setLength(0);
+            textBuffer.append(game.getString(47)).append(game.getDivisionInfo());
+            font.drawString(g, textBuffer.toString(), 10, 237, 20);
+            textBuffer.setLength(0);
+            String s1 = game.getString(48);
+            String s2 = "";
+            if (BoxingGame.currentLanguage == 2) {
+                s2 = s1.substring(s1.length() - 1);
+                s1 = s1.substring(0, s1.length() - 1);
+            }
+
+            textBuffer.append(s1).append(getPrice(orderList[selectedSlot])).append(s2);
+            font.drawString(g, textBuffer.toString(), 10, 249, 20);
+            textBuffer.setLength(0);
+        }
+
+        arrowAnims[0].draw(g, 18, 197);
+        arrowAnims[1].draw(g, 28, 197);
+    }
+
+    private void drawList(Graphics g) {
+        if (needsRedraw) {
+            needsRedraw = false;
+            BitmapFont font = game.getTitleFont();
+            drawBackground(g);
+            game.drawLabel(g, 44, game.titleFont, 16, 27, 20);
+            game.drawLabel(g, titleId, font, 16, 41, 20);
+            int i = game.careerRank;
+            int j = ((Displayable) game).getWidth() - 20;
+            int k = 10 + (j >> 1);
+            int l = k + 15;
+            g.setColor(2957336);
+            g.fillRect(10, 40, j, 180);
+            g.setColor(0);
+            for (int i1 = 0; i1 < 6; i1++) {
+                // Alternate 15-pixel rows are filled black to form stripes behind the two columns.
+                g.fillRect(10, 40 + (i1 << 1) * 15 + 15, j, 15);
+            }
+
+            g.setColor(8169128);
+            g.drawRect(10, 40, j, 180);
+            g.drawLine(25, 40, 25, 219);
+            g.drawLine(k, 40, k, 219);
+            g.drawLine(l, 40, l, 219);
+            // the player's own boxer is inserted at its current rank
+            String as[] = new String[rowCount + 1];
+            for (int j1 = 0; j1 < as.length; j1++) {
+                if (j1 + 1 < i - rowOffset) {
+                    as[j1] = PaletteImageLoader.boxerNames[j1 + rowOffset][1];
+                } else if (j1 + 1 == i - rowOffset) {
+                    as[j1] = game.boxerName;
+                } else {
+                    as[j1] = PaletteImageLoader.boxerNames[j1 - 1 + rowOffset][1];
+                }
+            }
+
+            int k1 = 25;
+            int l1 = 43;
+            // At most 24 names are drawn, twelve per column. After the twelfth row the second
+            // column starts back at the top.
+            int i2 = 24 < as.length ? 24 : as.length;
+            for (int j2 = 0; j2 < i2; j2++) {
+                font.drawString(g, Integer.toString(j2 + 1), k1 - 2, l1, 24);
+                font.drawString(g, as[j2], k1 + 2, l1, 20);
+                l1 += 15;
+                if (j2 == 11) {
+                    k1 = l;
+                    l1 = 43;
+                }
+            }
+        }
+    }
+
+    public final void onKey(int keyMask) {
+        System.gc();
+        switch (keyMask) {
+            case 1: {
+                RosterScreen screen = this;
+                renderer.loadImages(screen.game.resources, 18);
+                screen.renderer.loadImages(screen.game.resources, 80);
+                screen.renderer.loadImages(screen.game.resources, 137);
+                RosterScreen alias = this;
+                game.setSoftKeyCodes(-1, 256);
+                game.setKeyState(3);
+                break;
+            }
+            case 7:
+            case 8: {
+                RosterScreen screen2 = this;
+                screen2.renderer.loadImages(screen2.game.resources, 166);
+                screen2.renderer.loadImages(screen2.game.resources, 18);
+                RosterScreen alias = this;
+                game.resetInputState();
+                // Moving from phase 7 to 8 keeps the loaded portraits. Any other entry reloads
+                // both.
+                if (keyMask != 8 || alias.phase != 7) {
+                    alias.leftImageDrawn = false;
+                    alias.rightImageDrawn = false;
+                }
+                alias.game.setSoftKeyCodes(64, 4);
+                game.setKeyState(5);
+                break;
+            }
+            case 9: {
+                RosterScreen screen3 = this;
+                game.resetInputState();
+                screen3.previewDrawn = false;
+                screen3.game.setSoftKeyCodes(64, 4);
+                game.setKeyState(5);
+                break;
+            }
+            case 10: {
+                RosterScreen screen4 = this;
+                screen4.renderer.loadImages(screen4.game.resources, 18);
+                screen4.renderer.loadImages(screen4.game.resources, 166);
+                int k = 0;
+                // Offline career fights use the chosen opponent and save the selection. Otherwise
+                // the two rows picked on the selection screens are used.
+                if (screen4.game.isPlayModeOffline()) {
+                    screen4.loadAssets();
+                    k = screen4.orderList[screen4.selectedSlot];
+                    screen4.applySelection();
+                } else {
+                    screen4.unloadAssets();
+                    screen4.renderer.loadImages(screen4.game.resources, screen4.imageIds[screen4.leftRow]);
+                    k = screen4.rightRow;
+                    screen4.setSelection(screen4.leftRow, screen4.rightRow, screen4.columnIndex);
+                }
+                // Indices above 9 have no dedicated portrait and are loaded tinted with a
+                // per-opponent layout.
+                if (k > 9) {
+                    screen4.showPreview(true);
+                } else {
+                    screen4.renderer.setAlternate(true);
+                    screen4.renderer.loadImages(screen4.game.resources, screen4.imageIds[k]);
+                }
+                RosterScreen alias = this;
+                game.setSoftKeyCodes(-1, -1);
+                alias.phase = keyMask;
+                ((Canvas) alias.game).repaint();
+                alias.pendingIndex = -1;
+                alias.pendingFlag = 1;
+                game.setKeyState(1);
+                break;
+            }
+            case 11:
+            case 28: {
+                RosterScreen screen5 = this;
+                if (pendingIndex != -1) {
+                    screen5.game.showScreen(screen5.pendingFlag, screen5.pendingIndex);
+                    pendingIndex = -1;
+                    return;
+                }
+                screen5.game.changeScreen(screen5.pendingFlag);
+                return;
+            }
+            case 46: {
+                RosterScreen screen6 = this;
+                screen6.renderer.loadImages(screen6.game.resources, 76);
+                screen6.renderer.loadImages(screen6.game.resources, 160);
+                game.setKeyState(3);
+                break;
+            }
+            case 19: {
+                resetMenu();
+                RosterScreen screen7 = this;
+                game.setSoftKeyCodes(64, 1024);
+                game.setKeyState(3);
+                break;
+            }
+            case 18: {
+                renderer.loadImages(game.resources, 78);
+                RosterScreen screen8 = this;
+                game.setSoftKeyCodes(64, 1024);
+                game.setKeyState(3);
+                break;
+            }
+            case 23: {
+                RosterScreen screen9 = this;
+                selectedSlot = 0;
+                screen9.unloadAssets();
+                screen9.buildOrder();
+                screen9.game.setSoftKeyCodes(8, 4);
+                game.setKeyState(1);
+                break;
+            }
+            case 13: {
+                game.setKeyState(1);
+                // Without a career, this goes to creation, or leaves if creation was already
+                // showing.
+                if (!game.hasCareer) {
+                    if (phase == 16) {
+                        game.onPointerUp();
+                        return;
+                    }
+                    onKey(16);
+                    return;
+                }
+                RosterScreen screen10 = this;
+                screen10.renderer.loadImages(screen10.game.resources, 18);
+                screen10.renderer.loadImages(screen10.game.resources, 51);
+                screen10.loadAssets();
+                RosterScreen alias = this;
+                applyDifficulty();
+                // The highlighted menu row is restored to match the sub-screen being left, so
+                // returning keeps the cursor on that entry.
+                switch (alias.phase) {
+                    case 18: {
+                        alias.selectedIndex = 1;
+                        break;
+                    }
+                    case 19: {
+                        alias.selectedIndex = 2;
+                        break;
+                    }
+                    case 20: {
+                        alias.selectedIndex = 3;
+                        break;
+                    }
+                    case 45: {
+                        alias.selectedIndex = 4;
+                        break;
+                    }
+                    default: {
+                        alias.selectedIndex = 0;
+                        break;
+                    }
+                }
+                alias.game.setPlayModeOnline();
+                alias.game.setSoftKeyCodes(64, 4);
+                break;
+            }
+            case 16: {
+                resetMenu();
+                RosterScreen screen11 = this;
+                if (phase == 17) {
+                    screen11.game.setSoftKeyCodes(64, 2);
+                } else {
+                    screen11.game.saveCareer();
+                    screen11.cursorRow = 0;
+                    // A new boxer starts with a 135-point pool and all stats at zero, which is
+                    // also the decrement floor.
+                    screen11.pointsLeft = 135;
+                    for (int i = 0; i < screen11.values.length; i++) {
+                        screen11.storedValues[i] = 0;
+                        screen11.values[i] = 0;
+                    }
+
+                    screen11.game.setSoftKeyCodes(64, 2048);
+                }
+                game.setKeyState(1);
+                break;
+            }
+            case 17: {
+                BoxingGame game = this.game;
+                game.layoutText(41, game.getTitleFont(), 112);
+                game.setSoftKeyCodes(32, 16);
+                game.setKeyState(3);
+                break;
+            }
+            case 20: {
+                BoxingGame game = this.game;
+                game.layoutText(116, game.getTitleFont(), 112);
+                game.setSoftKeyCodes(32, 16);
+                game.setKeyState(3);
+                break;
+            }
+            case 44: {
+                resetMenu();
+                RosterScreen screen12 = this;
+                cursorRow = 0;
+                // An upgrade gives 10 points, and the current stats become the floor so points can
+                // only be added.
+                screen12.pointsLeft = 10;
+                for (int l = 0; l < screen12.values.length; l++) {
+                    screen12.storedValues[l] = screen12.game.careerBoxerStats[l];
+                    screen12.values[l] = screen12.storedValues[l];
+                }
+
+                screen12.game.setSoftKeyCodes(64, -1);
+                game.setKeyState(1);
+                break;
+            }
+            case 45: {
+                RosterScreen screen13 = this;
+                screen13.game.setSoftKeyCodes(64, 1024);
+                game.setKeyState(3);
+                break;
+            }
+            default: {
+                game.setKeyState(1);
+                break;
+            }
+        }
+        // Setting the phase last overrides the earlier alias.phase assignment and makes every
+        // paint start with a full redraw.
+        phase = keyMask;
+        startTime = 0L;
+        needsRedraw = true;
+        BoxingGame.clearAllKeys();
+        BoxingGame.clearActionKey();
+        System.gc();
+    }
+
+    private void resetMenu() {
+        loadAssets();
+        renderer.loadImages(game.resources, 18);
+    }
+
+    /**
+     * These settings set how many ranked rows each division shows, where its table starts, and its
+     * title strings. careerRank is also capped to that division's table length so later indexing
+     * stays in range.
+     */
+    private void applyDifficulty() {
+        if (game.careerDivision == 0) {
+            rowCount = 6;
+            // Division 0 uses table entries 14 and up, so every rank read in this screen subtracts
+            // this offset first.
+            rowOffset = 14;
+            titleId = 149;
+            valueId = 146;
+            if (game.careerRank > 21) {
+                game.careerRank = 21;
+            }
+        } else if (game.careerDivision == 1) {
+            rowCount = 14;
+            rowOffset = 0;
+            titleId = 150;
+            valueId = 147;
+            if (game.careerRank > 15) {
+                game.careerRank = 15;
+            }
+        } else if (game.careerDivision == 2) {
+            rowCount = 10;
+            rowOffset = 0;
+            titleId = 151;
+            valueId = 148;
+            if (game.careerRank > 11) {
+                game.careerRank = 11;
+            }
+        } else if (game.careerDivision == 3) {
+            rowCount = 20;
+            rowOffset = 0;
+            titleId = 151;
+            valueId = 148;
+            if (game.careerRank > 21) {
+                game.careerRank = 21;
+            }
+        }
+    }
+    public final void onPointer(int i, int j) {
+        int l = j;
+        int i1 = i;
+        switch (phase) {
+            case 1: {
+                l = j;
+                int k = i;
+                RosterScreen screen = this;
+                // The mask bits and soft-key codes here are the confirm inputs. The same masks are
+                // cleared afterwards so one press is not handled twice.
+                if ((k & 0x1020) > 0 || l == 256) {
+                    RosterScreen screen1 = screen;
+                    screen.renderer.releaseImages(137);
+                    screen1.renderer.releaseImages(80);
+                    System.gc();
+                    if (((GameTask) screen).game.isPlayModeOnline()) {
+                        ((GameTask) screen).game.onPointerUp();
+                        ((GameTask) screen).game.setNextScreen(20);
+                    } else {
+                        // Which screen comes next depends on the play mode. Mode 1 goes to the
+                        // career menu if a career exists, otherwise to boxer creation; any other
+                        // mode goes to player selection.
+                        screen.onKey(((GameTask) screen).game.getPlayMode() != 1 ? 7 : ((GameTask) screen).game.hasCareer ? 13 : 16);
+                    }
+                    BoxingGame.clearKeyBits(4128);
+                    BoxingGame.clearActionKey();
+                }
+                break;
+            }
+            case 7:
+            case 8: {
+                l = j;
+                int i2 = i;
+                RosterScreen screen2 = this;
+                int k1 = 0;
+                int l1 = 0;
+                int i3 = 0;
+                if ((i2 & 0x8010) > 0) {
+                    if (screen2.phase == 7) {
+                        i3 = screen2.leftRow;
+                        screen2.leftRow--;
+                        // Rows wrap within 0 to 9, matching the ten boxers that have portraits.
+                        if (screen2.leftRow < 0) {
+                            screen2.leftRow = 9;
+                        }
+                        k1 = 1;
+                    } else if (screen2.phase == 8) {
+                        i3 = screen2.rightRow;
+                        screen2.rightRow--;
+                        if (screen2.rightRow < 0) {
+                            screen2.rightRow = 9;
+                        }
+                        l1 = 1;
+                    }
+                    screen2.arrowAnims[0].setSequence(90, true, false);
+                    BoxingGame.clearKeyBits(32784);
+                } else if ((i2 & 0x10040) > 0) {
+                    if (screen2.phase == 7) {
+                        i3 = screen2.leftRow;
+                        screen2.leftRow++;
+                        if (screen2.leftRow > 9) {
+                            screen2.leftRow = 0;
+                        }
+                        k1 = 1;
+                    } else if (screen2.phase == 8) {
+                        i3 = screen2.rightRow;
+                        screen2.rightRow++;
+                        if (screen2.rightRow > 9) {
+                            screen2.rightRow = 0;
+                        }
+                        l1 = 1;
+                    }
+                    screen2.arrowAnims[1].setSequence(92, true, false);
+                    BoxingGame.clearKeyBits(65600);
+                } else if ((i2 & 0x1000) > 0 || (i2 & 0x0020) > 0 || l == 4) {
+                    if (screen2.phase == 7) {
+                        ((GameTask) screen2).game.leftSelection = screen2.leftRow;
+                        screen2.onKey(8);
+                        ((GameTask) screen2).game.setSoftKeyCodes(64, 4);
+                    } else {
+                        ((GameTask) screen2).game.rightSelection = screen2.rightRow;
+                        screen2.onKey(9);
+                        l1 = k1 = 1;
+                    }
+                    BoxingGame.clearKeyBits(4128);
+                    BoxingGame.clearActionKey();
+                } else if (l == 8) {
+                    if (screen2.phase == 7) {
+                        ((GameTask) screen2).game.onPointerUp();
+                    } else if (screen2.phase == 8) {
+                        screen2.onKey(7);
+                    }
+                    BoxingGame.clearActionKey();
+                } else if (l == 64) {
+                    BoxingGame.clearActionKey();
+                    ((GameTask) screen2).game.onPointerUp();
+                }
+                // Confirming the right pick sets both flags, so both portraits are released before
+                // the next screen.
+                if (screen2.phase == 8 && k1 != 0 && l1 != 0) {
+                    screen2.renderer.releaseImages(screen2.imageIds[screen2.leftRow]);
+                    screen2.renderer.releaseImages(screen2.imageIds[screen2.rightRow]);
+                    screen2.leftImageDrawn = false;
+                    screen2.rightImageDrawn = false;
+                    System.gc();
+                } else if (k1 != 0) {
+                    // The previous image is only released when the other side is not showing the
+                    // same one. Releasing it would blank that portrait too.
+                    if (i3 != screen2.rightRow) {
+                        screen2.renderer.releaseImages(screen2.imageIds[i3]);
+                        screen2.leftImageDrawn = false;
+                    }
+                    screen2.renderer.loadImages(((GameTask) screen2).game.resources, screen2.imageIds[screen2.leftRow]);
+                    screen2.needsRedraw = true;
+                    System.gc();
+                } else if (l1 != 0) {
+                    if (i3 != screen2.leftRow) {
+                        screen2.renderer.releaseImages(screen2.imageIds[i3]);
+                        screen2.rightImageDrawn = false;
+                        System.gc();
+                    }
+                    screen2.renderer.loadImages(((GameTask) screen2).game.resources, screen2.imageIds[screen2.rightRow]);
+                    screen2.needsRedraw = true;
+                    System.gc();
+                }
+                break;
+            }
+            case 9: {
+                l = j;
+                int j1 = i;
+                RosterScreen screen3 = this;
+                if ((j1 & 0x8010) > 0) {
+                    screen3.renderer.releaseImages(screen3.pageIds[screen3.columnIndex]);
+                    screen3.columnIndex--;
+                    if (screen3.columnIndex < 0) {
+                        screen3.columnIndex = 4;
+                    }
+                    screen3.arrowAnims[0].setSequence(90, true, false);
+                    screen3.previewDrawn = false;
+                    screen3.needsRedraw = true;
+                    System.gc();
+                    BoxingGame.clearKeyBits(32784);
+                } else if ((j1 & 0x10040) > 0) {
+                    screen3.renderer.releaseImages(screen3.pageIds[screen3.columnIndex]);
+                    screen3.columnIndex++;
+                    if (screen3.columnIndex >= 5) {
+                        screen3.columnIndex = 0;
+                    }
+                    screen3.arrowAnims[1].setSequence(92, true, false);
+                    screen3.previewDrawn = false;
+                    screen3.needsRedraw = true;
+                    System.gc();
+                    BoxingGame.clearKeyBits(65600);
+                } else if ((j1 & 0x1000) > 0 || (j1 & 0x0020) > 0 || l == 4) {
+                    screen3.onKey(10);
+                    BoxingGame.clearKeyBits(4128);
+                    BoxingGame.clearActionKey();
+                } else if (l == 8) {
+                    screen3.renderer.releaseImages(screen3.pageIds[screen3.columnIndex]);
+                    screen3.onKey(8);
+                    BoxingGame.clearActionKey();
+                    System.gc();
+                } else if (l == 64) {
+                    BoxingGame.clearActionKey();
+                    ((GameTask) screen3).game.onPointerUp();
+                }
+                break;
+            }
+            case 13: {
+                l = j;
+                int k2 = i;
+                RosterScreen screen4 = this;
+                if ((k2 & 0x1020) > 0 || l == 4) {
+                    RosterScreen screen5 = screen4;
+                    switch (screen4.selectedIndex) {
+                        default: {
+                            BoxingGame.clearKeyBits(4128);
+                            BoxingGame.clearActionKey();
+                            break;
+                        }
+                        case 0: {
+                            switch (screen5.menuItems[0]) {
+                                case 114: {
+                                    screen5.onKey(23);
+                                    break;
+                                }
+                                case 115: {
+                                    screen5.onKey(44);
+                                    break;
+                                }
+                                case 110: {
+                                    screen5.onKey(10);
+                                    break;
+                                }
+                            }
+
+                            BoxingGame.clearKeyBits(4128);
+                            BoxingGame.clearActionKey();
+                            break;
+                        }
+                        case 1: {
+                            screen5.onKey(18);
+                            BoxingGame.clearKeyBits(4128);
+                            BoxingGame.clearActionKey();
+                            break;
+                        }
+                        case 2: {
+                            screen5.onKey(19);
+                            BoxingGame.clearKeyBits(4128);
+                            BoxingGame.clearActionKey();
+                            break;
+                        }
+                        case 3: {
+                            screen5.onKey(20);
+                            BoxingGame.clearKeyBits(4128);
+                            BoxingGame.clearActionKey();
+                            break;
+                        }
+                        case 4: {
+                            screen5.onKey(45);
+                            BoxingGame.clearKeyBits(4128);
+                            BoxingGame.clearActionKey();
+                            break;
+                        }
+                    }
+
+                } else if (l == 8 || l == 64) {
+                    BoxingGame.clearActionKey();
+                    ((GameTask) screen4).game.onPointerUp();
+                } else if ((k2 & 0x2004) > 0) {
+                    screen4.selectedIndex--;
+                    if (screen4.selectedIndex < 0) {
+                        screen4.selectedIndex = screen4.maxMenuIndex;
+                    }
+                    BoxingGame.clearKeyBits(8196);
+                } else if ((k2 & 0x4100) > 0) {
+                    screen4.selectedIndex++;
+                    if (screen4.selectedIndex > screen4.maxMenuIndex) {
+                        screen4.selectedIndex = 0;
+                    }
+                    BoxingGame.clearKeyBits(16640);
+                }
+                break;
+            }
+            case 16:
+            case 44: {
+                l = j;
+                int l2 = i;
+                RosterScreen screen6 = this;
+                int j3 = 1;
+                // holding a key long enough moves values in steps of ten
+                if (screen6.holding) {
+                    // Hold mode ends when the held key is no longer in the mask. After the 500 ms
+                    // hold timer has run out, the step becomes ten.
+                    if ((screen6.heldKeys & l2) == 0) {
+                        screen6.holding = false;
+                    } else if (screen6.holdTimer < 0) {
+                        j3 = 10;
+                    }
+                }
+                // The values are compared in display units, the stored value divided by its row
+                // scale. Rows 0 and 1 have scale 10 and the rest have scale 1, so a value of 300
+                // in row 0 counts as 30.
+                int i4 = screen6.values[screen6.cursorRow] / screen6.scales[screen6.cursorRow];
+                // The floor is what the stat held when editing began. It is zero for a new boxer
+                // and the saved career stat when upgrading, and decrements never go below it.
+                int j4 = screen6.storedValues[screen6.cursorRow] / screen6.scales[screen6.cursorRow];
+                if ((l2 & 0x8010) > 0) {
+                    Animator downAnim = screen6.itemAnims[screen6.cursorRow << 1];
+                    boolean flag = false;
+                    // A new or different key restarts the hold timer, so ten-steps only start
+                    // after a continuous 500 ms hold of the same key.
+                    if (!screen6.holding || (screen6.heldKeys & l2) == 0) {
+                        screen6.heldKeys = l2;
+                        screen6.holding = true;
+                        screen6.holdTimer = 500;
+                    }
+                    // The 100 ms cooldown, counted down in tick, limits the repeat rate no matter
+                    // how often this handler runs.
+                    if (screen6.cooldown <= 0) {
+                        screen6.cooldown = 100;
+                        // The step is clamped so a ten-step decrement stops at the floor instead
+                        // of crossing it. For example, with i4 = 23, j4 = 20 and a step of 10, the
+                        // step becomes 3.
+                        if (i4 - j3 < j4) {
+                            j3 = i4 - j4;
+                        }
+                        if (j3 > 0 && i4 > j4) {
+                            screen6.values[screen6.cursorRow] -= j3 * screen6.scales[screen6.cursorRow];
+                            if (i4 < j4) {
+                                screen6.values[screen6.cursorRow] = j4;
+                            }
+                            flag = true;
+                            downAnim.setSequence(90, true, false);
+                        }
+                    }
+                    if (flag) {
+                        if (screen6.phase == 16) {
+                            screen6.pointsLeft += j3;
+                            if (135 < screen6.pointsLeft) {
+                                screen6.pointsLeft = 135;
+                            }
+                        } else if (screen6.phase == 44) {
+                            screen6.pointsLeft += j3;
+                            if (10 < screen6.pointsLeft) {
+                                screen6.pointsLeft = 10;
+                            }
+                        }
+                    }
+                    // The phase-16 test is whether nearly all 135 points are still unspent. In
+                    // that case the auto-distribute soft key is offered instead of confirm.
+                    if (screen6.phase == 16 && screen6.pointsLeft > 130) {
+                        screen6.game.setSoftKeyCodes(64, 2048);
+                    } else if (screen6.pointsLeft <= 0) {
+                        if (screen6.pointsLeft <= 0) {
+                            screen6.game.setSoftKeyCodes(64, 2);
+                        }
+                    } else {
+                        screen6.game.setSoftKeyCodes(64, -1);
+                    }
+                } else if ((l2 & 0x10040) > 0) {
+                    Animator upAnim = screen6.itemAnims[(screen6.cursorRow << 1) + 1];
+                    boolean flag1 = false;
+                    if (!screen6.holding || (screen6.heldKeys & l2) == 0) {
+                        screen6.heldKeys = l2;
+                        screen6.holding = true;
+                        screen6.holdTimer = 500;
+                    }
+                    if (screen6.cooldown <= 0) {
+                        // The per-stat cap in display units is 30 while creating a boxer from the
+                        // 135-point pool and 10 per upgrade session. Only the creation phase uses
+                        // this cap in the clamp below.
+                        int k3 = screen6.phase != 16 ? 10 : 30;
+                        screen6.cooldown = 100;
+                        if (screen6.phase == 16) {
+                            int j5 = 0;
+                            // While creating, the step is limited by the per-stat cap, by 135 and
+                            // by the remaining points, in that order. For example, i4 = 28 with a
+                            // step of 10 becomes a step of 2.
+                            if (i4 + j3 > k3) {
+                                int k4 = k3 - i4;
+                                if (k4 < j3) {
+                                    j3 = k4;
+                                }
+                            }
+                            if (i4 + j3 > 135) {
+                                int l4 = 135 - i4;
+                                if (l4 < j3) {
+                                    j3 = l4;
+                                }
+                            }
+                            if (j3 > screen6.pointsLeft) {
+                                int i5 = screen6.pointsLeft;
+                                if (i5 < j3) {
+                                    j3 = i5;
+                                }
+                            }
+                        } else if (screen6.phase == 44) {
+                            int j5 = 0;
+                            if (i4 + j3 > 100) {
+                                int l5 = 100 - i4;
+                                if (l5 < j3) {
+                                    j3 = l5;
+                                }
+                            }
+                            if (j3 > screen6.pointsLeft) {
+                                int i6 = screen6.pointsLeft;
+                                if (i6 < j3) {
+                                    j3 = i6;
+                                }
+                            }
+                        }
+                        // No increment happens once the pool is empty, even when the step has been
+                        // clamped to a positive value.
+                        if (j3 > 0 && 0 < screen6.pointsLeft) {
+                            // In phase 16 this compares the cap times the scale against the
+                            // unscaled display value. In phase 44 it is always positive because
+                            // every scale is at least 1.
+                            int j6 = screen6.phase != 16 ? 10 * screen6.scales[screen6.cursorRow] : 30 * screen6.scales[screen6.cursorRow] - i4;
+                            if (j6 > 0) {
+                                screen6.values[screen6.cursorRow] += j3 * screen6.scales[screen6.cursorRow];
+                                if (j6 < 0) {
+                                    screen6.values[screen6.cursorRow] = k3 * screen6.scales[screen6.cursorRow] + j4;
+                                }
+                                flag1 = true;
+                                upAnim.setSequence(92, true, false);
+                            }
+                        }
+                        if (flag1) {
+                            screen6.pointsLeft -= j3;
+                            if (0 > screen6.pointsLeft) {
+                                screen6.pointsLeft = 0;
+                            }
+                        }
+                    }
+                    if (screen6.phase == 16 && screen6.pointsLeft > 130) {
+                        screen6.game.setSoftKeyCodes(64, 2048);
+                    } else if (screen6.pointsLeft > 0) {
+                        screen6.game.setSoftKeyCodes(64, -1);
+                    } else if (screen6.pointsLeft <= 0) {
+                        screen6.game.setSoftKeyCodes(64, 2);
+                    }
+                } else if ((l2 & 0x2004) > 0) {
+                    screen6.cursorRow--;
+                    if (0 > screen6.cursorRow) {
+                        screen6.cursorRow = 4;
+                    }
+                    BoxingGame.clearKeyBits(8196);
+                } else if ((l2 & 0x4100) > 0) {
+                    screen6.cursorRow++;
+                    if (4 < screen6.cursorRow) {
+                        screen6.cursorRow = 0;
+                    }
+                    BoxingGame.clearKeyBits(16640);
+                } else if (l == 2 || (((GameTask) screen6).game.primaryInputMode == 2 || ((GameTask) screen6).game.secondaryInputMode == 2) && (l2 & 0x1020) > 0) {
+                    if (screen6.phase == 16) {
+                        screen6.onKey(17);
+                    } else if (screen6.phase == 44) {
+                        // Confirming an upgrade writes the edited values back as the career stats,
+                        // so the storedValues floor is not kept after this.
+                        for (int k5 = 0; k5 < screen6.values.length; k5++) {
+                            screen6.game.careerBoxerStats[k5] = screen6.values[k5];
+                        }
+                        // After an upgrade, the career menu's first entry moves from the upgrade
+                        // prompt to opponent selection.
+                        if (screen6.menuItems[0] == 115) {
+                            screen6.menuItems[0] = 114;
+                        }
+                        screen6.game.rosterReady = true;
+                        screen6.game.saveCareer();
+                        screen6.onKey(13);
+                    }
+                    BoxingGame.clearActionKey();
+                } else if (screen6.phase == 16 && l == 2048) {
+                    // spread all points evenly over the stats
+                    int l3 = 135 / screen6.values.length;
+                    for (int k6 = 0; k6 < screen6.values.length; k6++) {
+                        screen6.values[k6] = l3 * screen6.scales[k6];
+                    }
+                    // The remainder is recomputed instead of set to zero, so a different stat
+                    // count would leave the leftover points spendable.
+                    screen6.pointsLeft = 135 - l3 * screen6.values.length;
+                    if (screen6.pointsLeft > 0) {
+                        screen6.game.setSoftKeyCodes(64, -1);
+                    } else {
+                        screen6.game.setSoftKeyCodes(64, 2);
+                    }
+                    BoxingGame.clearActionKey();
+                } else if (l == 8) {
+                    BoxingGame.clearActionKey();
+                    screen6.onKey(13);
+                } else if (l == 64) {
+                    BoxingGame.clearActionKey();
+                    ((GameTask) screen6).game.onPointerUp();
+                }
+                break;
+            }
+            case 17:
+            case 20: {
+                i1 = i;
+                l = j;
+                RosterScreen screen7 = this;
+                if ((i1 & 0x1020) > 0 || l == 16) {
+                    if (screen7.phase == 17) {
+                        // The stats are passed in the order 2, 1, 0, 4, 3. This matches the order
+                        // the arena panel prints them in, not the order of the array.
+                        screen7.game.resetCareerStats(screen7.values[2], screen7.values[1], screen7.values[0], screen7.values[4], screen7.values[3], PaletteImageLoader.getBoxerCount() + 1);
+                        screen7.game.careerNameLength = BoxingGame.languageText.length();
+                        screen7.game.boxerName = BoxingGame.languageText;
+                        screen7.game.saveCareer();
+                        screen7.menuItems[0] = 114;
+                        screen7.onKey(13);
+                    } else if (screen7.phase == 20) {
+                        screen7.onKey(16);
+                    }
+                    BoxingGame.clearActionKey();
+                    BoxingGame.clearKeyBits(4128);
+                } else if (l == 32 || l == 8) {
+                    switch (screen7.phase) {
+                        case 17: {
+                            screen7.onKey(16);
+                            break;
+                        }
+                        case 20: {
+                            screen7.onKey(13);
+                            break;
+                        }
+                    }
+                    BoxingGame.clearActionKey();
+                    BoxingGame.clearAllKeys();
+                }
+                break;
+            }
+            case 45: {
+                i1 = i;
+                l = j;
+                RosterScreen screen8 = this;
+                if ((i1 & 0x1000) > 0 || (i1 & 0x0020) > 0 || l == 8 || l == 1024) {
+                    screen8.onKey(13);
+                    BoxingGame.clearKeyBits(4128);
+                    BoxingGame.clearActionKey();
+                } else if (l == 64) {
+                    BoxingGame.clearActionKey();
+                    ((GameTask) screen8).game.onPointerUp();
+                }
+                break;
+            }
+            case 19: {
+                i1 = i;
+                l = j;
+                RosterScreen screen9 = this;
+
+                if ((i1 & 0x1000) > 0 || (i1 & 0x0020) > 0 || l == 8 || l == 1024) {
+                    screen9.onKey(13);
+                    BoxingGame.clearKeyBits(4128);
+                    BoxingGame.clearActionKey();
+                } else if (l == 64) {
+                    BoxingGame.clearActionKey();
+                    ((GameTask) screen9).game.onPointerUp();
+                }
+                break;
+            }
+            case 18: {
+                i1 = i;
+                l = j;
+                RosterScreen screen10 = this;
+                if ((i1 & 0x1000) > 0 || (i1 & 0x0020) > 0 || l == 8 || l == 1024) {
+                    RosterScreen screen11 = screen10;
+                    screen10.renderer.releaseImages(78);
+                    System.gc();
+                    screen10.onKey(13);
+                    BoxingGame.clearKeyBits(4128);
+                    BoxingGame.clearActionKey();
+                } else if (l == 64) {
+                    BoxingGame.clearActionKey();
+                    ((GameTask) screen10).game.onPointerUp();
+                }
+                break;
+            }
+            case 23: {
+                i1 = i;
+                l = j;
+                RosterScreen screen12 = this;
+                boolean flag2 = false;
+                int l5 = screen12.orderList[screen12.selectedSlot];
+                if ((i1 & 0x1000) > 0 || (i1 & 0x0020) > 0 || l == 4) {
+                    if (screen12.menuItems[0] == 114) {
+                        screen12.menuItems[0] = 110;
+                    }
+                    screen12.applySelection();
+                    screen12.needsRedraw = true;
+                    screen12.renderer.releaseImages(screen12.imageIds[l5]);
+                    screen12.leftImageDrawn = false;
+                    BoxingGame.clearKeyBits(4128);
+                    BoxingGame.clearActionKey();
+                    screen12.onKey(13);
+                    System.gc();
+                } else if ((i1 & 0x8000) > 0 || (i1 & 0x0010) > 0) {
+                    if (--screen12.selectedSlot < 0) {
+                        screen12.selectedSlot = screen12.orderList.length - 1;
+                    }
+                    screen12.arrowAnims[0].setSequence(90, true, false);
+                    flag2 = true;
+                    BoxingGame.clearKeyBits(32784);
+                } else if ((i1 & 0x10000) > 0 || (i1 & 0x0040) > 0) {
+                    if (++screen12.selectedSlot >= screen12.orderList.length) {
+                        screen12.selectedSlot = 0;
+                    }
+                    screen12.arrowAnims[1].setSequence(92, true, false);
+                    flag2 = true;
+                    BoxingGame.clearKeyBits(65600);
+                } else if (l == 8) {
+                    screen12.needsRedraw = true;
+                    screen12.renderer.releaseImages(screen12.imageIds[l5]);
+                    screen12.leftImageDrawn = false;
+                    screen12.onKey(13);
+                    BoxingGame.clearActionKey();
+                    System.gc();
+                } else if (l == 64) {
+                    BoxingGame.clearActionKey();
+                    ((GameTask) screen12).game.onPointerUp();
+                }
+                if (flag2) {
+                    screen12.needsRedraw = true;
+                    screen12.renderer.releaseImages(screen12.imageIds[l5]);
+                    screen12.leftImageDrawn = false;
+                    System.gc();
+                    return;
+                }
+                break;
+            }
+            default: {
+                return;
+            }
+        }
+    }
+    public final void tick(long l) {
+        // startTime builds up from tick deltas and is reset to zero in onKey, so phase timers
+        // measure time since the phase was entered.
+        startTime += l;
+        // The hold timer stops counting once it goes negative, and a negative value is what
+        // enables ten-steps.
+        if (holdTimer >= 0) {
+            holdTimer = (int) ((long) holdTimer - l);
+        }
+        cooldown = (int) ((long) cooldown - l);
+        if (cooldown < 0) {
+            cooldown = 0;
+        }
+        switch (phase) {
+            case 7:
+            case 8: {
+                RosterScreen screen = this;
+                screen.updateButtons(l);
+                break;
+            }
+            case 9: {
+                RosterScreen screen1 = this;
+                screen1.updateButtons(l);
+                break;
+            }
+            case 10: {
+                RosterScreen screen2 = this;
+                // The versus screen moves on after about 120 ms of accumulated ticks.
+                if (startTime >= 120L) {
+                    screen2.pendingIndex = -1;
+                    screen2.pendingFlag = 1;
+                    screen2.onKey(11);
+                }
+                break;
+            }
+            case 16:
+            case 44: {
+                RosterScreen screen3 = this;
+                for (int i = 0; i < screen3.itemAnims.length; i++) {
+                    if (!screen3.itemAnims[i].isPlaying()) {
+                        if (i % 2 == 0) {
+                            screen3.itemAnims[i].setSequence(91, true, true);
+                        } else {
+                            screen3.itemAnims[i].setSequence(93, true, true);
+                        }
+                    }
+                    screen3.itemAnims[i].update((int) l);
+                }
+
+                boolean flag = true;
+                for (int j = 0; j < 5; j++) {
+                    // Confirm is forced once every stat reaches 100 in display units, since no
+                    // further increment is possible.
+                    if (screen3.values[j] < 100 * screen3.scales[j]) {
+                        flag = false;
+                    }
+                }
+
+                if (flag) {
+                    screen3.game.setSoftKeyCodes(64, 2);
+                }
+                break;
+            }
+            case 23: {
+                RosterScreen screen4 = this;
+                screen4.updateButtons(l);
+                break;
+            }
+            case 46: {
+                RosterScreen screen5 = this;
+                // After 700 ms the splash redraws once to switch to its second image, and
+                // timeoutFired keeps that from repeating.
+                if (startTime > 700L && !screen5.timeoutFired) {
+                    screen5.timeoutFired = true;
+                    screen5.needsRedraw = true;
+                }
+                if (screen5.startTime >= 1400L) {
+                    // Without a chosen language, the language screen comes next. Otherwise the
+                    // screen goes to phase 1.
+                    if (BoxingGame.currentLanguage == -1) {
+                        screen5.game.onPointerUp();
+                        screen5.game.setNextScreen(13);
+                        screen5.game.setKeyState(4);
+                    } else {
+                        screen5.onKey(1);
+                    }
+                    RosterScreen screen6 = this;
+                    screen5.renderer.releaseImages(76);
+                    screen5.renderer.releaseImages(160);
+                    System.gc();
+                }
+                break;
+            }
+        }
+    }
+    /**
+     * Column 0 is the first stored count and column 1 the second. Column 4 gives the first as a
+     * percentage of the second and returns 0 when the second is zero, which avoids division by
+     * zero. Unknown columns give -1.
+     */
+    private int getStat(int i, int j) {
+        int k = game.careerStats[i][1];
+        int l = game.careerStats[i][0];
+        switch (j) {
+            case 0: {
+                return l;
+            }
+            case 1: {
+                return k;
+            }
+            case 3: {
+                return k - l;
+            }
+        }
+        if (j == 4) {
+            if (k == 0) {
+                return 0;
+            }
+            // The percentage is truncated by integer division. For example, 2 of 3 gives 66.
+            return l * 100 / k;
+        }
+        if (j == 5) {
+            if (k == 0) {
+                return 0;
+            }
+            return (k - l) * 100 / k;
+        }
+        return -1;
+    }
+    /**
+     * When an arrow's press animation finishes, it returns to its idle loop and a repaint is
+     * requested.
+     */
+    private void updateButtons(long l) {
+        if (!arrowAnims[0].isPlaying()) {
+            arrowAnims[0].setSequence(91, true, true);
+            needsRedraw = true;
+        }
+        if (!arrowAnims[1].isPlaying()) {
+            arrowAnims[1].setSequence(93, true, true);
+            needsRedraw = true;
+        }
+
+        arrowAnims[0].update((int) l);
+        arrowAnims[1].update((int) l);
+    }
+    private void buildOrder() {
+        if (game.careerDivision == 3) {
+            // Division 3 lists every row in reverse, so slot 0 holds the highest index.
+            orderList = new int[rowCount];
+            for (int i = 0; i < orderList.length; i++) {
+                orderList[orderList.length - i - 1] = i;
+            }
+
+            return;
+        }
+        if (game.careerDivision == 2) {
+            orderList = new int[1];
+            // In division 2 there is exactly one opponent, two ranks above the player. careerRank
+            // is at most 11 here, so the index stays within the table.
+            orderList[0] = game.careerRank - 2;
+            return;
+        }
+        // up to three opponents ranked just above the player
+        Vector vector = new Vector(3);
+        // The search starts two ranks above the player and walks toward rank zero. For example,
+        // careerRank 18 with offset 14 starts at i = 2, then 1; i = 0 is skipped unless the player
+        // is already within two ranks.
+        int i = game.careerRank - rowOffset - 2;
+        do {
+            if (i < 0) {
+                break;
+            }
+            // The top-ranked slot can only be offered when the player is close enough to it.
+            // Otherwise it is skipped while the nearer slots are still collected.
+            if (i != 0 || game.careerRank - rowOffset <= 2) {
+                vector.addElement(new Integer(i + rowOffset));
+            }
+            if (vector.size() >= 3) {
+                break;
+            }
+            i--;
+        } while (true);
+        orderList = new int[vector.size()];
+        // The copy keeps the vector order, so slot 0 is the opponent nearest above the player.
+        for (int j = orderList.length - 1; j >= 0; j--) {
+            orderList[j] = ((Integer) vector.elementAt(j)).intValue();
+        }
+
+    }
+    private void applySelection() {
+        // The arena comes from the opponent index modulo 5, so opponents 0, 5, 10 and 15 share the
+        // first arena.
+        int i = orderList[selectedSlot] % 5;
+        game.arena = i;
+        game.opponentBoxer = orderList[selectedSlot];
+        game.rightSelection = game.opponentBoxer;
+        game.careerRound = orderList[selectedSlot] + 1;
+        game.fightPrice = getPrice(orderList[selectedSlot]);
+        game.careerStarted = true;
+        game.saveCareer();
+    }
+    /**
+     * The purse is banded by opponent index: index 0 pays 500000, 1 to 4 pay 25000, 5 to 8 pay
+     * 15000, 9 to 11 pay 6000, and the rest pay 1000.
+     */
+    private static int getPrice(int selection) {
+        if (selection == 0) {
+            return 500000;
+        }
+        if (selection < 5) {
+            return 25000;
+        }
+        if (selection < 9) {
+            return 15000;
+        }
+        if (selection < 12) {
+            return 6000;
+        }
+        return 1000;
+    }
+    private void loadAssets() {
+        if (assetsLoaded) {
+            return;
+        }
+        renderer.setAlternate(false);
+        // The tint table is used only while image 22 loads and is cleared afterwards, so later
+        // loads are untinted.
+        int i[] = {
+                1029, 4, 2, 1, 0, 1030, 4, 6, 0, 0, 1031, 0, 0, 0, 0
+        };
+        renderer.setTint(i);
+        renderer.loadImages(game.resources, 22);
+        renderer.resetTint();
+        renderer.clearTint();
+        System.gc();
+        assetsLoaded = true;
+    }
+    private void showPreview(boolean flag) {
+        renderer.setAlternate(flag);
+        int[][] ai = new int[20][];
+        ai[0] = RaceScreen.spriteLayoutSlowTrack;
+        ai[1] = RaceScreen.spriteLayoutPit;
+        ai[2] = RaceScreen.spriteLayoutHeavy;
+        ai[3] = RaceScreen.spriteLayoutSnow;
+        ai[4] = RaceScreen.spriteLayoutCoast;
+        ai[5] = RaceScreen.spriteLayoutRain;
+        ai[6] = RaceScreen.spriteLayoutDefault;
+        ai[7] = RaceScreen.spriteLayoutNight;
+        ai[8] = RaceScreen.spriteLayoutBoost;
+        ai[9] = RaceScreen.spriteLayoutRoad;
+        ai[10] = RaceScreen.spriteLayoutDesert;
+        ai[11] = RaceScreen.spriteLayoutForest;
+        ai[12] = RaceScreen.spriteLayoutCity;
+        ai[13] = RaceScreen.spriteLayoutHarbor;
+        ai[14] = RaceScreen.spriteLayoutMountain;
+        ai[15] = RaceScreen.spriteLayoutValley;
+        ai[16] = RaceScreen.spriteLayoutCanyon;
+        ai[17] = RaceScreen.spriteLayoutMeadow;
+        ai[18] = RaceScreen.spriteLayoutIsland;
+        ai[19] = RaceScreen.spriteLayoutRidge;
+        // The index into this table comes from the orderList entry, so it must stay below 20.
+        int ai1[] = ai[orderList[selectedSlot]];
+        renderer.setTint(ai1);
+        renderer.loadImages(game.resources, imageIds[orderList[selectedSlot]]);
+        renderer.resetTint();
+        renderer.clearTint();
+    }
+    private void unloadAssets() {
+        if (!assetsLoaded) {
+            return;
+        } else {
+            renderer.releaseImages(22);
+            System.gc();
+            assetsLoaded = false;
+            return;
+        }
+    }
+    private void drawBackground(Graphics g) {
+        renderer.draw(g, 18, 0, 0, 0, false, false);
+    }
+    public final void setSelection(int left, int right, int arena) {
+        leftRow = left;
+        rightRow = right;
+        columnIndex = arena;
+        game.leftSelection = leftRow;
+        game.rightSelection = rightRow;
+        game.arena = columnIndex;
+    }
+    public final void onFinish() {
+        needsRedraw = true;
+    }
+}

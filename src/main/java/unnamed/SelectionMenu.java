@@ -1,0 +1,163 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * A vertical list of GroupNode items. Items with flipX set are hidden from layout and painting,
+ * and only items with flipY set and flipX clear can be selected.
+ */
+public final class SelectionMenu extends Screen {
+
+    /* a vector of GroupNode items */
+    public Vector items;
+    /* the item that the menu currently has selected */
+    public int selected = 0;
+    /* the desired direction the items should be drawn in: 1 for centered, 0x200 for right,
+       otherwise the items share a column centered on the widest one. */
+    public int direction = 1;
+
+    public SelectionMenu() {
+        super();
+
+        items = new Vector();
+    }
+
+    /**
+     * Add and item to this menu
+     */
+    public final void addItem(GroupNode item) {
+        items.addElement(item);
+        item.owner = this;
+    }
+
+    public final void selectNext() {
+        // The loop tries at most 2*size steps, so a list with nothing selectable still stops,
+        // leaving selected on an unselectable item. An empty list throws.
+        int i = items.size() << 1;
+        GroupNode item;
+        do {
+            selected++;
+            while (selected < 0) {
+                // "1 + size - 1" is just size, so this wraps the index into 0..size-1.
+                selected += 1 + items.size() - 1;
+            }
+            while (selected > items.size() - 1) {
+                selected -= 1 + items.size() - 1;
+            }
+
+            item = (GroupNode) items.elementAt(selected);
+        } while (--i > 0 && (!item.flipY || item.flipX));
+    }
+
+    public final void onHide() {
+    }
+
+    public final void onShow() {
+        // Stepping back one first makes selectNext land on the first selectable item at or after
+        // the old selection.
+        selected--; // HACK: this makes sure the first item is focused below.
+        selectNext();
+        for (int i = 0; i < items.size(); i++) {
+            ((GroupNode) items.elementAt(i)).update();
+        }
+
+        onUpdate();
+    }
+
+    public final void onIdle() {
+        // previous item
+        int key = 1;
+        if (GameView.isJustPressed(1)) {
+            int i = items.size() << 1;
+            GroupNode item;
+            do {
+                selected--;
+                while (selected < 0) {
+                    selected += 1 + items.size() - 1;
+                }
+                while (selected > items.size() - 1) {
+                    selected -= 1 + items.size() - 1;
+                }
+
+                item = (GroupNode) items.elementAt(selected);
+            } while (--i > 0 && (!item.flipY || item.flipX));
+            return;
+        }
+
+        // next item
+        key = 8;
+        if (GameView.isJustPressed(8)) {
+            selectNext();
+            return;
+        }
+
+        // activate the selected item
+        key = 32784;
+        GroupNode n;
+        // Activation notifies the owning screen's listener, and then reports a state change to the
+        // item's parent screen if it has one.
+        if (GameView.isJustPressed(32784) && (n = (GroupNode) items.elementAt( selected )).flipY) {
+            ((Screen)n.owner).owner.onItemSelected(((Screen)n.owner), n);
+            if (n.parent != null) {
+                ((Screen)n.owner).owner.onStateChange(n.parent, true);
+            }
+        }
+    }
+
+    public final void onUpdate() {
+        int size = items.size();
+        int h = 0, h2;
+        int count = 0;
+        int i = 0;
+        short widest = 0;
+        for (i = 0; i != size; i++) {
+            GroupNode n = (GroupNode) items.elementAt(i);
+            Widget child = n;
+            if (!n.flipX) {
+                h += child.bounds.height;
+                if (child.bounds.width > widest) {
+                    widest = child.bounds.width;
+                }
+                count++;
+            }
+        }
+
+        // Space items vertically.
+        h2 = (bounds.height - h ) / (count + 1);
+        int y = h2;
+
+        for (i = 0; i != size; i++) {
+            GroupNode n = (GroupNode) items.elementAt(i);
+            Widget child = n;
+            if (!n.flipX) {
+                Rect b = child.bounds;
+
+                // Now reposition horizontally.
+                if ((direction & 1) != 0) {
+                    b.x = (short) (bounds.x + (bounds.width - b.width) / 2);
+                } else if ((direction & 0x200) != 0) {
+                    b.x = (short) (bounds.x + (bounds.width - b.width));
+                } else {
+                    b.x = (short) (bounds.x + (bounds.width - widest) / 2);
+                }
+
+                b.y = (short) (bounds.y + y);
+                y += b.height + h2;
+            }
+        }
+    }
+
+    public final void onPaint(Canvas2 canvas) {
+        int size = items.size();
+        for (int i = 0; i < size; i++) {
+            GroupNode n;
+            if (!(n = (GroupNode) items.elementAt(i)).flipX) {
+                // Items are drawn only while visible is false.
+                if (!n.visible) {
+                    n.render(canvas);
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,169 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class SoundPlayer extends PageRenderer {
+
+    SoundPlayer() {
+        // Checks once whether the device lists "audio/x-wav"; decode then uses that type name, and
+        // otherwise falls back to "audio/wav".
+        String[] contentTypes = Manager.getSupportedContentTypes(null);
+        for (int i = 0; i < contentTypes.length; ++i) {
+            if (contentTypes[i].equals("audio/x-wav")) {
+                wavSupported = true;
+                return;
+            }
+        }
+    }
+
+    public final void setScale(int value) {
+        super.setScale(value);
+
+        Player player = null;
+        // status is -1 when no player is active, so only a running player's volume is changed.
+        if (status == -1) {
+            return;
+        }
+
+        player = (Player) getCurrentPage();
+        if (player == null) {
+            return;
+        }
+
+        VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
+        volumeControl.setLevel(volume);
+    }
+
+    protected final Object decode(byte[] audioData) {
+        String mimeType = null;
+
+        // The format is picked from the first byte: '#' gives AMR, 'M' gives MIDI, 'R' gives WAV.
+        // Any other first byte returns null, and an empty array throws.
+        switch (audioData[0]) {
+            case 35: // '#'
+                mimeType = "audio/amr";
+                break;
+
+            case 77: // 'M'
+                mimeType = "audio/midi";
+                break;
+
+            case 82: // 'R'
+                if (wavSupported) {
+                    mimeType = "audio/x-wav";
+                } else {
+                    mimeType = "audio/wav";
+                }
+                break;
+
+            default:
+                break;
+        }
+        if (mimeType == null) {
+            return null;
+        }
+        ByteArrayInputStream input = null;
+        Player player = null;
+        try {
+            input = new ByteArrayInputStream(audioData);
+            player = Manager.createPlayer(input, mimeType);
+            input.close();
+        } catch (Exception ex) {
+        }
+        // Returns null if the player cannot be created; callers check the page for null.
+        return player;
+    }
+
+    public final void showPage(int pageIndex) {
+        super.showPage(pageIndex);
+
+        try {
+            Player player = (Player) getCurrentPage();
+            // Realizing and prefetching on load cuts the start delay; errors are ignored, and a
+            // missing player ends up in the outer catch.
+            player.realize();
+            try {
+                player.prefetch();
+            } catch (Exception e) {
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    protected final void onPageChanged(int newPage) {
+        Player player = null;
+        if ((player = (Player) getCurrentPage()) == null) {
+            return;
+        }
+
+        try {
+            player.setLoopCount(loopCount);
+            // Rewinds so that every change of page plays from the start, using the current loop
+            // count.
+            player.setMediaTime(0L);
+        } catch (Exception e) {
+        }
+
+        try {
+            player.start();
+            VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
+            volumeControl.setLevel(getVolume());
+            // status is updated only after start succeeds, so a failed start leaves the previous
+            // state.
+            status = newPage;
+        } catch (Exception e) {
+        }
+    }
+
+    protected final void onPageLoaded(int pageIndex) {
+        Player player = null;
+        if (status == -1) {
+            return;
+        }
+
+        player = (Player) getCurrentPage();
+        if (player == null) {
+            return;
+        }
+
+        try {
+            // 400 is STARTED and 300 is PREFETCHED. The player is stopped, then deallocated, then
+            // closed, which frees its resources in order.
+            if (player.getState() == 400) {
+                player.stop();
+            }
+            if (player.getState() == 300) {
+                player.deallocate();
+            }
+            player.close();
+            currentPage = null;
+        } catch (Exception e) {
+            // If releasing throws, status is not reset, so the player still counts as active.
+            return;
+        }
+        status = -1;
+    }
+
+    public final void onChange(int value) {
+        Display.getDisplay(CharCodec.midlet).vibrate(value);
+    }
+
+    protected final boolean isSupported() {
+        Player player = null;
+        if (status == -1) {
+            return false;
+        }
+        player = (Player) getCurrentPage();
+
+        // Reports true only while the player is in the STARTED state.
+        if (player.getState() == 400) {
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,636 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Holds tile placement data per group and layer, plus per-tile source rectangles, and keeps
+ * reference-counted image caches in two sets (normal and alternate) indexed by image slot.
+ */
+public final class TileMap
+{
+
+	// Constants
+
+	private static final int STATIC_TILES = 101;
+	private static final int DEFORM_CELLS = 167;
+	private static final int TILE_INFO_RECS = 297;
+	/**
+	 * Both loaders read into a buffer of this fixed size, so a stream holding more bytes than this
+	 * is cut off.
+	 */
+	private static final int DEFORM_DATA_REC_LEN = 18432;
+
+	// Per group: layer count, then per layer: id, tile count and (tileRef, dx, dy) for each tile
+	private short tileData[];
+	// Per tile: image index, source x, source y, width, height
+	private short tileInfo[][];
+	private short rowOffsets[];
+
+	private Image images[];
+	private int imageRefs[];
+
+	private Image altImages[];
+	private int altRefs[];
+
+	private boolean useAlt;
+
+	private int palette[];
+	private int tint[] = { 0, 0, 0, 0 };
+
+	public TileMap()
+	{
+
+		this.images = new Image[STATIC_TILES];
+		this.imageRefs = new int[STATIC_TILES];
+
+		this.altImages = new Image[STATIC_TILES];
+		this.altRefs = new int[STATIC_TILES];
+
+		this.useAlt = false;
+
+		for (int i = 0; i < STATIC_TILES; i++)
+		{
+			this.imageRefs[i] = 0;
+			this.altRefs[i] = 0;
+		}
+
+	}
+
+	/**
+	 * Reads TILE_INFO_RECS records of five little-endian 16-bit values, 10 bytes each, so 297
+	 * records use 2970 bytes of the buffer.
+	 */
+	public final boolean loadTileInfo(InputStream inStream)
+	{
+		try
+		{
+			int len = TileMap.DEFORM_DATA_REC_LEN;
+			byte buffer[] = new byte[len];
+			// A single read may return fewer bytes than asked for; any bytes not filled stay zero
+			// and parse as zero fields.
+			inStream.read(buffer);
+
+			this.tileInfo = new short[TILE_INFO_RECS][5];
+			int o = 0;
+			for (int i = 0; i < TILE_INFO_RECS; i++)
+			{
+				// Little-endian: bytes 0x34, 0x12 give 0x1234.
+				this.tileInfo[i][0] = (short) ((buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8);
+				o+=2;
+				this.tileInfo[i][1] = (short) ((buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8);
+				o+=2;
+				this.tileInfo[i][2] = (short) ((buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8);
+				o+=2;
+				this.tileInfo[i][3] = (short) ((buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8);
+				o+=2;
+				this.tileInfo[i][4] = (short) ((buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8);
+				o+=2;
+			}
+
+			return true;
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
+
+	}
+
+	/**
+	 * Flattens the variable-length group records into one short array and notes where each group
+	 * starts, so the getters can walk from a group's start offset.
+	 */
+	public final boolean loadTileData(InputStream inStream)
+	{
+		try
+		{
+			int r, len = TileMap.DEFORM_DATA_REC_LEN;
+			byte buffer[] = new byte[len];
+			r = inStream.read(buffer);
+
+			this.rowOffsets = new short[DEFORM_CELLS];
+			// The byte count is only a capacity hint; each two-byte field becomes one Short, so
+			// the vector needs about half of it.
+			Vector v = new Vector(r);
+			int o = 0;
+			for (int i = 0; i < DEFORM_CELLS; i++)
+			{
+				// Recorded before the layer count is appended, so tileData[rowOffsets[g]] is
+				// always group g's layer count.
+				this.rowOffsets[i] = (short) v.size();
+
+				short size = (short) ((buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8);
+				v.addElement(new Short(size));
+				o+=2;
+
+				// A negative count read from the stream skips the loop and adds an empty layer.
+				for (int j = 0; j < size; j++)
+				{
+					int group = (buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8;
+					v.addElement(new Short((short) group));
+					o+=2;
+
+					short tiles = (short) ((buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8);
+					v.addElement(new Short(tiles));
+					o+=2;
+
+					for (int k = 0; k < tiles; k++)
+					{
+						int cell = (buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8;
+						v.addElement(new Short((short) cell));
+						o+=2;
+
+						int dx = (buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8;
+						v.addElement(new Short((short) dx));
+						o+=2;
+
+						int dy = (buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8;
+						v.addElement(new Short((short) dy));
+						o+=2;
+					}
+				}
+			}
+
+			this.tileData = new short[v.size()];
+			for (int i = 0; i < this.tileData.length; i++)
+			{
+				this.tileData[i] = (Short) v.elementAt(i);
+			}
+
+			return true;
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
+
+	}
+
+	/**
+	 * Adds one reference per tile placement, so a tile image that is used twice in a group counts
+	 * twice; releaseImages must be called with the same group to balance it.
+	 */
+	public final boolean loadImages(PaletteImageLoader imageLoader, int group)
+	{
+		if (group < 0 || group >= this.rowOffsets.length)
+		{
+			return false;
+		}
+		for (int i = 0; i < this.tileData[this.rowOffsets[group]]; i++)
+		{
+			for (int j = 0; j < getGroupCount(group, i); j++)
+			{
+				short t;
+				// A tile ref out of range gives -1 and that placement is skipped.
+				if ((t = getTileImage(getTileRef(group, i, j))) > -1)
+				{
+					Image imageCache[];
+					int cacheRefs[];
+					if (this.useAlt)
+					{
+						imageCache = this.altImages;
+						cacheRefs = this.altRefs;
+					}
+					else
+					{
+						imageCache = this.images;
+						cacheRefs = this.imageRefs;
+					}
+					// Images are decoded only on the first reference; later calls just raise the
+					// count.
+					if (cacheRefs[t] <= 0)
+					{
+						// The palette path takes priority over tint; tint alone is used only when
+						// its first entry is non-zero.
+						if (this.palette != null)
+						{
+							imageCache[t] = imageLoader.loadImageWithTransformLookup(PaletteImageLoader.imageIds[t], this.palette, this.tint);
+						}
+						else if (this.tint != null && this.tint[0] != 0)
+						{
+							imageCache[t] = imageLoader.loadTransformedImage(PaletteImageLoader.imageIds[t], this.tint);
+						}
+						else
+						{
+							imageCache[t] = imageLoader.loadImage(PaletteImageLoader.imageIds[t]);
+						}
+					}
+					cacheRefs[t]++;
+				}
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Decrements both caches, since the one a group was loaded into is not tracked, and clears a
+	 * slot when its count reaches zero.
+	 */
+	public final boolean releaseImages(int group)
+	{
+		if (group < 0 || group >= this.rowOffsets.length)
+		{
+			return false;
+		}
+		for (int i = 0; i < this.tileData[this.rowOffsets[group]]; i++)
+		{
+			for (int j = 0; j < getGroupCount(group, i); j++)
+			{
+				short t = getTileImage(getTileRef(group, i, j));
+				if (this.imageRefs[t] > 0)
+				{
+					this.imageRefs[t]--;
+					if (this.imageRefs[t] <= 0)
+					{
+						this.images[t] = null;
+					}
+				}
+				if (this.altRefs[t] > 0)
+				{
+					this.altRefs[t]--;
+					if (this.altRefs[t] <= 0)
+					{
+						this.altImages[t] = null;
+					}
+				}
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Releases every group and then zeroes any counts still left so both caches end empty.
+	 */
+	public final void releaseAll()
+	{
+		for (int i = 0; i < DEFORM_CELLS; i++)
+		{
+			releaseImages(i);
+		}
+		for (int i = 0; i < this.imageRefs.length; i++)
+		{
+			if (this.imageRefs[i] > 0)
+			{
+				this.imageRefs[i] = 0;
+				this.images[i] = null;
+			}
+			if (this.altRefs[i] > 0)
+			{
+				this.altRefs[i] = 0;
+				this.altImages[i] = null;
+			}
+		}
+	}
+
+	public final Animator newIterator()
+	{
+		return new Animator(this, this.useAlt);
+	}
+
+	/**
+	 * The flip argument is not used here; this always draws unflipped with clipping applied.
+	 */
+	public final void draw(Graphics g, int group, int layer, int x, int y, boolean flip, boolean useAltImageCache)
+	{
+		drawTiles(g, group, layer, x, y, false, useAltImageCache, true);
+	}
+	
+	/**
+	 * Clips each tile to its own rectangle, then intersects with the caller's clip when applyClip
+	 * is set, and restores the original clip afterwards.
+	 */
+	public final void drawTiles(Graphics g, int group, int layer, int x, int y, boolean flip, boolean useAltImageCache, boolean applyClip)
+	{
+		try
+		{
+			int cx = g.getClipX();
+			int cy = g.getClipY();
+			int cw = g.getClipWidth();
+			int ch = g.getClipHeight();
+			short cols = getGroupCount(group, layer);
+			for (int i = 0; i < cols; i++)
+			{
+				short tileRef = getTileRef(group, layer, i);
+				short imageRef = getTileImage(tileRef);
+				int tx = x - getTileSrcX(tileRef) + getTileDx(group, layer, i);
+				int ty = y - getTileSrcY(tileRef) + getTileDy(group, layer, i);
+				// In the flipped case the x offset is mirrored about x and the tile is anchored to
+				// its right edge.
+				int flipX = x - getTileDx(group, layer, i);
+				int flipY = y + getTileDy(group, layer, i);
+				
+				if (!flip)
+				{
+					g.setClip(x + getTileDx(group, layer, i), y + getTileDy(group, layer, i), getTileWidth(tileRef), getTileHeight(tileRef));
+				}
+				Image img;
+				if (useAltImageCache && this.altImages[imageRef] != null)
+				{
+					img = this.altImages[imageRef];
+				}
+				else
+				{
+					img = this.images[imageRef];
+				}
+				if (applyClip)
+				{
+					g.clipRect(cx, cy, cw, ch);
+				}
+				if (!flip)
+				{
+					// Anchor 20 is TOP | LEFT; the image is shifted by the source offset so only
+					// the tile's region falls inside the clip.
+					g.drawImage(img, tx, ty, 20);
+				}
+				else
+				{
+					// Transform 2 is TRANS_MIRROR and anchor 24 is TOP | RIGHT.
+					g.drawRegion(img, getTileSrcX(tileRef), getTileSrcY(tileRef), getTileWidth(tileRef), getTileHeight(tileRef), 2, flipX, flipY, 24);
+				}
+			}
+			g.setClip(cx, cy, cw, ch);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+	
+	
+	public final short getTileCount(int group)
+	{
+		if (group < 0 || group >= this.rowOffsets.length)
+		{
+			return -1;
+		}
+		return this.tileData[this.rowOffsets[group]];
+	}
+
+	public final short getGroupId(int group, int layer)
+	{
+		if (group < 0 || group >= this.rowOffsets.length)
+		{
+			return -1;
+		}
+		if (layer < 0 || layer >= this.tileData[this.rowOffsets[group]])
+		{
+			return -1;
+		}
+		// Each layer takes 2 + 3 * tiles shorts (id, count, then triples), and this pointer starts
+		// at the id, so the count is at off + 1.
+		int off = this.rowOffsets[group] + 1;
+		for (int i = 0; i < layer; i++)
+		{
+			off += (2 + this.tileData[off + 1] * 3);
+		}
+		return this.tileData[off];
+	}
+
+	private short getGroupCount(int group, int layer)
+	{
+		if (group < 0 || group >= this.rowOffsets.length)
+		{
+			return -1;
+		}
+		if (layer < 0 || layer >= this.tileData[this.rowOffsets[group]])
+		{
+			return -1;
+		}
+		// This pointer starts at the layer's tile count, so off + 1 + 3 * tile is that tile's
+		// first triple entry.
+		int off = this.rowOffsets[group] + 1 + 1;
+		for (int i = 0; i < layer; i++)
+		{
+			off += (2 + this.tileData[off] * 3);
+		}
+		return this.tileData[off];
+	}
+
+	private short getTileRef(int group, int layer, int tile)
+	{
+		if (group < 0 || group >= this.rowOffsets.length)
+		{
+			return -1;
+		}
+		if (layer < 0 || layer >= this.tileData[this.rowOffsets[group]])
+		{
+			return -1;
+		}
+		int off = this.rowOffsets[group] + 1 + 1;
+		for (int i = 0; i < layer; i++)
+		{
+			off += (2 + this.tileData[off] * 3);
+		}
+		return this.tileData[off + 1 + tile * 3];
+	}
+
+	private short getTileDx(int group, int layer, int tile)
+	{
+		if (group < 0 || group >= this.rowOffsets.length)
+		{
+			return -1;
+		}
+		if (layer < 0 || layer >= this.tileData[this.rowOffsets[group]])
+		{
+			return -1;
+		}
+		int off = this.rowOffsets[group] + 1 + 1;
+		for (int i = 0; i < layer; i++)
+		{
+			off += (2 + this.tileData[off] * 3);
+		}
+		return this.tileData[off + 2 + tile * 3];
+	}
+
+	private short getTileDy(int group, int layer, int tile)
+	{
+		if (group < 0 || group >= this.rowOffsets.length)
+		{
+			return -1;
+		}
+		if (layer < 0 || layer >= this.tileData[this.rowOffsets[group]])
+		{
+			return -1;
+		}
+		int off = this.rowOffsets[group] + 1 + 1;
+		for (int i = 0; i < layer; i++)
+		{
+			off += (2 + this.tileData[off] * 3);
+		}
+		return this.tileData[off + 3 + tile * 3];
+	}
+
+	private short getTileImage(int tileRef)
+	{
+		if (tileRef < 0 || tileRef >= this.tileInfo.length)
+		{
+			return -1;
+		}
+		return this.tileInfo[tileRef][0];
+	}
+
+	private short getTileSrcX(int tileRef)
+	{
+		if (tileRef < 0 || tileRef >= this.tileInfo.length)
+		{
+			return -1;
+		}
+		return this.tileInfo[tileRef][1];
+	}
+
+	private short getTileSrcY(int tileRef)
+	{
+		if (tileRef < 0 || tileRef >= this.tileInfo.length)
+		{
+			return -1;
+		}
+		return this.tileInfo[tileRef][2];
+	}
+
+	private short getTileWidth(int tileRef)
+	{
+		if (tileRef < 0 || tileRef >= this.tileInfo.length)
+		{
+			return -1;
+		}
+		return this.tileInfo[tileRef][3];
+	}
+
+	private short getTileHeight(int tileRef)
+	{
+		if (tileRef < 0 || tileRef >= this.tileInfo.length)
+		{
+			return -1;
+		}
+		return this.tileInfo[tileRef][4];
+	}
+	
+	
+	/**
+	 * Measures layer 0 only. With tiles at dx 0 width 16 and dx 24 width 8, this is 32 - 0 = 32.
+	 */
+	public final int getWidth(int group, int layer)
+	{
+		short min = 9999;
+		int max = -9999;
+		int cols = getGroupCount(group, 0);
+		for (int i = 0; i < cols; i++)
+		{
+			short tileRef = getTileRef(group, 0, i);
+
+			int right = getTileDx(group, 0, i) + getTileWidth(tileRef);
+			if (getTileDx(group, 0, i) < min)
+			{
+				min = (short)getTileDx(group, 0, i);
+			}
+			if (right > max)
+			{
+				max = right;
+			}
+		}
+		return max - min;
+	}
+
+	public final int getHeight(int group, int layer)
+	{
+		short min = 9999;
+		int max = -9999;
+		int cols = getGroupCount(group, 0);
+		for (int i = 0; i < cols; i++)
+		{
+			short tileRef = getTileRef(group, 0, i);
+
+			int bottom = getTileDy(group, 0, i) + getTileHeight(tileRef);
+			if (getTileDy(group, 0, i) < min)
+			{
+				min = (short)getTileDy(group, 0, i);
+			}
+			if (bottom > max)
+			{
+				max = bottom;
+			}
+		}
+		return max - min;
+	}
+	
+	
+	public final void setAlternate(boolean use)
+	{
+		this.useAlt = use;
+	}
+
+	public final void resetTint()
+	{
+		this.tint[0] = 0;
+		this.tint[1] = 0;
+		this.tint[2] = 0;
+		this.tint[3] = 0;
+	}
+	
+	/**
+	 * Stores the palette lookup array used by loadImages; it affects only images loaded after this
+	 * call.
+	 */
+	public final void setTint(int src[])
+	{
+		this.palette = src;
+	}
+
+	public final void clearTint()
+	{
+		this.palette = null;
+	}
+	
+	/**
+	 * Returns the first tile record whose image slot maps to the given image id, or -1 if there is
+	 * none.
+	 */
+	public final int indexOfTile(int tileIndex)
+	{
+		int index = -1;
+		for (int i = 0; i < this.tileInfo.length; i++)
+		{
+			if (PaletteImageLoader.imageIds[this.tileInfo[i][0]] == tileIndex)
+			{
+				index = i;
+				break;
+			}
+		}
+		return index;
+	}
+	
+	public final int countMatchingTiles(int tileIndex)
+	{
+		int count = 0;
+		for (int i = 0; i < this.tileInfo.length; i++)
+		{
+			if (PaletteImageLoader.imageIds[this.tileInfo[i][0]] == 1068)
+			{
+				count++;
+			}
+		}
+		return count;
+	}
+	
+	/**
+	 * Copies records one at a time in ascending order, so with overlapping ranges and dst above
+	 * src the copied data repeats.
+	 */
+	public final void copyTiles(int dstIndex, int srcIndex, int count)
+	{
+		for (int i = 0; i < count; i++)
+		{
+			this.tileInfo[dstIndex + i][0] = this.tileInfo[srcIndex + i][0];
+			this.tileInfo[dstIndex + i][1] = this.tileInfo[srcIndex + i][1];
+			this.tileInfo[dstIndex + i][2] = this.tileInfo[srcIndex + i][2];
+			this.tileInfo[dstIndex + i][3] = this.tileInfo[srcIndex + i][3];
+			this.tileInfo[dstIndex + i][4] = this.tileInfo[srcIndex + i][4];
+		}
+	}
+
+}
