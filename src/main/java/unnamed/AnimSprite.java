@@ -80,7 +80,7 @@ public final class AnimSprite {
                 clipRect.height);
 
         CharCodec.bindImage(image);
-        CharCodec.drawAnimation(animation, x, y, 0x14);
+        CharCodec.drawText(animation, x, y, 0x14);
 
         g.clearRect(oldX, oldY, oldW, oldH);
     }

@@ -22,7 +22,7 @@ public final class AnimatedActor extends Widget
 	 * Lays out the text in this widget's bounds and then shrinks the bounds to the measured
 	 * content size.
 	 */
-	public final void stepBody()
+	public final void update()
 	{
 		this.body.bounds.x = super.bounds.x;
 		this.body.bounds.y = super.bounds.y;
@@ -36,13 +36,13 @@ public final class AnimatedActor extends Widget
 	/**
 	 * Only the position is synced here; the size comes from the last stepBody.
 	 */
-	public final void onPaint(Canvas2 output)
+	public final void draw(Canvas2 output)
 	{
 		if (this.visible)
 		{
 			this.body.bounds.x = super.bounds.x;
 			this.body.bounds.y = super.bounds.y;
-			this.body.onPaint(output);
+			this.body.draw(output);
 		}
 	}
 

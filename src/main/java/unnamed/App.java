@@ -17,7 +17,8 @@ public abstract class App implements Runnable {
     public static long lastFrameTime;
     public static long lastUpdateTime = System.currentTimeMillis();
     public static int frameDeltaMillis = 20;
-    public static int frameScale = 0;
+    public static int frameDelta = 0;
+    public static boolean running, directRender, frameReady, keyProcessed, inputEnabled = true;
 
     private static final byte[] copyBuffer = new byte[32768];
 
@@ -46,7 +47,7 @@ public abstract class App implements Runnable {
     /**
      * Returns null on any failure, including a missing resource.
      */
-    public static byte[] readResourceBytes(String path) {
+    public static byte[] loadBytes(String path) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             InputStream stream = instance.getClass().getResourceAsStream(path);
@@ -72,7 +73,7 @@ public abstract class App implements Runnable {
         lastFrameTime = System.currentTimeMillis();
     }
 
-    public static void setColorMode(int mode) {
+    public static void fail(int mode) {
         // Only the first non-zero mode takes effect. Unlisted modes use the default colour.
         if (colorMode == 0) {
             colorMode = mode;
@@ -91,11 +92,11 @@ public abstract class App implements Runnable {
                     hexColor = 65280;
                     break;
             }
-            SceneManager.instance.setMenuIndex(hexColor);
+            SceneManager.instance.setBackgroundColor(hexColor);
         }
     }
 
-    protected final void startThread() {
+    public final void startThread() {
         try {
             Thread thread = new Thread(this);
             thread.start();
@@ -210,9 +211,9 @@ public abstract class App implements Runnable {
             frameDeltaMillis = (int) (currentTime - lastUpdateTime);
             lastUpdateTime = currentTime;
 
-            // The delta is clamped to 10..100 ms; for example, 20 ms gives a frameScale of 1320.
+            // The delta is clamped to 10..100 ms; for example, 20 ms gives a frameDelta of 1320.
             frameDeltaMillis = frameDeltaMillis < 10 ? 10 : frameDeltaMillis > 100 ? 100 : frameDeltaMillis;
-            frameScale = frameDeltaMillis * 66;
+            frameDelta = frameDeltaMillis * 66;
 
             // Keys are latched before the update and edges cleared after it, so an edge is seen by
             // exactly one update.

@@ -23,7 +23,7 @@ public final class BitmapFont {
     private char firstChar;
     private int charRange;
 
-    private BitmapFont(int type, Image image, int height, int spacing, char firstChar, int numChars, int cellWidth, int columns, int[][] metrics, boolean kerning) {
+    BitmapFont(int type, Image image, int height, int spacing, char firstChar, int numChars, int cellWidth, int columns, int[][] metrics, boolean kerning) {
         this.mode = type;
         this.image = image;
         this.charHeight = height;

@@ -7,7 +7,7 @@ import java.util.Vector;
 public final class BoxerGame
 {
 
-	public static int gameMode = 0;
+	public static int mode = 0;
 
 	public int phase;
 
@@ -21,19 +21,19 @@ public final class BoxerGame
 	public int moveLimit;
 	public int knockdownSide;
 
-	public static final String moveNames[] = {
-			TextBundle.get(26, null).toString(),
-			TextBundle.get(27, null).toString(),
-			TextBundle.get(28, null).toString(),
-			TextBundle.get(29, null).toString(),
-			TextBundle.get(30, null).toString(),
-			TextBundle.get(31, null).toString(),
-			TextBundle.get(32, null).toString(),
-			TextBundle.get(33, null).toString(),
-			TextBundle.get(34, null).toString()
+	public static final String displayNames[] = {
+			CharCodec.getText(26, null).toString(),
+			CharCodec.getText(27, null).toString(),
+			CharCodec.getText(28, null).toString(),
+			CharCodec.getText(29, null).toString(),
+			CharCodec.getText(30, null).toString(),
+			CharCodec.getText(31, null).toString(),
+			CharCodec.getText(32, null).toString(),
+			CharCodec.getText(33, null).toString(),
+			CharCodec.getText(34, null).toString()
 	};
 
-	public static final int colors[] = {
+	public static final int characterColors[] = {
 			16721703, 2271279, 16711868, 14463001, 3424616, 7763574, 2960685, 14248704, 5514276
 	};
 
@@ -60,8 +60,8 @@ public final class BoxerGame
 		}
 	};
 
-	public static int lastMove = 0;
-	public static int defaultMove = 1;
+	public static int player = 0;
+	public static int opponent = 1;
 	private static int currentStep = 1;
 	public static int level = 0;
 	public static int roundIndex = 0;
@@ -103,15 +103,15 @@ public final class BoxerGame
 	{
 		// The looked-up texts are not kept; only the lookups run here
 		String titles[] = {
-				TextBundle.get(21, null).toString(),
-				TextBundle.get(22, null).toString(),
-				TextBundle.get(23, null).toString(),
-				TextBundle.get(24, null).toString(),
-				TextBundle.get(25, null).toString()
+				CharCodec.getText(21, null).toString(),
+				CharCodec.getText(22, null).toString(),
+				CharCodec.getText(23, null).toString(),
+				CharCodec.getText(24, null).toString(),
+				CharCodec.getText(25, null).toString()
 		};
 	}
 
-	public final boolean isActive()
+	public final boolean hasProgress()
 	{
 		if (phase != 6)
 		{
@@ -246,12 +246,12 @@ public final class BoxerGame
 
 	public static int currentMove()
 	{
-		if (gameMode == 1)
+		if (mode == 1)
 		{
 			return moveQueue[roundIndex];
 		} else
 		{
-			return defaultMove;
+			return opponent;
 		}
 	}
 
@@ -294,21 +294,21 @@ public final class BoxerGame
 		return 2 - (steps < 0 ? 0 : steps > 2 ? 2 : steps);
 	}
 
-	public final void resetRound()
+	public final void prepareFight()
 	{
 		turnCount = 0;
 		pressCounts[0] = 0;
 		pressCounts[1] = 0;
-		if (gameMode == 1)
+		if (mode == 1)
 		{
-			defaultMove = currentMove();
+			opponent = currentMove();
 		}
-		GameMain.gameScreen.setFighters(lastMove, defaultMove);
+		GameMain.gameScreen.setFighters(player, opponent);
 		// Mode 1 takes its skill from the level/round table. Mode 3 uses 0, and the other modes
 		// use roundTimes. roundLengthIndex must be 1..5 in those other modes.
-		currentStep = gameMode != 1 ? gameMode == 3 ? 0 : roundTimes[GameState.roundLengthIndex - 1] :
+		currentStep = mode != 1 ? mode == 3 ? 0 : roundTimes[FrontEndScreen.unlockedLevels - 1] :
 				roundCounts[level][roundIndex] - 1;
-		FightScreen.fighters[1].setSkill(currentStep);
+		FightScreen.fighters[1].setAction(currentStep);
 		for (int i = 0; i < 2; i++)
 		{
 			for (int j = 0; j < moveCounts[i].length; j++)
@@ -326,7 +326,7 @@ public final class BoxerGame
 		level = i;
 		roundIndex = 0;
 		moveLimit = 5;
-		int previous = lastMove;
+		int previous = player;
 		if (level == 4)
 		{
 			// This shares the static moveSets row and does not copy it. Writing into moveQueue
@@ -381,7 +381,7 @@ public final class BoxerGame
 			}
 
 		}
-		GameMain.gameScreen.setLevel(level);
+		GameMain.gameScreen.setVenue(level);
 	}
 
 	public final void beginFight()
@@ -402,7 +402,7 @@ public final class BoxerGame
 		GameMain.gameScreen.updateHud();
 		FightScreen.fighters[0].actionTicks = 0;
 		FightScreen.fighters[1].actionTicks = 0;
-		if (gameMode == 3)
+		if (mode == 3)
 		{
 			if (turnCount == 1)
 			{
@@ -420,13 +420,13 @@ public final class BoxerGame
 				setPhase(2);
 			}
 		}
-		GameMain.gameScreen.globalFx.pendingClear = -1;
+		GameMain.gameScreen.globalFx.state = -1;
 		FightScreen.dismissPopup();
 	}
 
 	public final void onPress(int i)
 	{
-		if (gameMode != 3 && knockdownSide == -1)
+		if (mode != 3 && knockdownSide == -1)
 		{
 			// Press counts are clamped to 0..2. A count of 2 ends the match in phase 4, and so
 			// does a knockdown.
@@ -434,27 +434,26 @@ public final class BoxerGame
 		}
 		if (i == 0)
 		{
-			GameState.finishing = false;
+			finished = false;
 			// The finale only runs in mode 1 at level 4 or higher on move 8, when player 0 has two
 			// presses or a knockdown has happened.
-			if (currentMove() == 8 && gameMode == 1 && level >= 4 && (pressCounts[0] == 2 || knockdownSide > -1))
+			if (currentMove() == 8 && mode == 1 && level >= 4 && (pressCounts[0] == 2 || knockdownSide > -1))
 			{
 				finished = true;
 				finalSide = i;
-				GameState.showEnding = true;
-				GameState.finishing = true;
+				FrontEndScreen.flashOn = true;
 				FightScreen.setIntensity(65536);
-				FightScreen.fighters[1].animator.playSequence(35);
+				FightScreen.fighters[1].animator.play(35);
 				delay = FightScreen.fighters[1].animator.getFrame();
-				FightScreen.fighters[1].effects.play("finale");
+				FightScreen.fighters[1].effects.playByName("finale");
 				FightScreen.fighters[1].posX = FightScreen.fighters[1].position[0];
 				FightScreen.fighters[1].posY = FightScreen.fighters[1].position[1];
 				FightScreen.fighters[1].cooldown = -65536;
-				FightScreen.fighters[0].playActionFor(30, (short) 1000);
+				FightScreen.fighters[0].startMove(30, (short) 1000);
 				GameMain.gameScreen.showCaption(delay, FightScreen.captionFontSize);
 			} else
 			{
-				FightScreen.fighters[0].playActionFor(30, (short) 1000);
+				FightScreen.fighters[0].startMove(30, (short) 1000);
 				if (stamina[1] <= 0)
 				{
 					FightScreen.fighters[1].playAction(15);
@@ -477,7 +476,7 @@ public final class BoxerGame
 			{
 				FightScreen.fighters[0].playAction(0);
 			}
-			FightScreen.fighters[1].playActionFor(30, (short) 1000);
+			FightScreen.fighters[1].startMove(30, (short) 1000);
 			delay = FightScreen.fighters[0].animator.getFrame() <= FightScreen.fighters[1].animator
 					.getFrame() ? FightScreen.fighters[1].animator.getFrame() :
 					FightScreen.fighters[0].animator.getFrame();
@@ -627,19 +626,19 @@ public final class BoxerGame
 		int other = 1 - i;
 		Fighter fighter = FightScreen.fighters[i];
 		Fighter opponent = FightScreen.fighters[other];
-		boolean headHit = intersects(fighter.headBox, opponent.hurtBox);
-		boolean torsoHit = intersects(fighter.torsoBox, opponent.hurtBox);
-		boolean legHit = intersects(fighter.legBox, opponent.hurtBox);
-		boolean fistHit = intersects(fighter.fistBox, opponent.hurtBox);
-		boolean footHit = intersects(fighter.footBox, opponent.hurtBox);
-		// Non-special moves cannot land on a downed opponent (looping 15 or 16) or on one with
+		boolean headHit = intersects(fighter.kickBox, opponent.hurtBox);
+		boolean torsoHit = intersects(fighter.bodyBox, opponent.hurtBox);
+		boolean legHit = intersects(fighter.armBox, opponent.hurtBox);
+		boolean fistHit = intersects(fighter.legBox, opponent.hurtBox);
+		boolean footHit = intersects(fighter.headBox, opponent.hurtBox);
+		// Non-special moves cannot land on a downed opponent (state 15 or 16) or on one with
 		// zero stamina. Special moves skip this check.
-		if (!Fighter.isSpecialAttack(j) && (opponent.animator.looping == 15 || opponent.animator.looping == 16 ||
+		if (!Fighter.isSpecialAttack(j) && (opponent.animator.state == 15 || opponent.animator.state == 16 ||
 				stamina[other] == 0))
 		{
 			return false;
 		}
-		if (Fighter.isSpecialAttack(opponent.animator.looping))
+		if (Fighter.isSpecialAttack(opponent.animator.state))
 		{
 			return false;
 		}
@@ -668,21 +667,21 @@ public final class BoxerGame
 		// Hits are counted before any block test, so blocked attempts still count for the
 		// attacker.
 		moveCounts[i][j]++;
-		if (opponent.animator.looping == 9 && j != 27 && !Fighter.isSpecialAttack(j))
+		if (opponent.animator.state == 9 && j != 27 && !Fighter.isSpecialAttack(j))
 		{
 			Scheduler.getInstance().select(1);
 			Scheduler.getInstance().trigger(1);
 			moveCounts[other][9]++;
 			opponent.drawEffect(9);
 			fighter.idle();
-			fighter.queuedAction = -1;
+			fighter.queuedMove = -1;
 			return true;
 		}
 		if (j == 27)
 		{
 			// Move 27 only lands when the opponent is not mid-attack. Otherwise the attempt fails
 			// with no effect.
-			if (!Fighter.isAttack(opponent.animator.looping))
+			if (!Fighter.isAttack(opponent.animator.state))
 			{
 				fighter.drawEffect(27);
 				opponent.playAction(28);
@@ -765,9 +764,9 @@ public final class BoxerGame
 			return true;
 		} else
 		{
-			if ((opponent.animator.looping == 7 || opponent.animator.looping == 8) && 19 != j && !Fighter.isKick(j) &&
-					!Fighter.isPunch(j) && (opponent.animator.looping == 7 && Fighter.isBlock(j) ||
-					opponent.animator.looping == 8 && Fighter.isHitReaction(j)))
+			if ((opponent.animator.state == 7 || opponent.animator.state == 8) && 19 != j && !Fighter.isKick(j) &&
+					!Fighter.isPunch(j) && (opponent.animator.state == 7 && Fighter.isBlock(j) ||
+					opponent.animator.state == 8 && Fighter.isHitReaction(j)))
 			{
 				Scheduler.getInstance().select(1);
 				Scheduler.getInstance().trigger(1);
@@ -782,7 +781,7 @@ public final class BoxerGame
 				{
 					opponent.velocity[0] = 0x300000;
 				}
-				fighter.hitCount++;
+				fighter.idleTicks++;
 				return true;
 			}
 			if (Fighter.isSpecialAttack(j))
@@ -792,7 +791,7 @@ public final class BoxerGame
 					opponent.playAction(15);
 					// The downed opponent only queues a get-up while stamina remains. The
 					// exception is fighter 1 on move 8 in mode 1, who stays down.
-					if (stamina[other] > 0 && (other != 1 || gameMode != 1 || currentMove() != 8))
+					if (stamina[other] > 0 && (other != 1 || mode != 1 || currentMove() != 8))
 					{
 						opponent.queueAction(16);
 					}
@@ -848,7 +847,7 @@ public final class BoxerGame
 						int defenderMove = opponent.moveId;
 						if (j == 5 && (attackerMove == 2 || attackerMove == 6 || attackerMove == 5) && defenderMove != 2 && defenderMove != 6)
 						{
-							opponent.playActionFor(36, (short) 3);
+							opponent.startMove(36, (short) 3);
 						} else
 						{
 							opponent.playAction(14);
@@ -929,8 +928,8 @@ public final class BoxerGame
 		fighter.actionTicks++;
 		// Guarding (9), special attacks and the listed move/state pairs always turn the counter
 		// into a block.
-		if (opponent.animator.looping == 9 || Fighter.isSpecialAttack(opponent.animator.looping) || moveId == 3 && j == 4 &&
-				opponent.animator.looping == 8 || moveId == 8 && j == 34 && Fighter.isStance(opponent.animator.looping))
+		if (opponent.animator.state == 9 || Fighter.isSpecialAttack(opponent.animator.state) || moveId == 3 && j == 4 &&
+				opponent.animator.state == 8 || moveId == 8 && j == 34 && Fighter.isStance(opponent.animator.state))
 		{
 			moveCounts[other][9]++;
 			opponent.drawEffect(9);
@@ -958,7 +957,7 @@ public final class BoxerGame
 			Scheduler.getInstance().trigger(6);
 		} else
 		{
-			opponent.playActionFor(17, (short) 2);
+			opponent.startMove(17, (short) 2);
 		}
 		applyHit(other, j);
 		opponent.impactForce = moveCost(j);
@@ -976,22 +975,22 @@ public final class BoxerGame
 		int attacker = 1 - i;
 		int damage = moveDamage(j, attacker);
 		int defence = 50;
-		if (j == 3 || j == 3 || j == 3)
+		if (j == 3 || j == 31 || j == 32)
 		{
-			defence = lookupStat(attacker, 2);
+			defence = lookupStat(FightScreen.fighters[attacker].moveId, 2);
 		} else if (Fighter.isBlock(j))
 		{
-			defence = lookupStat(attacker, 3);
+			defence = lookupStat(FightScreen.fighters[attacker].moveId, 3);
 		} else if (Fighter.isHitReaction(j))
 		{
-			defence = lookupStat(attacker, 4);
+			defence = lookupStat(FightScreen.fighters[attacker].moveId, 4);
 		}
 		// Both divisions assume the stat is nonzero. A table value of 0 throws
 		// ArithmeticException. With stat 50, damage passes through unchanged.
 		damage = damage * 50 / defence;
-		damage = damage * 50 / lookupStat(i, 11);
+		damage = damage * 50 / lookupStat(FightScreen.fighters[i].moveId, 11);
 		int scaled = damage * 50;
-		int weight = FightScreen.fighters[i].weightClass;
+		int weight = FightScreen.fighters[i].aiLevel;
 		// The clamp allows weight to equal fatigueDivisors.length, which is one past the last
 		// index.
 		weight = weight >= 0 ? weight <= fatigueDivisors.length ? weight : fatigueDivisors.length : 0;
@@ -1007,9 +1006,9 @@ public final class BoxerGame
 		{
 			FightScreen.setHitTimer(0x20000, 0x4000);
 		}
-		if (GameState.feedbackEnabled)
+		if (FrontEndScreen.soundOn)
 		{
-			Scheduler.getInstance().pulse(250);
+			Scheduler.getInstance().onChange(250);
 		}
 		if (stamina[i] == 0)
 		{
@@ -1052,11 +1051,11 @@ public final class BoxerGame
 		{
 			// Clock time drops by 1.5 times the frame time, using the same sign-safe fixed-point
 			// multiply as the stamina scaling.
-			clock -= ((App.frameTime ^ 0x18000) & 0x8000000) != 0 ?
-					-(int) (-App.frameTime * 98304L >> 16) : (int) (App.frameTime * 98304L >> 16);
+			clock -= ((App.frameDelta ^ 0x18000) & 0x8000000) != 0 ?
+					-(int) (-App.frameDelta * 98304L >> 16) : (int) (App.frameDelta * 98304L >> 16);
 			clock = clock >= 0 ? clock <= 0xb4d400 ? clock : 0xb4d400 : 0;
 			GameMain.gameScreen.updateHud();
-			if (gameMode == 3)
+			if (mode == 3)
 			{
 				// In mode 3 nobody can be knocked out; empty stamina refills to full.
 				if (stamina[0] <= 0)
@@ -1076,8 +1075,8 @@ public final class BoxerGame
 					// to side 1.
 					onPress(stamina[0] <= stamina[1] ? 1 : 0);
 				}
-				int first = FightScreen.fighters[0].animator.looping;
-				int second = FightScreen.fighters[1].animator.looping;
+				int first = FightScreen.fighters[0].animator.state;
+				int second = FightScreen.fighters[1].animator.state;
 				// Knockout checks wait until neither fighter is in a special attack, so finishing
 				// animations play first.
 				if (!Fighter.isSpecialAttack(first) && !Fighter.isSpecialAttack(second))
@@ -1101,8 +1100,8 @@ public final class BoxerGame
 					// fighters do not regenerate.
 					if (stamina[j] > 0 && stamina[j] < 0x320000)
 					{
-						stamina[j] = stamina[j] + (App.frameTime << 1) < 0 ? 0 : stamina[j] +
-								(App.frameTime << 1) > 0x320000 ? 0x320000 : stamina[j] + (App.frameTime << 1);
+						stamina[j] = stamina[j] + (App.frameDelta << 1) < 0 ? 0 : stamina[j] +
+								(App.frameDelta << 1) > 0x320000 ? 0x320000 : stamina[j] + (App.frameDelta << 1);
 					}
 					j++;
 					continue;
@@ -1114,19 +1113,19 @@ public final class BoxerGame
 		{
 			if (delay > 0)
 			{
-				delay -= App.frameTime;
+				delay -= App.frameDelta;
 				return;
 			}
 			int side = pendingSide;
 			// In mode 3 phase 4 never advances on its own, because neither setPhase call is
 			// reached.
-			if (gameMode != 3)
+			if (mode != 3)
 			{
 				// The round continues (phase 5) until one side reaches two presses or a knockdown
 				// occurs. Then the match ends (phase 6).
 				if (pressCounts[side] < 2 && knockdownSide <= -1)
 				{
-					if (FightScreen.fighters[1 - side].animator.looping == 15)
+					if (FightScreen.fighters[1 - side].animator.state == 15)
 					{
 						FightScreen.fighters[1 - side].queueAction(16);
 					}
@@ -1153,7 +1152,7 @@ public final class BoxerGame
 		try
 		{
 			stream.writeInt(moveLimit);
-			stream.writeInt(lastMove);
+			stream.writeInt(player);
 			stream.writeInt(level);
 			stream.writeInt(roundIndex);
 			stream.writeInt(moveQueue.length);
@@ -1174,7 +1173,7 @@ public final class BoxerGame
 		try
 		{
 			moveLimit = stream.readInt();
-			lastMove = stream.readInt();
+			player = stream.readInt();
 			level = stream.readInt();
 			roundIndex = stream.readInt();
 			// The length is read straight from the stream. On a truncated stream the queue can be

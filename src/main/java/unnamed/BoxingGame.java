@@ -113,8 +113,8 @@ public final class BoxingGame extends Canvas implements Runnable
     public PaletteImageLoader resources;
     public TileMap spriteSet;
 
-    public int spareCounter;
-    public int spareIndex;
+    public int opponentIndex;
+    public int playerBoxerIndex;
 
     private boolean[] achievements;
     private GameTask currentScreen;
@@ -125,8 +125,8 @@ public final class BoxingGame extends Canvas implements Runnable
     private int currentTextId;
     private char[][] textLines;
     public static String languageText;
-    public int spareValue;
-    public int spareLimit;
+    public int fightPrice;
+    public int careerRound;
     public int[][] careerStats;
     public int careerWins;
     public int careerLosses;
@@ -264,7 +264,7 @@ public final class BoxingGame extends Canvas implements Runnable
         this.transitionResult = -1;
         this.transitionArg = -1;
         this.moreGamesMode = 0;
-        this.spareValue = 0;
+        this.fightPrice = 0;
         this.careerStats = new int[6][2];
         this.careerWins = 0;
         this.careerLosses = 0;
@@ -690,7 +690,7 @@ public final class BoxingGame extends Canvas implements Runnable
     public final void reset() {
         if (this.currentScreen != null) {
             if (!this.currentScreen.isFinished()) {
-                this.currentScreen.load();
+                this.currentScreen.update();
             }
 
             this.currentScreen.onEnter();
@@ -838,7 +838,7 @@ public final class BoxingGame extends Canvas implements Runnable
         if (this.currentScreen != null && !this.scrolling && !this.busy) {
             if (this.currentScreen.isFinished()) {
                 this.currentScreen.onPointer(keyBits, actionBits);
-                this.currentScreen.animate(delta);
+                this.currentScreen.tick(delta);
             }
         } else {
             int keys = keyBits;
@@ -1095,7 +1095,7 @@ public final class BoxingGame extends Canvas implements Runnable
                     actionBits = 0;
                     this.selectLocale(this.languageIndex);
                     languageText = this.getString(38);
-                    this.commandSet.refreshLabels();
+                    this.commandSet.rebuildCommands();
                     this.setSoftKeyCodes(8, 1024);
                     this.setSoftKeyCodes(this.leftKeyCode, this.rightKeyCode);
                     this.saveSettings();
@@ -1146,13 +1146,13 @@ public final class BoxingGame extends Canvas implements Runnable
                 case 16:
                 case 17:
                 case 18:
-                    this.scrollA.advance((int) delta);
-                    this.scrollB.advance((int) delta);
-                    if (!this.scrollA.isAnimating()) {
+                    this.scrollA.update((int) delta);
+                    this.scrollB.update((int) delta);
+                    if (!this.scrollA.isPlaying()) {
                         this.scrollA.setSequence(114, true, true);
                     }
 
-                    if (!this.scrollB.isAnimating()) {
+                    if (!this.scrollB.isPlaying()) {
                         this.scrollB.setSequence(112, true, true);
                     }
 
@@ -1242,7 +1242,7 @@ public final class BoxingGame extends Canvas implements Runnable
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
                     if (this.screenState == 20) {
-                        this.drawTextAt(graphics, 164, this.titleFont, this.getWidth() >> 1, 56, 17);
+                        this.drawLabel(graphics, 164, this.titleFont, this.getWidth() >> 1, 56, 17);
                         this.drawTextItem(graphics, 108, this.bodyFont, this.getWidth() - 50, 13, this.getWidth() >> 1, 80, 17);
                     }
                 }
@@ -1582,7 +1582,7 @@ public final class BoxingGame extends Canvas implements Runnable
         graphics.setColor(8169128);
         graphics.fillRect(x + 3 + headerOffset, y + 3 + 4, width - 6 - headerOffset - capWidth, 8);
         if (titleId >= 0) {
-            this.drawTextAt(graphics, titleId, this.bodyFont, this.getWidth() >> 1, y + 3 + 6 + 1, 3);
+            this.drawLabel(graphics, titleId, this.bodyFont, this.getWidth() >> 1, y + 3 + 6 + 1, 3);
         }
     }
 
@@ -1788,11 +1788,11 @@ public final class BoxingGame extends Canvas implements Runnable
     }
 
     public final void setSoftKeyCodes(final int leftKey, final int rightKey) {
-        if (leftKey != this.leftKeyCode) {
+        if (leftKey != this.leftKeyCode && this.leftCommand != null) {
             this.removeCommand(this.leftCommand);
         }
 
-        if (rightKey != this.rightKeyCode) {
+        if (rightKey != this.rightKeyCode && this.rightCommand != null) {
             this.removeCommand(this.rightCommand);
         }
 
@@ -2041,7 +2041,7 @@ public final class BoxingGame extends Canvas implements Runnable
         return result;
     }
 
-    public final void drawTextAt(final Graphics graphics, final int textId, final BitmapFont font, final int x, final int y, final int anchor) {
+    public final void drawLabel(final Graphics graphics, final int textId, final BitmapFont font, final int x, final int y, final int anchor) {
         font.drawChars(graphics, this.textChars, this.textOffset(textId), this.textLength(textId), x, y, anchor);
     }
 
@@ -2889,7 +2889,7 @@ public final class BoxingGame extends Canvas implements Runnable
         graphics.drawRect(70, 248, 99, 15);
         graphics.fillRect(72, 250, (progress * 100 * 41 >> 12) - 4, 12);
         if (font != null) {
-            this.drawTextAt(graphics, 32, font, font.stringWidth(".") + 120, 256, 3);
+            this.drawLabel(graphics, 32, font, font.stringWidth(".") + 120, 256, 3);
         }
 
     }

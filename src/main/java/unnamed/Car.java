@@ -747,7 +747,7 @@ public final class Car implements Runnable {
                                     if (opponent.state == 12 || opponent.state == 22) {
                                         l9 = fixedMultiply(l9, 0x28000);
                                     }
-                                    if (!opponent.host.isSoundEnabledUnused2()) {
+                                    if (!opponent.host.isSoundEnabledUnused()) {
                                         opponent.pendingDamage += l9;
                                         opponent.pendingDamageMax += l9;
                                     }
@@ -771,7 +771,7 @@ public final class Car implements Runnable {
                                             opponent.setAction(5);
                                         }
                                     } else {
-                                        if (!opponent.host.isSoundEnabledUnused2()) {
+                                        if (!opponent.host.isSoundEnabledUnused()) {
                                             // An unstunned defender loses the full damage from
                                             // energy and a fifth of it from maxEnergy. maxEnergy
                                             // never falls below energyFloor.
@@ -1185,7 +1185,7 @@ public final class Car implements Runnable {
 
         if (playerControlled) {
 
-            stage.getGame().spriteSet.setCacheEnabled(false);
+            stage.getGame().spriteSet.setAlternate(false);
 
             String s;
             String s1;
@@ -1237,16 +1237,16 @@ public final class Car implements Runnable {
             } else {
                 applyStats(PaletteImageLoader.boxerStats[host.opponentIndex]);
             }
-            host.spriteSet.setCacheEnabled(true);
+            host.spriteSet.setAlternate(true);
             final String s2 = PaletteImageLoader.boxerNames[host.opponentIndex][0];
             final String s3 = PaletteImageLoader.boxerNames[host.opponentIndex][1];
             label = s3;
         }
 
-        animator = stage.getGame().spriteSet.newAnimator();
-        overlayAnimator = stage.getGame().spriteSet.newAnimator();
+        animator = stage.getGame().spriteSet.newIterator();
+        overlayAnimator = stage.getGame().spriteSet.newIterator();
 
-        stage.getGame().spriteSet.setCacheEnabled(false);
+        stage.getGame().spriteSet.setAlternate(false);
 
         if (!playerControlled) {
             animator.setMirrored(true);
@@ -2285,7 +2285,7 @@ public final class Car implements Runnable {
         long l = System.currentTimeMillis();
         while (l + 200L < System.currentTimeMillis()) {
         }
-        BoxingGame.vibrate2(j);
+        BoxingGame.vibrate(j);
     }
 
     public final void resetGuard() {

@@ -69,7 +69,7 @@ private int    itemIndex;
     }
 
     public final void loadText (String path) {
-    byte[] data = App.readResource ("/" + path);
+    byte[] data = App.loadBytes ("/" + path);
     String text = new String (data);
 
     boolean isTitleField = true;

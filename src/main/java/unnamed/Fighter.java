@@ -25,7 +25,7 @@ final class Fighter {
     private int repeatCount = 0;
     private int blockStun = 0;
     private boolean isRunning = false;
-    public int recoverTimer = 0;
+    public int impactForce = 0;
     private int runTime = 0;
     private int jumpTimer = 12;
     private boolean wantsMove = false;
@@ -50,7 +50,7 @@ final class Fighter {
     private int[] handVelY = new int[3];
     private int[][] trailSmoothX = new int[3][13];
     private int[][] trailSmoothY = new int[3][13];
-    public int tickCounter = 0;
+    public int actionTicks = 0;
     private static int[][] comboTable;
     private boolean doubleTapLeft = false;
     private boolean doubleTapRight = false;
@@ -80,7 +80,7 @@ final class Fighter {
     private int menuCursor = 0;
     private boolean autoCycle = false;
     public int idleTicks = 0;
-    private int queuedMove = -1;
+    int queuedMove = -1;
     private short queuedArg = 0;
     private int lastAttack = -1;
     public byte comboCount;
@@ -100,15 +100,15 @@ final class Fighter {
             scale = 8388608 * BoxerGame.lookupStat(moveId,1) / 50;
             this.animator.load(characterNames[character]);
             this.animator.palette = variant;
-            this.animator.looping = false;
-            this.animator.mirrored = playerIndex == 1;
+            this.animator.interpolating = false;
+            this.animator.flipped = playerIndex == 1;
             handIndices[0] = this.animator.findIndex("LeftFist");
             handIndices[1] = this.animator.findIndex("RightFist");
             if (characterNames[character].compareTo("voodoo") == 0 || characterNames[character].compareTo("socks") == 0 || characterNames[character].compareTo("steve") == 0 || characterNames[character].compareTo("molotov") == 0 || characterNames[character].compareTo("pummel") == 0) {
-                this.effects.loadImage(new StringBuffer().append(characterNames[character]).append("-fx").toString(), this.animator.spriteIndex);
-                this.effects.looping = false;
+                this.effects.loadImage(new StringBuffer().append(characterNames[character]).append("-fx").toString(), this.animator.spriteSheet);
+                this.effects.interpolating = false;
                 this.effects.palette = variant;
-                this.effects.mirrored = playerIndex == 1;
+                this.effects.flipped = playerIndex == 1;
             }
         }
         startMove(0, (short) 0);
@@ -119,12 +119,12 @@ final class Fighter {
         moveId = -1;
     }
 
-    public final void pause() {
+    public final void releaseAssets() {
         animator.pause();
         effects.pause();
     }
 
-    public final void resume() {
+    public final void loadAssets() {
         animator.resume();
         effects.resume();
     }
@@ -144,7 +144,7 @@ final class Fighter {
     }
 
     public final void think() {
-        if (BoxerGame.gameMode == 3 && FightScreen.fighters[1].aiLevel == 4) {
+        if (BoxerGame.mode == 3 && FightScreen.fighters[1].aiLevel == 4) {
             return;
         }
         Fighter opponent;
@@ -152,20 +152,20 @@ final class Fighter {
         // A second left press within 500 ms arms the back-dash. The flag stays set until walking
         // stops.
         if (!doubleTapLeft && GameView.isJustPressed(2)) {
-            if (App.elapsedTime - lastLeftTap < 500L) {
+            if (App.lastUpdateTime - lastLeftTap < 500L) {
                 doubleTapLeft = true;
             }
-            lastLeftTap = App.elapsedTime;
+            lastLeftTap = App.lastUpdateTime;
         }
         if (!doubleTapRight && GameView.isJustPressed(4)) {
-            if (App.elapsedTime - lastRightTap < 500L) {
+            if (App.lastUpdateTime - lastRightTap < 500L) {
                 doubleTapRight = true;
             }
-            lastRightTap = App.elapsedTime;
+            lastRightTap = App.lastUpdateTime;
         }
         // Only the right-tap flag times out after 500 ms; the left flag is cleared when the walk
         // ends.
-        if (App.elapsedTime - lastRightTap > 500L) {
+        if (App.lastUpdateTime - lastRightTap > 500L) {
             doubleTapRight = false;
         }
         // Outside stand, walk, block, Dash, PowerUp and attacks, the player only gets a recovery
@@ -207,14 +207,14 @@ final class Fighter {
                         FightScreen.dismissPopup();
                         this.game.pressure[playerIndex] = 0;
                     }
-                } else if (animator.getEnd() - animator.getStart() < 32768 && FightScreen.pendingPopup == null && attackAllowed) {
+                } else if (animator.getFrame() - animator.getStart() < 32768 && FightScreen.pendingPopup == null && attackAllowed) {
                     drawEffect(animator.state);
                 }
             }
-            if (isSpecialAttack(animator.state) && animator.getEnd() - animator.getStart() > 16384) {
+            if (isSpecialAttack(animator.state) && animator.getFrame() - animator.getStart() > 16384) {
                 return;
             }
-            if (animator.getEnd() - animator.getStart() > 16384) {
+            if (animator.getFrame() - animator.getStart() > 16384) {
                 return;
             }
         }
@@ -406,7 +406,7 @@ final class Fighter {
         // The speed stat is clamped to 1..100 before dividing, so the block limit never divides by
         // zero.
         int speed = BoxerGame.lookupStat(moveId, 5) < 1 ? 1 : BoxerGame.lookupStat(moveId, 5) > 100 ? 100 : BoxerGame.lookupStat(moveId, 5);
-        if (BoxerGame.gameMode == 3) {
+        if (BoxerGame.mode == 3) {
             aiInterval = aiDelays[6];
             // Block limit: with weight 4 and speed 50 this gives 4 blocks before the AI breaks
             // off.
@@ -452,7 +452,7 @@ final class Fighter {
         if (this.game.phase != 3) {
             return;
         } else {
-            if (BoxerGame.gameMode == 3 && aiLevel == 4) {
+            if (BoxerGame.mode == 3 && aiLevel == 4) {
                 if (GameView.isJustPressed(2)) {
                     menuCursor--;
                     startMove(0, (short) 0);
@@ -472,11 +472,11 @@ final class Fighter {
             int opponentLastAttack = FightScreen.fighters[1 - playerIndex].lastAttack;
             // The AI only picks a new action when idle, not recovering, and in a neutral state,
             // and only after aiInterval has elapsed.
-            if (moveIndex == -1 && hitStun <= 0 && recoverTimer <= 0 && (state == 0 || state == 7 || state == 8 || state == 1 || isRunning)) {
+            if (moveIndex == -1 && hitStun <= 0 && impactForce <= 0 && (state == 0 || state == 7 || state == 8 || state == 1 || isRunning)) {
                 aiTimer += App.frameDelta;
                 if (aiTimer > aiInterval) {
                     aiTimer = 0;
-                    if (BoxerGame.gameMode == 3) {
+                    if (BoxerGame.mode == 3) {
                         switch (aiLevel) {
                             case 1:
                                 if (spacing > GameView.mapX(120)) {
@@ -495,10 +495,10 @@ final class Fighter {
                                     while (menuCursor < 0) {
                                         // Wraps the practice-menu cursor into the range of
                                         // animation entries in both directions.
-                                        menuCursor += animator.entries.length - 1 + 1;
+                                        menuCursor += animator.clips.length - 1 + 1;
                                     }
-                                    while (menuCursor > animator.entries.length - 1) {
-                                        menuCursor -= animator.entries.length - 1 + 1;
+                                    while (menuCursor > animator.clips.length - 1) {
+                                        menuCursor -= animator.clips.length - 1 + 1;
                                     }
                                     startMove(menuCursor, (short) 0);
                                     animator.frameIndex = 0;
@@ -513,7 +513,7 @@ final class Fighter {
                     }
                 }
             }
-            if (BoxerGame.gameMode != 3 || aiLevel != 0) {
+            if (BoxerGame.mode != 3 || aiLevel != 0) {
                 // Player 0's PunchHighStrong at close range pushes this fighter back, toward the
                 // right for the AI side, and may trigger a parry.
                 if (spacing < GameView.mapX(64) && opponentState == 19 && (opponentLastAttack == 19 || aiTimer > aiInterval / 2)) {
@@ -661,7 +661,7 @@ final class Fighter {
             }
             // This branch blocks or counter-blocks. It throws a jab only against PunchHighStrong
             // in aggressive styles, and in low practice levels it always blocks.
-            if (opponentState != 19 && aiStyle != 0 || BoxerGame.gameMode == 3 && aiLevel < 2) {
+            if (opponentState != 19 && aiStyle != 0 || BoxerGame.mode == 3 && aiLevel < 2) {
                 if (isHitReaction(opponentState)) {
                     startMove(8, (short) 0);
                     return;
@@ -746,15 +746,15 @@ final class Fighter {
         if (blockStun > 0) {
             blockStun -= App.frameDelta;
         }
-        if (recoverTimer > 0) {
-            recoverTimer -= App.frameDelta;
+        if (impactForce > 0) {
+            impactForce -= App.frameDelta;
         }
         if (this.isRunning) {
             runTime += App.frameDelta;
         } else {
             runTime = 0;
         }
-        int frameEvent = animator.advance(App.frameDelta);
+        int frameEvent = animator.update(App.frameDelta);
         // Frame flag 2 spawns an impact effect at the body anchor.
         if (animator.getFlags() == 2) {
             GameMain.gameScreen.spawnEffect(3, getHeadX(0), getHeadY(0));
@@ -787,16 +787,16 @@ final class Fighter {
             }
             // At animation end a queued move takes priority. Otherwise the fighter returns to
             // stand unless a special is ready or the state chains on.
-            if (recoverTimer <= 0 && state == animator.state) {
+            if (impactForce <= 0 && state == animator.state) {
                 if (queuedMove != -1) {
-                    System.out.println(new StringBuffer().append("Playing Queued animation ").append(animator.entries[queuedMove].name).toString());
+                    System.out.println(new StringBuffer().append("Playing Queued animation ").append(animator.clips[queuedMove].name).toString());
                     startMove(queuedMove, queuedArg);
                     return;
                 }
                 int currentState = animator.state;
                 boolean ready;
                 Fighter self = this;
-                if (BoxerGame.gameMode != 3 || self.aiLevel != 4) {
+                if (BoxerGame.mode != 3 || self.aiLevel != 4) {
                     if (FightScreen.isSpecialMoveReady()) {
                         ready = true;
                     } else if (currentState == 15 || currentState == 7 || currentState == 8 || currentState == 22 || currentState == 20 || currentState == 24 || currentState == 25) {
@@ -837,7 +837,7 @@ final class Fighter {
         }
         // Advances the AI script for player 1 at each frame event. It stops, and the fighter
         // stands, at the end, at a -1 terminator, or on a missing script.
-        if (playerIndex == 1 && moveIndex != -1 && recoverTimer <= 0 && (frameEvent == 2 || frameEvent == 1)) {
+        if (playerIndex == 1 && moveIndex != -1 && impactForce <= 0 && (frameEvent == 2 || frameEvent == 1)) {
             Fighter self = this;
             if (this.game.phase == 3) {
                 if (self.moveIndex == -1 || self.currentMoveSeq == null || self.moveIndex >= self.currentMoveSeq.length || self.currentMoveSeq[self.moveIndex] == -1) {
@@ -972,12 +972,12 @@ final class Fighter {
             }
         }
         if (this.effects.state != -1) {
-            if ((this.effects.advance(App.frameDelta) & 1) != 0) {
+            if ((this.effects.update(App.frameDelta) & 1) != 0) {
                 this.effects.state = -1;
             } else {
                 if ((this.effects.getFlags() & 1) != 0) {
-                    PageRenderer.getInstance().setDirection(1);
-                    PageRenderer.getInstance().gotoPage(4);
+                    Scheduler.getInstance().select(1);
+                    Scheduler.getInstance().trigger(4);
                 }
                 boolean active = true;
                 // Character 8's effect state 2 is visual only and never hits.
@@ -995,7 +995,7 @@ final class Fighter {
                     boolean hit;
                     if (hit = BoxerGame.intersects(hitPoint, FightScreen.fighters[playerIndex ^ 1].hurtBox)) {
                         cooldown = this.effects.state == 0 ? hitCooldownA[moveId] : hitCooldownB[moveId];
-                        GameMain.gameState.onMoveStarted(playerIndex, animator.state);
+                        GameMain.gameState.attemptCounter(playerIndex, animator.state);
                     }
                 }
             }
@@ -1120,7 +1120,7 @@ final class Fighter {
             int state = action;
             Fighter self = this;
             if (state == 34) {
-                self.jumpTimer = self.animator.maxFrame;
+                self.jumpTimer = self.animator.frameRate;
             }
             // A follow-up extends the jump timer by 5 frames. For character 3 the follow-up also
             // forces the opponent into state 40 and applies a hit.
@@ -1159,9 +1159,9 @@ final class Fighter {
             // Block, parry and state 40 are excluded, so entering or leaving them never shifts the
             // fighter.
             if (prev != -1 && prev != 7 && prev != 8 && prev != 9 && prev != 40) {
-                int length = animator.entries[prev].frames.length;
-                short from = GlobalFx.offsetOf(animator.offsets[animator.entries[prev].frames[length - 1]]);
-                short to = GlobalFx.offsetOf(animator.offsets[animator.entries[animator.state].frames[0]]);
+                int length = animator.clips[prev].indices.length;
+                short from = GlobalFx.getOffsetX(animator.frameData[animator.clips[prev].indices[length - 1]]);
+                short to = GlobalFx.getOffsetX(animator.frameData[animator.clips[animator.state].indices[0]]);
                 // Re-anchors the fighter when one animation hands over to another. The difference
                 // between the last frame's offset in the old move and the first frame's offset in
                 // the new move shifts the fighter so the body does not jump. The sign is flipped
@@ -1187,7 +1187,7 @@ final class Fighter {
                 GameMain.gameScreen.spawnEffect(6, self2.getHeadX(9), self2.getHeadY(6));
             }
             if (code == 17) {
-                GameMain.gameScreen.clearHitEffects(7);
+                GameMain.gameScreen.stopEffect(7);
                 GameMain.gameScreen.spawnStunEffect(7, self2.playerIndex, 3, (byte) (s1 * 5));
             }
             if ((self2.moveId == 0 || self2.moveId == 2 || self2.moveId == 1 || self2.moveId == 6) && (code == 34 || code == 35)) {
@@ -1244,13 +1244,13 @@ final class Fighter {
     public final int getHeadX(int index) {
         int base;
         int total;
-        return total = (base = FightScreen.fixedScale(position[0] < 0 ? -(-position[0] >> 16) : position[0] >> 16) + FightScreen.cameraX) + animator.boxes[index].offsetX;
+        return total = (base = FightScreen.fixedScale(position[0] < 0 ? -(-position[0] >> 16) : position[0] >> 16) + FightScreen.cameraX) + animator.parts[index].x;
     }
 
     public final int getHeadY(int index) {
         int base;
         int total;
-        return total = (base = FightScreen.fixedScale(position[1] < 0 ? -(-position[1] >> 16) : position[1] >> 16) + FightScreen.cameraY) + animator.boxes[index].offsetY;
+        return total = (base = FightScreen.fixedScale(position[1] < 0 ? -(-position[1] >> 16) : position[1] >> 16) + FightScreen.cameraY) + animator.parts[index].y;
     }
 
     /**
@@ -1269,13 +1269,13 @@ final class Fighter {
     public final void drawShadow(Canvas2 canvas) {
         int x = getHeadX(0);
         int y = FightScreen.fixedScale(groundY < 0 ? -(-groundY >> 16) : groundY >> 16) + FightScreen.cameraY;
-        Picture shadow;
+        GameImage shadow;
         if ((shadow = GameMain.gameScreen.shadowImage) != null) {
             canvas.drawImageAt(shadow, x - (shadow.getWidth() >> 1), y - (shadow.getHeight() >> 1), 20);
         }
     }
 
-    public final void paint(Canvas2 canvas) {
+    public final void draw(Canvas2 canvas) {
         int x = FightScreen.fixedScale(position[0] < 0 ? -(-position[0] >> 16) : position[0] >> 16) + FightScreen.cameraX;
         int y = FightScreen.fixedScale(position[1] < 0 ? -(-position[1] >> 16) : position[1] >> 16) + FightScreen.cameraY;
         animator.draw(canvas, x, y, game.stamina[0] <= 3276800);
@@ -1292,12 +1292,12 @@ final class Fighter {
             }
             // Glow frame index runs from 0 to 3 as the phase sweeps one unit.
             int glowX = glowPhase * 3 < 0 ? -(-(glowPhase * 3) >> 16) : glowPhase * 3 >> 16;
-            FightScreen.glowSprite.draw(canvas, glowX, bodyBox[0], bodyBox[1]);
-            FightScreen.glowSprite.draw(canvas, glowX, kickBox[0], kickBox[1]);
+            FightScreen.glowSprite.drawFrame(canvas, glowX, bodyBox[0], bodyBox[1]);
+            FightScreen.glowSprite.drawFrame(canvas, glowX, kickBox[0], kickBox[1]);
         }
         if (isSpecialAttack(animator.state)) {
             int zero = 0;
-            int colorIndex = BoxerGame.colors[moveId];
+            int colorIndex = BoxerGame.characterColors[moveId];
             for (int i = 0; i < handIndices.length; i++) {
                 for (int j = 0; j < 12; j++) {
                     int cur = (trailIndex + j) % 13;

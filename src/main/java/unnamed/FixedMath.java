@@ -16,7 +16,7 @@ public final class FixedMath {
      * them unset.
      */
     public static final void loadTables() {
-        InputStream input = App.app.getClass().getResourceAsStream("/math.bin");
+        InputStream input = App.instance.getClass().getResourceAsStream("/math.bin");
         DataInputStream in = new DataInputStream(input);
         try {
             short length = in.readShort();

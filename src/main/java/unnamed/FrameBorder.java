@@ -7,7 +7,7 @@ final class FrameBorder extends Widget {
 	    Sprite.needsClear = false;
 	}
 
-	short W = FrontEndScreen.header.bounds.width;
+	short W = FrontEndScreen.mainLayout.bounds.width;
 
 	g.setColor (0x00000000);
 	// Despite the name, these calls paint bands: a black band over the widget, then 2 px white

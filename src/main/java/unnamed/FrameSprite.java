@@ -8,21 +8,21 @@ public final class FrameSprite extends Widget {
     public FrameSprite(Sprite s, int i) {
         this.sheet = s;
         this.frame = i;
-        refreshSize();
+        update();
     }
 
     /**
      * Width comes from getLeft and height from getTop for the frame; a frame of -1 or one past the
      * sheet's frame count leaves the bounds unchanged.
      */
-    public final void refreshSize() {
+    public final void update() {
         if (this.sheet != null && this.frame != -1 && this.sheet.frameCount > this.frame) {
             super.bounds.width = this.sheet.getLeft(this.frame);
             super.bounds.height = this.sheet.getTop(this.frame);
         }
     }
 
-    public final void paint(Canvas2 g) {
+    public final void draw(Canvas2 g) {
         clipBounds[0] = GameView.clip.x;
         clipBounds[1] = GameView.clip.y;
         clipBounds[2] = GameView.clip.width;
@@ -34,7 +34,7 @@ public final class FrameSprite extends Widget {
             // Centers the child inside this sprite's bounds
             ((Widget)super.child).bounds.x = (short)(super.bounds.x + (super.bounds.width - ((Widget)super.child).bounds.width) / 2);
             ((Widget)super.child).bounds.y = (short)(super.bounds.y + (super.bounds.height - ((Widget)super.child).bounds.height) / 2);
-            super.child.paint(g);
+            super.child.draw(g);
         }
     }
 }

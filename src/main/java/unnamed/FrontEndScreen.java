@@ -349,7 +349,7 @@ public final class FrontEndScreen extends SceneManager {
      * controlIcon, menuBar and the other frames, so the loads must come first. Menu items are
      * added in display order.
      */
-    public final void activatePending() {
+    public final void enter() {
         menubarSheet = new ImageBank("/menubars.is", true);
         menuBar = menubarSheet.getFrame("bar");
         menuUnderlay = menubarSheet.getFrame("menu-underlay");
@@ -421,7 +421,7 @@ public final class FrontEndScreen extends SceneManager {
 
         try {
             // A failing availability check is only logged, and hidden keeps its previous value.
-            moreGamesItem.hidden = !GameMain.moreGames.isAvailable();
+            moreGamesItem.flipX = !GameMain.moreGames.isAvailable();
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("Exception in mgInstance.isAvailable(): ").append(ex).toString());
             ex.printStackTrace();
@@ -446,7 +446,7 @@ public final class FrontEndScreen extends SceneManager {
         bonusMenu.addItem(statsItem);
 
         // Nothing in this class clears this flag.
-        brokenFacesItem.hidden = true;
+        brokenFacesItem.flipX = true;
 
         optionsMenu.addItem(sectionItem);
         optionsMenu.addItem(musicItem);
@@ -577,7 +577,7 @@ public final class FrontEndScreen extends SceneManager {
         moreGamesItem.content = new LabelWidget(blackFont, CharCodec.getText(12, null));
         creditsItem.content = new LabelWidget(blackFont, CharCodec.getText(13, null));
 
-        aboutPanel.text.alignment = 1;
+        aboutPanel.menu.alignment = 1;
 
         helpItem.content = new LabelWidget(whiteFont, CharCodec.getText(65, null));
         modeItemA.content = new LabelWidget(blackFont, CharCodec.getText(14, null));
@@ -721,7 +721,7 @@ public final class FrontEndScreen extends SceneManager {
         hintText = new TextArea();
         hintPanel = new MenuScreen();
         spacer = new Widget();
-        ((Widget) spacer).transform.height = (short) (((Widget) nameFrame).transform.x + ((Widget) nameFrame).transform.height);
+        ((Widget) spacer).bounds.height = (short) (((Widget) nameFrame).bounds.x + ((Widget) nameFrame).bounds.height);
         profileOverlay.setRow(0, 1, -1);
         profileOverlay.setRow(1, 1, -1);
         profileOverlay.setRow(2, 4, 1);
@@ -786,7 +786,7 @@ public final class FrontEndScreen extends SceneManager {
         nextOpponentScreen.setRow(1, 1, -1);
         nextOpponentScreen.setRow(2, 1, 1);
         spokesBackground = new SpinningSpokes();
-        ((Widget) spokesBackground).transform.height = (short) GameView.mapY(186);
+        ((Widget) spokesBackground).bounds.height = (short) GameView.mapY(186);
         spokesBackground.color = 0xE7FFFF;
         opponentFrame = new FrameSprite(characterImage, 1);
         nextOpponentScreen.addCell(0, 0, new LabelWidget(largeRedFont, CharCodec.getText(153, null)), 1, 3);
@@ -799,7 +799,7 @@ public final class FrontEndScreen extends SceneManager {
 
         Widget beltPanelTemp = new FrameBorder();
         beltPanelTemp.child = unlockBeltText;
-        ((Widget) unlockBeltText).transform = beltPanelTemp.transform;
+        ((Widget) unlockBeltText).bounds = beltPanelTemp.bounds;
 
         if (beltNameImage != null) {
             bannerLabel = new FrameSprite(beltFrames, 3);
@@ -825,7 +825,7 @@ public final class FrontEndScreen extends SceneManager {
 
         Widget boxerPanelTemp = new FrameBorder();
         boxerPanelTemp.child = unlockBoxerText;
-        ((Widget) unlockBoxerText).transform = boxerPanelTemp.transform;
+        ((Widget) unlockBoxerText).bounds = boxerPanelTemp.bounds;
 
         unlockPortrait = new FrameSprite(portraitImage, 0);
         unlockNameFrame = new FrameSprite(characterImage, 0);
@@ -848,7 +848,7 @@ public final class FrontEndScreen extends SceneManager {
 
         Widget trophyPanelTemp = new FrameBorder();
         trophyPanelTemp.child = unlockedTrophyText;
-        ((Widget) unlockedTrophyText).transform = trophyPanelTemp.transform;
+        ((Widget) unlockedTrophyText).bounds = trophyPanelTemp.bounds;
 
         unlockedTrophyScreen.setRow(0, 1, 2);
         unlockedTrophyScreen.setRow(1, 1, 1);
@@ -871,7 +871,7 @@ public final class FrontEndScreen extends SceneManager {
 
         Widget winPanelTemp = new FrameBorder();
         winPanelTemp.child = winText;
-        ((Widget) winText).transform = winPanelTemp.transform;
+        ((Widget) winText).bounds = winPanelTemp.bounds;
 
         if (beltNameImage != null) {
             winSpacer = new FrameSprite(beltFrames, 3);
@@ -882,7 +882,7 @@ public final class FrontEndScreen extends SceneManager {
         }
 
         winSpacerHolder = new Widget();
-        ((Widget) winSpacerHolder).transform.height = (short) GameView.mapY(128);
+        ((Widget) winSpacerHolder).bounds.height = (short) GameView.mapY(128);
 
         winScreen.setRow(0, 1, 1);
         winScreen.setRow(1, 1, -1);
@@ -929,11 +929,11 @@ public final class FrontEndScreen extends SceneManager {
         soundRow.onUpdate();
         soundItem.content = soundRow;
 
-        tipsPanel.text.alignment = 1;
+        tipsPanel.menu.alignment = 1;
         settingsHeader.content = new LabelWidget(whiteFont, CharCodec.getText(10, null));
         tipsItem.content = new LabelWidget(blackFont, CharCodec.getText(64, null));
-        rulesPanel.text.alignment = 1;
-        legalPanel.text.alignment = 1;
+        rulesPanel.menu.alignment = 1;
+        legalPanel.menu.alignment = 1;
         rulesItem.content = new LabelWidget(blackFont, CharCodec.getText(65, null));
         legalItem.content = new LabelWidget(blackFont, CharCodec.getText(66, null));
     }
@@ -957,16 +957,15 @@ public final class FrontEndScreen extends SceneManager {
      * screen is current. loadingText is fetched only while it is null.
      */
     public final void startIntro() {
-        Engine.prepare();
-        Engine.collectGarbage();
+        App.throttleFrame();
+        App.collectGarbage();
         background = null;
-        Engine.stopSounds();
+        SoundPlayer.getInstance().reloadCurrent();
         softKeys = 4;
         setBackgroundColor(-16777216);
         introAnimation.load("intro");
-        introAnimation.looping = true;
-        introAnimation.start();
-        introAnimation.setSpeed(1);
+        introAnimation.resume();
+        introAnimation.play(0, Short.MAX_VALUE);
         if (loadingText == null) {
             loadingText = CharCodec.getText(4, null);
         }
@@ -974,10 +973,10 @@ public final class FrontEndScreen extends SceneManager {
     }
 
     public final void unload() {
-        Engine.log("FrontEnd.unload() start");
-        menuTitle.unload();
+        App.logMemory("FrontEnd.unload() start");
+        menuTitle.releaseImages();
         background = null;
-        Engine.log("FrontEnd.unload() end");
+        App.logMemory("FrontEnd.unload() end");
     }
 
     /**
@@ -985,29 +984,29 @@ public final class FrontEndScreen extends SceneManager {
      * reloads the menu sheet.
      */
     public final void reload() {
-        Engine.log("FrontEnd.reload() start");
+        App.logMemory("FrontEnd.reload() start");
         SoundPlayer.getInstance().setEnabled(musicOn);
-        Engine.collectGarbage();
+        App.collectGarbage();
         if (background == null) {
             loadBackground("/menu_bg.png");
         }
         menuSheet.load();
         if (menuTitle != null) {
-            menuTitle.getHeight();
+            menuTitle.loadImages();
         }
         GameView.resetKeys();
         loaded = true;
-        Engine.log("FrontEnd.reload() end");
+        App.logMemory("FrontEnd.reload() end");
     }
 
     /**
      * Ends any transition at once and saves on every visit.
      */
     public final void showMainMenu() {
-        SceneManager.transitionStep = 0;
-        SceneManager.transitionType = 0;
-        SceneManager.transitioning = false;
-        super.showMenu(mainMenu);
+        SceneManager.pendingActionSave = 0;
+        SceneManager.pendingAction = 0;
+        SceneManager.sliding = false;
+        super.resetTo(mainMenu);
         setBackgroundColor(0);
         applyMusicSetting();
         GameMain.saveData();
@@ -1018,9 +1017,9 @@ public final class FrontEndScreen extends SceneManager {
      */
     public static void applyMusicSetting() {
         SoundPlayer.getInstance().setEnabled(musicOn);
-        if (musicOn && !Arena.paused) {
-            SoundPlayer.getInstance().setLoopCount(-1);
-            SoundPlayer.getInstance().play(0);
+        if (musicOn && !FightScreen.paused) {
+            SoundPlayer.getInstance().select(-1);
+            SoundPlayer.getInstance().trigger(0);
         }
     }
 
@@ -1061,7 +1060,7 @@ public final class FrontEndScreen extends SceneManager {
      * fills in mainLayout and the per-screen content, then loads what the screen needs. Releasing
      * comes first, so released sheets are not held while the others load.
      */
-    public final void onShowScreen(Screen screen) {
+    public final void onEnter(Screen screen) {
         activeScreen = screen;
         // softKeys bits, as drawSoftKeys reads them: 1 draws the right key with text 83, and 2 or
         // 4 draw footerText on the left. With 4 set, update also goes back on the 1048575 key
@@ -1095,13 +1094,13 @@ public final class FrontEndScreen extends SceneManager {
         // bounded by the unlocked count.
         if (screen == GameMain.gameScreen) {
             if (gameRequested) {
-                Engine.collectGarbage();
+                App.collectGarbage();
                 GameMain.gameState.prepareFight();
                 if (BoxerGame.mode == 2) {
-                    GameMain.gameScreen.setVenue(BoxerGame.fightIndex % 5);
+                    GameMain.gameScreen.setVenue(BoxerGame.roundIndex % 5);
                 }
                 if (BoxerGame.mode == 0) {
-                    GameMain.gameScreen.setVenue(BoxerGame.randomRange(0, unlockedLevels - 1));
+                    GameMain.gameScreen.setVenue(BoxerGame.randomInRange(0, unlockedLevels - 1));
                 }
                 gameRequested = false;
             }
@@ -1111,22 +1110,22 @@ public final class FrontEndScreen extends SceneManager {
             // non-game screen.
             mainLayout.addCell(1, 1, screen, rowHeight, 0);
             if (screen instanceof SelectionMenu) {
-                ((SelectionMenu) screen).itemGap = menuItemGap;
+                ((SelectionMenu) screen).direction = menuItemGap;
             }
             // Row 0 is anchored at 0 for plain layouts and for photoText, and at -1 for text and
             // menu screens.
             if (!(screen instanceof TextArea) && !(screen instanceof MenuScreen) && !(screen instanceof SelectionMenu)
                     || screen == photoText) {
-                mainLayout.rowAnchors[0] = 0;
+                mainLayout.rowSizes[0] = 0;
             } else {
-                mainLayout.rowAnchors[0] = -1;
+                mainLayout.rowSizes[0] = -1;
             }
-            mainLayout.rowAnchors[2] = -1;
+            mainLayout.rowSizes[2] = -1;
             mainLayout.onUpdate();
             if (screen instanceof SelectionMenu) {
                 SelectionMenu menu = (SelectionMenu) screen;
-                menu.selectedIndex = -1;
-                menu.reset();
+                menu.selected = -1;
+                menu.selectNext();
                 // The main menu has no back key, and neither does the language list before a
                 // language is chosen. Every other menu gets both keys.
                 if (menu != mainMenu && (selectedSlot >= 0 || menu != slotMenu)) {
@@ -1150,42 +1149,42 @@ public final class FrontEndScreen extends SceneManager {
                 softKeys = 1;
             }
             if (screen == aboutPanel) {
-                Engine.collectGarbage();
+                App.collectGarbage();
                 CompactString version;
                 (version = new CompactString(50, 0)).appendString("\n").append(CharCodec.getText(61, null)).appendString(" V");
-                version.appendString(AppInfo.getProperty("MIDlet-Version"));
+                version.appendString(GameMidlet.getProperty("MIDlet-Version"));
                 version.appendString("\n\n");
-                aboutPanel.text.reset();
-                aboutPanel.text.appendText(whiteFont, CharCodec.getText(60, null));
-                aboutPanel.text.appendText(whiteFont, version);
-                aboutPanel.text.appendText(whiteFont, CharCodec.getText(62, null));
-                aboutPanel.text.appendText(whiteFont, CharCodec.getText(63, null));
+                aboutPanel.menu.reset();
+                aboutPanel.menu.appendText(whiteFont, CharCodec.getText(60, null));
+                aboutPanel.menu.appendText(whiteFont, version);
+                aboutPanel.menu.appendText(whiteFont, CharCodec.getText(62, null));
+                aboutPanel.menu.appendText(whiteFont, CharCodec.getText(63, null));
                 softKeys = 1;
             }
             if (screen == tipsPanel) {
-                Engine.collectGarbage();
-                tipsPanel.text.reset();
-                tipsPanel.text.appendText(whiteFont, CharCodec.getText(69, null));
-                tipsPanel.text.appendText(whiteFont, CharCodec.getText(70, null));
+                App.collectGarbage();
+                tipsPanel.menu.reset();
+                tipsPanel.menu.appendText(whiteFont, CharCodec.getText(69, null));
+                tipsPanel.menu.appendText(whiteFont, CharCodec.getText(70, null));
                 softKeys = 1;
             }
             if (screen == rulesPanel) {
-                Engine.collectGarbage();
-                rulesPanel.text.reset();
-                rulesPanel.text.appendText(whiteFont, CharCodec.getText(72, null));
-                rulesPanel.text.appendText(whiteFont, CharCodec.getText(73, null));
-                rulesPanel.text.appendText(whiteFont, CharCodec.getText(74, null));
-                rulesPanel.text.appendText(whiteFont, CharCodec.getText(75, null));
+                App.collectGarbage();
+                rulesPanel.menu.reset();
+                rulesPanel.menu.appendText(whiteFont, CharCodec.getText(72, null));
+                rulesPanel.menu.appendText(whiteFont, CharCodec.getText(73, null));
+                rulesPanel.menu.appendText(whiteFont, CharCodec.getText(74, null));
+                rulesPanel.menu.appendText(whiteFont, CharCodec.getText(75, null));
                 softKeys = 1;
             }
             if (screen == legalPanel) {
-                Engine.collectGarbage();
-                legalPanel.text.reset();
-                legalPanel.text.appendText(whiteFont, CharCodec.getText(77, null));
-                if (Arena.legalNotice == null) {
-                    legalPanel.text.appendText(whiteFont, CharCodec.getText(67, null));
+                App.collectGarbage();
+                legalPanel.menu.reset();
+                legalPanel.menu.appendText(whiteFont, CharCodec.getText(77, null));
+                if (FightScreen.legalNotice == null) {
+                    legalPanel.menu.appendText(whiteFont, CharCodec.getText(67, null));
                 } else {
-                    legalPanel.text.appendText(whiteFont, CharCodec.getText(78, null));
+                    legalPanel.menu.appendText(whiteFont, CharCodec.getText(78, null));
                 }
                 softKeys = 1;
             }
@@ -1200,7 +1199,7 @@ public final class FrontEndScreen extends SceneManager {
                 photoText.appendText(whiteFont, newline);
                 photoText.appendText(whiteFont, newline);
                 photoText.appendText(whiteFont, newline);
-                photoText.appendImage(menuTitle, 0);
+                photoText.append(menuTitle, 0);
                 photoText.appendText(whiteFont, newline);
                 photoText.appendText(whiteFont, CharCodec.getText(231, null));
                 photoText.onUpdate();
@@ -1236,22 +1235,22 @@ public final class FrontEndScreen extends SceneManager {
             if (screen == difficultyMenu) {
                 // The fifth belt stays hidden until 5 are unlocked. Items below unlockedLevels are
                 // enabled and the rest locked.
-                difficultyItems[4].hidden = unlockedLevels <= 4;
+                difficultyItems[4].flipX = unlockedLevels <= 4;
                 for (int level = 0; level < 5; level++) {
                     if (level < unlockedLevels) {
-                        difficultyItems[level].enabled = true;
-                        difficultyItems[level].locked = false;
+                        difficultyItems[level].flipY = true;
+                        difficultyItems[level].active = false;
                     } else {
-                        difficultyItems[level].enabled = false;
-                        difficultyItems[level].locked = true;
+                        difficultyItems[level].flipY = false;
+                        difficultyItems[level].active = true;
                     }
                 }
                 difficultyMenu.onUpdate();
             }
             if (screen == characterSelectScreen) {
                 if (menuMusicPending) {
-                    SoundPlayer.getInstance().setLoopCount(-1);
-                    SoundPlayer.getInstance().play(0);
+                    SoundPlayer.getInstance().select(-1);
+                    SoundPlayer.getInstance().trigger(0);
                     menuMusicPending = false;
                 }
                 loadBackground("/menu_bg.png");
@@ -1287,25 +1286,25 @@ public final class FrontEndScreen extends SceneManager {
                 portraitFrameMain.frame = shown;
                 hintText.reset();
                 hintText.appendText(blackFont, CharCodec.getText(35 + characterOrder[shown], null));
-                hintPanel.text.reset();
-                hintPanel.text.appendText(blackFont, CharCodec.getText(44 + characterOrder[shown], null));
-                ((Widget) profileOverlay).transform = ((Widget) profileScreen).transform;
+                hintPanel.menu.reset();
+                hintPanel.menu.appendText(blackFont, CharCodec.getText(44 + characterOrder[shown], null));
+                ((Widget) profileOverlay).bounds = ((Widget) profileScreen).bounds;
                 profileOverlay.onUpdate();
             } else if (screen == nextOpponentScreen) {
                 this.background = null;
                 softKeys = 4;
                 footerText = CharCodec.getText(84, null);
-                int opponent = BoxerGame.nextOpponent();
+                int opponent = BoxerGame.currentMove();
                 opponentFrame.frame = orderIndexOf(opponent);
                 spokesBackground.color = BoxerGame.characterColors[opponent];
-                Arena.fighters[1].setCharacter(opponent, tintColor);
-                Arena.fighters[1].loadAssets();
+                FightScreen.fighters[1].setCharacter(opponent, tintColor);
+                FightScreen.fighters[1].loadAssets();
                 // Character 8 plays only animation 0, and update does not cycle it. Others start
                 // at pageSteps[0], and update continues from index 1.
                 if (opponent == 8) {
-                    Arena.fighters[1].animation.play(0);
+                    FightScreen.fighters[1].animator.play(0);
                 } else {
-                    Arena.fighters[1].animation.play(pageSteps[0]);
+                    FightScreen.fighters[1].animator.play(pageSteps[0]);
                 }
                 pulseIndex = 1;
             } else if (screen == unlockBeltScreen) {
@@ -1313,23 +1312,23 @@ public final class FrontEndScreen extends SceneManager {
                 softKeys = 2;
                 footerText = CharCodec.getText(84, null);
                 if (beltNameImage != null) {
-                    ((FrameSprite) unlockedPortrait).frame = BoxerGame.beltIndex + 1;
+                    ((FrameSprite) unlockedPortrait).frame = BoxerGame.level + 1;
                 } else {
-                    ((LabelWidget) unlockedPortrait).setText(CharCodec.getText(21 + BoxerGame.beltIndex + 1, null));
+                    ((LabelWidget) unlockedPortrait).setText(CharCodec.getText(21 + BoxerGame.level + 1, null));
                 }
                 CompactString message = new CompactString(50, 0);
                 // This screen shows the belt above the one just won, beltIndex + 1. Reaching the
                 // fourth (beltIndex 3) picks text 120 and starts confetti, which paint draws under
                 // the same condition.
-                if (BoxerGame.beltIndex + 1 == 4) {
+                if (BoxerGame.level + 1 == 4) {
                     message.append(CharCodec.getText(120, null));
                 } else {
                     message.append(CharCodec.getText(119, null));
                 }
-                message.appendString("").append(CharCodec.getText(21 + BoxerGame.beltIndex + 1, null)).appendString(" ").append(CharCodec.getText(121, null));
+                message.appendString("").append(CharCodec.getText(21 + BoxerGame.level + 1, null)).appendString(" ").append(CharCodec.getText(121, null));
                 unlockBeltText.reset();
                 unlockBeltText.appendText(whiteFont, message);
-                if (BoxerGame.beltIndex == 3) {
+                if (BoxerGame.level == 3) {
                     startConfetti();
                 }
                 unlockBeltText.onUpdate();
@@ -1353,23 +1352,23 @@ public final class FrontEndScreen extends SceneManager {
                 nameFrame.frame = orderIndexOf(BoxerGame.player);
                 // The win screen shows beltIndex itself, not the next belt.
                 if (beltNameImage != null) {
-                    winNameLabel.frame = BoxerGame.beltIndex;
+                    winNameLabel.frame = BoxerGame.level;
                 } else {
-                    ((LabelWidget) winSpacer).setText(CharCodec.getText(21 + BoxerGame.beltIndex, null));
+                    ((LabelWidget) winSpacer).setText(CharCodec.getText(21 + BoxerGame.level, null));
                 }
                 CompactString message;
                 (message = new CompactString(50, 0)).append(CharCodec.getText(114, null)).appendString(" ")
-                        .append(CharCodec.getText(21 + BoxerGame.beltIndex, null)).appendString(" ").append(CharCodec.getText(115, null));
+                        .append(CharCodec.getText(21 + BoxerGame.level, null)).appendString(" ").append(CharCodec.getText(115, null));
                 winText.reset();
                 winText.appendText(whiteFont, message);
                 winText.onUpdate();
-                Arena.fighters[0].loadAssets();
-                Arena.fighters[0].animation.play(30);
+                FightScreen.fighters[0].loadAssets();
+                FightScreen.fighters[0].animator.play(30);
             } else if (screen == unlockedTrophyScreen) {
                 loadBackground("/menu_bg.png");
                 softKeys = 2;
                 footerText = CharCodec.getText(84, null);
-                detailPortrait.sprite = trophySheet.getFrame(Fighter.characterNames[BoxerGame.opponent]);
+                detailPortrait.sheet = trophySheet.getFrame(Fighter.characterNames[BoxerGame.opponent]);
                 ((FrameSprite) winPortrait).frame = orderIndexOf(BoxerGame.opponent);
                 unlockedTrophyText.reset();
                 if ((trophyMask & 1 << BoxerGame.opponent) != 0) {
@@ -1416,7 +1415,7 @@ public final class FrontEndScreen extends SceneManager {
                 if (trophyWon) {
                     resultText.appendText(blackFont, CharCodec.getText(110, null));
                     resultText.appendText(blackFont, newline);
-                } else if (state.scores[0] <= state.scores[1] && state.roundsPlayed != 0) {
+                } else if (state.pressCounts[0] <= state.pressCounts[1] && state.turnCount != 0) {
                     resultText.appendText(blackFont, CharCodec.getText(112, null));
                     resultText.appendText(blackFont, newline);
                 } else {
@@ -1425,11 +1424,11 @@ public final class FrontEndScreen extends SceneManager {
                 }
                 CompactString summary;
                 (summary = new CompactString(40, 0)).append(GameMain.gameScreen.resultLabel).append(newline)
-                        .append(CharCodec.getText(113, null)).appendString(" ").appendInt(state.scores[0] + state.scores[1]);
+                        .append(CharCodec.getText(113, null)).appendString(" ").appendInt(state.pressCounts[0] + state.pressCounts[1]);
                 resultText.appendText(blackFont, summary);
                 resultText.onUpdate();
-                detailPortrait.sprite = trophySheet.getFrame(Fighter.characterNames[BoxerGame.opponent]);
-                ((Widget) statsOverlay).transform = ((Widget) statsScreen).transform;
+                detailPortrait.sheet = trophySheet.getFrame(Fighter.characterNames[BoxerGame.opponent]);
+                ((Widget) statsOverlay).bounds = ((Widget) statsScreen).bounds;
                 statsOverlay.onUpdate();
             } else if (screen == trophyScreen) {
                 loadBackground("/trophy_heads.png");
@@ -1460,17 +1459,17 @@ public final class FrontEndScreen extends SceneManager {
         // win, opponent preview, trophy unlock, profile, character select and boxer unlock.
         // Portraits are loaded only for the last three.
         if (screen == unlockBeltScreen) {
-            Engine.collectGarbage();
+            App.collectGarbage();
             beltSheet.load();
             nameSheet.release();
             portraitSheet.release();
         } else if (screen == winScreen) {
-            Engine.collectGarbage();
+            App.collectGarbage();
             beltSheet.load();
             nameSheet.load();
             portraitSheet.release();
         } else if (screen == difficultyMenu) {
-            Engine.collectGarbage();
+            App.collectGarbage();
             beltSheet.load();
             nameSheet.release();
             portraitSheet.release();
@@ -1480,13 +1479,13 @@ public final class FrontEndScreen extends SceneManager {
                 beltSheet.release();
                 nameSheet.release();
             } else {
-                Engine.collectGarbage();
+                App.collectGarbage();
                 nameSheet.load();
                 portraitSheet.release();
                 beltSheet.release();
             }
         } else {
-            Engine.collectGarbage();
+            App.collectGarbage();
             nameSheet.load();
             portraitSheet.load();
             beltSheet.release();
@@ -1527,9 +1526,9 @@ public final class FrontEndScreen extends SceneManager {
     private boolean checkBeltUnlock() {
         // Runs only when the belt just won reaches the current cap and the cap is still below 5.
         // Example: cap 2 and beltIndex 1 make the cap 3. Winning beltIndex 0 again leaves it at 2.
-        if (unlockedLevels <= BoxerGame.beltIndex + 1 && unlockedLevels < 5) {
-            unlockedLevels = BoxerGame.beltIndex + 2;
-            int character = Arena.fighters[0].character;
+        if (unlockedLevels <= BoxerGame.level + 1 && unlockedLevels < 5) {
+            unlockedLevels = BoxerGame.level + 2;
+            int character = FightScreen.fighters[0].moveId;
             int level = unlockedLevels;
             if (character == 8) {
                 levelSlot8 = level;
@@ -1539,7 +1538,7 @@ public final class FrontEndScreen extends SceneManager {
                 // counts from the start of the new level.
                 skillLevels = skillLevels & ~(15 << (character << 2)) | (level & 0xf) << (character << 2);
             }
-            setSkillLevel(Arena.fighters[0].character, 0);
+            setSkillLevel(FightScreen.fighters[0].moveId, 0);
             showScreen(unlockBeltScreen, true);
             return true;
         }
@@ -1562,8 +1561,8 @@ public final class FrontEndScreen extends SceneManager {
             CompactString message;
             (message = new CompactString(100, 0)).append(CharCodec.getText(234, null)).appendString(" ")
                     .append(CharCodec.getText(26 + BoxerGame.player, null)).appendString(" ").append(CharCodec.getText(235, null)).appendString(" ")
-                    .append(CharCodec.getText(21 + BoxerGame.beltIndex, null)).appendString(" ").append(CharCodec.getText(236, null)).appendString(" ")
-                    .appendInt(BoxerGame.fightIndex + 1).appendString(" ").append(CharCodec.getText(237, null));
+                    .append(CharCodec.getText(21 + BoxerGame.level, null)).appendString(" ").append(CharCodec.getText(236, null)).appendString(" ")
+                    .appendInt(BoxerGame.roundIndex + 1).appendString(" ").append(CharCodec.getText(237, null));
             showDialog(message, 24, 25, true);
             return;
         }
@@ -1605,7 +1604,7 @@ public final class FrontEndScreen extends SceneManager {
                     }
                 } else {
                     BoxerGame.mode = 0;
-                    GameMain.gameState.roundCount = 6;
+                    GameMain.gameState.phase = 6;
                     showScreen(characterSelectScreen, true);
                 }
             }
@@ -1618,7 +1617,7 @@ public final class FrontEndScreen extends SceneManager {
                     }
                 } else {
                     BoxerGame.mode = 1;
-                    GameMain.gameState.roundCount = 6;
+                    GameMain.gameState.phase = 6;
                     startCareer();
                 }
             }
@@ -1627,7 +1626,7 @@ public final class FrontEndScreen extends SceneManager {
                     confirmSwitchMode(3);
                 } else {
                     BoxerGame.mode = 3;
-                    Arena.forcedOpponent = -1;
+                    FightScreen.forcedOpponent = -1;
                     showScreen(characterSelectScreen, true);
                 }
             }
@@ -1651,7 +1650,7 @@ public final class FrontEndScreen extends SceneManager {
         } else if (screen != profileScreen) {
             if (screen == nextOpponentScreen) {
                 if (item == SceneManager.okAction) {
-                    if (BoxerGame.mode == 1 && BoxerGame.fightIndex == 0) {
+                    if (BoxerGame.mode == 1 && BoxerGame.roundIndex == 0) {
                         showScreen(controlsScreen, true);
                     } else {
                         startFight();
@@ -1673,7 +1672,7 @@ public final class FrontEndScreen extends SceneManager {
                             // unlock pre-empt the opponent preview. Past the last fight the state
                             // is reset and the win screen follows. Modes other than 0, 1 and 3 do
                             // nothing here.
-                            if (++BoxerGame.fightIndex < BoxerGame.fightOrder.length) {
+                            if (++BoxerGame.roundIndex < BoxerGame.moveQueue.length) {
                                 GameMain.advanceFight();
                                 if (!checkBoxerUnlock()) {
                                     GameMain.gameState.prepareFight();
@@ -1690,8 +1689,8 @@ public final class FrontEndScreen extends SceneManager {
                 }
             } else if (screen == winScreen) {
                 if (item == SceneManager.okAction) {
-                    Arena.fighters[0].releaseAssets();
-                    Engine.stopSounds();
+                    FightScreen.fighters[0].releaseAssets();
+                    SoundPlayer.getInstance().reloadCurrent();
                     // A boxer unlock takes precedence; the belt check then runs from that screen's
                     // OK.
                     if (!checkBoxerUnlock()) {
@@ -1718,16 +1717,16 @@ public final class FrontEndScreen extends SceneManager {
                 }
             } else if (screen == acceptPhotoScreen) {
                 if (item == SceneManager.okAction) {
-                    // Modes 0 and 1 accept through onDialogAction(21); other modes go to
-                    // beatUpScreen. Back goes through onDialogAction(16).
+                    // Modes 0 and 1 accept through onKey(21); other modes go to
+                    // beatUpScreen. Back goes through onKey(16).
                     if (BoxerGame.mode != 0 && BoxerGame.mode != 1) {
                         showScreen(beatUpScreen, true);
                     } else {
-                        onDialogAction(21);
+                        onKey(21);
                     }
                 }
                 if (item == SceneManager.backAction) {
-                    onDialogAction(16);
+                    onKey(16);
                 }
             } else if (SceneManager.currentScreen == creditsPanel) {
                 if (item == SceneManager.okAction) {
@@ -1746,7 +1745,7 @@ public final class FrontEndScreen extends SceneManager {
         if (screen == difficultyMenu) {
             for (int level = 0; level < 5; level++) {
                 if (item == difficultyItems[level]) {
-                    GameMain.gameState.setDifficulty(level);
+                    GameMain.gameState.selectLevel(level);
                     showScreen(nextOpponentScreen, true);
                 }
             }
@@ -1774,13 +1773,13 @@ public final class FrontEndScreen extends SceneManager {
                 // handles the change.
                 if (SceneManager.currentScreen != GameMain.gameScreen) {
                     if (!musicOn) {
-                        SoundPlayer.getInstance().stop();
+                        SoundPlayer.getInstance().reloadCurrent();
                     } else {
-                        SoundPlayer.getInstance().setLoopCount(-1);
-                        SoundPlayer.getInstance().play(0);
+                        SoundPlayer.getInstance().select(-1);
+                        SoundPlayer.getInstance().trigger(0);
                     }
                 } else {
-                    Arena.toggleMusic();
+                    FightScreen.restartMusic();
                 }
             }
             if (item == soundItem) {
@@ -1788,7 +1787,7 @@ public final class FrontEndScreen extends SceneManager {
                 soundToggleBar.frame = soundOn ? 0 : 1;
                 if (soundOn) {
                     // Vibrates only when sound is being switched on.
-                    SoundPlayer.getInstance().vibrate(250);
+                    SoundPlayer.getInstance().onChange(250);
                 }
             }
         }
@@ -1821,7 +1820,7 @@ public final class FrontEndScreen extends SceneManager {
      */
     private void startFight() {
         gameRequested = true;
-        SceneManager.transitionType = 4;
+        SceneManager.pendingAction = 4;
         showScreen(GameMain.gameScreen, true);
     }
 
@@ -1830,18 +1829,18 @@ public final class FrontEndScreen extends SceneManager {
         // 16.16, scaled first by scrollSpeed and then by frameDelta. Example: scrollSpeed 0x10000
         // and frameDelta 0x8000 give a step of 0x400000, which is 64.0. Key 1 scrolls one way and
         // key 8 the other; the bar follows the offset.
-        if (panel.text.contentBounds.height > ((Widget) panel).transform.height) {
+        if (panel.menu.contentBounds.height > ((Widget) panel).bounds.height) {
             // 16.16 fixed-point scroll distance for this frame
-            int speed = ((0x800000 ^ GameView.scrollSpeed) & 0x8000000) != 0 ? -(int) (-8388608L * GameView.scrollSpeed >> 16)
-                    : (int) (8388608L * GameView.scrollSpeed >> 16);
-            int step = ((Engine.frameDelta ^ speed) & 0x8000000) != 0 ? -(int) ((long) -Engine.frameDelta * speed >> 16)
-                    : (int) ((long) Engine.frameDelta * speed >> 16);
-            if (GameView.isKeyDown(1)) {
-                panel.text.scroll(step);
-            } else if (GameView.isKeyDown(8)) {
-                panel.text.scroll(-step);
+            int speed = ((0x800000 ^ GameView.scaleY) & 0x8000000) != 0 ? -(int) (-8388608L * GameView.scaleY >> 16)
+                    : (int) (8388608L * GameView.scaleY >> 16);
+            int step = ((App.frameDelta ^ speed) & 0x8000000) != 0 ? -(int) ((long) -App.frameDelta * speed >> 16)
+                    : (int) ((long) App.frameDelta * speed >> 16);
+            if (GameView.isPressed(1)) {
+                panel.menu.scroll(step);
+            } else if (GameView.isPressed(8)) {
+                panel.menu.scroll(-step);
             }
-            panel.scrollBar.setPosition(-panel.text.scrollOffset);
+            panel.slider.setPosition(-panel.menu.scrollY);
         }
     }
 
@@ -1879,19 +1878,19 @@ public final class FrontEndScreen extends SceneManager {
                 GameView.resetKeys();
                 introDone = true;
                 showScreen(slotMenu, false);
-                SceneManager.finishTransition();
-                SceneManager.refreshLayout();
+                SceneManager.clearEffects();
+                SceneManager.removeFinishedTimers();
                 return;
             }
             // introTimer cycles through 0..1000 ms and drives the blink.
-            if ((introTimer += Engine.frameMillis) > 1000) {
+            if ((introTimer += App.frameDeltaMillis) > 1000) {
                 introTimer -= 1000;
             }
-            introAnimation.update(Engine.frameDelta);
+            introAnimation.update(App.frameDelta);
             // A key in this mask ends the intro. The main menu is prepared unless the first-run
             // path already did it. Dialog 81 then offers actions 9 and 10, which set music on or
             // off and show the main menu.
-            if (GameView.isKeyPressed(1048575)) {
+            if (GameView.isJustPressed(1048575)) {
                 if (!introDone) {
                     background = null;
                     loadBackground("/menu_bg.png");
@@ -1899,10 +1898,10 @@ public final class FrontEndScreen extends SceneManager {
                 }
                 GameView.resetKeys();
                 showDialog(CharCodec.getText(81, null), 9, 10, true);
-                SceneManager.finishTransition();
-                SceneManager.refreshLayout();
+                SceneManager.clearEffects();
+                SceneManager.removeFinishedTimers();
             }
-            super.update();
+            super.onUpdate();
             return;
         }
         SelectionMenu languageMenu;
@@ -1910,39 +1909,39 @@ public final class FrontEndScreen extends SceneManager {
         // once, so the list's own labels preview it. selectedIndex - 1 skips item 0, which is
         // newGameItem. lastSlot stops this running again until the highlight moves.
         if (SceneManager.currentScreen instanceof SelectionMenu && (languageMenu = (SelectionMenu) SceneManager.currentScreen) == slotMenu
-                && selectedSlot < 0 && lastSlot != languageMenu.selectedIndex) {
-            CharCodec.setLanguage(languageMenu.selectedIndex - 1);
+                && selectedSlot < 0 && lastSlot != languageMenu.selected) {
+            CharCodec.setLanguage(languageMenu.selected - 1);
             footerText = CharCodec.getText(85, null);
             newGameItem.content = new LabelWidget(whiteFont, CharCodec.getText(59, null));
-            lastSlot = languageMenu.selectedIndex;
+            lastSlot = languageMenu.selected;
         }
-        if (!SceneManager.transitioning) {
-            if ((introTimer += Engine.frameMillis) > 1000) {
+        if (!SceneManager.sliding) {
+            if ((introTimer += App.frameDeltaMillis) > 1000) {
                 introTimer -= 1000;
             }
             if (SceneManager.currentScreen != acceptPhotoScreen && SceneManager.currentScreen != nextOpponentScreen
                     && SceneManager.currentScreen != creditsPanel && SceneManager.currentScreen != characterSelectScreen
-                    && SceneManager.currentScreen != winScreen && (softKeys & 4) != 0 && GameView.isKeyPressed(1048575)) {
+                    && SceneManager.currentScreen != winScreen && (softKeys & 4) != 0 && GameView.isJustPressed(1048575)) {
                 goBack(true);
             }
             if (SceneManager.currentScreen instanceof MenuScreen) {
                 scrollPanel((MenuScreen) SceneManager.currentScreen);
             }
-            if (GameView.isKeyPressed(16) && (SceneManager.currentScreen == profileScreen || SceneManager.currentScreen == nextOpponentScreen
+            if (GameView.isJustPressed(16) && (SceneManager.currentScreen == profileScreen || SceneManager.currentScreen == nextOpponentScreen
                     || SceneManager.currentScreen == controlsScreen || SceneManager.currentScreen == statsScreen
                     || SceneManager.currentScreen == winScreen || SceneManager.currentScreen == unlockBeltScreen
                     || SceneManager.currentScreen == unlockBoxerScreen || SceneManager.currentScreen == resultPanel)) {
                 onItemSelected(SceneManager.currentScreen, SceneManager.okAction);
             }
         }
-        super.update();
+        super.onUpdate();
         if (SceneManager.currentScreen == profileScreen) {
             scrollPanel(hintPanel);
-            hintPanel.refresh();
+            hintPanel.onIdle();
         }
         if (SceneManager.currentScreen == controlsScreen) {
             // Advances the pulse bar one frame every 500 ms, wrapping at the sheet's frame count.
-            shimmerTimer += Engine.frameMillis;
+            shimmerTimer += App.frameDeltaMillis;
             if (shimmerTimer > 500) {
                 shimmerTimer -= 500;
                 controlPulse.frame++;
@@ -1950,21 +1949,21 @@ public final class FrontEndScreen extends SceneManager {
             }
         }
         if (SceneManager.currentScreen == brokenFacesScreen) {
-            if (GameView.isKeyPressed(2)) {
+            if (GameView.isJustPressed(2)) {
                 // The grid cursor is clamped to 0..2 in both directions. Key mask 15 then marks
                 // only the cell at gridRow, gridCol with frame 1.
                 gridCol = gridCol - 1 < 0 ? 0 : gridCol - 1 > 2 ? 2 : gridCol - 1;
             }
-            if (GameView.isKeyPressed(4)) {
+            if (GameView.isJustPressed(4)) {
                 gridCol = gridCol + 1 < 0 ? 0 : gridCol + 1 > 2 ? 2 : gridCol + 1;
             }
-            if (GameView.isKeyPressed(1)) {
+            if (GameView.isJustPressed(1)) {
                 gridRow = gridRow - 1 < 0 ? 0 : gridRow - 1 > 2 ? 2 : gridRow - 1;
             }
-            if (GameView.isKeyPressed(8)) {
+            if (GameView.isJustPressed(8)) {
                 gridRow = gridRow + 1 < 0 ? 0 : gridRow + 1 > 2 ? 2 : gridRow + 1;
             }
-            if (GameView.isKeyPressed(15)) {
+            if (GameView.isJustPressed(15)) {
                 for (int row = 0; row < 3; row++) {
                     for (int col = 0; col < 3; col++) {
                         polaroidFrames[row * 3 + col].frame = col == gridCol && row == gridRow ? 1 : 0;
@@ -1974,11 +1973,11 @@ public final class FrontEndScreen extends SceneManager {
             }
         }
         if (SceneManager.currentScreen == nextOpponentScreen) {
-            int animState = Arena.fighters[1].animation.update(Engine.frameDelta);
-            if (BoxerGame.nextOpponent() != 8 && (animState == 1 || animState == 2)) {
+            int animState = FightScreen.fighters[1].animator.update(App.frameDelta);
+            if (BoxerGame.currentMove() != 8 && (animState == 1 || animState == 2)) {
                 // Cycles the preview through pageSteps whenever the animation reports state 1 or
                 // 2, wrapping to 0 after the last entry.
-                Arena.fighters[1].animation.play(pageSteps[pulseIndex++]);
+                FightScreen.fighters[1].animator.play(pageSteps[pulseIndex++]);
                 if (pulseIndex >= pageSteps.length) {
                     pulseIndex = 0;
                 }
@@ -1986,9 +1985,9 @@ public final class FrontEndScreen extends SceneManager {
         }
         int winAnimState;
         if (SceneManager.currentScreen == winScreen
-                && ((winAnimState = Arena.fighters[0].animation.update(Engine.frameDelta)) == 1 || winAnimState == 2)) {
+                && ((winAnimState = FightScreen.fighters[0].animator.update(App.frameDelta)) == 1 || winAnimState == 2)) {
             // Restarts animation 30 whenever it reports state 1 or 2, so it keeps looping.
-            Arena.fighters[0].animation.play(30);
+            FightScreen.fighters[0].animator.play(30);
         }
         if (SceneManager.currentScreen == characterSelectScreen) {
             // The highest selectable position is pageCount - 1, capped at 8 for the 9 entries of
@@ -1996,7 +1995,7 @@ public final class FrontEndScreen extends SceneManager {
             // right from 5 gives 0.
             int lastIndex = pageCount - 1 < 8 ? pageCount - 1 : 8;
             if (selectingFirst) {
-                if (GameView.isKeyPressed(2)) {
+                if (GameView.isJustPressed(2)) {
                     pageIndex--;
                     while (pageIndex < 0) {
                         pageIndex += lastIndex + 1;
@@ -2006,7 +2005,7 @@ public final class FrontEndScreen extends SceneManager {
                     }
                     setupFighter(0, characterOrder[pageIndex]);
                 }
-                if (GameView.isKeyPressed(4)) {
+                if (GameView.isJustPressed(4)) {
                     pageIndex++;
                     while (pageIndex < 0) {
                         pageIndex += lastIndex + 1;
@@ -2016,7 +2015,7 @@ public final class FrontEndScreen extends SceneManager {
                     }
                     setupFighter(0, characterOrder[pageIndex]);
                 }
-                if (GameView.isKeyPressed(16)) {
+                if (GameView.isJustPressed(16)) {
                     // Career mode picks only the player. The unlocked belt count becomes that
                     // character's stored level before the difficulty menu opens.
                     if (BoxerGame.mode == 1) {
@@ -2043,7 +2042,7 @@ public final class FrontEndScreen extends SceneManager {
                     }
                 }
             } else {
-                if (GameView.isKeyPressed(2)) {
+                if (GameView.isJustPressed(2)) {
                     pageIndexTwo--;
                     while (pageIndexTwo < 0) {
                         pageIndexTwo += lastIndex + 1;
@@ -2053,7 +2052,7 @@ public final class FrontEndScreen extends SceneManager {
                     }
                     setupFighter(1, characterOrder[pageIndexTwo]);
                 }
-                if (GameView.isKeyPressed(4)) {
+                if (GameView.isJustPressed(4)) {
                     pageIndexTwo++;
                     while (pageIndexTwo < 0) {
                         pageIndexTwo += lastIndex + 1;
@@ -2063,7 +2062,7 @@ public final class FrontEndScreen extends SceneManager {
                     }
                     setupFighter(1, characterOrder[pageIndexTwo]);
                 }
-                if (GameView.isKeyPressed(16)) {
+                if (GameView.isJustPressed(16)) {
                     // Mode 1 goes to the opponent preview; every other mode goes straight to the
                     // controls screen.
                     TableLayout nextScreen = BoxerGame.mode == 1 ? nextOpponentScreen : controlsScreen;
@@ -2072,21 +2071,21 @@ public final class FrontEndScreen extends SceneManager {
                     showScreen(nextScreen, true);
                 }
             }
-            Arena.fighters[0].animation.update(Engine.frameDelta);
+            FightScreen.fighters[0].animator.update(App.frameDelta);
             if (!selectingFirst) {
-                Arena.fighters[1].animation.update(Engine.frameDelta);
+                FightScreen.fighters[1].animator.update(App.frameDelta);
             }
             // On key mask 22, the cursors are refreshed and the strip rescrolled. Positions and
             // frames are saved first, so portraits that change cell can slide. This runs after any
             // index change above in the same frame.
-            if (GameView.isKeyPressed(22)) {
+            if (GameView.isJustPressed(22)) {
                 playerCursor.frame = pageIndex;
                 if (!selectingFirst) {
                     opponentCursor.frame = pageIndexTwo;
                 }
                 for (int idx = 0; idx < 6; idx++) {
-                    savedXs[idx] = ((Widget) portraitSprites[idx]).transform.x;
-                    savedYs[idx] = ((Widget) portraitSprites[idx]).transform.y;
+                    savedXs[idx] = ((Widget) portraitSprites[idx]).bounds.x;
+                    savedYs[idx] = ((Widget) portraitSprites[idx]).bounds.y;
                     savedIndices[idx] = portraitSprites[idx].frame;
                 }
                 scrollPortraits();
@@ -2094,14 +2093,14 @@ public final class FrontEndScreen extends SceneManager {
                 int shift = savedIndices[0] - portraitSprites[0].frame;
                 for (int idx = 0; idx < 6; idx++) {
                     if (idx + shift >= 0 && idx + shift < 6 && savedIndices[idx] == portraitSprites[idx + shift].frame
-                            && savedXs[idx] != ((Widget) portraitSprites[idx + shift]).transform.x) {
+                            && savedXs[idx] != ((Widget) portraitSprites[idx + shift]).bounds.x) {
                         // The moved portrait is put back at its old position and tweened over 250
                         // to the new one.
-                        short targetX = ((Widget) portraitSprites[idx + shift]).transform.x;
-                        short targetY = ((Widget) portraitSprites[idx + shift]).transform.y;
-                        ((Widget) portraitSprites[idx + shift]).transform.x = savedXs[idx];
-                        ((Widget) portraitSprites[idx + shift]).transform.y = savedYs[idx];
-                        SceneManager.startTween(new Tween(0, 250, portraitSprites[idx + shift], 0, targetX - savedXs[idx], targetY - savedYs[idx]));
+                        short targetX = ((Widget) portraitSprites[idx + shift]).bounds.x;
+                        short targetY = ((Widget) portraitSprites[idx + shift]).bounds.y;
+                        ((Widget) portraitSprites[idx + shift]).bounds.x = savedXs[idx];
+                        ((Widget) portraitSprites[idx + shift]).bounds.y = savedYs[idx];
+                        SceneManager.addEffect(new SlideMover(0, 250, portraitSprites[idx + shift], 0, targetX - savedXs[idx], targetY - savedYs[idx]));
                     }
                 }
             }
@@ -2139,24 +2138,24 @@ public final class FrontEndScreen extends SceneManager {
     /**
      * Places a fighter beside its box. x is the box centre shifted 16 mapped units outward: left
      * for side 0, right for side 1. y is taken from the left box for both sides. The result is
-     * converted by Arena.toWorld and stored as 16.16.
+     * converted by FightScreen.toWorld and stored as 16.16.
      */
     private void setupFighter(int side, int character) {
-        Arena.fighters[side].setCharacter(character, tintColor);
-        Arena.fighters[side].loadAssets();
-        Arena.fighters[side].animation.play(0);
+        FightScreen.fighters[side].setCharacter(character, tintColor);
+        FightScreen.fighters[side].loadAssets();
+        FightScreen.fighters[side].animator.play(0);
         int x;
         if (side == 0) {
-            x = ((Widget) leftBoxFrame).transform.x + ((Widget) leftBoxFrame).transform.width / 2 - GameView.mapX(16);
+            x = ((Widget) leftBoxFrame).bounds.x + ((Widget) leftBoxFrame).bounds.width / 2 - GameView.mapX(16);
         } else {
-            x = ((Widget) rightBoxFrame).transform.x + ((Widget) rightBoxFrame).transform.width / 2 + GameView.mapX(16);
+            x = ((Widget) rightBoxFrame).bounds.x + ((Widget) rightBoxFrame).bounds.width / 2 + GameView.mapX(16);
         }
         // y is the box bottom plus half the difference between animation and box height. Example:
         // box y 100, height 40 and animation height 60 give 140 + 10 = 150.
-        int y = ((Widget) leftBoxFrame).transform.y + ((Widget) leftBoxFrame).transform.height
-                + (Arena.fighters[side].animation.getHeight() - ((Widget) leftBoxFrame).transform.height) / 2;
-        Arena.fighters[side].position[0] = Arena.toWorld(x) < 0 ? -(-Arena.toWorld(x) << 16) : Arena.toWorld(x) << 16;
-        Arena.fighters[side].position[1] = Arena.toWorld(y) < 0 ? -(-Arena.toWorld(y) << 16) : Arena.toWorld(y) << 16;
+        int y = ((Widget) leftBoxFrame).bounds.y + ((Widget) leftBoxFrame).bounds.height
+                + (FightScreen.fighters[side].animator.getHeight() - ((Widget) leftBoxFrame).bounds.height) / 2;
+        FightScreen.fighters[side].position[0] = FightScreen.toWorld(x) < 0 ? -(-FightScreen.toWorld(x) << 16) : FightScreen.toWorld(x) << 16;
+        FightScreen.fighters[side].position[1] = FightScreen.toWorld(y) < 0 ? -(-FightScreen.toWorld(y) << 16) : FightScreen.toWorld(y) << 16;
     }
 
     private void scrollPortraits() {
@@ -2200,12 +2199,12 @@ public final class FrontEndScreen extends SceneManager {
      * set music on/off and then show the main menu. 14 wipes progress, 24 continues a career, 25
      * starts a new one, 27 does nothing, and 28 leaves the pause for the main menu.
      */
-    public final void onDialogAction(int action) {
-        super.onDialogAction(action);
+    public final void onKey(int action) {
+        super.onKey(action);
         switch (action) {
             case 3:
                 GameMain.saveData();
-                Engine.exit();
+                App.shutdown();
                 return;
             case 4:
                 goBack(true);
@@ -2216,7 +2215,7 @@ public final class FrontEndScreen extends SceneManager {
                 return;
             case 6:
             case 26:
-                GameMain.gameState.roundCount = 6;
+                GameMain.gameState.phase = 6;
                 // pendingChoice is set by confirmNewGame or confirmSwitchMode. Any other value
                 // falls out of the switch with no screen change.
                 if (pendingChoice == 0) {
@@ -2230,14 +2229,14 @@ public final class FrontEndScreen extends SceneManager {
                     return;
                 }
                 if (pendingChoice == 3) {
-                    Arena.forcedOpponent = -1;
+                    FightScreen.forcedOpponent = -1;
                     BoxerGame.mode = 3;
                     showScreen(characterSelectScreen, true);
                     return;
                 }
                 break;
             case 7:
-                GameMain.gameState.retriesLeft--;
+                GameMain.gameState.moveLimit--;
                 GameMain.advanceFight();
                 startFight();
                 return;
@@ -2247,11 +2246,11 @@ public final class FrontEndScreen extends SceneManager {
                 return;
             case 9:
                 musicOn = true;
-                Engine.collectGarbage();
+                App.collectGarbage();
                 musicToggleBar.frame = musicOn ? 0 : 1;
                 SoundPlayer.getInstance().setEnabled(musicOn);
-                SoundPlayer.getInstance().setLoopCount(-1);
-                SoundPlayer.getInstance().play(0);
+                SoundPlayer.getInstance().select(-1);
+                SoundPlayer.getInstance().trigger(0);
                 showMainMenu();
                 return;
             case 10:
@@ -2294,7 +2293,7 @@ public final class FrontEndScreen extends SceneManager {
                     return;
                 }
             case 24:
-                GameMain.gameScreen.setVenue(BoxerGame.beltIndex);
+                GameMain.gameScreen.setVenue(BoxerGame.level);
                 showScreen(nextOpponentScreen, true);
                 return;
             case 25:
@@ -2306,8 +2305,8 @@ public final class FrontEndScreen extends SceneManager {
             case 27:
                 return;
             case 28:
-                SceneManager.transitionType = 8;
-                Arena.paused = false;
+                SceneManager.pendingAction = 8;
+                FightScreen.paused = false;
                 instance.showMainMenu();
                 return;
             default:
@@ -2318,12 +2317,12 @@ public final class FrontEndScreen extends SceneManager {
     /**
      * Key 2 sets transition type 1 only when no type is set yet.
      */
-    protected final int onKey(int key) {
-        super.onKey(key);
+    protected final int applyState(int key) {
+        super.applyState(key);
         switch (key) {
             case 2:
-                if (SceneManager.transitionType == 0) {
-                    SceneManager.transitionType = 1;
+                if (SceneManager.pendingAction == 0) {
+                    SceneManager.pendingAction = 1;
                 }
                 break;
             default:
@@ -2338,10 +2337,10 @@ public final class FrontEndScreen extends SceneManager {
      * frameDelta.
      */
     private void respawnConfetti(int index) {
-        confettiPositions[index][0] = BoxerGame.randomRange(0, GameView.screenWidth < 0 ? -(-GameView.screenWidth << 16) : GameView.screenWidth << 16);
-        confettiPositions[index][1] = -BoxerGame.randomRange(1048576, GameView.screenHeight < 0 ? -(-GameView.screenHeight << 16) : GameView.screenHeight << 16);
-        confettiVelocities[index][0] = BoxerGame.randomRange(-1048576, 1048576);
-        confettiVelocities[index][1] = BoxerGame.randomRange(1572864, 2621440);
+        confettiPositions[index][0] = BoxerGame.randomInRange(0, GameView.screenWidth < 0 ? -(-GameView.screenWidth << 16) : GameView.screenWidth << 16);
+        confettiPositions[index][1] = -BoxerGame.randomInRange(1048576, GameView.screenHeight < 0 ? -(-GameView.screenHeight << 16) : GameView.screenHeight << 16);
+        confettiVelocities[index][0] = BoxerGame.randomInRange(-1048576, 1048576);
+        confettiVelocities[index][1] = BoxerGame.randomInRange(1572864, 2621440);
     }
 
     public final void startConfetti() {
@@ -2351,16 +2350,16 @@ public final class FrontEndScreen extends SceneManager {
         confettiTimer = 0;
     }
 
-    public final void drawConfetti(GraphicsContext g, Sprite[] sprites) {
-        confettiTimer += Engine.frameMillis;
+    public final void drawConfetti(Canvas2 g, Sprite[] sprites) {
+        confettiTimer += App.frameDeltaMillis;
         if (confettiTimer > 500) {
             confettiTimer = 0;
         }
         for (int idx = 0; idx < 30; idx++) {
-            confettiPositions[idx][0] = confettiPositions[idx][0] + (((confettiVelocities[idx][0] ^ Engine.frameDelta) & 0x8000000) != 0
-                    ? -(int) ((long) -confettiVelocities[idx][0] * Engine.frameDelta >> 16) : (int) ((long) confettiVelocities[idx][0] * Engine.frameDelta >> 16));
-            confettiPositions[idx][1] = confettiPositions[idx][1] + (((confettiVelocities[idx][1] ^ Engine.frameDelta) & 0x8000000) != 0
-                    ? -(int) ((long) -confettiVelocities[idx][1] * Engine.frameDelta >> 16) : (int) ((long) confettiVelocities[idx][1] * Engine.frameDelta >> 16));
+            confettiPositions[idx][0] = confettiPositions[idx][0] + (((confettiVelocities[idx][0] ^ App.frameDelta) & 0x8000000) != 0
+                    ? -(int) ((long) -confettiVelocities[idx][0] * App.frameDelta >> 16) : (int) ((long) confettiVelocities[idx][0] * App.frameDelta >> 16));
+            confettiPositions[idx][1] = confettiPositions[idx][1] + (((confettiVelocities[idx][1] ^ App.frameDelta) & 0x8000000) != 0
+                    ? -(int) ((long) -confettiVelocities[idx][1] * App.frameDelta >> 16) : (int) ((long) confettiVelocities[idx][1] * App.frameDelta >> 16));
             // Respawns once past 8 to the left of the screen, 8 beyond the right edge or 8 below
             // the bottom. -524288 is -8.0 in 16.16.
             if (confettiPositions[idx][0] < -524288
@@ -2376,8 +2375,8 @@ public final class FrontEndScreen extends SceneManager {
         }
     }
 
-    public final void paint(GraphicsContext g) {
-        if (GameMain.moreGamesVisible) {
+    public final void paint(Canvas2 g) {
+        if (GameMain.moreGamesOpen) {
             try {
                 GameMain.moreGames.paint(g);
                 return;
@@ -2385,21 +2384,21 @@ public final class FrontEndScreen extends SceneManager {
                 return;
             }
         }
-        if (SceneManager.transitioning) {
+        if (SceneManager.sliding) {
             // The transition translate is undone at the end of paint, so every path that reaches
             // here must also reach that end.
-            g.translate(((Widget) SceneManager.transitionWidget).transform.x, ((Widget) SceneManager.transitionWidget).transform.y);
+            g.setClip(((Widget) SceneManager.slideAnim).bounds.x, ((Widget) SceneManager.slideAnim).bounds.y);
             try {
                 // A failing draw of the transition image is ignored, so the rest of the frame
                 // still paints.
-                g.drawRegion(SceneManager.transitionImage, SceneManager.transitionRect.x, SceneManager.transitionRect.y,
-                        SceneManager.transitionRect.width < SceneManager.transitionImage.getWidth() ? (int) SceneManager.transitionRect.width
-                                : SceneManager.transitionImage.getWidth(),
-                        SceneManager.transitionRect.height < SceneManager.transitionImage.getHeight() ? (int) SceneManager.transitionRect.height
-                                : SceneManager.transitionImage.getHeight(),
-                        0, SceneManager.transitionRect.x, SceneManager.transitionRect.y, 20);
+                g.drawSprite(SceneManager.screenBuffer, SceneManager.screenBounds.x, SceneManager.screenBounds.y,
+                        SceneManager.screenBounds.width < SceneManager.screenBuffer.getWidth() ? (int) SceneManager.screenBounds.width
+                                : SceneManager.screenBuffer.getWidth(),
+                        SceneManager.screenBounds.height < SceneManager.screenBuffer.getHeight() ? (int) SceneManager.screenBounds.height
+                                : SceneManager.screenBuffer.getHeight(),
+                        0, SceneManager.screenBounds.x, SceneManager.screenBounds.y, 20);
             } catch (Exception e) {}
-            g.translate(SceneManager.shakeX, SceneManager.shakeY);
+            g.setClip(SceneManager.slideX, SceneManager.slideY);
         }
         if (SceneManager.currentScreen == null) {
             super.paint(g);
@@ -2408,21 +2407,21 @@ public final class FrontEndScreen extends SceneManager {
             }
             // The loading text blinks with the same test as isBlinkOn.
             if (introTimer > 500) {
-                short textWidth = whiteFont.stringWidth(loadingText);
-                whiteFont.drawString(g, loadingText, (GameView.screenWidth - textWidth) / 2, GameView.mapY(290), GameView.textAnchor);
+                short textWidth = whiteFont.measure(loadingText);
+                whiteFont.paint(g, loadingText, (GameView.screenWidth - textWidth) / 2, GameView.mapY(290), GameView.clip);
             }
         } else if (SceneManager.currentScreen != GameMain.gameScreen && menuBar != null) {
             if (SceneManager.currentScreen == winScreen) {
                 if (flashOn) {
                     // blend between neighbouring colours of the cycle, 16.16 fixed-point phase
-                    int color = Gfx.blend(spinAngle < 0 ? -spinAngle & 0xffff : spinAngle & 0xffff,
+                    int color = GraphicsUtils.blendColor(spinAngle < 0 ? -spinAngle & 0xffff : spinAngle & 0xffff,
                             spinColors[spinAngle < 0 ? -(-spinAngle >> 16) : spinAngle >> 16],
                             spinColors[spinAngle + 65536 < 0 ? -(-(spinAngle + 65536) >> 16) : spinAngle + 65536 >> 16]);
-                    Gfx.fillGradient(g, 0, 0, GameView.screenWidth, GameView.screenHeight, BoxerGame.characterColors[BoxerGame.player], color, 1);
+                    GraphicsUtils.drawGradient(g, 0, 0, GameView.screenWidth, GameView.screenHeight, BoxerGame.characterColors[BoxerGame.player], color, 1);
                     // The angle advances by frameDelta and is wrapped into 0..(length - 1) << 16,
                     // which is 0..0x60000 for 7 colours. The integer part picks the colour and the
                     // low 16 bits the blend; 0x18000 is half way from entry 1 to entry 2.
-                    spinAngle += Engine.frameDelta;
+                    spinAngle += App.frameDelta;
                     while (spinAngle < 0) {
                         spinAngle += (spinColors.length - 1 < 0 ? -(-(spinColors.length - 1) << 16) : spinColors.length - 1 << 16) + 1;
                     }
@@ -2430,12 +2429,12 @@ public final class FrontEndScreen extends SceneManager {
                         spinAngle -= (spinColors.length - 1 < 0 ? -(-(spinColors.length - 1) << 16) : spinColors.length - 1 << 16) + 1;
                     }
                 } else {
-                    Gfx.fillGradient(g, 0, 0, GameView.screenWidth, GameView.screenHeight, BoxerGame.characterColors[BoxerGame.player], -16777216, 1);
+                    GraphicsUtils.drawGradient(g, 0, 0, GameView.screenWidth, GameView.screenHeight, BoxerGame.characterColors[BoxerGame.player], -16777216, 1);
                 }
-                winBackground.paint(g);
+                winBackground.draw(g);
             } else if (SceneManager.currentScreen == photoText) {
                 g.setColor(-16777216);
-                g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
+                g.clipRect(0, 0, GameView.screenWidth, GameView.screenHeight);
             } else {
                 if (background != null) {
                     // Tiles the background, rounding the tile counts up so partial tiles cover the
@@ -2444,19 +2443,19 @@ public final class FrontEndScreen extends SceneManager {
                     int rows = GameView.screenHeight / background.getHeight() + (GameView.screenHeight % background.getHeight() > 0 ? 1 : 0);
                     for (int row = 0; row < rows; row++) {
                         for (int col = 0; col < columns; col++) {
-                            g.drawImage(background, col * background.getWidth(), row * background.getHeight(), 20);
+                            g.drawImageAt(background, col * background.getWidth(), row * background.getHeight(), 20);
                         }
                     }
                 } else {
-                    Gfx.fillGradient(g, 0, 0, GameView.screenWidth, GameView.screenHeight, -16754256, -16777216, 1);
+                    GraphicsUtils.drawGradient(g, 0, 0, GameView.screenWidth, GameView.screenHeight, -16754256, -16777216, 1);
                 }
                 if (SceneManager.currentScreen == nextOpponentScreen) {
                     Rect bounds;
-                    int half = (bounds = ((Widget) spokesBackground).transform).height / 2;
+                    int half = (bounds = ((Widget) spokesBackground).bounds).height / 2;
                     // The spokes band fades from the opponent's colour to white and back, each
                     // half filling half its height.
-                    Gfx.fillGradient(g, 0, bounds.y, GameView.screenWidth, half, BoxerGame.characterColors[BoxerGame.nextOpponent()], -1, 1);
-                    Gfx.fillGradient(g, 0, bounds.y + half, GameView.screenWidth, half, -1, BoxerGame.characterColors[BoxerGame.nextOpponent()], 1);
+                    GraphicsUtils.drawGradient(g, 0, bounds.y, GameView.screenWidth, half, BoxerGame.characterColors[BoxerGame.currentMove()], -1, 1);
+                    GraphicsUtils.drawGradient(g, 0, bounds.y + half, GameView.screenWidth, half, -1, BoxerGame.characterColors[BoxerGame.currentMove()], 1);
                 }
             }
             // The condition holds only for SelectionMenu screens, so only those get underlays.
@@ -2465,34 +2464,34 @@ public final class FrontEndScreen extends SceneManager {
                     || SceneManager.currentScreen == rulesPanel) && SceneManager.currentScreen instanceof SelectionMenu) {
                 drawMenu(g, (SelectionMenu) SceneManager.currentScreen);
             }
-            mainLayout.paint(g);
+            mainLayout.draw(g);
             if (SceneManager.currentScreen == profileScreen) {
-                profileOverlay.paint(g);
+                profileOverlay.draw(g);
             }
             if (SceneManager.currentScreen == statsScreen) {
-                statsOverlay.paint(g);
+                statsOverlay.draw(g);
             }
             // Item 0 is the header. Help items 1..4 show texts 223..226, and bonus items 1..3 show
             // texts 227..229.
             int hintY = GameView.mapY(268);
-            if (SceneManager.currentScreen == helpMenu && helpMenu.selectedIndex > 0 && helpMenu.selectedIndex < 5) {
-                short textWidth = whiteFont.stringWidth(CharCodec.getText(223 + helpMenu.selectedIndex - 1, null));
-                whiteFont.drawString(g, CharCodec.getText(223 + helpMenu.selectedIndex - 1, null), (GameView.screenWidth - textWidth) / 2, hintY, GameView.textAnchor);
+            if (SceneManager.currentScreen == helpMenu && helpMenu.selected > 0 && helpMenu.selected < 5) {
+                short textWidth = whiteFont.measure(CharCodec.getText(223 + helpMenu.selected - 1, null));
+                whiteFont.paint(g, CharCodec.getText(223 + helpMenu.selected - 1, null), (GameView.screenWidth - textWidth) / 2, hintY, GameView.clip);
             }
-            if (SceneManager.currentScreen == bonusMenu && bonusMenu.selectedIndex > 0 && bonusMenu.selectedIndex < 4) {
-                short textWidth = whiteFont.stringWidth(CharCodec.getText(227 + bonusMenu.selectedIndex - 1, null));
-                whiteFont.drawString(g, CharCodec.getText(227 + bonusMenu.selectedIndex - 1, null), (GameView.screenWidth - textWidth) / 2, hintY, GameView.textAnchor);
+            if (SceneManager.currentScreen == bonusMenu && bonusMenu.selected > 0 && bonusMenu.selected < 4) {
+                short textWidth = whiteFont.measure(CharCodec.getText(227 + bonusMenu.selected - 1, null));
+                whiteFont.paint(g, CharCodec.getText(227 + bonusMenu.selected - 1, null), (GameView.screenWidth - textWidth) / 2, hintY, GameView.clip);
             }
             if (SceneManager.currentScreen == characterSelectScreen) {
                 // Cursor outlines are placed relative to pageOffset. A selection outside the 6
                 // visible cells draws no outline.
                 if (pageIndex - pageOffset >= 0 && pageIndex - pageOffset < portraitSprites.length) {
-                    Rect bounds = ((Widget) portraitSprites[pageIndex - pageOffset]).transform;
-                    if (Sprite.clipDirty) {
-                        // When Sprite.clipDirty is set, the clip is widened to twice the screen
+                    Rect bounds = ((Widget) portraitSprites[pageIndex - pageOffset]).bounds;
+                    if (Sprite.needsClear) {
+                        // When Sprite.needsClear is set, the clip is widened to twice the screen
                         // size before drawing outlines.
-                        g.setClip(0, 0, GameView.screenWidth << 1, GameView.screenHeight << 1);
-                        Sprite.clipDirty = false;
+                        g.clearRect(0, 0, GameView.screenWidth << 1, GameView.screenHeight << 1);
+                        Sprite.needsClear = false;
                     }
                     g.setColor(16711680);
                     g.drawRect(bounds.x, bounds.y, bounds.width, bounds.height);
@@ -2500,61 +2499,61 @@ public final class FrontEndScreen extends SceneManager {
                 // The blue outline is offset by one pixel, so both outlines show when both
                 // positions point at the same portrait.
                 if (!selectingFirst && pageIndexTwo - pageOffset >= 0 && pageIndexTwo - pageOffset < portraitSprites.length) {
-                    Rect bounds = ((Widget) portraitSprites[pageIndexTwo - pageOffset]).transform;
+                    Rect bounds = ((Widget) portraitSprites[pageIndexTwo - pageOffset]).bounds;
                     g.setColor(255);
                     g.drawRect(bounds.x + 1, bounds.y + 1, bounds.width, bounds.height);
                 }
-                Arena.cameraX = 0;
-                Arena.cameraY = 0;
-                Arena.fighters[0].draw(g);
+                FightScreen.cameraX = 0;
+                FightScreen.cameraY = 0;
+                FightScreen.fighters[0].draw(g);
                 if (!selectingFirst) {
-                    Arena.fighters[1].draw(g);
+                    FightScreen.fighters[1].draw(g);
                 }
             }
             if (SceneManager.currentScreen == nextOpponentScreen) {
-                Rect bounds = ((Widget) spokesBackground).transform;
-                if (Sprite.clipDirty) {
-                    g.setClip(0, 0, GameView.screenWidth << 1, GameView.screenHeight << 1);
-                    Sprite.clipDirty = false;
+                Rect bounds = ((Widget) spokesBackground).bounds;
+                if (Sprite.needsClear) {
+                    g.clearRect(0, 0, GameView.screenWidth << 1, GameView.screenHeight << 1);
+                    Sprite.needsClear = false;
                 }
                 g.setColor(15131879);
-                g.fillRect(0, bounds.y, GameView.screenWidth, 2);
-                Arena.cameraX = 0;
-                Arena.cameraY = 0;
-                Arena.fighters[1].position[0] = Arena.toWorld(GameView.screenWidth / 2 + GameView.mapX(24)) < 0
-                        ? -(-Arena.toWorld(GameView.screenWidth / 2 + GameView.mapX(24)) << 16)
-                        : Arena.toWorld(GameView.screenWidth / 2 + GameView.mapX(24)) << 16;
-                Arena.fighters[1].position[1] = Arena.toWorld(GameView.screenHeight / 2 + GameView.mapY(75)) < 0
-                        ? -(-Arena.toWorld(GameView.screenHeight / 2 + GameView.mapY(75)) << 16)
-                        : Arena.toWorld(GameView.screenHeight / 2 + GameView.mapY(75)) << 16;
-                Arena.fighters[1].draw(g);
-                if (Sprite.clipDirty) {
-                    g.setClip(0, 0, GameView.screenWidth << 1, GameView.screenHeight << 1);
-                    Sprite.clipDirty = false;
+                g.clipRect(0, bounds.y, GameView.screenWidth, 2);
+                FightScreen.cameraX = 0;
+                FightScreen.cameraY = 0;
+                FightScreen.fighters[1].position[0] = FightScreen.toWorld(GameView.screenWidth / 2 + GameView.mapX(24)) < 0
+                        ? -(-FightScreen.toWorld(GameView.screenWidth / 2 + GameView.mapX(24)) << 16)
+                        : FightScreen.toWorld(GameView.screenWidth / 2 + GameView.mapX(24)) << 16;
+                FightScreen.fighters[1].position[1] = FightScreen.toWorld(GameView.screenHeight / 2 + GameView.mapY(75)) < 0
+                        ? -(-FightScreen.toWorld(GameView.screenHeight / 2 + GameView.mapY(75)) << 16)
+                        : FightScreen.toWorld(GameView.screenHeight / 2 + GameView.mapY(75)) << 16;
+                FightScreen.fighters[1].draw(g);
+                if (Sprite.needsClear) {
+                    g.clearRect(0, 0, GameView.screenWidth << 1, GameView.screenHeight << 1);
+                    Sprite.needsClear = false;
                 }
                 g.setColor(15131879);
-                g.fillRect(0, bounds.y + bounds.height - 2, GameView.screenWidth, 2);
+                g.clipRect(0, bounds.y + bounds.height - 2, GameView.screenWidth, 2);
             }
             if (SceneManager.currentScreen == winScreen) {
-                Arena.cameraX = 0;
-                Arena.cameraY = 0;
-                Arena.fighters[0].position[0] = Arena.toWorld(GameView.screenWidth / 2) < 0
-                        ? -(-Arena.toWorld(GameView.screenWidth / 2) << 16) : Arena.toWorld(GameView.screenWidth / 2) << 16;
-                Arena.fighters[0].position[1] = Arena.toWorld(GameView.screenHeight / 2 + GameView.mapY(65)) < 0
-                        ? -(-Arena.toWorld(GameView.screenHeight / 2 + GameView.mapY(65)) << 16)
-                        : Arena.toWorld(GameView.screenHeight / 2 + GameView.mapY(65)) << 16;
-                Arena.fighters[0].draw(g);
+                FightScreen.cameraX = 0;
+                FightScreen.cameraY = 0;
+                FightScreen.fighters[0].position[0] = FightScreen.toWorld(GameView.screenWidth / 2) < 0
+                        ? -(-FightScreen.toWorld(GameView.screenWidth / 2) << 16) : FightScreen.toWorld(GameView.screenWidth / 2) << 16;
+                FightScreen.fighters[0].position[1] = FightScreen.toWorld(GameView.screenHeight / 2 + GameView.mapY(65)) < 0
+                        ? -(-FightScreen.toWorld(GameView.screenHeight / 2 + GameView.mapY(65)) << 16)
+                        : FightScreen.toWorld(GameView.screenHeight / 2 + GameView.mapY(65)) << 16;
+                FightScreen.fighters[0].draw(g);
             }
-            if (SceneManager.currentScreen == unlockBeltScreen && BoxerGame.beltIndex == 3) {
+            if (SceneManager.currentScreen == unlockBeltScreen && BoxerGame.level == 3) {
                 drawConfetti(g, confettiSprites);
             }
             drawSoftKeys(g);
         } else if (SceneManager.currentScreen == GameMain.gameScreen) {
-            SceneManager.currentScreen.paint(g);
+            SceneManager.currentScreen.draw(g);
         }
-        if (SceneManager.transitioning) {
-            g.translate(-SceneManager.shakeX, -SceneManager.shakeY);
-            g.translate(-((Widget) SceneManager.transitionWidget).transform.x, -((Widget) SceneManager.transitionWidget).transform.y);
+        if (SceneManager.sliding) {
+            g.setClip(-SceneManager.slideX, -SceneManager.slideY);
+            g.setClip(-((Widget) SceneManager.slideAnim).bounds.x, -((Widget) SceneManager.slideAnim).bounds.y);
         }
     }
 
@@ -2562,13 +2561,13 @@ public final class FrontEndScreen extends SceneManager {
      * Draws underlays only for items that are visible and either enabled or locked. offsetX and
      * offsetY are written back to each item so its content moves with the underlay.
      */
-    public final void drawMenu(GraphicsContext g, SelectionMenu menu) {
+    public final void drawMenu(Canvas2 g, SelectionMenu menu) {
         Vector items = menu.items;
         int selectedX = 0;
         int selectedY = 0;
         for (int index = 0; index < items.size(); index++) {
             GroupNode item;
-            if (!(item = (GroupNode) items.elementAt(index)).hidden && (item.enabled || item.locked)) {
+            if (!(item = (GroupNode) items.elementAt(index)).flipX && (item.flipY || item.active)) {
                 int bobX = 0;
                 int bobY = 0;
                 // Items alternate left and right by 6 mapped units; belt images in the difficulty
@@ -2577,8 +2576,8 @@ public final class FrontEndScreen extends SceneManager {
                 if (menu == difficultyMenu && beltFrames != null) {
                     shift = 0;
                 }
-                if (index == menu.selectedIndex && SceneManager.highlightMode == 1) {
-                    confettiPhase += Engine.frameDelta;
+                if (index == menu.selected && SceneManager.state == 1) {
+                    confettiPhase += App.frameDelta;
                     while (confettiPhase < 0) {
                         confettiPhase += 65537;
                     }
@@ -2587,8 +2586,8 @@ public final class FrontEndScreen extends SceneManager {
                     }
                     // The selected item bobs: x uses five times the phase and y four times, with
                     // amplitudes 3 and 2 after the >> 16. confettiPhase is kept within 0..65536.
-                    int waveX = 3 * FixedMath.sin((confettiPhase << 8) * 5);
-                    int waveY = 2 * FixedMath.sin(confettiPhase << 8 << 2);
+                    int waveX = 3 * FixedMath.sine((confettiPhase << 8) * 5);
+                    int waveY = 2 * FixedMath.sine(confettiPhase << 8 << 2);
                     bobX = waveX < 0 ? -(-waveX >> 16) : waveX >> 16;
                     bobY = waveY < 0 ? -(-waveY >> 16) : waveY >> 16;
                     item.offsetX = bobX + shift;
@@ -2597,7 +2596,7 @@ public final class FrontEndScreen extends SceneManager {
                     item.offsetX = shift;
                     item.offsetY = 0;
                 }
-                if (index != menu.selectedIndex) {
+                if (index != menu.selected) {
                     drawMenuItem(g, menu, index, bobX, bobY);
                 } else {
                     selectedX = bobX;
@@ -2606,10 +2605,10 @@ public final class FrontEndScreen extends SceneManager {
             }
         }
         // the selected item is drawn last so it stays on top
-        drawMenuItem(g, menu, menu.selectedIndex, selectedX, selectedY);
+        drawMenuItem(g, menu, menu.selected, selectedX, selectedY);
     }
 
-    private void drawMenuItem(GraphicsContext g, SelectionMenu menu, int index, int dx, int dy) {
+    private void drawMenuItem(Canvas2 g, SelectionMenu menu, int index, int dx, int dy) {
         Widget item = (GroupNode) menu.items.elementAt(index);
         if (menu == difficultyMenu && beltFrames != null) {
             int frame;
@@ -2619,22 +2618,22 @@ public final class FrontEndScreen extends SceneManager {
             // items 1-2 use 2/3, item 3 uses 0/1 and items 4-5 use 4.
             if (index - 1 >= unlockedLevels - 1 && (unlockedLevels != 5 || skillPercent(BoxerGame.player) < 95)) {
                 if (index - 1 < unlockedLevels) {
-                    frame = index == menu.selectedIndex ? 1 : 0;
+                    frame = index == menu.selected ? 1 : 0;
                 } else {
                     frame = 4;
                 }
             } else {
-                frame = index == menu.selectedIndex ? 3 : 2;
+                frame = index == menu.selected ? 3 : 2;
             }
-            beltFrames.drawFrame(g, frame, dx + item.transform.x + item.transform.width / 2 - beltFrames.frameWidth(frame) / 2,
-                    dy + item.transform.y + item.transform.height / 2 - beltFrames.frameHeight(frame) / 2);
+            beltFrames.drawFrame(g, frame, dx + item.bounds.x + item.bounds.width / 2 - beltFrames.getLeft(frame) / 2,
+                    dy + item.bounds.y + item.bounds.height / 2 - beltFrames.getTop(frame) / 2);
             return;
         }
         int shift = GameView.mapX((index & 1) == 0 ? 6 : -6);
         // Items alternate underlay frames 0 and 1; moreGamesItem uses the sheet's last frame.
         int frame = item == moreGamesItem ? menuUnderlay.frameCount - 1 : index & 1;
-        menuUnderlay.drawFrame(g, frame, dx + item.transform.x + item.transform.width / 2 - menuUnderlay.frameWidth(index & 1) / 2 + shift,
-                dy + item.transform.y + item.transform.height / 2 - menuUnderlay.frameHeight(index & 1) / 2);
+        menuUnderlay.drawFrame(g, frame, dx + item.bounds.x + item.bounds.width / 2 - menuUnderlay.getLeft(index & 1) / 2 + shift,
+                dy + item.bounds.y + item.bounds.height / 2 - menuUnderlay.getTop(index & 1) / 2);
     }
 
     /**
@@ -2642,15 +2641,15 @@ public final class FrontEndScreen extends SceneManager {
      * otherwise 86/87. Character select hides the back key only while the game screen lies behind
      * and the player is still being picked.
      */
-    public final void drawSoftKeys(GraphicsContext g) {
-        short barY = ((Widget) bottomBar).transform.y;
-        short barHeight = ((Widget) bottomBar).transform.height;
-        if (SceneManager.currentScreen == SceneManager.dialog) {
-            if (SceneManager.dialogNoAction == -1) {
+    public final void drawSoftKeys(Canvas2 g) {
+        short barY = ((Widget) bottomBar).bounds.y;
+        short barHeight = ((Widget) bottomBar).bounds.height;
+        if (SceneManager.currentScreen == SceneManager.gameScreen) {
+            if (SceneManager.rightAction == -1) {
                 SceneManager.drawSoftKey(g, 0, CharCodec.getText(82, null), barY, barHeight, 0);
                 return;
             }
-            if (SceneManager.dialogYesAction == 19 && SceneManager.dialogNoAction == 20) {
+            if (SceneManager.leftAction == 19 && SceneManager.rightAction == 20) {
                 SceneManager.drawSoftKey(g, 0, CharCodec.getText(168, null), barY, barHeight, 0);
                 SceneManager.drawSoftKey(g, 1, CharCodec.getText(169, null), barY, barHeight, 0);
                 return;
@@ -2686,7 +2685,7 @@ public final class FrontEndScreen extends SceneManager {
                 return;
             }
             if (SceneManager.currentScreen == GameMain.gameScreen) {
-                if (Arena.paused) {
+                if (FightScreen.paused) {
                     SceneManager.drawSoftKey(g, 0, CharCodec.getText(82, null), barY, barHeight, 0);
                     SceneManager.drawSoftKey(g, 1, CharCodec.getText(83, null), barY, barHeight, 0);
                     return;
@@ -2743,7 +2742,7 @@ public final class FrontEndScreen extends SceneManager {
             if (musicToggleBar != null) {
                 musicToggleBar.frame = musicOn ? 0 : 1;
             }
-            SoundPlayer.getInstance().setVolume(volume);
+            SoundPlayer.getInstance().setScale(volume);
             soundOn = stream.readBoolean();
             unlockedLevels = stream.readInt();
             pageCount = stream.readInt();
@@ -2758,7 +2757,7 @@ public final class FrontEndScreen extends SceneManager {
             return;
         } catch (Exception e) {
             e.printStackTrace();
-            onDialogAction(14);
+            onKey(14);
             return;
         }
     }

@@ -70,12 +70,11 @@ public final class GameMain extends App
         super(gameScreen);
         FixedMath.loadTables();
         GameView.updateScale(240, 320);
-        PageRenderer.getInstance().setSource(this);
+        Scheduler.getInstance().setSource(this);
         (GameMain.frontEnd = new FrontEndScreen()).setBackgroundColor(16777215);
         GameView.setCurrent(GameMain.frontEnd);
         GameMain.frontEnd.loadBackground("/ea_logo.png");
-        App.startTime = System.currentTimeMillis();
-        this.start();
+        App.lastFrameTime = System.currentTimeMillis();
     }
 
     public static void loadFrontEnd() {
@@ -111,14 +110,14 @@ public final class GameMain extends App
     }
 
     @Override
-    public final void initGame() {
+    public final void onStart() {
         try {
-            FrontEndScreen.preload();
+            FrontEndScreen.loadFonts();
         }
         catch (Exception ex) {}
         GameMain.moreGames = new MenuPanel(GameView.screenWidth, GameView.screenHeight);
         GameMain.moreGames.writeBytes(loadAsByteArray2("/moregames"));
-        GameMain.moreGames.setItems(new Object[] { FrontEndScreen.primaryItem.value, FrontEndScreen.primaryItem.value, FrontEndScreen.secondaryItem.value, FrontEndScreen.primaryItem.value, FrontEndScreen.primaryItem.value });
+        GameMain.moreGames.setItems(new Object[] { FrontEndScreen.whiteFont, FrontEndScreen.whiteFont, FrontEndScreen.largeRedFont, FrontEndScreen.whiteFont, FrontEndScreen.whiteFont });
         try {
             GameMain.frontEnd.enter();
         }
@@ -126,10 +125,10 @@ public final class GameMain extends App
             ex2.printStackTrace();
             App.fail(1);
         }
-        App.log("GameApp.load() pre frontEnd.loadTitleScreen()");
+        App.logMemory("GameApp.load() pre frontEnd.loadTitleScreen()");
         // A negative start mode skips the title screen.
-        if (FrontEndScreen.startMode >= 0) {
-            GameMain.frontEnd.loadTitleScreen();
+        if (FrontEndScreen.selectedSlot >= 0) {
+            GameMain.frontEnd.startIntro();
         }
         try {
             GameMain.gameState = new BoxerGame();
@@ -148,8 +147,8 @@ public final class GameMain extends App
     }
 
     @Override
-    public final void update() {
-        if (App.active) {
+    public final void onUpdate() {
+        if (App.hasRun) {
             if (GameMain.moreGamesOpen) {
                 // An unfinished panel closes the overlay at once; a finished one is refreshed each
                 // frame.
@@ -175,8 +174,8 @@ public final class GameMain extends App
     public final void onResume() {
         // Coming back from a pause redraws the current page and saves front-end state.
         if (!App.running) {
-            PageRenderer.getInstance().reloadCurrent();
-            saveFrontEnd();
+            Scheduler.getInstance().reloadCurrent();
+            saveData();
         }
         App.running = true;
     }
@@ -188,23 +187,23 @@ public final class GameMain extends App
             GameView.resetKeys();
             // Only a running, unpaused fight is paused, so the screen never toggles back out of
             // pause.
-            if (SceneManager.current2 == GameMain.gameScreen && !FightScreen.paused && GameMain.gameScreen != null) {
+            if (SceneManager.currentScreen == GameMain.gameScreen && !FightScreen.paused && GameMain.gameScreen != null) {
                 GameMain.gameScreen.togglePause();
             }
         }
     }
 
     @Override
-    public final void handleBack() {
-        if (SceneManager.current2 == GameMain.gameScreen) {
+    public final void onDestroy() {
+        if (SceneManager.currentScreen == GameMain.gameScreen) {
             FightScreen.restartMusic();
         }
         else {
-            FrontEndScreen.onBack();
+            FrontEndScreen.applyMusicSetting();
         }
     }
 
-    public static void loadGame() {
+    public static void loadCareer() {
         try {
             final RecordStore openRecordStore = openRecordStore("game");
             if (openRecordStore != null) {
@@ -236,7 +235,7 @@ public final class GameMain extends App
         catch (Exception ex5) {}
     }
 
-    public static boolean hasSavedGame() {
+    public static boolean hasSavedCareer() {
         return recordStoreExists("game");
     }
 
@@ -244,9 +243,9 @@ public final class GameMain extends App
         deleteRecordStore("game");
     }
 
-    public static void saveGame() {
+    public static void advanceFight() {
         // The old store is deleted first so the save is always record 1 of a fresh store, the one
-        // loadGame reads back.
+        // loadCareer reads back.
         deleteRecordStore("game");
         try {
             final RecordStore openRecordStore = openRecordStore("game");
@@ -278,7 +277,7 @@ public final class GameMain extends App
         catch (Exception ex3) {}
     }
 
-    public static void saveFrontEnd() {
+    public static void saveData() {
         deleteRecordStore("frontEnd");
         try {
             final RecordStore openRecordStore = openRecordStore("frontEnd");
@@ -308,8 +307,8 @@ public final class GameMain extends App
             final byte result;
             // A result of 1 updates the god button from the panel's state.
             if ((result = GameMain.moreGames.readByte(keyCode)) == 1) {
-                FrontEndScreen.cheatGodButton.enabled = !GameMain.moreGames.isActive();
-                FrontEndScreen.shadowImage.update();
+                FrontEndScreen.moreGamesItem.flipX = !GameMain.moreGames.isAvailable();
+                FrontEndScreen.mainMenu.onUpdate();
             }
         }
     }
@@ -318,9 +317,9 @@ public final class GameMain extends App
         GameView.keyReleased(keyCode);
     }
 
-    public static void openMoreGames2() {
+    public static void openMoreGames() {
         try {
-            CharCodec.setup(2);
+            CharCodec.loadChunk(2);
             System.out.println("mgInstance   -   " + GameMain.moreGames);
             GameMain.moreGames.setLabel("mnu");
             GameMain.moreGamesOpen = true;

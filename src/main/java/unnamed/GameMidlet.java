@@ -141,7 +141,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
             GameScreen.resetInput(0);
 
-            canvas.logic.onEnter();
+            canvas.logic.showNotify();
 
             paused = false;
         }
@@ -152,12 +152,12 @@ public class GameMidlet extends MIDlet implements Runnable {
             time = System.currentTimeMillis();
 
             if (canvas.logic != null) {
-                canvas.logic.getProgress();
+                canvas.logic.hideNotify();
             }
 
             paused = true;
 
-            pageRenderer.getInstance().reloadCurrent();
+            Scheduler.getInstance().reloadCurrent();
 
         }
     }
@@ -195,7 +195,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
             try {
                 // Exceptions from tick are swallowed so that one bad frame does not stop the loop.
-                canvas.logic.tick(now - totalPaused);
+                canvas.logic.update(now - totalPaused);
 
             } catch (Exception e) {
             }

@@ -274,7 +274,7 @@ public final class GameScreen extends GameCanvas {
             return;
         }
         logic = new TitleMenu(this);
-        logic.load();
+        logic.init();
         screen = CharCodec.createScreen();
         started = true;
     }
@@ -283,7 +283,7 @@ public final class GameScreen extends GameCanvas {
      * Reloads the current page before pausing.
      */
     protected final void hideNotify() {
-        PageRenderer.getInstance().reloadCurrent();
+        Scheduler.getInstance().reloadCurrent();
         GameMidlet.instance.pauseGame();
     }
 

@@ -36,7 +36,7 @@ public abstract class GameTask implements Runnable {
      * Each call creates a new thread, so calling it again before the last run ends lets two runs
      * overlap; they are serialised only by the synchronized run method.
      */
-    public final void startWithArg(int arg) {
+    public final void start(int arg) {
         this.pendingArg = arg;
         this.finished = false;
         this.worker = new Thread(this);

@@ -129,9 +129,9 @@ public abstract class GameView {
                     Sprite.needsClear = false;
                 }
                 if (SceneManager.textRenderer != null) {
-                    CompactString credit = CharCodec.createText(3, null);
+                    CompactString credit = CharCodec.getText(3, null);
                     short tw = SceneManager.titleRenderer.measure(credit);
-                    int bandHeight = SceneManager.titleRenderer.getCharHeight() << 1;
+                    int bandHeight = SceneManager.titleRenderer.getCount() << 1;
                     int bandY = screenHeight - bandHeight;
                     g3d.setColor(0);
                     g3d.clipRect(0, bandY - 4, screenWidth, bandHeight + 8);
@@ -140,7 +140,7 @@ public abstract class GameView {
                     // The text is centred horizontally using the title renderer's width, but
                     // vertically using the text renderer's character height within a band two
                     // title characters high.
-                    SceneManager.titleRenderer.drawText(g3d, credit, (screenWidth - tw) / 2, bandY + (bandHeight - SceneManager.textRenderer.getCharHeight()) / 2, clip);
+                    SceneManager.titleRenderer.paint(g3d, credit, (screenWidth - tw) / 2, bandY + (bandHeight - SceneManager.textRenderer.getCount()) / 2, clip);
                 }
                 // Key state is wiped after a direct-render frame, so held keys must be pressed
                 // again to register.
@@ -173,7 +173,7 @@ public abstract class GameView {
             // When a countdown is armed, the application finishes on the 40th call after
             // setIdleCountdown.
             if (--idleCountdown == 0) {
-                App.app.finish();
+                App.instance.onDestroy();
             }
         }
     }

@@ -6,7 +6,7 @@ final class GlobalFx {
      * The numerator is 240 × 2^32, so if parseFixed gives 16.16 fixed point the scale comes out as
      * 65536, a factor of 1.0.
      */
-    public int scale = (int) (1030792151040L / GameMath.parseFixed("240.0"));
+    public int scale = (int) (1030792151040L / FixedMath.parseFixed("240.0"));
     public ImageBank spriteSheet;
     private BrushSet renderer;
     public LayoutNode[] parts;
@@ -15,7 +15,7 @@ final class GlobalFx {
     public int[] frameData;
     private int flags = 0;
 
-    public int clipIndex = -1;
+    public int state = -1;
     private int frameCount;
     public int frameRate;
     public int clipMode;
@@ -25,7 +25,7 @@ final class GlobalFx {
     private int frameTime;
     private int interpolatedValue;
     private short loopsLeft;
-    private int frameIndex;
+    int frameIndex;
     private int nextFrame;
 
     private short frameOffset;
@@ -42,6 +42,7 @@ final class GlobalFx {
     private static int[] boundsBuffer2 = new int[4];
 
     public boolean flipped = false;
+    public int palette;
     private boolean sheetLoaded = false;
 
     // bits 20-27: part index
@@ -69,30 +70,30 @@ final class GlobalFx {
      * Starts the first clip whose name matches. It does nothing if clips are not loaded or no name
      * matches.
      */
-    public final void setClipByName(String name) {
+    public final void playByName(String name) {
         if (clips == null) return;
         for (int i = 0; i < clips.length; i++) {
             if (clips[i].name.compareTo(name) == 0) {
-                startClip(i, (short) 0);
+                play(i, (short) 0);
                 break;
             }
         }
     }
 
-    public final void setClip(int clip) {
-        startClip(clip, (short) 0);
+    public final void play(int clip) {
+        play(clip, (short) 0);
     }
 
     /**
      * Out-of-range indices are ignored, but clips must already be loaded.
      */
-    public final void startClip(int clip, short loops) {
+    public final void play(int clip, short loops) {
         if (clip < 0 || clip >= clips.length) return;
 
-        clipIndex = clip;
-        frameCount = clips[clipIndex].indices.length;
-        frameRate = clips[clipIndex].flags;
-        clipMode = clips[clipIndex].kind;
+        state = clip;
+        frameCount = clips[state].indices.length;
+        frameRate = clips[state].flags;
+        clipMode = clips[state].kind;
 
         frameIndex = 0;
         timeAccumulator = 0;
@@ -102,7 +103,7 @@ final class GlobalFx {
 
         // Stretches the frame time by 1.135 with a 16.16 multiply. The sign is moved outside the
         // shift so that negative values round toward zero.
-        int multiplier = GameMath.parseFixed("1.135");
+        int multiplier = FixedMath.parseFixed("1.135");
         boolean resultNeg = ((frameTime ^ multiplier) & 0x8000000) != 0;
 
         if (resultNeg) {
@@ -123,22 +124,22 @@ final class GlobalFx {
         // Loading frame 0 and advancing by zero fills part offsets and bounds before the first
         // draw.
         loadFrame(0);
-        advance(0);
+        update(0);
     }
 
     /**
-     * Unlike startClip, this sets frameTime without the 1.135 factor.
+     * Unlike play(int, short), this sets frameTime without the 1.135 factor.
      */
-    public final void setFrameRate(int fps) {
+    public final void setState(int fps) {
         frameRate = fps;
         frameTime = 0x10000 / frameRate;
     }
 
-    public final int getCurrentTime() {
+    public final int getStart() {
         return frameIndex * frameTime + timeAccumulator;
     }
 
-    public final int getClipLength() {
+    public final int getFrame() {
         return frameCount * frameTime;
     }
 
@@ -150,21 +151,21 @@ final class GlobalFx {
     }
 
     /**
-     * This only acts on a sheet this object built itself, so a sheet passed to loadWithSheet is
+     * This only acts on a sheet this object built itself, so a sheet passed to loadImage is
      * left alone.
      */
-    public final void acquireSheet() {
+    public final void pause() {
         if (spriteSheet != null && !sheetLoaded)
-            spriteSheet.releaseAll();
+            spriteSheet.release();
     }
 
-    public final void releaseSheet() {
+    public final void resume() {
         if (spriteSheet != null && !sheetLoaded)
-            spriteSheet.loadAll();
+            spriteSheet.load();
     }
 
-    public final int advance(int delta) {
-        if (clipIndex == -1) return 0;
+    public final int update(int delta) {
+        if (state == -1) return 0;
 
         timeAccumulator += delta;
         int result = 0;
@@ -193,7 +194,7 @@ final class GlobalFx {
             if (interpolating) {
                 int value;
                 if (active) {
-                    value = GameMath.lerp(interpolatedValue, getOffsetY(frameData[frameOffset + partSlot]),
+                    value = FixedMath.lerp(interpolatedValue, getOffsetY(frameData[frameOffset + partSlot]),
                             getOffsetY(frameData[nextFrameOffset + partSlot]));
                 } else {
                     value = getOffsetY(frameData[frameOffset + partSlot]);
@@ -239,7 +240,7 @@ final class GlobalFx {
         return result;
     }
 
-    public final int getFrameDelta() {
+    public final int getFlags() {
         return frameDelta;
     }
 
@@ -278,18 +279,18 @@ final class GlobalFx {
             nextFrame = frameIndex + 1;
         }
 
-        frameOffset = clips[clipIndex].indices[frameIndex];
-        partCount = (short) clips[clipIndex].data[frameIndex];
-        nextFrameOffset = clips[clipIndex].indices[nextFrame];
-        nextPartCount = (short) clips[clipIndex].data[nextFrame];
+        frameOffset = clips[state].indices[frameIndex];
+        partCount = (short) clips[state].data[frameIndex];
+        nextFrameOffset = clips[state].indices[nextFrame];
+        nextPartCount = (short) clips[state].data[nextFrame];
 
-        return mode | (clips[clipIndex].header[frameIndex] << 16);
+        return mode | (clips[state].header[frameIndex] << 16);
     }
 
     /**
      * Returns the first slot with this name, or -1 if none matches.
      */
-    public final int indexOfPart(String name) {
+    public final int findIndex(String name) {
         for (int i = 0; i < parts.length; i++) {
             if (name.compareTo(parts[i].name) == 0) return i;
         }
@@ -304,7 +305,7 @@ final class GlobalFx {
         if (interpolating) {
             int value;
             if (active) {
-                value = GameMath.lerp(interpolatedValue, getOffsetX(frameData[frameOffset + partIdx]),
+                value = FixedMath.lerp(interpolatedValue, getOffsetX(frameData[frameOffset + partIdx]),
                         getOffsetX(frameData[nextFrameOffset + partIdx]));
             } else {
                 value = getOffsetX(frameData[frameOffset + partIdx]);
@@ -326,7 +327,7 @@ final class GlobalFx {
     }
 
     public final void draw(Canvas2 canvas, int x, int y, boolean useColor) {
-        if (clipIndex == -1) return;
+        if (state == -1) return;
 
         try {
             // top 4 bits of each entry give the draw layer
@@ -338,14 +339,14 @@ final class GlobalFx {
                     short partIdx = getPartIndex(frameData[idx + frameOffset]);
                     if (partIdx < renderer.frameCount && partIdx != 255 && partIdx != -1) {
                         LayoutNode part = parts[idx];
-                        if (renderer.brush != null) {
+                        if (renderer.sequence != null) {
                             // Frames are centred on the part position.
-                            int drawX = x + part.x - (renderer.brush.getFrameWidth(partIdx) >> 1);
-                            int drawY = y + part.y - (renderer.brush.getFrameHeight(partIdx) >> 1);
+                            int drawX = x + part.x - (renderer.sequence.getLeft(partIdx) >> 1);
+                            int drawY = y + part.y - (renderer.sequence.getTop(partIdx) >> 1);
                             if (flipped) {
-                                renderer.brush.drawFrame(canvas, partIdx, drawX, drawY, 2);
+                                renderer.sequence.drawFrame(canvas, partIdx, drawX, drawY, 2);
                             } else {
-                                renderer.brush.drawFrame(canvas, partIdx, drawX, drawY);
+                                renderer.sequence.drawFrame(canvas, partIdx, drawX, drawY);
                             }
                         }
                     }
@@ -358,7 +359,7 @@ final class GlobalFx {
      * Output is x, y, width, height. It returns false and leaves the sentinel values in place when
      * no selected part is in range.
      */
-    public final boolean getBounds(int partMask, int[] out) {
+    public final boolean setBox(int partMask, int[] out) {
         boolean found = false;
         out[0] = 65535;
         out[1] = 65535;
@@ -389,7 +390,7 @@ final class GlobalFx {
         return found;
     }
 
-    public final void loadWithSheet(String binName, ImageBank sheet) {
+    public final void loadImage(String binName, ImageBank sheet) {
         try {
             DataLoader loader = new DataLoader();
             App.logMemory("TwistedAnimator.loadAnimations() PRE TA BIN DATA");
@@ -405,7 +406,7 @@ final class GlobalFx {
             hiddenParts = loader.activeIndices;
 
             spriteSheet = sheet;
-            // Marks the sheet as supplied by the caller, so acquireSheet and releaseSheet leave it
+            // Marks the sheet as supplied by the caller, so pause and resume leave it
             // alone.
             sheetLoaded = true;
 
@@ -424,7 +425,7 @@ final class GlobalFx {
         } catch (Exception e) {}
     }
 
-    public final void loadFromFile(String resourceName) {
+    public final void load(String resourceName) {
         try {
             DataLoader loader = new DataLoader();
             App.logMemory("TwistedAnimator.loadAnimations() PRE TA BIN DATA");
@@ -454,9 +455,9 @@ final class GlobalFx {
     }
 
     /**
-     * Also releases and disposes a sheet that was passed to loadWithSheet.
+     * Also releases and disposes a sheet that was passed to loadImage.
      */
-    public final void dispose() {
+    public final void clear() {
         parts = null;
         hiddenParts = null;
         clips = null;
@@ -464,7 +465,7 @@ final class GlobalFx {
         renderer = null;
 
         if (spriteSheet != null) {
-            spriteSheet.releaseAll();
+            spriteSheet.release();
             spriteSheet.dispose();
             spriteSheet = null;
         }

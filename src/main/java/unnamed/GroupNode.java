@@ -3,7 +3,7 @@ package unnamed;
 public final class GroupNode extends Widget {
 
     public Screen owner;
-    public Widget child;
+    public Widget content;
     public int offsetX;
     public int offsetY;
     public boolean flipX;
@@ -42,31 +42,31 @@ public final class GroupNode extends Widget {
     }
 
     public final void update() {
-        if (this.child != null) {
-            this.child.update();
+        if (this.content != null) {
+            this.content.update();
             // The group takes its size from the child after each update.
-            super.bounds.width = this.child.bounds.width;
-            super.bounds.height = this.child.bounds.height;
+            super.bounds.width = this.content.bounds.width;
+            super.bounds.height = this.content.bounds.height;
         }
     }
 
-    public final void render(final Canvas2 canvas2) {
-        if (this.child != null) {
-            this.savedBounds = this.child.bounds;
-            this.tempBounds.x = (short)(super.bounds.x + this.child.bounds.x);
-            this.tempBounds.y = (short)(super.bounds.y + this.child.bounds.y);
+    public final void draw(final Canvas2 canvas2) {
+        if (this.content != null) {
+            this.savedBounds = this.content.bounds;
+            this.tempBounds.x = (short)(super.bounds.x + this.content.bounds.x);
+            this.tempBounds.y = (short)(super.bounds.y + this.content.bounds.y);
             // The child's bounds are moved into screen space and cut at the group's right and
             // bottom edges; the offset is applied after clipping, so it shifts the drawing without
             // changing its size.
-            this.tempBounds.width = (short)(((this.tempBounds.x + this.child.bounds.width < super.bounds.x + super.bounds.width) ? (this.tempBounds.x + this.child.bounds.width) : (super.bounds.x + super.bounds.width)) - this.tempBounds.x);
-            this.tempBounds.height = (short)(((this.tempBounds.y + this.child.bounds.height < super.bounds.y + super.bounds.height) ? (this.tempBounds.y + this.child.bounds.height) : (super.bounds.y + super.bounds.height)) - this.tempBounds.y);
+            this.tempBounds.width = (short)(((this.tempBounds.x + this.content.bounds.width < super.bounds.x + super.bounds.width) ? (this.tempBounds.x + this.content.bounds.width) : (super.bounds.x + super.bounds.width)) - this.tempBounds.x);
+            this.tempBounds.height = (short)(((this.tempBounds.y + this.content.bounds.height < super.bounds.y + super.bounds.height) ? (this.tempBounds.y + this.content.bounds.height) : (super.bounds.y + super.bounds.height)) - this.tempBounds.y);
             this.tempBounds.x += this.offsetX;
             this.tempBounds.y += this.offsetY;
-            this.child.bounds = this.tempBounds;
-            this.child.render(canvas2);
+            this.content.bounds = this.tempBounds;
+            this.content.draw(canvas2);
             // The child's own bounds are put back, so its layout stays relative to this group
             // between frames.
-            this.child.bounds = this.savedBounds;
+            this.content.bounds = this.savedBounds;
         }
     }
 }

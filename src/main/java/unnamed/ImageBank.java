@@ -39,7 +39,7 @@ public final class ImageBank {
             readIndex(resource, in, preloadAll);
         }
         instances.addElement(this);
-        App.gc();
+        App.collectGarbage();
     }
 
     /**
@@ -53,7 +53,7 @@ public final class ImageBank {
     private void readIndex(String resource, InputStream in, boolean preloadAll) {
 
         DataInputStream din = new DataInputStream(in);
-        App.log("ImageSet.loadImageSetBinary() Start");
+        App.logMemory("ImageSet.loadImageSetBinary() Start");
         int i, k;
         int amount, amount2;
         short graphics;
@@ -206,7 +206,7 @@ public final class ImageBank {
         } catch (java.io.IOException e) {
         }
 
-        App.log("ImageSet.loadImageSetBinary() End");
+        App.logMemory("ImageSet.loadImageSetBinary() End");
     }
 
     public final void dispose() {
@@ -250,13 +250,13 @@ public final class ImageBank {
         }
 
         // Couldn't find it, create it.
-        App.gc();
+        App.collectGarbage();
 
-        App.log("ImageSet.loadImage() pre CreateImage");
+        App.logMemory("ImageSet.loadImage() pre CreateImage");
         try {
             System.out.println("Loading PNG " + name);
             ret = CharCodec.createImage(name);
-            App.log("ImageSet.loadImage() post CreateImage");
+            App.logMemory("ImageSet.loadImage() post CreateImage");
             return ret;
         } catch (IOException e) {
             System.out.println("** Failed loading PNG " + name + " **");
@@ -271,7 +271,7 @@ public final class ImageBank {
         return (Sprite) frames.get(name);
     }
 
-    public final void releaseAll() {
+    public final void release() {
         Enumeration e = frames.elements();
         while (e.hasMoreElements()) {
             Sprite s = (Sprite) e.nextElement();
@@ -280,7 +280,7 @@ public final class ImageBank {
 
     }
 
-    public final void loadAll() {
+    public final void load() {
         Enumeration e = frames.elements();
         while (e.hasMoreElements()) {
             Sprite s = (Sprite) e.nextElement();

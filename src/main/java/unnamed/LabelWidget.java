@@ -16,7 +16,7 @@ private  boolean	        visible;
     /**
      * A null renderer leaves the bounds unchanged.
      */
-    public final void updateSize () {
+    public final void update () {
     if (this.renderer != null) {
         super.bounds.width  = this.renderer.measure (this.text);
         super.bounds.height = this.renderer.getCount ();
@@ -26,7 +26,7 @@ private  boolean	        visible;
     public final void setText (CompactString text) {
 	this.text = text;
 
-	this.updateSize ();
+	this.update ();
     }
 
     public void draw (Canvas2 g) {

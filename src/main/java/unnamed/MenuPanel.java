@@ -124,7 +124,7 @@ public final class MenuPanel {
         this.engine.rebuild();
     }
 
-    public final void render(Canvas2 g) {
+    public final void paint(Canvas2 g) {
         this.engine.render(g);
     }
 
@@ -141,14 +141,14 @@ public final class MenuPanel {
     }
 
     /**
-     * isFinished returns the engine's isRunning and isActive returns isReady; keep this mapping in
+     * isFinished returns the engine's isRunning and isAvailable returns isReady; keep this mapping in
      * mind when reading callers.
      */
     public final boolean isFinished() {
         return this.engine.isRunning();
     }
 
-    public final boolean isActive() {
+    public final boolean isAvailable() {
         return this.engine.isReady();
     }
 }

@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class MenuScreen extends TableLayout {
     public TextArea menu = new TextArea();
-    public ScrollBar slider = new ScrollBar(2);
+    public Slider slider = new Slider(2);
 
     public MenuScreen() {
         super(1);
@@ -21,7 +21,7 @@ public final class MenuScreen extends TableLayout {
         // it, then the table runs, and then the menu is laid out again at its final bounds.
         menu.bounds.width = bounds.width;
         menu.bounds.height = bounds.height;
-        ((Widget) menu).onUpdate();
+        menu.onUpdate();
 
         slider.bounds.width = 8;
         slider.bounds.height = bounds.height;
@@ -30,7 +30,7 @@ public final class MenuScreen extends TableLayout {
 
         super.onUpdate();
 
-        ((Widget) menu).onUpdate();
+        menu.onUpdate();
     }
 
     public final void onShow() {

@@ -13,6 +13,6 @@ public final class ResourceInfo {
 	/**
 	 * The reader is not used, so every field starts out as its default.
 	 */
-	public ResourceInfo(ResourceReader reader) {
+	public ResourceInfo(DataLoader reader) {
 	}
 }

@@ -142,12 +142,12 @@ public final class RosterScreen extends GameTask implements Runnable {
         RosterScreen screen = this;
         // The first menu entry depends on the career state: 115 creates a boxer, 114 chooses an
         // opponent, and 110 resumes a started fight.
-        if (game.hasCareer) {
+        if (game.careerPending) {
             int l = 114;
             if (screen.game.careerStarted) {
                 l = 110;
             }
-            if (!screen.game.rosterReady) {
+            if (!screen.game.careerRematch) {
                 l = 115;
             }
             if (l == 110) {
@@ -162,7 +162,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                 }
                 applySelection();
             }
-            if (screen.game.hasCareer) {
+            if (screen.game.careerPending) {
                 leftIndex = screen.game.boxerSkinId;
             }
             menuItems[0] = l;
@@ -215,7 +215,7 @@ public final class RosterScreen extends GameTask implements Runnable {
         renderer.releaseImages(93);
         renderer.releaseImages(90);
         renderer.releaseImages(91);
-        game.releaseSharedImages();
+        game.loadSpriteSet();
         System.gc();
     }
     public final void paint(Graphics g) {
@@ -462,7 +462,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     screen5.textBuffer.setLength(0);
                     screen5.game.drawLabel(g6, screen5.valueId, screen5.game.getTitleFont(), 123, 132, 20);
                     screen5.game.getTitleFont().drawString(g6, (new StringBuffer()).append(screen5.game.getString(42)).append(" ").append(screen5.game.careerRank - screen5.rowOffset).toString(), 123, 146, 20);
-                    BoxingGame.drawPanel(g6, 16, 201, 153, 23, 4, 4);
+                    BoxingGame.drawFramedBox(g6, 16, 201, 153, 23, 4, 4);
                     screen5.game.titleFont.drawString(g6, screen5.game.boxerName, 92, 207, 17);
                 } else {
                     // A partial repaint clips to the menu area so only the highlight bar and
@@ -478,7 +478,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                 }
 
                 if (phase == 20) {
-                    game.drawOverlay(g6, '\001', 120, 112, null, 0, 116);
+                    game.drawMenuItems(g6, '\001', 120, 112, null, 0, 116);
                 }
                 game.setKeyState(4);
                 break;
@@ -566,7 +566,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                 }
 
                 if (phase == 17) {
-                    game.drawOverlay(g7, '\001', 120, 21, null, 0, 41);
+                    game.drawMenuItems(g7, '\001', 120, 21, null, 0, 41);
                     game.setKeyState(1);
                     break;
                 }
@@ -635,7 +635,7 @@ public final class RosterScreen extends GameTask implements Runnable {
         }
         needsRedraw = false;
         drawBackground(g);
-        game.drawIcon(g, 2, 46);
+        game.drawCareerPanel(g, 2, 46);
         renderer.draw(g, 78, 0, 0, 0, false, false);
         game.drawLabel(g, 111, game.titleFont, 131, 27, 17);
         game.drawLabel(g, 51, game.getTitleFont(), 136, 55, 17);
@@ -711,7 +711,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                 // When the player is second and this opponent is the division's top entry, a
                 // special label replaces the rank number.
                 if (game.careerRank - rowOffset == 2 && orderList[selectedSlot] == rowOffset) {
-                    game.textFont.drawString(g, game.getString(43), 59, 180, 17);
+                    game.secondaryFont.drawString(g, game.getString(43), 59, 180, 17);
                 } else {
                     String s = " ";
                     // This language joins the label and the number without a space.
@@ -720,7 +720,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     }
                     // The displayed rank is one-based within the division. For example, index 15
                     // with offset 14 shows rank 2.
-                    game.textFont.drawString(g, (new StringBuffer()).append(game.getString(42)).append(s).append(orderList[selectedSlot] - rowOffset + 1).toString(), 59, 180, 17);
+                    game.secondaryFont.drawString(g, (new StringBuffer()).append(game.getString(42)).append(s).append(orderList[selectedSlot] - rowOffset + 1).toString(), 59, 180, 17);
                 }
                 g.setClip(17, 48, 85, 130);
                 renderer.draw(g, imageIds[orderList[selectedSlot]], 0, 11, 47, false, false);
@@ -770,7 +770,7 @@ public final class RosterScreen extends GameTask implements Runnable {
             textBuffer.append(game.getString(46)).append(game.getString(titleIds[j1]));
             font.drawString(g, textBuffer.toString(), 10, 225, 20);
             textBuffer.setLength(0);
-            textBuffer.append(game.getString(47)).append(game.getDivisionInfo());
+            textBuffer.append(game.getString(47)).append(game.getRoundCount());
             font.drawString(g, textBuffer.toString(), 10, 237, 20);
             textBuffer.setLength(0);
             String s1 = game.getString(48);
@@ -861,7 +861,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                 screen2.renderer.loadImages(screen2.game.resources, 166);
                 screen2.renderer.loadImages(screen2.game.resources, 18);
                 RosterScreen alias = this;
-                game.resetInputState();
+                game.reset();
                 // Moving from phase 7 to 8 keeps the loaded portraits. Any other entry reloads
                 // both.
                 if (keyMask != 8 || alias.phase != 7) {
@@ -874,7 +874,7 @@ public final class RosterScreen extends GameTask implements Runnable {
             }
             case 9: {
                 RosterScreen screen3 = this;
-                game.resetInputState();
+                game.reset();
                 screen3.previewDrawn = false;
                 screen3.game.setSoftKeyCodes(64, 4);
                 game.setKeyState(5);
@@ -959,7 +959,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                 game.setKeyState(1);
                 // Without a career, this goes to creation, or leaves if creation was already
                 // showing.
-                if (!game.hasCareer) {
+                if (!game.careerPending) {
                     if (phase == 16) {
                         game.onPointerUp();
                         return;
@@ -1137,12 +1137,12 @@ public final class RosterScreen extends GameTask implements Runnable {
                     System.gc();
                     if (((GameTask) screen).game.isPlayModeOnline()) {
                         ((GameTask) screen).game.onPointerUp();
-                        ((GameTask) screen).game.setNextScreen(20);
+                        ((GameTask) screen).game.changeState(20);
                     } else {
                         // Which screen comes next depends on the play mode. Mode 1 goes to the
                         // career menu if a career exists, otherwise to boxer creation; any other
                         // mode goes to player selection.
-                        screen.onKey(((GameTask) screen).game.getPlayMode() != 1 ? 7 : ((GameTask) screen).game.hasCareer ? 13 : 16);
+                        screen.onKey(((GameTask) screen).game.getPlayMode() != 1 ? 7 : ((GameTask) screen).game.careerPending ? 13 : 16);
                     }
                     BoxingGame.clearKeyBits(4128);
                     BoxingGame.clearActionKey();
@@ -1196,11 +1196,11 @@ public final class RosterScreen extends GameTask implements Runnable {
                     BoxingGame.clearKeyBits(65600);
                 } else if ((i2 & 0x1000) > 0 || (i2 & 0x0020) > 0 || l == 4) {
                     if (screen2.phase == 7) {
-                        ((GameTask) screen2).game.leftSelection = screen2.leftRow;
+                        ((GameTask) screen2).game.playerBoxerIndex = screen2.leftRow;
                         screen2.onKey(8);
                         ((GameTask) screen2).game.setSoftKeyCodes(64, 4);
                     } else {
-                        ((GameTask) screen2).game.rightSelection = screen2.rightRow;
+                        ((GameTask) screen2).game.opponentIndex = screen2.rightRow;
                         screen2.onKey(9);
                         l1 = k1 = 1;
                     }
@@ -1534,7 +1534,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                         screen6.cursorRow = 0;
                     }
                     BoxingGame.clearKeyBits(16640);
-                } else if (l == 2 || (((GameTask) screen6).game.primaryInputMode == 2 || ((GameTask) screen6).game.secondaryInputMode == 2) && (l2 & 0x1020) > 0) {
+                } else if (l == 2 || (((GameTask) screen6).game.leftKeyCode == 2 || ((GameTask) screen6).game.rightKeyCode == 2) && (l2 & 0x1020) > 0) {
                     if (screen6.phase == 16) {
                         screen6.onKey(17);
                     } else if (screen6.phase == 44) {
@@ -1548,7 +1548,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                         if (screen6.menuItems[0] == 115) {
                             screen6.menuItems[0] = 114;
                         }
-                        screen6.game.rosterReady = true;
+                        screen6.game.careerRematch = true;
                         screen6.game.saveCareer();
                         screen6.onKey(13);
                     }
@@ -1797,7 +1797,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     // screen goes to phase 1.
                     if (BoxingGame.currentLanguage == -1) {
                         screen5.game.onPointerUp();
-                        screen5.game.setNextScreen(13);
+                        screen5.game.changeState(13);
                         screen5.game.setKeyState(4);
                     } else {
                         screen5.onKey(1);
@@ -1912,7 +1912,7 @@ public final class RosterScreen extends GameTask implements Runnable {
         int i = orderList[selectedSlot] % 5;
         game.arena = i;
         game.opponentBoxer = orderList[selectedSlot];
-        game.rightSelection = game.opponentBoxer;
+        game.opponentIndex = game.opponentBoxer;
         game.careerRound = orderList[selectedSlot] + 1;
         game.fightPrice = getPrice(orderList[selectedSlot]);
         game.careerStarted = true;
@@ -2001,8 +2001,8 @@ public final class RosterScreen extends GameTask implements Runnable {
         leftRow = left;
         rightRow = right;
         columnIndex = arena;
-        game.leftSelection = leftRow;
-        game.rightSelection = rightRow;
+        game.playerBoxerIndex = leftRow;
+        game.opponentIndex = rightRow;
         game.arena = columnIndex;
     }
     public final void onFinish() {

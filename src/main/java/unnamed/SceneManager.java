@@ -22,14 +22,14 @@ public abstract class SceneManager extends GameView implements SelectionListener
 	private static final int ACTIVE = 1;
 	private static final int PAUSED = 2;
 	private static final int DEACTIVATED = 3;
-	public static Screen current2;
+	public static Screen currentScreen;
 	private static Screen pending;
 	public GameImage background = null;
 	private int menuIndex = -1;
 
 	// Properties
 
-	public int stateFlags = 0;
+	public int softKeys = 0;
 
 	// UI
 
@@ -55,8 +55,8 @@ public abstract class SceneManager extends GameView implements SelectionListener
 	private static Vector effects = new Vector();
 	private static Vector timers = new Vector();
 
-	public static GroupNode leftSoftKey = new GroupNode(true);
-	public static GroupNode rightSoftKey = new GroupNode(true);
+	public static GroupNode okAction = new GroupNode(true);
+	public static GroupNode backAction = new GroupNode(true);
 
 	public static int pendingAction = 0;
 	public static int pendingActionSave = 0;
@@ -96,7 +96,7 @@ public abstract class SceneManager extends GameView implements SelectionListener
 	public abstract void onItemSelected(Screen screen, GroupNode item);
 
 
-	public final void setMenuIndex(int menuIndex)
+	public final void setBackgroundColor(int menuIndex)
 	{
 		this.menuIndex = menuIndex;
 	}
@@ -124,7 +124,7 @@ public abstract class SceneManager extends GameView implements SelectionListener
 		clearEffects();
 		removeFinishedTimers();
 
-		this.onStateChange(screen, false);
+		this.showScreen(screen, false);
 		changeState(ACTIVATED);
 
 	}
@@ -144,7 +144,7 @@ public abstract class SceneManager extends GameView implements SelectionListener
 	 * When immediate, the screen waits in pending until the PAUSED key fires; otherwise it is
 	 * pushed right away.
 	 */
-	public final void onStateChange(Screen screen, boolean immediate)
+	public final void showScreen(Screen screen, boolean immediate)
 	{
 
 
@@ -163,7 +163,7 @@ public abstract class SceneManager extends GameView implements SelectionListener
 
 	}
 
-	public final void requestExit(boolean flag)
+	public final void goBack(boolean flag)
 	{
 
 		changeState(DEACTIVATED);
@@ -176,37 +176,37 @@ public abstract class SceneManager extends GameView implements SelectionListener
 		// Cleared first so a press that closed the old screen is not seen by the one being shown.
 		resetKeys();
 
-		if (current2 != null)
+		if (currentScreen != null)
 		{
 
 
 			//Pops the current screen off the stack
 
-			current2.onHide();
+			currentScreen.onHide();
 			screenStack.removeElementAt(screenStack.size() - 1);
 			if (screenStack.size() > 0)
 			{
-				current2 = (Screen) screenStack.elementAt(screenStack.size() - 1);
-				onEnter(current2);
-				current2.onShow();
+				currentScreen = (Screen) screenStack.elementAt(screenStack.size() - 1);
+				onEnter(currentScreen);
+				currentScreen.onShow();
 			}
 			else
 			{
-				current2 = null;
+				currentScreen = null;
 			}
 
 		}
 		// Calls update when the stack has become empty.
-		if (current2 == null)
+		if (currentScreen == null)
 		{
 			update();
 		}
 
-		if (current2 != null) return true;
+		if (currentScreen != null) return true;
 		return false;
 	}
 
-	public final Screen peekScreen()
+	public final Screen getPreviousScreen()
 	{
 		if (screenStack.size() > 1)
 		{
@@ -225,25 +225,25 @@ public abstract class SceneManager extends GameView implements SelectionListener
 
 		if (pending == null) return;
 
-		if (current2 != null)
+		if (currentScreen != null)
 		{
-			current2.onHide();
+			currentScreen.onHide();
 		}
-		current2 = pending;
+		currentScreen = pending;
 		screenStack.addElement(pending);
-		if (current2.owner == null)
+		if (currentScreen.owner == null)
 		{
-			current2.owner = this;
+			currentScreen.owner = this;
 		}
-		stateFlags = 0;
+		softKeys = 0;
 
 		pending = null;
 
-		this.onEnter(current2);
+		this.onEnter(currentScreen);
 		resetKeys();
 
 
-		current2.onShow();
+		currentScreen.onShow();
 		if (popPending)
 		{
 			popPrevious();
@@ -258,7 +258,7 @@ public abstract class SceneManager extends GameView implements SelectionListener
 	 * The title screen is shown at once when showLoading is set; otherwise it waits for the PAUSED
 	 * key.
 	 */
-	public final void startTransition(CompactString title, int leftCommand, int rightCommand, boolean showLoading)
+	public final void showDialog(CompactString title, int leftCommand, int rightCommand, boolean showLoading)
 	{
 
 		//Sets the action keys and shows the title in a new menu screen.
@@ -274,7 +274,7 @@ public abstract class SceneManager extends GameView implements SelectionListener
 		gameScreen.menu.appendText(titleRenderer, title);
 		gameScreen.onUpdate();
 
-		onStateChange(gameScreen, !showLoading);
+		showScreen(gameScreen, !showLoading);
 
 
 	}
@@ -342,7 +342,7 @@ public abstract class SceneManager extends GameView implements SelectionListener
 	private void startSlide() {
 
 		Canvas2 output = screenBuffer.getGraphics();
-		CharCodec.prepare(output);
+		CharCodec.drawScreen(output);
 		paint(output);
 
 		slideAnim.bounds.x=0;
@@ -378,7 +378,7 @@ public abstract class SceneManager extends GameView implements SelectionListener
 		if ((y += (clipRight - textRenderer.getCount()) / 2) >= screenHeight - textRenderer.getCount()) {
 			y = screenHeight - textRenderer.getCount();
 		}
-		int i = scale(8);
+		int i = mapX(8);
 		tempRect.width = textRenderer.measure(name);
 		tempRect.height = (short) textRenderer.getCount();
 		tempRect.y = (short) y;
@@ -394,15 +394,15 @@ public abstract class SceneManager extends GameView implements SelectionListener
 
 	public void paint(Canvas2 g)
 	{
-		if (current2 == null)
+		if (currentScreen == null)
 		{
 			g.setColor(menuIndex);
 			g.clipRect(0, 0, screenWidth, screenHeight);
 		}
 
-		if (current2 != null)
+		if (currentScreen != null)
 		{
-			current2.onPaint(g);
+			currentScreen.onPaint(g);
 
 		}
 		else if (this.background != null)
@@ -418,15 +418,15 @@ public abstract class SceneManager extends GameView implements SelectionListener
 	 */
 	private void handleScreenDone(Screen sender)
 	{
-		if (peekScreen() == sender)
+		if (getPreviousScreen() == sender)
 		{
 			popPrevious();
 		}
-		else if (current2 == sender && pending == null)
+		else if (currentScreen == sender && pending == null)
 		{
 			changeState(DEACTIVATED);
 		}
-		else if (current2 == sender && pending != null)
+		else if (currentScreen == sender && pending != null)
 		{
 			popPending = true;
 		}
@@ -441,7 +441,7 @@ public abstract class SceneManager extends GameView implements SelectionListener
 		for (int i = 0; i < timers.size(); i++)
 		{
 			int timer[] = (int[]) timers.elementAt(i);
-			timer[1] -= Clock.frameDelta;
+			timer[1] -= App.frameDeltaMillis;
 			if (timer[1] <= 0)
 			{
 				instance.onKey(timer[0]);
@@ -461,7 +461,7 @@ public abstract class SceneManager extends GameView implements SelectionListener
 			return;
 		}
 
-		if (current2 == gameScreen)
+		if (currentScreen == gameScreen)
 		{
 			if (state == SceneManager.ACTIVE) 
 			{
@@ -485,8 +485,8 @@ public abstract class SceneManager extends GameView implements SelectionListener
 		{
 			if (state == SceneManager.ACTIVE) 
 			{
-				// Bit 1 of stateFlags lets the back key close the screen
-				if ((stateFlags & 1) != 0 && GameView.isJustPressed(327680)) 
+				// Bit 1 of softKeys lets the back key close the screen
+				if ((softKeys & 1) != 0 && GameView.isJustPressed(327680)) 
 				{
 
 					changeState(SceneManager.DEACTIVATED);
@@ -495,17 +495,17 @@ public abstract class SceneManager extends GameView implements SelectionListener
 				}
 				if (GameView.isJustPressed(32768)) 
 				{
-					((Screen) current2).owner.onItemSelected(current2, leftSoftKey);
+					((Screen) currentScreen).owner.onItemSelected(currentScreen, okAction);
 				}
 				if (GameView.isJustPressed(65536)) 
 				{
-					((Screen) current2).owner.onItemSelected(current2, rightSoftKey);
+					((Screen) currentScreen).owner.onItemSelected(currentScreen, backAction);
 				}
 			}
 
-			if (current2 != null)
+			if (currentScreen != null)
 			{
-				current2.onIdle();
+				currentScreen.onIdle();
 			}
 		}
 

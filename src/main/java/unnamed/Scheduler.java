@@ -12,8 +12,8 @@ public class Scheduler {
     private static final Scheduler instance = new SoundPlayer();
 
     protected int scalePercent = percentBase;
-    protected boolean loading = false;
-    protected int pageIndex = -1;
+    protected boolean wavSupported = false;
+    protected int status = -1;
     protected int direction = 1;
     private int offset = 0;
     private boolean enabled = true;
@@ -27,7 +27,7 @@ public class Scheduler {
         return instance;
     }
 
-    public final void setDirection(int n) {
+    public final void select(int n) {
         direction = n;
     }
 
@@ -37,14 +37,14 @@ public class Scheduler {
         scalePercent = n * percentBase / 100;
     }
 
-    public final int getScale() {
+    public final int getVolume() {
         return scalePercent * 100 / percentBase;
     }
 
     public void showPage(int n) {
         // Asking for the page already shown does nothing, so it is neither fetched nor decoded
         // again.
-        if (pageIndex == n) {
+        if (status == n) {
             return;
         }
         int n2 = n;
@@ -66,7 +66,7 @@ public class Scheduler {
         currentPage = decode(dataBuf);
     }
 
-    public final void gotoPage(int n) {
+    public final void trigger(int n) {
         int n2 = n;
         boolean bl = this.enabled;
         // While disabled, page changes are ignored entirely, and no hooks fire.
@@ -75,7 +75,7 @@ public class Scheduler {
         }
         this.isSupported();
 
-        int n3 = this.pageIndex;
+        int n3 = this.status;
         // The old page's hook runs before the new page is shown, and onPageChanged runs after it.
         this.onPageLoaded(n3);
         this.showPage(n2);
@@ -85,10 +85,10 @@ public class Scheduler {
 
     public final void reloadCurrent() {
         // -1 means no page has been shown yet, so there is nothing to reload.
-        if (this.pageIndex == -1) {
+        if (this.status == -1) {
             return;
         }
-        int n = this.pageIndex;
+        int n = this.status;
         this.onPageLoaded(n);
     }
 

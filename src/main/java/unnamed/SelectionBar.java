@@ -5,7 +5,7 @@ private  int     tint;
 private  boolean selected;
 
     public SelectionBar (boolean selected, CompactString text, int tint) {
-	      super (selected? FrontEndScreen.selectedSprite : FrontEndScreen.idleSprite, text);
+	      super (selected? FrontEndScreen.whiteFont : FrontEndScreen.blackFont, text);
 
 	      this.tint = tint;
 	      this.selected = selected;

@@ -7,6 +7,6 @@ public interface SelectionListener {
 
     void onItemSelected(Screen menu, GroupNode item);
 
-    void onStateChange(Screen screen, boolean initiatedByUser);
+    void showScreen(Screen screen, boolean initiatedByUser);
 
 }

@@ -99,7 +99,7 @@ public final class SelectionMenu extends Screen {
         if (GameView.isJustPressed(32784) && (n = (GroupNode) items.elementAt( selected )).flipY) {
             ((Screen)n.owner).owner.onItemSelected(((Screen)n.owner), n);
             if (n.parent != null) {
-                ((Screen)n.owner).owner.onStateChange(n.parent, true);
+                ((Screen)n.owner).owner.showScreen(n.parent, true);
             }
         }
     }
@@ -147,14 +147,14 @@ public final class SelectionMenu extends Screen {
         }
     }
 
-    public final void onPaint(Canvas2 canvas) {
+    public final void draw(Canvas2 canvas) {
         int size = items.size();
         for (int i = 0; i < size; i++) {
             GroupNode n;
             if (!(n = (GroupNode) items.elementAt(i)).flipX) {
                 // Items are drawn only while visible is false.
-                if (!n.visible) {
-                    n.render(canvas);
+                if (!n.active) {
+                    n.draw(canvas);
                 }
             }
         }

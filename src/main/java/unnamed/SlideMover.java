@@ -25,7 +25,7 @@ public final class SlideMover {
     }
 
     public final void step() {
-        this.elapsed += App.frameTime;
+        this.elapsed += App.frameDeltaMillis;
         // On completion the mover removes itself from the scene manager's effects and snaps the
         // target exactly to start plus delta.
         if (this.elapsed > this.duration) {

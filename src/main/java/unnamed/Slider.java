@@ -2,9 +2,9 @@ package unnamed;
 
 public final class Slider extends Widget {
     private int orientation;
-    public int maximum = Engine.screenHeight;
+    public int maximum = GameView.screenHeight;
     private int position = 0;
-    public int visible = Engine.screenHeight;
+    public int visible = GameView.screenHeight;
     private int trackColor = -5263441;
     private int thumbColor = -5263441;
     private int borderColor = -1;
@@ -22,7 +22,7 @@ public final class Slider extends Widget {
         this.position = n2 < 0 ? 0 : n2 > this.maximum - this.visible ? this.maximum - this.visible : n2;
     }
 
-    public final void paint(Painter painter) {
+    public final void draw(Canvas2 painter) {
         // Drawing only happens when the content is at least as long as the view and nonzero, which
         // also keeps maximum nonzero for the divisions below.
         if (this.maximum >= this.visible && this.maximum > 0) {

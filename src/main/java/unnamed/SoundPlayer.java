@@ -7,7 +7,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-public final class SoundPlayer extends PageRenderer {
+public final class SoundPlayer extends Scheduler {
 
     SoundPlayer() {
         // Checks once whether the device lists "audio/x-wav"; decode then uses that type name, and
@@ -36,7 +36,7 @@ public final class SoundPlayer extends PageRenderer {
         }
 
         VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
-        volumeControl.setLevel(volume);
+        volumeControl.setLevel(scalePercent);
     }
 
     protected final Object decode(byte[] audioData) {
@@ -102,7 +102,7 @@ public final class SoundPlayer extends PageRenderer {
         }
 
         try {
-            player.setLoopCount(loopCount);
+            player.setLoopCount(direction);
             // Rewinds so that every change of page plays from the start, using the current loop
             // count.
             player.setMediaTime(0L);
@@ -111,11 +111,11 @@ public final class SoundPlayer extends PageRenderer {
 
         try {
             player.start();
-            VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
-            volumeControl.setLevel(getVolume());
             // status is updated only after start succeeds, so a failed start leaves the previous
             // state.
             status = newPage;
+            VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
+            volumeControl.setLevel(getVolume());
         } catch (Exception e) {
         }
     }

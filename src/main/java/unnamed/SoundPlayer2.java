@@ -2,20 +2,20 @@ package unnamed;
 
 public interface SoundPlayer2 {
 
-    void play();
+    void init();
 
-    void stop();
+    void hideNotify();
 
-    void pause();
+    void showNotify();
 
     void update(long time);
 
-    void render(Canvas2 canvas);
+    void paint(Canvas2 canvas);
 
     /**
      * Playback is keyed by id and stamped with a time.
      */
-    void start(int id, long time);
+    void keyPressed(int id, long time);
 
-    void release(int id, long time);
+    void keyReleased(int id, long time);
 }

@@ -12,7 +12,7 @@ private  int spokes = 9;
 
 	g.setColor (this.color);
 
-	this.angle += App.tick;
+	this.angle += App.frameDelta;
 
 	// A full turn is 16777216 units. Each spoke covers half of one 1/spokes sector, leaving an
 	// equal gap; with 9 spokes that is 932067.

@@ -309,7 +309,7 @@ public final class Sprite {
      * @param x     (int) x position on screen to paint
      * @param y     (int) y position on screen to paint
      */
-    public final void paint(Canvas2 g, int frame, int x, int y) {
+    public final void drawFrame(Canvas2 g, int frame, int x, int y) {
         if ((2 & flags) != 0) {
             // The inner flag test always passes inside this block. The draw position moves by
             // trim_x and trim_y from slots 4 and 5.
@@ -337,7 +337,7 @@ public final class Sprite {
      * <p/>
      * set flip to 0 for no inversion
      */
-    public final void paintFrame(Canvas2 g, int frameNum, int x, int y, int flip) {
+    public final void drawFrame(Canvas2 g, int frameNum, int x, int y, int flip) {
         try {
             if (getImage(frameNum) == null) {
                 return;

@@ -63,7 +63,7 @@ public final void setRow (int index, int cellCount, int size) {
     /**
      * span is unused, and the cell slot is left unset.
      */
-    public final void setSpan (int row, int col, int weight, int span) {
+    public final void setCellStyle (int row, int col, int weight, int span) {
     this.weights[row][col] = weight;
     this.flags[row][col] = SPAN;
     }
@@ -115,7 +115,7 @@ public final void setRow (int index, int cellCount, int size) {
 			continue;
 
             try {
-            this.cells[r][i].updateSize ();
+            this.cells[r][i].update ();
             sizeY = sizeY > this.cells[r][i].bounds.height ? sizeY : this.cells[r][i].bounds.height;
             } catch (Exception e) {}
 	    }

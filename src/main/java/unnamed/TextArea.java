@@ -48,14 +48,13 @@ public final class TextArea extends Screen
         this.items.addElement(widget);
     }
 
-    @Override
     public final void append(final Sprite sprite, final int index) {
         if (sprite != null) {
             this.addItem(new FrameSprite(sprite, index));
         }
     }
 
-    public final void clear() {
+    public final void reset() {
         this.newLinePending = false;
         this.items.removeAllElements();
         this.lineBreaks.removeAllElements();
@@ -71,7 +70,7 @@ public final class TextArea extends Screen
 
     @Override
     public final void onHide() {
-        this.clear();
+        this.reset();
     }
 
     /**
@@ -230,7 +229,6 @@ public final class TextArea extends Screen
         this.needsLayout = true;
     }
 
-    @Override
     public final void appendText(final AnimSprite sprite, final CompactString str) {
         // Marks the layout stale until the next onUpdate, so render skips the half-built item
         // list.
@@ -274,7 +272,7 @@ public final class TextArea extends Screen
     }
 
     @Override
-    public final void render(final Canvas2 canvas2) {
+    public final void draw(final Canvas2 canvas2) {
         if (!this.needsLayout) {
             return;
         }
@@ -295,7 +293,7 @@ public final class TextArea extends Screen
                 this.tempBounds.width = (short)(((this.tempBounds.x + widget.bounds.width < super.bounds.x + super.bounds.width) ? (this.tempBounds.x + widget.bounds.width) : (super.bounds.x + super.bounds.width)) - this.tempBounds.x);
                 this.tempBounds.height = (short)(((this.tempBounds.y + widget.bounds.height < super.bounds.y + super.bounds.height) ? (this.tempBounds.y + widget.bounds.height) : (super.bounds.y + super.bounds.height)) - this.tempBounds.y);
                 widget.bounds = this.tempBounds;
-                widget.render(canvas2);
+                widget.draw(canvas2);
                 widget.bounds = this.savedBounds;
             }
         }

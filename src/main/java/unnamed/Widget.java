@@ -4,8 +4,8 @@ public class Widget {
     /**
      * Defaults to the full screen size as read when the widget is created.
      */
-    public Rect transform = new Rect(0, 0, GameView.screenWidth, GameView.screenHeight);
-    public Widget parent = null;
+    public Rect bounds = new Rect(0, 0, GameView.screenWidth, GameView.screenHeight);
+    public Widget child = null;
 
     public void update() {
     }

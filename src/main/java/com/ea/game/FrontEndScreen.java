@@ -4,9 +4,8 @@ import unnamed.App;
 import unnamed.Canvas2;
 import unnamed.CharCodec;
 import unnamed.FightScreen;
-import unnamed.GameCanvas2;
-import unnamed.GameEngine;
-import unnamed.GameState;
+import unnamed.GameScreen;
+import unnamed.GameMain;
 import unnamed.SceneManager;
 import unnamed.SoundPlayer2;
 
@@ -17,32 +16,32 @@ public final class FrontEndScreen implements SoundPlayer2 {
 	 * Created once per screen from the canvas it is given and used for every frame, show, hide and
 	 * pause call.
 	 */
-	private GameEngine renderer = null;
+	private GameMain renderer = null;
 
 	// constructor
-	public FrontEndScreen(GameCanvas2 graphicContext) {
-		renderer = new GameEngine(graphicContext);
+	public FrontEndScreen(GameScreen graphicContext) {
+		renderer = new GameMain(graphicContext);
 	}
 
 	// Loads the front end and the strings of the chosen language
 	public final void init() {
-		GameEngine.loadFrontEnd();
+		GameMain.loadFrontEnd();
 
-		System.out.println("loadLanguageFile - saved: " + GameState.language);
+		System.out.println("loadLanguageFile - saved: " + unnamed.FrontEndScreen.selectedSlot);
 
 		// The raw language header is read only to count the languages it holds; a language is then
 		// chosen from the saved one.
 		byte[] languageData = App.loadResource("/hdr");
 
-		GameState.numLanguages = CharCodec.countLanguages(languageData);
-		System.out.println("FrontEnd.numLanguages=" + GameState.numLanguages);
+		unnamed.FrontEndScreen.slotCount = CharCodec.countLanguages(languageData);
+		System.out.println("FrontEnd.numLanguages=" + unnamed.FrontEndScreen.slotCount);
 		// Select a language based on the saved one
-		GameState.language = CharCodec.selectLanguage(GameState.language);
-		System.out.println("loadLanguageFile - chosen: " + GameState.language);
+		unnamed.FrontEndScreen.selectedSlot = CharCodec.selectLanguage(unnamed.FrontEndScreen.selectedSlot);
+		System.out.println("loadLanguageFile - chosen: " + unnamed.FrontEndScreen.selectedSlot);
 
 		// The chosen language has to be applied before chunk 1 is loaded, because that chunk holds
 		// the strings of the current language.
-		CharCodec.applyLanguage(GameState.language);
+		CharCodec.applyLanguage(unnamed.FrontEndScreen.selectedSlot);
 
 		// And we now can load the first chunk of strings (the current language)
 		try {
@@ -54,6 +53,7 @@ public final class FrontEndScreen implements SoundPlayer2 {
 
 		System.out.println("loadLanguageFile - end");
 		renderer.onPause();
+		renderer.startThread();
 
 	}
 
@@ -66,7 +66,7 @@ public final class FrontEndScreen implements SoundPlayer2 {
 		} catch (Exception exception) {
 		}
 
-		renderer.updateFrame();
+		renderer.runFrame();
 	}
 
 	public final void paint(Canvas2 graphics) {
@@ -76,15 +76,15 @@ public final class FrontEndScreen implements SoundPlayer2 {
 		} catch (Exception e) {
 		}
 		CharCodec.drawScreen(graphics);
-		App.renderCanvas(graphics);
+		App.render(graphics);
 	}
 
 	public final void showNotify() {
-		renderer.show();
+		renderer.resume();
 	}
 
 	public final void hideNotify() {
-		renderer.hide();
+		renderer.pause();
 	}
 
 	// Called when an event occured
@@ -96,13 +96,13 @@ public final class FrontEndScreen implements SoundPlayer2 {
 				keyBitmask = 64;
 
 			// Map the select-like keys onto a single select key
-			if (GameState.state != GameState.STATE_IDLE) {
-				// On the game screen the select keys are merged only while pendingClear is 4, 5 or
+			if (FightScreen.gameState.phase != 6) {
+				// On the game screen the select keys are merged only while phase is 4, 5 or
 				// 6; on any other screen they are always merged into 32.
-				if (SceneManager.current2 == GameEngine.gameScreen) {
-					if (((FightScreen.gameState.pendingClear == 5)
-							|| (FightScreen.gameState.pendingClear == 4)
-							|| (FightScreen.gameState.pendingClear == 6))
+				if (SceneManager.currentScreen == GameMain.gameScreen) {
+					if (((FightScreen.gameState.phase == 5)
+							|| (FightScreen.gameState.phase == 4)
+							|| (FightScreen.gameState.phase == 6))
 							&& ((keyBitmask == 4096)
 									|| (keyBitmask == 32)
 									|| (keyBitmask == 16))) {
@@ -121,7 +121,7 @@ public final class FrontEndScreen implements SoundPlayer2 {
 		}
 		// Any exception in the mapping is swallowed, and the key is still passed on, mapped or
 		// not.
-		GameEngine.keyPressed(keyBitmask);
+		GameMain.keyPressed(keyBitmask);
 	}
 
 	// Called when an event occured
@@ -135,11 +135,11 @@ public final class FrontEndScreen implements SoundPlayer2 {
 				keyBitmask = 64;
 
 			// Map the select-like keys onto a single select key
-			if (GameState.state != GameState.STATE_IDLE) {
-				if (SceneManager.current2 == GameEngine.gameScreen) {
-					if (((FightScreen.gameState.pendingClear == 5)
-							|| (FightScreen.gameState.pendingClear == 4)
-							|| (FightScreen.gameState.pendingClear == 6))
+			if (FightScreen.gameState.phase != 6) {
+				if (SceneManager.currentScreen == GameMain.gameScreen) {
+					if (((FightScreen.gameState.phase == 5)
+							|| (FightScreen.gameState.phase == 4)
+							|| (FightScreen.gameState.phase == 6))
 							&& ((keyBitmask == 4096)
 									|| (keyBitmask == 32)
 									|| (keyBitmask == 16))) {
@@ -157,6 +157,6 @@ public final class FrontEndScreen implements SoundPlayer2 {
 		} catch (Exception e) {
 
 		}
-		GameEngine.keyReleased(keyBitmask);
+		GameMain.keyReleased(keyBitmask);
 	}
 }

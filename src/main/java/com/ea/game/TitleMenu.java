@@ -9,7 +9,7 @@ import unnamed.Canvas2;
 import unnamed.CharCodec;
 import unnamed.CommandMenu;
 import unnamed.CompactString;
-import unnamed.GameCanvas2;
+import unnamed.GameScreen;
 import unnamed.GameImage;
 import unnamed.SoundPlayer2;
 
@@ -38,14 +38,14 @@ public final class TitleMenu implements SoundPlayer2 {
     // Game
     private FrontEndScreen faceBreakerScreen; // Screen holding instance of
     // FaceBreaker Game
-    private GameCanvas2 context;
+    private GameScreen context;
 
     static {
         Font.getFont(0, 0, 8);
     }
 
     // constructor
-    public TitleMenu(GameCanvas2 graphicContext) {
+    public TitleMenu(GameScreen graphicContext) {
         context = graphicContext;
     }
 
@@ -58,13 +58,13 @@ public final class TitleMenu implements SoundPlayer2 {
         }
         byte[] rrf = readResource("/blackfont_00.rff");
         byte[] matImg = readResource("/blackfont_00.png");
-        backgroundImage = CharCodec.loadFontImage(CharCodec.decodeImage(matImg, 0, matImg.length), rrf);
+        backgroundImage = CharCodec.applyRff(CharCodec.decodeImage(matImg, 0, matImg.length), rrf);
 
         try {
             if (iconFight == null)
-                iconFight = CharCodec.loadImage("/icon.png");
+                iconFight = CharCodec.createImage("/icon.png");
             if (iconBreaker == null)
-                iconBreaker = CharCodec.loadImage("/ic.png");
+                iconBreaker = CharCodec.createImage("/ic.png");
 
         } catch (Exception e) {
         }
@@ -143,7 +143,7 @@ public final class TitleMenu implements SoundPlayer2 {
         graphics.setColor(0xFFFFFF);
 
         try {
-            CharCodec.drawBackground(backgroundImage);
+            CharCodec.bindImage(backgroundImage);
             CharCodec.drawScreen(graphics);
 
             CompactString gameHeader = new CompactString("Boxing2for1");
@@ -167,10 +167,10 @@ public final class TitleMenu implements SoundPlayer2 {
         graphics.setColor(0xFFFFFF);
         // Draw Fight Night Image
 
-        graphics.drawImage(iconFight, 7, 30, 20);
+        graphics.drawImageAt(iconFight, 7, 30, 20);
         CharCodec.drawText(new CompactString("Fight Night Round 4"), 54, 36, 20);
         // Draw Face Breaker Image
-        graphics.drawImage(iconBreaker, 3, 105, 20);
+        graphics.drawImageAt(iconBreaker, 3, 105, 20);
 
         CharCodec.drawText(new CompactString("Face Breaker"), 59, 105, 20);
         CharCodec.drawText(new CompactString("SELECT"), 2, 432

@@ -1,0 +1,442 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The fight of game B, run through the real start (title, second game, mode, character select)
+ * under MicroEmulator's Headless in-process, driven with the canvas's key codes. Each test ends
+ * back on the main menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FightTest {
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+
+    interface Check {
+        boolean ok();
+    }
+
+    private static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    private static void until(String what, Check check) {
+        for (long end = System.currentTimeMillis() + 15000; !check.ok(); sleep(10)) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+        }
+    }
+
+    private static void down(int code) {
+        GameScreen.getInstance().keyPressed(code);
+        sleep(120);
+    }
+
+    private static void up(int code) {
+        GameScreen.getInstance().keyReleased(code);
+        sleep(120);
+    }
+
+    private static void press(int code) {
+        down(code);
+        up(code);
+    }
+
+    private static Object fes(String name) {
+        try {
+            Field f = FrontEndScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static void onScreen(final Object screen) {
+        until("screen", new Check() {
+            public boolean ok() {
+                return SceneManager.currentScreen == screen && !SceneManager.sliding;
+            }
+        });
+        sleep(200);
+    }
+
+    private static void phase(final int p) {
+        until("phase " + p, new Check() {
+            public boolean ok() {
+                return GameMain.gameState.phase == p;
+            }
+        });
+    }
+
+    private static void state(final int side, final int s) {
+        until("state " + s, new Check() {
+            public boolean ok() {
+                return FightScreen.fighters[side].animator.state == s;
+            }
+        });
+    }
+
+    @BeforeClass
+    public static void startGameB() {
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
+                "--resizableDevice", "240", "432", "com.ea.game.BundleSdkMidlet"});
+        until("the title", new Check() {
+            public boolean ok() {
+                return GameScreen.getInstance() != null;
+            }
+        });
+        sleep(1500);
+        press(DOWN);
+        press(FIRE);
+        onScreen(fes("slotMenu"));
+        press(LSK);
+        until("the intro", new Check() {
+            public boolean ok() {
+                return SceneManager.currentScreen == null;
+            }
+        });
+        sleep(1500);
+        press(FIRE);
+        onScreen(SceneManager.gameScreen);
+        press(LSK);
+        onScreen(fes("mainMenu"));
+    }
+
+    /** Main menu, Play, the mode's item (0, 1 or 2 downs), then the first boxer. */
+    private static void playMode(int item) {
+        press(FIRE);
+        onScreen(fes("helpMenu"));
+        for (int i = 0; i < item; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    private static void quickFight() {
+        playMode(0);
+        onScreen(FrontEndScreen.characterSelectScreen);
+        press(FIRE);
+        press(FIRE);
+        onScreen(fes("controlsScreen"));
+        press(FIRE);
+        onScreen(GameMain.gameScreen);
+        phase(3);
+    }
+
+    private static void practice() {
+        playMode(2);
+        onScreen(FrontEndScreen.characterSelectScreen);
+        press(FIRE);
+        press(FIRE);
+        onScreen(fes("controlsScreen"));
+        press(FIRE);
+        onScreen(GameMain.gameScreen);
+        phase(3);
+        assertEquals(3, BoxerGame.mode);
+    }
+
+    /** Pause with the soft key, then leave through the dialog's action 28. */
+    private static void leave() {
+        press(LSK);
+        assertTrue(FightScreen.paused);
+        press(RSK);
+        onScreen(SceneManager.gameScreen);
+        press(LSK);
+        onScreen(fes("mainMenu"));
+        assertFalse(FightScreen.paused);
+    }
+
+    @Test
+    public void a_quickFightGoesRoundByRoundToTheStatsAndMenu() {
+        quickFight();
+        BoxerGame game = GameMain.gameState;
+        assertEquals(0, BoxerGame.mode);
+        assertEquals(1, game.turnCount);
+        assertNotNull(FightScreen.fighters[0].animator.clips);
+        assertNotNull(FightScreen.fighters[1].animator.clips);
+        assertEquals(BoxerGame.player, FightScreen.fighters[0].moveId);
+        assertEquals(BoxerGame.opponent, FightScreen.fighters[1].moveId);
+        // The AI acts on its own.
+        until("the AI", new Check() {
+            public boolean ok() {
+                return FightScreen.fighters[1].animator.state != 0;
+            }
+        });
+        // Round 1 ends on time: the tie goes to side 1; round 2 ends on a knock-down of side 1.
+        game.clock = 0x100;
+        phase(5);
+        assertEquals(1, game.pressCounts[1]);
+        phase(3);
+        assertEquals(2, game.turnCount);
+        game.stamina[1] = 0;
+        phase(5);
+        assertEquals(1, game.pressCounts[0]);
+        phase(3);
+        game.clock = 0x100;
+        phase(6);
+        assertEquals(2, game.pressCounts[1]);
+        assertFalse(game.hasProgress());
+        onScreen(FrontEndScreen.statsScreen);
+        press(FIRE);
+        onScreen(fes("mainMenu"));
+    }
+
+    @Test
+    public void b_careerFightAndLossOffersRetry() {
+        assertFalse(GameMain.hasSavedCareer());
+        playMode(1);
+        onScreen(FrontEndScreen.characterSelectScreen);
+        press(FIRE);
+        onScreen(fes("difficultyMenu"));
+        press(FIRE);
+        onScreen(fes("nextOpponentScreen"));
+        assertEquals(BoxerGame.moveQueue[0], BoxerGame.currentMove());
+        press(FIRE);
+        onScreen(fes("controlsScreen"));
+        press(FIRE);
+        onScreen(GameMain.gameScreen);
+        phase(3);
+        assertEquals(1, BoxerGame.mode);
+        assertEquals(BoxerGame.currentMove(), FightScreen.fighters[1].moveId);
+        BoxerGame game = GameMain.gameState;
+        int retries = game.moveLimit;
+        game.clock = 0x100;
+        phase(3);
+        game.clock = 0x100;
+        phase(6);
+        // Lost: the retry dialog; retrying saves the career and fights the same opponent again.
+        onScreen(SceneManager.gameScreen);
+        assertEquals(7, SceneManager.leftAction);
+        press(LSK);
+        onScreen(GameMain.gameScreen);
+        assertEquals(retries - 1, game.moveLimit);
+        assertTrue(GameMain.hasSavedCareer());
+        phase(3);
+        leave();
+        assertTrue(game.hasProgress());
+    }
+
+    @Test
+    public void c_savedCareerIsOfferedAndLoaded() {
+        int opponent = BoxerGame.currentMove();
+        int retries = GameMain.gameState.moveLimit;
+        BoxerGame.roundIndex = 3;
+        GameMain.gameState.moveLimit = 0;
+        playMode(1);
+        // Progress in another fight asks first (action 5 resumes the fight, 6 starts anew).
+        onScreen(SceneManager.gameScreen);
+        press(RSK);
+        onScreen(SceneManager.gameScreen);
+        assertEquals(24, SceneManager.leftAction);
+        assertEquals(0, BoxerGame.roundIndex);
+        assertEquals(retries, GameMain.gameState.moveLimit);
+        press(LSK);
+        onScreen(fes("nextOpponentScreen"));
+        assertEquals(opponent, BoxerGame.currentMove());
+        GameMain.gameState.reset();
+        assertFalse(GameMain.hasSavedCareer());
+        press(RSK);
+        onScreen(fes("mainMenu"));
+    }
+
+    @Test
+    public void d_controlsInPractice() {
+        practice();
+        Fighter me = FightScreen.fighters[0];
+        press(FIRE);
+        state(0, 3);
+        press(FIRE);
+        state(0, 31);
+        state(0, 0);
+        press(UP);
+        state(0, 19);
+        state(0, 0);
+        press(DOWN);
+        state(0, 5);
+        state(0, 0);
+        press('*');
+        state(0, 34);
+        state(0, 0);
+        press('#');
+        state(0, 30);
+        state(0, 0);
+        press(LEFT);
+        state(0, 7);
+        state(0, 0);
+        int x = me.position[0];
+        down(RIGHT);
+        state(0, 1);
+        sleep(300);
+        up(RIGHT);
+        assertTrue(me.position[0] > x);
+        state(0, 0);
+        x = me.position[0];
+        press(LEFT);
+        down(LEFT);
+        state(0, 2);
+        sleep(300);
+        up(LEFT);
+        assertTrue(me.position[0] < x);
+        state(0, 0);
+        // Holding fire with full pressure powers up; fire then starts the level-3 breaker.
+        GameMain.gameState.pressure[0] = 0x5a0000;
+        down(FIRE);
+        state(0, 45);
+        up(FIRE);
+        press(FIRE);
+        state(0, 24);
+        state(0, 0);
+        // Four presses break out of Stunned.
+        me.startMove(17, (short) 50);
+        for (int i = 0; i < 5; i++) {
+            press(FIRE);
+        }
+        assertTrue(me.animator.state != 17);
+        leave();
+    }
+
+    @Test
+    public void e_pauseFreezesAndHidingPauses() {
+        quickFight();
+        press(LSK);
+        assertTrue(FightScreen.paused);
+        int clock = GameMain.gameState.clock;
+        sleep(500);
+        assertEquals(clock, GameMain.gameState.clock);
+        press(LSK);
+        assertFalse(FightScreen.paused);
+        sleep(300);
+        assertTrue(GameMain.gameState.clock < clock);
+        GameScreen.getInstance().hideNotify();
+        assertTrue(FightScreen.paused);
+        GameScreen.getInstance().showNotify();
+        leave();
+    }
+
+    /** Pauses the running fight so the rules can be called without the game loop. */
+    private static BoxerGame frozenPractice() {
+        practice();
+        press(LSK);
+        assertTrue(FightScreen.paused);
+        return GameMain.gameState;
+    }
+
+    /** Puts the fighters a gap apart (world units) and starts the attacker's move. */
+    private static void set(int gap, int attack, int defence) {
+        FightScreen.fighters[0].position[0] = -gap << 15;
+        FightScreen.fighters[1].position[0] = gap << 15;
+        FightScreen.fighters[1].startMove(defence, (short) 0);
+        FightScreen.fighters[0].startMove(attack, (short) 0);
+        FightScreen.fighters[0].animator.update(0x10000);
+    }
+
+    @Test
+    public void f_hitResolution() {
+        BoxerGame game = frozenPractice();
+        Fighter me = FightScreen.fighters[0];
+        Fighter ai = FightScreen.fighters[1];
+        // Out of reach nothing lands.
+        set(150, 3, 0);
+        me.startMove(3, (short) 0);
+        assertFalse(game.attemptMove(0, 3));
+        // A jab on a standing opponent: reaction 11, stamina lost by the attacker's jab stat.
+        set(60, 3, 0);
+        me.startMove(3, (short) 0);
+        assertTrue(game.attemptMove(0, 3));
+        assertEquals(11, ai.animator.state);
+        int loss = 0x960000 - game.stamina[1];
+        int jab = 0x3c000 * 50 / BoxerGame.lookupStat(me.moveId, 2) * 50 / BoxerGame.lookupStat(ai.moveId, 11) * 50 / 40;
+        assertEquals(jab, loss);
+        assertTrue(game.pressure[0] > 0);
+        // Jab2 uses the jab stat too.
+        game.stamina[1] = 0x960000;
+        set(60, 31, 0);
+        me.startMove(31, (short) 0);
+        assertTrue(game.attemptMove(0, 31));
+        assertEquals(jab, 0x960000 - game.stamina[1]);
+        // A high block stops a jab with no loss; a parry stuns the attacker.
+        game.stamina[1] = 0x960000;
+        set(60, 3, 7);
+        me.startMove(3, (short) 0);
+        assertTrue(game.attemptMove(0, 3));
+        assertEquals(0x960000, game.stamina[1]);
+        assertEquals(7, ai.animator.state);
+        set(60, 3, 9);
+        me.startMove(3, (short) 0);
+        assertTrue(game.attemptMove(0, 3));
+        assertEquals(17, me.animator.state);
+        assertEquals(0x960000, game.stamina[1]);
+        // A projectile counter into a parry is blocked; onto a standing opponent it stuns.
+        ai.startMove(9, (short) 0);
+        assertFalse(game.attemptCounter(0, 34));
+        ai.startMove(0, (short) 0);
+        me.actionTicks = -100;
+        assertTrue(game.attemptCounter(0, 34));
+        assertTrue(game.stamina[1] < 0x960000);
+        assertTrue(ai.animator.state == 17 || ai.animator.state == 39);
+        game.stamina[1] = 0x960000;
+        FightScreen.paused = false;
+        sleep(300);
+        leave();
+    }
+
+    @Test
+    public void g_breakerEndsTheMatchWithTheTrophy() {
+        quickFight();
+        BoxerGame game = GameMain.gameState;
+        FightScreen.paused = true;
+        sleep(200);
+        set(60, 26, 0);
+        FightScreen.fighters[0].startMove(26, (short) 0);
+        assertTrue(game.attemptMove(0, 26));
+        assertEquals(0, game.knockdownSide);
+        assertEquals(0, game.stamina[1]);
+        FightScreen.paused = false;
+        phase(6);
+        assertEquals(1, BoxerGame.moveCounts[0][26]);
+        onScreen(FrontEndScreen.unlockedTrophyScreen);
+        press(FIRE);
+        onScreen(FrontEndScreen.statsScreen);
+        press(FIRE);
+        onScreen(fes("mainMenu"));
+    }
+
+    @Test
+    public void h_gameRecordIsWrittenAndReadBack() {
+        BoxerGame game = GameMain.gameState;
+        game.selectLevel(2);
+        BoxerGame.player = 5;
+        BoxerGame.roundIndex = 2;
+        game.moveLimit = 3;
+        int[] queue = BoxerGame.moveQueue;
+        GameMain.advanceFight();
+        assertTrue(GameMain.hasSavedCareer());
+        BoxerGame.player = 0;
+        BoxerGame.level = 0;
+        BoxerGame.roundIndex = 0;
+        game.moveLimit = 5;
+        BoxerGame.moveQueue = null;
+        GameMain.loadCareer();
+        assertEquals(5, BoxerGame.player);
+        assertEquals(2, BoxerGame.level);
+        assertEquals(2, BoxerGame.roundIndex);
+        assertEquals(3, game.moveLimit);
+        assertEquals(queue.length, BoxerGame.moveQueue.length);
+        assertEquals(queue[queue.length - 1], BoxerGame.moveQueue[queue.length - 1]);
+        game.reset();
+        assertFalse(GameMain.hasSavedCareer());
+        assertEquals(6, game.phase);
+    }
+}

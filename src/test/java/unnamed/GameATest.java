@@ -1,0 +1,436 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.ea.game.BundleSdkMidlet;
+
+/**
+ * Game A, started the way a user starts it: the bundle's title menu, first entry. The tests share
+ * one run (fresh record stores, so the first start is a first run) and follow one another.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameATest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static BoxingGame game;
+
+    @BeforeClass
+    public static void startGameA() throws Exception {
+        // a device locale none of the five languages matches, so the language menu comes first
+        System.setProperty("microedition.locale", "pt");
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
+                "--resizableDevice", "240", "432", "com.ea.game.BundleSdkMidlet"});
+        waitFor("title menu", () -> GameScreen.getInstance() != null && GameScreen.getInstance().logic != null);
+        Thread.sleep(500);
+        GameScreen.getInstance().keyPressed(FIRE);
+        waitFor("game A", () -> Display.getDisplay(BundleSdkMidlet.instance).getCurrent() instanceof BoxingGame);
+        game = (BoxingGame) Display.getDisplay(BundleSdkMidlet.instance).getCurrent();
+    }
+
+    interface Cond {
+        boolean ok() throws Exception;
+    }
+
+    static void waitFor(String what, Cond c) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if (c.ok()) {
+                return;
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            game.keyPressed(key);
+            Thread.sleep(50);
+            game.keyReleased(key);
+            Thread.sleep(200);
+        }
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    static Object call(Object o, String name, Object... args) throws Exception {
+        for (Method m : o.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(o, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static int state() throws Exception {
+        return (Integer) get(game, "screenState");
+    }
+
+    static GameTask screen() throws Exception {
+        return (GameTask) get(game, "currentScreen");
+    }
+
+    static void waitForRoster(int phase) throws Exception {
+        waitFor("roster phase " + phase, () -> screen() instanceof RosterScreen && screen().isFinished()
+                && screen().getPhase() == phase && !game.isBusy());
+    }
+
+    static byte[] record(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    static void setRecord(String store, byte[] data) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, true);
+        rs.setRecord(1, data, 0, data.length);
+        rs.closeRecordStore();
+    }
+
+    /** Opens the main menu from a fight and picks an entry of MAIN_MENU_ITEMS (0 resume .. 7 exit). */
+    static void menuEntry(int index) throws Exception {
+        while ((Integer) get(game, "mainMenuIndex") != index) {
+            press((Integer) get(game, "mainMenuIndex") < index ? DOWN : UP);
+        }
+        press(FIRE);
+    }
+
+    static void openMenuFromFight() throws Exception {
+        waitFor("the fight", () -> screen() instanceof RaceScreen && screen().isFinished() && screen().getPhase() == 2);
+        press(RIGHT_SOFT);
+        waitFor("main menu", () -> state() == 1);
+    }
+
+    @Test
+    public void a_splashThenLanguageMenuThenTitle() throws Exception {
+        waitFor("language menu", () -> state() == 13 && screen().getPhase() == 46);
+        assertEquals(-1, BoxingGame.currentLanguage);
+        press(DOWN, FIRE);
+        waitForRoster(1);
+        assertEquals(1, BoxingGame.currentLanguage);
+        assertEquals(1, new DataInputStream(new ByteArrayInputStream(record("gamesett"), 7, 4)).readInt());
+        assertEquals(256, game.rightKeyCode);
+        assertEquals("Start", CommandMenu.commandEight.getLabel());
+        assertEquals("Slugger", BoxingGame.languageText);
+    }
+
+    @Test
+    public void b_firstRunTitleOffersTutorialThenMainMenuWithoutMoreGames() throws Exception {
+        press(FIRE);
+        waitFor("tutorial prompt", () -> state() == 20);
+        assertTrue(game.isPlayModeOnline());
+        assertEquals(64, game.leftKeyCode);
+        assertEquals(2, game.rightKeyCode);
+        press(RIGHT_SOFT);
+        waitFor("main menu", () -> state() == 1);
+        // "more games" (index 6) is skipped: the descriptor names no MoreGames_Impl
+        press(UP, UP);
+        assertEquals(5, get(game, "mainMenuIndex"));
+        press(FIRE);
+        assertEquals("about page", 5, state());
+        assertEquals(6, get(game, "currentTextId"));
+        press(RIGHT_SOFT);
+        assertEquals(1, state());
+    }
+
+    @Test
+    public void c_optionsSoundVibrationAndLanguageAreSaved() throws Exception {
+        menuEntry(3);
+        assertEquals(3, state());
+        byte[] before = record("gamesett");
+        press(FIRE, DOWN, FIRE);
+        byte[] after = record("gamesett");
+        assertEquals(11, after.length);
+        assertEquals(before[0] == 0, after[0] != 0);
+        assertEquals(before[1] == 0, after[1] != 0);
+        press(DOWN, FIRE);
+        assertEquals("language menu", 13, state());
+        press(UP, FIRE);
+        assertEquals(3, state());
+        assertEquals(0, BoxingGame.currentLanguage);
+        assertEquals("labels change at once", game.getString(75), CommandMenu.commandThree.getLabel());
+        assertEquals("Sprache", game.getString(5));
+        assertEquals(0, record("gamesett")[10]);
+        press(FIRE, DOWN, FIRE);
+        assertEquals(1, BoxingGame.currentLanguage);
+        assertEquals("Back", CommandMenu.commandThree.getLabel());
+        press(RIGHT_SOFT);
+        assertEquals(1, state());
+    }
+
+    @Test
+    public void d_quickFightChoosesBoxersAndArenaThenFights() throws Exception {
+        menuEntry(1);
+        assertEquals("confirm popup", 10, state());
+        press(FIRE);
+        waitForRoster(7);
+        assertEquals(0, game.getPlayMode());
+        press(RIGHT, FIRE);
+        waitForRoster(8);
+        assertEquals(1, game.playerBoxerIndex);
+        press(RIGHT, RIGHT, FIRE);
+        waitForRoster(9);
+        assertEquals(3, game.opponentIndex);
+        press(RIGHT, FIRE);
+        waitFor("the fight screen", () -> screen() instanceof RaceScreen);
+        assertEquals(1, game.arena);
+        assertEquals(1, game.playerBoxerIndex);
+        assertEquals(3, game.opponentIndex);
+        openMenuFromFight();
+    }
+
+    @Test
+    public void e_careerCreatesBoxerWithSpentAndAutoSpentPoints() throws Exception {
+        menuEntry(2);
+        press(FIRE);
+        waitForRoster(16);
+        assertTrue(game.isPlayModeOffline());
+        RosterScreen roster = (RosterScreen) screen();
+        assertEquals(135, get(roster, "pointsLeft"));
+        press(RIGHT);
+        assertEquals("stats 0 and 1 are stored x10", 10, ((int[]) get(roster, "values"))[0]);
+        assertEquals(134, get(roster, "pointsLeft"));
+        press(LEFT);
+        assertEquals(0, ((int[]) get(roster, "values"))[0]);
+        assertEquals(135, get(roster, "pointsLeft"));
+        assertEquals(2048, game.rightKeyCode);
+        press(LEFT_SOFT);
+        assertArrayEquals(new int[] {270, 270, 27, 27, 27}, (int[]) get(roster, "values"));
+        assertEquals(0, get(roster, "pointsLeft"));
+        assertEquals(2, game.rightKeyCode);
+        press(FIRE);
+        assertEquals("confirm popup", 17, roster.getPhase());
+        press(FIRE);
+        waitForRoster(13);
+        assertArrayEquals(new int[] {270, 270, 27, 27, 27}, game.careerBoxerStats);
+        assertEquals(21, game.careerRank);
+        assertEquals("Slugger", game.boxerName);
+        assertEquals(114, ((int[]) get(roster, "menuItems"))[0]);
+        assertEquals(165 + 2 * 7, record("gamedata").length);
+    }
+
+    @Test
+    public void f_careerChoosesOpponentThenFights() throws Exception {
+        RosterScreen roster = (RosterScreen) screen();
+        press(FIRE);
+        waitForRoster(23);
+        assertArrayEquals("the three boxers ranked just above", new int[] {19, 18, 17}, (int[]) get(roster, "orderList"));
+        press(RIGHT, FIRE);
+        waitForRoster(13);
+        assertEquals(18, game.opponentIndex);
+        assertEquals(19, game.careerRound);
+        assertEquals(1000, game.fightPrice);
+        assertEquals(3, game.arena);
+        assertEquals(4, game.getRoundCount());
+        assertEquals(110, ((int[]) get(roster, "menuItems"))[0]);
+        press(FIRE);
+        waitFor("the fight screen", () -> screen() instanceof RaceScreen);
+        assertTrue(game.careerStarted);
+        openMenuFromFight();
+    }
+
+    @Test
+    public void g_careerPagesUpgradeAndRestart() throws Exception {
+        // what the end of a career fight does (the menu is open, so the fight is paused): back to
+        // the career menu, an upgrade offered
+        game.careerStarted = false;
+        game.careerRematch = false;
+        game.showScreen(0, 13);
+        press(RIGHT_SOFT);
+        waitForRoster(13);
+        RosterScreen roster = (RosterScreen) screen();
+        assertEquals(115, ((int[]) get(roster, "menuItems"))[0]);
+        press(FIRE);
+        waitForRoster(44);
+        press(DOWN, DOWN);
+        game.keyPressed(RIGHT);
+        Thread.sleep(1200);
+        game.keyReleased(RIGHT);
+        assertEquals(0, get(roster, "pointsLeft"));
+        press(FIRE);
+        waitForRoster(13);
+        assertEquals(37, game.careerBoxerStats[2]);
+        assertTrue(game.careerRematch);
+        assertEquals(114, ((int[]) get(roster, "menuItems"))[0]);
+        int[] pages = {18, 19, 20, 45};
+        for (int i = 0; i < pages.length; i++) {
+            press(DOWN, FIRE);
+            waitForRoster(pages[i]);
+            press(i == 2 ? RIGHT_SOFT : FIRE);
+            waitForRoster(13);
+            assertEquals(i + 1, get(roster, "selectedIndex"));
+        }
+        press(UP, FIRE);
+        waitForRoster(20);
+        press(FIRE);
+        waitForRoster(16);
+        assertEquals(135, get(roster, "pointsLeft"));
+    }
+
+    @Test
+    public void h_helpTextsScrollWithAnimatedArrows() throws Exception {
+        press(RIGHT_SOFT);
+        waitFor("main menu", () -> state() == 1);
+        menuEntry(4);
+        assertEquals(4, state());
+        press(FIRE);
+        assertEquals(15, state());
+        assertEquals(154, get(game, "currentTextId"));
+        press(DOWN);
+        assertTrue((Integer) get(game, "listOffset") > 0);
+        Animator up = (Animator) get(game, "scrollA");
+        waitFor("the up arrow animates", () -> up.getAnimation() == 114 && up.getFrame() == 1);
+        press(UP);
+        assertEquals(0, get(game, "listOffset"));
+        for (int page = 1; page < 4; page++) {
+            press(RIGHT_SOFT, DOWN, FIRE);
+            assertEquals(15 + page, state());
+            assertEquals(154 + page, get(game, "currentTextId"));
+        }
+    }
+
+    @Test
+    public void i_tutorialPromptStartsTheTutorialFight() throws Exception {
+        press(RIGHT_SOFT, DOWN, FIRE);
+        assertEquals("tutorial popup", 19, state());
+        press(FIRE);
+        assertEquals("tutorial prompt", 20, state());
+        press(FIRE);
+        waitFor("the tutorial fight", () -> screen() instanceof RaceScreen && screen().getPhase() == 22);
+        assertEquals(4, game.arena);
+        assertTrue(game.isPlayModeOnline());
+    }
+
+    @Test
+    public void j_localeFromDeviceElseMenu() throws Exception {
+        try {
+            System.setProperty("microedition.locale", "fr-FR");
+            assertEquals(true, call(game, "selectLocale", -1));
+            assertEquals(3, BoxingGame.currentLanguage);
+            System.setProperty("microedition.locale", "de");
+            assertEquals(true, call(game, "selectLocale", -1));
+            assertEquals(0, BoxingGame.currentLanguage);
+            System.setProperty("microedition.locale", "pt");
+            assertEquals(false, call(game, "selectLocale", -1));
+            assertEquals(-1, BoxingGame.currentLanguage);
+        } finally {
+            call(game, "selectLocale", 1);
+        }
+    }
+
+    @Test
+    public void k_recordsAreReadBackAndWrongSizesRefused() throws Exception {
+        byte[] settings = record("gamesett");
+        try {
+            setRecord("gamesett", new byte[] {0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 4});
+            call(game, "loadSettings");
+            assertEquals(1, game.getPlayMode());
+            assertEquals(4, BoxingGame.currentLanguage);
+            assertEquals(false, get(game, "soundEnabled"));
+            setRecord("gamesett", new byte[10]);
+            call(game, "loadSettings");
+            assertEquals("not read", 1, game.getPlayMode());
+            assertEquals(true, get(game, "soundEnabled"));
+            assertEquals("rewritten", 11, record("gamesett").length);
+        } finally {
+            setRecord("gamesett", settings);
+            call(game, "loadSettings");
+        }
+        assertTrue(game.saveCareer());
+        byte[] career = record("gamedata");
+        int wins = game.careerWins;
+        String name = game.boxerName;
+        try {
+            game.careerWins = wins + 5;
+            game.boxerName = "X";
+            assertEquals(true, call(game, "loadCareer"));
+            assertEquals(wins, game.careerWins);
+            assertEquals(name, game.boxerName);
+            game.careerWins = wins + 5;
+            setRecord("gamedata", new byte[100]);
+            assertEquals(false, call(game, "loadCareer"));
+            assertEquals("not read", wins + 5, game.careerWins);
+            assertEquals("rewritten", career.length, record("gamedata").length);
+            byte[] badArena = career.clone();
+            badArena[107] = 9;
+            setRecord("gamedata", badArena);
+            assertEquals(false, call(game, "loadCareer"));
+            assertEquals("career reset", "Bruiser", game.boxerName);
+            assertEquals(21, game.careerRank);
+        } finally {
+            setRecord("gamedata", career);
+            call(game, "loadCareer");
+        }
+    }
+
+    @Test
+    public void l_opponentListsByDivision() throws Exception {
+        int division = game.careerDivision, rank = game.careerRank;
+        RosterScreen roster = new RosterScreen(game, game.spriteSet);
+        int[][] cases = {{0, 21, 19, 18, 17}, {0, 17, 15}, {0, 16, 14}, {1, 15, 13, 12, 11}, {1, 2, 0}, {2, 11, 9}};
+        try {
+            for (int[] c : cases) {
+                game.careerDivision = c[0];
+                game.careerRank = c[1];
+                call(roster, "applyDifficulty");
+                call(roster, "buildOrder");
+                int[] expected = new int[c.length - 2];
+                System.arraycopy(c, 2, expected, 0, expected.length);
+                assertArrayEquals("division " + c[0] + " rank " + c[1], expected, (int[]) get(roster, "orderList"));
+            }
+            game.careerDivision = 3;
+            call(roster, "applyDifficulty");
+            call(roster, "buildOrder");
+            int[] all = (int[]) get(roster, "orderList");
+            assertEquals(20, all.length);
+            assertEquals(19, all[0]);
+            assertEquals(0, all[19]);
+        } finally {
+            game.careerDivision = division;
+            game.careerRank = rank;
+        }
+    }
+
+    @Test
+    public void z_exitSavesAndEndsTheMidlet() throws Exception {
+        waitFor("the tutorial", () -> screen() instanceof RaceScreen && screen().isFinished());
+        press(RIGHT_SOFT);
+        waitFor("main menu", () -> state() == 1);
+        menuEntry(7);
+        assertEquals("exit popup", 6, state());
+        game.careerMoney = 1234;
+        press(FIRE);
+        waitFor("the game loop ends", () -> !(Boolean) get(game, "alive"));
+        waitFor("the MIDlet ends", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != BundleSdkMidlet.instance);
+        assertEquals(1234, new DataInputStream(new ByteArrayInputStream(record("gamedata"), 68, 4)).readInt());
+    }
+}
