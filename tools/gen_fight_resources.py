@@ -190,7 +190,7 @@ def main():
     tough = [50, 55, 45, 50, 60, 45, 40, 55, 60]
     write("boxer_stats.bin", table(
         ["id", "speed", "jab", "high", "low", "block", "spare", "nuts", "aggr", "play", "pass", "tough"],
-        [[b, 50, power[b], power[b], power[b], 50, 50, 25, 25, 25, 25, tough[b]] for b in range(9)]))
+        [[b, 50, power[b], power[b] - 5, power[b] + 5, 50, 50, 25, 25, 25, 25, tough[b]] for b in range(9)]))
     # AI move sets: boxer (9 = any but 8), AI levels min..max, variant (0 stand, 1 idle, 2 per
     # pressure level 1..3 in file order), weight, then states padded with -1.
     rows = []

@@ -30,9 +30,9 @@ IMAGES = {
     14: (10, 12, 0xE0E0E0),   # selection arrows
     15: (8, 16, 0x7CA5A8),    # highlight bar cap
     16: (8, 6, 0xE0E0E0),     # scroll arrows
-    17: (12, 12, 0x41B9A0),   # dialog header pieces
-    18: (W, 20, 0x202020),    # soft-key bar
-    19: (20, 20, 0x808080),   # touch icons
+    # UI sheet: soft-key bar, dialog header pieces and touch buttons share the image that the
+    # soft-key bar keeps loaded (nothing loads 122 or 157-159 on their own)
+    18: (W, 40, 0x202020),
     29: (95, 145, 0xC08060),  # career portrait: body (recoloured)
     30: (20, 16, 0xC02020),   # career portrait: gloves (recoloured)
     31: (50, 30, 0x2040C0),   # career portrait: shorts
@@ -54,8 +54,8 @@ TILES = {'bg': (0, 0, 0, W, H), 'logo': (1, 0, 0, 120, 60), 'splash': (2, 0, 0, 
          'hdr': (8, 0, 0, W, 36), 'statshdr': (9, 0, 0, W, 20), 'title': (10, 0, 0, 200, 80),
          'prompt': (11, 0, 0, 160, 20), 'footer': (12, 0, 0, W, 40), 'vs': (13, 0, 0, 40, 30),
          'arrow': (14, 0, 0, 10, 12), 'cap': (15, 0, 0, 8, 16), 'scroll': (16, 0, 0, 8, 6),
-         'dlg': (17, 0, 0, 12, 12), 'bar': (18, 0, 0, W, 20), 'barseg': (18, 0, 0, 8, 16),
-         'touch': (19, 0, 0, 20, 20), 'pbody': (29, 0, 0, 95, 145), 'pglove': (30, 0, 0, 20, 16),
+         'dlg': (18, 0, 20, 12, 12), 'bar': (18, 0, 0, W, 20), 'barseg': (18, 0, 0, 8, 16),
+         'touch': (18, 20, 20, 20, 20), 'pbody': (29, 0, 0, 95, 145), 'pglove': (30, 0, 0, 20, 16),
          'pshorts': (31, 0, 0, 50, 30), 'body': (60, 0, 0, 60, 120), 'glove': (61, 0, 0, 20, 14),
          'lying': (62, 0, 0, 120, 40)}
 for i in range(5):

@@ -40,7 +40,18 @@ TEXTS = [
         57: "Music", 58: "Vibration", 59: "Language",
         60: "About this game", 61: "Boxing", 62: "A boxing game for mobile phones.", 63: "Thank you for playing!",
         64: "Tips", 65: "How to play", 66: "Legal",
-        67: "All rights reserved.",
+        67: ("All rights reserved. This game and its software, graphics, music, sounds and texts are protected by "
+             "copyright law and international treaties. You may play this game on one device for your own private "
+             "use. You may not copy, sell, rent, lend, broadcast, modify, translate or decompile it, or make it "
+             "available to others in any way, in whole or in part. Playing this game may use data on your network; "
+             "your operator's charges apply. The game is provided as it is, without any warranty of any kind, "
+             "express or implied. In no event shall the authors be liable for any damages arising from the use of "
+             "this game, to the extent the law allows. Some laws do not allow the exclusion of implied warranties, "
+             "so the above may not apply to you. All names of boxers, places and events in this game are "
+             "fictitious; any likeness to real persons is coincidental. Take a break of at least ten minutes every "
+             "hour. If you feel dizzy or your eyes or hands hurt, stop playing at once. A very small number of "
+             "people may have seizures when exposed to flashing lights; if you or a relative have ever had one, "
+             "ask a doctor before playing."),
         69: "Block often: a blocked punch costs your opponent stamina.",
         70: "Watch the breaker bar. When it is full, a breaker ends the round.",
         72: "Up and down throw high and low punches.",

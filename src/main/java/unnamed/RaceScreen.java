@@ -81,11 +81,11 @@ public final class RaceScreen extends GameTask {
     protected final synchronized void update() {
         System.gc();
         progress = 1;
-        renderer.loadImages(game.resources, RING_GROUPS[game.arena]);
-        progress = 10;
         // The player's sprites go to the normal cache and the opponent's, recoloured, to the
         // alternate one.
         renderer.setAlternate(false);
+        renderer.loadImages(game.resources, RING_GROUPS[game.arena]);
+        progress = 10;
         for (int i = 0; i < FIGHTER_GROUPS.length; i++) {
             renderer.loadImages(game.resources, FIGHTER_GROUPS[i]);
         }
@@ -123,7 +123,7 @@ public final class RaceScreen extends GameTask {
         // The letterbox starts closed and opens on the intro.
         game.finishScrollHold();
         game.startScrollNow();
-        game.setSoftKeyCodes(-1, -1);
+        game.setSoftKeyCodes(64, -1);
         phase = 0;
         startTime = 0L;
         progress = 100;
@@ -241,7 +241,6 @@ public final class RaceScreen extends GameTask {
                 player.startEncounter();
                 ai.startEncounter();
                 BoxingGame.playSound(0);
-                game.setSoftKeyCodes(-1, -1);
                 break;
             }
             case 22:
@@ -253,7 +252,6 @@ public final class RaceScreen extends GameTask {
             case 2: {
                 player.setFlippedUnused(false);
                 ai.setFlippedUnused(false);
-                game.setSoftKeyCodes(64, -1);
                 break;
             }
             case 3: {
@@ -275,7 +273,6 @@ public final class RaceScreen extends GameTask {
                 scoreRound(scores, player.getAccumulatedDamage(), ai.getAccumulatedDamage(), downs);
                 player.setTarget(START_LEFT << 16);
                 ai.setTarget(START_RIGHT << 16);
-                game.setSoftKeyCodes(-1, -1);
                 break;
             }
             case 5: {
@@ -283,7 +280,6 @@ public final class RaceScreen extends GameTask {
                 ai.setFlippedUnused(true);
                 player.cancelAction();
                 ai.cancelAction();
-                game.setSoftKeyCodes(-1, -1);
                 break;
             }
             case 6: {

@@ -13,7 +13,7 @@ public interface SoundPlayer2 {
     void paint(Canvas2 canvas);
 
     /**
-     * Playback is keyed by id and stamped with a time.
+     * Key events carry the key flag and a time stamp.
      */
     void keyPressed(int id, long time);
 

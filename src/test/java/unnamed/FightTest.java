@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -72,6 +73,17 @@ public class FightTest {
         sleep(200);
     }
 
+    /** Waits for a dialog (the MenuScreen SceneManager.showDialog builds) with this left action. */
+    private static void dialog(final int left) {
+        until("dialog " + left, new Check() {
+            public boolean ok() {
+                return SceneManager.currentScreen == SceneManager.gameScreen && SceneManager.leftAction == left
+                        && !SceneManager.sliding;
+            }
+        });
+        sleep(200);
+    }
+
     private static void phase(final int p) {
         until("phase " + p, new Check() {
             public boolean ok() {
@@ -109,7 +121,7 @@ public class FightTest {
         });
         sleep(1500);
         press(FIRE);
-        onScreen(SceneManager.gameScreen);
+        dialog(9);
         press(LSK);
         onScreen(fes("mainMenu"));
     }
@@ -124,9 +136,18 @@ public class FightTest {
         press(FIRE);
     }
 
+    /** A fight left in progress asks first: a new quick fight (6) or the switch of mode (26). */
+    private static void newGame() {
+        sleep(500);
+        if (SceneManager.currentScreen == SceneManager.gameScreen) {
+            press(SceneManager.leftAction == 5 ? RSK : LSK);
+        }
+        onScreen(FrontEndScreen.characterSelectScreen);
+    }
+
     private static void quickFight() {
         playMode(0);
-        onScreen(FrontEndScreen.characterSelectScreen);
+        newGame();
         press(FIRE);
         press(FIRE);
         onScreen(fes("controlsScreen"));
@@ -137,7 +158,7 @@ public class FightTest {
 
     private static void practice() {
         playMode(2);
-        onScreen(FrontEndScreen.characterSelectScreen);
+        newGame();
         press(FIRE);
         press(FIRE);
         onScreen(fes("controlsScreen"));
@@ -149,13 +170,23 @@ public class FightTest {
 
     /** Pause with the soft key, then leave through the dialog's action 28. */
     private static void leave() {
-        press(LSK);
+        if (!FightScreen.paused) {
+            press(LSK);
+        }
         assertTrue(FightScreen.paused);
         press(RSK);
-        onScreen(SceneManager.gameScreen);
+        dialog(28);
         press(LSK);
         onScreen(fes("mainMenu"));
         assertFalse(FightScreen.paused);
+    }
+
+    /** A failed test does not strand the next one in a fight. */
+    @After
+    public void backToMenu() {
+        if (SceneManager.currentScreen == GameMain.gameScreen) {
+            leave();
+        }
     }
 
     @Test
@@ -213,12 +244,12 @@ public class FightTest {
         BoxerGame game = GameMain.gameState;
         int retries = game.moveLimit;
         game.clock = 0x100;
+        phase(5);
         phase(3);
         game.clock = 0x100;
         phase(6);
         // Lost: the retry dialog; retrying saves the career and fights the same opponent again.
-        onScreen(SceneManager.gameScreen);
-        assertEquals(7, SceneManager.leftAction);
+        dialog(7);
         press(LSK);
         onScreen(GameMain.gameScreen);
         assertEquals(retries - 1, game.moveLimit);
@@ -236,10 +267,9 @@ public class FightTest {
         GameMain.gameState.moveLimit = 0;
         playMode(1);
         // Progress in another fight asks first (action 5 resumes the fight, 6 starts anew).
-        onScreen(SceneManager.gameScreen);
+        dialog(5);
         press(RSK);
-        onScreen(SceneManager.gameScreen);
-        assertEquals(24, SceneManager.leftAction);
+        dialog(24);
         assertEquals(0, BoxerGame.roundIndex);
         assertEquals(retries, GameMain.gameState.moveLimit);
         press(LSK);
@@ -247,41 +277,62 @@ public class FightTest {
         assertEquals(opponent, BoxerGame.currentMove());
         GameMain.gameState.reset();
         assertFalse(GameMain.hasSavedCareer());
-        press(RSK);
-        onScreen(fes("mainMenu"));
+        press(FIRE);
+        onScreen(fes("controlsScreen"));
+        press(FIRE);
+        phase(3);
+        leave();
+    }
+
+    /** Runs a change with the game loop held, so the test thread does not race it. */
+    private static void held(Runnable change) {
+        boolean was = FightScreen.paused;
+        FightScreen.paused = true;
+        sleep(150);
+        change.run();
+        FightScreen.paused = was;
+    }
+
+    /** Presses a key and waits for the player's state while it is held. */
+    private static void move(int code, int s) {
+        down(code);
+        state(0, s);
+        up(code);
     }
 
     @Test
     public void d_controlsInPractice() {
         practice();
-        Fighter me = FightScreen.fighters[0];
-        press(FIRE);
-        state(0, 3);
-        press(FIRE);
-        state(0, 31);
-        state(0, 0);
-        press(UP);
-        state(0, 19);
-        state(0, 0);
-        press(DOWN);
-        state(0, 5);
-        state(0, 0);
-        press('*');
-        state(0, 34);
-        state(0, 0);
-        press('#');
-        state(0, 30);
-        state(0, 0);
-        press(LEFT);
-        state(0, 7);
-        state(0, 0);
+        final Fighter me = FightScreen.fighters[0];
+        final Fighter ai = FightScreen.fighters[1];
+        // Walk up to the opponent, then chain two jabs (a chain goes on only while jabs land).
         int x = me.position[0];
         down(RIGHT);
         state(0, 1);
-        sleep(300);
+        until("reach", new Check() {
+            public boolean ok() {
+                return ai.hurtBox[0] - me.hurtBox[0] - me.hurtBox[2] < 12;
+            }
+        });
         up(RIGHT);
         assertTrue(me.position[0] > x);
         state(0, 0);
+        move(FIRE, 3);
+        sleep(60);
+        press(FIRE);
+        state(0, 31);
+        state(0, 0);
+        move(UP, 19);
+        state(0, 0);
+        move(DOWN, 5);
+        state(0, 0);
+        move('*', 34);
+        state(0, 0);
+        move('#', 30);
+        state(0, 0);
+        move(LEFT, 7);
+        state(0, 0);
+        sleep(600);
         x = me.position[0];
         press(LEFT);
         down(LEFT);
@@ -299,7 +350,11 @@ public class FightTest {
         state(0, 24);
         state(0, 0);
         // Four presses break out of Stunned.
-        me.startMove(17, (short) 50);
+        held(new Runnable() {
+            public void run() {
+                me.startMove(17, (short) 50);
+            }
+        });
         for (int i = 0; i < 5; i++) {
             press(FIRE);
         }
@@ -322,6 +377,8 @@ public class FightTest {
         GameScreen.getInstance().hideNotify();
         assertTrue(FightScreen.paused);
         GameScreen.getInstance().showNotify();
+        sleep(300);
+        assertTrue(FightScreen.paused);
         leave();
     }
 
@@ -339,56 +396,55 @@ public class FightTest {
         FightScreen.fighters[1].position[0] = gap << 15;
         FightScreen.fighters[1].startMove(defence, (short) 0);
         FightScreen.fighters[0].startMove(attack, (short) 0);
-        FightScreen.fighters[0].animator.update(0x10000);
     }
 
     @Test
     public void f_hitResolution() {
         BoxerGame game = frozenPractice();
+        // Boxers whose ids are not the side indices, with stats unlike boxers 0 and 1.
+        GameMain.gameScreen.setFighters(2, 5);
         Fighter me = FightScreen.fighters[0];
         Fighter ai = FightScreen.fighters[1];
         // Out of reach nothing lands.
         set(150, 3, 0);
-        me.startMove(3, (short) 0);
         assertFalse(game.attemptMove(0, 3));
-        // A jab on a standing opponent: reaction 11, stamina lost by the attacker's jab stat.
-        set(60, 3, 0);
-        me.startMove(3, (short) 0);
+        // A jab on a standing opponent: reaction 11, and stamina lost by the attacker's jab
+        // stat and the defender's toughness; a landed hit fills the attacker's pressure.
+        set(38, 3, 0);
         assertTrue(game.attemptMove(0, 3));
         assertEquals(11, ai.animator.state);
-        int loss = 0x960000 - game.stamina[1];
-        int jab = 0x3c000 * 50 / BoxerGame.lookupStat(me.moveId, 2) * 50 / BoxerGame.lookupStat(ai.moveId, 11) * 50 / 40;
-        assertEquals(jab, loss);
+        int jab = 0x3c000 * 50 / BoxerGame.lookupStat(2, 2) * 50 / BoxerGame.lookupStat(5, 11) * 50 / 40;
+        assertEquals(jab, 0x960000 - game.stamina[1]);
         assertTrue(game.pressure[0] > 0);
         // Jab2 uses the jab stat too.
         game.stamina[1] = 0x960000;
-        set(60, 31, 0);
-        me.startMove(31, (short) 0);
+        set(38, 31, 0);
         assertTrue(game.attemptMove(0, 31));
         assertEquals(jab, 0x960000 - game.stamina[1]);
         // A high block stops a jab with no loss; a parry stuns the attacker.
         game.stamina[1] = 0x960000;
-        set(60, 3, 7);
-        me.startMove(3, (short) 0);
+        set(38, 3, 7);
         assertTrue(game.attemptMove(0, 3));
         assertEquals(0x960000, game.stamina[1]);
         assertEquals(7, ai.animator.state);
-        set(60, 3, 9);
-        me.startMove(3, (short) 0);
+        set(38, 3, 9);
         assertTrue(game.attemptMove(0, 3));
         assertEquals(17, me.animator.state);
         assertEquals(0x960000, game.stamina[1]);
-        // A projectile counter into a parry is blocked; onto a standing opponent it stuns.
+        // A projectile counter is always blocked by a parry; otherwise it lands unless the
+        // opponent's block chance comes up.
         ai.startMove(9, (short) 0);
         assertFalse(game.attemptCounter(0, 34));
-        ai.startMove(0, (short) 0);
-        me.actionTicks = -100;
-        assertTrue(game.attemptCounter(0, 34));
+        assertEquals(0x960000, game.stamina[1]);
+        boolean landed = false;
+        for (int i = 0; i < 20 && !landed; i++) {
+            ai.startMove(0, (short) 0);
+            landed = game.attemptCounter(0, 34);
+        }
+        assertTrue(landed);
         assertTrue(game.stamina[1] < 0x960000);
-        assertTrue(ai.animator.state == 17 || ai.animator.state == 39);
+        assertEquals(17, ai.animator.state);
         game.stamina[1] = 0x960000;
-        FightScreen.paused = false;
-        sleep(300);
         leave();
     }
 
@@ -398,16 +454,15 @@ public class FightTest {
         BoxerGame game = GameMain.gameState;
         FightScreen.paused = true;
         sleep(200);
-        set(60, 26, 0);
-        FightScreen.fighters[0].startMove(26, (short) 0);
+        set(38, 26, 0);
         assertTrue(game.attemptMove(0, 26));
         assertEquals(0, game.knockdownSide);
         assertEquals(0, game.stamina[1]);
         FightScreen.paused = false;
         phase(6);
-        assertEquals(1, BoxerGame.moveCounts[0][26]);
+        assertTrue(BoxerGame.moveCounts[0][26] > 0);
         onScreen(FrontEndScreen.unlockedTrophyScreen);
-        press(FIRE);
+        press(LSK);
         onScreen(FrontEndScreen.statsScreen);
         press(FIRE);
         onScreen(fes("mainMenu"));

@@ -205,6 +205,9 @@ public class GameATest {
         assertEquals(1, game.arena);
         assertEquals(1, game.playerBoxerIndex);
         assertEquals(3, game.opponentIndex);
+        waitFor("the fight is loaded", () -> screen().isFinished());
+        assertTrue("the soft-key bar (image 1018) stays in the normal cache",
+                ((javax.microedition.lcdui.Image[]) get(game.spriteSet, "images"))[18] != null);
         openMenuFromFight();
     }
 

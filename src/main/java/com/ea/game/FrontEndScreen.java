@@ -52,7 +52,7 @@ public final class FrontEndScreen implements SoundPlayer2 {
 		}
 
 		System.out.println("loadLanguageFile - end");
-		renderer.onPause();
+		renderer.resume();
 		renderer.startThread();
 
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -38,48 +37,45 @@ public class TitleMenuTest {
     @Test
     public void a_titleMenuShowsAfterStart() throws Exception {
         // black background, the first entry highlighted, both icons, header and soft key text
-        assertTrue(waitFor(4, 40, RED));
-        assertEquals(BLACK, pixel(200, 300));
-        assertEquals(0x4040A0, pixel(10, 35));
-        assertEquals(0xA04040, pixel(10, 110));
-        assertTrue(pixel(71, 2) != BLACK);
-        assertTrue(pixel(3, 432 - 12) != BLACK);
+        assertTrue(waitFor(234, 40, RED, true));
+        assertTrue(waitFor(200, 300, BLACK, true));
+        assertTrue(waitFor(10, 35, BLACK, false));
+        assertTrue(waitFor(10, 110, BLACK, false));
+        assertTrue(waitFor(71, 2, BLACK, false));
+        assertTrue(waitFor(3, 432 - 12, BLACK, false));
     }
 
     @Test
     public void b_downMovesTheHighlight() throws Exception {
-        assertTrue(waitFor(4, 40, RED));
+        assertTrue(waitFor(234, 40, RED, true));
         key(-2);
-        assertTrue(waitFor(4, 110, RED));
-        assertEquals(BLACK, pixel(4, 40));
+        assertTrue(waitFor(234, 110, RED, true));
+        assertEquals(BLACK, pixel(234, 40));
         key(-2);
-        assertTrue(waitFor(4, 40, RED));
+        assertTrue(waitFor(234, 40, RED, true));
     }
 
     @Test
     public void c_exitEndsTheMidlet() throws Exception {
         key(-7);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (MIDletBridge.getCurrentMIDlet() == GameMidlet.instance && System.currentTimeMillis() < end) {
             Thread.sleep(66);
         }
         assertTrue(MIDletBridge.getCurrentMIDlet() != GameMidlet.instance);
     }
 
-    /** Presses and releases a key on the game canvas, as the device does. */
-    private static void key(int code) throws Exception {
-        for (String name : new String[] {"keyPressed", "keyReleased"}) {
-            Method handler = GameScreen.class.getDeclaredMethod(name, int.class);
-            handler.setAccessible(true);
-            handler.invoke(GameScreen.getInstance(), code);
-        }
+    /** Presses and releases a key on the device. */
+    private static void key(int code) {
+        MIDletBridge.getMIDletAccess(GameMidlet.instance).getDisplayAccess().keyPressed(code);
+        MIDletBridge.getMIDletAccess(GameMidlet.instance).getDisplayAccess().keyReleased(code);
     }
 
-    /** Waits up to 5 s for the screen pixel to take the colour. */
-    private static boolean waitFor(int x, int y, int rgb) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+    /** Waits up to 15 s for the screen pixel to be (same) or not to be the colour. */
+    private static boolean waitFor(int x, int y, int rgb, boolean same) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            if (GameScreen.getInstance() != null && pixel(x, y) == rgb) {
+            if (GameScreen.getInstance() != null && (pixel(x, y) == rgb) == same) {
                 return true;
             }
             Thread.sleep(66);

@@ -1,0 +1,292 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.ea.game.BundleSdkMidlet;
+
+/**
+ * Game A's fight, reached the way a user reaches it: the bundle's title menu, first entry, then
+ * the tutorial prompt of a first run, a quick fight and a career fight. The tests share one run and
+ * follow one another.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RaceScreenTest {
+    static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static BoxingGame game;
+
+    @BeforeClass
+    public static void startGameA() throws Exception {
+        System.setProperty("microedition.locale", "en");
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
+                "--resizableDevice", "240", "432", "com.ea.game.BundleSdkMidlet"});
+        waitFor("title menu", () -> GameScreen.getInstance() != null && GameScreen.getInstance().logic != null);
+        Thread.sleep(500);
+        GameScreen.getInstance().keyPressed(FIRE);
+        waitFor("game A", () -> Display.getDisplay(BundleSdkMidlet.instance).getCurrent() instanceof BoxingGame);
+        game = (BoxingGame) Display.getDisplay(BundleSdkMidlet.instance).getCurrent();
+        waitFor("game A's title", () -> screen() instanceof RosterScreen && screen().getPhase() == 1);
+    }
+
+    interface Cond {
+        boolean ok() throws Exception;
+    }
+
+    static void waitFor(String what, Cond c) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            if (c.ok()) {
+                return;
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            game.keyPressed(key);
+            Thread.sleep(50);
+            game.keyReleased(key);
+            Thread.sleep(250);
+        }
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static void set(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    static GameTask screen() throws Exception {
+        return (GameTask) get(game, "currentScreen");
+    }
+
+    static int state() throws Exception {
+        return (Integer) get(game, "screenState");
+    }
+
+    static RaceScreen fight(int phase) throws Exception {
+        waitFor("fight phase " + phase, () -> screen() instanceof RaceScreen && screen().isFinished()
+                && screen().getPhase() == phase);
+        return (RaceScreen) screen();
+    }
+
+    static void waitForRoster(int phase) throws Exception {
+        waitFor("roster phase " + phase, () -> screen() instanceof RosterScreen && screen().isFinished()
+                && screen().getPhase() == phase && !game.isBusy());
+    }
+
+    static void menuEntry(int index) throws Exception {
+        press(RIGHT_SOFT);
+        waitFor("main menu", () -> state() == 1);
+        while ((Integer) get(game, "mainMenuIndex") != index) {
+            press((Integer) get(game, "mainMenuIndex") < index ? DOWN : UP);
+        }
+        press(FIRE);
+    }
+
+    static int thrown(Car car) {
+        int n = 0;
+        for (int row = 0; row < 6; row++) {
+            n += car.getStat(row, 1);
+        }
+        return n;
+    }
+
+    @Test
+    public void a_tutorialLessonsFollowThePlayerAndPunchesHitOrAreBlocked() throws Exception {
+        press(FIRE);
+        waitFor("tutorial prompt", () -> state() == 20);
+        press(FIRE);
+        RaceScreen race = fight(22);
+        Car player = (Car) get(race, "player");
+        Car coach = (Car) get(race, "ai");
+        waitFor("lesson 1", () -> race.getMenuIndex() == 1);
+        int full = coach.getEnergyValue();
+        // out of reach: thrown, nothing lands
+        press(FIRE);
+        waitFor("the jab ends", () -> player.getItemIndex() == 99);
+        assertEquals(1, player.getStat(0, 1));
+        assertEquals(0, player.getStat(0, 0));
+        assertEquals(full, coach.getEnergyValue());
+        game.keyPressed(RIGHT);
+        Thread.sleep(300);
+        game.keyReleased(RIGHT);
+        // an open jab on the open coach is blocked
+        press(DOWN, FIRE);
+        waitFor("the block", () -> get(coach, "state").equals(14));
+        waitFor("the jab ends", () -> player.getItemIndex() == 99);
+        assertEquals(0, player.getStat(3, 0));
+        assertEquals(1, race.getMenuIndex());
+        // a guarded jab gets through: lesson 2
+        press(UP, FIRE);
+        waitFor("lesson 2", () -> race.getMenuIndex() == 2);
+        assertTrue(coach.getEnergyValue() < full);
+        assertEquals(1, player.getStat(0, 0));
+        // an open jab on the guarding coach, who has no energy left: stunned, with the shake
+        set(coach, "energy", 1 << 16);
+        press(DOWN, FIRE);
+        waitFor("the shake", () -> !race.isEffectActive());
+        waitFor("the stun", () -> coach.isStunned());
+        waitFor("lesson 3", () -> race.getMenuIndex() == 3);
+    }
+
+    @Test
+    public void b_quickFightOnKeysAgainstTheDecidingOpponent() throws Exception {
+        menuEntry(1);
+        press(FIRE);
+        waitForRoster(7);
+        press(FIRE, FIRE, FIRE);
+        RaceScreen race = fight(2);
+        Car player = (Car) get(race, "player");
+        Car opponent = (Car) get(race, "ai");
+        assertEquals(PaletteImageLoader.boxerNames[game.playerBoxerIndex][1], player.getLabel());
+        assertEquals(PaletteImageLoader.boxerNames[game.opponentIndex][1], opponent.getLabel());
+        int clock = race.clock;
+        press(FIRE, FIRE);
+        assertTrue(thrown(player) > 0);
+        assertTrue(race.clock < clock);
+        waitFor("the opponent punches", () -> thrown(opponent) > 0);
+    }
+
+    @Test
+    public void c_menuPausesTheFightButNotBetweenRounds() throws Exception {
+        RaceScreen race = fight(2);
+        press(RIGHT_SOFT);
+        waitFor("main menu", () -> state() == 1);
+        int clock = race.clock;
+        Thread.sleep(500);
+        assertEquals(clock, race.clock);
+        press(RIGHT_SOFT);
+        assertFalse(game.isBusy());
+        waitFor("the clock runs", () -> race.clock < clock);
+        race.clock = 0;
+        fight(4);
+        press(RIGHT_SOFT);
+        assertFalse(game.isBusy());
+        fight(2);
+    }
+
+    @Test
+    public void d_knockDownCountGetUpThenKnockOut() throws Exception {
+        RaceScreen race = fight(2);
+        Car player = (Car) get(race, "player");
+        player.setAction(8);
+        fight(3);
+        // fire gets the player up before ten
+        for (int i = 0; i < 40 && race.getPhase() == 3; i++) {
+            press(FIRE);
+        }
+        assertEquals(2, race.getPhase());
+        assertTrue((Integer) get(race, "count") < 10);
+        player.setAction(8);
+        fight(3);
+        fight(5);
+        assertEquals(18, get(race, "resultText"));
+        assertEquals(1, get(race, "winner"));
+        assertEquals(10, get(race, "count"));
+        // a quick fight ends on the boxer choice
+        waitForRoster(7);
+    }
+
+    @Test
+    public void e_careerFightWonOnPointsAfterTheRounds() throws Exception {
+        menuEntry(2);
+        press(FIRE);
+        waitForRoster(16);
+        press(LEFT_SOFT, FIRE, FIRE);
+        waitForRoster(13);
+        press(FIRE);
+        waitForRoster(23);
+        press(FIRE);
+        waitForRoster(13);
+        press(FIRE);
+        assertEquals(4, game.getRoundCount());
+        int money = game.careerMoney;
+        for (int round = 1; round <= 4; round++) {
+            RaceScreen race = fight(2);
+            if (round == 1) {
+                // a knock-down costs the opponent a point
+                ((Car) get(race, "ai")).setAction(8);
+                fight(3);
+                fight(2);
+            }
+            if (round == 2) {
+                // a jab thrown out of reach, counted in the career stats
+                Car player = (Car) get(race, "player");
+                game.keyPressed(FIRE);
+                waitFor("the jab", () -> thrown(player) > 0);
+                game.keyReleased(FIRE);
+            }
+            race.clock = 0;
+            fight(4);
+        }
+        RaceScreen race = fight(5);
+        assertEquals(28, get(race, "resultText"));
+        assertEquals(0, get(race, "winner"));
+        assertEquals(40, ((int[]) get(race, "scores"))[0]);
+        assertEquals(39, ((int[]) get(race, "scores"))[1]);
+        waitForRoster(13);
+        assertEquals(1, game.careerWins);
+        assertEquals(1, game.wonByDecision);
+        assertEquals(money + 1000, game.careerMoney);
+        assertEquals(20, game.careerRank);
+        assertEquals(1, game.careerStats[0][1]);
+        assertFalse(game.careerStarted);
+        assertEquals("the upgrade is offered", 115, ((int[]) get(screen(), "menuItems"))[0]);
+    }
+
+    @Test
+    public void f_careerAfterALossAndAfterBeatingTheDivisionTop() throws Exception {
+        Method finish = RaceScreen.class.getDeclaredMethod("finish");
+        finish.setAccessible(true);
+        RaceScreen race = new RaceScreen(game, game.spriteSet);
+        set(race, "player", new Car(0, 0, game));
+        set(race, "winner", 1);
+        set(race, "resultText", 18);
+        int money = game.careerMoney;
+        finish.invoke(race);
+        assertEquals(1, game.careerLosses);
+        assertEquals(1, game.careerWins);
+        assertEquals(20, game.careerRank);
+        assertEquals(money, game.careerMoney);
+        waitForRoster(13);
+        game.opponentIndex = 14;
+        game.careerRound = 15;
+        game.fightPrice = 25000;
+        set(race, "winner", 0);
+        finish.invoke(race);
+        assertEquals(1, game.wonByKnockout);
+        assertEquals(money + 25000, game.careerMoney);
+        assertEquals("promoted", 1, game.careerDivision);
+        assertEquals(15, game.careerRank);
+        waitForRoster(13);
+    }
+
+    @Test
+    public void g_roundsGoToTheBoxerWhoTookLessAndKnockDownsCost() {
+        int[] points = new int[2];
+        RaceScreen.scoreRound(points, 100, 40, new int[] {0, 0});
+        assertEquals(9, points[0]);
+        assertEquals(10, points[1]);
+        RaceScreen.scoreRound(points, 50, 50, new int[] {0, 2});
+        assertEquals(19, points[0]);
+        assertEquals(18, points[1]);
+    }
+}
