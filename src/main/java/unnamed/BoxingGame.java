@@ -3157,6 +3157,7 @@ public final class BoxingGame extends Canvas implements Runnable
     }
 
     public final void loadSpriteSet() {
+        this.spriteSet.setAlternate(false);
         this.spriteSet.releaseAll();
         this.spriteSet.loadImages(this.resources, 135);
         this.spriteSet.loadImages(this.resources, 133);

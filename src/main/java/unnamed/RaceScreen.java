@@ -117,9 +117,6 @@ public final class RaceScreen extends GameTask {
         progress = 90;
         scores = new int[2];
         downs = new int[2];
-        round = 0;
-        step = 0;
-        tutorial = false;
         // The letterbox starts closed and opens on the intro.
         game.finishScrollHold();
         game.startScrollNow();
@@ -194,7 +191,7 @@ public final class RaceScreen extends GameTask {
                 }
                 break;
             case 2:
-                if (startTime < 800L) {
+                if (round > 0 && startTime < 800L) {
                     game.drawLabel(g, 17, font, w >> 1, 150, 17);
                 }
                 break;
@@ -245,7 +242,6 @@ public final class RaceScreen extends GameTask {
             }
             case 22:
                 tutorial = true;
-                step = 0;
                 player.startEncounter();
                 ai.startEncounter();
                 // fall through
@@ -384,7 +380,7 @@ public final class RaceScreen extends GameTask {
                 return;
             case 3:
                 if (!downed.isWaiting()) {
-                    onKey(tutorial ? 22 : 2);
+                    onKey(2);
                     return;
                 }
                 countTimer += (int) l;

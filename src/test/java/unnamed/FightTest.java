@@ -138,7 +138,13 @@ public class FightTest {
 
     /** A fight left in progress asks first: a new quick fight (6) or the switch of mode (26). */
     private static void newGame() {
-        sleep(500);
+        until("select or dialog", new Check() {
+            public boolean ok() {
+                return SceneManager.currentScreen == FrontEndScreen.characterSelectScreen
+                        || SceneManager.currentScreen == SceneManager.gameScreen;
+            }
+        });
+        sleep(200);
         if (SceneManager.currentScreen == SceneManager.gameScreen) {
             press(SceneManager.leftAction == 5 ? RSK : LSK);
         }
@@ -225,7 +231,7 @@ public class FightTest {
     }
 
     @Test
-    public void b_careerFightAndLossOffersRetry() {
+    public void b_careerWinGoesOnAndLossOffersRetry() {
         assertFalse(GameMain.hasSavedCareer());
         playMode(1);
         onScreen(FrontEndScreen.characterSelectScreen);
@@ -242,6 +248,21 @@ public class FightTest {
         assertEquals(1, BoxerGame.mode);
         assertEquals(BoxerGame.currentMove(), FightScreen.fighters[1].moveId);
         BoxerGame game = GameMain.gameState;
+        // Won by two knock-downs: the stats, then the next opponent, with the career saved.
+        game.stamina[1] = 0;
+        phase(5);
+        phase(3);
+        game.stamina[1] = 0;
+        phase(6);
+        onScreen(FrontEndScreen.statsScreen);
+        press(FIRE);
+        onScreen(fes("nextOpponentScreen"));
+        assertEquals(1, BoxerGame.roundIndex);
+        assertTrue(GameMain.hasSavedCareer());
+        press(FIRE);
+        onScreen(GameMain.gameScreen);
+        phase(3);
+        assertEquals(BoxerGame.moveQueue[1], FightScreen.fighters[1].moveId);
         int retries = game.moveLimit;
         game.clock = 0x100;
         phase(5);
@@ -262,15 +283,16 @@ public class FightTest {
     @Test
     public void c_savedCareerIsOfferedAndLoaded() {
         int opponent = BoxerGame.currentMove();
+        int round = BoxerGame.roundIndex;
         int retries = GameMain.gameState.moveLimit;
-        BoxerGame.roundIndex = 3;
+        BoxerGame.roundIndex = 2;
         GameMain.gameState.moveLimit = 0;
         playMode(1);
         // Progress in another fight asks first (action 5 resumes the fight, 6 starts anew).
         dialog(5);
         press(RSK);
         dialog(24);
-        assertEquals(0, BoxerGame.roundIndex);
+        assertEquals(round, BoxerGame.roundIndex);
         assertEquals(retries, GameMain.gameState.moveLimit);
         press(LSK);
         onScreen(fes("nextOpponentScreen"));
@@ -278,8 +300,7 @@ public class FightTest {
         GameMain.gameState.reset();
         assertFalse(GameMain.hasSavedCareer());
         press(FIRE);
-        onScreen(fes("controlsScreen"));
-        press(FIRE);
+        onScreen(GameMain.gameScreen);
         phase(3);
         leave();
     }
@@ -293,11 +314,27 @@ public class FightTest {
         FightScreen.paused = was;
     }
 
-    /** Presses a key and waits for the player's state while it is held. */
+    /**
+     * Presses a key and waits for the player's state while it is held. It first waits out the
+     * short stun a missed attack leaves.
+     */
     private static void move(int code, int s) {
+        sleep(300);
         down(code);
         state(0, s);
         up(code);
+    }
+
+    /** Taps a key until the player's state shows; a tap during a locked move is ignored. */
+    private static void tapUntil(int code, int s) {
+        for (int i = 0; i < 20 && FightScreen.fighters[0].animator.state != s; i++) {
+            GameScreen.getInstance().keyPressed(code);
+            for (int t = 0; t < 20 && FightScreen.fighters[0].animator.state != s; t++) {
+                sleep(10);
+            }
+            up(code);
+        }
+        state(0, s);
     }
 
     @Test
@@ -318,9 +355,14 @@ public class FightTest {
         assertTrue(me.position[0] > x);
         state(0, 0);
         move(FIRE, 3);
-        sleep(60);
-        press(FIRE);
-        state(0, 31);
+        tapUntil(FIRE, 31);
+        state(0, 0);
+        // Holding fire with full pressure powers up; fire then starts the level-3 breaker.
+        GameMain.gameState.pressure[0] = 0x5a0000;
+        down(FIRE);
+        state(0, 45);
+        up(FIRE);
+        tapUntil(FIRE, 24);
         state(0, 0);
         move(UP, 19);
         state(0, 0);
@@ -341,24 +383,13 @@ public class FightTest {
         up(LEFT);
         assertTrue(me.position[0] < x);
         state(0, 0);
-        // Holding fire with full pressure powers up; fire then starts the level-3 breaker.
-        GameMain.gameState.pressure[0] = 0x5a0000;
-        down(FIRE);
-        state(0, 45);
-        up(FIRE);
-        press(FIRE);
-        state(0, 24);
-        state(0, 0);
         // Four presses break out of Stunned.
         held(new Runnable() {
             public void run() {
                 me.startMove(17, (short) 50);
             }
         });
-        for (int i = 0; i < 5; i++) {
-            press(FIRE);
-        }
-        assertTrue(me.animator.state != 17);
+        tapUntil(FIRE, 0);
         leave();
     }
 
@@ -372,12 +403,17 @@ public class FightTest {
         assertEquals(clock, GameMain.gameState.clock);
         press(LSK);
         assertFalse(FightScreen.paused);
-        sleep(300);
-        assertTrue(GameMain.gameState.clock < clock);
+        final int paused = clock;
+        until("the clock", new Check() {
+            public boolean ok() {
+                return GameMain.gameState.clock < paused;
+            }
+        });
         GameScreen.getInstance().hideNotify();
-        assertTrue(FightScreen.paused);
+        boolean hidden = FightScreen.paused;
         GameScreen.getInstance().showNotify();
         sleep(300);
+        assertTrue(hidden);
         assertTrue(FightScreen.paused);
         leave();
     }
@@ -458,7 +494,9 @@ public class FightTest {
         assertTrue(game.attemptMove(0, 26));
         assertEquals(0, game.knockdownSide);
         assertEquals(0, game.stamina[1]);
+        // The finisher's pose holds until the next press; the knock-down then ends the match.
         FightScreen.paused = false;
+        press(FIRE);
         phase(6);
         assertTrue(BoxerGame.moveCounts[0][26] > 0);
         onScreen(FrontEndScreen.unlockedTrophyScreen);

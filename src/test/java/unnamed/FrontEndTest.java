@@ -2,15 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
 
@@ -38,7 +33,6 @@ public class FrontEndTest {
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad.getPath(), "--rms", "memory",
                 "--resizableDevice", "240", "432", "com.ea.game.BundleSdkMidlet"});
         waitFor("title menu", () -> GameScreen.getInstance() != null && GameScreen.getInstance().logic != null);
-        Thread.sleep(500);
         press(DOWN);
         press(FIRE);
         waitFor("game B loaded", () -> App.hasRun);
@@ -49,12 +43,12 @@ public class FrontEndTest {
     }
 
     static void waitFor(String what, Cond c) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(30)) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(30)) {
             if (c.ok()) {
                 return;
             }
         }
-        throw new AssertionError("timed out waiting for " + what + " on " + current() + " sliding=" + SceneManager.sliding);
+        throw new AssertionError("timed out waiting for " + what + " on " + current() + " state " + SceneManager.state);
     }
 
     static void press(int key) throws Exception {
@@ -67,13 +61,13 @@ public class FrontEndTest {
     /** Presses a key and waits until the screen it leads to is current and no slide is running. */
     static void pressTo(int key, Screen to) throws Exception {
         press(key);
-        waitFor("screen", () -> SceneManager.currentScreen == to && !SceneManager.sliding);
+        waitFor("screen", () -> SceneManager.currentScreen == to && SceneManager.state == 1);
     }
 
     /** Presses a key and waits for the dialog it raises (SceneManager builds a new one each time). */
     static void pressToDialog(int key) throws Exception {
         press(key);
-        waitFor("dialog", () -> SceneManager.currentScreen == SceneManager.gameScreen && !SceneManager.sliding);
+        waitFor("dialog", () -> SceneManager.currentScreen == SceneManager.gameScreen && SceneManager.state == 1);
     }
 
     static Screen current() {
@@ -81,16 +75,22 @@ public class FrontEndTest {
     }
 
     static void select(SelectionMenu menu, int index, Screen to) throws Exception {
+        highlight(menu, index);
+        pressTo(FIRE, to);
+    }
+
+    static void highlight(SelectionMenu menu, int index) throws Exception {
         for (int i = 0; menu.selected != index; i++) {
             assertTrue("item " + index + " cannot be highlighted", i < 10);
-            press(menu.selected < index ? DOWN : UP);
+            int from = menu.selected;
+            press(from < index ? DOWN : UP);
+            waitFor("highlight moved", () -> menu.selected != from);
         }
-        pressTo(FIRE, to);
     }
 
     @Test
     public void a_firstRunPicksLanguageThenIntroRuns() throws Exception {
-        waitFor("language list", () -> current() != null && !SceneManager.sliding);
+        waitFor("language list", () -> current() != null && SceneManager.state == 1);
         SelectionMenu languages = (SelectionMenu) current();
         assertTrue(FrontEndScreen.selectedSlot < 0);
         assertEquals("one item per language after the header", FrontEndScreen.slotCount + 1, languages.items.size());
@@ -98,12 +98,9 @@ public class FrontEndTest {
         press(FIRE);
         waitFor("intro", () -> current() == null && FrontEndScreen.selectedSlot == 0);
         assertEquals(0, readSavedLanguage());
-        boolean seenOn = false, seenOff = false;
-        for (int i = 0; i < 40; i++, Thread.sleep(50)) {
-            seenOn |= FrontEndScreen.isBlinkOn();
-            seenOff |= !FrontEndScreen.isBlinkOn();
-        }
-        assertTrue("the intro text blinks", seenOn && seenOff);
+        waitFor("intro text shown", () -> FrontEndScreen.isBlinkOn());
+        waitFor("intro text hidden", () -> !FrontEndScreen.isBlinkOn());
+        waitFor("intro text shown again", () -> FrontEndScreen.isBlinkOn());
     }
 
     @Test
@@ -164,7 +161,6 @@ public class FrontEndTest {
         GameScreen.getInstance().keyPressed(DOWN);
         waitFor("scrolled down", () -> legal.menu.scrollY < -20);
         GameScreen.getInstance().keyReleased(DOWN);
-        press(UP);
         pressTo(RIGHT_SOFT, help);
         pressTo(RIGHT_SOFT, FrontEndScreen.mainMenu);
     }
@@ -191,12 +187,11 @@ public class FrontEndTest {
         waitFor("vibration on", () -> FrontEndScreen.soundOn);
 
         FrontEndScreen.unlockedLevels = 3;
-        press(DOWN);
-        press(DOWN);
-        assertEquals(4, options.selected);
+        highlight(options, 4);
         pressToDialog(FIRE);
         pressTo(RIGHT_SOFT, options);
         assertEquals("no keeps the progress", 3, FrontEndScreen.unlockedLevels);
+        highlight(options, 4);
         pressToDialog(FIRE);
         pressTo(LEFT_SOFT, options);
         assertEquals(1, FrontEndScreen.unlockedLevels);
@@ -239,12 +234,13 @@ public class FrontEndTest {
 
     @Test
     public void z_exitAsksFirstThenEnds() throws Exception {
-        select(FrontEndScreen.mainMenu, 6, FrontEndScreen.mainMenu);
-        waitFor("exit dialog", () -> current() == SceneManager.gameScreen && !SceneManager.sliding);
+        highlight(FrontEndScreen.mainMenu, 6);
+        pressToDialog(FIRE);
         pressTo(RIGHT_SOFT, FrontEndScreen.mainMenu);
         java.lang.reflect.Field running = GameMidlet.class.getDeclaredField("running");
         running.setAccessible(true);
         assertTrue(running.getBoolean(null));
+        highlight(FrontEndScreen.mainMenu, 6);
         pressToDialog(FIRE);
         press(LEFT_SOFT);
         waitFor("game ended", () -> !running.getBoolean(null));

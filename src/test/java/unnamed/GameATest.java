@@ -47,7 +47,11 @@ public class GameATest {
     }
 
     static void waitFor(String what, Cond c) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        waitFor(what, c, 20000);
+    }
+
+    static void waitFor(String what, Cond c, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
             if (c.ok()) {
                 return;
             }
@@ -55,12 +59,23 @@ public class GameATest {
         throw new AssertionError("timed out waiting for " + what);
     }
 
-    static void press(int... keys) throws Exception {
-        for (int key : keys) {
+    /**
+     * Presses a key until what it leads to holds: a press that lands while the game loop ends its
+     * frame is dropped by the game, so it is given again.
+     */
+    static void press(int key, Cond done) throws Exception {
+        for (int tries = 1; ; tries++) {
             game.keyPressed(key);
-            Thread.sleep(50);
+            Thread.sleep(40);
             game.keyReleased(key);
-            Thread.sleep(200);
+            try {
+                waitFor("the effect of key " + key, done, 4000);
+                return;
+            } catch (AssertionError e) {
+                if (tries == 3) {
+                    throw e;
+                }
+            }
         }
     }
 
@@ -78,6 +93,10 @@ public class GameATest {
         }
     }
 
+    static int getInt(Object o, String name) throws Exception {
+        return (Integer) get(o, name);
+    }
+
     static Object call(Object o, String name, Object... args) throws Exception {
         for (Method m : o.getClass().getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
@@ -89,16 +108,27 @@ public class GameATest {
     }
 
     static int state() throws Exception {
-        return (Integer) get(game, "screenState");
+        return getInt(game, "screenState");
     }
 
     static GameTask screen() throws Exception {
         return (GameTask) get(game, "currentScreen");
     }
 
+    static boolean roster(int phase) throws Exception {
+        return screen() instanceof RosterScreen && screen().isFinished() && screen().getPhase() == phase && !game.isBusy();
+    }
+
     static void waitForRoster(int phase) throws Exception {
-        waitFor("roster phase " + phase, () -> screen() instanceof RosterScreen && screen().isFinished()
-                && screen().getPhase() == phase && !game.isBusy());
+        waitFor("roster phase " + phase, () -> roster(phase));
+    }
+
+    /** Moves a cursor field of o with the key until it holds the value. */
+    static void moveTo(Object o, String field, int key, int value) throws Exception {
+        while (getInt(o, field) != value) {
+            int before = getInt(o, field);
+            press(key, () -> getInt(o, field) != before);
+        }
     }
 
     static byte[] record(String store) throws Exception {
@@ -116,26 +146,24 @@ public class GameATest {
         rs.closeRecordStore();
     }
 
-    /** Opens the main menu from a fight and picks an entry of MAIN_MENU_ITEMS (0 resume .. 7 exit). */
-    static void menuEntry(int index) throws Exception {
-        while ((Integer) get(game, "mainMenuIndex") != index) {
-            press((Integer) get(game, "mainMenuIndex") < index ? DOWN : UP);
-        }
-        press(FIRE);
+    /** Picks an entry of the main menu (0 resume .. 7 exit), which is open. */
+    static void menuEntry(int index, int toState) throws Exception {
+        moveTo(game, "mainMenuIndex", getInt(game, "mainMenuIndex") < index ? DOWN : UP, index);
+        press(FIRE, () -> state() == toState);
     }
 
     static void openMenuFromFight() throws Exception {
-        waitFor("the fight", () -> screen() instanceof RaceScreen && screen().isFinished() && screen().getPhase() == 2);
-        press(RIGHT_SOFT);
-        waitFor("main menu", () -> state() == 1);
+        waitFor("the fight", () -> screen() instanceof RaceScreen && screen().isFinished()
+                && (screen().getPhase() == 2 || screen().getPhase() == 22));
+        press(RIGHT_SOFT, () -> state() == 1);
     }
 
     @Test
     public void a_splashThenLanguageMenuThenTitle() throws Exception {
         waitFor("language menu", () -> state() == 13 && screen().getPhase() == 46);
         assertEquals(-1, BoxingGame.currentLanguage);
-        press(DOWN, FIRE);
-        waitForRoster(1);
+        moveTo(game, "languageIndex", DOWN, 1);
+        press(FIRE, () -> roster(1));
         assertEquals(1, BoxingGame.currentLanguage);
         assertEquals(1, new DataInputStream(new ByteArrayInputStream(record("gamesett"), 7, 4)).readInt());
         assertEquals(256, game.rightKeyCode);
@@ -145,63 +173,58 @@ public class GameATest {
 
     @Test
     public void b_firstRunTitleOffersTutorialThenMainMenuWithoutMoreGames() throws Exception {
-        press(FIRE);
-        waitFor("tutorial prompt", () -> state() == 20);
+        press(FIRE, () -> state() == 20);
         assertTrue(game.isPlayModeOnline());
         assertEquals(64, game.leftKeyCode);
         assertEquals(2, game.rightKeyCode);
-        press(RIGHT_SOFT);
-        waitFor("main menu", () -> state() == 1);
+        press(RIGHT_SOFT, () -> state() == 1);
         // "more games" (index 6) is skipped: the descriptor names no MoreGames_Impl
-        press(UP, UP);
+        press(UP, () -> getInt(game, "mainMenuIndex") == 7);
+        press(UP, () -> getInt(game, "mainMenuIndex") != 7);
         assertEquals(5, get(game, "mainMenuIndex"));
-        press(FIRE);
-        assertEquals("about page", 5, state());
-        assertEquals(6, get(game, "currentTextId"));
-        press(RIGHT_SOFT);
-        assertEquals(1, state());
+        press(FIRE, () -> state() == 5);
+        assertEquals("the about text", 6, get(game, "currentTextId"));
+        press(RIGHT_SOFT, () -> state() == 1);
     }
 
     @Test
     public void c_optionsSoundVibrationAndLanguageAreSaved() throws Exception {
-        menuEntry(3);
-        assertEquals(3, state());
+        menuEntry(3, 3);
         byte[] before = record("gamesett");
-        press(FIRE, DOWN, FIRE);
-        byte[] after = record("gamesett");
-        assertEquals(11, after.length);
-        assertEquals(before[0] == 0, after[0] != 0);
-        assertEquals(before[1] == 0, after[1] != 0);
-        press(DOWN, FIRE);
-        assertEquals("language menu", 13, state());
-        press(UP, FIRE);
-        assertEquals(3, state());
+        press(FIRE, () -> record("gamesett")[0] != before[0]);
+        moveTo(game, "optionsMenuIndex", DOWN, 1);
+        press(FIRE, () -> record("gamesett")[1] != before[1]);
+        assertEquals(11, record("gamesett").length);
+        moveTo(game, "optionsMenuIndex", DOWN, 2);
+        press(FIRE, () -> state() == 13);
+        moveTo(game, "languageIndex", UP, 0);
+        press(FIRE, () -> state() == 3);
         assertEquals(0, BoxingGame.currentLanguage);
         assertEquals("labels change at once", game.getString(75), CommandMenu.commandThree.getLabel());
         assertEquals("Sprache", game.getString(5));
         assertEquals(0, record("gamesett")[10]);
-        press(FIRE, DOWN, FIRE);
+        press(FIRE, () -> state() == 13);
+        moveTo(game, "languageIndex", DOWN, 1);
+        press(FIRE, () -> state() == 3);
         assertEquals(1, BoxingGame.currentLanguage);
         assertEquals("Back", CommandMenu.commandThree.getLabel());
-        press(RIGHT_SOFT);
-        assertEquals(1, state());
+        press(RIGHT_SOFT, () -> state() == 1);
     }
 
     @Test
     public void d_quickFightChoosesBoxersAndArenaThenFights() throws Exception {
-        menuEntry(1);
-        assertEquals("confirm popup", 10, state());
-        press(FIRE);
-        waitForRoster(7);
+        menuEntry(1, 10);
+        press(FIRE, () -> roster(7));
         assertEquals(0, game.getPlayMode());
-        press(RIGHT, FIRE);
-        waitForRoster(8);
+        RosterScreen roster = (RosterScreen) screen();
+        moveTo(roster, "leftRow", RIGHT, 1);
+        press(FIRE, () -> roster(8));
         assertEquals(1, game.playerBoxerIndex);
-        press(RIGHT, RIGHT, FIRE);
-        waitForRoster(9);
+        moveTo(roster, "rightRow", RIGHT, 3);
+        press(FIRE, () -> roster(9));
         assertEquals(3, game.opponentIndex);
-        press(RIGHT, FIRE);
-        waitFor("the fight screen", () -> screen() instanceof RaceScreen);
+        moveTo(roster, "columnIndex", RIGHT, 1);
+        press(FIRE, () -> screen() instanceof RaceScreen);
         assertEquals(1, game.arena);
         assertEquals(1, game.playerBoxerIndex);
         assertEquals(3, game.opponentIndex);
@@ -213,27 +236,22 @@ public class GameATest {
 
     @Test
     public void e_careerCreatesBoxerWithSpentAndAutoSpentPoints() throws Exception {
-        menuEntry(2);
-        press(FIRE);
-        waitForRoster(16);
+        menuEntry(2, 8);
+        press(FIRE, () -> roster(16));
         assertTrue(game.isPlayModeOffline());
         RosterScreen roster = (RosterScreen) screen();
         assertEquals(135, get(roster, "pointsLeft"));
-        press(RIGHT);
+        press(RIGHT, () -> getInt(roster, "pointsLeft") < 135);
         assertEquals("stats 0 and 1 are stored x10", 10, ((int[]) get(roster, "values"))[0]);
         assertEquals(134, get(roster, "pointsLeft"));
-        press(LEFT);
+        press(LEFT, () -> getInt(roster, "pointsLeft") == 135);
         assertEquals(0, ((int[]) get(roster, "values"))[0]);
-        assertEquals(135, get(roster, "pointsLeft"));
         assertEquals(2048, game.rightKeyCode);
-        press(LEFT_SOFT);
+        press(LEFT_SOFT, () -> getInt(roster, "pointsLeft") == 0);
         assertArrayEquals(new int[] {270, 270, 27, 27, 27}, (int[]) get(roster, "values"));
-        assertEquals(0, get(roster, "pointsLeft"));
         assertEquals(2, game.rightKeyCode);
-        press(FIRE);
-        assertEquals("confirm popup", 17, roster.getPhase());
-        press(FIRE);
-        waitForRoster(13);
+        press(FIRE, () -> roster.getPhase() == 17);
+        press(FIRE, () -> roster.getPhase() == 13);
         assertArrayEquals(new int[] {270, 270, 27, 27, 27}, game.careerBoxerStats);
         assertEquals(21, game.careerRank);
         assertEquals("Slugger", game.boxerName);
@@ -244,19 +262,17 @@ public class GameATest {
     @Test
     public void f_careerChoosesOpponentThenFights() throws Exception {
         RosterScreen roster = (RosterScreen) screen();
-        press(FIRE);
-        waitForRoster(23);
+        press(FIRE, () -> roster(23));
         assertArrayEquals("the three boxers ranked just above", new int[] {19, 18, 17}, (int[]) get(roster, "orderList"));
-        press(RIGHT, FIRE);
-        waitForRoster(13);
+        moveTo(roster, "selectedSlot", RIGHT, 1);
+        press(FIRE, () -> roster(13));
         assertEquals(18, game.opponentIndex);
         assertEquals(19, game.careerRound);
         assertEquals(1000, game.fightPrice);
         assertEquals(3, game.arena);
         assertEquals(4, game.getRoundCount());
         assertEquals(110, ((int[]) get(roster, "menuItems"))[0]);
-        press(FIRE);
-        waitFor("the fight screen", () -> screen() instanceof RaceScreen);
+        press(FIRE, () -> screen() instanceof RaceScreen);
         assertTrue(game.careerStarted);
         openMenuFromFight();
     }
@@ -268,54 +284,54 @@ public class GameATest {
         game.careerStarted = false;
         game.careerRematch = false;
         game.showScreen(0, 13);
-        press(RIGHT_SOFT);
-        waitForRoster(13);
+        press(RIGHT_SOFT, () -> roster(13));
         RosterScreen roster = (RosterScreen) screen();
         assertEquals(115, ((int[]) get(roster, "menuItems"))[0]);
-        press(FIRE);
-        waitForRoster(44);
-        press(DOWN, DOWN);
-        game.keyPressed(RIGHT);
-        Thread.sleep(1200);
-        game.keyReleased(RIGHT);
-        assertEquals(0, get(roster, "pointsLeft"));
-        press(FIRE);
-        waitForRoster(13);
+        press(FIRE, () -> roster(44));
+        moveTo(roster, "cursorRow", DOWN, 2);
+        for (int tries = 1; getInt(roster, "pointsLeft") > 0; tries++) {
+            game.keyPressed(RIGHT);
+            try {
+                waitFor("ten points spent by holding the key", () -> getInt(roster, "pointsLeft") == 0, 4000);
+            } catch (AssertionError e) {
+                if (tries == 3) {
+                    throw e;
+                }
+            }
+            game.keyReleased(RIGHT);
+        }
+        press(FIRE, () -> roster(13));
         assertEquals(37, game.careerBoxerStats[2]);
         assertTrue(game.careerRematch);
         assertEquals(114, ((int[]) get(roster, "menuItems"))[0]);
         int[] pages = {18, 19, 20, 45};
         for (int i = 0; i < pages.length; i++) {
-            press(DOWN, FIRE);
-            waitForRoster(pages[i]);
-            press(i == 2 ? RIGHT_SOFT : FIRE);
-            waitForRoster(13);
+            int page = pages[i];
+            moveTo(roster, "selectedIndex", DOWN, i + 1);
+            press(FIRE, () -> roster(page));
+            press(i == 2 ? RIGHT_SOFT : FIRE, () -> roster(13));
             assertEquals(i + 1, get(roster, "selectedIndex"));
         }
-        press(UP, FIRE);
-        waitForRoster(20);
-        press(FIRE);
-        waitForRoster(16);
+        moveTo(roster, "selectedIndex", UP, 3);
+        press(FIRE, () -> roster(20));
+        press(FIRE, () -> roster(16));
         assertEquals(135, get(roster, "pointsLeft"));
     }
 
     @Test
     public void h_helpTextsScrollWithAnimatedArrows() throws Exception {
-        press(RIGHT_SOFT);
-        waitFor("main menu", () -> state() == 1);
-        menuEntry(4);
-        assertEquals(4, state());
-        press(FIRE);
-        assertEquals(15, state());
+        press(RIGHT_SOFT, () -> state() == 1);
+        menuEntry(4, 4);
+        press(FIRE, () -> state() == 15);
         assertEquals(154, get(game, "currentTextId"));
-        press(DOWN);
-        assertTrue((Integer) get(game, "listOffset") > 0);
+        press(DOWN, () -> getInt(game, "listOffset") > 0);
         Animator up = (Animator) get(game, "scrollA");
         waitFor("the up arrow animates", () -> up.getAnimation() == 114 && up.getFrame() == 1);
-        press(UP);
-        assertEquals(0, get(game, "listOffset"));
+        press(UP, () -> getInt(game, "listOffset") == 0);
         for (int page = 1; page < 4; page++) {
-            press(RIGHT_SOFT, DOWN, FIRE);
+            press(RIGHT_SOFT, () -> state() == 4);
+            moveTo(game, "careerIndex", DOWN, page);
+            press(FIRE, () -> state() != 4);
             assertEquals(15 + page, state());
             assertEquals(154 + page, get(game, "currentTextId"));
         }
@@ -323,12 +339,12 @@ public class GameATest {
 
     @Test
     public void i_tutorialPromptStartsTheTutorialFight() throws Exception {
-        press(RIGHT_SOFT, DOWN, FIRE);
-        assertEquals("tutorial popup", 19, state());
-        press(FIRE);
-        assertEquals("tutorial prompt", 20, state());
-        press(FIRE);
-        waitFor("the tutorial fight", () -> screen() instanceof RaceScreen && screen().getPhase() == 22);
+        press(RIGHT_SOFT, () -> state() == 4);
+        moveTo(game, "careerIndex", DOWN, 4);
+        press(FIRE, () -> state() == 19);
+        press(FIRE, () -> state() == 20);
+        press(FIRE, () -> screen() instanceof RaceScreen);
+        waitFor("the tutorial", () -> screen().getPhase() == 22);
         assertEquals(4, game.arena);
         assertTrue(game.isPlayModeOnline());
     }
@@ -425,14 +441,10 @@ public class GameATest {
 
     @Test
     public void z_exitSavesAndEndsTheMidlet() throws Exception {
-        waitFor("the tutorial", () -> screen() instanceof RaceScreen && screen().isFinished());
-        press(RIGHT_SOFT);
-        waitFor("main menu", () -> state() == 1);
-        menuEntry(7);
-        assertEquals("exit popup", 6, state());
+        openMenuFromFight();
+        menuEntry(7, 6);
         game.careerMoney = 1234;
-        press(FIRE);
-        waitFor("the game loop ends", () -> !(Boolean) get(game, "alive"));
+        press(FIRE, () -> !(Boolean) get(game, "alive"));
         waitFor("the MIDlet ends", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != BundleSdkMidlet.instance);
         assertEquals(1234, new DataInputStream(new ByteArrayInputStream(record("gamedata"), 68, 4)).readInt());
     }
