@@ -256,7 +256,7 @@ public final class RaceScreen extends GameTask {
                 Car other = downed.getOpponent();
                 downs[downed == player ? 0 : 1]++;
                 other.setTarget(other == player ? MIN_X << 16 : MAX_X << 16);
-                count = 0;
+                count = 1;
                 countTimer = 0;
                 presses = 0;
                 break;
@@ -386,8 +386,11 @@ public final class RaceScreen extends GameTask {
                 countTimer += (int) l;
                 if (countTimer >= 1000) {
                     countTimer -= 1000;
-                    if (++count >= 10) {
+                    // out after ten
+                    if (count == 10) {
                         endFight(downed == player ? 1 : 0, 18);
+                    } else {
+                        count++;
                     }
                 }
                 break;

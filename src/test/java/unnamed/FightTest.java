@@ -212,9 +212,11 @@ public class FightTest {
             }
         });
         // Round 1 ends on time: the tie goes to side 1; round 2 ends on a knock-down of side 1.
+        // The round result waits for the soft key or 2 s.
         game.clock = 0x100;
         phase(5);
         assertEquals(1, game.pressCounts[1]);
+        press(LSK);
         phase(3);
         assertEquals(2, game.turnCount);
         game.stamina[1] = 0;
@@ -314,27 +316,24 @@ public class FightTest {
         FightScreen.paused = was;
     }
 
-    /**
-     * Presses a key and waits for the player's state while it is held. It first waits out the
-     * short stun a missed attack leaves.
-     */
+    /** Waits out the short stun a missed attack leaves, then taps a key until the state shows. */
     private static void move(int code, int s) {
         sleep(300);
-        down(code);
-        state(0, s);
-        up(code);
+        tapUntil(code, s);
     }
 
     /** Taps a key until the player's state shows; a tap during a locked move is ignored. */
     private static void tapUntil(int code, int s) {
-        for (int i = 0; i < 20 && FightScreen.fighters[0].animator.state != s; i++) {
+        boolean seen = false;
+        for (int i = 0; i < 20 && !seen; i++) {
             GameScreen.getInstance().keyPressed(code);
-            for (int t = 0; t < 20 && FightScreen.fighters[0].animator.state != s; t++) {
+            for (int t = 0; t < 20 && !seen; t++) {
                 sleep(10);
+                seen = FightScreen.fighters[0].animator.state == s;
             }
             up(code);
         }
-        state(0, s);
+        assertTrue("state " + s, seen);
     }
 
     @Test
@@ -376,7 +375,10 @@ public class FightTest {
         state(0, 0);
         sleep(600);
         x = me.position[0];
-        press(LEFT);
+        GameScreen.getInstance().keyPressed(LEFT);
+        sleep(60);
+        GameScreen.getInstance().keyReleased(LEFT);
+        sleep(60);
         down(LEFT);
         state(0, 2);
         sleep(300);
