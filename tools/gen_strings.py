@@ -93,6 +93,20 @@ TEXTS = [
     },
 ]
 
+# Second language: the English table with its own name and its menu labels translated.
+TEXTS.append(dict(TEXTS[0]))
+TEXTS[1].update({
+    0: "Deutsch", 4: "Beliebige Taste", 5: "Spielen", 9: "Optionen", 10: "Hilfe", 11: "Info",
+    12: "Mehr Spiele", 13: "Ende", 14: "Schneller Kampf", 15: "Karriere", 16: "Training", 17: "\u00dcberleben",
+    20: "G\u00fcrtel w\u00e4hlen", 53: "Troph\u00e4en", 54: "Fortschritt", 56: "Lautst\u00e4rke", 57: "Musik",
+    58: "Vibration", 59: "Sprache", 64: "Tipps", 65: "Spielanleitung", 66: "Rechtliches",
+    80: "Spiel beenden?", 81: "Musik einschalten?", 82: "OK", 83: "Zur\u00fcck", 84: "Weiter",
+    85: "W\u00e4hlen", 86: "Ja", 87: "Nein", 90: "Weiter", 91: "W\u00e4hlen", 150: "Profil",
+    151: "Troph\u00e4en", 153: "N\u00e4chster Gegner", 166: "Pause", 167: "Men\u00fc", 168: "Nochmal",
+    169: "Aufgeben", 245: "Fortschritt l\u00f6schen", 247: "Allen Fortschritt l\u00f6schen?",
+    248: "Runde", 249: "K\u00e4mpft!", 250: "Zeit", 253: "Pause", 255: "Gewonnen", 256: "Verloren",
+})
+
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
 
 

@@ -375,10 +375,7 @@ public class FightTest {
         state(0, 0);
         sleep(600);
         x = me.position[0];
-        GameScreen.getInstance().keyPressed(LEFT);
-        sleep(60);
-        GameScreen.getInstance().keyReleased(LEFT);
-        sleep(60);
+        press(LEFT);
         down(LEFT);
         state(0, 2);
         sleep(300);
