@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -56,6 +58,22 @@ public class TitleMenuTest {
     }
 
     @Test
+    public void bb_hidingPausesAndShowingResumesTheMenu() throws Exception {
+        Field paused = GameMidlet.class.getDeclaredField("paused");
+        paused.setAccessible(true);
+        Display display = Display.getDisplay(GameMidlet.instance);
+        display.setCurrent(new Form(""));
+        assertTrue(waitFor(paused, true));
+        display.setCurrent(GameScreen.getInstance());
+        assertTrue(waitFor(paused, false));
+        assertEquals(RED, pixel(234, 40));
+        key(-2);
+        assertTrue(waitFor(234, 110, RED, true));
+        key(-1);
+        assertTrue(waitFor(234, 40, RED, true));
+    }
+
+    @Test
     public void c_exitEndsTheMidlet() throws Exception {
         key(-7);
         long end = System.currentTimeMillis() + 15000;
@@ -81,6 +99,15 @@ public class TitleMenuTest {
             Thread.sleep(66);
         }
         return false;
+    }
+
+    /** Waits up to 15 s for the midlet's paused flag to be the value. */
+    private static boolean waitFor(Field paused, boolean value) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (paused.getBoolean(GameMidlet.instance) != value && System.currentTimeMillis() < end) {
+            Thread.sleep(66);
+        }
+        return paused.getBoolean(GameMidlet.instance) == value;
     }
 
     private static int pixel(int x, int y) throws Exception {
