@@ -85,7 +85,7 @@ TEXTS = [
         227: "Trophies you have won", 228: "Faces you have broken", 229: "How far you have come",
         230: "Well done!", 231: "You beat them all!", 232: "Trophy!",
         234: "Continue with", 235: "at the", 236: "belt, fight", 237: "?",
-        238: "Start a new", 239: "game?", 240: "Start", 241: "and leave your", 242: "game?",
+        238: "Continue your", 239: "game?", 240: "Start", 241: "and leave your", 242: "game?",
         245: "Reset progress", 247: "Reset all progress?",
         # 248..258: the fight (FightScreen).
         248: "Round", 249: "Fight!", 250: "Time", 251: "K.O.", 252: "Breaker!", 253: "Paused",

@@ -229,8 +229,8 @@ public final class FightScreen extends Screen {
 
     public final void resume() {
         paused = false;
-        fighters[0].loadAssets();
-        fighters[1].loadAssets();
+        setFighters(BoxerGame.player, BoxerGame.opponent);
+        resetCamera();
         restartMusic();
     }
 
