@@ -284,6 +284,15 @@ public class FightTest {
 
     @Test
     public void c_savedCareerIsOfferedAndLoaded() {
+        // Continuing the fight left in progress brings back its own fighters, in the ring.
+        playMode(1);
+        dialog(5);
+        press(LSK);
+        onScreen(GameMain.gameScreen);
+        assertEquals(BoxerGame.player, FightScreen.fighters[0].moveId);
+        assertEquals(BoxerGame.opponent, FightScreen.fighters[1].moveId);
+        assertEquals(0, FightScreen.fighters[0].position[1]);
+        leave();
         int opponent = BoxerGame.currentMove();
         int round = BoxerGame.roundIndex;
         int retries = GameMain.gameState.moveLimit;
