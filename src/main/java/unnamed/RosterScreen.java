@@ -949,6 +949,7 @@ public final class RosterScreen extends GameTask implements Runnable {
             case 23: {
                 RosterScreen screen9 = this;
                 selectedSlot = 0;
+                leftImageDrawn = false;
                 screen9.unloadAssets();
                 screen9.buildOrder();
                 screen9.game.setSoftKeyCodes(8, 4);

@@ -236,6 +236,10 @@ public class GameATest {
 
     @Test
     public void e_careerCreatesBoxerWithSpentAndAutoSpentPoints() throws Exception {
+        // from the quick fight's boxer choice, whose screen the career then goes on in
+        menuEntry(1, 8);
+        press(FIRE, () -> roster(7));
+        press(RIGHT_SOFT, () -> state() == 1);
         menuEntry(2, 8);
         press(FIRE, () -> roster(16));
         assertTrue(game.isPlayModeOffline());
@@ -263,6 +267,7 @@ public class GameATest {
     public void f_careerChoosesOpponentThenFights() throws Exception {
         RosterScreen roster = (RosterScreen) screen();
         press(FIRE, () -> roster(23));
+        waitFor("the tinted portrait of boxer 19 (image 1046)", () -> ((javax.microedition.lcdui.Image[]) get(game.spriteSet, "images"))[46] != null, 4000);
         assertArrayEquals("the three boxers ranked just above", new int[] {19, 18, 17}, (int[]) get(roster, "orderList"));
         moveTo(roster, "selectedSlot", RIGHT, 1);
         press(FIRE, () -> roster(13));
