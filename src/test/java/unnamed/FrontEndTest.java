@@ -95,6 +95,10 @@ public class FrontEndTest {
         assertTrue(FrontEndScreen.selectedSlot < 0);
         assertEquals("one item per language after the header", FrontEndScreen.slotCount + 1, languages.items.size());
         waitFor("the highlight previews its language", () -> CharCodec.getLanguage() == languages.selected - 1);
+        highlight(languages, 2);
+        waitFor("the second language previewed", () -> CharCodec.getLanguage() == 1);
+        highlight(languages, 1);
+        waitFor("the first language previewed", () -> CharCodec.getLanguage() == 0);
         press(FIRE);
         waitFor("intro", () -> current() == null && FrontEndScreen.selectedSlot == 0);
         assertEquals(0, readSavedLanguage());
@@ -207,9 +211,12 @@ public class FrontEndTest {
         SelectionMenu languages = (SelectionMenu) fe("slotMenu");
         select(options, 3, languages);
         assertEquals("back is allowed once a language is set", 3, FrontEndScreen.instance.softKeys);
+        highlight(languages, 2);
         pressTo(FIRE, options);
         assertTrue(((GroupNode) FrontEndScreen.mainMenu.items.elementAt(0)).content != playLabel);
-        assertEquals(CharCodec.getLanguage(), readSavedLanguage());
+        assertEquals(1, CharCodec.getLanguage());
+        assertEquals("Spielen", CharCodec.getText(5, null).toString());
+        assertEquals(1, readSavedLanguage());
         pressTo(RIGHT_SOFT, FrontEndScreen.mainMenu);
     }
 
