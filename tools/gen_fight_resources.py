@@ -14,7 +14,8 @@ Clip i of a boxer is Fighter state i (Fighter.stateNames). Art is solid-colour p
 """
 import os
 import struct
-import zlib
+
+from gen_title_resources import png
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
 
@@ -33,14 +34,8 @@ def utf(text):
     return struct.pack(">H", len(raw)) + raw
 
 
-def png(width, height, rgb):
-    row = b"\x00" + bytes((rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255)) * width
-    raw = zlib.compress(row * height)
-
-    def chunk(kind, body):
-        return struct.pack(">I", len(body)) + kind + body + struct.pack(">I", zlib.crc32(kind + body) & 0xFFFFFFFF)
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
-            + chunk(b"IDAT", raw) + chunk(b"IEND", b""))
+def solid(width, height, rgb):
+    return png(width, height, lambda x, y: (rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255, 255))
 
 
 def table(columns, rows):
@@ -63,7 +58,7 @@ def sheet(name, sprites, images):
             data += struct.pack(">bhhhh", number << 4, x, y, w, h)
     write(name + ".is.idx", data)
     for i, (w, h, rgb) in enumerate(images):
-        write("%s_%02d.png" % (name, i), png(w, h, rgb))
+        write("%s_%02d.png" % (name, i), solid(w, h, rgb))
 
 
 def word(layer, brush, x, y):
@@ -216,7 +211,7 @@ def main():
     # The fight screen's zap (breaker finishers) and the PowerUp glow.
     sheet("fight", [("brush", [(0, 0, 0, 40, 40)]), ("glow", [(0, 0, 0, 16, 16)] * 4)], [(40, 40, 0xFFFF80)])
     animation("fight", "fight", "fx.lay", [("zap", 8, False, [(0, [word(0, 0, 0, -80)])] * 4)])
-    write("shadow.png", png(40, 8, 0x202020))
+    write("shadow.png", solid(40, 8, 0x202020))
     # The front end's intro animation (one looping clip).
     sheet("intro", [("brush", [(0, 0, 0, 32, 32)])], [(32, 32, 0xC02020)])
     animation("intro", "intro", "fx.lay", [("intro", 4, True, [(0, [word(0, 0, 0, -16)]), (0, [word(0, 0, 0, -24)])])])

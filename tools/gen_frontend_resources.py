@@ -11,25 +11,10 @@ Sounds     GameMain.soundFiles: /menu.mid (silent SMF) and eight silent AMR-NB f
 """
 import os
 import struct
-import zlib
+
+from gen_title_resources import font, png
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
-
-
-def png(path, w, h, pixel):
-    """pixel(x, y) -> (r, g, b, a)."""
-    raw = bytearray()
-    for y in range(h):
-        raw.append(0)
-        for x in range(w):
-            raw += bytes(pixel(x, y))
-
-    def part(tag, data):
-        return struct.pack(">I", len(data)) + tag + data + struct.pack(">I", zlib.crc32(tag + data) & 0xFFFFFFFF)
-
-    data = b"\x89PNG\r\n\x1a\n" + part(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 6, 0, 0, 0))
-    data += part(b"IDAT", zlib.compress(bytes(raw), 9)) + part(b"IEND", b"")
-    write(path, data)
 
 
 def write(path, data):
@@ -38,20 +23,7 @@ def write(path, data):
 
 
 def solid(path, w, h, rgb):
-    png(path, w, h, lambda x, y: rgb + (255,))
-
-
-def font(name, cell_w, cell_h, rgb):
-    """Chars 32..127 in a 16-column grid; each glyph a solid block one pixel inside its cell."""
-    write("/%s.rff" % name, struct.pack("<HHBHHH", 0, cell_h, 32, 96, cell_w, 16))
-
-    def pixel(x, y):
-        cx, cy = x % cell_w, y % cell_h
-        blank = x < cell_w and y < cell_h  # the space character
-        inside = 0 < cx < cell_w - 1 and 1 < cy < cell_h - 1
-        return rgb + (255,) if inside and not blank else (0, 0, 0, 0)
-
-    png("/%s.png" % name, cell_w * 16, cell_h * 6, pixel)
+    write(path, png(w, h, lambda x, y: rgb + (255,)))
 
 
 # sheet name -> [(sprite name, frame count, width, height)]
@@ -94,7 +66,7 @@ def sheet(name, sprites):
                 break
         return (0, 0, 0, 0)
 
-    png("/%s_00.png" % name, width, height, pixel)
+    write("/%s_00.png" % name, png(width, height, pixel))
 
 
 def sounds():
@@ -106,8 +78,8 @@ def sounds():
 
 def main():
     os.makedirs(OUT, exist_ok=True)
-    font("whitefont_00", 7, 10, (255, 255, 255))
-    font("largefontred_00", 10, 14, (220, 30, 30))
+    font("whitefont_00", (255, 255, 255), 7, 10)
+    font("largefontred_00", (220, 30, 30), 10, 14)
     for name, sprites in SHEETS.items():
         sheet(name, sprites)
     solid("/menu_bg.png", 16, 16, (30, 40, 70))

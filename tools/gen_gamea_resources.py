@@ -9,7 +9,8 @@ TRANSLATIONS (text id -> string), then run `python3 tools/gen_gamea_resources.py
 """
 import os
 import struct
-import zlib
+
+from gen_title_resources import png
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 W, H = 240, 432
@@ -236,31 +237,17 @@ FONTS = {1118: (1201, 0xFFFFFF), 1119: (1202, 0xFFFFFF), 1120: (1203, 0xFFFFFF),
 CELL_W, CELL_H, FIRST, COUNT, COLS = 7, 10, 32, 224, 16
 
 
-def png(width, height, rgba_rows):
-    def chunk(kind, data):
-        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff)
-    raw = b''.join(b'\0' + row for row in rgba_rows)
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 6, 0, 0, 0))
-            + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
-
-
 def solid(width, height, rgb):
-    row = struct.pack('>I', (rgb << 8) | 0xFF) * width
-    return png(width, height, [row] * height)
+    return png(width, height, lambda x, y: (rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255, 255))
 
 
 def font_sheet(rgb):
     # each glyph a solid block with a one-pixel gap right and below; the space is empty
-    on, off = struct.pack('>I', (rgb << 8) | 0xFF), b'\0\0\0\0'
-    rows = []
-    for y in range(CELL_H * COUNT // COLS):
-        row = b''
-        for x in range(CELL_W * COLS):
-            idx = (y // CELL_H) * COLS + x // CELL_W
-            inside = x % CELL_W < CELL_W - 1 and y % CELL_H < CELL_H - 1 and idx != 0
-            row += on if inside else off
-        rows.append(row)
-    return png(CELL_W * COLS, CELL_H * COUNT // COLS, rows)
+    def pixel(x, y):
+        idx = (y // CELL_H) * COLS + x // CELL_W
+        inside = x % CELL_W < CELL_W - 1 and y % CELL_H < CELL_H - 1 and idx != 0
+        return (rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255, 255) if inside else (0, 0, 0, 0)
+    return png(CELL_W * COLS, CELL_H * COUNT // COLS, pixel)
 
 
 def midi(note):
