@@ -34,7 +34,7 @@ public final class AnimatedActor extends Widget
 	}
 	
 	/**
-	 * Only the position is synced here; the size comes from the last stepBody.
+	 * Only the position is synced here; the size comes from the last update.
 	 */
 	public final void draw(Canvas2 output)
 	{

@@ -95,8 +95,7 @@ public final class FightScreen extends Screen {
     /** Loops the menu music in the fight when music is on and the fight is not paused. */
     public static void restartMusic() {
         if (FrontEndScreen.musicOn && !paused) {
-            Scheduler.getInstance().select(-1);
-            Scheduler.getInstance().trigger(0);
+            FrontEndScreen.applyMusicSetting();
         } else {
             Scheduler.getInstance().reloadCurrent();
         }
@@ -194,7 +193,7 @@ public final class FightScreen extends Screen {
     }
 
     public final void spawnSpark(int kind, int x, int y) {
-        effects.addElement(new int[] {10 + kind, x, y, 0x4000, 0});
+        spawnEffect(10 + kind, x, y);
     }
 
     public final void spawnStunEffect(int type, int side, int count, byte arg) {
@@ -370,7 +369,7 @@ public final class FightScreen extends Screen {
     }
 
     private void drawText(Canvas2 g, AnimSprite font, CompactString s, int x, int y) {
-        if (font != null && s.length() > 0) {
+        if (s.length() > 0) {
             font.paint(g, s, x - font.measure(s) / 2, y, GameView.clip);
         }
     }

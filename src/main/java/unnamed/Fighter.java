@@ -392,7 +392,7 @@ final class Fighter {
     }
 
     /**
-     * Clamps the level to 0..9. In practice mode (gameMode 3) it picks fixed scripted sets;
+     * Clamps the level to 0..9. In practice mode (mode 3) it picks fixed scripted sets;
      * otherwise the move sets come from the character's tables for that level.
      */
     public final void setAction(int level) {

@@ -420,7 +420,7 @@ public final class FrontEndScreen extends SceneManager {
         mainMenu.addItem(settingsItem);
 
         try {
-            // A failing availability check is only logged, and hidden keeps its previous value.
+            // A failing availability check is only logged, and flipX keeps its previous value.
             moreGamesItem.flipX = !GameMain.moreGames.isAvailable();
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("Exception in mgInstance.isAvailable(): ").append(ex).toString());
@@ -1090,7 +1090,7 @@ public final class FrontEndScreen extends SceneManager {
             trophySheet.release();
         }
         // Only a switch made through startFight prepares a fight; resuming with action 5 shows the
-        // game screen without it. Mode 2 takes venue fightIndex % 5, and mode 0 takes a random one
+        // game screen without it. Mode 2 takes venue roundIndex % 5, and mode 0 takes a random one
         // bounded by the unlocked count.
         if (screen == GameMain.gameScreen) {
             if (gameRequested) {
@@ -1317,8 +1317,8 @@ public final class FrontEndScreen extends SceneManager {
                     ((LabelWidget) unlockedPortrait).setText(CharCodec.getText(21 + BoxerGame.level + 1, null));
                 }
                 CompactString message = new CompactString(50, 0);
-                // This screen shows the belt above the one just won, beltIndex + 1. Reaching the
-                // fourth (beltIndex 3) picks text 120 and starts confetti, which paint draws under
+                // This screen shows the belt above the one just won, level + 1. Reaching the
+                // fourth (level 3) picks text 120 and starts confetti, which paint draws under
                 // the same condition.
                 if (BoxerGame.level + 1 == 4) {
                     message.append(CharCodec.getText(120, null));
@@ -1350,7 +1350,7 @@ public final class FrontEndScreen extends SceneManager {
                 footerText = CharCodec.getText(84, null);
                 winBackground.color = BoxerGame.characterColors[BoxerGame.player];
                 nameFrame.frame = orderIndexOf(BoxerGame.player);
-                // The win screen shows beltIndex itself, not the next belt.
+                // The win screen shows level itself, not the next belt.
                 if (beltNameImage != null) {
                     winNameLabel.frame = BoxerGame.level;
                 } else {
@@ -1525,7 +1525,7 @@ public final class FrontEndScreen extends SceneManager {
      */
     private boolean checkBeltUnlock() {
         // Runs only when the belt just won reaches the current cap and the cap is still below 5.
-        // Example: cap 2 and beltIndex 1 make the cap 3. Winning beltIndex 0 again leaves it at 2.
+        // Example: cap 2 and level 1 make the cap 3. Winning level 0 again leaves it at 2.
         if (unlockedLevels <= BoxerGame.level + 1 && unlockedLevels < 5) {
             unlockedLevels = BoxerGame.level + 2;
             int character = FightScreen.fighters[0].moveId;
@@ -1668,7 +1668,7 @@ public final class FrontEndScreen extends SceneManager {
                 if (item == SceneManager.okAction) {
                     if (BoxerGame.mode != 0 && BoxerGame.mode != 3) {
                         if (BoxerGame.mode == 1) {
-                            // Career: advance while fightOrder has fights left, and let a boxer
+                            // Career: advance while moveQueue has fights left, and let a boxer
                             // unlock pre-empt the opponent preview. Past the last fight the state
                             // is reset and the win screen follows. Modes other than 0, 1 and 3 do
                             // nothing here.
@@ -1769,7 +1769,7 @@ public final class FrontEndScreen extends SceneManager {
                 musicOn = !musicOn;
                 musicToggleBar.frame = musicOn ? 0 : 1;
                 SoundPlayer.getInstance().setEnabled(musicOn);
-                // Outside a fight, track 0 is stopped or looped here. Inside a fight, Arena
+                // Outside a fight, track 0 is stopped or looped here. Inside a fight, FightScreen
                 // handles the change.
                 if (SceneManager.currentScreen != GameMain.gameScreen) {
                     if (!musicOn) {
@@ -1816,7 +1816,7 @@ public final class FrontEndScreen extends SceneManager {
     }
 
     /**
-     * gameRequested makes onShowScreen prepare the fight when the game screen appears.
+     * gameRequested makes onEnter prepare the fight when the game screen appears.
      */
     private void startFight() {
         gameRequested = true;
@@ -1906,7 +1906,7 @@ public final class FrontEndScreen extends SceneManager {
         }
         SelectionMenu languageMenu;
         // While the first-run language list is open, moving the highlight switches language at
-        // once, so the list's own labels preview it. selectedIndex - 1 skips item 0, which is
+        // once, so the list's own labels preview it. selected - 1 skips item 0, which is
         // newGameItem. lastSlot stops this running again until the highlight moves.
         if (SceneManager.currentScreen instanceof SelectionMenu && (languageMenu = (SelectionMenu) SceneManager.currentScreen) == slotMenu
                 && selectedSlot < 0 && lastSlot != languageMenu.selected) {

@@ -126,7 +126,7 @@ public final class GameMain extends App
             App.fail(1);
         }
         App.logMemory("GameApp.load() pre frontEnd.loadTitleScreen()");
-        // A negative start mode skips the title screen.
+        // With no language chosen yet (selectedSlot negative) the intro is skipped.
         if (FrontEndScreen.selectedSlot >= 0) {
             GameMain.frontEnd.startIntro();
         }
@@ -305,7 +305,7 @@ public final class GameMain extends App
         GameView.keyPressed(keyCode);
         if (GameMain.moreGamesOpen) {
             final byte result;
-            // A result of 1 updates the god button from the panel's state.
+            // A result of 1 updates the more-games item from the panel's state.
             if ((result = GameMain.moreGames.readByte(keyCode)) == 1) {
                 FrontEndScreen.moreGamesItem.flipX = !GameMain.moreGames.isAvailable();
                 FrontEndScreen.mainMenu.onUpdate();

@@ -135,7 +135,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     final void resumeGame() {
         if (paused) {
-            // Paused time is collected into totalPaused so that game time handed to tick skips the
+            // Paused time is collected into totalPaused so that game time handed to update skips the
             // pause.
             totalPaused += System.currentTimeMillis() - time;
 
@@ -194,7 +194,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             canvas.processKeys();
 
             try {
-                // Exceptions from tick are swallowed so that one bad frame does not stop the loop.
+                // Exceptions from update are swallowed so that one bad frame does not stop the loop.
                 canvas.logic.update(now - totalPaused);
 
             } catch (Exception e) {

@@ -170,7 +170,7 @@ public abstract class GameView {
         keyEdges &= ~keysPending;
         keysLast = keysCurrent;
         if (idleCountdown > 0) {
-            // When a countdown is armed, the application finishes on the 40th call after
+            // When a countdown is armed, the application's onDestroy runs on the 40th call after
             // setIdleCountdown.
             if (--idleCountdown == 0) {
                 App.instance.onDestroy();

@@ -42,8 +42,6 @@ final class MenuEngine {
             titles = t;
             urls = u;
         } catch (Exception e) {
-            titles = new CompactString[0];
-            urls = new String[0];
         }
     }
 

@@ -215,7 +215,7 @@ public final class RosterScreen extends GameTask implements Runnable {
         renderer.releaseImages(93);
         renderer.releaseImages(90);
         renderer.releaseImages(91);
-        game.loadSpriteSet();
+        game.spriteSet.releaseAll();
         System.gc();
     }
     public final void paint(Graphics g) {

@@ -33,7 +33,7 @@ public class Scheduler {
 
     public void setScale(int n) {
         // Scale is stored relative to percentBase; with percentBase 100, setScale(50) stores 50
-        // and getScale returns 50.
+        // and getVolume returns 50.
         scalePercent = n * percentBase / 100;
     }
 

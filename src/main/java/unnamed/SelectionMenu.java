@@ -152,7 +152,7 @@ public final class SelectionMenu extends Screen {
         for (int i = 0; i < size; i++) {
             GroupNode n;
             if (!(n = (GroupNode) items.elementAt(i)).flipX) {
-                // Items are drawn only while visible is false.
+                // Items are drawn only while active is false.
                 if (!n.active) {
                     n.draw(canvas);
                 }

@@ -36,7 +36,7 @@ public final class SoundPlayer extends Scheduler {
         }
 
         VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
-        volumeControl.setLevel(scalePercent);
+        volumeControl.setLevel(getVolume());
     }
 
     protected final Object decode(byte[] audioData) {

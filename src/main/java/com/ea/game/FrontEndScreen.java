@@ -97,8 +97,8 @@ public final class FrontEndScreen implements SoundPlayer2 {
 
 			// Map the select-like keys onto a single select key
 			if (FightScreen.gameState.phase != 6) {
-				// On the game screen the select keys are merged only while phase is 4, 5 or
-				// 6; on any other screen they are always merged into 32.
+				// While a fight is open, on the game screen the select keys are merged only
+				// while phase is 4 or 5; on any other screen they are always merged into 32.
 				if (SceneManager.currentScreen == GameMain.gameScreen) {
 					if (((FightScreen.gameState.phase == 5)
 							|| (FightScreen.gameState.phase == 4)
