@@ -38,7 +38,7 @@ TEXTS = [
         52: "Pummel holds every belt there is. Take them from him.",
         53: "Trophies", 54: "Progress", 55: "Broken faces", 56: "Volume",
         57: "Music", 58: "Vibration", 59: "Language",
-        60: "About this game", 61: "Boxing", 62: "A boxing game for mobile phones.", 63: "Thank you for playing!",
+        60: "About this game", 61: "Boxing", 62: "A boxing game for mobile phones.\n", 63: "Thank you for playing!",
         64: "Tips", 65: "How to play", 66: "Legal",
         67: ("All rights reserved. This game and its software, graphics, music, sounds and texts are protected by "
              "copyright law and international treaties. You may play this game on one device for your own private "
@@ -52,13 +52,14 @@ TEXTS = [
              "hour. If you feel dizzy or your eyes or hands hurt, stop playing at once. A very small number of "
              "people may have seizures when exposed to flashing lights; if you or a relative have ever had one, "
              "ask a doctor before playing."),
-        69: "Block often: a blocked punch costs your opponent stamina.",
+        69: "Block often: a blocked punch costs your opponent stamina.\n",
         70: "Watch the breaker bar. When it is full, a breaker ends the round.",
-        72: "Up and down throw high and low punches.",
-        73: "Left and right move and dodge.",
-        74: "Fire blocks. Knock your opponent down to win the round.",
+        72: "Up and down throw high and low punches.\n",
+        73: "Left blocks, and parries a punch on its way. Right walks in.\n",
+        74: ("Fire jabs. Hold fire with pressure to power up, then press fire for a breaker. * throws your special. "
+             "Knock your opponent down to win the round.\n"),
         75: "Win two rounds to win the fight.",
-        77: "Legal notice",
+        77: "Legal notice\n",
         78: "All rights reserved. Used under licence.",
         80: "Exit the game?", 81: "Enable music?",
         82: "OK", 83: "Back", 84: "Next", 85: "Select", 86: "Yes", 87: "No",
@@ -66,7 +67,7 @@ TEXTS = [
         101: "Stats",
         102: "Jabs", 103: "Crosses", 104: "Uppercuts", 105: "Body shots", 106: "Hooks", 107: "Blocks",
         108: "Counters", 109: "Breakers",
-        110: "Trophy won!", 111: "You win!", 112: "You lose!", 113: "Punches:",
+        110: "Trophy won!", 111: "You win!", 112: "You lose!", 113: "Rounds:",
         114: "You are the", 115: "champion!",
         116: "New boxer!", 117: "You can now play",
         118: "New belt!", 119: "You can now fight for the ", 120: "Last stop: the ", 121: "belt!",
@@ -76,8 +77,8 @@ TEXTS = [
         148: "Production", 149: "Thanks",
         150: "Profile", 151: "Trophies", 152: "VS", 153: "Next opponent",
         166: "Pause", 167: "Menu", 168: "Retry", 169: "Quit",
-        208: "CONTROLS", 209: "Left/Right: move and dodge", 210: "Up: high punch", 211: "Down: low punch",
-        212: "Fire: block", 213: "Knock him down to win the round", 214: "BREAKER",
+        208: "CONTROLS", 209: "Left: block  Right: walk in", 210: "Up:\nhigh punch", 211: "Down:\nlow punch",
+        212: "Fire: jab  *: special", 213: "Knock him down to win the round", 214: "BREAKER",
         216: "Fill the bar, then press 5 for a breaker",
         219: "Trophy:", 220: "Nice work!", 221: "What a face!", 222: "No trophy this time.",
         223: "One fight against any boxer", 224: "Win every belt", 225: "Practise without a clock",

@@ -33,7 +33,8 @@ def png(width, height, pixel):
             + chunk(b"IEND", b""))
 
 
-def font(name, colour, cell_w=7, cell_h=10, first=32, count=96, columns=16):
+def font(name, colour, cell_w=7, cell_h=10, first=32, count=224, columns=16):
+    """A glyph for each Latin-1 character from space on: the texts are written in Latin-1."""
     rows = (count + columns - 1) // columns
     rff = struct.pack("<HHBHHH", 0, cell_h, first, count, cell_w, columns)
 

@@ -362,6 +362,7 @@ public final class FightScreen extends Screen {
                 fe.onKey(8);
             }
         } else if (BoxerGame.moveCounts[0][26] > 0) {
+            FrontEndScreen.trophyMask |= 1 << BoxerGame.opponent;
             fe.showScreen(FrontEndScreen.unlockedTrophyScreen, true);
         } else {
             fe.showScreen(FrontEndScreen.statsScreen, true);

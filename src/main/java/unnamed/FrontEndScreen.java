@@ -48,7 +48,7 @@ public final class FrontEndScreen extends SceneManager {
     /**
      * One bit per character id for earned trophies.
      */
-    private static int trophyMask = 0;
+    static int trophyMask = 0;
     private static int levelSlot8 = 0;
     private static int scoreSlot8 = 0;
     private static int pendingChoice = -1;

@@ -508,6 +508,7 @@ public class FightTest {
         phase(6);
         assertTrue(BoxerGame.moveCounts[0][26] > 0);
         onScreen(FrontEndScreen.unlockedTrophyScreen);
+        assertTrue("the trophy screen tells of the trophy", (FrontEndScreen.trophyMask & 1 << BoxerGame.opponent) != 0);
         press(LSK);
         onScreen(FrontEndScreen.statsScreen);
         press(FIRE);
