@@ -178,7 +178,7 @@ public class GameATest {
         assertEquals(64, game.leftKeyCode);
         assertEquals(2, game.rightKeyCode);
         press(RIGHT_SOFT, () -> state() == 1);
-        // "more games" (index 6) is skipped: the descriptor names no MoreGames_Impl
+        // "more games" (index 6) is skipped: the descriptor this run sees names no MoreGames_Impl
         press(UP, () -> getInt(game, "mainMenuIndex") == 7);
         press(UP, () -> getInt(game, "mainMenuIndex") != 7);
         assertEquals(5, get(game, "mainMenuIndex"));
