@@ -138,9 +138,9 @@ STRIKES = [(105, 1, 2, 4), (103, 1, 2, 4), (106, 1, 2, 4), (104, 1, 2, 4), (66, 
            (86, 2, 3, 5), (164, 2, 3, 5), (75, 4, 5, 8), (74, 4, 5, 8)]
 for g, a, b, n in STRIKES:
     GROUPS[g] = fighter(n, 60, (a, b), g in (103, 104, 64, 65, 88, 164, 74))
-for g in (1, 99, 118, 72, 125):          # guarded stances
+for g in (1, 99, 118, 125):              # guarded stances
     GROUPS[g] = fighter(2 if g in (1, 99, 125) else 4, 120 if g in (1, 99, 125) else 80, guard=True)
-for g in (2, 100, 120, 73, 126):         # open stances
+for g in (2, 100, 120, 126):             # open stances
     GROUPS[g] = fighter(2 if g in (2, 100, 126) else 4, 120 if g in (2, 100, 126) else 80)
 for g in (117, 119):                     # guard switch, counter window frames 1..4 / 1..3
     GROUPS[g] = fighter(6, 60, guard=(g == 117))
@@ -148,8 +148,12 @@ for g in (53, 56):                       # clinch break, slides back from frame 
     GROUPS[g] = fighter(12, 60)
 for g in (54, 55, 57, 58, 59, 60, 61, 62, 63, 81, 115, 116, 140, 165):
     GROUPS[g] = fighter(4, 80)
+# blocks and hit reactions end before the contact frames of the next chained punch, so a held
+# guard blocks it and a guard changed meanwhile is in place
+for g in (72, 73):                       # blocks
+    GROUPS[g] = fighter(4, 40, guard=(g == 72))
 for g in (68, 69, 138, 139):             # hit reactions
-    GROUPS[g] = fighter(3, 80)
+    GROUPS[g] = fighter(3, 40)
 for g in (107, 108):                     # knock-down
     GROUPS[g] = [(100, [('body', -30 - 10 * f, -120 + 25 * f)]) for f in range(4)]
 GROUPS[163] = [(200, [('lying', -60, -40)]) for _ in range(2)]  # the fall's end

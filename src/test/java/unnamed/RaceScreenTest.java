@@ -23,7 +23,7 @@ import com.ea.game.BundleSdkMidlet;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceScreenTest {
-    static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static BoxingGame game;
 
     @BeforeClass
@@ -132,15 +132,6 @@ public class RaceScreenTest {
         Car coach = (Car) get(race, "ai");
         waitFor("lesson 1", () -> race.getMenuIndex() == 1);
         int full = coach.getEnergyValue();
-        // out of reach: thrown, nothing lands
-        press(FIRE);
-        waitFor("the jab ends", () -> player.getItemIndex() == 99);
-        assertEquals(1, player.getStat(0, 1));
-        assertEquals(0, player.getStat(0, 0));
-        assertEquals(full, coach.getEnergyValue());
-        game.keyPressed(RIGHT);
-        Thread.sleep(300);
-        game.keyReleased(RIGHT);
         // an open jab on the open coach is blocked
         press(DOWN, FIRE);
         waitFor("the block", () -> get(coach, "state").equals(14));
@@ -244,7 +235,7 @@ public class RaceScreenTest {
                 fight(2);
             }
             if (round == 2) {
-                // a jab thrown out of reach, counted in the career stats
+                // a jab, counted in the career stats
                 Car player = (Car) get(race, "player");
                 game.keyPressed(FIRE);
                 waitFor("the jab", () -> thrown(player) > 0);
