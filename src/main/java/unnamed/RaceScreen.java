@@ -170,7 +170,8 @@ public final class RaceScreen extends GameTask {
         drawMeter(g, w - 104, 20, ai.getEnergyValue(), ai.getMaxEnergy(), ai.getMaxPower(), 14680064);
         drawMeter(g, w - 104, 27, ai.getHealth(), ai.getMaxHealth(), ai.getHealthCap(), 3381759);
         textBuffer.setLength(0);
-        if (tutorial) {
+        if (tutorial && !game.isBusy()) {
+            // the lesson shares BoxingGame's text layout with the menu's texts, so it waits for the menu to close
             game.drawTextItem(g, step == 90 ? 103 : 87 + step, font, w - 20, 14, w >> 1, 40, 17);
         } else if (round > 0) {
             int seconds = clock > 0 ? (clock + 999) / 1000 : 0;

@@ -122,7 +122,7 @@ public class RaceScreenTest {
     }
 
     @Test
-    public void a_tutorialLessonsFollowThePlayerAndPunchesHitOrAreBlocked() throws Exception {
+    public void a_tutorialLessonsFollowThePlayerPunchesHitOrAreBlockedAndTheMenuKeepsItsTexts() throws Exception {
         press(FIRE);
         waitFor("tutorial prompt", () -> state() == 20);
         settle();
@@ -149,6 +149,11 @@ public class RaceScreenTest {
         waitFor("the shake", () -> !race.isEffectActive());
         waitFor("the stun", () -> coach.isStunned());
         waitFor("lesson 3", () -> race.getMenuIndex() == 3);
+        // the menu's popup keeps its own text over the lesson, which comes back once the menu closes
+        menuEntry(1);
+        assertEquals(159, get(game, "currentTextId"));
+        press(RIGHT_SOFT, RIGHT_SOFT);
+        waitFor("the lesson again", () -> get(game, "currentTextId").equals(90));
     }
 
     @Test
