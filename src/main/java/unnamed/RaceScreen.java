@@ -375,7 +375,8 @@ public final class RaceScreen extends GameTask {
                     }
                 } else if (player.isMatchOver() || ai.isMatchOver()) {
                     endFight(player.isMatchOver() ? 0 : 1, 27);
-                } else if (!tutorial && clock <= 0) {
+                } else if (!tutorial && clock <= 0 && !player.isSpecialState() && !ai.isSpecialState()) {
+                    // the bell waits for a falling boxer to be down and counted
                     onKey(4);
                 }
                 return;

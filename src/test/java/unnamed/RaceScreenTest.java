@@ -193,17 +193,21 @@ public class RaceScreenTest {
     }
 
     @Test
-    public void d_knockDownCountGetUpThenKnockOut() throws Exception {
+    public void d_knockDownAtTheBellCountGetUpThenKnockOut() throws Exception {
         RaceScreen race = fight(2);
         Car player = (Car) get(race, "player");
+        // the bell waits for a fall to be counted
         player.setAction(8);
+        race.clock = 0;
         fight(3);
-        // fire gets the player up before ten
+        assertEquals(1, ((int[]) get(race, "downs"))[0]);
+        // fire gets the player up before ten, and then the bell rings
         for (int i = 0; i < 40 && race.getPhase() == 3; i++) {
             press(FIRE);
         }
-        assertEquals(2, race.getPhase());
         assertTrue((Integer) get(race, "count") < 10);
+        fight(4);
+        fight(2);
         player.setAction(8);
         fight(3);
         fight(5);
