@@ -162,6 +162,8 @@ public final class RaceScreen extends GameTask {
         player.draw(g, player.getPositionValue() + dx, FLOOR_Y);
         ai.drawOverlay(g, ai.getPositionValue() + dx, FLOOR_Y);
         player.drawOverlay(g, player.getPositionValue() + dx, FLOOR_Y);
+        drawSpark(g, ai, ai.getPositionValue() + dx);
+        drawSpark(g, player, player.getPositionValue() + dx);
 
         font.drawString(g, player.getLabel(), 4, 4, 20);
         font.drawString(g, ai.getLabel(), w - 4, 4, 24);
@@ -211,6 +213,15 @@ public final class RaceScreen extends GameTask {
         }
         game.drawLetterbox(g);
         game.setKeyState(0);
+    }
+
+    // the hit spark of a hit reaction, at its offset from the boxer: a small plain shape
+    private static void drawSpark(Graphics g, Car car, int x) {
+        int dy = car.getAnimationDamage();
+        if (dy != -100) {
+            g.setColor(16776960);
+            g.fillRect(x + car.getKnockback() - 3, FLOOR_Y + dy - 3, 7, 7);
+        }
     }
 
     private static void drawMeter(Graphics g, int x, int y, int value, int cap, int max, int colour) {
