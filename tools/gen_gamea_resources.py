@@ -138,9 +138,9 @@ STRIKES = [(105, 1, 2, 4), (103, 1, 2, 4), (106, 1, 2, 4), (104, 1, 2, 4), (66, 
            (86, 2, 3, 5), (164, 2, 3, 5), (75, 4, 5, 8), (74, 4, 5, 8)]
 for g, a, b, n in STRIKES:
     GROUPS[g] = fighter(n, 60, (a, b), g in (103, 104, 64, 65, 88, 164, 74))
-for g in (1, 99, 118, 72, 125):          # guarded stances
+for g in (1, 99, 118, 125):              # guarded stances
     GROUPS[g] = fighter(2 if g in (1, 99, 125) else 4, 120 if g in (1, 99, 125) else 80, guard=True)
-for g in (2, 100, 120, 73, 126):         # open stances
+for g in (2, 100, 120, 126):             # open stances
     GROUPS[g] = fighter(2 if g in (2, 100, 126) else 4, 120 if g in (2, 100, 126) else 80)
 for g in (117, 119):                     # guard switch, counter window frames 1..4 / 1..3
     GROUPS[g] = fighter(6, 60, guard=(g == 117))
@@ -148,8 +148,12 @@ for g in (53, 56):                       # clinch break, slides back from frame 
     GROUPS[g] = fighter(12, 60)
 for g in (54, 55, 57, 58, 59, 60, 61, 62, 63, 81, 115, 116, 140, 165):
     GROUPS[g] = fighter(4, 80)
+# blocks and hit reactions end before the contact frames of the next chained punch, so a held
+# guard blocks it and a guard changed meanwhile is in place
+for g in (72, 73):                       # blocks
+    GROUPS[g] = fighter(4, 40, guard=(g == 72))
 for g in (68, 69, 138, 139):             # hit reactions
-    GROUPS[g] = fighter(3, 80)
+    GROUPS[g] = fighter(3, 40)
 for g in (107, 108):                     # knock-down
     GROUPS[g] = [(100, [('body', -30 - 10 * f, -120 + 25 * f)]) for f in range(4)]
 GROUPS[163] = [(200, [('lying', -60, -40)]) for _ in range(2)]  # the fall's end
@@ -180,10 +184,12 @@ TEXTS = {
     145: 'Tonight', 146: 'Amateur', 147: 'Pro', 148: 'World',
     149: 'Amateur ranks', 150: 'Pro ranks', 151: 'World ranks', 152: 'More games',
     153: 'More games online',
-    154: 'MENUS|Arrows or 2, 4, 6 and 8 move the cursor.|Fire or 5 confirms.|The soft keys do what their labels say.||IN THE RING|5 or fire: jab, press again for combos.|1 and 3: hooks.|7 and 9: uppercuts.|#: special punch.|4: step back.|6: step in.|2: raise the guard.|8: lower the guard.|0: clinch, and again to shove.|*: taunt.||KNOCKED DOWN|Press fire quickly to get up before the count of ten.||PAUSE|Menu opens the main menu during a fight.',
-    155: 'QUICK FIGHT|Choose your boxer with left and right, then fire.|Choose the opponent the same way.|Then choose the arena.||Each boxer shows five values:|Strength, stamina, health, recovery and speed.||The fight lasts six rounds.|Knock your opponent down three times, or keep him down for ten, to win early.|Otherwise the judges score every round: the boxer who took less damage wins it, and every knock-down costs a point.||After the fight you choose again.',
-    156: 'CAREER|Create your boxer: share 135 points over his five values, at most 30 each.|Auto shares them evenly.||The career menu offers:|Opponent: one of the boxers ranked just above you, with his rank, arena, rounds and purse.|Fight: meet the chosen opponent.|Upgrade: ten more points after each fight.|Statistics: your punches, wins and money.|Boxer stats: your five values.|Restart: a new boxer.|Rankings: the table of your division.||Beat the boxers above you to climb.|Beat the top boxer to move up a division.|Amateur fights last four rounds, the others ten.',
-    157: 'TIPS|A raised guard stops straight punches.|A low guard stops the others.||Switch your guard just as a punch comes in to counter it.||Specials cannot be blocked or countered, but they cost a lot of stamina.|Land three specials to end the fight.||Tired boxers hit softer.|Keep an eye on the two bars at the top of the screen: red is energy, blue is health.||Step back to get your breath.|Clinch when you are hurt.||Upgrade speed and recovery early in your career.',
+    # help texts: the panel draws no line on its top edge, so each starts with an empty line; Tips
+    # (157) does not scroll, so it fits one page
+    154: '|MENUS|Arrows or 2, 4, 6 and 8 move the cursor.|Fire or 5 confirms.|The soft keys do what their labels say.||IN THE RING|5 or fire: jab, press again for combos.|1 and 3: hooks.|7 and 9: uppercuts.|#: special punch.|4: step back.|6: step in.|2: raise the guard.|8: lower the guard.|0: clinch, and again to shove.|*: taunt.||KNOCKED DOWN|Press fire quickly to get up before the count of ten.||PAUSE|Menu opens the main menu during a fight.',
+    155: '|QUICK FIGHT|Choose your boxer with left and right, then fire.|Choose the opponent the same way.|Then choose the arena.||Each boxer shows five values:|Strength, stamina, health, recovery and speed.||The fight lasts six rounds.|Knock your opponent down three times, or keep him down for ten, to win early.|Otherwise the judges score every round: the boxer who took less damage wins it, and every knock-down costs a point.||After the fight you choose again.',
+    156: '|CAREER|Create your boxer: share 135 points over his five values, at most 30 each.|Auto shares them evenly.||The career menu offers:|Opponent: one of the boxers ranked just above you, with his rank, arena, rounds and purse.|Fight: meet the chosen opponent.|Upgrade: ten more points after each fight.|Statistics: your punches, wins and money.|Boxer stats: your five values.|Restart: a new boxer.|Rankings: the table of your division.||Beat the boxers above you to climb.|Beat the top boxer to move up a division.|Amateur fights last four rounds, the others ten.',
+    157: '|TIPS|A raised guard stops straight punches, a low guard the others.|Switch guard as a punch comes in to counter it.|Specials cannot be blocked or countered and cost stamina; three end a bout.|Tired boxers hit softer.|Top bars: red is energy, blue is health.|Step back to breathe, clinch when hurt.|Upgrade speed and recovery early in your career.',
     159: 'Start now?', 160: 'Controls', 161: 'Quick fight', 162: 'Career', 163: 'Tips', 164: 'Tutorial',
 }
 

@@ -162,6 +162,8 @@ public final class RaceScreen extends GameTask {
         player.draw(g, player.getPositionValue() + dx, FLOOR_Y);
         ai.drawOverlay(g, ai.getPositionValue() + dx, FLOOR_Y);
         player.drawOverlay(g, player.getPositionValue() + dx, FLOOR_Y);
+        drawSpark(g, ai, ai.getPositionValue() + dx);
+        drawSpark(g, player, player.getPositionValue() + dx);
 
         font.drawString(g, player.getLabel(), 4, 4, 20);
         font.drawString(g, ai.getLabel(), w - 4, 4, 24);
@@ -170,7 +172,8 @@ public final class RaceScreen extends GameTask {
         drawMeter(g, w - 104, 20, ai.getEnergyValue(), ai.getMaxEnergy(), ai.getMaxPower(), 14680064);
         drawMeter(g, w - 104, 27, ai.getHealth(), ai.getMaxHealth(), ai.getHealthCap(), 3381759);
         textBuffer.setLength(0);
-        if (tutorial) {
+        if (tutorial && !game.isBusy()) {
+            // the lesson shares BoxingGame's text layout with the menu's texts, so it waits for the menu to close
             game.drawTextItem(g, step == 90 ? 103 : 87 + step, font, w - 20, 14, w >> 1, 40, 17);
         } else if (round > 0) {
             int seconds = clock > 0 ? (clock + 999) / 1000 : 0;
@@ -210,6 +213,15 @@ public final class RaceScreen extends GameTask {
         }
         game.drawLetterbox(g);
         game.setKeyState(0);
+    }
+
+    // the hit spark of a hit reaction, at its offset from the boxer: a small plain shape
+    private static void drawSpark(Graphics g, Car car, int x) {
+        int dy = car.getAnimationDamage();
+        if (dy != -100) {
+            g.setColor(16776960);
+            g.fillRect(x + car.getKnockback() - 3, FLOOR_Y + dy - 3, 7, 7);
+        }
     }
 
     private static void drawMeter(Graphics g, int x, int y, int value, int cap, int max, int colour) {
@@ -374,7 +386,8 @@ public final class RaceScreen extends GameTask {
                     }
                 } else if (player.isMatchOver() || ai.isMatchOver()) {
                     endFight(player.isMatchOver() ? 0 : 1, 27);
-                } else if (!tutorial && clock <= 0) {
+                } else if (!tutorial && clock <= 0 && !player.isSpecialState() && !ai.isSpecialState()) {
+                    // the bell waits for a falling boxer to be down and counted
                     onKey(4);
                 }
                 return;

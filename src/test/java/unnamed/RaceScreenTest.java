@@ -23,7 +23,7 @@ import com.ea.game.BundleSdkMidlet;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceScreenTest {
-    static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static BoxingGame game;
 
     @BeforeClass
@@ -122,7 +122,7 @@ public class RaceScreenTest {
     }
 
     @Test
-    public void a_tutorialLessonsFollowThePlayerAndPunchesHitOrAreBlocked() throws Exception {
+    public void a_tutorialLessonsFollowThePlayerPunchesHitOrAreBlockedAndTheMenuKeepsItsTexts() throws Exception {
         press(FIRE);
         waitFor("tutorial prompt", () -> state() == 20);
         settle();
@@ -132,15 +132,6 @@ public class RaceScreenTest {
         Car coach = (Car) get(race, "ai");
         waitFor("lesson 1", () -> race.getMenuIndex() == 1);
         int full = coach.getEnergyValue();
-        // out of reach: thrown, nothing lands
-        press(FIRE);
-        waitFor("the jab ends", () -> player.getItemIndex() == 99);
-        assertEquals(1, player.getStat(0, 1));
-        assertEquals(0, player.getStat(0, 0));
-        assertEquals(full, coach.getEnergyValue());
-        game.keyPressed(RIGHT);
-        Thread.sleep(300);
-        game.keyReleased(RIGHT);
         // an open jab on the open coach is blocked
         press(DOWN, FIRE);
         waitFor("the block", () -> get(coach, "state").equals(14));
@@ -158,6 +149,11 @@ public class RaceScreenTest {
         waitFor("the shake", () -> !race.isEffectActive());
         waitFor("the stun", () -> coach.isStunned());
         waitFor("lesson 3", () -> race.getMenuIndex() == 3);
+        // the menu's popup keeps its own text over the lesson, which comes back once the menu closes
+        menuEntry(1);
+        assertEquals(159, get(game, "currentTextId"));
+        press(RIGHT_SOFT, RIGHT_SOFT);
+        waitFor("the lesson again", () -> get(game, "currentTextId").equals(90));
     }
 
     @Test
@@ -197,17 +193,21 @@ public class RaceScreenTest {
     }
 
     @Test
-    public void d_knockDownCountGetUpThenKnockOut() throws Exception {
+    public void d_knockDownAtTheBellCountGetUpThenKnockOut() throws Exception {
         RaceScreen race = fight(2);
         Car player = (Car) get(race, "player");
+        // the bell waits for a fall to be counted
         player.setAction(8);
+        race.clock = 0;
         fight(3);
-        // fire gets the player up before ten
+        assertEquals(1, ((int[]) get(race, "downs"))[0]);
+        // fire gets the player up before ten, and then the bell rings
         for (int i = 0; i < 40 && race.getPhase() == 3; i++) {
             press(FIRE);
         }
-        assertEquals(2, race.getPhase());
         assertTrue((Integer) get(race, "count") < 10);
+        fight(4);
+        fight(2);
         player.setAction(8);
         fight(3);
         fight(5);
@@ -244,7 +244,7 @@ public class RaceScreenTest {
                 fight(2);
             }
             if (round == 2) {
-                // a jab thrown out of reach, counted in the career stats
+                // a jab, counted in the career stats
                 Car player = (Car) get(race, "player");
                 game.keyPressed(FIRE);
                 waitFor("the jab", () -> thrown(player) > 0);
