@@ -40,6 +40,7 @@ private  boolean	        visible;
 	    Sprite.needsClear = false;
 	}
 
-	this.renderer.paint (g, this.text, super.bounds.x, super.bounds.y, GameView.clip);
+	if (this.renderer != null)
+	    this.renderer.paint (g, this.text, super.bounds.x, super.bounds.y, GameView.clip);
     }
 }

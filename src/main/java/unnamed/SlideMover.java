@@ -15,9 +15,8 @@ public final class SlideMover {
         this.elapsed = -delay;
         this.duration = duration;
         this.target = target;
-        // The pendingCount argument is ignored and the field starts at zero, so the onKey call in
-        // step never fires.
-        this.pendingCount = 0;
+        // A positive pendingCount is handed to the scene manager's onKey once the slide ends.
+        this.pendingCount = pendingCount;
         this.startX = this.target.bounds.x;
         this.startY = this.target.bounds.y;
         this.deltaX = deltaX;

@@ -12,7 +12,7 @@ public final class Slider extends Widget {
     public boolean dirty = true;
 
     public Slider(int n) {
-        this.orientation = 2;
+        this.orientation = n;
     }
 
     public final void setPosition(int n) {

@@ -26,8 +26,7 @@ static     final int
      }
 
      public TableLayout (int rowCount) {
-     // The argument is ignored and one row is always allocated.
-     this.allocateRows (1);
+     this.allocateRows (rowCount);
      }
 
     private void allocateRows (int rowCount) {
@@ -306,6 +305,7 @@ public final void setRow (int index, int cellCount, int size) {
 		s.bounds = this.savedBounds;
 		}
 		} catch (Exception e) {
+		    s.bounds = this.savedBounds;
 		    e.printStackTrace ();
 		}
 	    }

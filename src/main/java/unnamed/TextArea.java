@@ -164,7 +164,7 @@ public final class TextArea extends Screen
                     itemBounds.x += (super.bounds.width - width) / 2;
                 }
                 else if ((this.alignment & 0x4) != 0x0) {
-                    if ((this.alignment & 0x14) != 0x0) {
+                    if ((this.alignment & 0x10) != 0x0) {
                         if (count > 1) {
                             // Justified spacing spreads the spare width over count - 1 gaps so the
                             // first item stays at the left and the last ends at the right; a
@@ -191,7 +191,7 @@ public final class TextArea extends Screen
                     }
                 }
                 else if ((this.alignment & 0x8) != 0x0) {
-                    if ((this.alignment & 0x28) != 0x0) {
+                    if ((this.alignment & 0x20) != 0x0) {
                         if (lineTotal > 1) {
                             // Spreads lines across the spare height; with one line there is no gap
                             // to share, so nothing moves.

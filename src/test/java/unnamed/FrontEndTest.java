@@ -239,6 +239,43 @@ public class FrontEndTest {
         FrontEndScreen.soundOn = true;
     }
 
+    /** The widgets' own rules, on widgets built the way the front end builds them. */
+    @Test
+    public void j_widgetsLayOutAndDrawByTheirSettings() throws Exception {
+        TextArea area = new TextArea();
+        area.bounds.width = 100;
+        area.bounds.height = 50;
+        for (int i = 0; i < 2; i++) {
+            LabelWidget label = new LabelWidget(null, new CompactString("x"));
+            label.bounds.width = 20;
+            label.bounds.height = 10;
+            area.items.addElement(label);
+        }
+        area.alignment = 0x4 | 0x8; // spread spacing, centred lines
+        area.onUpdate();
+        Rect second = ((Widget) area.items.elementAt(1)).bounds;
+        assertEquals("spread: 60 spare over count + 2 parts", 20 + 60 * 2 / 4, second.x);
+        assertEquals("one line centred in the height", 20, second.y);
+
+        TableLayout table = new TableLayout(2);
+        table.setRow(1, 1, -1);
+        table.addCell(1, 0, new Widget(), 1, 0);
+
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(100, 10);
+        CanvasGraphics canvas = new CanvasGraphics();
+        canvas.setTarget(image.getGraphics());
+        new LabelWidget(null, new CompactString("x")).draw(canvas);
+        Slider slider = new Slider(1);
+        slider.bounds = new Rect(0, 0, 100, 10);
+        slider.maximum = 100;
+        slider.visible = 50;
+        slider.setPosition(50);
+        slider.draw(canvas);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 75, 2, 1, 1);
+        assertEquals("a horizontal slider's thumb is on the right half", 0xFFFFFF, pixel[0] & 0xFFFFFF);
+    }
+
     @Test
     public void z_exitAsksFirstThenEnds() throws Exception {
         highlight(FrontEndScreen.mainMenu, 6);
