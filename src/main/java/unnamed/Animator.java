@@ -124,6 +124,6 @@ public final class Animator {
 
     // set flip mirrored
     public final void setMirrored(boolean mirrored) {
-        flipH = true;
+        flipH = mirrored;
     }
 }

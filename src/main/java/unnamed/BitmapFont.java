@@ -184,9 +184,7 @@ public final class BitmapFont {
             idx -= 32;
         }
 
-        // The index may equal charRange, which is one more than the number of metrics rows that
-        // loadFontWithPalette reads.
-        return idx >= 0 && idx <= this.charRange ? idx : -1;
+        return idx >= 0 && idx < this.charRange ? idx : -1;
     }
 
     private boolean hasGlyph(char ch) {

@@ -764,7 +764,7 @@ public final class BoxingGame extends Canvas implements Runnable
         }
 
         if (jadLocale != null && jadLocale.length() != 0
-                || (jadLocale = System.getProperty("microedition.locale").toLowerCase()) != null && jadLocale.length() != 0) {
+                || (jadLocale = System.getProperty("microedition.locale")) != null && (jadLocale = jadLocale.toLowerCase()).length() != 0) {
             if (jadLocale != null && jadLocale.length() != 0) {
                 int locale;
                 if (jadLocale.startsWith("de")) {
@@ -1163,7 +1163,7 @@ public final class BoxingGame extends Canvas implements Runnable
                     }
 
                     if (this.listOffset + 234 > textHeight) {
-                        this.listOffset = textHeight - 234;
+                        this.listOffset = Math.max(0, textHeight - 234);
                         this.scrollB.setSequence(112, true, true);
                     }
                     break;
@@ -2229,7 +2229,7 @@ public final class BoxingGame extends Canvas implements Runnable
             RecordStore store;
             byte[] record = (store = RecordStore.openRecordStore("gamedata", false)).getRecord(1);
             store.closeRecordStore();
-            if (record.length < 162 || record.length > 182) {
+            if (record.length < 161 || record.length > 201) {
                 throw new RecordStoreNotFoundException();
             }
 

@@ -1971,9 +1971,9 @@ public final class Car implements Runnable {
         }
 
         boolean reacted = false;
-        // Reacts once per opponent action, tracked through moveCount.
+        // Reacts once per opponent action, tracked through lastMoveCount.
         if (opponent.state == 1) {
-            if (rollChance(dodgeChance) && moveCount == opponent.moveCount) {
+            if (rollChance(dodgeChance) && lastMoveCount != opponent.moveCount) {
                 boolean flag2 = false;
                 // For items 8 to 11, no reaction is made until two frames before the active
                 // window.
@@ -2004,11 +2004,11 @@ public final class Car implements Runnable {
                             flags |= 4L;
                         }
                     }
-                    moveCount = opponent.moveCount;
+                    lastMoveCount = opponent.moveCount;
                     reacted = true;
                 }
             } else {
-                moveCount = opponent.moveCount;
+                lastMoveCount = opponent.moveCount;
                 reacted = true;
             }
         }

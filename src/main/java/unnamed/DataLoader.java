@@ -16,7 +16,7 @@ int[]              activeIndices;
 
 private Vector lines      = new Vector ();
 private int    itemCount = 0;
-private int    activeMask   = 0;
+private boolean[] active;
 private int    itemIndex;
 
     public final void loadBinary (String path) {
@@ -117,6 +117,7 @@ private int    itemIndex;
 		continue;	    
 
 	    this.items = new LayoutNode[itemCount];
+	    this.active = new boolean[itemCount];
 	    isTitleField = false;
 	    continue;
 	}
@@ -128,11 +129,10 @@ private int    itemIndex;
         }
     }
 
-    // activeMask is an int bitmask, so only the first 32 items can be marked top-level.
     this.activeIndices = new int[this.itemCount];
     
     for (int t = 0, c = 0; t < this.itemIndex; t++) {
-    if ((this.activeMask & (1<<t)) != 0) {
+    if (this.active[t]) {
         this.activeIndices[c++] = t;
     }
     }
@@ -151,7 +151,7 @@ String[] items;
 	String  cc   = (items[0]).trim (); /// name
 	int scale = Integer.parseInt ((items[1]).trim ());
 	this.items[this.itemIndex] = new LayoutNode (cc, scale);
-	this.activeMask  |= (1<<this.itemIndex);
+	this.active[this.itemIndex] = true;
 	this.itemIndex++;
 	this.itemCount++;
     } else

@@ -439,7 +439,7 @@ final class Fighter {
             }
         } else {
             aiInterval = aiDelays[aiLevel];
-            aiLimit = aiWeights[6] * 50 / speed;
+            aiLimit = aiWeights[aiLevel] * 50 / speed;
             moveSetStand = BoxerGame.findMoves(moveId, 0, aiLevel);
             moveSetIdle = BoxerGame.findMoves(moveId, 1, aiLevel);
             moveSetHit = BoxerGame.findMoves(moveId, 2, aiLevel);
@@ -1278,7 +1278,7 @@ final class Fighter {
     public final void draw(Canvas2 canvas) {
         int x = FightScreen.fixedScale(position[0] < 0 ? -(-position[0] >> 16) : position[0] >> 16) + FightScreen.cameraX;
         int y = FightScreen.fixedScale(position[1] < 0 ? -(-position[1] >> 16) : position[1] >> 16) + FightScreen.cameraY;
-        animator.draw(canvas, x, y, game.stamina[0] <= 3276800);
+        animator.draw(canvas, x, y, game.stamina[playerIndex] <= 3276800);
         // The glow shows during PowerUp, or while the charge sits between 0.25 and 0.5 units.
         if ((animator.state == 45 || specialCharge > 16384 && specialCharge <= 32768) && FightScreen.glowSprite != null) {
             glowPhase += App.frameDelta;

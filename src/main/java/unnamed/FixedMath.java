@@ -41,7 +41,7 @@ public final class FixedMath {
         v = v < 0 ? 0 : (v > 65536 ? 65536 : v);
         // The offset a1 - a0 is scaled by v and added to a0, so v = 32768 returns the midpoint of
         // a0 and a1.
-        return ((((a1 - a0) ^ v) & 0x8000000) != 0 ? -(int)(((long)(-(a1 - a0)) * (long)v) >> 16) : (int)(((long)(a1 - a0) * (long)v) >> 16)) + a0;
+        return ((((a1 - a0) ^ v) & 0x80000000) != 0 ? -(int)(((long)(-(a1 - a0)) * (long)v) >> 16) : (int)(((long)(a1 - a0) * (long)v) >> 16)) + a0;
     }
 
     // Table lookup with linear interpolation between neighbouring entries

@@ -28,7 +28,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     /**
      * Game finish flag
      */
-    private boolean finished = false;
+    private volatile boolean finished = false;
 
     /**
      * Exit flag

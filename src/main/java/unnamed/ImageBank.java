@@ -89,12 +89,11 @@ public final class ImageBank {
                     short ch = -1;
 
                     // The high nibble of each frame byte picks the image file, zero-padded to two
-                    // digits. A nibble of 3 gives id_03.png. A negative byte makes the shift
-                    // negative.
-                    if (((bin >> 4)) > 9) {
-                        pngfile = (identifier + "_" + (bin >> 4) + (".png"));
+                    // digits. A nibble of 3 gives id_03.png.
+                    if (((bin >> 4 & 0xF)) > 9) {
+                        pngfile = (identifier + "_" + (bin >> 4 & 0xF) + (".png"));
                     } else {
-                        pngfile = (identifier + "_0" + (bin >> 4) + (".png"));
+                        pngfile = (identifier + "_0" + (bin >> 4 & 0xF) + (".png"));
                     }
 
                     t.addName(pngfile);

@@ -1220,7 +1220,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                 }
                 // Confirming the right pick sets both flags, so both portraits are released before
                 // the next screen.
-                if (screen2.phase == 8 && k1 != 0 && l1 != 0) {
+                if (screen2.phase == 9 && k1 != 0 && l1 != 0) {
                     screen2.renderer.releaseImages(screen2.imageIds[screen2.leftRow]);
                     screen2.renderer.releaseImages(screen2.imageIds[screen2.rightRow]);
                     screen2.leftImageDrawn = false;

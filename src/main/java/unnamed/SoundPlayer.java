@@ -161,7 +161,7 @@ public final class SoundPlayer extends Scheduler {
         player = (Player) getCurrentPage();
 
         // Reports true only while the player is in the STARTED state.
-        if (player.getState() == 400) {
+        if (player != null && player.getState() == 400) {
             return true;
         }
         return false;

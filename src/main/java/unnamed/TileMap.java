@@ -242,7 +242,7 @@ public final class TileMap
 			for (int j = 0; j < getGroupCount(group, i); j++)
 			{
 				short t = getTileImage(getTileRef(group, i, j));
-				if (this.imageRefs[t] > 0)
+				if (t > -1 && this.imageRefs[t] > 0)
 				{
 					this.imageRefs[t]--;
 					if (this.imageRefs[t] <= 0)
@@ -250,7 +250,7 @@ public final class TileMap
 						this.images[t] = null;
 					}
 				}
-				if (this.altRefs[t] > 0)
+				if (t > -1 && this.altRefs[t] > 0)
 				{
 					this.altRefs[t]--;
 					if (this.altRefs[t] <= 0)
@@ -609,7 +609,7 @@ public final class TileMap
 		int count = 0;
 		for (int i = 0; i < this.tileInfo.length; i++)
 		{
-			if (PaletteImageLoader.imageIds[this.tileInfo[i][0]] == 1068)
+			if (PaletteImageLoader.imageIds[this.tileInfo[i][0]] == tileIndex)
 			{
 				count++;
 			}

@@ -340,6 +340,8 @@ public class GameATest {
             assertEquals(15 + page, state());
             assertEquals(154 + page, get(game, "currentTextId"));
         }
+        // the tips fit their one page, so the text is not pushed down
+        assertEquals(0, getInt(game, "listOffset"));
     }
 
     @Test
@@ -366,6 +368,8 @@ public class GameATest {
             System.setProperty("microedition.locale", "pt");
             assertEquals(false, call(game, "selectLocale", -1));
             assertEquals(-1, BoxingGame.currentLanguage);
+            System.clearProperty("microedition.locale");
+            assertEquals(false, call(game, "selectLocale", -1));
         } finally {
             call(game, "selectLocale", 1);
         }
@@ -399,6 +403,14 @@ public class GameATest {
             assertEquals(true, call(game, "loadCareer"));
             assertEquals(wins, game.careerWins);
             assertEquals(name, game.boxerName);
+            for (String other : new String[] {"", "Bruiser Brown"}) {
+                game.boxerName = other;
+                assertTrue(game.saveCareer());
+                game.boxerName = "X";
+                assertEquals(true, call(game, "loadCareer"));
+                assertEquals(other, game.boxerName);
+            }
+            game.boxerName = name;
             game.careerWins = wins + 5;
             setRecord("gamedata", new byte[100]);
             assertEquals(false, call(game, "loadCareer"));
@@ -441,6 +453,15 @@ public class GameATest {
         } finally {
             game.careerDivision = division;
             game.careerRank = rank;
+        }
+    }
+
+    @Test
+    public void m_aCharacterPastTheFontsRangeHasNoGlyph() throws Exception {
+        for (BitmapFont font : new BitmapFont[] {game.titleFont, game.secondaryFont}) {
+            char past = (char) ((Character) get(font, "firstChar") + getInt(font, "charRange"));
+            assertFalse(String.valueOf(past), (Boolean) call(font, "hasGlyph", past));
+            font.stringWidth(String.valueOf(past));
         }
     }
 

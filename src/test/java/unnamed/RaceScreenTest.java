@@ -175,6 +175,38 @@ public class RaceScreenTest {
     }
 
     @Test
+    public void ba_theOpponentReactsOnceToEachNewStrike() throws Exception {
+        RaceScreen race = fight(2);
+        Car player = (Car) get(race, "player");
+        Car ai = (Car) get(race, "ai");
+        press(RIGHT_SOFT);
+        waitFor("main menu", () -> state() == 1);
+        Object playerState = get(player, "state"), playerItem = get(player, "itemIndex");
+        try {
+            // the player throws a new jab; the opponent dodges (its feint) and keeps its own count
+            set(player, "state", 1);
+            set(player, "itemIndex", 0);
+            set(player, "moveCount", (Integer) get(player, "moveCount") + 1);
+            set(ai, "dodgeChance", 100);
+            set(ai, "attackChance", 0);
+            set(ai, "feintChance", 100);
+            set(ai, "stunned", false);
+            int own = (Integer) get(ai, "moveCount");
+            set(ai, "flags", 0);
+            ai.updateDecision(1000);
+            assertEquals("feint on the new strike", 4, (Integer) get(ai, "flags") & 4);
+            assertEquals(own, get(ai, "moveCount"));
+            set(ai, "flags", 0);
+            ai.updateDecision(1000);
+            assertEquals("once per strike", 0, (Integer) get(ai, "flags") & 4);
+        } finally {
+            set(player, "state", playerState);
+            set(player, "itemIndex", playerItem);
+            press(RIGHT_SOFT);
+        }
+    }
+
+    @Test
     public void c_menuPausesTheFightButNotBetweenRounds() throws Exception {
         RaceScreen race = fight(2);
         press(RIGHT_SOFT);
