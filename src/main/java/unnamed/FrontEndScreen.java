@@ -721,7 +721,7 @@ public final class FrontEndScreen extends SceneManager {
         hintText = new TextArea();
         hintPanel = new MenuScreen();
         spacer = new Widget();
-        ((Widget) spacer).bounds.height = (short) (((Widget) nameFrame).bounds.x + ((Widget) nameFrame).bounds.height);
+        ((Widget) spacer).bounds.height = (short) (((Widget) nameFrame).bounds.y + ((Widget) nameFrame).bounds.height);
         profileOverlay.setRow(0, 1, -1);
         profileOverlay.setRow(1, 1, -1);
         profileOverlay.setRow(2, 4, 1);
