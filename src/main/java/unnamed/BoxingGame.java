@@ -2229,7 +2229,7 @@ public final class BoxingGame extends Canvas implements Runnable
             RecordStore store;
             byte[] record = (store = RecordStore.openRecordStore("gamedata", false)).getRecord(1);
             store.closeRecordStore();
-            if (record.length < 161 || record.length > 201) {
+            if (record.length < 165 || record.length > 205) {
                 throw new RecordStoreNotFoundException();
             }
 

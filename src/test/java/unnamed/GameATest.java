@@ -245,6 +245,8 @@ public class GameATest {
         assertTrue(game.isPlayModeOffline());
         RosterScreen roster = (RosterScreen) screen();
         assertEquals(135, get(roster, "pointsLeft"));
+        // the screen's entry ends with a collection, which would stretch a held key over two steps
+        Thread.sleep(300);
         press(RIGHT, () -> getInt(roster, "pointsLeft") < 135);
         assertEquals("stats 0 and 1 are stored x10", 10, ((int[]) get(roster, "values"))[0]);
         assertEquals(134, get(roster, "pointsLeft"));
@@ -403,7 +405,7 @@ public class GameATest {
             assertEquals(true, call(game, "loadCareer"));
             assertEquals(wins, game.careerWins);
             assertEquals(name, game.boxerName);
-            for (String other : new String[] {"", "Bruiser Brown"}) {
+            for (String other : new String[] {"", "Bruiser Brown Junior"}) {
                 game.boxerName = other;
                 assertTrue(game.saveCareer());
                 game.boxerName = "X";
