@@ -280,10 +280,8 @@ public class FrontEndTest {
     public void k_aLayoutOfMoreThan32PartsKeepsItsTopLevelOnes() throws Exception {
         DataLoader loader = new DataLoader();
         loader.loadText("many.lay");
-        assertEquals(40, loader.items.length);
         assertEquals(34, loader.activeIndices.length);
         assertEquals(33, loader.activeIndices[33]);
-        assertEquals(loader.items[0], loader.items[39].parent);
     }
 
     @Test

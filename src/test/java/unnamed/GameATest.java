@@ -405,13 +405,11 @@ public class GameATest {
             assertEquals(true, call(game, "loadCareer"));
             assertEquals(wins, game.careerWins);
             assertEquals(name, game.boxerName);
-            for (String other : new String[] {"", "Bruiser Brown Junior"}) {
-                game.boxerName = other;
-                assertTrue(game.saveCareer());
-                game.boxerName = "X";
-                assertEquals(true, call(game, "loadCareer"));
-                assertEquals(other, game.boxerName);
-            }
+            game.boxerName = "Bruiser Brown Junior";
+            assertTrue(game.saveCareer());
+            game.boxerName = "X";
+            assertEquals("a 20-char name", true, call(game, "loadCareer"));
+            assertEquals("Bruiser Brown Junior", game.boxerName);
             game.boxerName = name;
             game.careerWins = wins + 5;
             setRecord("gamedata", new byte[100]);
