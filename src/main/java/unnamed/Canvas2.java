@@ -5,12 +5,12 @@ package unnamed;
  */
 public interface Canvas2 {
 void setTarget  (Object o);
-void fillRect   (int x, int y, int width, int height);
+void fillRect   (int x1, int y1, int x2, int y2);
 void drawRect   (int x, int y, int width, int height);
-void drawSprite (GameImage img, int imgX, int imgY, int width, int height, int x, int y, int anchor, int clip);
-void fillTriangle   (int x1, int y1, int x2, int y2, int x3, int y3);
+void drawSprite (GameImage img, int imgX, int imgY, int width, int height, int transform, int x, int y, int anchor);
+void fillTriangle   (int x, int y, int width, int height, int arcWidth, int arcHeight);
 void clipRect       (int x, int y, int w, int h);
-void drawShape      (int x1, int y1, int x2, int y2, int x3, int y3);
+void drawShape      (int x, int y, int width, int height, int arcWidth, int arcHeight);
 void fillShape      (int x1, int y1, int x2, int y2, int x3, int y3);
 int  getColor       ();
 int  getClipX       ();

@@ -19,9 +19,9 @@ final class CanvasGraphics implements Canvas2
 		this.graphics = (Graphics)target;
 	}
 	
-	public final void fillRect(int x, int y, int width, int height) 
+	public final void fillRect(int x1, int y1, int x2, int y2) 
 	{
-		this.graphics.drawLine(x, y, width, height);
+		this.graphics.drawLine(x1, y1, x2, y2);
 	}
 	
 	public final void drawRect(int x, int y, int width, int height) 
@@ -30,14 +30,14 @@ final class CanvasGraphics implements Canvas2
 	}
 	
 	
-	public final void drawSprite(GameImage src, int refX, int refY, int w, int h, int anchor, int transform, int offX, int offY) 
+	public final void drawSprite(GameImage src, int srcX, int srcY, int w, int h, int transform, int x, int y, int anchor) 
 	{
-		this.graphics.drawRegion(src.image, refX, refY, w, h, anchor, transform, offX, offY);
+		this.graphics.drawRegion(src.image, srcX, srcY, w, h, transform, x, y, anchor);
 	}
 	
-	public final void fillTriangle(int x, int y, int width, int height, int x1, int y1) 
+	public final void fillTriangle(int x, int y, int width, int height, int arcWidth, int arcHeight) 
 	{
-		this.graphics.drawRoundRect(x, y, width, height, x1, y1);
+		this.graphics.drawRoundRect(x, y, width, height, arcWidth, arcHeight);
 	}
 	
 	public final void clipRect(int x, int y, int width, int height) 
