@@ -38,8 +38,8 @@ public final class AnimSprite {
      * @return the amount of frames in the image
      */
     public final short getCount() {
-        CharCodec.bindImage(image);
-        return (short) CharCodec.currentFrame();
+        CharCodec.bindFont(image);
+        return (short) CharCodec.charHeight();
     }
 
     /**
@@ -49,8 +49,8 @@ public final class AnimSprite {
      * @return short with the width required to paint this animation
      */
     public final short measure(CompactString animation) {
-        CharCodec.bindImage(image);
-        return (short) CharCodec.measureFrame(animation);
+        CharCodec.bindFont(image);
+        return (short) CharCodec.stringWidth(animation);
     }
 
     /**
@@ -79,7 +79,7 @@ public final class AnimSprite {
         g.clearRect(clipRect.x, clipRect.y, clipRect.width,
                 clipRect.height);
 
-        CharCodec.bindImage(image);
+        CharCodec.bindFont(image);
         CharCodec.drawText(animation, x, y, 0x14);
 
         g.clearRect(oldX, oldY, oldW, oldH);

@@ -27,7 +27,7 @@ public final class CharCodec {
     public static MIDlet midlet;
 
     /**
-     * Font bound by bindImage and canvas set by drawScreen; text calls use both.
+     * Font bound by bindFont and canvas set by bindCanvas; text calls use both.
      */
     private static BitmapFont font;
     private static Canvas2 target;
@@ -84,19 +84,19 @@ public final class CharCodec {
         return data[at] & 0xFF | (data[at + 1] & 0xFF) << 8;
     }
 
-    public static void bindImage(Object f) {
+    public static void bindFont(Object f) {
         font = (BitmapFont) f;
     }
 
-    public static void drawScreen(Canvas2 c) {
+    public static void bindCanvas(Canvas2 c) {
         target = c;
     }
 
-    public static int currentFrame() {
+    public static int charHeight() {
         return font.getCharHeight();
     }
 
-    public static int measureFrame(CompactString s) {
+    public static int stringWidth(CompactString s) {
         return font.stringWidth(s.toString());
     }
 

@@ -342,7 +342,7 @@ public abstract class SceneManager extends GameView implements SelectionListener
 	private void startSlide() {
 
 		Canvas2 output = screenBuffer.getGraphics();
-		CharCodec.drawScreen(output);
+		CharCodec.bindCanvas(output);
 		paint(output);
 
 		slideAnim.bounds.x=0;

@@ -75,7 +75,7 @@ public final class FrontEndScreen implements SoundPlayer2 {
 			Thread.sleep(15);
 		} catch (Exception e) {
 		}
-		CharCodec.drawScreen(graphics);
+		CharCodec.bindCanvas(graphics);
 		App.render(graphics);
 	}
 

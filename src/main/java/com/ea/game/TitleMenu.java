@@ -143,8 +143,8 @@ public final class TitleMenu implements SoundPlayer2 {
         graphics.setColor(0xFFFFFF);
 
         try {
-            CharCodec.bindImage(backgroundImage);
-            CharCodec.drawScreen(graphics);
+            CharCodec.bindFont(backgroundImage);
+            CharCodec.bindCanvas(graphics);
 
             CompactString gameHeader = new CompactString("Boxing2for1");
             CharCodec.drawText(gameHeader, 70, 0, 0);
