@@ -3,7 +3,6 @@ package com.ea.game;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
-import javax.microedition.midlet.MIDlet;
 
 import unnamed.Canvas2;
 import unnamed.CharCodec;
@@ -33,7 +32,7 @@ public final class TitleMenu implements SoundPlayer2 {
      */
     private static boolean faceBreakerStarted = false;
     private static boolean gameEntered = false;
-    private Object backgroundImage = null;
+    private Object titleFont = null;
     private CommandMenu fightNightScreen; // Screen holding instance of FNF
     // Game
     private FrontEndScreen faceBreakerScreen; // Screen holding instance of
@@ -41,7 +40,7 @@ public final class TitleMenu implements SoundPlayer2 {
     private GameScreen context;
 
     static {
-        Font.getFont(0, 0, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     // constructor
@@ -56,9 +55,9 @@ public final class TitleMenu implements SoundPlayer2 {
             faceBreakerScreen.init();
             return;
         }
-        byte[] rrf = readResource("/blackfont_00.rff");
-        byte[] matImg = readResource("/blackfont_00.png");
-        backgroundImage = CharCodec.applyRff(CharCodec.decodeImage(matImg, 0, matImg.length), rrf);
+        byte[] rff = readResource("/blackfont_00.rff");
+        byte[] fontImage = readResource("/blackfont_00.png");
+        titleFont = CharCodec.applyRff(CharCodec.decodeImage(fontImage, 0, fontImage.length), rff);
 
         try {
             if (iconFight == null)
@@ -77,16 +76,16 @@ public final class TitleMenu implements SoundPlayer2 {
      */
     private static final byte[] resourceBuffer = new byte[32768];
 
-    private static byte[] readResource(String id) {
-        System.out.println("Loading resource " + id);
+    private static byte[] readResource(String path) {
+        System.out.println("Loading resource " + path);
         byte[] bytes = null;
-        Object stream = null;
+        InputStream stream = null;
         try {
             // Looked up through the String class, so the path is resolved from the root of the
             // jar.
-            stream = "".getClass().getResourceAsStream(id);
+            stream = "".getClass().getResourceAsStream(path);
             if (stream != null) {
-                int readLength = ((InputStream) stream).read(resourceBuffer);
+                int readLength = stream.read(resourceBuffer);
 
                 int currentLength = 0;
                 int maxLength = 32768;
@@ -96,7 +95,7 @@ public final class TitleMenu implements SoundPlayer2 {
                 while (readLength > 0) {
                     currentLength += readLength;
                     maxLength -= readLength;
-                    readLength = ((InputStream) stream).read(resourceBuffer,
+                    readLength = stream.read(resourceBuffer,
                             currentLength, maxLength);
                 }
                 bytes = new byte[currentLength];
@@ -105,7 +104,7 @@ public final class TitleMenu implements SoundPlayer2 {
         } catch (Exception ex) {
         }
 
-        // Returns null if the resource is missing or a read throws; init calls matImg.length
+        // Returns null if the resource is missing or a read throws; init calls fontImage.length
         // straight away, so a missing font image fails there.
         return bytes;
     }
@@ -143,7 +142,7 @@ public final class TitleMenu implements SoundPlayer2 {
         graphics.setColor(0xFFFFFF);
 
         try {
-            CharCodec.bindFont(backgroundImage);
+            CharCodec.bindFont(titleFont);
             CharCodec.bindCanvas(graphics);
 
             CompactString gameHeader = new CompactString("Boxing2for1");
@@ -235,7 +234,7 @@ public final class TitleMenu implements SoundPlayer2 {
                 }
             }
         } else if (keyBitmask == 64) {
-            ((MIDlet) BundleSdkMidlet.instance)
+            BundleSdkMidlet.instance
                     .notifyDestroyed();
         }
 
