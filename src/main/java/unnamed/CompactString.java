@@ -51,8 +51,6 @@ static final int ASCII  = 1;
 
     for (int i = 0; i < this.charCount; i++) {
         this.data[i] = (byte)text.charAt (i);
-
-        char c = text.charAt (i);
     }
     }
 
@@ -78,15 +76,15 @@ static final int ASCII  = 1;
     if (!this.isMutable ())
         return this;
 
-    int encoding1 = this.encoding & 0x7f;
-    int encoding2 = string.encoding & 0x7f;
+    int ownEncoding = this.encoding & 0x7f;
+    int otherEncoding = string.encoding & 0x7f;
 
     // Appending a UTF8 source onto a non-UTF8 string is silently skipped, because it could not be
     // narrowed.
-    if (encoding2 == encoding1 || encoding2 == ASCII || encoding1 == UTF8) {
-        int bytes1 = (encoding1 == UTF8? (this.charCount << 1) : (this.charCount));
+    if (otherEncoding == ownEncoding || otherEncoding == ASCII || ownEncoding == UTF8) {
+        int usedBytes = (ownEncoding == UTF8? (this.charCount << 1) : (this.charCount));
 
-        copyChars (string.data, string.offset, this.data, (this.offset + bytes1), string.charCount, encoding2, encoding1);
+        copyChars (string.data, string.offset, this.data, (this.offset + usedBytes), string.charCount, otherEncoding, ownEncoding);
 
         this.charCount += string.charCount;
     }
@@ -98,7 +96,7 @@ static final int ASCII  = 1;
     if (!this.isMutable ())
         return this;
 
-    short addedCharCount = this.charCount;
+    short oldCharCount = this.charCount;
 
     // The count is bumped before the loop, so positions are computed from the saved old count.
     this.charCount += string.length ();
@@ -113,12 +111,12 @@ static final int ASCII  = 1;
         if (chr > 127 && encoding != UTF8)
             chr = CharCodec.encodeChar (chr);
 
-        int wh = this.offset + (encoding == UTF8? ((addedCharCount+t) << 1) : (addedCharCount+t));
+        int dataPos = this.offset + (encoding == UTF8? ((oldCharCount+t) << 1) : (oldCharCount+t));
 
         if (encoding == UTF8)
-            this.data[wh++] = (byte)(chr>>8);
+            this.data[dataPos++] = (byte)(chr>>8);
 
-        this.data[wh] = (byte)(chr);
+        this.data[dataPos] = (byte)(chr);
         }
     }
 
@@ -132,36 +130,36 @@ static final int ASCII  = 1;
     if (digits == null)
         digits = new byte[11];
 
-    int s = 10;
+    int start = 10;
     // Widening to long makes negating Integer.MIN_VALUE safe.
-    long value2 = value;
+    long magnitude = value;
 
     if (value < 0)
-        value2 = -value2;
+        magnitude = -magnitude;
 
-    // Fills all 11 slots from the right. s ends at the highest-order nonzero digit, or stays at 10
+    // Fills all 11 slots from the right. start ends at the highest-order nonzero digit, or stays at 10
     // for zero, so 0 yields "0" and 120 yields "120".
     for (int t = 10; t >= 0; t--) {
-        this.digits[t] = (byte)((value2 % 10) | (long)0x30);
-        value2 /= 10;
+        this.digits[t] = (byte)((magnitude % 10) | 0x30);
+        magnitude /= 10;
 
         if (this.digits[t] != (byte)0x30) {
-        s = t;
+        start = t;
         }
     }
 
     if (value < 0) {
-        s--;
-        digits[s] = (byte)'-';
+        start--;
+        digits[start] = (byte)'-';
     }
 
-    short charCount = (short)(11-s);
+    short digitCount = (short)(11-start);
 
     byte encoding = (byte)(this.encoding & 0x7f);
     int dataPos = this.offset + (encoding == UTF8 ? (this.charCount << 1) : (this.charCount));
 
-    copyChars (this.digits, s, this.data, dataPos, charCount, ASCII, encoding);
-    this.charCount += charCount;
+    copyChars (this.digits, start, this.data, dataPos, digitCount, ASCII, encoding);
+    this.charCount += digitCount;
 
     return this;
     }
@@ -237,11 +235,9 @@ static final int ASCII  = 1;
 	this.charCount = 0;
     }
 
-    public final int indexOf (CompactString self, int offset) {
-	CompactString other = self;
-
+    public final int indexOf (CompactString other, int from) {
     rescan:
-	for (int t = offset; t <= this.charCount - other.charCount; t++) {
+	for (int t = from; t <= this.charCount - other.charCount; t++) {
 	    for (int c = 0; c < other.charCount; c++) {
 		if (this.rawAt (t + c) != other.rawAt (c))
 		    continue rescan;
