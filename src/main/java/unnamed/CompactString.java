@@ -9,19 +9,19 @@ static private  String  lastText               = null;
         byte    encoding;
 private byte[]  digits;
 
-static final int UTF8   = 0;
+static final int UTF16  = 0;
 static final int ASCII  = 1;
 
     /**
-     * Returns the byte count of the destination, not the source. A UTF8 destination uses two bytes
+     * Returns the byte count of the destination, not the source. A UTF16 destination uses two bytes
      * per char, big-endian.
      */
     static private int copyChars (byte[] source, int from, byte[] dest, int to, short charCount, int srcEnc, int destEnc) {
-    int bytes = destEnc == UTF8? (charCount<<1) : (charCount);
+    int bytes = destEnc == UTF16? (charCount<<1) : (charCount);
 
-    // If the encodings match, or the source is ASCII into any non-UTF8 target, the bytes are
+    // If the encodings match, or the source is ASCII into any non-UTF16 target, the bytes are
     // copied raw. Every other case widens one source byte per char into two bytes.
-    if (srcEnc == destEnc || (srcEnc == ASCII && destEnc != UTF8)) {
+    if (srcEnc == destEnc || (srcEnc == ASCII && destEnc != UTF16)) {
         System.arraycopy (source, from, dest, to, bytes);
     } else {
         for (int t = from; t < from + charCount; t++) {
@@ -59,7 +59,7 @@ static final int ASCII  = 1;
     // 0x7f to read the real encoding.
     this.encoding  = (byte)(encoding | 0xFFFFFF80);
     // The capacity is fixed here and never grows, so appends past size chars throw.
-    this.data      = new byte[encoding == UTF8? (size << 1) : (size)];
+    this.data      = new byte[encoding == UTF16? (size << 1) : (size)];
     this.offset    = 0;
     this.charCount = 0;
     }
@@ -79,10 +79,10 @@ static final int ASCII  = 1;
     int ownEncoding = this.encoding & 0x7f;
     int otherEncoding = string.encoding & 0x7f;
 
-    // Appending a UTF8 source onto a non-UTF8 string is silently skipped, because it could not be
+    // Appending a UTF16 source onto a non-UTF16 string is silently skipped, because it could not be
     // narrowed.
-    if (otherEncoding == ownEncoding || otherEncoding == ASCII || ownEncoding == UTF8) {
-        int usedBytes = (ownEncoding == UTF8? (this.charCount << 1) : (this.charCount));
+    if (otherEncoding == ownEncoding || otherEncoding == ASCII || ownEncoding == UTF16) {
+        int usedBytes = (ownEncoding == UTF16? (this.charCount << 1) : (this.charCount));
 
         copyChars (string.data, string.offset, this.data, (this.offset + usedBytes), string.charCount, otherEncoding, ownEncoding);
 
@@ -108,12 +108,12 @@ static final int ASCII  = 1;
         if (this.isMutable ()) {
         byte encoding = (byte)(this.encoding & 0x7f);
         
-        if (chr > 127 && encoding != UTF8)
+        if (chr > 127 && encoding != UTF16)
             chr = CharCodec.encodeChar (chr);
 
-        int dataPos = this.offset + (encoding == UTF8? ((oldCharCount+t) << 1) : (oldCharCount+t));
+        int dataPos = this.offset + (encoding == UTF16? ((oldCharCount+t) << 1) : (oldCharCount+t));
 
-        if (encoding == UTF8)
+        if (encoding == UTF16)
             this.data[dataPos++] = (byte)(chr>>8);
 
         this.data[dataPos] = (byte)(chr);
@@ -156,7 +156,7 @@ static final int ASCII  = 1;
     short digitCount = (short)(11-start);
 
     byte encoding = (byte)(this.encoding & 0x7f);
-    int dataPos = this.offset + (encoding == UTF8 ? (this.charCount << 1) : (this.charCount));
+    int dataPos = this.offset + (encoding == UTF16 ? (this.charCount << 1) : (this.charCount));
 
     copyChars (this.digits, start, this.data, dataPos, digitCount, ASCII, encoding);
     this.charCount += digitCount;
@@ -167,7 +167,7 @@ static final int ASCII  = 1;
     public final char charAt (int at) {
     short chr = this.rawAt (at);
 
-    if (chr > 0x7F && (this.encoding & 0x7F) != UTF8) {
+    if (chr > 0x7F && (this.encoding & 0x7F) != UTF16) {
         return (char)CharCodec.decodeChar (chr);
     }
 
@@ -177,8 +177,8 @@ static final int ASCII  = 1;
     final short rawAt (int at) {
     short chr=0;
 
-    if ((this.encoding & 0x7f) == UTF8) {
-        // UTF8 strings store 16-bit units at two bytes per index, high byte first.
+    if ((this.encoding & 0x7f) == UTF16) {
+        // UTF16 strings store 16-bit units at two bytes per index, high byte first.
         at = this.offset + (at << 1);
 
         chr = (short)(((data[at  ] & 0x00ff) << 8) |
@@ -217,7 +217,7 @@ static final int ASCII  = 1;
 	CompactString result = new CompactString ();
 
 	result.encoding  = (byte)(this.encoding & 0x7f);
-	int scale = result.encoding == UTF8? 2 : 1;
+	int scale = result.encoding == UTF16? 2 : 1;
 
 	result.charCount = (short)(end - start);
 	result.offset    = this.offset + (start * scale);
