@@ -58,17 +58,16 @@ public final class GameScreen extends GameCanvas {
         if (inputLockCount > 0) {
             inputLockCount--;
         }
-        int keyCode = 0;
         // Keys released last frame leave the held mask before newly pressed ones join it, so a key
         // pressed again at once stays held.
-        heldKeys = (heldKeys &= ~releasedKeys) | pressedKeys;
+        heldKeys = (heldKeys & ~releasedKeys) | pressedKeys;
         // Only release bits that were also pressed this frame carry over to the next frame.
         releasedKeys &= pressedKeys;
         pressedKeys = 0;
         repeatedKeys = 0;
 
         // The queue is empty when head equals tail; the tail chases the head and wraps at 16.
-        while ((queueHead != queueTail ? 1 : 0) != 0) {
+        while (queueHead != queueTail) {
             int keyType;
             int keyValue;
             long keyTime;
