@@ -68,7 +68,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     /**
      * Time of pause
      */
-    private long time = 0;
+    private long pauseStart = 0;
 
     /**
      * Total paused time so far.
@@ -137,7 +137,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (paused) {
             // Paused time is collected into totalPaused so that game time handed to update skips the
             // pause.
-            totalPaused += System.currentTimeMillis() - time;
+            totalPaused += System.currentTimeMillis() - pauseStart;
 
             GameScreen.resetInput(0);
 
@@ -149,7 +149,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     final void pauseGame() {
         if (!paused) {
-            time = System.currentTimeMillis();
+            pauseStart = System.currentTimeMillis();
 
             if (canvas.logic != null) {
                 canvas.logic.hideNotify();

@@ -15,7 +15,7 @@ public interface SoundPlayer2 {
     /**
      * Key events carry the key flag and a time stamp.
      */
-    void keyPressed(int id, long time);
+    void keyPressed(int keyBitmask, long time);
 
-    void keyReleased(int id, long time);
+    void keyReleased(int keyBitmask, long time);
 }

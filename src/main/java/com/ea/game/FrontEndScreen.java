@@ -16,11 +16,11 @@ public final class FrontEndScreen implements SoundPlayer2 {
 	 * Created once per screen from the canvas it is given and used for every frame, show, hide and
 	 * pause call.
 	 */
-	private GameMain renderer = null;
+	private GameMain game = null;
 
 	// constructor
 	public FrontEndScreen(GameScreen graphicContext) {
-		renderer = new GameMain(graphicContext);
+		game = new GameMain(graphicContext);
 	}
 
 	// Loads the front end and the strings of the chosen language
@@ -52,8 +52,8 @@ public final class FrontEndScreen implements SoundPlayer2 {
 		}
 
 		System.out.println("loadLanguageFile - end");
-		renderer.resume();
-		renderer.startThread();
+		game.resume();
+		game.startThread();
 
 	}
 
@@ -66,7 +66,7 @@ public final class FrontEndScreen implements SoundPlayer2 {
 		} catch (Exception exception) {
 		}
 
-		renderer.runFrame();
+		game.runFrame();
 	}
 
 	public final void paint(Canvas2 graphics) {
@@ -80,11 +80,11 @@ public final class FrontEndScreen implements SoundPlayer2 {
 	}
 
 	public final void showNotify() {
-		renderer.resume();
+		game.resume();
 	}
 
 	public final void hideNotify() {
-		renderer.pause();
+		game.pause();
 	}
 
 	// Called when an event occured
