@@ -24,7 +24,7 @@ public final class AnimSprite {
         // Both the .rff data and the .png are loaded from the resource root by the same base name.
         byte[] rff = App.loadBytes("/" + res + ".rff"), images1;
         i = CharCodec.decodeImage(images1 = App.loadBytes("/" + res + ".png"), 0, images1.length);
-        image = CharCodec.applyRff(i, rff);
+        image = CharCodec.createFont(i, rff);
     }
 
     /**

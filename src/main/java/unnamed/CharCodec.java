@@ -63,7 +63,7 @@ public final class CharCodec {
     /**
      * Builds a font from its sheet image and .rff data; glyphs are one pixel apart.
      */
-    public static Object applyRff(Object image, byte[] rff) {
+    public static Object createFont(Object image, byte[] rff) {
         int mode = word(rff, 0);
         int charHeight = word(rff, 2);
         char firstChar = (char) (rff[4] & 0xFF);

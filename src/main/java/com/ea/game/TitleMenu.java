@@ -57,7 +57,7 @@ public final class TitleMenu implements SoundPlayer2 {
         }
         byte[] rff = readResource("/blackfont_00.rff");
         byte[] fontImage = readResource("/blackfont_00.png");
-        titleFont = CharCodec.applyRff(CharCodec.decodeImage(fontImage, 0, fontImage.length), rff);
+        titleFont = CharCodec.createFont(CharCodec.decodeImage(fontImage, 0, fontImage.length), rff);
 
         try {
             if (iconFight == null)
