@@ -100,12 +100,12 @@ public final class Car implements Runnable {
     }
 
     /**
-     * i and j are the walls in raw fixed-point units. 99 in state, itemIndex and pendingAction
+     * minPos and maxPos are the walls in raw fixed-point units. 99 in state, itemIndex and pendingAction
      * means none.
      */
-    public Car(int i, int j, BoxingGame game) {
-        minPosition = i;
-        maxPosition = j;
+    public Car(int minPos, int maxPos, BoxingGame game) {
+        minPosition = minPos;
+        maxPosition = maxPos;
         host = game;
         state = 99;
         guarding = false;
@@ -164,20 +164,20 @@ public final class Car implements Runnable {
         stage = gametask;
     }
 
-    public final void setPosition(int i) {
-        position = i;
+    public final void setPosition(int pos) {
+        position = pos;
     }
 
     /**
      * Stored as fixed point; every applyMovement distance is multiplied by it.
      */
-    public final void setStep(int i) {
-        positionStep = i << 16;
+    public final void setStep(int direction) {
+        positionStep = direction << 16;
     }
 
-    public final void setAction(int i) {
+    public final void setAction(int action) {
         int sequence = 0;
-        switch (i) {
+        switch (action) {
             case 0:
                 if (guarding) {
                     animator.setSequence(99, false, true);
@@ -190,7 +190,7 @@ public final class Car implements Runnable {
             case 1:
                 switch (itemIndex) {
                     default:
-                        this.state = i;
+                        this.state = action;
                         idleTime = 0L;
                         return;
 
@@ -394,7 +394,7 @@ public final class Car implements Runnable {
             case 4:
                 break;
         }
-        state = i;
+        state = action;
         idleTime = 0L;
     }
 
@@ -475,7 +475,7 @@ public final class Car implements Runnable {
             if ((flags & 1L) != 0) {
                 if (canCombo()) {
                     ++moveCount;
-                    int i1 = 99;
+                    int strike = 99;
                     // pendingAction maps to a strike index. 0 walks the four-step jab chain, 1 to
                     // 4 pick items 8 to 11, and 5 picks 12 or 13 depending on guard.
                     switch (pendingAction) {
@@ -488,36 +488,36 @@ public final class Car implements Runnable {
                                 // comboIndex wraps after the fourth.
                                 switch (comboIndex) {
                                     case 0:
-                                        i1 = 1;
+                                        strike = 1;
                                         break;
 
                                     case 1:
-                                        i1 = 3;
+                                        strike = 3;
                                         break;
 
                                     case 2:
-                                        i1 = 5;
+                                        strike = 5;
                                         break;
 
                                     case 3:
-                                        i1 = 7;
+                                        strike = 7;
                                         break;
                                 }
                             } else switch (comboIndex) {
                                 case 0:
-                                    i1 = 0;
+                                    strike = 0;
                                     break;
 
                                 case 1:
-                                    i1 = 2;
+                                    strike = 2;
                                     break;
 
                                 case 2:
-                                    i1 = 4;
+                                    strike = 4;
                                     break;
 
                                 case 3:
-                                    i1 = 6;
+                                    strike = 6;
                                     break;
                             }
                             if (++comboIndex > 3) {
@@ -526,26 +526,26 @@ public final class Car implements Runnable {
                             break;
 
                         case 1:
-                            i1 = 8;
+                            strike = 8;
                             break;
 
                         case 2:
-                            i1 = 9;
+                            strike = 9;
                             break;
 
                         case 3:
-                            i1 = 10;
+                            strike = 10;
                             break;
 
                         case 5:
-                            i1 = guarding ? 13 : 12;
+                            strike = guarding ? 13 : 12;
                             break;
 
                         case 4:
-                            i1 = 11;
+                            strike = 11;
                             break;
                     }
-                    itemIndex = i1;
+                    itemIndex = strike;
                     // A jab keeps the chain running; any other strike restarts it.
                     if (pendingAction == 0) {
                         lastTick = System.currentTimeMillis();
@@ -579,21 +579,21 @@ public final class Car implements Runnable {
                         flags &= 0xffffffbf;
                     } else {
                         if ((flags & 4L) != 0) {
-                            int i2 = computeSpeed();
+                            int speed = computeSpeed();
                             if (canMove()) {
                                 if (state != 3) {
                                     setAction(3);
                                 }
-                                applyMovement(fixedMultiply(-i2, (int) diff << 16), true);
+                                applyMovement(fixedMultiply(-speed, (int) diff << 16), true);
                             }
                         } else {
                             if ((flags & 2L) != 0) {
-                                int i2 = computeSpeed();
+                                int speed = computeSpeed();
                                 if (canMove()) {
                                     if (state != 2) {
                                         setAction(2);
                                     }
-                                    applyMovement(fixedMultiply(i2, (int) diff << 16), true);
+                                    applyMovement(fixedMultiply(speed, (int) diff << 16), true);
                                 }
                             }
                         }
@@ -652,29 +652,29 @@ public final class Car implements Runnable {
                     break;
                 }
 
-                int i3 = (int) diff;
-                int i4 = PaletteImageLoader.imageConfigs[itemIndex][8];
-                int i5 = PaletteImageLoader.imageConfigs[itemIndex][9];
-                int i6 = PaletteImageLoader.imageConfigs[itemIndex][7];
-                int k = PaletteImageLoader.imageConfigs[itemIndex][11];
-                int l = PaletteImageLoader.imageConfigs[itemIndex][12];
-                int j2 = PaletteImageLoader.imageConfigs[itemIndex][10];
-                boolean flag5 = isSpecialItem();
+                int elapsed = (int) diff;
+                int lungeFrom = PaletteImageLoader.imageConfigs[itemIndex][8];
+                int lungeTo = PaletteImageLoader.imageConfigs[itemIndex][9];
+                int lungeRate = PaletteImageLoader.imageConfigs[itemIndex][7];
+                int backFrom = PaletteImageLoader.imageConfigs[itemIndex][11];
+                int backTo = PaletteImageLoader.imageConfigs[itemIndex][12];
+                int backEnabled = PaletteImageLoader.imageConfigs[itemIndex][10];
+                boolean keepApart = isSpecialItem();
                 // During frames from column 8 to column 9 the striker lunges forward at the
                 // column-7 rate until the strike lands. During frames from column 11 to column 12,
                 // enabled by column 10, it moves back.
-                if (i6 > 0 && (animator.getFrame() >= i4 && animator.getFrame() <= i5)) {
+                if (lungeRate > 0 && (animator.getFrame() >= lungeFrom && animator.getFrame() <= lungeTo)) {
                     if (!attacking) {
-                        applyMovement(fixedMultiply(i6, i3 << 16), flag5);
+                        applyMovement(fixedMultiply(lungeRate, elapsed << 16), keepApart);
                     }
                 } else {
-                    if (j2 > 0 && (animator.getFrame() >= k && animator.getFrame() <= l)) {
-                        applyMovement(-fixedMultiply(i6, i3 << 16), flag5);
+                    if (backEnabled > 0 && (animator.getFrame() >= backFrom && animator.getFrame() <= backTo)) {
+                        applyMovement(-fixedMultiply(lungeRate, elapsed << 16), keepApart);
                     }
                 }
                 // attacking is set on contact, so each strike hits at most once.
                 if (!attacking) {
-                    boolean flag6 = false;
+                    boolean hittable = false;
                     switch (opponent.state) {
                         default:
                             break;
@@ -690,47 +690,47 @@ public final class Car implements Runnable {
                         case 15:
                         case 16:
                         case 22:
-                            flag6 = true;
+                            hittable = true;
                             break;
                     }
-                    if (flag6) {
-                        int i7 = PaletteImageLoader.imageConfigs[itemIndex][4] << 16;
-                        int i8 = PaletteImageLoader.imageConfigs[itemIndex][0];
-                        int l2 = PaletteImageLoader.imageConfigs[itemIndex][1];
+                    if (hittable) {
+                        int reach = PaletteImageLoader.imageConfigs[itemIndex][4] << 16;
+                        int activeFrom = PaletteImageLoader.imageConfigs[itemIndex][0];
+                        int activeTo = PaletteImageLoader.imageConfigs[itemIndex][1];
                         // Contact allows 16 units beyond the item's reach in column 4, and counts
                         // only during the active frames from column 0 to column 1.
-                        if (absoluteDistanceTo(opponent) - 1048576 <= i7
-                                && (animator.getFrame() >= i8 && animator.getFrame() <= l2)) {
+                        if (absoluteDistanceTo(opponent) - 1048576 <= reach
+                                && (animator.getFrame() >= activeFrom && animator.getFrame() <= activeTo)) {
                             attacking = true;
-                            boolean flag7 = false;
+                            boolean countered = false;
                             // Tests whether the defender's guard matches this strike: guarding
                             // against two-handed, open against one-handed. opponent.opponent is
                             // this fighter when the two are linked to each other.
-                            boolean flag8 = (opponent.guarding && opponent.opponent.isTwoHanded())
+                            boolean guardMatches = (opponent.guarding && opponent.opponent.isTwoHanded())
                                     || (!opponent.guarding && opponent.opponent.isOneHanded());
                             // A defender mid guard-switch (state 11) with a matching guard
                             // counters in frames 1 to 4 when guarding, or 1 to 3 when open.
                             // Special items cannot be countered.
-                            if (!(opponent.opponent.itemIndex == 99 || opponent.state != 11 || !flag8)) {
+                            if (!(opponent.opponent.itemIndex == 99 || opponent.state != 11 || !guardMatches)) {
                                 if (opponent.guarding) {
-                                    flag7 = opponent.animator.getFrame() >= 1
+                                    countered = opponent.animator.getFrame() >= 1
                                             && opponent.animator.getFrame() <= 4;
                                 } else {
-                                    flag7 = opponent.animator.getFrame() >= 1
+                                    countered = opponent.animator.getFrame() >= 1
                                             && opponent.animator.getFrame() <= 3;
                                 }
                             }
-                            if (flag7 && !isSpecialItem()) {
+                            if (countered && !isSpecialItem()) {
                                 opponent.setAction(13);
                                 setAction(12);
                             } else {
-                                int i9 = ((opponent.guarding && opponent.opponent.isTwoHanded())
+                                int blocking = ((opponent.guarding && opponent.opponent.isTwoHanded())
                                         || (!opponent.guarding && opponent.opponent.isOneHanded()))
                                                 ? 1
                                                 : 0;
                                 // An idle defender with a matching guard blocks. The striker then
                                 // pays 75% of column 2, plus 3% from maxHealth.
-                                if (i9 != 0 && (opponent.state == 0 || opponent.state == 0)
+                                if (blocking != 0 && (opponent.state == 0 || opponent.state == 0)
                                         && !isSpecialItem()) {
                                     opponent.setAction(14);
                                     applyDamage(FRACTION_THREE_QUARTERS, FRACTION_THREE_PERCENT);
@@ -738,29 +738,29 @@ public final class Car implements Runnable {
                                     // Clean-hit damage is half of column 3, raised by the
                                     // striker's health ratio. A column 3 of 20 gives 20.0 at full
                                     // health and 15.0 at half health.
-                                    int jz = (PaletteImageLoader.imageConfigs[opponent.opponent.itemIndex][3]
+                                    int fullDamage = (PaletteImageLoader.imageConfigs[opponent.opponent.itemIndex][3]
                                             << 16);
-                                    int j9 = jz >> 1;
-                                    int k9 = j9 + fixedMultiply(j9, opponent.opponent.getHealthRatio());
-                                    int l9 = fixedMultiply(k9, 65536);
+                                    int halfDamage = fullDamage >> 1;
+                                    int raisedDamage = halfDamage + fixedMultiply(halfDamage, opponent.opponent.getHealthRatio());
+                                    int damage = fixedMultiply(raisedDamage, 65536);
                                     // Defenders in state 12 or 22 take 2.5 times the damage.
                                     if (opponent.state == 12 || opponent.state == 22) {
-                                        l9 = fixedMultiply(l9, 0x28000);
+                                        damage = fixedMultiply(damage, 0x28000);
                                     }
                                     if (!opponent.host.isSoundEnabledUnused()) {
-                                        opponent.pendingDamage += l9;
-                                        opponent.pendingDamageMax += l9;
+                                        opponent.pendingDamage += damage;
+                                        opponent.pendingDamageMax += damage;
                                     }
                                     // Hitting a stunned defender with a column-15 item knocks it
                                     // down and lifts the stun. This does not happen if a special
                                     // item already has a streak of two or more.
                                     if (opponent.stunned) {
-                                        boolean flag9 = opponent.opponent.isSpecialItem()
+                                        boolean streakSpared = opponent.opponent.isSpecialItem()
                                                 && opponent.opponent.hitStreak >= 2;
-                                        opponent.rumble(l9 >> 16);
+                                        opponent.rumble(damage >> 16);
                                         boolean counterHit = (opponent.opponent.itemIndex != 99
                                                 && PaletteImageLoader.imageConfigs[opponent.opponent.itemIndex][15] == 1)
-                                                && !flag9;
+                                                && !streakSpared;
                                         if (counterHit) {
                                             opponent.stunned = false;
                                             opponent.setAction(8);
@@ -775,17 +775,17 @@ public final class Car implements Runnable {
                                             // An unstunned defender loses the full damage from
                                             // energy and a fifth of it from maxEnergy. maxEnergy
                                             // never falls below energyFloor.
-                                            opponent.maxEnergy -= fixedMultiply(l9, FRACTION_ONE_FIFTH);
+                                            opponent.maxEnergy -= fixedMultiply(damage, FRACTION_ONE_FIFTH);
                                             if (opponent.maxEnergy < opponent.energyFloor) {
                                                 opponent.maxEnergy = opponent.energyFloor;
                                             }
-                                            opponent.energy -= l9;
+                                            opponent.energy -= damage;
                                         }
                                         opponent.setAction(5);
                                         if (opponent.opponent.isSpecialItem()) {
                                             opponent.cooldownTimer = 5000;
                                         }
-                                        opponent.rumble(l9 >> 16);
+                                        opponent.rumble(damage >> 16);
                                     }
                                     // Landing still costs the striker half of column 2, plus 1%
                                     // from maxHealth.
@@ -873,13 +873,13 @@ public final class Car implements Runnable {
                 break;
 
             case 10:
-                int k2 = 0;
+                int getUpTime = 0;
                 if (!playerControlled) {
                     // The time to get up is computeDamage × 10200 ms. A ratio of 0.8 gives 8160
                     // ms. At 0.98 or more the AI stays down until markDirty sets decisionReady.
-                    k2 = fixedMultiply(computeDamage(), 668467200) >> 16;
+                    getUpTime = fixedMultiply(computeDamage(), 668467200) >> 16;
 
-                    if (idleTime >= k2 && k2 < 10000) {
+                    if (idleTime >= getUpTime && getUpTime < 10000) {
                         decisionReady = true;
                     }
                 }
@@ -913,9 +913,9 @@ public final class Car implements Runnable {
 
             case 18:
                 moveTowardOpponent(diff);
-                int i10 = (int) (System.currentTimeMillis() - lastActionTime);
+                int held = (int) (System.currentTimeMillis() - lastActionTime);
                 // The hold lasts 2 s, then both sides break apart.
-                if (i10 >= 2000) {
+                if (held >= 2000) {
                     setAction(21);
                     opponent.setAction(20);
                 }
@@ -981,8 +981,7 @@ public final class Car implements Runnable {
         // health stays full while the cooldown runs
         if (cooldownTimer > 0) {
             // The cooldown also makes applyDamage do nothing.
-            int j10 = maxHealth;
-            health = j10;
+            health = maxHealth;
             cooldownTimer -= (int) diff;
             if (cooldownTimer < 0) {
                 cooldownTimer = 0;
@@ -998,13 +997,13 @@ public final class Car implements Runnable {
         }
         // Animation time is three quarters of diff, plus the last quarter scaled by the health
         // ratio and rounded. diff 40 at half health gives 30 + 5 = 35.
-        int diff2 = ((int) diff >> 2) * 3;
-        int j3 = fixedMultiply(getHealthRatio(), (int) diff >> 2 << 16);
-        j3 = j3 + 32768 >> 16;
-        diff2 += j3;
+        int animTime = ((int) diff >> 2) * 3;
+        int healthPart = fixedMultiply(getHealthRatio(), (int) diff >> 2 << 16);
+        healthPart = healthPart + 32768 >> 16;
+        animTime += healthPart;
 
-        animator.update(diff2);
-        overlayAnimator.update(diff2);
+        animator.update(animTime);
+        overlayAnimator.update(animTime);
     }
 
     /**
@@ -1029,15 +1028,15 @@ public final class Car implements Runnable {
      * Reach adds the lunge distance, counting 100 ms per frame. A column 7 of 1638 over 4 frames
      * adds 9 units.
      */
-    private boolean canReachTarget(int i) {
-        int j = PaletteImageLoader.imageConfigs[i][4];
-        int k = PaletteImageLoader.imageConfigs[i][8];
-        int l = PaletteImageLoader.imageConfigs[i][9];
-        int i1 = PaletteImageLoader.imageConfigs[i][7];
-        if (i1 > 0) {
-            j += fixedMultiply(i1, (l - k) * 100 << 16) >> 16;
+    private boolean canReachTarget(int item) {
+        int reach = PaletteImageLoader.imageConfigs[item][4];
+        int lungeFrom = PaletteImageLoader.imageConfigs[item][8];
+        int lungeTo = PaletteImageLoader.imageConfigs[item][9];
+        int lungeRate = PaletteImageLoader.imageConfigs[item][7];
+        if (lungeRate > 0) {
+            reach += fixedMultiply(lungeRate, (lungeTo - lungeFrom) * 100 << 16) >> 16;
         }
-        if (distanceTo(opponent) <= j) {
+        if (distanceTo(opponent) <= reach) {
             return true;
         }
         return false;
@@ -1051,14 +1050,13 @@ public final class Car implements Runnable {
     }
 
     /**
-     * With flag set, a fighter ending closer than 64 units to the opponent is placed positionStep
+     * With keepApart set, a fighter ending closer than 64 units to the opponent is placed positionStep
      * × 64 units from the opponent's position. The walls are applied last and override this.
      */
-    private void applyMovement(int i, boolean flag) {
-        position += fixedMultiply(i, positionStep);
+    private void applyMovement(int distance, boolean keepApart) {
+        position += fixedMultiply(distance, positionStep);
 
-        int j;
-        if (flag && (j = absoluteDistanceTo(opponent)) < 2097152 << 1) {
+        if (keepApart && absoluteDistanceTo(opponent) < 2097152 << 1) {
             position = opponent.position - fixedMultiply(positionStep, 2097152 << 1);
         }
         if (position < minPosition) {
@@ -1133,24 +1131,24 @@ public final class Car implements Runnable {
     }
 
     /**
-     * Rows come from recordStat. For j: 0 is landed, 1 thrown, 3 missed, 4 landed percent, 5
-     * missed percent; 3 of 4 gives 75 and 25. No throws gives 0, and any other j gives -1.
+     * Rows come from recordStat. For kind: 0 is landed, 1 thrown, 3 missed, 4 landed percent, 5
+     * missed percent; 3 of 4 gives 75 and 25. No throws gives 0, and any other kind gives -1.
      */
-    public final int getStat(int i, int j) {
-        int k = statTable[i][1];
-        int l = statTable[i][0];
+    public final int getStat(int row, int kind) {
+        int thrown = statTable[row][1];
+        int landed = statTable[row][0];
 
-        switch (j) {
+        switch (kind) {
             case 0:
-                return l;
+                return landed;
             case 1:
-                return k;
+                return thrown;
             case 3:
-                return k - l;
+                return thrown - landed;
             case 4:
-                return k != 0 ? l * 100 / k : 0;
+                return thrown != 0 ? landed * 100 / thrown : 0;
             case 5:
-                return k != 0 ? ((k - l) * 100) / k : 0;
+                return thrown != 0 ? ((thrown - landed) * 100) / thrown : 0;
             case 2:
             default:
                 return -1;
@@ -1158,12 +1156,12 @@ public final class Car implements Runnable {
     }
 
     /**
-     * ai must be at least 6 by 2.
+     * target must be at least 6 by 2.
      */
-    public final void copyStatTable(int[][] ai) {
+    public final void copyStatTable(int[][] target) {
         for (int i = 0; i < statTable.length; ++i) {
             for (int j = 0; j < (statTable[0]).length; ++j) {
-                ai[i][j] = statTable[i][j];
+                target[i][j] = statTable[i][j];
             }
         }
     }
@@ -1187,18 +1185,18 @@ public final class Car implements Runnable {
 
             stage.getGame().spriteSet.setAlternate(false);
 
-            String s;
-            String s1;
+            String firstName;
+            String ringName;
             if (host.isPlayModeOffline()) {
                 applyStats(host.careerBoxerStats);
-                s = "";
-                s1 = host.boxerName;
+                firstName = "";
+                ringName = host.boxerName;
             } else {
                 applyStats(PaletteImageLoader.boxerStats[host.playerBoxerIndex]);
-                s = PaletteImageLoader.boxerNames[host.playerBoxerIndex][0];
-                s1 = PaletteImageLoader.boxerNames[host.playerBoxerIndex][1];
+                firstName = PaletteImageLoader.boxerNames[host.playerBoxerIndex][0];
+                ringName = PaletteImageLoader.boxerNames[host.playerBoxerIndex][1];
             }
-            label = s1;
+            label = ringName;
         } else {
 
             if (host.isPlayModeOffline()) {
@@ -1209,28 +1207,28 @@ public final class Car implements Runnable {
                 if ((host.careerDivision == 2 || host.careerDivision == 3)) {
 
                     // boost opponent stats in divisions 2 and 3
-                    int[] ai = new int[(PaletteImageLoader.boxerStats[0]).length];
-                    System.arraycopy(PaletteImageLoader.boxerStats[host.opponentIndex], 0, ai, 0, ai.length);
-                    for (int col = ai.length - 1; col >= 0; --col) {
+                    int[] boosted = new int[(PaletteImageLoader.boxerStats[0]).length];
+                    System.arraycopy(PaletteImageLoader.boxerStats[host.opponentIndex], 0, boosted, 0, boosted.length);
+                    for (int col = boosted.length - 1; col >= 0; --col) {
                         switch (col) {
                             case 0:
                             case 1: {
-                                ai[col] += 100;
-                                if (ai[col] > 1000) {
-                                    ai[col] = 1000;
+                                boosted[col] += 100;
+                                if (boosted[col] > 1000) {
+                                    boosted[col] = 1000;
                                 }
                                 break;
                             }
 
                             default:
-                                if ((ai[col] += 10) > 100) {
-                                    ai[col] = 100;
+                                if ((boosted[col] += 10) > 100) {
+                                    boosted[col] = 100;
                                 }
                                 break;
                         }
                     }
 
-                    applyStats(ai);
+                    applyStats(boosted);
                 } else {
                     applyStats(PaletteImageLoader.boxerStats[host.opponentIndex]);
                 }
@@ -1238,9 +1236,9 @@ public final class Car implements Runnable {
                 applyStats(PaletteImageLoader.boxerStats[host.opponentIndex]);
             }
             host.spriteSet.setAlternate(true);
-            final String s2 = PaletteImageLoader.boxerNames[host.opponentIndex][0];
-            final String s3 = PaletteImageLoader.boxerNames[host.opponentIndex][1];
-            label = s3;
+            final String firstName = PaletteImageLoader.boxerNames[host.opponentIndex][0];
+            final String ringName = PaletteImageLoader.boxerNames[host.opponentIndex][1];
+            label = ringName;
         }
 
         animator = stage.getGame().spriteSet.newIterator();
@@ -1290,9 +1288,9 @@ public final class Car implements Runnable {
             frameDelay = 200;
             // The decision interval is 200 ms plus up to 500 ms for low strength. Strength 60
             // gives 200 + 200 = 400 ms.
-            int i2 = 65536 - strengthFraction;
-            int j2 = fixedMultiply(i2, 32768000) >> 16;
-            frameDelay += j2;
+            int weakness = 65536 - strengthFraction;
+            int extraDelay = fixedMultiply(weakness, 32768000) >> 16;
+            frameDelay += extraDelay;
         }
         frameCounter = 0;
 
@@ -1379,9 +1377,9 @@ public final class Car implements Runnable {
     /**
      * pendingAction is overwritten, so only the latest request survives until update consumes it.
      */
-    private void queueAction(int i) {
+    private void queueAction(int action) {
         flags |= 1L;
-        pendingAction = i;
+        pendingAction = action;
     }
 
     /**
@@ -1476,17 +1474,17 @@ public final class Car implements Runnable {
     /**
      * itemIndex must be a valid row. Health stops at 0 and maxHealth at healthFloor.
      */
-    private void applyDamage(int i, int j) {
+    private void applyDamage(int share, int capShare) {
         if (isCoolingDown()) {
             return;
         }
-        int k = PaletteImageLoader.imageConfigs[itemIndex][2] << 16;
-        int l = fixedMultiply(k, i);
-        health -= l;
+        int cost = PaletteImageLoader.imageConfigs[itemIndex][2] << 16;
+        int loss = fixedMultiply(cost, share);
+        health -= loss;
         if (health < 0) {
             health = 0;
         }
-        maxHealth -= fixedMultiply(k, j);
+        maxHealth -= fixedMultiply(cost, capShare);
         if (maxHealth < healthFloor) {
             maxHealth = healthFloor;
         }
@@ -1522,10 +1520,10 @@ public final class Car implements Runnable {
     }
 
     /**
-     * ai must be at least as long as the rows of boxerStats.
+     * stats must be at least as long as the rows of boxerStats.
      */
-    private void applyStats(int[] ai) {
-        System.arraycopy(ai, 0, statValues, 0, (PaletteImageLoader.boxerStats[0]).length);
+    private void applyStats(int[] stats) {
+        System.arraycopy(stats, 0, statValues, 0, (PaletteImageLoader.boxerStats[0]).length);
         resetStats();
     }
 
@@ -1754,36 +1752,36 @@ public final class Car implements Runnable {
     /**
      * Maps strikes onto six rows; items 12 and 13 are not recorded.
      */
-    private void recordStat(int i, int j) {
-        int k = -1;
-        switch (i) {
+    private void recordStat(int item, int column) {
+        int row = -1;
+        switch (item) {
             case 0:
             case 2:
-                k = 3;
+                row = 3;
                 break;
             case 1:
             case 3:
-                k = 0;
+                row = 0;
                 break;
             case 4:
             case 6:
             case 8:
-                k = 4;
+                row = 4;
                 break;
             case 5:
             case 7:
             case 9:
-                k = 1;
+                row = 1;
                 break;
             case 10:
-                k = 5;
+                row = 5;
                 break;
             case 11:
-                k = 2;
+                row = 2;
                 break;
         }
-        if (k >= 0) {
-            statTable[k][j]++;
+        if (row >= 0) {
+            statTable[row][column]++;
         }
     }
 
@@ -1821,15 +1819,15 @@ public final class Car implements Runnable {
      * 18 it creeps at 1638 instead. Otherwise it snaps to exactly 32 units, with the player below
      * the opponent, and moves the opponent when a wall blocks.
      */
-    private void moveTowardOpponent(long l) {
-        int i = Math.abs(position - opponent.position);
-        int j = fixedMultiply(12000, (int) l << 16);
-        if (i - j > 2097152) {
-            applyMovement(j, false);
+    private void moveTowardOpponent(long diff) {
+        int gap = Math.abs(position - opponent.position);
+        int step = fixedMultiply(12000, (int) diff << 16);
+        if (gap - step > 2097152) {
+            applyMovement(step, false);
             return;
         }
         if (state == 18) {
-            applyMovement(fixedMultiply(1638, (int) l << 16), false);
+            applyMovement(fixedMultiply(1638, (int) diff << 16), false);
             return;
         }
         if (playerControlled) {
@@ -1916,8 +1914,8 @@ public final class Car implements Runnable {
     /**
      * The target is clamped to the walls before walking.
      */
-    public final void setTarget(int i) {
-        targetPosition = i;
+    public final void setTarget(int target) {
+        targetPosition = target;
         if (targetPosition < minPosition) {
             targetPosition = minPosition;
         } else if (targetPosition > maxPosition) {
@@ -1942,13 +1940,13 @@ public final class Car implements Runnable {
      * knockdowns give 0.8; three give 1.2.
      */
     public final int computeDamage() {
-        int i = fixedDivide(pendingDamageMax, damageBase);
-        int j = fixedMultiply(damageStep, hitCount << 16);
-        int k = fixedDivide(j, damageBase);
-        if (k > i) {
-            return k;
+        int fromDamage = fixedDivide(pendingDamageMax, damageBase);
+        int knockdownDamage = fixedMultiply(damageStep, hitCount << 16);
+        int fromKnockdowns = fixedDivide(knockdownDamage, damageBase);
+        if (fromKnockdowns > fromDamage) {
+            return fromKnockdowns;
         }
-        return i;
+        return fromDamage;
     }
 
     public final int getAccumulatedDamage() {
@@ -1959,8 +1957,8 @@ public final class Car implements Runnable {
      * Runs at most once per frameDelay. Paths that return before the jitter subtraction leave
      * frameCounter at or above frameDelay, so the next call decides again at once.
      */
-    public final void updateDecision(long l) {
-        frameCounter += (int) l;
+    public final void updateDecision(long diff) {
+        frameCounter += (int) diff;
         if (frameCounter < frameDelay) {
             return;
         }
@@ -1974,19 +1972,19 @@ public final class Car implements Runnable {
         // Reacts once per opponent action, tracked through lastMoveCount.
         if (opponent.state == 1) {
             if (rollChance(dodgeChance) && lastMoveCount != opponent.moveCount) {
-                boolean flag2 = false;
+                boolean tooEarly = false;
                 // For items 8 to 11, no reaction is made until two frames before the active
                 // window.
                 if (opponent.state == 1 && opponent.itemIndex >= 8 && opponent.itemIndex <= 11) {
-                    int i1 = PaletteImageLoader.imageConfigs[opponent.itemIndex][0] - 2;
-                    if (i1 < 0) {
-                        i1 = 0;
+                    int windowStart = PaletteImageLoader.imageConfigs[opponent.itemIndex][0] - 2;
+                    if (windowStart < 0) {
+                        windowStart = 0;
                     }
-                    if (opponent.animator.getFrame() < i1) {
-                        flag2 = true;
+                    if (opponent.animator.getFrame() < windowStart) {
+                        tooEarly = true;
                     }
                 }
-                if (!flag2) {
+                if (!tooEarly) {
                     if (rollChance(attackChance)) {
                         if (rollChance(counterChance)) {
                             // The counter roll mirrors the stance: guard against two-handed
@@ -2033,8 +2031,8 @@ public final class Car implements Runnable {
         }
 
         // Jitter of up to 500 × (1 − strength) ms is added to the interval.
-        int i = fixedMultiply(65536 - strengthFraction, BoxingGame.randomInRange(0, 500) << 16) >> 16;
-        frameCounter -= frameDelay + i;
+        int jitter = fixedMultiply(65536 - strengthFraction, BoxingGame.randomInRange(0, 500) << 16) >> 16;
+        frameCounter -= frameDelay + jitter;
 
         if (!opponent.stunned && opponent.state != 12) {
             if (state == 19) {
@@ -2076,10 +2074,10 @@ public final class Car implements Runnable {
     }
 
     /**
-     * i is a percentage against randomInRange(1, 100).
+     * percent is a percentage against randomInRange(1, 100).
      */
-    private boolean rollChance(int i) {
-        if (i >= BoxingGame.randomInRange(1, 100)) {
+    private boolean rollChance(int percent) {
+        if (percent >= BoxingGame.randomInRange(1, 100)) {
             return true;
         }
         return false;
@@ -2090,8 +2088,8 @@ public final class Car implements Runnable {
      * neither item reaches.
      */
     private boolean chooseSpecial() {
-        boolean flag = chooseAttackType();
-        if (!flag) {
+        boolean aimOpen = chooseAttackType();
+        if (!aimOpen) {
             if (rollChance(attackChance) && canReachTarget(11)) {
                 queueAction(4);
             } else {
@@ -2132,8 +2130,8 @@ public final class Car implements Runnable {
      * When a stance switch is needed it takes this call, and the jab comes on a later decision.
      */
     private boolean startAttack() {
-        boolean flag = chooseAttackType();
-        if (!flag) {
+        boolean aimOpen = chooseAttackType();
+        if (!aimOpen) {
             if (!canReachTarget(1)) {
                 return false;
             }
@@ -2158,19 +2156,19 @@ public final class Car implements Runnable {
      * Otherwise it backs off when more than 12 units from its own wall: minPosition for the
      * player, maxPosition for the AI.
      */
-    private void tryClose(int i) {
-        if (rollChance(attackChance) && !canReachTarget(i)) {
+    private void tryClose(int item) {
+        if (rollChance(attackChance) && !canReachTarget(item)) {
             flags |= 2L;
             return;
         } else {
             if (!rollChance(attackChance)) {
-                int j;
+                int room;
                 if (playerControlled) {
-                    j = (position - minPosition) >> 16;
+                    room = (position - minPosition) >> 16;
                 } else {
-                    j = (maxPosition - position) >> 16;
+                    room = (maxPosition - position) >> 16;
                 }
-                if (j > 12) {
+                if (room > 12) {
                     flags |= 4L;
                     return;
                 }
@@ -2179,16 +2177,16 @@ public final class Car implements Runnable {
     }
 
     /**
-     * Stops approaching once item i reaches. Movement bits are kept only while closer than j and
+     * Stops approaching once item reaches. Movement bits are kept only while closer than range and
      * away from both walls.
      */
-    private void setActionOrFlags(int i, int j) {
+    private void setActionOrFlags(int item, int range) {
         if ((flags & 2L) != 0L) {
-            if (canReachTarget(i)) {
+            if (canReachTarget(item)) {
                 flags &= 0xfffffff9;
             }
         }
-        if (distanceTo(opponent) < j && position > minPosition && position < maxPosition) {
+        if (distanceTo(opponent) < range && position > minPosition && position < maxPosition) {
             return;
         } else {
             flags &= 0xfffffff9;
@@ -2274,18 +2272,18 @@ public final class Car implements Runnable {
     /**
      * Vibration strength is damage × 5, capped at 1000.
      */
-    private void rumble(int i) {
-        int j = i * 5;
-        if (j > 1000) {
-            j = 1000;
+    private void rumble(int damage) {
+        int strength = damage * 5;
+        if (strength > 1000) {
+            strength = 1000;
         }
 
         BoxingGame.playSound(1);
 
-        long l = System.currentTimeMillis();
-        while (l + 200L < System.currentTimeMillis()) {
+        long start = System.currentTimeMillis();
+        while (start + 200L < System.currentTimeMillis()) {
         }
-        BoxingGame.vibrate(j);
+        BoxingGame.vibrate(strength);
     }
 
     public final void resetGuard() {
