@@ -18,12 +18,12 @@ public final class Car implements Runnable {
     private BoxingGame host;
     private int state;
     private int itemIndex;
-    private boolean attacking;
+    private boolean connected;
     private int comboIndex;
-    private long lastTick;
+    private long lastJabTime;
     private boolean strikeQueued;
     private int flags;
-    private boolean active;
+    private boolean inputLocked;
     private int pendingAction;
     private int energy;
     private int maxEnergy;
@@ -43,8 +43,8 @@ public final class Car implements Runnable {
     private int counterChance;
     private int feintChance;
     private int retreatChance;
-    private int frameDelay;
-    private int frameCounter;
+    private int decisionDelay;
+    private int decisionTimer;
     private int strengthFraction;
     private int damageBase;
     private int damageStep;
@@ -54,17 +54,17 @@ public final class Car implements Runnable {
     private int lastMoveCount;
     private int lastItem;
     private int position;
-    private int positionStep;
+    private int facing;
     private int minPosition;
     private int maxPosition;
     private int hitStreak;
     private int[] statValues;
-    private long lastActionTime;
-    private int pendingDamage;
+    private long holdStartTime;
+    private int roundDamage;
     private boolean stunned;
     private long stunTimer;
     private boolean resting;
-    private boolean decisionReady;
+    private boolean getUpRequested;
     private boolean guarding;
     private boolean paused;
     private int[][] statTable;
@@ -72,15 +72,15 @@ public final class Car implements Runnable {
     private Animator overlayAnimator;
     private Car opponent;
     private GameTask stage;
-    private byte comboCount;
-    private byte hitCount;
-    private long idleTime;
+    private byte knockdowns;
+    private byte roundKnockdowns;
+    private long stateTime;
     private boolean playerControlled;
-    private int pendingDamageMax;
+    private int fightDamage;
     private boolean matchOver;
     private int statRow;
-    public boolean idle;
-    public int idleTimer;
+    public boolean lessonDone;
+    public int lessonTimer;
 
     /**
      * Values are 16.16 fixed point, so 65536 is 1.0. The product is widened to long so that two
@@ -110,14 +110,14 @@ public final class Car implements Runnable {
         state = 99;
         guarding = false;
         itemIndex = 99;
-        attacking = false;
-        active = true;
+        connected = false;
+        inputLocked = true;
         pendingAction = 99;
-        resetTimers();
-        lastTick = System.currentTimeMillis();
-        idleTime = 0L;
-        comboCount = 0;
-        hitCount = 0;
+        resetJabChain();
+        lastJabTime = System.currentTimeMillis();
+        stateTime = 0L;
+        knockdowns = 0;
+        roundKnockdowns = 0;
         playerControlled = true;
         attackChance = 50;
         guardChance = 50;
@@ -132,19 +132,19 @@ public final class Car implements Runnable {
                 statTable[row][col] = 0;
             }
         }
-        lastActionTime = 0L;
+        holdStartTime = 0L;
         hitStreak = 0;
         matchOver = false;
         resting = false;
         flags = 0;
         cooldownTimer = 0;
         stunned = false;
-        decisionReady = false;
+        getUpRequested = false;
         moveCount = 0;
         lastMoveCount = 0;
         lastItem = 0;
-        idle = false;
-        idleTimer = 0;
+        lessonDone = false;
+        lessonTimer = 0;
         paused = false;
     }
 
@@ -171,8 +171,8 @@ public final class Car implements Runnable {
     /**
      * Stored as fixed point; every applyMovement distance is multiplied by it.
      */
-    public final void setStep(int direction) {
-        positionStep = direction << 16;
+    public final void setFacing(int direction) {
+        facing = direction << 16;
     }
 
     public final void setAction(int action) {
@@ -191,7 +191,7 @@ public final class Car implements Runnable {
                 switch (itemIndex) {
                     default:
                         this.state = action;
-                        idleTime = 0L;
+                        stateTime = 0L;
                         return;
 
                     case 0:
@@ -272,16 +272,16 @@ public final class Car implements Runnable {
                 break;
 
             case 5:
-                boolean shooting = false;
+                boolean knocksBack = false;
                 if (energy <= 0 && !stunned) {
                     paused = true;
                     ((RaceScreen) stage).startShake(6, 100, 1);
                 }
-                shooting = PaletteImageLoader.imageConfigs[this.opponent.itemIndex][14] == 1;
-                if (opponent.isTwoHanded() && shooting) {
+                knocksBack = PaletteImageLoader.imageConfigs[this.opponent.itemIndex][14] == 1;
+                if (opponent.isTwoHanded() && knocksBack) {
                     animator.setSequence(138, true, false);
                 } else {
-                    if (!opponent.isTwoHanded() && shooting) {
+                    if (!opponent.isTwoHanded() && knocksBack) {
                         animator.setSequence(139, true, false);
                     } else {
                         if (opponent.isTwoHanded()) {
@@ -302,8 +302,8 @@ public final class Car implements Runnable {
                     animator.setSequence(108, true, false);
                 }
 
-                ++comboCount;
-                ++hitCount;
+                ++knockdowns;
+                ++roundKnockdowns;
                 break;
 
             case 9:
@@ -365,7 +365,7 @@ public final class Car implements Runnable {
                 break;
 
             case 18:
-                lastActionTime = System.currentTimeMillis();
+                holdStartTime = System.currentTimeMillis();
                 overlayAnimator.setSequence(61, true, true);
                 animator.setSequence(60, true, true);
                 break;
@@ -395,22 +395,22 @@ public final class Car implements Runnable {
                 break;
         }
         state = action;
-        idleTime = 0L;
+        stateTime = 0L;
     }
 
     /**
      * Per-tick driver. diff is elapsed milliseconds and must stay under 32768, because it is
      * shifted left by 16 into an int throughout. The steps run in this order: hit-stop freeze,
-     * jab-chain timeout, stun timer, input bits (only while active is false), state machine,
+     * jab-chain timeout, stun timer, input bits (only while inputLocked is false), state machine,
      * regeneration, cooldown, and finally animation time scaled by health.
      */
     public final void update(long diff) {
-        idleTime += diff;
+        stateTime += diff;
 
         // A hit reaction sets paused and starts a stage shake. Until the stage reports
-        // isEffectActive, only idleTime advances.
+        // isShakeOver, only stateTime advances.
         if (paused) {
-            if (!((RaceScreen) stage).isEffectActive()) {
+            if (!((RaceScreen) stage).isShakeOver()) {
                 return;
             }
 
@@ -423,9 +423,9 @@ public final class Car implements Runnable {
         }
 
         // The jab chain restarts at its first punch after 3.5 s without a jab. Only pendingAction
-        // 0 refreshes lastTick.
-        if (System.currentTimeMillis() - lastTick >= 3500L) {
-            resetTimers();
+        // 0 refreshes lastJabTime.
+        if (System.currentTimeMillis() - lastJabTime >= 3500L) {
+            resetJabChain();
         }
 
         // A stun lasts 8 s. It then returns about 90 energy (12000 ms of regeneration) and a 5 s
@@ -438,7 +438,7 @@ public final class Car implements Runnable {
                 stunned = false;
             }
         }
-        if (!active) {
+        if (!inputLocked) {
             if (state == 19) {
                 // In state 19 every input bit except 0x20 is dropped.
                 flags &= 0x20;
@@ -548,11 +548,11 @@ public final class Car implements Runnable {
                     itemIndex = strike;
                     // A jab keeps the chain running; any other strike restarts it.
                     if (pendingAction == 0) {
-                        lastTick = System.currentTimeMillis();
+                        lastJabTime = System.currentTimeMillis();
                     } else {
-                        resetTimers();
+                        resetJabChain();
                     }
-                    attacking = false;
+                    connected = false;
                     pendingAction = 99;
                     setAction(1);
                     recordStat(itemIndex, 1);
@@ -562,7 +562,7 @@ public final class Car implements Runnable {
                 flags &= 0xfffffff8;
             } else {
                 if ((flags & 0x20L) != 0) {
-                    if (state == 19 && idleTime > 500L) {
+                    if (state == 19 && stateTime > 500L) {
                         setAction(20);
                         opponent.setAction(21);
                     } else {
@@ -632,7 +632,7 @@ public final class Car implements Runnable {
                 // A strike that ends without connecting costs the striker the item's full column-2
                 // health, plus 5% of it from maxHealth.
                 if (!animator.isPlaying()) {
-                    if (!attacking) {
+                    if (!connected) {
                         applyDamage(UNIT_FIXED, FRACTION_FIVE_PERCENT);
                     } else {
                         if (isSpecialItem()) {
@@ -644,7 +644,7 @@ public final class Car implements Runnable {
                         }
                     }
                     itemIndex = 99;
-                    attacking = false;
+                    connected = false;
                     // Zero movement with pushing on still enforces the 64-unit gap after the
                     // strike.
                     applyMovement(0, true);
@@ -664,7 +664,7 @@ public final class Car implements Runnable {
                 // column-7 rate until the strike lands. During frames from column 11 to column 12,
                 // enabled by column 10, it moves back.
                 if (lungeRate > 0 && (animator.getFrame() >= lungeFrom && animator.getFrame() <= lungeTo)) {
-                    if (!attacking) {
+                    if (!connected) {
                         applyMovement(fixedMultiply(lungeRate, elapsed << 16), keepApart);
                     }
                 } else {
@@ -672,8 +672,8 @@ public final class Car implements Runnable {
                         applyMovement(-fixedMultiply(lungeRate, elapsed << 16), keepApart);
                     }
                 }
-                // attacking is set on contact, so each strike hits at most once.
-                if (!attacking) {
+                // connected is set on contact, so each strike hits at most once.
+                if (!connected) {
                     boolean hittable = false;
                     switch (opponent.state) {
                         default:
@@ -699,9 +699,9 @@ public final class Car implements Runnable {
                         int activeTo = PaletteImageLoader.imageConfigs[itemIndex][1];
                         // Contact allows 16 units beyond the item's reach in column 4, and counts
                         // only during the active frames from column 0 to column 1.
-                        if (absoluteDistanceTo(opponent) - 1048576 <= reach
+                        if (rawDistanceTo(opponent) - 1048576 <= reach
                                 && (animator.getFrame() >= activeFrom && animator.getFrame() <= activeTo)) {
-                            attacking = true;
+                            connected = true;
                             boolean countered = false;
                             // Tests whether the defender's guard matches this strike: guarding
                             // against two-handed, open against one-handed. opponent.opponent is
@@ -748,8 +748,8 @@ public final class Car implements Runnable {
                                         damage = fixedMultiply(damage, 0x28000);
                                     }
                                     if (!opponent.host.isSoundEnabledUnused()) {
-                                        opponent.pendingDamage += damage;
-                                        opponent.pendingDamageMax += damage;
+                                        opponent.roundDamage += damage;
+                                        opponent.fightDamage += damage;
                                     }
                                     // Hitting a stunned defender with a column-15 item knocks it
                                     // down and lifts the stun. This does not happen if a special
@@ -818,7 +818,7 @@ public final class Car implements Runnable {
                     }
                     if (position < targetPosition) {
                         // Walking to a target moves 1638 raw per ms (about 25 units per second).
-                        // This is not scaled by positionStep, and it stops exactly on the target.
+                        // This is not scaled by facing, and it stops exactly on the target.
                         position += fixedMultiply(1638, (int) diff << 16);
                         if (position > targetPosition) {
                             position = targetPosition;
@@ -849,7 +849,7 @@ public final class Car implements Runnable {
                             opponent.addEnergy(12000L);
                         }
                         opponent.cooldownTimer = 5000;
-                        opponent.resetTimers();
+                        opponent.resetJabChain();
                     }
                     setAction(0);
                     if (!animator.isPlaying()) {
@@ -875,16 +875,16 @@ public final class Car implements Runnable {
             case 10:
                 int getUpTime = 0;
                 if (!playerControlled) {
-                    // The time to get up is computeDamage × 10200 ms. A ratio of 0.8 gives 8160
-                    // ms. At 0.98 or more the AI stays down until markDirty sets decisionReady.
-                    getUpTime = fixedMultiply(computeDamage(), 668467200) >> 16;
+                    // The time to get up is computeSeverity × 10200 ms. A ratio of 0.8 gives 8160
+                    // ms. At 0.98 or more the AI stays down until requestGetUp sets getUpRequested.
+                    getUpTime = fixedMultiply(computeSeverity(), 668467200) >> 16;
 
-                    if (idleTime >= getUpTime && getUpTime < 10000) {
-                        decisionReady = true;
+                    if (stateTime >= getUpTime && getUpTime < 10000) {
+                        getUpRequested = true;
                     }
                 }
-                if (decisionReady) {
-                    decisionReady = false;
+                if (getUpRequested) {
+                    getUpRequested = false;
                     addEnergy(20000L);
                     // Getting up returns about 150 energy and a guarded stance.
                     guarding = true;
@@ -913,7 +913,7 @@ public final class Car implements Runnable {
 
             case 18:
                 moveTowardOpponent(diff);
-                int held = (int) (System.currentTimeMillis() - lastActionTime);
+                int held = (int) (System.currentTimeMillis() - holdStartTime);
                 // The hold lasts 2 s, then both sides break apart.
                 if (held >= 2000) {
                     setAction(21);
@@ -1050,14 +1050,14 @@ public final class Car implements Runnable {
     }
 
     /**
-     * With keepApart set, a fighter ending closer than 64 units to the opponent is placed positionStep
+     * With keepApart set, a fighter ending closer than 64 units to the opponent is placed facing
      * × 64 units from the opponent's position. The walls are applied last and override this.
      */
     private void applyMovement(int distance, boolean keepApart) {
-        position += fixedMultiply(distance, positionStep);
+        position += fixedMultiply(distance, facing);
 
-        if (keepApart && absoluteDistanceTo(opponent) < 2097152 << 1) {
-            position = opponent.position - fixedMultiply(positionStep, 2097152 << 1);
+        if (keepApart && rawDistanceTo(opponent) < 2097152 << 1) {
+            position = opponent.position - fixedMultiply(facing, 2097152 << 1);
         }
         if (position < minPosition) {
             position = minPosition;
@@ -1086,7 +1086,7 @@ public final class Car implements Runnable {
     /**
      * Raw fixed-point distance, unlike distanceTo.
      */
-    private int absoluteDistanceTo(Car car) {
+    private int rawDistanceTo(Car car) {
         int i = position - car.position;
         if (i < 0) {
             i = -i;
@@ -1166,8 +1166,8 @@ public final class Car implements Runnable {
         }
     }
 
-    public final byte getComboCount() {
-        return comboCount;
+    public final byte getKnockdowns() {
+        return knockdowns;
     }
 
     /**
@@ -1268,7 +1268,7 @@ public final class Car implements Runnable {
 
         if (host.isPlayModeOffline() && playerControlled) {
 
-            // The offline player keeps even traits, and frameDelay is not recomputed on this path.
+            // The offline player keeps even traits, and decisionDelay is not recomputed on this path.
             attackChance = 50;
             guardChance = 50;
             dodgeChance = 50;
@@ -1285,14 +1285,14 @@ public final class Car implements Runnable {
 
             updateStrengthFraction();
 
-            frameDelay = 200;
+            decisionDelay = 200;
             // The decision interval is 200 ms plus up to 500 ms for low strength. Strength 60
             // gives 200 + 200 = 400 ms.
             int weakness = 65536 - strengthFraction;
             int extraDelay = fixedMultiply(weakness, 32768000) >> 16;
-            frameDelay += extraDelay;
+            decisionDelay += extraDelay;
         }
-        frameCounter = 0;
+        decisionTimer = 0;
 
         setAction(0);
     }
@@ -1312,7 +1312,7 @@ public final class Car implements Runnable {
      * together, the last one queued wins, in the order 0, 4, 3, 2, 1, 5. Movement bits follow held
      * keys. Guard and release exclude each other, and release wins when both are pressed.
      */
-    public final void setFlipped(int keys) {
+    public final void applyKeys(int keys) {
         if (!playerControlled) {
             return;
         }
@@ -1388,7 +1388,7 @@ public final class Car implements Runnable {
      */
     private void tryGuard() {
         if (canAct() && !guarding) {
-            resetTimers();
+            resetJabChain();
             guarding = true;
             setAction(0);
         } else {
@@ -1400,7 +1400,7 @@ public final class Car implements Runnable {
 
     private void releaseGuard() {
         if (canAct() && guarding) {
-            resetTimers();
+            resetJabChain();
             guarding = false;
             setAction(0);
         } else {
@@ -1490,7 +1490,7 @@ public final class Car implements Runnable {
         }
     }
 
-    private void resetTimers() {
+    private void resetJabChain() {
         comboIndex = 0;
         strikeQueued = false;
     }
@@ -1573,8 +1573,8 @@ public final class Car implements Runnable {
     }
 
     /**
-     * Scripted AI driven by the stage's menu index. flags are rebuilt each call, and beyond 80
-     * units the AI approaches. While idleTimer runs only the approach applies, and idle turns true
+     * Scripted AI driven by the stage's lesson step. flags are rebuilt each call, and beyond 80
+     * units the AI approaches. While lessonTimer runs only the approach applies, and lessonDone turns true
      * when the timer expires.
      */
     public final void updateAi(long diff) {
@@ -1584,17 +1584,17 @@ public final class Car implements Runnable {
         } else {
             flags &= ~2;
         }
-        if (idleTimer > 0) {
-            idleTimer -= (int) diff;
-            if (idleTimer <= 0) {
-                idle = true;
+        if (lessonTimer > 0) {
+            lessonTimer -= (int) diff;
+            if (lessonTimer <= 0) {
+                lessonDone = true;
             }
             return;
         }
 
-        switch (((RaceScreen) stage).getMenuIndex()) {
+        switch (((RaceScreen) stage).getLessonStep()) {
             case 0:
-                idleTimer = 500;
+                lessonTimer = 500;
                 break;
 
             case 1:
@@ -1602,9 +1602,9 @@ public final class Car implements Runnable {
                     flags |= 0x10;
                 }
                 // These cases wait until the opponent's matching strike puts this fighter in state
-                // 5, then allow 1 s before idle.
+                // 5, then allow 1 s before the lesson is done.
                 if (opponent.itemIndex == 1 && state == 5) {
-                    idleTimer = 1000;
+                    lessonTimer = 1000;
                 }
                 break;
 
@@ -1613,7 +1613,7 @@ public final class Car implements Runnable {
                     flags |= 8;
                 }
                 if (opponent.itemIndex == 0 && state == 5) {
-                    idleTimer = 1000;
+                    lessonTimer = 1000;
                 }
                 break;
 
@@ -1622,7 +1622,7 @@ public final class Car implements Runnable {
                     flags |= 0x10;
                 }
                 if (opponent.itemIndex == 7 && state == 5) {
-                    idleTimer = 1000;
+                    lessonTimer = 1000;
                 }
                 break;
 
@@ -1631,7 +1631,7 @@ public final class Car implements Runnable {
                     flags |= 8;
                 }
                 if (opponent.itemIndex == 6 && state == 5) {
-                    idleTimer = 1000;
+                    lessonTimer = 1000;
                 }
                 break;
 
@@ -1640,7 +1640,7 @@ public final class Car implements Runnable {
                     flags |= 0x10;
                 }
                 if (opponent.itemIndex == 9 && state == 5) {
-                    idleTimer = 1000;
+                    lessonTimer = 1000;
                 }
                 break;
 
@@ -1649,7 +1649,7 @@ public final class Car implements Runnable {
                     flags |= 8;
                 }
                 if (opponent.itemIndex == 8 && state == 5) {
-                    idleTimer = 1000;
+                    lessonTimer = 1000;
                 }
                 break;
 
@@ -1658,7 +1658,7 @@ public final class Car implements Runnable {
                     flags |= 0x10;
                 }
                 if (opponent.itemIndex == 11 && state == 5) {
-                    idleTimer = 1000;
+                    lessonTimer = 1000;
                 }
                 break;
 
@@ -1667,7 +1667,7 @@ public final class Car implements Runnable {
                     flags |= 8;
                 }
                 if (opponent.itemIndex == 10 && state == 5) {
-                    idleTimer = 1000;
+                    lessonTimer = 1000;
                 }
                 break;
 
@@ -1679,7 +1679,7 @@ public final class Car implements Runnable {
                     queueAction(0);
                 }
                 if (opponent.state == 14 && opponent.guarding) {
-                    idleTimer = 1000;
+                    lessonTimer = 1000;
                 }
                 break;
 
@@ -1691,7 +1691,7 @@ public final class Car implements Runnable {
                     queueAction(0);
                 }
                 if (opponent.state == 14 && opponent.isUpright()) {
-                    idleTimer = 1000;
+                    lessonTimer = 1000;
                 }
                 break;
 
@@ -1703,7 +1703,7 @@ public final class Car implements Runnable {
                     queueAction(4);
                 }
                 if (state == 12 && opponent.guarding) {
-                    idleTimer = 1000;
+                    lessonTimer = 1000;
                 }
                 break;
 
@@ -1715,26 +1715,26 @@ public final class Car implements Runnable {
                     queueAction(3);
                 }
                 if (state == 12 && opponent.isUpright()) {
-                    idleTimer = 1000;
+                    lessonTimer = 1000;
                 }
                 break;
 
             case 13:
                 if (state == 20) {
-                    idleTimer = 1000;
+                    lessonTimer = 1000;
                 }
                 break;
 
             case 14:
                 if ((opponent.itemIndex == 12 || opponent.itemIndex == 13) && state == 5) {
-                    idleTimer = 1000;
+                    lessonTimer = 1000;
                 }
                 break;
 
             case 15:
                 if (opponent.state == 22) {
-                    idleTimer = 0;
-                    idle = true;
+                    lessonTimer = 0;
+                    lessonDone = true;
                 }
                 break;
 
@@ -1790,7 +1790,7 @@ public final class Car implements Runnable {
     }
 
     private boolean isInRange() {
-        if (absoluteDistanceTo(opponent) <= 5242880) {
+        if (rawDistanceTo(opponent) <= 5242880) {
             return true;
         }
         return false;
@@ -1845,8 +1845,8 @@ public final class Car implements Runnable {
         }
     }
 
-    public final void setFlippedUnused(boolean aflag) {
-        active = aflag;
+    public final void setInputLocked(boolean locked) {
+        inputLocked = locked;
     }
 
     public final boolean isCoolingDown() {
@@ -1869,7 +1869,7 @@ public final class Car implements Runnable {
     }
 
     public final void resetBattle() {
-        resetTimers();
+        resetJabChain();
         flags = 0;
         cooldownTimer = 0;
         stunned = false;
@@ -1881,8 +1881,8 @@ public final class Car implements Runnable {
      * Raises guard and adds about 188 energy (25000 ms of regeneration).
      */
     public final void startEncounter() {
-        pendingDamage = 0;
-        hitCount = 0;
+        roundDamage = 0;
+        roundKnockdowns = 0;
         resetBattle();
         if (!guarding) {
             tryGuard();
@@ -1891,10 +1891,10 @@ public final class Car implements Runnable {
         addEnergy(25000L);
     }
 
-    public final void resetGuardFlags() {
-        pendingDamage = 0;
-        pendingDamageMax = 0;
-        comboCount = 0;
+    public final void resetFight() {
+        roundDamage = 0;
+        fightDamage = 0;
+        knockdowns = 0;
         hitStreak = 0;
         matchOver = false;
         resetBattle();
@@ -1924,11 +1924,11 @@ public final class Car implements Runnable {
         setAction(4);
     }
 
-    public final void markDirty(boolean flag) {
-        decisionReady = true;
+    public final void requestGetUp(boolean flag) {
+        getUpRequested = true;
     }
 
-    public final boolean isWaiting() {
+    public final boolean isKnockedDown() {
         if (state == 10) {
             return true;
         }
@@ -1936,12 +1936,12 @@ public final class Car implements Runnable {
     }
 
     /**
-     * Knockdown severity is the larger of pendingDamageMax / damageBase and hitCount / 2.5. Two
+     * Knockdown severity is the larger of fightDamage / damageBase and roundKnockdowns / 2.5. Two
      * knockdowns give 0.8; three give 1.2.
      */
-    public final int computeDamage() {
-        int fromDamage = fixedDivide(pendingDamageMax, damageBase);
-        int knockdownDamage = fixedMultiply(damageStep, hitCount << 16);
+    public final int computeSeverity() {
+        int fromDamage = fixedDivide(fightDamage, damageBase);
+        int knockdownDamage = fixedMultiply(damageStep, roundKnockdowns << 16);
         int fromKnockdowns = fixedDivide(knockdownDamage, damageBase);
         if (fromKnockdowns > fromDamage) {
             return fromKnockdowns;
@@ -1950,16 +1950,16 @@ public final class Car implements Runnable {
     }
 
     public final int getAccumulatedDamage() {
-        return pendingDamage;
+        return roundDamage;
     }
 
     /**
-     * Runs at most once per frameDelay. Paths that return before the jitter subtraction leave
-     * frameCounter at or above frameDelay, so the next call decides again at once.
+     * Runs at most once per decisionDelay. Paths that return before the jitter subtraction leave
+     * decisionTimer at or above decisionDelay, so the next call decides again at once.
      */
     public final void updateDecision(long diff) {
-        frameCounter += (int) diff;
-        if (frameCounter < frameDelay) {
+        decisionTimer += (int) diff;
+        if (decisionTimer < decisionDelay) {
             return;
         }
 
@@ -2022,7 +2022,7 @@ public final class Car implements Runnable {
         }
 
         if (opponent.state == 15 && rollChance(dodgeChance)) {
-            setActionOrFlags(9, 80);
+            trimMovement(9, 80);
             if (rollChance(attackChance) && canReachTarget(1)) {
                 startAttack();
             } else if (isInRange()) {
@@ -2032,18 +2032,18 @@ public final class Car implements Runnable {
 
         // Jitter of up to 500 × (1 − strength) ms is added to the interval.
         int jitter = fixedMultiply(65536 - strengthFraction, BoxingGame.randomInRange(0, 500) << 16) >> 16;
-        frameCounter -= frameDelay + jitter;
+        decisionTimer -= decisionDelay + jitter;
 
         if (!opponent.stunned && opponent.state != 12) {
             if (state == 19) {
-                if (rollChance(attackChance) && rollChance(dodgeChance) && idleTime > 500L) {
+                if (rollChance(attackChance) && rollChance(dodgeChance) && stateTime > 500L) {
                     flags |= 0x20L;
                 }
                 return;
             }
 
-            setActionOrFlags(11, 100);
-            if (distanceTo(opponent) > 90 && opponent.state == 3 && opponent.idleTime > 1000L
+            trimMovement(11, 100);
+            if (distanceTo(opponent) > 90 && opponent.state == 3 && opponent.stateTime > 1000L
                     && rollChance(attackChance)) {
                 flags |= 0x40L;
                 return;
@@ -2064,7 +2064,7 @@ public final class Car implements Runnable {
                 }
             }
         } else {
-            setActionOrFlags(9, 80);
+            trimMovement(9, 80);
             if (rollChance(attackChance) && !canReachTarget(9)) {
                 flags |= 2L;
             } else if (canReachTarget(9) && rollChance(dodgeChance)) {
@@ -2180,7 +2180,7 @@ public final class Car implements Runnable {
      * Stops approaching once item reaches. Movement bits are kept only while closer than range and
      * away from both walls.
      */
-    private void setActionOrFlags(int item, int range) {
+    private void trimMovement(int item, int range) {
         if ((flags & 2L) != 0L) {
             if (canReachTarget(item)) {
                 flags &= 0xfffffff9;
@@ -2201,7 +2201,7 @@ public final class Car implements Runnable {
      * Returns -100 for any sequence other than the hit reactions, and the sign is flipped for the
      * AI side.
      */
-    public final int getKnockback() {
+    public final int getSparkOffsetX() {
         int i = -100;
         switch (animator.getAnimation()) {
             default:
@@ -2236,7 +2236,7 @@ public final class Car implements Runnable {
     /**
      * Returns -100 for any sequence other than the hit reactions.
      */
-    public final int getAnimationDamage() {
+    public final int getSparkOffsetY() {
         int i = -100;
 
         switch (animator.getAnimation()) {
@@ -2291,7 +2291,7 @@ public final class Car implements Runnable {
         setAction(0);
     }
 
-    public final boolean isCounterReady() {
+    public final boolean isGettingUp() {
         if (state == 9) {
             return true;
         }

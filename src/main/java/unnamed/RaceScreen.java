@@ -106,14 +106,14 @@ public final class RaceScreen extends GameTask {
         ai.setOpponent(player);
         player.setStage(this);
         ai.setStage(this);
-        player.setStep(1);
-        ai.setStep(-1);
+        player.setFacing(1);
+        ai.setFacing(-1);
         player.setPosition(START_LEFT << 16);
         ai.setPosition(START_RIGHT << 16);
         player.run();
         ai.run();
-        player.resetGuardFlags();
-        ai.resetGuardFlags();
+        player.resetFight();
+        ai.resetFight();
         progress = 90;
         scores = new int[2];
         downs = new int[2];
@@ -217,10 +217,10 @@ public final class RaceScreen extends GameTask {
 
     // the hit spark of a hit reaction, at its offset from the boxer: a small plain shape
     private static void drawSpark(Graphics g, Car car, int x) {
-        int dy = car.getAnimationDamage();
+        int dy = car.getSparkOffsetY();
         if (dy != -100) {
             g.setColor(16776960);
-            g.fillRect(x + car.getKnockback() - 3, FLOOR_Y + dy - 3, 7, 7);
+            g.fillRect(x + car.getSparkOffsetX() - 3, FLOOR_Y + dy - 3, 7, 7);
         }
     }
 
@@ -258,13 +258,13 @@ public final class RaceScreen extends GameTask {
                 ai.startEncounter();
                 // fall through
             case 2: {
-                player.setFlippedUnused(false);
-                ai.setFlippedUnused(false);
+                player.setInputLocked(false);
+                ai.setInputLocked(false);
                 break;
             }
             case 3: {
                 // The one still standing walks to its corner while the other is counted.
-                downed = player.isWaiting() ? player : ai;
+                downed = player.isKnockedDown() ? player : ai;
                 Car other = downed.getOpponent();
                 downs[downed == player ? 0 : 1]++;
                 other.setTarget(other == player ? MIN_X << 16 : MAX_X << 16);
@@ -274,8 +274,8 @@ public final class RaceScreen extends GameTask {
                 break;
             }
             case 4: {
-                player.setFlippedUnused(true);
-                ai.setFlippedUnused(true);
+                player.setInputLocked(true);
+                ai.setInputLocked(true);
                 player.cancelAction();
                 ai.cancelAction();
                 scoreRound(scores, player.getAccumulatedDamage(), ai.getAccumulatedDamage(), downs);
@@ -284,8 +284,8 @@ public final class RaceScreen extends GameTask {
                 break;
             }
             case 5: {
-                player.setFlippedUnused(true);
-                ai.setFlippedUnused(true);
+                player.setInputLocked(true);
+                ai.setInputLocked(true);
                 player.cancelAction();
                 ai.cancelAction();
                 break;
@@ -325,14 +325,14 @@ public final class RaceScreen extends GameTask {
         switch (phase) {
             case 2:
             case 22:
-                player.setFlipped(i);
+                player.applyKeys(i);
                 break;
             case 3:
                 // Fire gets the player up; every knock-down so far asks for more presses.
                 if (downed == player && (i & 0x1020) != 0) {
                     BoxingGame.clearKeyBits(4128);
-                    if (++presses >= 5 + (player.computeDamage() * 20 >> 16)) {
-                        player.markDirty(true);
+                    if (++presses >= 5 + (player.computeSeverity() * 20 >> 16)) {
+                        player.requestGetUp(true);
                     }
                 }
                 break;
@@ -366,8 +366,8 @@ public final class RaceScreen extends GameTask {
                     // The scripted opponent moves on to the next lesson once the player has done
                     // this one; after the last comes free sparring.
                     ai.updateAi(l);
-                    if (ai.idle) {
-                        ai.idle = false;
+                    if (ai.lessonDone) {
+                        ai.lessonDone = false;
                         step = step < 15 ? step + 1 : 90;
                     }
                 } else {
@@ -376,10 +376,10 @@ public final class RaceScreen extends GameTask {
                 }
                 player.update(l);
                 ai.update(l);
-                if (player.isWaiting() || ai.isWaiting()) {
-                    Car down = player.isWaiting() ? player : ai;
+                if (player.isKnockedDown() || ai.isKnockedDown()) {
+                    Car down = player.isKnockedDown() ? player : ai;
                     // a third knock-down stops the fight
-                    if (down.getComboCount() >= 3) {
+                    if (down.getKnockdowns() >= 3) {
                         endFight(down == player ? 1 : 0, 27);
                     } else {
                         onKey(3);
@@ -392,7 +392,7 @@ public final class RaceScreen extends GameTask {
                 }
                 return;
             case 3:
-                if (!downed.isWaiting()) {
+                if (!downed.isKnockedDown()) {
                     onKey(2);
                     return;
                 }
@@ -479,11 +479,11 @@ public final class RaceScreen extends GameTask {
     /**
      * True once no shake runs: the boxers hold still until then.
      */
-    public final boolean isEffectActive() {
+    public final boolean isShakeOver() {
         return shakeTimer <= 0;
     }
 
-    public final int getMenuIndex() {
+    public final int getLessonStep() {
         return step;
     }
 }

@@ -130,25 +130,25 @@ public class RaceScreenTest {
         RaceScreen race = fight(22);
         Car player = (Car) get(race, "player");
         Car coach = (Car) get(race, "ai");
-        waitFor("lesson 1", () -> race.getMenuIndex() == 1);
+        waitFor("lesson 1", () -> race.getLessonStep() == 1);
         int full = coach.getEnergyValue();
         // an open jab on the open coach is blocked
         press(DOWN, FIRE);
         waitFor("the block", () -> get(coach, "state").equals(14));
         waitFor("the jab ends", () -> player.getItemIndex() == 99);
         assertEquals(0, player.getStat(3, 0));
-        assertEquals(1, race.getMenuIndex());
+        assertEquals(1, race.getLessonStep());
         // a guarded jab gets through: lesson 2
         press(UP, FIRE);
-        waitFor("lesson 2", () -> race.getMenuIndex() == 2);
+        waitFor("lesson 2", () -> race.getLessonStep() == 2);
         assertTrue(coach.getEnergyValue() < full);
         assertEquals(1, player.getStat(0, 0));
         // an open jab on the guarding coach, who has no energy left: stunned, with the shake
         set(coach, "energy", 1 << 16);
         press(DOWN, FIRE);
-        waitFor("the shake", () -> !race.isEffectActive());
+        waitFor("the shake", () -> !race.isShakeOver());
         waitFor("the stun", () -> coach.isStunned());
-        waitFor("lesson 3", () -> race.getMenuIndex() == 3);
+        waitFor("lesson 3", () -> race.getLessonStep() == 3);
         // the menu's popup keeps its own text over the lesson, which comes back once the menu closes
         menuEntry(1);
         assertEquals(159, get(game, "currentTextId"));
