@@ -10,32 +10,32 @@ public final class RaceScreen extends GameTask {
 
     // Recolour records {imageId, shift, red, green, blue} per boxer: the portrait image of groups
     // 23 to 27 and the fighter image.
-    public static final int[] spriteLayoutSlowTrack = {1042, 4, 6, 0, 0, 1060, 4, 6, 0, 0};
-    public static final int[] spriteLayoutPit = {1043, 4, 0, 0, 6, 1060, 4, 0, 0, 6};
-    public static final int[] spriteLayoutHeavy = {1044, 4, 0, 5, 0, 1060, 4, 0, 5, 0};
-    public static final int[] spriteLayoutSnow = {1045, 4, 5, 5, 0, 1060, 4, 5, 5, 0};
-    public static final int[] spriteLayoutCoast = {1046, 4, 0, 4, 6, 1060, 4, 0, 4, 6};
-    public static final int[] spriteLayoutRain = {1042, 4, 4, 0, 6, 1060, 4, 4, 0, 6};
-    public static final int[] spriteLayoutDefault = {1043, 4, 6, 3, 0, 1060, 4, 6, 3, 0};
-    public static final int[] spriteLayoutNight = {1044, 4, -4, -4, 2, 1060, 4, -4, -4, 2};
-    public static final int[] spriteLayoutBoost = {1045, 4, 6, 0, 4, 1060, 4, 6, 0, 4};
-    public static final int[] spriteLayoutRoad = {1046, 4, -3, -3, -3, 1060, 4, -3, -3, -3};
-    public static final int[] spriteLayoutDesert = {1042, 4, 5, 3, 1, 1060, 4, 5, 3, 1};
-    public static final int[] spriteLayoutForest = {1043, 4, -2, 4, -2, 1060, 4, -2, 4, -2};
-    public static final int[] spriteLayoutCity = {1044, 4, 3, 3, 3, 1060, 4, 3, 3, 3};
-    public static final int[] spriteLayoutHarbor = {1045, 4, -3, 0, 5, 1060, 4, -3, 0, 5};
-    public static final int[] spriteLayoutMountain = {1046, 4, 2, -2, -2, 1060, 4, 2, -2, -2};
-    public static final int[] spriteLayoutValley = {1042, 4, 0, 6, 3, 1060, 4, 0, 6, 3};
-    public static final int[] spriteLayoutCanyon = {1043, 4, 6, -2, -2, 1060, 4, 6, -2, -2};
-    public static final int[] spriteLayoutMeadow = {1044, 4, 3, 6, 0, 1060, 4, 3, 6, 0};
-    public static final int[] spriteLayoutIsland = {1045, 4, 0, 6, 6, 1060, 4, 0, 6, 6};
-    public static final int[] spriteLayoutRidge = {1046, 4, 4, -2, 4, 1060, 4, 4, -2, 4};
+    public static final int[] recolourBoxer0 = {1042, 4, 6, 0, 0, 1060, 4, 6, 0, 0};
+    public static final int[] recolourBoxer1 = {1043, 4, 0, 0, 6, 1060, 4, 0, 0, 6};
+    public static final int[] recolourBoxer2 = {1044, 4, 0, 5, 0, 1060, 4, 0, 5, 0};
+    public static final int[] recolourBoxer3 = {1045, 4, 5, 5, 0, 1060, 4, 5, 5, 0};
+    public static final int[] recolourBoxer4 = {1046, 4, 0, 4, 6, 1060, 4, 0, 4, 6};
+    public static final int[] recolourBoxer5 = {1042, 4, 4, 0, 6, 1060, 4, 4, 0, 6};
+    public static final int[] recolourBoxer6 = {1043, 4, 6, 3, 0, 1060, 4, 6, 3, 0};
+    public static final int[] recolourBoxer7 = {1044, 4, -4, -4, 2, 1060, 4, -4, -4, 2};
+    public static final int[] recolourBoxer8 = {1045, 4, 6, 0, 4, 1060, 4, 6, 0, 4};
+    public static final int[] recolourBoxer9 = {1046, 4, -3, -3, -3, 1060, 4, -3, -3, -3};
+    public static final int[] recolourBoxer10 = {1042, 4, 5, 3, 1, 1060, 4, 5, 3, 1};
+    public static final int[] recolourBoxer11 = {1043, 4, -2, 4, -2, 1060, 4, -2, 4, -2};
+    public static final int[] recolourBoxer12 = {1044, 4, 3, 3, 3, 1060, 4, 3, 3, 3};
+    public static final int[] recolourBoxer13 = {1045, 4, -3, 0, 5, 1060, 4, -3, 0, 5};
+    public static final int[] recolourBoxer14 = {1046, 4, 2, -2, -2, 1060, 4, 2, -2, -2};
+    public static final int[] recolourBoxer15 = {1042, 4, 0, 6, 3, 1060, 4, 0, 6, 3};
+    public static final int[] recolourBoxer16 = {1043, 4, 6, -2, -2, 1060, 4, 6, -2, -2};
+    public static final int[] recolourBoxer17 = {1044, 4, 3, 6, 0, 1060, 4, 3, 6, 0};
+    public static final int[] recolourBoxer18 = {1045, 4, 0, 6, 6, 1060, 4, 0, 6, 6};
+    public static final int[] recolourBoxer19 = {1046, 4, 4, -2, 4, 1060, 4, 4, -2, 4};
 
-    private static final int[][] LAYOUTS = {spriteLayoutSlowTrack, spriteLayoutPit, spriteLayoutHeavy,
-            spriteLayoutSnow, spriteLayoutCoast, spriteLayoutRain, spriteLayoutDefault, spriteLayoutNight,
-            spriteLayoutBoost, spriteLayoutRoad, spriteLayoutDesert, spriteLayoutForest, spriteLayoutCity,
-            spriteLayoutHarbor, spriteLayoutMountain, spriteLayoutValley, spriteLayoutCanyon, spriteLayoutMeadow,
-            spriteLayoutIsland, spriteLayoutRidge};
+    private static final int[][] RECOLOURS = {recolourBoxer0, recolourBoxer1, recolourBoxer2,
+            recolourBoxer3, recolourBoxer4, recolourBoxer5, recolourBoxer6, recolourBoxer7,
+            recolourBoxer8, recolourBoxer9, recolourBoxer10, recolourBoxer11, recolourBoxer12,
+            recolourBoxer13, recolourBoxer14, recolourBoxer15, recolourBoxer16, recolourBoxer17,
+            recolourBoxer18, recolourBoxer19};
 
     // the animation groups Car plays, and the ring of each arena
     private static final int[] FIGHTER_GROUPS = {1, 2, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66,
@@ -91,7 +91,7 @@ public final class RaceScreen extends GameTask {
         }
         progress = 40;
         renderer.setAlternate(true);
-        renderer.setTint(LAYOUTS[game.opponentIndex]);
+        renderer.setTint(RECOLOURS[game.opponentIndex]);
         for (int i = 0; i < FIGHTER_GROUPS.length; i++) {
             renderer.loadImages(game.resources, FIGHTER_GROUPS[i]);
         }
@@ -316,8 +316,8 @@ public final class RaceScreen extends GameTask {
         onKey(5);
     }
 
-    public final void onPointer(int i, int j) {
-        if (j == 64) {
+    public final void onPointer(int keys, int actionBits) {
+        if (actionBits == 64) {
             BoxingGame.clearActionKey();
             game.onPointerUp();
             return;
@@ -325,11 +325,11 @@ public final class RaceScreen extends GameTask {
         switch (phase) {
             case 2:
             case 22:
-                player.applyKeys(i);
+                player.applyKeys(keys);
                 break;
             case 3:
                 // Fire gets the player up; every knock-down so far asks for more presses.
-                if (downed == player && (i & 0x1020) != 0) {
+                if (downed == player && (keys & 0x1020) != 0) {
                     BoxingGame.clearKeyBits(4128);
                     if (++presses >= 5 + (player.computeSeverity() * 20 >> 16)) {
                         player.requestGetUp(true);
@@ -337,17 +337,17 @@ public final class RaceScreen extends GameTask {
                 }
                 break;
             case 5:
-                if ((i & 0x1020) != 0) {
+                if ((keys & 0x1020) != 0) {
                     onKey(6);
                 }
                 break;
         }
     }
 
-    public final void tick(long l) {
-        startTime += l;
+    public final void tick(long elapsed) {
+        startTime += elapsed;
         if (shakeTimer > 0) {
-            shakeTimer -= (int) l;
+            shakeTimer -= (int) elapsed;
         }
         switch (phase) {
             case 0:
@@ -365,17 +365,17 @@ public final class RaceScreen extends GameTask {
                 if (tutorial) {
                     // The scripted opponent moves on to the next lesson once the player has done
                     // this one; after the last comes free sparring.
-                    ai.updateAi(l);
+                    ai.updateAi(elapsed);
                     if (ai.lessonDone) {
                         ai.lessonDone = false;
                         step = step < 15 ? step + 1 : 90;
                     }
                 } else {
-                    clock -= (int) l;
-                    ai.updateDecision(l);
+                    clock -= (int) elapsed;
+                    ai.updateDecision(elapsed);
                 }
-                player.update(l);
-                ai.update(l);
+                player.update(elapsed);
+                ai.update(elapsed);
                 if (player.isKnockedDown() || ai.isKnockedDown()) {
                     Car down = player.isKnockedDown() ? player : ai;
                     // a third knock-down stops the fight
@@ -396,7 +396,7 @@ public final class RaceScreen extends GameTask {
                     onKey(2);
                     return;
                 }
-                countTimer += (int) l;
+                countTimer += (int) elapsed;
                 if (countTimer >= 1000) {
                     countTimer -= 1000;
                     // out after ten
@@ -427,8 +427,8 @@ public final class RaceScreen extends GameTask {
                 }
                 return;
         }
-        player.update(l);
-        ai.update(l);
+        player.update(elapsed);
+        ai.update(elapsed);
     }
 
     /**
@@ -436,38 +436,37 @@ public final class RaceScreen extends GameTask {
      * division after beating its top boxer; a quick fight goes back to the boxer choice.
      */
     private void finish() {
-        BoxingGame g = game;
         if (tutorial) {
-            g.showScreen(0, 1);
+            game.showScreen(0, 1);
             return;
         }
-        if (!g.isPlayModeOffline()) {
-            g.showScreen(0, 7);
+        if (!game.isPlayModeOffline()) {
+            game.showScreen(0, 7);
             return;
         }
         int[][] stats = new int[6][2];
         player.copyStatTable(stats);
-        g.addCareerStats(stats);
+        game.addCareerStats(stats);
         if (winner == 0) {
-            g.careerWins++;
+            game.careerWins++;
             if (resultText == 28) {
-                g.wonByDecision++;
+                game.wonByDecision++;
             } else {
-                g.wonByKnockout++;
+                game.wonByKnockout++;
             }
-            g.addMoney(g.fightPrice);
-            if (g.opponentIndex == (g.careerDivision == 0 ? 14 : 0)) {
-                g.onCareerRetry();
-            } else if (g.careerRound < g.careerRank) {
-                g.careerRank = g.careerRound;
+            game.addMoney(game.fightPrice);
+            if (game.opponentIndex == (game.careerDivision == 0 ? 14 : 0)) {
+                game.onCareerRetry();
+            } else if (game.careerRound < game.careerRank) {
+                game.careerRank = game.careerRound;
             }
         } else if (winner == 1) {
-            g.careerLosses++;
+            game.careerLosses++;
         }
-        g.careerStarted = false;
-        g.careerRematch = false;
+        game.careerStarted = false;
+        game.careerRematch = false;
         // showScreen saves the career on its way to the career menu
-        g.showScreen(0, 13);
+        game.showScreen(0, 13);
     }
 
     public final void startShake(int steps, int stepTime, int size) {
