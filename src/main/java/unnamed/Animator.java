@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 // Plays frame sequences of a TileMap
 public final class Animator {
 
-    private TileMap sequence;
-    // Flipping settings passed to the renderer
+    private TileMap tileMap;
+    // Mirroring and the choice of image cache, passed to the renderer
     private boolean flipH;
-    private boolean flipV;
+    private boolean useAltImages;
     /**
      * The value -1 means no sequence has been chosen yet; setSequence must be called before update
      * or draw touches the tile map.
@@ -26,13 +26,13 @@ public final class Animator {
     private boolean finished = false;
 
     public Animator() {
-        this((TileMap) null, false);
+        this(null, false);
     }
 
-    public Animator(TileMap sprite, boolean flipV) {
-        sequence = sprite;
+    public Animator(TileMap map, boolean useAltImages) {
+        tileMap = map;
         flipH = false;
-        this.flipV = flipV;
+        this.useAltImages = useAltImages;
         lastFrame = -1;
     }
 
@@ -46,9 +46,9 @@ public final class Animator {
             return;
         }
 
-        // getGroupId gives the time limit of the current frame; at most one frame is advanced per
+        // getLayerTime gives the time limit of the current frame; at most one frame is advanced per
         // update, however large timeMillis is.
-        if (elapsed > sequence.getGroupId(currentAnimation, currentFrame)) {
+        if (elapsed > tileMap.getLayerTime(currentAnimation, currentFrame)) {
             // If nothing has been drawn since the sequence started, the clock restarts instead of
             // skipping the first frame before it is seen.
             if (lastFrame == -1) {
@@ -62,11 +62,11 @@ public final class Animator {
 
             // A non-looping sequence stops on its last frame; a looping one wraps to frame 0. For
             // example, with 4 tiles it stops at frame 3.
-            if (currentFrame >= sequence.getTileCount(currentAnimation)) {
+            if (currentFrame >= tileMap.getLayerCount(currentAnimation)) {
                 if (looping)
                     currentFrame = 0;
                 else {
-                    currentFrame = sequence.getTileCount(currentAnimation) - 1;
+                    currentFrame = tileMap.getLayerCount(currentAnimation) - 1;
                     playing = false;
                 }
             }
@@ -85,11 +85,11 @@ public final class Animator {
             elapsed = 0;
             lastFrame = -1;
         } else {
-            if (currentFrame >= sequence.getTileCount(currentAnimation)) {
+            if (currentFrame >= tileMap.getLayerCount(currentAnimation)) {
                 currentFrame = 0;
             } else {
                 if (currentFrame < 0) {
-                    currentFrame = sequence.getTileCount(currentAnimation) - 1;
+                    currentFrame = tileMap.getLayerCount(currentAnimation) - 1;
                 }
             }
         }
@@ -99,8 +99,8 @@ public final class Animator {
     }
 
     public final void draw(Graphics canvas, int x, int y) {
-        sequence.drawTiles(canvas, currentAnimation, currentFrame, x, y,
-                flipH, flipV, true);
+        tileMap.drawTiles(canvas, currentAnimation, currentFrame, x, y,
+                flipH, useAltImages, true);
         // Records that a frame was actually drawn, which lets update start advancing.
         lastFrame = currentFrame;
     }

@@ -91,12 +91,12 @@ public final class RaceScreen extends GameTask {
         }
         progress = 40;
         renderer.setAlternate(true);
-        renderer.setTint(RECOLOURS[game.opponentIndex]);
+        renderer.setPalette(RECOLOURS[game.opponentIndex]);
         for (int i = 0; i < FIGHTER_GROUPS.length; i++) {
             renderer.loadImages(game.resources, FIGHTER_GROUPS[i]);
         }
         renderer.resetTint();
-        renderer.clearTint();
+        renderer.clearPalette();
         renderer.setAlternate(false);
         progress = 70;
         player = new Car(MIN_X << 16, MAX_X << 16, game);

@@ -1948,10 +1948,10 @@ public final class RosterScreen extends GameTask implements Runnable {
         int i[] = {
                 1029, 4, 2, 1, 0, 1030, 4, 6, 0, 0, 1031, 0, 0, 0, 0
         };
-        renderer.setTint(i);
+        renderer.setPalette(i);
         renderer.loadImages(game.resources, 22);
         renderer.resetTint();
-        renderer.clearTint();
+        renderer.clearPalette();
         System.gc();
         assetsLoaded = true;
     }
@@ -1980,10 +1980,10 @@ public final class RosterScreen extends GameTask implements Runnable {
         ai[19] = RaceScreen.recolourBoxer19;
         // The index into this table comes from the orderList entry, so it must stay below 20.
         int ai1[] = ai[orderList[selectedSlot]];
-        renderer.setTint(ai1);
+        renderer.setPalette(ai1);
         renderer.loadImages(game.resources, imageIds[orderList[selectedSlot]]);
         renderer.resetTint();
-        renderer.clearTint();
+        renderer.clearPalette();
     }
     private void unloadAssets() {
         if (!assetsLoaded) {

@@ -16,20 +16,20 @@ public final class TileMap
 
 	// Constants
 
-	private static final int STATIC_TILES = 101;
-	private static final int DEFORM_CELLS = 167;
+	private static final int IMAGE_SLOTS = 101;
+	private static final int GROUP_COUNT = 167;
 	private static final int TILE_INFO_RECS = 297;
 	/**
 	 * Both loaders read into a buffer of this fixed size, so a stream holding more bytes than this
 	 * is cut off.
 	 */
-	private static final int DEFORM_DATA_REC_LEN = 18432;
+	private static final int READ_BUFFER_SIZE = 18432;
 
-	// Per group: layer count, then per layer: id, tile count and (tileRef, dx, dy) for each tile
+	// Per group: layer count, then per layer: time, tile count and (tileRef, dx, dy) for each tile
 	private short tileData[];
 	// Per tile: image index, source x, source y, width, height
 	private short tileInfo[][];
-	private short rowOffsets[];
+	private short groupOffsets[];
 
 	private Image images[];
 	private int imageRefs[];
@@ -45,15 +45,15 @@ public final class TileMap
 	public TileMap()
 	{
 
-		this.images = new Image[STATIC_TILES];
-		this.imageRefs = new int[STATIC_TILES];
+		this.images = new Image[IMAGE_SLOTS];
+		this.imageRefs = new int[IMAGE_SLOTS];
 
-		this.altImages = new Image[STATIC_TILES];
-		this.altRefs = new int[STATIC_TILES];
+		this.altImages = new Image[IMAGE_SLOTS];
+		this.altRefs = new int[IMAGE_SLOTS];
 
 		this.useAlt = false;
 
-		for (int i = 0; i < STATIC_TILES; i++)
+		for (int i = 0; i < IMAGE_SLOTS; i++)
 		{
 			this.imageRefs[i] = 0;
 			this.altRefs[i] = 0;
@@ -69,8 +69,7 @@ public final class TileMap
 	{
 		try
 		{
-			int len = TileMap.DEFORM_DATA_REC_LEN;
-			byte buffer[] = new byte[len];
+			byte buffer[] = new byte[READ_BUFFER_SIZE];
 			// A single read may return fewer bytes than asked for; any bytes not filled stay zero
 			// and parse as zero fields.
 			inStream.read(buffer);
@@ -109,30 +108,30 @@ public final class TileMap
 	{
 		try
 		{
-			int r, len = TileMap.DEFORM_DATA_REC_LEN;
-			byte buffer[] = new byte[len];
+			int r;
+			byte buffer[] = new byte[READ_BUFFER_SIZE];
 			r = inStream.read(buffer);
 
-			this.rowOffsets = new short[DEFORM_CELLS];
+			this.groupOffsets = new short[GROUP_COUNT];
 			// The byte count is only a capacity hint; each two-byte field becomes one Short, so
 			// the vector needs about half of it.
 			Vector v = new Vector(r);
 			int o = 0;
-			for (int i = 0; i < DEFORM_CELLS; i++)
+			for (int i = 0; i < GROUP_COUNT; i++)
 			{
-				// Recorded before the layer count is appended, so tileData[rowOffsets[g]] is
+				// Recorded before the layer count is appended, so tileData[groupOffsets[g]] is
 				// always group g's layer count.
-				this.rowOffsets[i] = (short) v.size();
+				this.groupOffsets[i] = (short) v.size();
 
-				short size = (short) ((buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8);
-				v.addElement(new Short(size));
+				short layers = (short) ((buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8);
+				v.addElement(new Short(layers));
 				o+=2;
 
 				// A negative count read from the stream skips the loop and adds an empty layer.
-				for (int j = 0; j < size; j++)
+				for (int j = 0; j < layers; j++)
 				{
-					int group = (buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8;
-					v.addElement(new Short((short) group));
+					int time = (buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8;
+					v.addElement(new Short((short) time));
 					o+=2;
 
 					short tiles = (short) ((buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8);
@@ -141,8 +140,8 @@ public final class TileMap
 
 					for (int k = 0; k < tiles; k++)
 					{
-						int cell = (buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8;
-						v.addElement(new Short((short) cell));
+						int tileRef = (buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8;
+						v.addElement(new Short((short) tileRef));
 						o+=2;
 
 						int dx = (buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8;
@@ -177,13 +176,13 @@ public final class TileMap
 	 */
 	public final boolean loadImages(PaletteImageLoader imageLoader, int group)
 	{
-		if (group < 0 || group >= this.rowOffsets.length)
+		if (group < 0 || group >= this.groupOffsets.length)
 		{
 			return false;
 		}
-		for (int i = 0; i < this.tileData[this.rowOffsets[group]]; i++)
+		for (int i = 0; i < this.tileData[this.groupOffsets[group]]; i++)
 		{
-			for (int j = 0; j < getGroupCount(group, i); j++)
+			for (int j = 0; j < getLayerTileCount(group, i); j++)
 			{
 				short t;
 				// A tile ref out of range gives -1 and that placement is skipped.
@@ -233,13 +232,13 @@ public final class TileMap
 	 */
 	public final boolean releaseImages(int group)
 	{
-		if (group < 0 || group >= this.rowOffsets.length)
+		if (group < 0 || group >= this.groupOffsets.length)
 		{
 			return false;
 		}
-		for (int i = 0; i < this.tileData[this.rowOffsets[group]]; i++)
+		for (int i = 0; i < this.tileData[this.groupOffsets[group]]; i++)
 		{
-			for (int j = 0; j < getGroupCount(group, i); j++)
+			for (int j = 0; j < getLayerTileCount(group, i); j++)
 			{
 				short t = getTileImage(getTileRef(group, i, j));
 				if (t > -1 && this.imageRefs[t] > 0)
@@ -268,7 +267,7 @@ public final class TileMap
 	 */
 	public final void releaseAll()
 	{
-		for (int i = 0; i < DEFORM_CELLS; i++)
+		for (int i = 0; i < GROUP_COUNT; i++)
 		{
 			releaseImages(i);
 		}
@@ -312,7 +311,7 @@ public final class TileMap
 			int cy = g.getClipY();
 			int cw = g.getClipWidth();
 			int ch = g.getClipHeight();
-			short cols = getGroupCount(group, layer);
+			short cols = getLayerTileCount(group, layer);
 			for (int i = 0; i < cols; i++)
 			{
 				short tileRef = getTileRef(group, layer, i);
@@ -362,28 +361,28 @@ public final class TileMap
 	}
 	
 	
-	public final short getTileCount(int group)
+	public final short getLayerCount(int group)
 	{
-		if (group < 0 || group >= this.rowOffsets.length)
+		if (group < 0 || group >= this.groupOffsets.length)
 		{
 			return -1;
 		}
-		return this.tileData[this.rowOffsets[group]];
+		return this.tileData[this.groupOffsets[group]];
 	}
 
-	public final short getGroupId(int group, int layer)
+	public final short getLayerTime(int group, int layer)
 	{
-		if (group < 0 || group >= this.rowOffsets.length)
+		if (group < 0 || group >= this.groupOffsets.length)
 		{
 			return -1;
 		}
-		if (layer < 0 || layer >= this.tileData[this.rowOffsets[group]])
+		if (layer < 0 || layer >= this.tileData[this.groupOffsets[group]])
 		{
 			return -1;
 		}
-		// Each layer takes 2 + 3 * tiles shorts (id, count, then triples), and this pointer starts
-		// at the id, so the count is at off + 1.
-		int off = this.rowOffsets[group] + 1;
+		// Each layer takes 2 + 3 * tiles shorts (time, count, then triples), and this pointer starts
+		// at the time, so the count is at off + 1.
+		int off = this.groupOffsets[group] + 1;
 		for (int i = 0; i < layer; i++)
 		{
 			off += (2 + this.tileData[off + 1] * 3);
@@ -391,19 +390,19 @@ public final class TileMap
 		return this.tileData[off];
 	}
 
-	private short getGroupCount(int group, int layer)
+	private short getLayerTileCount(int group, int layer)
 	{
-		if (group < 0 || group >= this.rowOffsets.length)
+		if (group < 0 || group >= this.groupOffsets.length)
 		{
 			return -1;
 		}
-		if (layer < 0 || layer >= this.tileData[this.rowOffsets[group]])
+		if (layer < 0 || layer >= this.tileData[this.groupOffsets[group]])
 		{
 			return -1;
 		}
 		// This pointer starts at the layer's tile count, so off + 1 + 3 * tile is that tile's
 		// first triple entry.
-		int off = this.rowOffsets[group] + 1 + 1;
+		int off = this.groupOffsets[group] + 1 + 1;
 		for (int i = 0; i < layer; i++)
 		{
 			off += (2 + this.tileData[off] * 3);
@@ -413,15 +412,15 @@ public final class TileMap
 
 	private short getTileRef(int group, int layer, int tile)
 	{
-		if (group < 0 || group >= this.rowOffsets.length)
+		if (group < 0 || group >= this.groupOffsets.length)
 		{
 			return -1;
 		}
-		if (layer < 0 || layer >= this.tileData[this.rowOffsets[group]])
+		if (layer < 0 || layer >= this.tileData[this.groupOffsets[group]])
 		{
 			return -1;
 		}
-		int off = this.rowOffsets[group] + 1 + 1;
+		int off = this.groupOffsets[group] + 1 + 1;
 		for (int i = 0; i < layer; i++)
 		{
 			off += (2 + this.tileData[off] * 3);
@@ -431,15 +430,15 @@ public final class TileMap
 
 	private short getTileDx(int group, int layer, int tile)
 	{
-		if (group < 0 || group >= this.rowOffsets.length)
+		if (group < 0 || group >= this.groupOffsets.length)
 		{
 			return -1;
 		}
-		if (layer < 0 || layer >= this.tileData[this.rowOffsets[group]])
+		if (layer < 0 || layer >= this.tileData[this.groupOffsets[group]])
 		{
 			return -1;
 		}
-		int off = this.rowOffsets[group] + 1 + 1;
+		int off = this.groupOffsets[group] + 1 + 1;
 		for (int i = 0; i < layer; i++)
 		{
 			off += (2 + this.tileData[off] * 3);
@@ -449,15 +448,15 @@ public final class TileMap
 
 	private short getTileDy(int group, int layer, int tile)
 	{
-		if (group < 0 || group >= this.rowOffsets.length)
+		if (group < 0 || group >= this.groupOffsets.length)
 		{
 			return -1;
 		}
-		if (layer < 0 || layer >= this.tileData[this.rowOffsets[group]])
+		if (layer < 0 || layer >= this.tileData[this.groupOffsets[group]])
 		{
 			return -1;
 		}
-		int off = this.rowOffsets[group] + 1 + 1;
+		int off = this.groupOffsets[group] + 1 + 1;
 		for (int i = 0; i < layer; i++)
 		{
 			off += (2 + this.tileData[off] * 3);
@@ -518,7 +517,7 @@ public final class TileMap
 	{
 		short min = 9999;
 		int max = -9999;
-		int cols = getGroupCount(group, 0);
+		int cols = getLayerTileCount(group, 0);
 		for (int i = 0; i < cols; i++)
 		{
 			short tileRef = getTileRef(group, 0, i);
@@ -526,7 +525,7 @@ public final class TileMap
 			int right = getTileDx(group, 0, i) + getTileWidth(tileRef);
 			if (getTileDx(group, 0, i) < min)
 			{
-				min = (short)getTileDx(group, 0, i);
+				min = getTileDx(group, 0, i);
 			}
 			if (right > max)
 			{
@@ -540,7 +539,7 @@ public final class TileMap
 	{
 		short min = 9999;
 		int max = -9999;
-		int cols = getGroupCount(group, 0);
+		int cols = getLayerTileCount(group, 0);
 		for (int i = 0; i < cols; i++)
 		{
 			short tileRef = getTileRef(group, 0, i);
@@ -548,7 +547,7 @@ public final class TileMap
 			int bottom = getTileDy(group, 0, i) + getTileHeight(tileRef);
 			if (getTileDy(group, 0, i) < min)
 			{
-				min = (short)getTileDy(group, 0, i);
+				min = getTileDy(group, 0, i);
 			}
 			if (bottom > max)
 			{
@@ -576,12 +575,12 @@ public final class TileMap
 	 * Stores the palette lookup array used by loadImages; it affects only images loaded after this
 	 * call.
 	 */
-	public final void setTint(int src[])
+	public final void setPalette(int palette[])
 	{
-		this.palette = src;
+		this.palette = palette;
 	}
 
-	public final void clearTint()
+	public final void clearPalette()
 	{
 		this.palette = null;
 	}
@@ -590,12 +589,12 @@ public final class TileMap
 	 * Returns the first tile record whose image slot maps to the given image id, or -1 if there is
 	 * none.
 	 */
-	public final int indexOfTile(int tileIndex)
+	public final int indexOfTile(int imageId)
 	{
 		int index = -1;
 		for (int i = 0; i < this.tileInfo.length; i++)
 		{
-			if (PaletteImageLoader.imageIds[this.tileInfo[i][0]] == tileIndex)
+			if (PaletteImageLoader.imageIds[this.tileInfo[i][0]] == imageId)
 			{
 				index = i;
 				break;
@@ -604,12 +603,12 @@ public final class TileMap
 		return index;
 	}
 	
-	public final int countMatchingTiles(int tileIndex)
+	public final int countMatchingTiles(int imageId)
 	{
 		int count = 0;
 		for (int i = 0; i < this.tileInfo.length; i++)
 		{
-			if (PaletteImageLoader.imageIds[this.tileInfo[i][0]] == tileIndex)
+			if (PaletteImageLoader.imageIds[this.tileInfo[i][0]] == imageId)
 			{
 				count++;
 			}
