@@ -348,9 +348,9 @@ public final class BoxingGame extends Canvas implements Runnable
         g.spriteSet.loadImages(g.resources, 113);
         g.spriteSet.loadImages(g.resources, 112);
         g.spriteSet.loadImages(g.resources, 111);
-        g.scrollA = g.spriteSet.newIterator();
+        g.scrollA = g.spriteSet.newAnimator();
         g.scrollA.setSequence(114, true, true);
-        g.scrollB = g.spriteSet.newIterator();
+        g.scrollB = g.spriteSet.newAnimator();
         g.scrollB.setSequence(112, true, true);
         loadSounds();
         g.currentScreen = new RosterScreen(g, g.spriteSet);

@@ -1241,8 +1241,8 @@ public final class Car implements Runnable {
             label = ringName;
         }
 
-        animator = stage.getGame().spriteSet.newIterator();
-        overlayAnimator = stage.getGame().spriteSet.newIterator();
+        animator = stage.getGame().spriteSet.newAnimator();
+        overlayAnimator = stage.getGame().spriteSet.newAnimator();
 
         stage.getGame().spriteSet.setAlternate(false);
 

@@ -119,11 +119,11 @@ public final class RosterScreen extends GameTask implements Runnable {
         if (game.isSoundEnabledUnused()) {
             return;
         }
-        primaryAnim = renderer.newIterator();
+        primaryAnim = renderer.newAnimator();
         primaryAnim.setSequence(89, true, true);
-        secondaryAnim = renderer.newIterator();
+        secondaryAnim = renderer.newAnimator();
         secondaryAnim.setSequence(89, true, true);
-        tertiaryAnim = renderer.newIterator();
+        tertiaryAnim = renderer.newAnimator();
         tertiaryAnim.setSequence(89, true, true);
         progress = 30;
         progress = 50;
@@ -170,7 +170,7 @@ public final class RosterScreen extends GameTask implements Runnable {
         progress = 80;
         itemAnims = new Animator[10];
         for (int k = 0; k < 10; k++) {
-            itemAnims[k] = renderer.newIterator();
+            itemAnims[k] = renderer.newAnimator();
             if (k % 2 == 0) {
                 itemAnims[k].setSequence(91, true, true);
             } else {
@@ -182,9 +182,9 @@ public final class RosterScreen extends GameTask implements Runnable {
             return;
         }
         arrowAnims = new Animator[2];
-        arrowAnims[0] = renderer.newIterator();
+        arrowAnims[0] = renderer.newAnimator();
         arrowAnims[0].setSequence(91, true, true);
-        arrowAnims[1] = renderer.newIterator();
+        arrowAnims[1] = renderer.newAnimator();
         arrowAnims[1].setSequence(93, true, true);
         assetsLoaded = false;
         System.currentTimeMillis();

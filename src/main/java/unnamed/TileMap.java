@@ -286,7 +286,7 @@ public final class TileMap
 		}
 	}
 
-	public final Animator newIterator()
+	public final Animator newAnimator()
 	{
 		return new Animator(this, this.useAlt);
 	}
