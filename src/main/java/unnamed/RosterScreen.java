@@ -221,31 +221,29 @@ public final class RosterScreen extends GameTask implements Runnable {
     public final void paint(Graphics g) {
         switch (phase) {
             case 1: {
-                Graphics g2 = g;
                 RosterScreen screen = this;
                 if (needsRedraw) {
                     screen.needsRedraw = false;
-                    screen.renderer.draw(g2, 18, 0, 0, 0, false, false);
-                    screen.renderer.draw(g2, 80, 0, 0, 0, false, false);
-                    screen.renderer.draw(g2, 137, 0, 0, 0, false, false);
+                    screen.renderer.draw(g, 18, 0, 0, 0, false, false);
+                    screen.renderer.draw(g, 80, 0, 0, 0, false, false);
+                    screen.renderer.draw(g, 137, 0, 0, 0, false, false);
                 }
                 break;
             }
             case 8:
             case 7: {
-                Graphics g3 = g;
                 RosterScreen screen2 = this;
                 if (needsRedraw) {
                     screen2.needsRedraw = false;
                     int l = ((Displayable) screen2.game).getWidth() >> 1;
-                    int[] ai = new int[]{g3.getClipX(), g3.getClipY(), g3.getClipWidth(), g3.getClipHeight()};
+                    int[] ai = new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
                     BitmapFont font = screen2.game.getTitleFont();
-                    screen2.drawBackground(g3);
-                    g3.setColor(0);
-                    g3.drawRect(15, 58, 96, 159);
-                    g3.drawRect(129, 58, 96, 159);
-                    g3.fillRect(15, 212, 97, 70);
-                    g3.fillRect(129, 212, 97, 70);
+                    screen2.drawBackground(g);
+                    g.setColor(0);
+                    g.drawRect(15, 58, 96, 159);
+                    g.drawRect(129, 58, 96, 159);
+                    g.fillRect(15, 212, 97, 70);
+                    g.fillRect(129, 212, 97, 70);
                     if (!screen2.leftImageDrawn) {
                         screen2.renderer.loadImages(screen2.game.resources, screen2.imageIds[screen2.leftRow]);
                         screen2.leftImageDrawn = true;
@@ -253,8 +251,8 @@ public final class RosterScreen extends GameTask implements Runnable {
                     // The draw is wrapped because the image may not be loaded yet. A
                     // NullPointerException marks it for reload and forces another repaint.
                     try {
-                        g3.setClip(16, 59, 95, 130);
-                        screen2.renderer.draw(g3, screen2.imageIds[screen2.leftRow], 0, 15, 58, false, false);
+                        g.setClip(16, 59, 95, 130);
+                        screen2.renderer.draw(g, screen2.imageIds[screen2.leftRow], 0, 15, 58, false, false);
                     } catch (NullPointerException nullpointerexception) {
                         screen2.needsRedraw = true;
                         screen2.leftImageDrawn = false;
@@ -264,32 +262,32 @@ public final class RosterScreen extends GameTask implements Runnable {
                         screen2.rightImageDrawn = true;
                     }
                     try {
-                        g3.setClip(130, 59, 95, 130);
-                        screen2.renderer.draw(g3, screen2.imageIds[screen2.rightRow], 0, 129, 58, false, false);
+                        g.setClip(130, 59, 95, 130);
+                        screen2.renderer.draw(g, screen2.imageIds[screen2.rightRow], 0, 129, 58, false, false);
                     } catch (NullPointerException nullpointerexception1) {
                         screen2.needsRedraw = true;
                         screen2.rightImageDrawn = false;
                     }
-                    g3.setClip(ai[0], ai[1], ai[2], ai[3]);
-                    g3.setColor(16716800);
-                    g3.drawRect(15, 192, 96, 27);
-                    g3.drawRect(129, 192, 96, 27);
-                    g3.setColor(10420226);
-                    g3.fillRect(16, 193, 95, 26);
-                    g3.fillRect(130, 193, 95, 26);
+                    g.setClip(ai[0], ai[1], ai[2], ai[3]);
+                    g.setColor(16716800);
+                    g.drawRect(15, 192, 96, 27);
+                    g.drawRect(129, 192, 96, 27);
+                    g.setColor(10420226);
+                    g.fillRect(16, 193, 95, 26);
+                    g.fillRect(130, 193, 95, 26);
                     String[] as = PaletteImageLoader.boxerNames[screen2.leftRow];
-                    font.drawString(g3, as[0], 17, 194, 20);
-                    font.drawString(g3, as[1], 17, 206, 20);
+                    font.drawString(g, as[0], 17, 194, 20);
+                    font.drawString(g, as[1], 17, 206, 20);
                     String[] as1 = PaletteImageLoader.boxerNames[screen2.rightRow];
-                    font.drawString(g3, as1[0], 131, 194, 20);
-                    font.drawString(g3, as1[1], 131, 206, 20);
+                    font.drawString(g, as1[0], 131, 194, 20);
+                    font.drawString(g, as1[1], 131, 206, 20);
                     screen2.textBuffer.setLength(0);
                     for (int i1 = 0; i1 < 2; i1++) {
                         int[] ai1 = PaletteImageLoader.boxerStats[i1 == 0 ? screen2.leftRow : screen2.rightRow];
                         int l1 = i1 == 0 ? 17 : 131;
                         int i2 = i1 == 0 ? 110 : 224;
                         for (int j2 = 0; j2 < BoxingGame.ARENA_TEXT.length; j2++) {
-                            screen2.game.drawLabel(g3, BoxingGame.ARENA_TEXT[j2], font, l1, 222 + j2 * 12, 20);
+                            screen2.game.drawLabel(g, BoxingGame.ARENA_TEXT[j2], font, l1, 222 + j2 * 12, 20);
                             // the first two stats are stored at ten times display scale
                             switch (j2) {
                                 case 0: {
@@ -317,7 +315,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                                     break;
                                 }
                             }
-                            font.drawString(g3, screen2.textBuffer.toString(), i2, 222 + j2 * 12, 24);
+                            font.drawString(g, screen2.textBuffer.toString(), i2, 222 + j2 * 12, 24);
                             screen2.textBuffer.setLength(0);
                         }
 
@@ -331,14 +329,14 @@ public final class RosterScreen extends GameTask implements Runnable {
                         j3 = 13;
                         j1 = 124;
                     }
-                    screen2.game.drawLabel(g3, j1, screen2.game.titleFont, ((Displayable) screen2.game).getWidth() >> 1, 24, 17);
-                    drawFrame(g3, k2, 56, 101, 136);
-                    drawFrame(g3, k2, 190, 101, 94);
-                    g3.setColor(1984614);
-                    g3.drawRect(j3, 56, 100, 227);
-                    g3.drawRect(j3 + 1, 57, 98, 225);
-                    g3.fillRect(j3 + 2, 190, 97, 2);
-                    screen2.renderer.draw(g3, 166, 0, l, 114, false, false);
+                    screen2.game.drawLabel(g, j1, screen2.game.titleFont, ((Displayable) screen2.game).getWidth() >> 1, 24, 17);
+                    drawFrame(g, k2, 56, 101, 136);
+                    drawFrame(g, k2, 190, 101, 94);
+                    g.setColor(1984614);
+                    g.drawRect(j3, 56, 100, 227);
+                    g.drawRect(j3 + 1, 57, 98, 225);
+                    g.fillRect(j3 + 2, 190, 97, 2);
+                    screen2.renderer.draw(g, 166, 0, l, 114, false, false);
                 }
                 int i3 = 7;
                 int k1 = 114;
@@ -346,30 +344,29 @@ public final class RosterScreen extends GameTask implements Runnable {
                     i3 = 121;
                     k1 = 228;
                 }
-                arrowAnims[0].draw(g3, i3, 154);
-                arrowAnims[1].draw(g3, k1, 154);
+                arrowAnims[0].draw(g, i3, 154);
+                arrowAnims[1].draw(g, k1, 154);
                 game.setKeyState(5);
                 break;
             }
             case 9: {
-                Graphics g4 = g;
                 RosterScreen screen3 = this;
                 if (needsRedraw) {
                     screen3.needsRedraw = false;
-                    screen3.drawBackground(g4);
-                    screen3.game.drawLabel(g4, 125, screen3.game.titleFont, ((Displayable) screen3.game).getWidth() >> 1, 27, 17);
+                    screen3.drawBackground(g);
+                    screen3.game.drawLabel(g, 125, screen3.game.titleFont, ((Displayable) screen3.game).getWidth() >> 1, 27, 17);
                     if (!screen3.previewDrawn) {
                         screen3.renderer.loadImages(screen3.game.resources, screen3.pageIds[screen3.columnIndex]);
                         screen3.previewDrawn = true;
                     }
-                    screen3.renderer.draw(g4, screen3.pageIds[screen3.columnIndex], 0, 38, 65, false, false);
-                    g4.setColor(0);
-                    g4.drawRect(38, 65, 163, 144);
-                    screen3.game.drawLabel(g4, screen3.titleIds[screen3.columnIndex], screen3.game.titleFont, ((Displayable) screen3.game).getWidth() >> 1, 216, 17);
-                    drawFrame(g4, 23, 56, 194, 179);
+                    screen3.renderer.draw(g, screen3.pageIds[screen3.columnIndex], 0, 38, 65, false, false);
+                    g.setColor(0);
+                    g.drawRect(38, 65, 163, 144);
+                    screen3.game.drawLabel(g, screen3.titleIds[screen3.columnIndex], screen3.game.titleFont, ((Displayable) screen3.game).getWidth() >> 1, 216, 17);
+                    drawFrame(g, 23, 56, 194, 179);
                 }
-                screen3.arrowAnims[0].draw(g4, 29, 150);
-                screen3.arrowAnims[1].draw(g4, 205, 150);
+                screen3.arrowAnims[0].draw(g, 29, 150);
+                screen3.arrowAnims[1].draw(g, 205, 150);
                 game.setKeyState(5);
                 break;
             }
@@ -379,43 +376,42 @@ public final class RosterScreen extends GameTask implements Runnable {
                 if (!needsRedraw || visitedCount >= 1) {
                     return;
                 }
-                Graphics g5 = g;
                 RosterScreen screen4 = this;
                 if (needsRedraw) {
                     screen4.needsRedraw = false;
                     int width1 = ((Displayable) screen4.game).getWidth();
                     int j = width1 >> 1;
-                    screen4.drawBackground(g5);
-                    screen4.game.drawLabel(g5, 145, screen4.game.getTitleFont(), j, 21, 17);
-                    g5.setColor(8169128);
-                    g5.drawRect(16, 47, 167, 17);
-                    g5.drawRect(56, 219, 167, 17);
-                    g5.setColor(26553);
-                    g5.fillRect(16, 48, 168, 16);
-                    g5.setColor(12127744);
-                    g5.fillRect(56, 220, 168, 16);
+                    screen4.drawBackground(g);
+                    screen4.game.drawLabel(g, 145, screen4.game.getTitleFont(), j, 21, 17);
+                    g.setColor(8169128);
+                    g.drawRect(16, 47, 167, 17);
+                    g.drawRect(56, 219, 167, 17);
+                    g.setColor(26553);
+                    g.fillRect(16, 48, 168, 16);
+                    g.setColor(12127744);
+                    g.fillRect(56, 220, 168, 16);
                     String s = screen4.game.isPlayModeOffline() ? screen4.game.boxerName : PaletteImageLoader.boxerNames[screen4.leftRow][1];
                     String s1 = screen4.game.isPlayModeOffline() ? PaletteImageLoader.boxerNames[screen4.orderList[screen4.selectedSlot]][1] : PaletteImageLoader.boxerNames[screen4.rightRow][1];
-                    screen4.game.titleFont.drawString(g5, s, 19, 51, 20);
-                    screen4.game.titleFont.drawString(g5, s1, 165, 223, 24);
+                    screen4.game.titleFont.drawString(g, s, 19, 51, 20);
+                    screen4.game.titleFont.drawString(g, s1, 165, 223, 24);
                     if (!screen4.game.isPlayModeOffline()) {
-                        screen4.renderer.draw(g5, screen4.imageIds[screen4.leftRow], 0, 17, 65, false, false);
-                        screen4.renderer.draw(g5, screen4.imageIds[screen4.rightRow], 0, 223 - screen4.renderer.getWidth(screen4.imageIds[screen4.rightRow], 0), 219 - screen4.renderer.getHeight(screen4.imageIds[screen4.rightRow], 0), false, true);
+                        screen4.renderer.draw(g, screen4.imageIds[screen4.leftRow], 0, 17, 65, false, false);
+                        screen4.renderer.draw(g, screen4.imageIds[screen4.rightRow], 0, 223 - screen4.renderer.getWidth(screen4.imageIds[screen4.rightRow], 0), 219 - screen4.renderer.getHeight(screen4.imageIds[screen4.rightRow], 0), false, true);
                     } else {
-                        int k2 = g5.getClipX();
-                        int l2 = g5.getClipY();
-                        int k3 = g5.getClipWidth();
-                        int l3 = g5.getClipHeight();
-                        g5.setClip(17, 65, 97, 132);
-                        screen4.renderer.draw(g5, 22, 0, 17, 65, false, false);
-                        g5.setClip(126, 87, 97, 131);
-                        screen4.renderer.draw(g5, screen4.imageIds[screen4.orderList[screen4.selectedSlot]], 0, 223 - screen4.renderer.getWidth(screen4.imageIds[screen4.orderList[screen4.selectedSlot]], 0), 229 - screen4.renderer.getHeight(screen4.imageIds[screen4.orderList[screen4.selectedSlot]], 0), false, true);
-                        g5.setClip(k2, l2, k3, l3);
+                        int k2 = g.getClipX();
+                        int l2 = g.getClipY();
+                        int k3 = g.getClipWidth();
+                        int l3 = g.getClipHeight();
+                        g.setClip(17, 65, 97, 132);
+                        screen4.renderer.draw(g, 22, 0, 17, 65, false, false);
+                        g.setClip(126, 87, 97, 131);
+                        screen4.renderer.draw(g, screen4.imageIds[screen4.orderList[screen4.selectedSlot]], 0, 223 - screen4.renderer.getWidth(screen4.imageIds[screen4.orderList[screen4.selectedSlot]], 0), 229 - screen4.renderer.getHeight(screen4.imageIds[screen4.orderList[screen4.selectedSlot]], 0), false, true);
+                        g.setClip(k2, l2, k3, l3);
                     }
-                    g5.setColor(8169128);
-                    g5.drawRect(16, 64, 99, 134);
-                    g5.drawRect(124, 85, 99, 134);
-                    screen4.renderer.draw(g5, 166, 0, j, 142, false, false);
+                    g.setColor(8169128);
+                    g.drawRect(16, 64, 99, 134);
+                    g.drawRect(124, 85, 99, 134);
+                    screen4.renderer.draw(g, 166, 0, j, 142, false, false);
                 }
                 visitedCount++;
                 game.setKeyState(1);
@@ -423,32 +419,31 @@ public final class RosterScreen extends GameTask implements Runnable {
             }
             case 13:
             case 20: {
-                Graphics g6 = g;
                 RosterScreen screen5 = this;
                 int l4 = renderer.getHeight(101, 0) >> 1;
                 int rowHeight = screen5.renderer.getHeight(101, 0);
                 if (screen5.needsRedraw) {
                     screen5.needsRedraw = false;
-                    screen5.drawBackground(g6);
-                    screen5.game.drawLabel(g6, 121, screen5.game.titleFont, 16, 27, 20);
-                    int[] ai2 = new int[]{g6.getClipX(), g6.getClipY(), g6.getClipWidth(), g6.getClipHeight()};
-                    g6.setClip(19, 46, 85, 141);
-                    screen5.renderer.draw(g6, 22, 0, 12, 43, false, false);
-                    g6.setClip(ai2[0], ai2[1], ai2[2], ai2[3]);
-                    screen5.renderer.draw(g6, 51, 0, 0, -16, false, false);
-                    g6.setColor(4537696);
-                    g6.drawLine(19, 43, 103, 43);
-                    g6.drawLine(19, 187, 103, 187);
-                    g6.setColor(2827583);
-                    g6.drawLine(19, 44, 103, 44);
-                    g6.drawLine(19, 188, 103, 188);
-                    g6.setColor(1775656);
-                    g6.drawLine(19, 45, 103, 45);
-                    g6.drawLine(19, 189, 103, 189);
-                    g6.setColor(8169128);
-                    g6.drawRect(120, 128, 107, 45);
-                    g6.setColor(0);
-                    g6.fillRect(121, 129, 106, 44);
+                    screen5.drawBackground(g);
+                    screen5.game.drawLabel(g, 121, screen5.game.titleFont, 16, 27, 20);
+                    int[] ai2 = new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
+                    g.setClip(19, 46, 85, 141);
+                    screen5.renderer.draw(g, 22, 0, 12, 43, false, false);
+                    g.setClip(ai2[0], ai2[1], ai2[2], ai2[3]);
+                    screen5.renderer.draw(g, 51, 0, 0, -16, false, false);
+                    g.setColor(4537696);
+                    g.drawLine(19, 43, 103, 43);
+                    g.drawLine(19, 187, 103, 187);
+                    g.setColor(2827583);
+                    g.drawLine(19, 44, 103, 44);
+                    g.drawLine(19, 188, 103, 188);
+                    g.setColor(1775656);
+                    g.drawLine(19, 45, 103, 45);
+                    g.drawLine(19, 189, 103, 189);
+                    g.setColor(8169128);
+                    g.drawRect(120, 128, 107, 45);
+                    g.setColor(0);
+                    g.fillRect(121, 129, 106, 44);
                     screen5.textBuffer.setLength(0);
                     String s2 = screen5.game.getString(56);
                     String s3 = "";
@@ -458,27 +453,27 @@ public final class RosterScreen extends GameTask implements Runnable {
                         s2 = s2.substring(0, s2.length() - 1);
                     }
                     screen5.textBuffer.append(s2).append(screen5.game.careerMoney).append(s3);
-                    screen5.game.getTitleFont().drawString(g6, screen5.textBuffer.toString(), 123, 160, 20);
+                    screen5.game.getTitleFont().drawString(g, screen5.textBuffer.toString(), 123, 160, 20);
                     screen5.textBuffer.setLength(0);
-                    screen5.game.drawLabel(g6, screen5.valueId, screen5.game.getTitleFont(), 123, 132, 20);
-                    screen5.game.getTitleFont().drawString(g6, (new StringBuffer()).append(screen5.game.getString(42)).append(" ").append(screen5.game.careerRank - screen5.rowOffset).toString(), 123, 146, 20);
-                    BoxingGame.drawFramedBox(g6, 16, 201, 153, 23, 4, 4);
-                    screen5.game.titleFont.drawString(g6, screen5.game.boxerName, 92, 207, 17);
+                    screen5.game.drawLabel(g, screen5.valueId, screen5.game.getTitleFont(), 123, 132, 20);
+                    screen5.game.getTitleFont().drawString(g, (new StringBuffer()).append(screen5.game.getString(42)).append(" ").append(screen5.game.careerRank - screen5.rowOffset).toString(), 123, 146, 20);
+                    BoxingGame.drawFramedBox(g, 16, 201, 153, 23, 4, 4);
+                    screen5.game.titleFont.drawString(g, screen5.game.boxerName, 92, 207, 17);
                 } else {
                     // A partial repaint clips to the menu area so only the highlight bar and
                     // labels are refreshed.
-                    g6.setClip(screen5.clipRectsA[0], screen5.clipRectsA[1], screen5.clipRectsA[2], screen5.clipRectsA[3]);
-                    screen5.drawBackground(g6);
+                    g.setClip(screen5.clipRectsA[0], screen5.clipRectsA[1], screen5.clipRectsA[2], screen5.clipRectsA[3]);
+                    screen5.drawBackground(g);
                 }
-                screen5.game.drawBar(g6, 120, 43 + screen5.selectedIndex * rowHeight, ((Displayable) screen5.game).getWidth() - 120 - 6, 0);
+                screen5.game.drawBar(g, 120, 43 + screen5.selectedIndex * rowHeight, ((Displayable) screen5.game).getWidth() - 120 - 6, 0);
                 for (int l6 = 0; l6 < screen5.menuItems.length; l6++) {
                     if (screen5.menuItems[l6] >= 0) {
-                        screen5.game.drawLabel(g6, screen5.menuItems[l6], screen5.game.getTitleFont(), 123, 43 + rowHeight * l6 + l4, 6);
+                        screen5.game.drawLabel(g, screen5.menuItems[l6], screen5.game.getTitleFont(), 123, 43 + rowHeight * l6 + l4, 6);
                     }
                 }
 
                 if (phase == 20) {
-                    game.drawMenuItems(g6, '\001', 120, 112, null, 0, 116);
+                    game.drawMenuItems(g, '\001', 120, 112, null, 0, 116);
                 }
                 game.setKeyState(4);
                 break;
@@ -487,14 +482,13 @@ public final class RosterScreen extends GameTask implements Runnable {
             case 17:
             case 19:
             case 44: {
-                Graphics g7 = g;
                 RosterScreen screen6 = this;
                 int i6 = renderer.getHeight(101, 0);
                 int l5 = i6 >> 1;
                 int j4 = 49 + (14 + screen6.game.getTitleFont().getCharHeight() >> 1);
                 if (screen6.needsRedraw) {
                     screen6.needsRedraw = false;
-                    screen6.drawBackground(g7);
+                    screen6.drawBackground(g);
                     int i8 = -1;
                     switch (screen6.phase) {
                         case 16:
@@ -508,41 +502,41 @@ public final class RosterScreen extends GameTask implements Runnable {
                             break;
                         }
                     }
-                    screen6.game.drawLabel(g7, i8, screen6.game.titleFont, 16, 8, 20);
-                    int i3 = g7.getClipX();
-                    int j7 = g7.getClipY();
-                    int j8 = g7.getClipWidth();
-                    int i9 = g7.getClipHeight();
-                    g7.setClip(7, 45, 93, 143);
-                    screen6.renderer.draw(g7, 22, 0, 5, 45, false, false);
-                    g7.setColor(8169128);
-                    g7.drawRect(7, 45, 92, 142);
-                    g7.setColor(0);
-                    g7.drawRect(8, 46, 90, 140);
-                    g7.setClip(i3, j7, j8, i9);
+                    screen6.game.drawLabel(g, i8, screen6.game.titleFont, 16, 8, 20);
+                    int i3 = g.getClipX();
+                    int j7 = g.getClipY();
+                    int j8 = g.getClipWidth();
+                    int i9 = g.getClipHeight();
+                    g.setClip(7, 45, 93, 143);
+                    screen6.renderer.draw(g, 22, 0, 5, 45, false, false);
+                    g.setColor(8169128);
+                    g.drawRect(7, 45, 92, 142);
+                    g.setColor(0);
+                    g.drawRect(8, 46, 90, 140);
+                    g.setClip(i3, j7, j8, i9);
                 } else {
                     // A partial repaint clips to the stat panel on the right.
-                    g7.setClip(screen6.clipRectsB[0], screen6.clipRectsB[1], screen6.clipRectsB[2], screen6.clipRectsB[3]);
-                    screen6.drawBackground(g7);
+                    g.setClip(screen6.clipRectsB[0], screen6.clipRectsB[1], screen6.clipRectsB[2], screen6.clipRectsB[3]);
+                    screen6.drawBackground(g);
                 }
                 int i4 = 0;
                 if (screen6.phase != 16 && screen6.phase != 17 && screen6.phase != 44) {
                     i4 = 59;
-                    drawSeparator(g7, 105, 45, 120);
-                    drawSeparator(g7, 105, 141, 120);
+                    drawSeparator(g, 105, 45, 120);
+                    drawSeparator(g, 105, 141, 120);
                 } else {
-                    g7.drawLine(106, 46, 225, 46);
-                    g7.setColor(0);
-                    g7.drawLine(106, 78, 225, 78);
-                    g7.setColor(8169128);
-                    g7.drawRect(105, 45, 121, 32);
-                    screen6.game.drawLabel(g7, 39, screen6.game.getTitleFont(), 108, 49, 20);
-                    screen6.game.drawLabel(g7, 40, screen6.game.getTitleFont(), 108, 63, 20);
+                    g.drawLine(106, 46, 225, 46);
+                    g.setColor(0);
+                    g.drawLine(106, 78, 225, 78);
+                    g.setColor(8169128);
+                    g.drawRect(105, 45, 121, 32);
+                    screen6.game.drawLabel(g, 39, screen6.game.getTitleFont(), 108, 49, 20);
+                    screen6.game.drawLabel(g, 40, screen6.game.getTitleFont(), 108, 63, 20);
                     screen6.textBuffer.setLength(0);
                     screen6.textBuffer.append(screen6.pointsLeft);
-                    screen6.game.getTitleFont().drawString(g7, screen6.textBuffer.toString(), 222, j4 + 2, 10);
+                    screen6.game.getTitleFont().drawString(g, screen6.textBuffer.toString(), 222, j4 + 2, 10);
                     screen6.textBuffer.setLength(0);
-                    screen6.game.drawBar(g7, 105, 82 + screen6.cursorRow * i6, 150, 0);
+                    screen6.game.drawBar(g, 105, 82 + screen6.cursorRow * i6, 150, 0);
                     i4 = 82;
                 }
                 int[] ai3 = new int[]{screen6.values[0] * 410 >> 12, screen6.values[1] * 410 >> 12, screen6.values[2], screen6.values[3], screen6.values[4]};
@@ -550,23 +544,23 @@ public final class RosterScreen extends GameTask implements Runnable {
                 int j9 = -(screen6.renderer.getHeight(91, 0) >> 1);
                 for (int k9 = 0; k9 < 5; k9++) {
                     int j6 = i4 + k9 * i6 + l5;
-                    screen6.game.drawLabel(g7, screen6.slotIcons[k9], screen6.game.getTitleFont(), 108, j6, 6);
+                    screen6.game.drawLabel(g, screen6.slotIcons[k9], screen6.game.getTitleFont(), 108, j6, 6);
                     screen6.textBuffer.setLength(0);
                     if (screen6.phase != 16 && screen6.phase != 17 && screen6.phase != 44) {
                         screen6.textBuffer.append(ai4[k9]).append(screen6.game.getString(54));
                     } else {
                         screen6.textBuffer.append(ai3[k9]).append(screen6.game.getString(54));
                     }
-                    screen6.game.getTitleFont().drawString(g7, screen6.textBuffer.toString(), 218, j6, 10);
+                    screen6.game.getTitleFont().drawString(g, screen6.textBuffer.toString(), 218, j6, 10);
                     screen6.textBuffer.setLength(0);
                     if (screen6.phase == 16 || screen6.phase == 17 || screen6.phase == 44) {
-                        screen6.itemAnims[k9 * 2].draw(g7, 183, j6 + j9);
-                        screen6.itemAnims[k9 * 2 + 1].draw(g7, 221, j6 + j9);
+                        screen6.itemAnims[k9 * 2].draw(g, 183, j6 + j9);
+                        screen6.itemAnims[k9 * 2 + 1].draw(g, 221, j6 + j9);
                     }
                 }
 
                 if (phase == 17) {
-                    game.drawMenuItems(g7, '\001', 120, 21, null, 0, 41);
+                    game.drawMenuItems(g, '\001', 120, 21, null, 0, 41);
                     game.setKeyState(1);
                     break;
                 }
@@ -596,18 +590,17 @@ public final class RosterScreen extends GameTask implements Runnable {
                 break;
             }
             case 46: {
-                Graphics g9 = g;
                 RosterScreen screen8 = this;
                 if (needsRedraw) {
                     screen8.needsRedraw = false;
                     int j1 = ((Displayable) screen8.game).getWidth();
                     int k1 = ((Displayable) screen8.game).getHeight();
-                    g9.setColor(16777215);
-                    g9.fillRect(0, 0, j1, k1);
+                    g.setColor(16777215);
+                    g.fillRect(0, 0, j1, k1);
                     if (screen8.startTime < 700L) {
-                        screen8.renderer.draw(g9, 76, 0, j1 >> 1, k1 >> 1, false, false);
+                        screen8.renderer.draw(g, 76, 0, j1 >> 1, k1 >> 1, false, false);
                     } else {
-                        screen8.renderer.draw(g9, 160, 0, 0, 0, false, false);
+                        screen8.renderer.draw(g, 160, 0, 0, 0, false, false);
                     }
                 }
                 break;
@@ -850,7 +843,6 @@ public final class RosterScreen extends GameTask implements Runnable {
                 renderer.loadImages(screen.game.resources, 18);
                 screen.renderer.loadImages(screen.game.resources, 80);
                 screen.renderer.loadImages(screen.game.resources, 137);
-                RosterScreen alias = this;
                 game.setSoftKeyCodes(-1, 256);
                 game.setKeyState(3);
                 break;
@@ -934,14 +926,12 @@ public final class RosterScreen extends GameTask implements Runnable {
             }
             case 19: {
                 resetMenu();
-                RosterScreen screen7 = this;
                 game.setSoftKeyCodes(64, 1024);
                 game.setKeyState(3);
                 break;
             }
             case 18: {
                 renderer.loadImages(game.resources, 78);
-                RosterScreen screen8 = this;
                 game.setSoftKeyCodes(64, 1024);
                 game.setKeyState(3);
                 break;
@@ -1024,14 +1014,12 @@ public final class RosterScreen extends GameTask implements Runnable {
                 break;
             }
             case 17: {
-                BoxingGame game = this.game;
                 game.layoutText(41, game.getTitleFont(), 112);
                 game.setSoftKeyCodes(32, 16);
                 game.setKeyState(3);
                 break;
             }
             case 20: {
-                BoxingGame game = this.game;
                 game.layoutText(116, game.getTitleFont(), 112);
                 game.setSoftKeyCodes(32, 16);
                 game.setKeyState(3);
@@ -1121,20 +1109,15 @@ public final class RosterScreen extends GameTask implements Runnable {
             }
         }
     }
-    public final void onPointer(int i, int j) {
-        int l = j;
-        int i1 = i;
+    public final void onPointer(int keys, int actionBits) {
         switch (phase) {
             case 1: {
-                l = j;
-                int k = i;
                 RosterScreen screen = this;
                 // The mask bits and soft-key codes here are the confirm inputs. The same masks are
                 // cleared afterwards so one press is not handled twice.
-                if ((k & 0x1020) > 0 || l == 256) {
-                    RosterScreen screen1 = screen;
+                if ((keys & 0x1020) > 0 || actionBits == 256) {
                     screen.renderer.releaseImages(137);
-                    screen1.renderer.releaseImages(80);
+                    screen.renderer.releaseImages(80);
                     System.gc();
                     if (((GameTask) screen).game.isPlayModeOnline()) {
                         ((GameTask) screen).game.onPointerUp();
@@ -1152,13 +1135,11 @@ public final class RosterScreen extends GameTask implements Runnable {
             }
             case 7:
             case 8: {
-                l = j;
-                int i2 = i;
                 RosterScreen screen2 = this;
                 int k1 = 0;
                 int l1 = 0;
                 int i3 = 0;
-                if ((i2 & 0x8010) > 0) {
+                if ((keys & 0x8010) > 0) {
                     if (screen2.phase == 7) {
                         i3 = screen2.leftRow;
                         screen2.leftRow--;
@@ -1177,7 +1158,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     }
                     screen2.arrowAnims[0].setSequence(90, true, false);
                     BoxingGame.clearKeyBits(32784);
-                } else if ((i2 & 0x10040) > 0) {
+                } else if ((keys & 0x10040) > 0) {
                     if (screen2.phase == 7) {
                         i3 = screen2.leftRow;
                         screen2.leftRow++;
@@ -1195,7 +1176,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     }
                     screen2.arrowAnims[1].setSequence(92, true, false);
                     BoxingGame.clearKeyBits(65600);
-                } else if ((i2 & 0x1000) > 0 || (i2 & 0x0020) > 0 || l == 4) {
+                } else if ((keys & 0x1000) > 0 || (keys & 0x0020) > 0 || actionBits == 4) {
                     if (screen2.phase == 7) {
                         ((GameTask) screen2).game.playerBoxerIndex = screen2.leftRow;
                         screen2.onKey(8);
@@ -1207,14 +1188,14 @@ public final class RosterScreen extends GameTask implements Runnable {
                     }
                     BoxingGame.clearKeyBits(4128);
                     BoxingGame.clearActionKey();
-                } else if (l == 8) {
+                } else if (actionBits == 8) {
                     if (screen2.phase == 7) {
                         ((GameTask) screen2).game.onPointerUp();
                     } else if (screen2.phase == 8) {
                         screen2.onKey(7);
                     }
                     BoxingGame.clearActionKey();
-                } else if (l == 64) {
+                } else if (actionBits == 64) {
                     BoxingGame.clearActionKey();
                     ((GameTask) screen2).game.onPointerUp();
                 }
@@ -1249,10 +1230,8 @@ public final class RosterScreen extends GameTask implements Runnable {
                 break;
             }
             case 9: {
-                l = j;
-                int j1 = i;
                 RosterScreen screen3 = this;
-                if ((j1 & 0x8010) > 0) {
+                if ((keys & 0x8010) > 0) {
                     screen3.renderer.releaseImages(screen3.pageIds[screen3.columnIndex]);
                     screen3.columnIndex--;
                     if (screen3.columnIndex < 0) {
@@ -1263,7 +1242,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     screen3.needsRedraw = true;
                     System.gc();
                     BoxingGame.clearKeyBits(32784);
-                } else if ((j1 & 0x10040) > 0) {
+                } else if ((keys & 0x10040) > 0) {
                     screen3.renderer.releaseImages(screen3.pageIds[screen3.columnIndex]);
                     screen3.columnIndex++;
                     if (screen3.columnIndex >= 5) {
@@ -1274,27 +1253,24 @@ public final class RosterScreen extends GameTask implements Runnable {
                     screen3.needsRedraw = true;
                     System.gc();
                     BoxingGame.clearKeyBits(65600);
-                } else if ((j1 & 0x1000) > 0 || (j1 & 0x0020) > 0 || l == 4) {
+                } else if ((keys & 0x1000) > 0 || (keys & 0x0020) > 0 || actionBits == 4) {
                     screen3.onKey(10);
                     BoxingGame.clearKeyBits(4128);
                     BoxingGame.clearActionKey();
-                } else if (l == 8) {
+                } else if (actionBits == 8) {
                     screen3.renderer.releaseImages(screen3.pageIds[screen3.columnIndex]);
                     screen3.onKey(8);
                     BoxingGame.clearActionKey();
                     System.gc();
-                } else if (l == 64) {
+                } else if (actionBits == 64) {
                     BoxingGame.clearActionKey();
                     ((GameTask) screen3).game.onPointerUp();
                 }
                 break;
             }
             case 13: {
-                l = j;
-                int k2 = i;
                 RosterScreen screen4 = this;
-                if ((k2 & 0x1020) > 0 || l == 4) {
-                    RosterScreen screen5 = screen4;
+                if ((keys & 0x1020) > 0 || actionBits == 4) {
                     switch (screen4.selectedIndex) {
                         default: {
                             BoxingGame.clearKeyBits(4128);
@@ -1302,17 +1278,17 @@ public final class RosterScreen extends GameTask implements Runnable {
                             break;
                         }
                         case 0: {
-                            switch (screen5.menuItems[0]) {
+                            switch (screen4.menuItems[0]) {
                                 case 114: {
-                                    screen5.onKey(23);
+                                    screen4.onKey(23);
                                     break;
                                 }
                                 case 115: {
-                                    screen5.onKey(44);
+                                    screen4.onKey(44);
                                     break;
                                 }
                                 case 110: {
-                                    screen5.onKey(10);
+                                    screen4.onKey(10);
                                     break;
                                 }
                             }
@@ -1322,41 +1298,41 @@ public final class RosterScreen extends GameTask implements Runnable {
                             break;
                         }
                         case 1: {
-                            screen5.onKey(18);
+                            screen4.onKey(18);
                             BoxingGame.clearKeyBits(4128);
                             BoxingGame.clearActionKey();
                             break;
                         }
                         case 2: {
-                            screen5.onKey(19);
+                            screen4.onKey(19);
                             BoxingGame.clearKeyBits(4128);
                             BoxingGame.clearActionKey();
                             break;
                         }
                         case 3: {
-                            screen5.onKey(20);
+                            screen4.onKey(20);
                             BoxingGame.clearKeyBits(4128);
                             BoxingGame.clearActionKey();
                             break;
                         }
                         case 4: {
-                            screen5.onKey(45);
+                            screen4.onKey(45);
                             BoxingGame.clearKeyBits(4128);
                             BoxingGame.clearActionKey();
                             break;
                         }
                     }
 
-                } else if (l == 8 || l == 64) {
+                } else if (actionBits == 8 || actionBits == 64) {
                     BoxingGame.clearActionKey();
                     ((GameTask) screen4).game.onPointerUp();
-                } else if ((k2 & 0x2004) > 0) {
+                } else if ((keys & 0x2004) > 0) {
                     screen4.selectedIndex--;
                     if (screen4.selectedIndex < 0) {
                         screen4.selectedIndex = screen4.maxMenuIndex;
                     }
                     BoxingGame.clearKeyBits(8196);
-                } else if ((k2 & 0x4100) > 0) {
+                } else if ((keys & 0x4100) > 0) {
                     screen4.selectedIndex++;
                     if (screen4.selectedIndex > screen4.maxMenuIndex) {
                         screen4.selectedIndex = 0;
@@ -1367,15 +1343,13 @@ public final class RosterScreen extends GameTask implements Runnable {
             }
             case 16:
             case 44: {
-                l = j;
-                int l2 = i;
                 RosterScreen screen6 = this;
                 int j3 = 1;
                 // holding a key long enough moves values in steps of ten
                 if (screen6.holding) {
                     // Hold mode ends when the held key is no longer in the mask. After the 500 ms
                     // hold timer has run out, the step becomes ten.
-                    if ((screen6.heldKeys & l2) == 0) {
+                    if ((screen6.heldKeys & keys) == 0) {
                         screen6.holding = false;
                     } else if (screen6.holdTimer < 0) {
                         j3 = 10;
@@ -1388,13 +1362,13 @@ public final class RosterScreen extends GameTask implements Runnable {
                 // The floor is what the stat held when editing began. It is zero for a new boxer
                 // and the saved career stat when upgrading, and decrements never go below it.
                 int j4 = screen6.storedValues[screen6.cursorRow] / screen6.scales[screen6.cursorRow];
-                if ((l2 & 0x8010) > 0) {
+                if ((keys & 0x8010) > 0) {
                     Animator downAnim = screen6.itemAnims[screen6.cursorRow << 1];
                     boolean flag = false;
                     // A new or different key restarts the hold timer, so ten-steps only start
                     // after a continuous 500 ms hold of the same key.
-                    if (!screen6.holding || (screen6.heldKeys & l2) == 0) {
-                        screen6.heldKeys = l2;
+                    if (!screen6.holding || (screen6.heldKeys & keys) == 0) {
+                        screen6.heldKeys = keys;
                         screen6.holding = true;
                         screen6.holdTimer = 500;
                     }
@@ -1441,11 +1415,11 @@ public final class RosterScreen extends GameTask implements Runnable {
                     } else {
                         screen6.game.setSoftKeyCodes(64, -1);
                     }
-                } else if ((l2 & 0x10040) > 0) {
+                } else if ((keys & 0x10040) > 0) {
                     Animator upAnim = screen6.itemAnims[(screen6.cursorRow << 1) + 1];
                     boolean flag1 = false;
-                    if (!screen6.holding || (screen6.heldKeys & l2) == 0) {
-                        screen6.heldKeys = l2;
+                    if (!screen6.holding || (screen6.heldKeys & keys) == 0) {
+                        screen6.heldKeys = keys;
                         screen6.holding = true;
                         screen6.holdTimer = 500;
                     }
@@ -1456,7 +1430,6 @@ public final class RosterScreen extends GameTask implements Runnable {
                         int k3 = screen6.phase != 16 ? 10 : 30;
                         screen6.cooldown = 100;
                         if (screen6.phase == 16) {
-                            int j5 = 0;
                             // While creating, the step is limited by the per-stat cap, by 135 and
                             // by the remaining points, in that order. For example, i4 = 28 with a
                             // step of 10 becomes a step of 2.
@@ -1479,7 +1452,6 @@ public final class RosterScreen extends GameTask implements Runnable {
                                 }
                             }
                         } else if (screen6.phase == 44) {
-                            int j5 = 0;
                             if (i4 + j3 > 100) {
                                 int l5 = 100 - i4;
                                 if (l5 < j3) {
@@ -1523,19 +1495,19 @@ public final class RosterScreen extends GameTask implements Runnable {
                     } else if (screen6.pointsLeft <= 0) {
                         screen6.game.setSoftKeyCodes(64, 2);
                     }
-                } else if ((l2 & 0x2004) > 0) {
+                } else if ((keys & 0x2004) > 0) {
                     screen6.cursorRow--;
                     if (0 > screen6.cursorRow) {
                         screen6.cursorRow = 4;
                     }
                     BoxingGame.clearKeyBits(8196);
-                } else if ((l2 & 0x4100) > 0) {
+                } else if ((keys & 0x4100) > 0) {
                     screen6.cursorRow++;
                     if (4 < screen6.cursorRow) {
                         screen6.cursorRow = 0;
                     }
                     BoxingGame.clearKeyBits(16640);
-                } else if (l == 2 || (((GameTask) screen6).game.leftKeyCode == 2 || ((GameTask) screen6).game.rightKeyCode == 2) && (l2 & 0x1020) > 0) {
+                } else if (actionBits == 2 || (((GameTask) screen6).game.leftKeyCode == 2 || ((GameTask) screen6).game.rightKeyCode == 2) && (keys & 0x1020) > 0) {
                     if (screen6.phase == 16) {
                         screen6.onKey(17);
                     } else if (screen6.phase == 44) {
@@ -1554,7 +1526,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                         screen6.onKey(13);
                     }
                     BoxingGame.clearActionKey();
-                } else if (screen6.phase == 16 && l == 2048) {
+                } else if (screen6.phase == 16 && actionBits == 2048) {
                     // spread all points evenly over the stats
                     int l3 = 135 / screen6.values.length;
                     for (int k6 = 0; k6 < screen6.values.length; k6++) {
@@ -1569,10 +1541,10 @@ public final class RosterScreen extends GameTask implements Runnable {
                         screen6.game.setSoftKeyCodes(64, 2);
                     }
                     BoxingGame.clearActionKey();
-                } else if (l == 8) {
+                } else if (actionBits == 8) {
                     BoxingGame.clearActionKey();
                     screen6.onKey(13);
-                } else if (l == 64) {
+                } else if (actionBits == 64) {
                     BoxingGame.clearActionKey();
                     ((GameTask) screen6).game.onPointerUp();
                 }
@@ -1580,10 +1552,8 @@ public final class RosterScreen extends GameTask implements Runnable {
             }
             case 17:
             case 20: {
-                i1 = i;
-                l = j;
                 RosterScreen screen7 = this;
-                if ((i1 & 0x1020) > 0 || l == 16) {
+                if ((keys & 0x1020) > 0 || actionBits == 16) {
                     if (screen7.phase == 17) {
                         // The stats are passed in the order 2, 1, 0, 4, 3. This matches the order
                         // the arena panel prints them in, not the order of the array.
@@ -1598,7 +1568,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     }
                     BoxingGame.clearActionKey();
                     BoxingGame.clearKeyBits(4128);
-                } else if (l == 32 || l == 8) {
+                } else if (actionBits == 32 || actionBits == 8) {
                     switch (screen7.phase) {
                         case 17: {
                             screen7.onKey(16);
@@ -1615,58 +1585,49 @@ public final class RosterScreen extends GameTask implements Runnable {
                 break;
             }
             case 45: {
-                i1 = i;
-                l = j;
                 RosterScreen screen8 = this;
-                if ((i1 & 0x1000) > 0 || (i1 & 0x0020) > 0 || l == 8 || l == 1024) {
+                if ((keys & 0x1000) > 0 || (keys & 0x0020) > 0 || actionBits == 8 || actionBits == 1024) {
                     screen8.onKey(13);
                     BoxingGame.clearKeyBits(4128);
                     BoxingGame.clearActionKey();
-                } else if (l == 64) {
+                } else if (actionBits == 64) {
                     BoxingGame.clearActionKey();
                     ((GameTask) screen8).game.onPointerUp();
                 }
                 break;
             }
             case 19: {
-                i1 = i;
-                l = j;
                 RosterScreen screen9 = this;
 
-                if ((i1 & 0x1000) > 0 || (i1 & 0x0020) > 0 || l == 8 || l == 1024) {
+                if ((keys & 0x1000) > 0 || (keys & 0x0020) > 0 || actionBits == 8 || actionBits == 1024) {
                     screen9.onKey(13);
                     BoxingGame.clearKeyBits(4128);
                     BoxingGame.clearActionKey();
-                } else if (l == 64) {
+                } else if (actionBits == 64) {
                     BoxingGame.clearActionKey();
                     ((GameTask) screen9).game.onPointerUp();
                 }
                 break;
             }
             case 18: {
-                i1 = i;
-                l = j;
                 RosterScreen screen10 = this;
-                if ((i1 & 0x1000) > 0 || (i1 & 0x0020) > 0 || l == 8 || l == 1024) {
-                    RosterScreen screen11 = screen10;
+                if ((keys & 0x1000) > 0 || (keys & 0x0020) > 0 || actionBits == 8 || actionBits == 1024) {
                     screen10.renderer.releaseImages(78);
                     System.gc();
                     screen10.onKey(13);
                     BoxingGame.clearKeyBits(4128);
                     BoxingGame.clearActionKey();
-                } else if (l == 64) {
+                } else if (actionBits == 64) {
                     BoxingGame.clearActionKey();
                     ((GameTask) screen10).game.onPointerUp();
                 }
                 break;
             }
             case 23: {
-                i1 = i;
-                l = j;
                 RosterScreen screen12 = this;
                 boolean flag2 = false;
                 int l5 = screen12.orderList[screen12.selectedSlot];
-                if ((i1 & 0x1000) > 0 || (i1 & 0x0020) > 0 || l == 4) {
+                if ((keys & 0x1000) > 0 || (keys & 0x0020) > 0 || actionBits == 4) {
                     if (screen12.menuItems[0] == 114) {
                         screen12.menuItems[0] = 110;
                     }
@@ -1678,28 +1639,28 @@ public final class RosterScreen extends GameTask implements Runnable {
                     BoxingGame.clearActionKey();
                     screen12.onKey(13);
                     System.gc();
-                } else if ((i1 & 0x8000) > 0 || (i1 & 0x0010) > 0) {
+                } else if ((keys & 0x8000) > 0 || (keys & 0x0010) > 0) {
                     if (--screen12.selectedSlot < 0) {
                         screen12.selectedSlot = screen12.orderList.length - 1;
                     }
                     screen12.arrowAnims[0].setSequence(90, true, false);
                     flag2 = true;
                     BoxingGame.clearKeyBits(32784);
-                } else if ((i1 & 0x10000) > 0 || (i1 & 0x0040) > 0) {
+                } else if ((keys & 0x10000) > 0 || (keys & 0x0040) > 0) {
                     if (++screen12.selectedSlot >= screen12.orderList.length) {
                         screen12.selectedSlot = 0;
                     }
                     screen12.arrowAnims[1].setSequence(92, true, false);
                     flag2 = true;
                     BoxingGame.clearKeyBits(65600);
-                } else if (l == 8) {
+                } else if (actionBits == 8) {
                     screen12.needsRedraw = true;
                     screen12.renderer.releaseImages(screen12.imageIds[l5]);
                     screen12.leftImageDrawn = false;
                     screen12.onKey(13);
                     BoxingGame.clearActionKey();
                     System.gc();
-                } else if (l == 64) {
+                } else if (actionBits == 64) {
                     BoxingGame.clearActionKey();
                     ((GameTask) screen12).game.onPointerUp();
                 }
@@ -1803,7 +1764,6 @@ public final class RosterScreen extends GameTask implements Runnable {
                     } else {
                         screen5.onKey(1);
                     }
-                    RosterScreen screen6 = this;
                     screen5.renderer.releaseImages(76);
                     screen5.renderer.releaseImages(160);
                     System.gc();
