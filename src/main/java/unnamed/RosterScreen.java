@@ -131,10 +131,8 @@ public final class RosterScreen extends GameTask implements Runnable {
         if (game.isSoundEnabledUnused()) {
             return;
         }
-        int[] i = {120, 43, 84, 75};
-        int[] j = {105, 53, 119, 104};
-        clipRectsA = i;
-        clipRectsB = j;
+        clipRectsA = new int[]{120, 43, 84, 75};
+        clipRectsB = new int[]{105, 53, 119, 104};
         progress = 70;
         if (game.isSoundEnabledUnused()) {
             return;
@@ -1119,14 +1117,14 @@ public final class RosterScreen extends GameTask implements Runnable {
                     screen.renderer.releaseImages(137);
                     screen.renderer.releaseImages(80);
                     System.gc();
-                    if (((GameTask) screen).game.isPlayModeOnline()) {
-                        ((GameTask) screen).game.onPointerUp();
-                        ((GameTask) screen).game.changeState(20);
+                    if (screen.game.isPlayModeOnline()) {
+                        screen.game.onPointerUp();
+                        screen.game.changeState(20);
                     } else {
                         // Which screen comes next depends on the play mode. Mode 1 goes to the
                         // career menu if a career exists, otherwise to boxer creation; any other
                         // mode goes to player selection.
-                        screen.onKey(((GameTask) screen).game.getPlayMode() != 1 ? 7 : ((GameTask) screen).game.careerPending ? 13 : 16);
+                        screen.onKey(screen.game.getPlayMode() != 1 ? 7 : screen.game.careerPending ? 13 : 16);
                     }
                     BoxingGame.clearKeyBits(4128);
                     BoxingGame.clearActionKey();
@@ -1178,11 +1176,11 @@ public final class RosterScreen extends GameTask implements Runnable {
                     BoxingGame.clearKeyBits(65600);
                 } else if ((keys & 0x1000) > 0 || (keys & 0x0020) > 0 || actionBits == 4) {
                     if (screen2.phase == 7) {
-                        ((GameTask) screen2).game.playerBoxerIndex = screen2.leftRow;
+                        screen2.game.playerBoxerIndex = screen2.leftRow;
                         screen2.onKey(8);
-                        ((GameTask) screen2).game.setSoftKeyCodes(64, 4);
+                        screen2.game.setSoftKeyCodes(64, 4);
                     } else {
-                        ((GameTask) screen2).game.opponentIndex = screen2.rightRow;
+                        screen2.game.opponentIndex = screen2.rightRow;
                         screen2.onKey(9);
                         l1 = k1 = 1;
                     }
@@ -1190,14 +1188,14 @@ public final class RosterScreen extends GameTask implements Runnable {
                     BoxingGame.clearActionKey();
                 } else if (actionBits == 8) {
                     if (screen2.phase == 7) {
-                        ((GameTask) screen2).game.onPointerUp();
+                        screen2.game.onPointerUp();
                     } else if (screen2.phase == 8) {
                         screen2.onKey(7);
                     }
                     BoxingGame.clearActionKey();
                 } else if (actionBits == 64) {
                     BoxingGame.clearActionKey();
-                    ((GameTask) screen2).game.onPointerUp();
+                    screen2.game.onPointerUp();
                 }
                 // Confirming the right pick sets both flags, so both portraits are released before
                 // the next screen.
@@ -1214,7 +1212,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                         screen2.renderer.releaseImages(screen2.imageIds[i3]);
                         screen2.leftImageDrawn = false;
                     }
-                    screen2.renderer.loadImages(((GameTask) screen2).game.resources, screen2.imageIds[screen2.leftRow]);
+                    screen2.renderer.loadImages(screen2.game.resources, screen2.imageIds[screen2.leftRow]);
                     screen2.needsRedraw = true;
                     System.gc();
                 } else if (l1 != 0) {
@@ -1223,7 +1221,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                         screen2.rightImageDrawn = false;
                         System.gc();
                     }
-                    screen2.renderer.loadImages(((GameTask) screen2).game.resources, screen2.imageIds[screen2.rightRow]);
+                    screen2.renderer.loadImages(screen2.game.resources, screen2.imageIds[screen2.rightRow]);
                     screen2.needsRedraw = true;
                     System.gc();
                 }
@@ -1264,7 +1262,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     System.gc();
                 } else if (actionBits == 64) {
                     BoxingGame.clearActionKey();
-                    ((GameTask) screen3).game.onPointerUp();
+                    screen3.game.onPointerUp();
                 }
                 break;
             }
@@ -1325,7 +1323,7 @@ public final class RosterScreen extends GameTask implements Runnable {
 
                 } else if (actionBits == 8 || actionBits == 64) {
                     BoxingGame.clearActionKey();
-                    ((GameTask) screen4).game.onPointerUp();
+                    screen4.game.onPointerUp();
                 } else if ((keys & 0x2004) > 0) {
                     screen4.selectedIndex--;
                     if (screen4.selectedIndex < 0) {
@@ -1507,7 +1505,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                         screen6.cursorRow = 0;
                     }
                     BoxingGame.clearKeyBits(16640);
-                } else if (actionBits == 2 || (((GameTask) screen6).game.leftKeyCode == 2 || ((GameTask) screen6).game.rightKeyCode == 2) && (keys & 0x1020) > 0) {
+                } else if (actionBits == 2 || (screen6.game.leftKeyCode == 2 || screen6.game.rightKeyCode == 2) && (keys & 0x1020) > 0) {
                     if (screen6.phase == 16) {
                         screen6.onKey(17);
                     } else if (screen6.phase == 44) {
@@ -1546,7 +1544,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     screen6.onKey(13);
                 } else if (actionBits == 64) {
                     BoxingGame.clearActionKey();
-                    ((GameTask) screen6).game.onPointerUp();
+                    screen6.game.onPointerUp();
                 }
                 break;
             }
@@ -1592,7 +1590,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     BoxingGame.clearActionKey();
                 } else if (actionBits == 64) {
                     BoxingGame.clearActionKey();
-                    ((GameTask) screen8).game.onPointerUp();
+                    screen8.game.onPointerUp();
                 }
                 break;
             }
@@ -1605,7 +1603,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     BoxingGame.clearActionKey();
                 } else if (actionBits == 64) {
                     BoxingGame.clearActionKey();
-                    ((GameTask) screen9).game.onPointerUp();
+                    screen9.game.onPointerUp();
                 }
                 break;
             }
@@ -1619,7 +1617,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     BoxingGame.clearActionKey();
                 } else if (actionBits == 64) {
                     BoxingGame.clearActionKey();
-                    ((GameTask) screen10).game.onPointerUp();
+                    screen10.game.onPointerUp();
                 }
                 break;
             }
@@ -1662,7 +1660,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     System.gc();
                 } else if (actionBits == 64) {
                     BoxingGame.clearActionKey();
-                    ((GameTask) screen12).game.onPointerUp();
+                    screen12.game.onPointerUp();
                 }
                 if (flag2) {
                     screen12.needsRedraw = true;
@@ -1678,16 +1676,16 @@ public final class RosterScreen extends GameTask implements Runnable {
             }
         }
     }
-    public final void tick(long l) {
+    public final void tick(long elapsed) {
         // startTime builds up from tick deltas and is reset to zero in onKey, so phase timers
         // measure time since the phase was entered.
-        startTime += l;
+        startTime += elapsed;
         // The hold timer stops counting once it goes negative, and a negative value is what
         // enables ten-steps.
         if (holdTimer >= 0) {
-            holdTimer = (int) ((long) holdTimer - l);
+            holdTimer = (int) ((long) holdTimer - elapsed);
         }
-        cooldown = (int) ((long) cooldown - l);
+        cooldown = (int) ((long) cooldown - elapsed);
         if (cooldown < 0) {
             cooldown = 0;
         }
@@ -1695,12 +1693,12 @@ public final class RosterScreen extends GameTask implements Runnable {
             case 7:
             case 8: {
                 RosterScreen screen = this;
-                screen.updateButtons(l);
+                screen.updateButtons(elapsed);
                 break;
             }
             case 9: {
                 RosterScreen screen1 = this;
-                screen1.updateButtons(l);
+                screen1.updateButtons(elapsed);
                 break;
             }
             case 10: {
@@ -1724,7 +1722,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                             screen3.itemAnims[i].setSequence(93, true, true);
                         }
                     }
-                    screen3.itemAnims[i].update((int) l);
+                    screen3.itemAnims[i].update((int) elapsed);
                 }
 
                 boolean flag = true;
@@ -1743,7 +1741,7 @@ public final class RosterScreen extends GameTask implements Runnable {
             }
             case 23: {
                 RosterScreen screen4 = this;
-                screen4.updateButtons(l);
+                screen4.updateButtons(elapsed);
                 break;
             }
             case 46: {
@@ -1777,32 +1775,32 @@ public final class RosterScreen extends GameTask implements Runnable {
      * percentage of the second and returns 0 when the second is zero, which avoids division by
      * zero. Unknown columns give -1.
      */
-    private int getStat(int i, int j) {
-        int k = game.careerStats[i][1];
-        int l = game.careerStats[i][0];
-        switch (j) {
+    private int getStat(int row, int kind) {
+        int thrown = game.careerStats[row][1];
+        int landed = game.careerStats[row][0];
+        switch (kind) {
             case 0: {
-                return l;
+                return landed;
             }
             case 1: {
-                return k;
+                return thrown;
             }
             case 3: {
-                return k - l;
+                return thrown - landed;
             }
         }
-        if (j == 4) {
-            if (k == 0) {
+        if (kind == 4) {
+            if (thrown == 0) {
                 return 0;
             }
             // The percentage is truncated by integer division. For example, 2 of 3 gives 66.
-            return l * 100 / k;
+            return landed * 100 / thrown;
         }
-        if (j == 5) {
-            if (k == 0) {
+        if (kind == 5) {
+            if (thrown == 0) {
                 return 0;
             }
-            return (k - l) * 100 / k;
+            return (thrown - landed) * 100 / thrown;
         }
         return -1;
     }
@@ -1810,7 +1808,7 @@ public final class RosterScreen extends GameTask implements Runnable {
      * When an arrow's press animation finishes, it returns to its idle loop and a repaint is
      * requested.
      */
-    private void updateButtons(long l) {
+    private void updateButtons(long elapsed) {
         if (!arrowAnims[0].isPlaying()) {
             arrowAnims[0].setSequence(91, true, true);
             needsRedraw = true;
@@ -1820,8 +1818,8 @@ public final class RosterScreen extends GameTask implements Runnable {
             needsRedraw = true;
         }
 
-        arrowAnims[0].update((int) l);
-        arrowAnims[1].update((int) l);
+        arrowAnims[0].update((int) elapsed);
+        arrowAnims[1].update((int) elapsed);
     }
     private void buildOrder() {
         if (game.careerDivision == 3) {
@@ -1915,32 +1913,31 @@ public final class RosterScreen extends GameTask implements Runnable {
         System.gc();
         assetsLoaded = true;
     }
-    private void showPreview(boolean flag) {
-        renderer.setAlternate(flag);
-        int[][] ai = new int[20][];
-        ai[0] = RaceScreen.recolourBoxer0;
-        ai[1] = RaceScreen.recolourBoxer1;
-        ai[2] = RaceScreen.recolourBoxer2;
-        ai[3] = RaceScreen.recolourBoxer3;
-        ai[4] = RaceScreen.recolourBoxer4;
-        ai[5] = RaceScreen.recolourBoxer5;
-        ai[6] = RaceScreen.recolourBoxer6;
-        ai[7] = RaceScreen.recolourBoxer7;
-        ai[8] = RaceScreen.recolourBoxer8;
-        ai[9] = RaceScreen.recolourBoxer9;
-        ai[10] = RaceScreen.recolourBoxer10;
-        ai[11] = RaceScreen.recolourBoxer11;
-        ai[12] = RaceScreen.recolourBoxer12;
-        ai[13] = RaceScreen.recolourBoxer13;
-        ai[14] = RaceScreen.recolourBoxer14;
-        ai[15] = RaceScreen.recolourBoxer15;
-        ai[16] = RaceScreen.recolourBoxer16;
-        ai[17] = RaceScreen.recolourBoxer17;
-        ai[18] = RaceScreen.recolourBoxer18;
-        ai[19] = RaceScreen.recolourBoxer19;
+    private void showPreview(boolean alternate) {
+        renderer.setAlternate(alternate);
+        int[][] recolours = new int[20][];
+        recolours[0] = RaceScreen.recolourBoxer0;
+        recolours[1] = RaceScreen.recolourBoxer1;
+        recolours[2] = RaceScreen.recolourBoxer2;
+        recolours[3] = RaceScreen.recolourBoxer3;
+        recolours[4] = RaceScreen.recolourBoxer4;
+        recolours[5] = RaceScreen.recolourBoxer5;
+        recolours[6] = RaceScreen.recolourBoxer6;
+        recolours[7] = RaceScreen.recolourBoxer7;
+        recolours[8] = RaceScreen.recolourBoxer8;
+        recolours[9] = RaceScreen.recolourBoxer9;
+        recolours[10] = RaceScreen.recolourBoxer10;
+        recolours[11] = RaceScreen.recolourBoxer11;
+        recolours[12] = RaceScreen.recolourBoxer12;
+        recolours[13] = RaceScreen.recolourBoxer13;
+        recolours[14] = RaceScreen.recolourBoxer14;
+        recolours[15] = RaceScreen.recolourBoxer15;
+        recolours[16] = RaceScreen.recolourBoxer16;
+        recolours[17] = RaceScreen.recolourBoxer17;
+        recolours[18] = RaceScreen.recolourBoxer18;
+        recolours[19] = RaceScreen.recolourBoxer19;
         // The index into this table comes from the orderList entry, so it must stay below 20.
-        int ai1[] = ai[orderList[selectedSlot]];
-        renderer.setPalette(ai1);
+        renderer.setPalette(recolours[orderList[selectedSlot]]);
         renderer.loadImages(game.resources, imageIds[orderList[selectedSlot]]);
         renderer.resetTint();
         renderer.clearPalette();
