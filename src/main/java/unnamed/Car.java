@@ -18,12 +18,12 @@ public final class Car implements Runnable {
     private BoxingGame host;
     private int state;
     private int itemIndex;
-    private boolean attacking;
+    private boolean connected;
     private int comboIndex;
-    private long lastTick;
+    private long lastJabTime;
     private boolean strikeQueued;
     private int flags;
-    private boolean active;
+    private boolean inputLocked;
     private int pendingAction;
     private int energy;
     private int maxEnergy;
@@ -43,8 +43,8 @@ public final class Car implements Runnable {
     private int counterChance;
     private int feintChance;
     private int retreatChance;
-    private int frameDelay;
-    private int frameCounter;
+    private int decisionDelay;
+    private int decisionTimer;
     private int strengthFraction;
     private int damageBase;
     private int damageStep;
@@ -54,17 +54,17 @@ public final class Car implements Runnable {
     private int lastMoveCount;
     private int lastItem;
     private int position;
-    private int positionStep;
+    private int facing;
     private int minPosition;
     private int maxPosition;
     private int hitStreak;
     private int[] statValues;
-    private long lastActionTime;
-    private int pendingDamage;
+    private long holdStartTime;
+    private int roundDamage;
     private boolean stunned;
     private long stunTimer;
     private boolean resting;
-    private boolean decisionReady;
+    private boolean getUpRequested;
     private boolean guarding;
     private boolean paused;
     private int[][] statTable;
@@ -72,15 +72,15 @@ public final class Car implements Runnable {
     private Animator overlayAnimator;
     private Car opponent;
     private GameTask stage;
-    private byte comboCount;
-    private byte hitCount;
-    private long idleTime;
+    private byte knockdowns;
+    private byte roundKnockdowns;
+    private long stateTime;
     private boolean playerControlled;
-    private int pendingDamageMax;
+    private int fightDamage;
     private boolean matchOver;
     private int statRow;
-    public boolean idle;
-    public int idleTimer;
+    public boolean lessonDone;
+    public int lessonTimer;
 
     /**
      * Values are 16.16 fixed point, so 65536 is 1.0. The product is widened to long so that two
@@ -100,24 +100,24 @@ public final class Car implements Runnable {
     }
 
     /**
-     * i and j are the walls in raw fixed-point units. 99 in state, itemIndex and pendingAction
+     * minPos and maxPos are the walls in raw fixed-point units. 99 in state, itemIndex and pendingAction
      * means none.
      */
-    public Car(int i, int j, BoxingGame game) {
-        minPosition = i;
-        maxPosition = j;
+    public Car(int minPos, int maxPos, BoxingGame game) {
+        minPosition = minPos;
+        maxPosition = maxPos;
         host = game;
         state = 99;
         guarding = false;
         itemIndex = 99;
-        attacking = false;
-        active = true;
+        connected = false;
+        inputLocked = true;
         pendingAction = 99;
-        resetTimers();
-        lastTick = System.currentTimeMillis();
-        idleTime = 0L;
-        comboCount = 0;
-        hitCount = 0;
+        resetJabChain();
+        lastJabTime = System.currentTimeMillis();
+        stateTime = 0L;
+        knockdowns = 0;
+        roundKnockdowns = 0;
         playerControlled = true;
         attackChance = 50;
         guardChance = 50;
@@ -132,19 +132,19 @@ public final class Car implements Runnable {
                 statTable[row][col] = 0;
             }
         }
-        lastActionTime = 0L;
+        holdStartTime = 0L;
         hitStreak = 0;
         matchOver = false;
         resting = false;
         flags = 0;
         cooldownTimer = 0;
         stunned = false;
-        decisionReady = false;
+        getUpRequested = false;
         moveCount = 0;
         lastMoveCount = 0;
         lastItem = 0;
-        idle = false;
-        idleTimer = 0;
+        lessonDone = false;
+        lessonTimer = 0;
         paused = false;
     }
 
@@ -164,20 +164,20 @@ public final class Car implements Runnable {
         stage = gametask;
     }
 
-    public final void setPosition(int i) {
-        position = i;
+    public final void setPosition(int pos) {
+        position = pos;
     }
 
     /**
      * Stored as fixed point; every applyMovement distance is multiplied by it.
      */
-    public final void setStep(int i) {
-        positionStep = i << 16;
+    public final void setFacing(int direction) {
+        facing = direction << 16;
     }
 
-    public final void setAction(int i) {
+    public final void setAction(int action) {
         int sequence = 0;
-        switch (i) {
+        switch (action) {
             case 0:
                 if (guarding) {
                     animator.setSequence(99, false, true);
@@ -190,8 +190,8 @@ public final class Car implements Runnable {
             case 1:
                 switch (itemIndex) {
                     default:
-                        this.state = i;
-                        idleTime = 0L;
+                        this.state = action;
+                        stateTime = 0L;
                         return;
 
                     case 0:
@@ -272,16 +272,16 @@ public final class Car implements Runnable {
                 break;
 
             case 5:
-                boolean shooting = false;
+                boolean knocksBack = false;
                 if (energy <= 0 && !stunned) {
                     paused = true;
                     ((RaceScreen) stage).startShake(6, 100, 1);
                 }
-                shooting = PaletteImageLoader.imageConfigs[this.opponent.itemIndex][14] == 1;
-                if (opponent.isTwoHanded() && shooting) {
+                knocksBack = PaletteImageLoader.imageConfigs[this.opponent.itemIndex][14] == 1;
+                if (opponent.isTwoHanded() && knocksBack) {
                     animator.setSequence(138, true, false);
                 } else {
-                    if (!opponent.isTwoHanded() && shooting) {
+                    if (!opponent.isTwoHanded() && knocksBack) {
                         animator.setSequence(139, true, false);
                     } else {
                         if (opponent.isTwoHanded()) {
@@ -302,8 +302,8 @@ public final class Car implements Runnable {
                     animator.setSequence(108, true, false);
                 }
 
-                ++comboCount;
-                ++hitCount;
+                ++knockdowns;
+                ++roundKnockdowns;
                 break;
 
             case 9:
@@ -365,7 +365,7 @@ public final class Car implements Runnable {
                 break;
 
             case 18:
-                lastActionTime = System.currentTimeMillis();
+                holdStartTime = System.currentTimeMillis();
                 overlayAnimator.setSequence(61, true, true);
                 animator.setSequence(60, true, true);
                 break;
@@ -394,23 +394,23 @@ public final class Car implements Runnable {
             case 4:
                 break;
         }
-        state = i;
-        idleTime = 0L;
+        state = action;
+        stateTime = 0L;
     }
 
     /**
      * Per-tick driver. diff is elapsed milliseconds and must stay under 32768, because it is
      * shifted left by 16 into an int throughout. The steps run in this order: hit-stop freeze,
-     * jab-chain timeout, stun timer, input bits (only while active is false), state machine,
+     * jab-chain timeout, stun timer, input bits (only while inputLocked is false), state machine,
      * regeneration, cooldown, and finally animation time scaled by health.
      */
     public final void update(long diff) {
-        idleTime += diff;
+        stateTime += diff;
 
         // A hit reaction sets paused and starts a stage shake. Until the stage reports
-        // isEffectActive, only idleTime advances.
+        // isShakeOver, only stateTime advances.
         if (paused) {
-            if (!((RaceScreen) stage).isEffectActive()) {
+            if (!((RaceScreen) stage).isShakeOver()) {
                 return;
             }
 
@@ -423,9 +423,9 @@ public final class Car implements Runnable {
         }
 
         // The jab chain restarts at its first punch after 3.5 s without a jab. Only pendingAction
-        // 0 refreshes lastTick.
-        if (System.currentTimeMillis() - lastTick >= 3500L) {
-            resetTimers();
+        // 0 refreshes lastJabTime.
+        if (System.currentTimeMillis() - lastJabTime >= 3500L) {
+            resetJabChain();
         }
 
         // A stun lasts 8 s. It then returns about 90 energy (12000 ms of regeneration) and a 5 s
@@ -438,7 +438,7 @@ public final class Car implements Runnable {
                 stunned = false;
             }
         }
-        if (!active) {
+        if (!inputLocked) {
             if (state == 19) {
                 // In state 19 every input bit except 0x20 is dropped.
                 flags &= 0x20;
@@ -475,7 +475,7 @@ public final class Car implements Runnable {
             if ((flags & 1L) != 0) {
                 if (canCombo()) {
                     ++moveCount;
-                    int i1 = 99;
+                    int strike = 99;
                     // pendingAction maps to a strike index. 0 walks the four-step jab chain, 1 to
                     // 4 pick items 8 to 11, and 5 picks 12 or 13 depending on guard.
                     switch (pendingAction) {
@@ -488,36 +488,36 @@ public final class Car implements Runnable {
                                 // comboIndex wraps after the fourth.
                                 switch (comboIndex) {
                                     case 0:
-                                        i1 = 1;
+                                        strike = 1;
                                         break;
 
                                     case 1:
-                                        i1 = 3;
+                                        strike = 3;
                                         break;
 
                                     case 2:
-                                        i1 = 5;
+                                        strike = 5;
                                         break;
 
                                     case 3:
-                                        i1 = 7;
+                                        strike = 7;
                                         break;
                                 }
                             } else switch (comboIndex) {
                                 case 0:
-                                    i1 = 0;
+                                    strike = 0;
                                     break;
 
                                 case 1:
-                                    i1 = 2;
+                                    strike = 2;
                                     break;
 
                                 case 2:
-                                    i1 = 4;
+                                    strike = 4;
                                     break;
 
                                 case 3:
-                                    i1 = 6;
+                                    strike = 6;
                                     break;
                             }
                             if (++comboIndex > 3) {
@@ -526,33 +526,33 @@ public final class Car implements Runnable {
                             break;
 
                         case 1:
-                            i1 = 8;
+                            strike = 8;
                             break;
 
                         case 2:
-                            i1 = 9;
+                            strike = 9;
                             break;
 
                         case 3:
-                            i1 = 10;
+                            strike = 10;
                             break;
 
                         case 5:
-                            i1 = guarding ? 13 : 12;
+                            strike = guarding ? 13 : 12;
                             break;
 
                         case 4:
-                            i1 = 11;
+                            strike = 11;
                             break;
                     }
-                    itemIndex = i1;
+                    itemIndex = strike;
                     // A jab keeps the chain running; any other strike restarts it.
                     if (pendingAction == 0) {
-                        lastTick = System.currentTimeMillis();
+                        lastJabTime = System.currentTimeMillis();
                     } else {
-                        resetTimers();
+                        resetJabChain();
                     }
-                    attacking = false;
+                    connected = false;
                     pendingAction = 99;
                     setAction(1);
                     recordStat(itemIndex, 1);
@@ -562,7 +562,7 @@ public final class Car implements Runnable {
                 flags &= 0xfffffff8;
             } else {
                 if ((flags & 0x20L) != 0) {
-                    if (state == 19 && idleTime > 500L) {
+                    if (state == 19 && stateTime > 500L) {
                         setAction(20);
                         opponent.setAction(21);
                     } else {
@@ -579,21 +579,21 @@ public final class Car implements Runnable {
                         flags &= 0xffffffbf;
                     } else {
                         if ((flags & 4L) != 0) {
-                            int i2 = computeSpeed();
+                            int speed = computeSpeed();
                             if (canMove()) {
                                 if (state != 3) {
                                     setAction(3);
                                 }
-                                applyMovement(fixedMultiply(-i2, (int) diff << 16), true);
+                                applyMovement(fixedMultiply(-speed, (int) diff << 16), true);
                             }
                         } else {
                             if ((flags & 2L) != 0) {
-                                int i2 = computeSpeed();
+                                int speed = computeSpeed();
                                 if (canMove()) {
                                     if (state != 2) {
                                         setAction(2);
                                     }
-                                    applyMovement(fixedMultiply(i2, (int) diff << 16), true);
+                                    applyMovement(fixedMultiply(speed, (int) diff << 16), true);
                                 }
                             }
                         }
@@ -632,7 +632,7 @@ public final class Car implements Runnable {
                 // A strike that ends without connecting costs the striker the item's full column-2
                 // health, plus 5% of it from maxHealth.
                 if (!animator.isPlaying()) {
-                    if (!attacking) {
+                    if (!connected) {
                         applyDamage(UNIT_FIXED, FRACTION_FIVE_PERCENT);
                     } else {
                         if (isSpecialItem()) {
@@ -644,7 +644,7 @@ public final class Car implements Runnable {
                         }
                     }
                     itemIndex = 99;
-                    attacking = false;
+                    connected = false;
                     // Zero movement with pushing on still enforces the 64-unit gap after the
                     // strike.
                     applyMovement(0, true);
@@ -652,29 +652,29 @@ public final class Car implements Runnable {
                     break;
                 }
 
-                int i3 = (int) diff;
-                int i4 = PaletteImageLoader.imageConfigs[itemIndex][8];
-                int i5 = PaletteImageLoader.imageConfigs[itemIndex][9];
-                int i6 = PaletteImageLoader.imageConfigs[itemIndex][7];
-                int k = PaletteImageLoader.imageConfigs[itemIndex][11];
-                int l = PaletteImageLoader.imageConfigs[itemIndex][12];
-                int j2 = PaletteImageLoader.imageConfigs[itemIndex][10];
-                boolean flag5 = isSpecialItem();
+                int elapsed = (int) diff;
+                int lungeFrom = PaletteImageLoader.imageConfigs[itemIndex][8];
+                int lungeTo = PaletteImageLoader.imageConfigs[itemIndex][9];
+                int lungeRate = PaletteImageLoader.imageConfigs[itemIndex][7];
+                int backFrom = PaletteImageLoader.imageConfigs[itemIndex][11];
+                int backTo = PaletteImageLoader.imageConfigs[itemIndex][12];
+                int backEnabled = PaletteImageLoader.imageConfigs[itemIndex][10];
+                boolean keepApart = isSpecialItem();
                 // During frames from column 8 to column 9 the striker lunges forward at the
                 // column-7 rate until the strike lands. During frames from column 11 to column 12,
                 // enabled by column 10, it moves back.
-                if (i6 > 0 && (animator.getFrame() >= i4 && animator.getFrame() <= i5)) {
-                    if (!attacking) {
-                        applyMovement(fixedMultiply(i6, i3 << 16), flag5);
+                if (lungeRate > 0 && (animator.getFrame() >= lungeFrom && animator.getFrame() <= lungeTo)) {
+                    if (!connected) {
+                        applyMovement(fixedMultiply(lungeRate, elapsed << 16), keepApart);
                     }
                 } else {
-                    if (j2 > 0 && (animator.getFrame() >= k && animator.getFrame() <= l)) {
-                        applyMovement(-fixedMultiply(i6, i3 << 16), flag5);
+                    if (backEnabled > 0 && (animator.getFrame() >= backFrom && animator.getFrame() <= backTo)) {
+                        applyMovement(-fixedMultiply(lungeRate, elapsed << 16), keepApart);
                     }
                 }
-                // attacking is set on contact, so each strike hits at most once.
-                if (!attacking) {
-                    boolean flag6 = false;
+                // connected is set on contact, so each strike hits at most once.
+                if (!connected) {
+                    boolean hittable = false;
                     switch (opponent.state) {
                         default:
                             break;
@@ -690,47 +690,47 @@ public final class Car implements Runnable {
                         case 15:
                         case 16:
                         case 22:
-                            flag6 = true;
+                            hittable = true;
                             break;
                     }
-                    if (flag6) {
-                        int i7 = PaletteImageLoader.imageConfigs[itemIndex][4] << 16;
-                        int i8 = PaletteImageLoader.imageConfigs[itemIndex][0];
-                        int l2 = PaletteImageLoader.imageConfigs[itemIndex][1];
+                    if (hittable) {
+                        int reach = PaletteImageLoader.imageConfigs[itemIndex][4] << 16;
+                        int activeFrom = PaletteImageLoader.imageConfigs[itemIndex][0];
+                        int activeTo = PaletteImageLoader.imageConfigs[itemIndex][1];
                         // Contact allows 16 units beyond the item's reach in column 4, and counts
                         // only during the active frames from column 0 to column 1.
-                        if (absoluteDistanceTo(opponent) - 1048576 <= i7
-                                && (animator.getFrame() >= i8 && animator.getFrame() <= l2)) {
-                            attacking = true;
-                            boolean flag7 = false;
+                        if (rawDistanceTo(opponent) - 1048576 <= reach
+                                && (animator.getFrame() >= activeFrom && animator.getFrame() <= activeTo)) {
+                            connected = true;
+                            boolean countered = false;
                             // Tests whether the defender's guard matches this strike: guarding
                             // against two-handed, open against one-handed. opponent.opponent is
                             // this fighter when the two are linked to each other.
-                            boolean flag8 = (opponent.guarding && opponent.opponent.isTwoHanded())
+                            boolean guardMatches = (opponent.guarding && opponent.opponent.isTwoHanded())
                                     || (!opponent.guarding && opponent.opponent.isOneHanded());
                             // A defender mid guard-switch (state 11) with a matching guard
                             // counters in frames 1 to 4 when guarding, or 1 to 3 when open.
                             // Special items cannot be countered.
-                            if (!(opponent.opponent.itemIndex == 99 || opponent.state != 11 || !flag8)) {
+                            if (!(opponent.opponent.itemIndex == 99 || opponent.state != 11 || !guardMatches)) {
                                 if (opponent.guarding) {
-                                    flag7 = opponent.animator.getFrame() >= 1
+                                    countered = opponent.animator.getFrame() >= 1
                                             && opponent.animator.getFrame() <= 4;
                                 } else {
-                                    flag7 = opponent.animator.getFrame() >= 1
+                                    countered = opponent.animator.getFrame() >= 1
                                             && opponent.animator.getFrame() <= 3;
                                 }
                             }
-                            if (flag7 && !isSpecialItem()) {
+                            if (countered && !isSpecialItem()) {
                                 opponent.setAction(13);
                                 setAction(12);
                             } else {
-                                int i9 = ((opponent.guarding && opponent.opponent.isTwoHanded())
+                                int blocking = ((opponent.guarding && opponent.opponent.isTwoHanded())
                                         || (!opponent.guarding && opponent.opponent.isOneHanded()))
                                                 ? 1
                                                 : 0;
                                 // An idle defender with a matching guard blocks. The striker then
                                 // pays 75% of column 2, plus 3% from maxHealth.
-                                if (i9 != 0 && (opponent.state == 0 || opponent.state == 0)
+                                if (blocking != 0 && (opponent.state == 0 || opponent.state == 0)
                                         && !isSpecialItem()) {
                                     opponent.setAction(14);
                                     applyDamage(FRACTION_THREE_QUARTERS, FRACTION_THREE_PERCENT);
@@ -738,29 +738,29 @@ public final class Car implements Runnable {
                                     // Clean-hit damage is half of column 3, raised by the
                                     // striker's health ratio. A column 3 of 20 gives 20.0 at full
                                     // health and 15.0 at half health.
-                                    int jz = (PaletteImageLoader.imageConfigs[opponent.opponent.itemIndex][3]
+                                    int fullDamage = (PaletteImageLoader.imageConfigs[opponent.opponent.itemIndex][3]
                                             << 16);
-                                    int j9 = jz >> 1;
-                                    int k9 = j9 + fixedMultiply(j9, opponent.opponent.getHealthRatio());
-                                    int l9 = fixedMultiply(k9, 65536);
+                                    int halfDamage = fullDamage >> 1;
+                                    int raisedDamage = halfDamage + fixedMultiply(halfDamage, opponent.opponent.getHealthRatio());
+                                    int damage = fixedMultiply(raisedDamage, 65536);
                                     // Defenders in state 12 or 22 take 2.5 times the damage.
                                     if (opponent.state == 12 || opponent.state == 22) {
-                                        l9 = fixedMultiply(l9, 0x28000);
+                                        damage = fixedMultiply(damage, 0x28000);
                                     }
                                     if (!opponent.host.isSoundEnabledUnused()) {
-                                        opponent.pendingDamage += l9;
-                                        opponent.pendingDamageMax += l9;
+                                        opponent.roundDamage += damage;
+                                        opponent.fightDamage += damage;
                                     }
                                     // Hitting a stunned defender with a column-15 item knocks it
                                     // down and lifts the stun. This does not happen if a special
                                     // item already has a streak of two or more.
                                     if (opponent.stunned) {
-                                        boolean flag9 = opponent.opponent.isSpecialItem()
+                                        boolean streakSpared = opponent.opponent.isSpecialItem()
                                                 && opponent.opponent.hitStreak >= 2;
-                                        opponent.rumble(l9 >> 16);
+                                        opponent.rumble(damage >> 16);
                                         boolean counterHit = (opponent.opponent.itemIndex != 99
                                                 && PaletteImageLoader.imageConfigs[opponent.opponent.itemIndex][15] == 1)
-                                                && !flag9;
+                                                && !streakSpared;
                                         if (counterHit) {
                                             opponent.stunned = false;
                                             opponent.setAction(8);
@@ -775,17 +775,17 @@ public final class Car implements Runnable {
                                             // An unstunned defender loses the full damage from
                                             // energy and a fifth of it from maxEnergy. maxEnergy
                                             // never falls below energyFloor.
-                                            opponent.maxEnergy -= fixedMultiply(l9, FRACTION_ONE_FIFTH);
+                                            opponent.maxEnergy -= fixedMultiply(damage, FRACTION_ONE_FIFTH);
                                             if (opponent.maxEnergy < opponent.energyFloor) {
                                                 opponent.maxEnergy = opponent.energyFloor;
                                             }
-                                            opponent.energy -= l9;
+                                            opponent.energy -= damage;
                                         }
                                         opponent.setAction(5);
                                         if (opponent.opponent.isSpecialItem()) {
                                             opponent.cooldownTimer = 5000;
                                         }
-                                        opponent.rumble(l9 >> 16);
+                                        opponent.rumble(damage >> 16);
                                     }
                                     // Landing still costs the striker half of column 2, plus 1%
                                     // from maxHealth.
@@ -818,7 +818,7 @@ public final class Car implements Runnable {
                     }
                     if (position < targetPosition) {
                         // Walking to a target moves 1638 raw per ms (about 25 units per second).
-                        // This is not scaled by positionStep, and it stops exactly on the target.
+                        // This is not scaled by facing, and it stops exactly on the target.
                         position += fixedMultiply(1638, (int) diff << 16);
                         if (position > targetPosition) {
                             position = targetPosition;
@@ -849,7 +849,7 @@ public final class Car implements Runnable {
                             opponent.addEnergy(12000L);
                         }
                         opponent.cooldownTimer = 5000;
-                        opponent.resetTimers();
+                        opponent.resetJabChain();
                     }
                     setAction(0);
                     if (!animator.isPlaying()) {
@@ -873,18 +873,18 @@ public final class Car implements Runnable {
                 break;
 
             case 10:
-                int k2 = 0;
+                int getUpTime = 0;
                 if (!playerControlled) {
-                    // The time to get up is computeDamage × 10200 ms. A ratio of 0.8 gives 8160
-                    // ms. At 0.98 or more the AI stays down until markDirty sets decisionReady.
-                    k2 = fixedMultiply(computeDamage(), 668467200) >> 16;
+                    // The time to get up is computeSeverity × 10200 ms. A ratio of 0.8 gives 8160
+                    // ms. At 0.98 or more the AI stays down until requestGetUp sets getUpRequested.
+                    getUpTime = fixedMultiply(computeSeverity(), 668467200) >> 16;
 
-                    if (idleTime >= k2 && k2 < 10000) {
-                        decisionReady = true;
+                    if (stateTime >= getUpTime && getUpTime < 10000) {
+                        getUpRequested = true;
                     }
                 }
-                if (decisionReady) {
-                    decisionReady = false;
+                if (getUpRequested) {
+                    getUpRequested = false;
                     addEnergy(20000L);
                     // Getting up returns about 150 energy and a guarded stance.
                     guarding = true;
@@ -913,9 +913,9 @@ public final class Car implements Runnable {
 
             case 18:
                 moveTowardOpponent(diff);
-                int i10 = (int) (System.currentTimeMillis() - lastActionTime);
+                int held = (int) (System.currentTimeMillis() - holdStartTime);
                 // The hold lasts 2 s, then both sides break apart.
-                if (i10 >= 2000) {
+                if (held >= 2000) {
                     setAction(21);
                     opponent.setAction(20);
                 }
@@ -981,8 +981,7 @@ public final class Car implements Runnable {
         // health stays full while the cooldown runs
         if (cooldownTimer > 0) {
             // The cooldown also makes applyDamage do nothing.
-            int j10 = maxHealth;
-            health = j10;
+            health = maxHealth;
             cooldownTimer -= (int) diff;
             if (cooldownTimer < 0) {
                 cooldownTimer = 0;
@@ -998,13 +997,13 @@ public final class Car implements Runnable {
         }
         // Animation time is three quarters of diff, plus the last quarter scaled by the health
         // ratio and rounded. diff 40 at half health gives 30 + 5 = 35.
-        int diff2 = ((int) diff >> 2) * 3;
-        int j3 = fixedMultiply(getHealthRatio(), (int) diff >> 2 << 16);
-        j3 = j3 + 32768 >> 16;
-        diff2 += j3;
+        int animTime = ((int) diff >> 2) * 3;
+        int healthPart = fixedMultiply(getHealthRatio(), (int) diff >> 2 << 16);
+        healthPart = healthPart + 32768 >> 16;
+        animTime += healthPart;
 
-        animator.update(diff2);
-        overlayAnimator.update(diff2);
+        animator.update(animTime);
+        overlayAnimator.update(animTime);
     }
 
     /**
@@ -1029,15 +1028,15 @@ public final class Car implements Runnable {
      * Reach adds the lunge distance, counting 100 ms per frame. A column 7 of 1638 over 4 frames
      * adds 9 units.
      */
-    private boolean canReachTarget(int i) {
-        int j = PaletteImageLoader.imageConfigs[i][4];
-        int k = PaletteImageLoader.imageConfigs[i][8];
-        int l = PaletteImageLoader.imageConfigs[i][9];
-        int i1 = PaletteImageLoader.imageConfigs[i][7];
-        if (i1 > 0) {
-            j += fixedMultiply(i1, (l - k) * 100 << 16) >> 16;
+    private boolean canReachTarget(int item) {
+        int reach = PaletteImageLoader.imageConfigs[item][4];
+        int lungeFrom = PaletteImageLoader.imageConfigs[item][8];
+        int lungeTo = PaletteImageLoader.imageConfigs[item][9];
+        int lungeRate = PaletteImageLoader.imageConfigs[item][7];
+        if (lungeRate > 0) {
+            reach += fixedMultiply(lungeRate, (lungeTo - lungeFrom) * 100 << 16) >> 16;
         }
-        if (distanceTo(opponent) <= j) {
+        if (distanceTo(opponent) <= reach) {
             return true;
         }
         return false;
@@ -1051,15 +1050,14 @@ public final class Car implements Runnable {
     }
 
     /**
-     * With flag set, a fighter ending closer than 64 units to the opponent is placed positionStep
+     * With keepApart set, a fighter ending closer than 64 units to the opponent is placed facing
      * × 64 units from the opponent's position. The walls are applied last and override this.
      */
-    private void applyMovement(int i, boolean flag) {
-        position += fixedMultiply(i, positionStep);
+    private void applyMovement(int distance, boolean keepApart) {
+        position += fixedMultiply(distance, facing);
 
-        int j;
-        if (flag && (j = absoluteDistanceTo(opponent)) < 2097152 << 1) {
-            position = opponent.position - fixedMultiply(positionStep, 2097152 << 1);
+        if (keepApart && rawDistanceTo(opponent) < 2097152 << 1) {
+            position = opponent.position - fixedMultiply(facing, 2097152 << 1);
         }
         if (position < minPosition) {
             position = minPosition;
@@ -1088,7 +1086,7 @@ public final class Car implements Runnable {
     /**
      * Raw fixed-point distance, unlike distanceTo.
      */
-    private int absoluteDistanceTo(Car car) {
+    private int rawDistanceTo(Car car) {
         int i = position - car.position;
         if (i < 0) {
             i = -i;
@@ -1133,24 +1131,24 @@ public final class Car implements Runnable {
     }
 
     /**
-     * Rows come from recordStat. For j: 0 is landed, 1 thrown, 3 missed, 4 landed percent, 5
-     * missed percent; 3 of 4 gives 75 and 25. No throws gives 0, and any other j gives -1.
+     * Rows come from recordStat. For kind: 0 is landed, 1 thrown, 3 missed, 4 landed percent, 5
+     * missed percent; 3 of 4 gives 75 and 25. No throws gives 0, and any other kind gives -1.
      */
-    public final int getStat(int i, int j) {
-        int k = statTable[i][1];
-        int l = statTable[i][0];
+    public final int getStat(int row, int kind) {
+        int thrown = statTable[row][1];
+        int landed = statTable[row][0];
 
-        switch (j) {
+        switch (kind) {
             case 0:
-                return l;
+                return landed;
             case 1:
-                return k;
+                return thrown;
             case 3:
-                return k - l;
+                return thrown - landed;
             case 4:
-                return k != 0 ? l * 100 / k : 0;
+                return thrown != 0 ? landed * 100 / thrown : 0;
             case 5:
-                return k != 0 ? ((k - l) * 100) / k : 0;
+                return thrown != 0 ? ((thrown - landed) * 100) / thrown : 0;
             case 2:
             default:
                 return -1;
@@ -1158,18 +1156,18 @@ public final class Car implements Runnable {
     }
 
     /**
-     * ai must be at least 6 by 2.
+     * target must be at least 6 by 2.
      */
-    public final void copyStatTable(int[][] ai) {
+    public final void copyStatTable(int[][] target) {
         for (int i = 0; i < statTable.length; ++i) {
             for (int j = 0; j < (statTable[0]).length; ++j) {
-                ai[i][j] = statTable[i][j];
+                target[i][j] = statTable[i][j];
             }
         }
     }
 
-    public final byte getComboCount() {
-        return comboCount;
+    public final byte getKnockdowns() {
+        return knockdowns;
     }
 
     /**
@@ -1187,18 +1185,18 @@ public final class Car implements Runnable {
 
             stage.getGame().spriteSet.setAlternate(false);
 
-            String s;
-            String s1;
+            String firstName;
+            String ringName;
             if (host.isPlayModeOffline()) {
                 applyStats(host.careerBoxerStats);
-                s = "";
-                s1 = host.boxerName;
+                firstName = "";
+                ringName = host.boxerName;
             } else {
                 applyStats(PaletteImageLoader.boxerStats[host.playerBoxerIndex]);
-                s = PaletteImageLoader.boxerNames[host.playerBoxerIndex][0];
-                s1 = PaletteImageLoader.boxerNames[host.playerBoxerIndex][1];
+                firstName = PaletteImageLoader.boxerNames[host.playerBoxerIndex][0];
+                ringName = PaletteImageLoader.boxerNames[host.playerBoxerIndex][1];
             }
-            label = s1;
+            label = ringName;
         } else {
 
             if (host.isPlayModeOffline()) {
@@ -1209,28 +1207,28 @@ public final class Car implements Runnable {
                 if ((host.careerDivision == 2 || host.careerDivision == 3)) {
 
                     // boost opponent stats in divisions 2 and 3
-                    int[] ai = new int[(PaletteImageLoader.boxerStats[0]).length];
-                    System.arraycopy(PaletteImageLoader.boxerStats[host.opponentIndex], 0, ai, 0, ai.length);
-                    for (int col = ai.length - 1; col >= 0; --col) {
+                    int[] boosted = new int[(PaletteImageLoader.boxerStats[0]).length];
+                    System.arraycopy(PaletteImageLoader.boxerStats[host.opponentIndex], 0, boosted, 0, boosted.length);
+                    for (int col = boosted.length - 1; col >= 0; --col) {
                         switch (col) {
                             case 0:
                             case 1: {
-                                ai[col] += 100;
-                                if (ai[col] > 1000) {
-                                    ai[col] = 1000;
+                                boosted[col] += 100;
+                                if (boosted[col] > 1000) {
+                                    boosted[col] = 1000;
                                 }
                                 break;
                             }
 
                             default:
-                                if ((ai[col] += 10) > 100) {
-                                    ai[col] = 100;
+                                if ((boosted[col] += 10) > 100) {
+                                    boosted[col] = 100;
                                 }
                                 break;
                         }
                     }
 
-                    applyStats(ai);
+                    applyStats(boosted);
                 } else {
                     applyStats(PaletteImageLoader.boxerStats[host.opponentIndex]);
                 }
@@ -1238,13 +1236,13 @@ public final class Car implements Runnable {
                 applyStats(PaletteImageLoader.boxerStats[host.opponentIndex]);
             }
             host.spriteSet.setAlternate(true);
-            final String s2 = PaletteImageLoader.boxerNames[host.opponentIndex][0];
-            final String s3 = PaletteImageLoader.boxerNames[host.opponentIndex][1];
-            label = s3;
+            final String firstName = PaletteImageLoader.boxerNames[host.opponentIndex][0];
+            final String ringName = PaletteImageLoader.boxerNames[host.opponentIndex][1];
+            label = ringName;
         }
 
-        animator = stage.getGame().spriteSet.newIterator();
-        overlayAnimator = stage.getGame().spriteSet.newIterator();
+        animator = stage.getGame().spriteSet.newAnimator();
+        overlayAnimator = stage.getGame().spriteSet.newAnimator();
 
         stage.getGame().spriteSet.setAlternate(false);
 
@@ -1270,7 +1268,7 @@ public final class Car implements Runnable {
 
         if (host.isPlayModeOffline() && playerControlled) {
 
-            // The offline player keeps even traits, and frameDelay is not recomputed on this path.
+            // The offline player keeps even traits, and decisionDelay is not recomputed on this path.
             attackChance = 50;
             guardChance = 50;
             dodgeChance = 50;
@@ -1287,14 +1285,14 @@ public final class Car implements Runnable {
 
             updateStrengthFraction();
 
-            frameDelay = 200;
+            decisionDelay = 200;
             // The decision interval is 200 ms plus up to 500 ms for low strength. Strength 60
             // gives 200 + 200 = 400 ms.
-            int i2 = 65536 - strengthFraction;
-            int j2 = fixedMultiply(i2, 32768000) >> 16;
-            frameDelay += j2;
+            int weakness = 65536 - strengthFraction;
+            int extraDelay = fixedMultiply(weakness, 32768000) >> 16;
+            decisionDelay += extraDelay;
         }
-        frameCounter = 0;
+        decisionTimer = 0;
 
         setAction(0);
     }
@@ -1314,7 +1312,7 @@ public final class Car implements Runnable {
      * together, the last one queued wins, in the order 0, 4, 3, 2, 1, 5. Movement bits follow held
      * keys. Guard and release exclude each other, and release wins when both are pressed.
      */
-    public final void setFlipped(int keys) {
+    public final void applyKeys(int keys) {
         if (!playerControlled) {
             return;
         }
@@ -1379,9 +1377,9 @@ public final class Car implements Runnable {
     /**
      * pendingAction is overwritten, so only the latest request survives until update consumes it.
      */
-    private void queueAction(int i) {
+    private void queueAction(int action) {
         flags |= 1L;
-        pendingAction = i;
+        pendingAction = action;
     }
 
     /**
@@ -1390,7 +1388,7 @@ public final class Car implements Runnable {
      */
     private void tryGuard() {
         if (canAct() && !guarding) {
-            resetTimers();
+            resetJabChain();
             guarding = true;
             setAction(0);
         } else {
@@ -1402,7 +1400,7 @@ public final class Car implements Runnable {
 
     private void releaseGuard() {
         if (canAct() && guarding) {
-            resetTimers();
+            resetJabChain();
             guarding = false;
             setAction(0);
         } else {
@@ -1476,23 +1474,23 @@ public final class Car implements Runnable {
     /**
      * itemIndex must be a valid row. Health stops at 0 and maxHealth at healthFloor.
      */
-    private void applyDamage(int i, int j) {
+    private void applyDamage(int share, int capShare) {
         if (isCoolingDown()) {
             return;
         }
-        int k = PaletteImageLoader.imageConfigs[itemIndex][2] << 16;
-        int l = fixedMultiply(k, i);
-        health -= l;
+        int cost = PaletteImageLoader.imageConfigs[itemIndex][2] << 16;
+        int loss = fixedMultiply(cost, share);
+        health -= loss;
         if (health < 0) {
             health = 0;
         }
-        maxHealth -= fixedMultiply(k, j);
+        maxHealth -= fixedMultiply(cost, capShare);
         if (maxHealth < healthFloor) {
             maxHealth = healthFloor;
         }
     }
 
-    private void resetTimers() {
+    private void resetJabChain() {
         comboIndex = 0;
         strikeQueued = false;
     }
@@ -1522,10 +1520,10 @@ public final class Car implements Runnable {
     }
 
     /**
-     * ai must be at least as long as the rows of boxerStats.
+     * stats must be at least as long as the rows of boxerStats.
      */
-    private void applyStats(int[] ai) {
-        System.arraycopy(ai, 0, statValues, 0, (PaletteImageLoader.boxerStats[0]).length);
+    private void applyStats(int[] stats) {
+        System.arraycopy(stats, 0, statValues, 0, (PaletteImageLoader.boxerStats[0]).length);
         resetStats();
     }
 
@@ -1575,8 +1573,8 @@ public final class Car implements Runnable {
     }
 
     /**
-     * Scripted AI driven by the stage's menu index. flags are rebuilt each call, and beyond 80
-     * units the AI approaches. While idleTimer runs only the approach applies, and idle turns true
+     * Scripted AI driven by the stage's lesson step. flags are rebuilt each call, and beyond 80
+     * units the AI approaches. While lessonTimer runs only the approach applies, and lessonDone turns true
      * when the timer expires.
      */
     public final void updateAi(long diff) {
@@ -1586,17 +1584,17 @@ public final class Car implements Runnable {
         } else {
             flags &= ~2;
         }
-        if (idleTimer > 0) {
-            idleTimer -= (int) diff;
-            if (idleTimer <= 0) {
-                idle = true;
+        if (lessonTimer > 0) {
+            lessonTimer -= (int) diff;
+            if (lessonTimer <= 0) {
+                lessonDone = true;
             }
             return;
         }
 
-        switch (((RaceScreen) stage).getMenuIndex()) {
+        switch (((RaceScreen) stage).getLessonStep()) {
             case 0:
-                idleTimer = 500;
+                lessonTimer = 500;
                 break;
 
             case 1:
@@ -1604,9 +1602,9 @@ public final class Car implements Runnable {
                     flags |= 0x10;
                 }
                 // These cases wait until the opponent's matching strike puts this fighter in state
-                // 5, then allow 1 s before idle.
+                // 5, then allow 1 s before the lesson is done.
                 if (opponent.itemIndex == 1 && state == 5) {
-                    idleTimer = 1000;
+                    lessonTimer = 1000;
                 }
                 break;
 
@@ -1615,7 +1613,7 @@ public final class Car implements Runnable {
                     flags |= 8;
                 }
                 if (opponent.itemIndex == 0 && state == 5) {
-                    idleTimer = 1000;
+                    lessonTimer = 1000;
                 }
                 break;
 
@@ -1624,7 +1622,7 @@ public final class Car implements Runnable {
                     flags |= 0x10;
                 }
                 if (opponent.itemIndex == 7 && state == 5) {
-                    idleTimer = 1000;
+                    lessonTimer = 1000;
                 }
                 break;
 
@@ -1633,7 +1631,7 @@ public final class Car implements Runnable {
                     flags |= 8;
                 }
                 if (opponent.itemIndex == 6 && state == 5) {
-                    idleTimer = 1000;
+                    lessonTimer = 1000;
                 }
                 break;
 
@@ -1642,7 +1640,7 @@ public final class Car implements Runnable {
                     flags |= 0x10;
                 }
                 if (opponent.itemIndex == 9 && state == 5) {
-                    idleTimer = 1000;
+                    lessonTimer = 1000;
                 }
                 break;
 
@@ -1651,7 +1649,7 @@ public final class Car implements Runnable {
                     flags |= 8;
                 }
                 if (opponent.itemIndex == 8 && state == 5) {
-                    idleTimer = 1000;
+                    lessonTimer = 1000;
                 }
                 break;
 
@@ -1660,7 +1658,7 @@ public final class Car implements Runnable {
                     flags |= 0x10;
                 }
                 if (opponent.itemIndex == 11 && state == 5) {
-                    idleTimer = 1000;
+                    lessonTimer = 1000;
                 }
                 break;
 
@@ -1669,7 +1667,7 @@ public final class Car implements Runnable {
                     flags |= 8;
                 }
                 if (opponent.itemIndex == 10 && state == 5) {
-                    idleTimer = 1000;
+                    lessonTimer = 1000;
                 }
                 break;
 
@@ -1681,7 +1679,7 @@ public final class Car implements Runnable {
                     queueAction(0);
                 }
                 if (opponent.state == 14 && opponent.guarding) {
-                    idleTimer = 1000;
+                    lessonTimer = 1000;
                 }
                 break;
 
@@ -1693,7 +1691,7 @@ public final class Car implements Runnable {
                     queueAction(0);
                 }
                 if (opponent.state == 14 && opponent.isUpright()) {
-                    idleTimer = 1000;
+                    lessonTimer = 1000;
                 }
                 break;
 
@@ -1705,7 +1703,7 @@ public final class Car implements Runnable {
                     queueAction(4);
                 }
                 if (state == 12 && opponent.guarding) {
-                    idleTimer = 1000;
+                    lessonTimer = 1000;
                 }
                 break;
 
@@ -1717,26 +1715,26 @@ public final class Car implements Runnable {
                     queueAction(3);
                 }
                 if (state == 12 && opponent.isUpright()) {
-                    idleTimer = 1000;
+                    lessonTimer = 1000;
                 }
                 break;
 
             case 13:
                 if (state == 20) {
-                    idleTimer = 1000;
+                    lessonTimer = 1000;
                 }
                 break;
 
             case 14:
                 if ((opponent.itemIndex == 12 || opponent.itemIndex == 13) && state == 5) {
-                    idleTimer = 1000;
+                    lessonTimer = 1000;
                 }
                 break;
 
             case 15:
                 if (opponent.state == 22) {
-                    idleTimer = 0;
-                    idle = true;
+                    lessonTimer = 0;
+                    lessonDone = true;
                 }
                 break;
 
@@ -1754,36 +1752,36 @@ public final class Car implements Runnable {
     /**
      * Maps strikes onto six rows; items 12 and 13 are not recorded.
      */
-    private void recordStat(int i, int j) {
-        int k = -1;
-        switch (i) {
+    private void recordStat(int item, int column) {
+        int row = -1;
+        switch (item) {
             case 0:
             case 2:
-                k = 3;
+                row = 3;
                 break;
             case 1:
             case 3:
-                k = 0;
+                row = 0;
                 break;
             case 4:
             case 6:
             case 8:
-                k = 4;
+                row = 4;
                 break;
             case 5:
             case 7:
             case 9:
-                k = 1;
+                row = 1;
                 break;
             case 10:
-                k = 5;
+                row = 5;
                 break;
             case 11:
-                k = 2;
+                row = 2;
                 break;
         }
-        if (k >= 0) {
-            statTable[k][j]++;
+        if (row >= 0) {
+            statTable[row][column]++;
         }
     }
 
@@ -1792,7 +1790,7 @@ public final class Car implements Runnable {
     }
 
     private boolean isInRange() {
-        if (absoluteDistanceTo(opponent) <= 5242880) {
+        if (rawDistanceTo(opponent) <= 5242880) {
             return true;
         }
         return false;
@@ -1821,15 +1819,15 @@ public final class Car implements Runnable {
      * 18 it creeps at 1638 instead. Otherwise it snaps to exactly 32 units, with the player below
      * the opponent, and moves the opponent when a wall blocks.
      */
-    private void moveTowardOpponent(long l) {
-        int i = Math.abs(position - opponent.position);
-        int j = fixedMultiply(12000, (int) l << 16);
-        if (i - j > 2097152) {
-            applyMovement(j, false);
+    private void moveTowardOpponent(long diff) {
+        int gap = Math.abs(position - opponent.position);
+        int step = fixedMultiply(12000, (int) diff << 16);
+        if (gap - step > 2097152) {
+            applyMovement(step, false);
             return;
         }
         if (state == 18) {
-            applyMovement(fixedMultiply(1638, (int) l << 16), false);
+            applyMovement(fixedMultiply(1638, (int) diff << 16), false);
             return;
         }
         if (playerControlled) {
@@ -1847,8 +1845,8 @@ public final class Car implements Runnable {
         }
     }
 
-    public final void setFlippedUnused(boolean aflag) {
-        active = aflag;
+    public final void setInputLocked(boolean locked) {
+        inputLocked = locked;
     }
 
     public final boolean isCoolingDown() {
@@ -1871,7 +1869,7 @@ public final class Car implements Runnable {
     }
 
     public final void resetBattle() {
-        resetTimers();
+        resetJabChain();
         flags = 0;
         cooldownTimer = 0;
         stunned = false;
@@ -1883,8 +1881,8 @@ public final class Car implements Runnable {
      * Raises guard and adds about 188 energy (25000 ms of regeneration).
      */
     public final void startEncounter() {
-        pendingDamage = 0;
-        hitCount = 0;
+        roundDamage = 0;
+        roundKnockdowns = 0;
         resetBattle();
         if (!guarding) {
             tryGuard();
@@ -1893,10 +1891,10 @@ public final class Car implements Runnable {
         addEnergy(25000L);
     }
 
-    public final void resetGuardFlags() {
-        pendingDamage = 0;
-        pendingDamageMax = 0;
-        comboCount = 0;
+    public final void resetFight() {
+        roundDamage = 0;
+        fightDamage = 0;
+        knockdowns = 0;
         hitStreak = 0;
         matchOver = false;
         resetBattle();
@@ -1916,8 +1914,8 @@ public final class Car implements Runnable {
     /**
      * The target is clamped to the walls before walking.
      */
-    public final void setTarget(int i) {
-        targetPosition = i;
+    public final void setTarget(int target) {
+        targetPosition = target;
         if (targetPosition < minPosition) {
             targetPosition = minPosition;
         } else if (targetPosition > maxPosition) {
@@ -1926,11 +1924,11 @@ public final class Car implements Runnable {
         setAction(4);
     }
 
-    public final void markDirty(boolean flag) {
-        decisionReady = true;
+    public final void requestGetUp(boolean flag) {
+        getUpRequested = true;
     }
 
-    public final boolean isWaiting() {
+    public final boolean isKnockedDown() {
         if (state == 10) {
             return true;
         }
@@ -1938,30 +1936,30 @@ public final class Car implements Runnable {
     }
 
     /**
-     * Knockdown severity is the larger of pendingDamageMax / damageBase and hitCount / 2.5. Two
+     * Knockdown severity is the larger of fightDamage / damageBase and roundKnockdowns / 2.5. Two
      * knockdowns give 0.8; three give 1.2.
      */
-    public final int computeDamage() {
-        int i = fixedDivide(pendingDamageMax, damageBase);
-        int j = fixedMultiply(damageStep, hitCount << 16);
-        int k = fixedDivide(j, damageBase);
-        if (k > i) {
-            return k;
+    public final int computeSeverity() {
+        int fromDamage = fixedDivide(fightDamage, damageBase);
+        int knockdownDamage = fixedMultiply(damageStep, roundKnockdowns << 16);
+        int fromKnockdowns = fixedDivide(knockdownDamage, damageBase);
+        if (fromKnockdowns > fromDamage) {
+            return fromKnockdowns;
         }
-        return i;
+        return fromDamage;
     }
 
     public final int getAccumulatedDamage() {
-        return pendingDamage;
+        return roundDamage;
     }
 
     /**
-     * Runs at most once per frameDelay. Paths that return before the jitter subtraction leave
-     * frameCounter at or above frameDelay, so the next call decides again at once.
+     * Runs at most once per decisionDelay. Paths that return before the jitter subtraction leave
+     * decisionTimer at or above decisionDelay, so the next call decides again at once.
      */
-    public final void updateDecision(long l) {
-        frameCounter += (int) l;
-        if (frameCounter < frameDelay) {
+    public final void updateDecision(long diff) {
+        decisionTimer += (int) diff;
+        if (decisionTimer < decisionDelay) {
             return;
         }
 
@@ -1974,19 +1972,19 @@ public final class Car implements Runnable {
         // Reacts once per opponent action, tracked through lastMoveCount.
         if (opponent.state == 1) {
             if (rollChance(dodgeChance) && lastMoveCount != opponent.moveCount) {
-                boolean flag2 = false;
+                boolean tooEarly = false;
                 // For items 8 to 11, no reaction is made until two frames before the active
                 // window.
                 if (opponent.state == 1 && opponent.itemIndex >= 8 && opponent.itemIndex <= 11) {
-                    int i1 = PaletteImageLoader.imageConfigs[opponent.itemIndex][0] - 2;
-                    if (i1 < 0) {
-                        i1 = 0;
+                    int windowStart = PaletteImageLoader.imageConfigs[opponent.itemIndex][0] - 2;
+                    if (windowStart < 0) {
+                        windowStart = 0;
                     }
-                    if (opponent.animator.getFrame() < i1) {
-                        flag2 = true;
+                    if (opponent.animator.getFrame() < windowStart) {
+                        tooEarly = true;
                     }
                 }
-                if (!flag2) {
+                if (!tooEarly) {
                     if (rollChance(attackChance)) {
                         if (rollChance(counterChance)) {
                             // The counter roll mirrors the stance: guard against two-handed
@@ -2024,7 +2022,7 @@ public final class Car implements Runnable {
         }
 
         if (opponent.state == 15 && rollChance(dodgeChance)) {
-            setActionOrFlags(9, 80);
+            trimMovement(9, 80);
             if (rollChance(attackChance) && canReachTarget(1)) {
                 startAttack();
             } else if (isInRange()) {
@@ -2033,19 +2031,19 @@ public final class Car implements Runnable {
         }
 
         // Jitter of up to 500 × (1 − strength) ms is added to the interval.
-        int i = fixedMultiply(65536 - strengthFraction, BoxingGame.randomInRange(0, 500) << 16) >> 16;
-        frameCounter -= frameDelay + i;
+        int jitter = fixedMultiply(65536 - strengthFraction, BoxingGame.randomInRange(0, 500) << 16) >> 16;
+        decisionTimer -= decisionDelay + jitter;
 
         if (!opponent.stunned && opponent.state != 12) {
             if (state == 19) {
-                if (rollChance(attackChance) && rollChance(dodgeChance) && idleTime > 500L) {
+                if (rollChance(attackChance) && rollChance(dodgeChance) && stateTime > 500L) {
                     flags |= 0x20L;
                 }
                 return;
             }
 
-            setActionOrFlags(11, 100);
-            if (distanceTo(opponent) > 90 && opponent.state == 3 && opponent.idleTime > 1000L
+            trimMovement(11, 100);
+            if (distanceTo(opponent) > 90 && opponent.state == 3 && opponent.stateTime > 1000L
                     && rollChance(attackChance)) {
                 flags |= 0x40L;
                 return;
@@ -2066,7 +2064,7 @@ public final class Car implements Runnable {
                 }
             }
         } else {
-            setActionOrFlags(9, 80);
+            trimMovement(9, 80);
             if (rollChance(attackChance) && !canReachTarget(9)) {
                 flags |= 2L;
             } else if (canReachTarget(9) && rollChance(dodgeChance)) {
@@ -2076,10 +2074,10 @@ public final class Car implements Runnable {
     }
 
     /**
-     * i is a percentage against randomInRange(1, 100).
+     * percent is a percentage against randomInRange(1, 100).
      */
-    private boolean rollChance(int i) {
-        if (i >= BoxingGame.randomInRange(1, 100)) {
+    private boolean rollChance(int percent) {
+        if (percent >= BoxingGame.randomInRange(1, 100)) {
             return true;
         }
         return false;
@@ -2090,8 +2088,8 @@ public final class Car implements Runnable {
      * neither item reaches.
      */
     private boolean chooseSpecial() {
-        boolean flag = chooseAttackType();
-        if (!flag) {
+        boolean aimOpen = chooseAttackType();
+        if (!aimOpen) {
             if (rollChance(attackChance) && canReachTarget(11)) {
                 queueAction(4);
             } else {
@@ -2132,8 +2130,8 @@ public final class Car implements Runnable {
      * When a stance switch is needed it takes this call, and the jab comes on a later decision.
      */
     private boolean startAttack() {
-        boolean flag = chooseAttackType();
-        if (!flag) {
+        boolean aimOpen = chooseAttackType();
+        if (!aimOpen) {
             if (!canReachTarget(1)) {
                 return false;
             }
@@ -2158,19 +2156,19 @@ public final class Car implements Runnable {
      * Otherwise it backs off when more than 12 units from its own wall: minPosition for the
      * player, maxPosition for the AI.
      */
-    private void tryClose(int i) {
-        if (rollChance(attackChance) && !canReachTarget(i)) {
+    private void tryClose(int item) {
+        if (rollChance(attackChance) && !canReachTarget(item)) {
             flags |= 2L;
             return;
         } else {
             if (!rollChance(attackChance)) {
-                int j;
+                int room;
                 if (playerControlled) {
-                    j = (position - minPosition) >> 16;
+                    room = (position - minPosition) >> 16;
                 } else {
-                    j = (maxPosition - position) >> 16;
+                    room = (maxPosition - position) >> 16;
                 }
-                if (j > 12) {
+                if (room > 12) {
                     flags |= 4L;
                     return;
                 }
@@ -2179,16 +2177,16 @@ public final class Car implements Runnable {
     }
 
     /**
-     * Stops approaching once item i reaches. Movement bits are kept only while closer than j and
+     * Stops approaching once item reaches. Movement bits are kept only while closer than range and
      * away from both walls.
      */
-    private void setActionOrFlags(int i, int j) {
+    private void trimMovement(int item, int range) {
         if ((flags & 2L) != 0L) {
-            if (canReachTarget(i)) {
+            if (canReachTarget(item)) {
                 flags &= 0xfffffff9;
             }
         }
-        if (distanceTo(opponent) < j && position > minPosition && position < maxPosition) {
+        if (distanceTo(opponent) < range && position > minPosition && position < maxPosition) {
             return;
         } else {
             flags &= 0xfffffff9;
@@ -2203,7 +2201,7 @@ public final class Car implements Runnable {
      * Returns -100 for any sequence other than the hit reactions, and the sign is flipped for the
      * AI side.
      */
-    public final int getKnockback() {
+    public final int getSparkOffsetX() {
         int i = -100;
         switch (animator.getAnimation()) {
             default:
@@ -2238,7 +2236,7 @@ public final class Car implements Runnable {
     /**
      * Returns -100 for any sequence other than the hit reactions.
      */
-    public final int getAnimationDamage() {
+    public final int getSparkOffsetY() {
         int i = -100;
 
         switch (animator.getAnimation()) {
@@ -2274,18 +2272,18 @@ public final class Car implements Runnable {
     /**
      * Vibration strength is damage × 5, capped at 1000.
      */
-    private void rumble(int i) {
-        int j = i * 5;
-        if (j > 1000) {
-            j = 1000;
+    private void rumble(int damage) {
+        int strength = damage * 5;
+        if (strength > 1000) {
+            strength = 1000;
         }
 
         BoxingGame.playSound(1);
 
-        long l = System.currentTimeMillis();
-        while (l + 200L < System.currentTimeMillis()) {
+        long start = System.currentTimeMillis();
+        while (start + 200L < System.currentTimeMillis()) {
         }
-        BoxingGame.vibrate(j);
+        BoxingGame.vibrate(strength);
     }
 
     public final void resetGuard() {
@@ -2293,7 +2291,7 @@ public final class Car implements Runnable {
         setAction(0);
     }
 
-    public final boolean isCounterReady() {
+    public final boolean isGettingUp() {
         if (state == 9) {
             return true;
         }
