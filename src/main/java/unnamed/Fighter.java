@@ -147,8 +147,7 @@ final class Fighter {
         if (BoxerGame.mode == 3 && FightScreen.fighters[1].aiLevel == 4) {
             return;
         }
-        Fighter opponent;
-        int opponentState = (opponent = FightScreen.fighters[1 - playerIndex]).animator.state;
+        int opponentState = FightScreen.fighters[1 - playerIndex].animator.state;
         // A second left press within 500 ms arms the back-dash. The flag stays set until walking
         // stops.
         if (!doubleTapLeft && GameView.isJustPressed(2)) {
@@ -174,7 +173,7 @@ final class Fighter {
             int state;
             // During a hit reaction a back press is buffered as a high or low block, chosen to
             // match the opponent's current move.
-            if (((state = animator.state) == 11 || state == 12 || state == 13 || state == 14 || state == 44 || state == 28) ? true : false) {
+            if ((state = animator.state) == 11 || state == 12 || state == 13 || state == 14 || state == 44 || state == 28) {
                 if (GameView.isJustPressed(2) && blockStun <= 0) {
                     if (isHitReaction(opponentState)) {
                         tryQueue(8, (short) 0);
@@ -268,10 +267,9 @@ final class Fighter {
             tryQueue(34, (short) 0);
             return;
         }
-        int moveType;
         // This re-press branch can never fire, because the same press already returned through the
         // Special queue above.
-        if ((animator.state == 34 || animator.state == 35) && ((moveType = moveId) == 0 || moveType == 1 || moveType == 3 || moveType == 6 ? true : false) && jumpTimer < 25 && GameView.isJustPressed(16384)) {
+        if ((animator.state == 34 || animator.state == 35) && (moveId == 0 || moveId == 1 || moveId == 3 || moveId == 6) && jumpTimer < 25 && GameView.isJustPressed(16384)) {
             tryQueue(35, (short) 0);
             return;
         }
@@ -364,7 +362,6 @@ final class Fighter {
             }
             return bs;
         } catch (Exception e) {
-            Exception e1 = e;
             e.printStackTrace();
             return null;
         }
@@ -542,9 +539,8 @@ final class Fighter {
             }
             if (state == 2) {
                 position[0] += step;
-                int dist;
                 // A back-walk stops once the gap exceeds the screen's centre offset.
-                if (playerIndex == 1 && (dist = position[0] - FightScreen.fighters[0].position[0]) > FightScreen.centerOffset) {
+                if (playerIndex == 1 && position[0] - FightScreen.fighters[0].position[0] > FightScreen.centerOffset) {
                     aiTimer = aiInterval;
                     moveIndex = -1;
                     startMove(0, (short) 0);
@@ -642,8 +638,7 @@ final class Fighter {
      */
     private static int gapDistance() {
         int left = FightScreen.fighters[0].hurtBox[0] + FightScreen.fighters[0].hurtBox[2];
-        int dist;
-        return (dist = FightScreen.fighters[1].hurtBox[0]) - left;
+        return FightScreen.fighters[1].hurtBox[0] - left;
     }
 
     private void approach() {
@@ -795,8 +790,7 @@ final class Fighter {
                 }
                 int currentState = animator.state;
                 boolean ready;
-                Fighter self = this;
-                if (BoxerGame.mode != 3 || self.aiLevel != 4) {
+                if (BoxerGame.mode != 3 || aiLevel != 4) {
                     if (FightScreen.isSpecialMoveReady()) {
                         ready = true;
                     } else if (currentState == 15 || currentState == 7 || currentState == 8 || currentState == 22 || currentState == 20 || currentState == 24 || currentState == 25) {
@@ -838,16 +832,15 @@ final class Fighter {
         // Advances the AI script for player 1 at each frame event. It stops, and the fighter
         // stands, at the end, at a -1 terminator, or on a missing script.
         if (playerIndex == 1 && moveIndex != -1 && impactForce <= 0 && (frameEvent == 2 || frameEvent == 1)) {
-            Fighter self = this;
             if (this.game.phase == 3) {
-                if (self.moveIndex == -1 || self.currentMoveSeq == null || self.moveIndex >= self.currentMoveSeq.length || self.currentMoveSeq[self.moveIndex] == -1) {
-                    self.moveIndex = -1;
+                if (moveIndex == -1 || currentMoveSeq == null || moveIndex >= currentMoveSeq.length || currentMoveSeq[moveIndex] == -1) {
+                    moveIndex = -1;
                     startMove(0, (short) 0);
                 } else {
-                    byte code = self.currentMoveSeq[self.moveIndex++];
+                    byte code = currentMoveSeq[moveIndex++];
                     startMove(code, (short) 0);
                 }
-                self.aiTimer = 0;
+                aiTimer = 0;
             }
         }
         if (velocity[0] != 0 || velocity[1] != 0) {
@@ -992,8 +985,7 @@ final class Fighter {
                     int dy = FightScreen.fixedScale(posY < 0 ? -(-posY >> 16) : posY >> 16) + FightScreen.cameraY;
                     hitPoint[0] += dx;
                     hitPoint[1] += dy;
-                    boolean hit;
-                    if (hit = BoxerGame.intersects(hitPoint, FightScreen.fighters[playerIndex ^ 1].hurtBox)) {
+                    if (BoxerGame.intersects(hitPoint, FightScreen.fighters[playerIndex ^ 1].hurtBox)) {
                         cooldown = this.effects.state == 0 ? hitCooldownA[moveId] : hitCooldownB[moveId];
                         GameMain.gameState.attemptCounter(playerIndex, animator.state);
                     }
@@ -1089,10 +1081,8 @@ final class Fighter {
             // negated speed because that side faces left.
             if (isPunch(prev) && isSpecialAttack(action)) {
                 FightScreen.dismissPopup();
-                int state = prev;
-                Fighter self = this;
                 int offset = 0;
-                switch (state) {
+                switch (prev) {
                     case 20:
                         offset = 13762560;
                         break;
@@ -1106,10 +1096,10 @@ final class Fighter {
                         offset = 22937600;
                         break;
                 }
-                if (self.playerIndex == 0) {
-                    self.velocity[0] = offset;
+                if (playerIndex == 0) {
+                    velocity[0] = offset;
                 } else {
-                    self.velocity[0] = -offset;
+                    velocity[0] = -offset;
                 }
             }
             if (action == -1) {
@@ -1117,40 +1107,37 @@ final class Fighter {
             } else {
                 animator.play(action, arg);
             }
-            int state = action;
-            Fighter self = this;
-            if (state == 34) {
-                self.jumpTimer = self.animator.frameRate;
+            if (action == 34) {
+                jumpTimer = animator.frameRate;
             }
             // A follow-up extends the jump timer by 5 frames. For character 3 the follow-up also
             // forces the opponent into state 40 and applies a hit.
-            if (state == 35) {
-                self.jumpTimer += 5;
-                self.animator.setState(self.jumpTimer);
-                if (self.moveId == 3) {
-                    Fighter opponent = FightScreen.fighters[1 - self.playerIndex];
+            if (action == 35) {
+                jumpTimer += 5;
+                animator.setState(jumpTimer);
+                if (moveId == 3) {
+                    Fighter opponent = FightScreen.fighters[1 - playerIndex];
                     int target = 40;
-                    Fighter self2 = opponent;
                     opponent.startMove(target, (short) 0);
-                    self.game.applyHit(1 - self.playerIndex, 3);
+                    game.applyHit(1 - playerIndex, 3);
                 }
             }
-            if (state == 1 || state == 2) {
-                self.animator.setState(18);
+            if (action == 1 || action == 2) {
+                animator.setState(18);
             }
-            if (isAttack(state) && !isSpecialAttack(state)) {
-                if (self.moveId == 8) {
-                    self.animator.setState(16);
+            if (isAttack(action) && !isSpecialAttack(action)) {
+                if (moveId == 8) {
+                    animator.setState(16);
                 }
-                if (self.moveId == 2 || self.moveId == 6) {
-                    self.animator.setState(13);
+                if (moveId == 2 || moveId == 6) {
+                    animator.setState(13);
                 }
             }
-            if (state == 18 || state == 13) {
-                self.animator.setState(9);
+            if (action == 18 || action == 13) {
+                animator.setState(9);
             }
-            if (isSpecialAttack(state)) {
-                self.animator.setState(16);
+            if (isSpecialAttack(action)) {
+                animator.setState(16);
             }
             // Leaving a special attack spends the whole pressure meter.
             if (isSpecialAttack(prev) && !isSpecialAttack(action)) {
@@ -1166,32 +1153,29 @@ final class Fighter {
                 // between the last frame's offset in the old move and the first frame's offset in
                 // the new move shifts the fighter so the body does not jump. The sign is flipped
                 // for player 1, who is drawn mirrored.
-                int delta = playerIndex == 0 ? (int) from - (int) to : (int) to - (int) from;
+                int delta = playerIndex == 0 ? from - to : to - from;
                 position[0] += (delta < 0) ? -(-delta << 16) : delta << 16;
             }
-            short s1 = arg;
-            int code = action;
-            Fighter self2 = this;
             updateHitBoxes();
 
-            if (code == 9) {
-                GameMain.gameScreen.spawnEffect(8, self2.getHeadX(9), self2.getHeadY(6));
+            if (action == 9) {
+                GameMain.gameScreen.spawnEffect(8, getHeadX(9), getHeadY(6));
             }
-            if (code == 4) {
-                GameMain.gameScreen.spawnEffect(4, self2.getHeadX(9), self2.getHeadY(6));
+            if (action == 4) {
+                GameMain.gameScreen.spawnEffect(4, getHeadX(9), getHeadY(6));
             }
-            if (code == 3 || code == 31 || code == 32) {
-                GameMain.gameScreen.spawnEffect(5, self2.getHeadX(9), self2.getHeadY(6));
+            if (action == 3 || action == 31 || action == 32) {
+                GameMain.gameScreen.spawnEffect(5, getHeadX(9), getHeadY(6));
             }
-            if (code == 6) {
-                GameMain.gameScreen.spawnEffect(6, self2.getHeadX(9), self2.getHeadY(6));
+            if (action == 6) {
+                GameMain.gameScreen.spawnEffect(6, getHeadX(9), getHeadY(6));
             }
-            if (code == 17) {
+            if (action == 17) {
                 GameMain.gameScreen.stopEffect(7);
-                GameMain.gameScreen.spawnStunEffect(7, self2.playerIndex, 3, (byte) (s1 * 5));
+                GameMain.gameScreen.spawnStunEffect(7, playerIndex, 3, (byte) (arg * 5));
             }
-            if ((self2.moveId == 0 || self2.moveId == 2 || self2.moveId == 1 || self2.moveId == 6) && (code == 34 || code == 35)) {
-                GameMain.gameScreen.spawnEffect(5, self2.getHeadX(9), self2.getHeadY(6));
+            if ((moveId == 0 || moveId == 2 || moveId == 1 || moveId == 6) && (action == 34 || action == 35)) {
+                GameMain.gameScreen.spawnEffect(5, getHeadX(9), getHeadY(6));
             }
             if (playerIndex == 0) {
                 if (isJump(action) && !isJump(prev)) {
@@ -1242,15 +1226,11 @@ final class Fighter {
      * Screen x of an animation box anchor: the fighter origin plus that box's offset.
      */
     public final int getHeadX(int index) {
-        int base;
-        int total;
-        return total = (base = FightScreen.fixedScale(position[0] < 0 ? -(-position[0] >> 16) : position[0] >> 16) + FightScreen.cameraX) + animator.parts[index].x;
+        return FightScreen.fixedScale(position[0] < 0 ? -(-position[0] >> 16) : position[0] >> 16) + FightScreen.cameraX + animator.parts[index].x;
     }
 
     public final int getHeadY(int index) {
-        int base;
-        int total;
-        return total = (base = FightScreen.fixedScale(position[1] < 0 ? -(-position[1] >> 16) : position[1] >> 16) + FightScreen.cameraY) + animator.parts[index].y;
+        return FightScreen.fixedScale(position[1] < 0 ? -(-position[1] >> 16) : position[1] >> 16) + FightScreen.cameraY + animator.parts[index].y;
     }
 
     /**
@@ -1296,7 +1276,6 @@ final class Fighter {
             FightScreen.glowSprite.drawFrame(canvas, glowX, kickBox[0], kickBox[1]);
         }
         if (isSpecialAttack(animator.state)) {
-            int zero = 0;
             int colorIndex = BoxerGame.characterColors[moveId];
             for (int i = 0; i < handIndices.length; i++) {
                 for (int j = 0; j < 12; j++) {
