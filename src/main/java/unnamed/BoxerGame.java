@@ -544,9 +544,9 @@ public final class BoxerGame
 
 		case 34:
 		case 35: // '#'
-			// Recovery scales with the fighter's moveId through staminaRecover. moveId must be
+			// Recovery scales with the fighter's characterId through staminaRecover. characterId must be
 			// 0..8, the length of that table.
-			return 0xc000 * staminaRecover[FightScreen.fighters[j].moveId];
+			return 0xc000 * staminaRecover[FightScreen.fighters[j].characterId];
 		}
 		return 0;
 	}
@@ -702,7 +702,7 @@ public final class BoxerGame
 		}
 		int reactionAction = -1;
 		int reactionForce = 0x10000;
-		switch (fighter.moveId)
+		switch (fighter.characterId)
 		{
 		case 0: // '\0'
 			reactionAction = 17;
@@ -743,7 +743,7 @@ public final class BoxerGame
 				opponent.impactForce = reactionForce;
 				pressure[i] = pressure[i] + moveDamage(j, i) < 0 ? 0 : pressure[i] + moveDamage(j, i) > 0x5a0000 ?
 						0x5a0000 : pressure[i] + moveDamage(j, i);
-				if (fighter.moveId != 5)
+				if (fighter.characterId != 5)
 				{
 					Scheduler.getInstance().select(1);
 					Scheduler.getInstance().trigger(6);
@@ -804,7 +804,7 @@ public final class BoxerGame
 					opponent.playAction(13);
 				}
 				applyHit(other, j);
-				if (fighter.moveId == 7 && j == 24)
+				if (fighter.characterId == 7 && j == 24)
 				{
 					fighter.impactForce = 21845;
 				}
@@ -843,9 +843,9 @@ public final class BoxerGame
 						opponent.playAction(44);
 					} else
 					{
-						int attackerMove = fighter.moveId;
-						int defenderMove = opponent.moveId;
-						if (j == 5 && (attackerMove == 2 || attackerMove == 6 || attackerMove == 5) && defenderMove != 2 && defenderMove != 6)
+						int attackerCharacter = fighter.characterId;
+						int defenderCharacter = opponent.characterId;
+						if (j == 5 && (attackerCharacter == 2 || attackerCharacter == 6 || attackerCharacter == 5) && defenderCharacter != 2 && defenderCharacter != 6)
 						{
 							opponent.startMove(36, (short) 3);
 						} else
@@ -924,12 +924,12 @@ public final class BoxerGame
 		int other = 1 - i;
 		Fighter fighter = FightScreen.fighters[i];
 		Fighter opponent = FightScreen.fighters[other];
-		int moveId = fighter.moveId;
+		int characterId = fighter.characterId;
 		fighter.actionTicks++;
 		// Guarding (9), special attacks and the listed move/state pairs always turn the counter
 		// into a block.
-		if (opponent.animator.state == 9 || Fighter.isSpecialAttack(opponent.animator.state) || moveId == 3 && j == 4 &&
-				opponent.animator.state == 8 || moveId == 8 && j == 34 && Fighter.isStance(opponent.animator.state))
+		if (opponent.animator.state == 9 || Fighter.isSpecialAttack(opponent.animator.state) || characterId == 3 && j == 4 &&
+				opponent.animator.state == 8 || characterId == 8 && j == 34 && Fighter.isStance(opponent.animator.state))
 		{
 			moveCounts[other][9]++;
 			opponent.drawEffect(9);
@@ -950,7 +950,7 @@ public final class BoxerGame
 			return false;
 		}
 		moveCounts[i][j]++;
-		if (j == 34 && moveId == 3)
+		if (j == 34 && characterId == 3)
 		{
 			opponent.playAction(39);
 			Scheduler.getInstance().select(1);
@@ -977,18 +977,18 @@ public final class BoxerGame
 		int defence = 50;
 		if (j == 3 || j == 31 || j == 32)
 		{
-			defence = lookupStat(FightScreen.fighters[attacker].moveId, 2);
+			defence = lookupStat(FightScreen.fighters[attacker].characterId, 2);
 		} else if (Fighter.isBlock(j))
 		{
-			defence = lookupStat(FightScreen.fighters[attacker].moveId, 3);
+			defence = lookupStat(FightScreen.fighters[attacker].characterId, 3);
 		} else if (Fighter.isHitReaction(j))
 		{
-			defence = lookupStat(FightScreen.fighters[attacker].moveId, 4);
+			defence = lookupStat(FightScreen.fighters[attacker].characterId, 4);
 		}
 		// Both divisions assume the stat is nonzero. A table value of 0 throws
 		// ArithmeticException. With stat 50, damage passes through unchanged.
 		damage = damage * 50 / defence;
-		damage = damage * 50 / lookupStat(FightScreen.fighters[i].moveId, 11);
+		damage = damage * 50 / lookupStat(FightScreen.fighters[i].characterId, 11);
 		int scaled = damage * 50;
 		int weight = FightScreen.fighters[i].aiLevel;
 		// The clamp allows weight to equal fatigueDivisors.length, which is one past the last

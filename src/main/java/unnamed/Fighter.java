@@ -9,7 +9,7 @@ final class Fighter {
     public int posY;
     private int[] hitPoint = new int[4];
     public int cooldown = -65536;
-    public int moveId = -1;
+    public int characterId = -1;
     private int playerIndex;
     public int[] position = new int[2];
     public int[] velocity = new int[2];
@@ -92,12 +92,12 @@ final class Fighter {
 
     public final void setCharacter(int character, int variant) {
         queuedMove = -1;
-        if (moveId != character) {
+        if (characterId != character) {
             reset();
-            moveId = character;
+            characterId = character;
             // Speed factor in 16.16: 8388608 is 128.0, so a stat of 50 gives 128.0 and a stat of
             // 25 gives 64.0.
-            scale = 8388608 * BoxerGame.lookupStat(moveId,1) / 50;
+            scale = 8388608 * BoxerGame.lookupStat(characterId,1) / 50;
             this.animator.load(characterNames[character]);
             this.animator.palette = variant;
             this.animator.interpolating = false;
@@ -116,7 +116,7 @@ final class Fighter {
 
     public final void reset() {
         animator.clear();
-        moveId = -1;
+        characterId = -1;
     }
 
     public final void releaseAssets() {
@@ -260,7 +260,7 @@ final class Fighter {
             return;
         }
         if (GameView.isJustPressed(8192)) {
-            tryQueue(30, specialMoveByCharacter[moveId]);
+            tryQueue(30, specialMoveByCharacter[characterId]);
             return;
         }
         if (GameView.isJustPressed(16384)) {
@@ -269,7 +269,7 @@ final class Fighter {
         }
         // This re-press branch can never fire, because the same press already returned through the
         // Special queue above.
-        if ((animator.state == 34 || animator.state == 35) && (moveId == 0 || moveId == 1 || moveId == 3 || moveId == 6) && jumpTimer < 25 && GameView.isJustPressed(16384)) {
+        if ((animator.state == 34 || animator.state == 35) && (characterId == 0 || characterId == 1 || characterId == 3 || characterId == 6) && jumpTimer < 25 && GameView.isJustPressed(16384)) {
             tryQueue(35, (short) 0);
             return;
         }
@@ -402,7 +402,7 @@ final class Fighter {
         firstStep = true;
         // The speed stat is clamped to 1..100 before dividing, so the block limit never divides by
         // zero.
-        int speed = BoxerGame.lookupStat(moveId, 5) < 1 ? 1 : BoxerGame.lookupStat(moveId, 5) > 100 ? 100 : BoxerGame.lookupStat(moveId, 5);
+        int speed = BoxerGame.lookupStat(characterId, 5) < 1 ? 1 : BoxerGame.lookupStat(characterId, 5) > 100 ? 100 : BoxerGame.lookupStat(characterId, 5);
         if (BoxerGame.mode == 3) {
             aiInterval = aiDelays[6];
             // Block limit: with weight 4 and speed 50 this gives 4 blocks before the AI breaks
@@ -437,9 +437,9 @@ final class Fighter {
         } else {
             aiInterval = aiDelays[aiLevel];
             aiLimit = aiWeights[aiLevel] * 50 / speed;
-            moveSetStand = BoxerGame.findMoves(moveId, 0, aiLevel);
-            moveSetIdle = BoxerGame.findMoves(moveId, 1, aiLevel);
-            moveSetHit = BoxerGame.findMoves(moveId, 2, aiLevel);
+            moveSetStand = BoxerGame.findMoves(characterId, 0, aiLevel);
+            moveSetIdle = BoxerGame.findMoves(characterId, 1, aiLevel);
+            moveSetHit = BoxerGame.findMoves(characterId, 2, aiLevel);
             currentMoveSeq = moveSetIdle[0];
         }
         startMove(0, (short) 0);
@@ -591,12 +591,12 @@ final class Fighter {
                         } else {
                             int total = 0;
                             for (int i = 0; i < 4; i++) {
-                                total += BoxerGame.lookupStat(moveId, i + 7);
+                                total += BoxerGame.lookupStat(characterId, i + 7);
                             }
                             int roll = BoxerGame.randomInRange(0, total);
                             style = 0;
                             for (int i = 0; i < 4; i++) {
-                                if ((roll -= BoxerGame.lookupStat(moveId, i + 7)) <= 0) {
+                                if ((roll -= BoxerGame.lookupStat(characterId, i + 7)) <= 0) {
                                     style = i;
                                     break;
                                 }
@@ -974,7 +974,7 @@ final class Fighter {
                 }
                 boolean active = true;
                 // Character 8's effect state 2 is visual only and never hits.
-                if (moveId == 8 && this.effects.state == 2) {
+                if (characterId == 8 && this.effects.state == 2) {
                     active = false;
                 }
                 // The effect hit box is tested only before the effect has landed. A hit starts the
@@ -986,7 +986,7 @@ final class Fighter {
                     hitPoint[0] += dx;
                     hitPoint[1] += dy;
                     if (BoxerGame.intersects(hitPoint, FightScreen.fighters[playerIndex ^ 1].hurtBox)) {
-                        cooldown = this.effects.state == 0 ? hitCooldownA[moveId] : hitCooldownB[moveId];
+                        cooldown = this.effects.state == 0 ? hitCooldownA[characterId] : hitCooldownB[characterId];
                         GameMain.gameState.attemptCounter(playerIndex, animator.state);
                     }
                 }
@@ -1115,7 +1115,7 @@ final class Fighter {
             if (action == 35) {
                 jumpTimer += 5;
                 animator.setState(jumpTimer);
-                if (moveId == 3) {
+                if (characterId == 3) {
                     Fighter opponent = FightScreen.fighters[1 - playerIndex];
                     int target = 40;
                     opponent.startMove(target, (short) 0);
@@ -1126,10 +1126,10 @@ final class Fighter {
                 animator.setState(18);
             }
             if (isAttack(action) && !isSpecialAttack(action)) {
-                if (moveId == 8) {
+                if (characterId == 8) {
                     animator.setState(16);
                 }
-                if (moveId == 2 || moveId == 6) {
+                if (characterId == 2 || characterId == 6) {
                     animator.setState(13);
                 }
             }
@@ -1174,7 +1174,7 @@ final class Fighter {
                 GameMain.gameScreen.stopEffect(7);
                 GameMain.gameScreen.spawnStunEffect(7, playerIndex, 3, (byte) (arg * 5));
             }
-            if ((moveId == 0 || moveId == 2 || moveId == 1 || moveId == 6) && (action == 34 || action == 35)) {
+            if ((characterId == 0 || characterId == 2 || characterId == 1 || characterId == 6) && (action == 34 || action == 35)) {
                 GameMain.gameScreen.spawnEffect(5, getHeadX(9), getHeadY(6));
             }
             if (playerIndex == 0) {
@@ -1276,7 +1276,7 @@ final class Fighter {
             FightScreen.glowSprite.drawFrame(canvas, glowX, kickBox[0], kickBox[1]);
         }
         if (isSpecialAttack(animator.state)) {
-            int colorIndex = BoxerGame.characterColors[moveId];
+            int colorIndex = BoxerGame.characterColors[characterId];
             for (int i = 0; i < handIndices.length; i++) {
                 for (int j = 0; j < 12; j++) {
                     int cur = (trailIndex + j) % 13;

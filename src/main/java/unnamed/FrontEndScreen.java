@@ -1528,7 +1528,7 @@ public final class FrontEndScreen extends SceneManager {
         // Example: cap 2 and level 1 make the cap 3. Winning level 0 again leaves it at 2.
         if (unlockedLevels <= BoxerGame.level + 1 && unlockedLevels < 5) {
             unlockedLevels = BoxerGame.level + 2;
-            int character = FightScreen.fighters[0].moveId;
+            int character = FightScreen.fighters[0].characterId;
             int level = unlockedLevels;
             if (character == 8) {
                 levelSlot8 = level;
@@ -1538,7 +1538,7 @@ public final class FrontEndScreen extends SceneManager {
                 // counts from the start of the new level.
                 skillLevels = skillLevels & ~(15 << (character << 2)) | (level & 0xf) << (character << 2);
             }
-            setSkillLevel(FightScreen.fighters[0].moveId, 0);
+            setSkillLevel(FightScreen.fighters[0].characterId, 0);
             showScreen(unlockBeltScreen, true);
             return true;
         }

@@ -203,8 +203,8 @@ public class FightTest {
         assertEquals(1, game.turnCount);
         assertNotNull(FightScreen.fighters[0].animator.clips);
         assertNotNull(FightScreen.fighters[1].animator.clips);
-        assertEquals(BoxerGame.player, FightScreen.fighters[0].moveId);
-        assertEquals(BoxerGame.opponent, FightScreen.fighters[1].moveId);
+        assertEquals(BoxerGame.player, FightScreen.fighters[0].characterId);
+        assertEquals(BoxerGame.opponent, FightScreen.fighters[1].characterId);
         // The AI acts on its own.
         until("the AI", new Check() {
             public boolean ok() {
@@ -248,7 +248,7 @@ public class FightTest {
         onScreen(GameMain.gameScreen);
         phase(3);
         assertEquals(1, BoxerGame.mode);
-        assertEquals(BoxerGame.currentMove(), FightScreen.fighters[1].moveId);
+        assertEquals(BoxerGame.currentMove(), FightScreen.fighters[1].characterId);
         BoxerGame game = GameMain.gameState;
         // Won by two knock-downs: the stats, then the next opponent, with the career saved.
         game.stamina[1] = 0;
@@ -264,7 +264,7 @@ public class FightTest {
         press(FIRE);
         onScreen(GameMain.gameScreen);
         phase(3);
-        assertEquals(BoxerGame.moveQueue[1], FightScreen.fighters[1].moveId);
+        assertEquals(BoxerGame.moveQueue[1], FightScreen.fighters[1].characterId);
         int retries = game.moveLimit;
         game.clock = 0x100;
         phase(5);
@@ -289,8 +289,8 @@ public class FightTest {
         dialog(5);
         press(LSK);
         onScreen(GameMain.gameScreen);
-        assertEquals(BoxerGame.player, FightScreen.fighters[0].moveId);
-        assertEquals(BoxerGame.opponent, FightScreen.fighters[1].moveId);
+        assertEquals(BoxerGame.player, FightScreen.fighters[0].characterId);
+        assertEquals(BoxerGame.opponent, FightScreen.fighters[1].characterId);
         assertEquals(0, FightScreen.fighters[0].position[1]);
         leave();
         int opponent = BoxerGame.currentMove();

@@ -120,9 +120,9 @@ public class FrontEndTest {
     public void c_playCareerPicksBoxerBeltAndOpponentThenFights() throws Exception {
         select(FrontEndScreen.mainMenu, 0, fe("helpMenu"));
         select((SelectionMenu) fe("helpMenu"), 2, FrontEndScreen.characterSelectScreen);
-        assertEquals(0, FightScreen.fighters[0].moveId);
+        assertEquals(0, FightScreen.fighters[0].characterId);
         press(RIGHT);
-        waitFor("next boxer shown", () -> FightScreen.fighters[0].moveId == 1);
+        waitFor("next boxer shown", () -> FightScreen.fighters[0].characterId == 1);
         pressTo(LEFT_SOFT, fe("profileScreen"));
         pressTo(RIGHT_SOFT, FrontEndScreen.characterSelectScreen);
         pressTo(FIRE, fe("difficultyMenu"));
