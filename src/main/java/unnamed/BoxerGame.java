@@ -308,7 +308,7 @@ public final class BoxerGame
 		// use roundTimes. roundLengthIndex must be 1..5 in those other modes.
 		currentStep = mode != 1 ? mode == 3 ? 0 : roundTimes[FrontEndScreen.unlockedLevels - 1] :
 				roundCounts[level][roundIndex] - 1;
-		FightScreen.fighters[1].setAction(currentStep);
+		FightScreen.fighters[1].setAiLevel(currentStep);
 		for (int i = 0; i < 2; i++)
 		{
 			for (int j = 0; j < moveCounts[i].length; j++)
@@ -485,7 +485,7 @@ public final class BoxerGame
 		setPhase(4);
 	}
 
-	public static boolean isHealthClose()
+	public static boolean areFightersClose()
 	{
 		int i = FightScreen.fighters[0].position[0] - FightScreen.fighters[1].position[0] < 0 ?
 				-(FightScreen.fighters[0].position[0] - FightScreen.fighters[1].position[0]) :
@@ -673,7 +673,7 @@ public final class BoxerGame
 			Scheduler.getInstance().trigger(1);
 			moveCounts[other][9]++;
 			opponent.drawEffect(9);
-			fighter.idle();
+			fighter.stun();
 			fighter.queuedMove = -1;
 			return true;
 		}
@@ -731,10 +731,10 @@ public final class BoxerGame
 		}
 		if ((j == 34 || j == 35) && reactionAction != -1)
 		{
-			int x = fighter.getHeadX(hitZone);
-			int y = fighter.getHeadY(hitZone);
+			int x = fighter.getAnchorX(hitZone);
+			int y = fighter.getAnchorY(hitZone);
 			GameMain.gameScreen.spawnSpark(0, x, y);
-			GameMain.gameScreen.spawnSpark(1, opponent.getHeadX(3), opponent.getHeadY(3));
+			GameMain.gameScreen.spawnSpark(1, opponent.getAnchorX(3), opponent.getAnchorY(3));
 			// At four or more combo hits the exchange becomes a mutual push-back instead of a hit.
 			if (fighter.comboCount < 4)
 			{
@@ -764,15 +764,15 @@ public final class BoxerGame
 			return true;
 		} else
 		{
-			if ((opponent.animator.state == 7 || opponent.animator.state == 8) && 19 != j && !Fighter.isKick(j) &&
-					!Fighter.isPunch(j) && (opponent.animator.state == 7 && Fighter.isBlock(j) ||
-					opponent.animator.state == 8 && Fighter.isHitReaction(j)))
+			if ((opponent.animator.state == 7 || opponent.animator.state == 8) && 19 != j && !Fighter.isSpecialFinisher(j) &&
+					!Fighter.isSpecialOpener(j) && (opponent.animator.state == 7 && Fighter.isHighAttack(j) ||
+					opponent.animator.state == 8 && Fighter.isLowAttack(j)))
 			{
 				Scheduler.getInstance().select(1);
 				Scheduler.getInstance().trigger(1);
 				opponent.drawEffect(7);
 				moveCounts[other][7]++;
-				GameMain.gameScreen.spawnSpark(2, opponent.getHeadX(9), opponent.getHeadY(9));
+				GameMain.gameScreen.spawnSpark(2, opponent.getAnchorX(9), opponent.getAnchorY(9));
 				fighter.impactForce = 0x4000;
 				if (opponent.position[0] < fighter.position[0])
 				{
@@ -781,12 +781,12 @@ public final class BoxerGame
 				{
 					opponent.velocity[0] = 0x300000;
 				}
-				fighter.idleTicks++;
+				fighter.blockedCount++;
 				return true;
 			}
 			if (Fighter.isSpecialAttack(j))
 			{
-				if (Fighter.isKick(j))
+				if (Fighter.isSpecialFinisher(j))
 				{
 					opponent.playAction(15);
 					// The downed opponent only queues a get-up while stamina remains. The
@@ -796,7 +796,7 @@ public final class BoxerGame
 						opponent.queueAction(16);
 					}
 				} else
-				if (Fighter.isBlock(j))
+				if (Fighter.isHighAttack(j))
 				{
 					opponent.playAction(18);
 				} else
@@ -820,7 +820,7 @@ public final class BoxerGame
 				}
 			} else
 			{
-				if (Fighter.isBlock(j))
+				if (Fighter.isHighAttack(j))
 				{
 					if (j == 3 || j == 31 || j == 32)
 					{
@@ -836,7 +836,7 @@ public final class BoxerGame
 					opponent.impactForce = moveCost(j);
 					Scheduler.getInstance().select(1);
 					Scheduler.getInstance().trigger(6);
-				} else if (Fighter.isHitReaction(j))
+				} else if (Fighter.isLowAttack(j))
 				{
 					if (j == 4)
 					{
@@ -868,10 +868,10 @@ public final class BoxerGame
 			}
 			if (Fighter.isAttack(j))
 			{
-				int x = fighter.getHeadX(hitZone);
-				int y = fighter.getHeadY(hitZone);
+				int x = fighter.getAnchorX(hitZone);
+				int y = fighter.getAnchorY(hitZone);
 				GameMain.gameScreen.spawnSpark(0, x, y);
-				GameMain.gameScreen.spawnSpark(1, opponent.getHeadX(3), opponent.getHeadY(3));
+				GameMain.gameScreen.spawnSpark(1, opponent.getAnchorX(3), opponent.getAnchorY(3));
 				if (!Fighter.isSpecialAttack(j))
 				{
 					pressure[i] = pressure[i] + moveDamage(j, i) < 0 ? 0 : pressure[i] + moveDamage(j, i) > 0x5a0000 ?
@@ -886,7 +886,7 @@ public final class BoxerGame
 	private void applyMoveEffects(int i, int j)
 	{
 		Fighter fighter = FightScreen.fighters[j];
-		if (!Fighter.isPunch(i))
+		if (!Fighter.isSpecialOpener(i))
 		{
 			fighter.drawEffect(i);
 		}
@@ -978,10 +978,10 @@ public final class BoxerGame
 		if (j == 3 || j == 31 || j == 32)
 		{
 			defence = lookupStat(FightScreen.fighters[attacker].characterId, 2);
-		} else if (Fighter.isBlock(j))
+		} else if (Fighter.isHighAttack(j))
 		{
 			defence = lookupStat(FightScreen.fighters[attacker].characterId, 3);
-		} else if (Fighter.isHitReaction(j))
+		} else if (Fighter.isLowAttack(j))
 		{
 			defence = lookupStat(FightScreen.fighters[attacker].characterId, 4);
 		}
@@ -999,7 +999,7 @@ public final class BoxerGame
 		int loss = scaled / fatigueDivisors[weight];
 		// Taking a hit wipes the defender's pressure before the stamina loss is applied.
 		pressure[i] = 0;
-		FightScreen.fighters[i].onRoundEnd();
+		FightScreen.fighters[i].onHit();
 		// Stamina is clamped to 0..0x960000. Callers test for exactly 0 to detect a knockout.
 		stamina[i] = stamina[i] - loss < 0 ? 0 : stamina[i] - loss > 0x960000 ? 0x960000 : stamina[i] - loss;
 		if (stamina[i] == 0)

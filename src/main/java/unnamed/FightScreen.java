@@ -209,7 +209,7 @@ public final class FightScreen extends Screen {
     }
 
     public final void spawnFloatingText(int state, int colour, int x, int y) {
-        if (Fighter.isPunch(state)) {
+        if (Fighter.isSpecialOpener(state)) {
             pendingPopup = text(258);
             return;
         }

@@ -28,7 +28,7 @@ final class Fighter {
     public int impactForce = 0;
     private int runTime = 0;
     private int jumpTimer = 12;
-    private boolean wantsMove = false;
+    private boolean hitPending = false;
     private byte knockTimer;
     private int scale = 65536;
     public static int groundY = 0;
@@ -64,8 +64,8 @@ final class Fighter {
     private int aiStyle = 0;
     private int aiPatternIndex = 0;
     public int moveIndex = 0;
-    private int aiCounter = 0;
-    private int aiLimit = 0;
+    private int blockCount = 0;
+    private int blockLimit = 0;
     private static final int[] aiDelays;
     private static final int[] aiWeights;
     private static byte[][] moveSetA;
@@ -79,7 +79,7 @@ final class Fighter {
     private boolean firstStep = true;
     private int menuCursor = 0;
     private boolean autoCycle = false;
-    public int idleTicks = 0;
+    public int blockedCount = 0;
     int queuedMove = -1;
     private short queuedArg = 0;
     private int lastAttack = -1;
@@ -129,17 +129,17 @@ final class Fighter {
         effects.resume();
     }
 
-    public final void onRoundEnd() {
+    public final void onHit() {
         if (animator.state == 45) {
             startMove(0, (short) 0);
         }
         moveIndex = -1;
-        aiCounter = 0;
+        blockCount = 0;
         effects.state = -1;
         GameMain.gameScreen.stopEffect(7);
     }
 
-    public final void idle() {
+    public final void stun() {
         startMove(17, (short) 0);
     }
 
@@ -175,7 +175,7 @@ final class Fighter {
             // match the opponent's current move.
             if ((state = animator.state) == 11 || state == 12 || state == 13 || state == 14 || state == 44 || state == 28) {
                 if (GameView.isJustPressed(2) && blockStun <= 0) {
-                    if (isHitReaction(opponentState)) {
+                    if (isLowAttack(opponentState)) {
                         tryQueue(8, (short) 0);
                         return;
                     }
@@ -194,11 +194,11 @@ final class Fighter {
             FightScreen.dismissPopup();
         }
         // Attacks lock out new input while more than a quarter unit (16384) of the animation
-        // remains. Punches may also show their prompt in the last half unit.
+        // remains. Special openers may also show their prompt in the last half unit.
         if (isAttack(animator.state)) {
-            if (isPunch(animator.state) && queuedMove == -1) {
+            if (isSpecialOpener(animator.state) && queuedMove == -1) {
                 if (isRunning) {
-                    // A punch held in running mode for over a quarter unit ends in stand and loses
+                    // A special opener held in running mode for over a quarter unit ends in stand and loses
                     // the pressure meter.
                     if (runTime > 16384) {
                         isRunning = false;
@@ -247,10 +247,10 @@ final class Fighter {
                 if (!GameView.isPressed(2)) {
                     startMove(0, (short) 0);
                 } else {
-                    if (isHitReaction(opponentState) && animator.state == 7) {
+                    if (isLowAttack(opponentState) && animator.state == 7) {
                         startMove(8, (short) 0);
                     }
-                    if (isBlock(opponentState) && animator.state == 8) {
+                    if (isHighAttack(opponentState) && animator.state == 8) {
                         startMove(7, (short) 0);
                     }
                 }
@@ -283,7 +283,7 @@ final class Fighter {
         if (GameView.isJustPressed(8)) {
             dir = 8;
         }
-        if (GameView.isJustPressed(4) && doubleTapRight && BoxerGame.isHealthClose()) {
+        if (GameView.isJustPressed(4) && doubleTapRight && BoxerGame.areFightersClose()) {
             dir = 4;
         }
         if (dir != -1) {
@@ -325,12 +325,12 @@ final class Fighter {
                 }
             }
         }
-        // A back press parries when the opponent is punching or hit-reacting; otherwise it blocks
+        // A back press parries when the opponent attacks high or low; otherwise it blocks
         // high.
         if (GameView.isJustPressed(2) && !doubleTapLeft && blockStun <= 0) {
-            if (isBlock(opponentState)) {
+            if (isHighAttack(opponentState)) {
                 tryQueue(9, (short) 0);
-            } else if (isHitReaction(opponentState)) {
+            } else if (isLowAttack(opponentState)) {
                 tryQueue(9, (short) 0);
             } else {
                 tryQueue(7, (short) 0);
@@ -392,11 +392,11 @@ final class Fighter {
      * Clamps the level to 0..9. In practice mode (mode 3) it picks fixed scripted sets;
      * otherwise the move sets come from the character's tables for that level.
      */
-    public final void setAction(int level) {
+    public final void setAiLevel(int level) {
         aiLevel = level < 0 ? 0 : level > 9 ? 9 : level;
         aiInterval = 0;
         aiStyle = 2;
-        aiCounter = 0;
+        blockCount = 0;
         aiPatternIndex = 0;
         moveIndex = -1;
         firstStep = true;
@@ -407,7 +407,7 @@ final class Fighter {
             aiInterval = aiDelays[6];
             // Block limit: with weight 4 and speed 50 this gives 4 blocks before the AI breaks
             // off.
-            aiLimit = aiWeights[6] * 50 / speed;
+            blockLimit = aiWeights[6] * 50 / speed;
             switch (aiLevel) {
                 case 0:
                     currentMoveSeq = moveSetC[0];
@@ -436,7 +436,7 @@ final class Fighter {
             }
         } else {
             aiInterval = aiDelays[aiLevel];
-            aiLimit = aiWeights[aiLevel] * 50 / speed;
+            blockLimit = aiWeights[aiLevel] * 50 / speed;
             moveSetStand = BoxerGame.findMoves(characterId, 0, aiLevel);
             moveSetIdle = BoxerGame.findMoves(characterId, 1, aiLevel);
             moveSetHit = BoxerGame.findMoves(characterId, 2, aiLevel);
@@ -480,7 +480,7 @@ final class Fighter {
                                     startMove(1, (short) 0);
                                     break;
                                 } else {
-                                    approach();
+                                    defend();
                                 }
                                 break;
                             case 2:
@@ -560,18 +560,18 @@ final class Fighter {
             startMove(1, (short) 0);
             return;
         } else if (isAttack(opponentState)) {
-            approach();
+            defend();
             return;
         } else {
-            // When the script ends, a fresh one is chosen. After more than two idle ticks a throw
+            // When the script ends, a fresh one is chosen. After more than two blocked attacks a throw
             // is forced instead.
             if (moveIndex == -1 || this.currentMoveSeq[moveIndex] == -1) {
-                if (idleTicks > 2) {
+                if (blockedCount > 2) {
                     startMove(27, (short) 0);
-                    idleTicks = 0;
+                    blockedCount = 0;
                     return;
                 }
-                idleTicks = 0;
+                blockedCount = 0;
                 moveIndex = 1;
                 int oldPattern = this.aiPatternIndex;
                 byte[] oldSeq = this.currentMoveSeq;
@@ -641,15 +641,15 @@ final class Fighter {
         return FightScreen.fighters[1].hurtBox[0] - left;
     }
 
-    private void approach() {
+    private void defend() {
         int state = animator.state;
         int opponentState = FightScreen.fighters[1 - playerIndex].animator.state;
         if (state == 7 || state == 8) {
-            aiCounter++;
+            blockCount++;
         }
-        // Keeps blocking until aiLimit blocks, then breaks out with the idle script and a backward
+        // Keeps blocking until blockLimit blocks, then breaks out with the idle script and a backward
         // shove.
-        if (aiCounter < aiLimit) {
+        if (blockCount < blockLimit) {
             if (opponentState == 27) {
                 startMove(9, (short) 0);
                 return;
@@ -657,7 +657,7 @@ final class Fighter {
             // This branch blocks or counter-blocks. It throws a jab only against PunchHighStrong
             // in aggressive styles, and in low practice levels it always blocks.
             if (opponentState != 19 && aiStyle != 0 || BoxerGame.mode == 3 && aiLevel < 2) {
-                if (isHitReaction(opponentState)) {
+                if (isLowAttack(opponentState)) {
                     startMove(8, (short) 0);
                     return;
                 } else {
@@ -670,7 +670,7 @@ final class Fighter {
                 return;
             }
         }
-        aiCounter = 0;
+        blockCount = 0;
         moveIndex = 1;
         currentMoveSeq = moveSetIdle[0];
         byte code = currentMoveSeq[moveIndex++];
@@ -685,21 +685,21 @@ final class Fighter {
         return true;
     }
 
-    public static boolean isBlock(int action) {
+    public static boolean isHighAttack(int action) {
         if (action != 3 && action != 31 && action != 32 && action != 6 && action != 19 && action != 27 && action != 34 && action != 35 && action != 22 && action != 23 && action != 24 && action != 25) {
             return false;
         }
         return true;
     }
 
-    public static boolean isHitReaction(int action) {
+    public static boolean isLowAttack(int action) {
         if (action != 4 && action != 5 && action != 20 && action != 21 && action != 25) {
             return false;
         }
         return true;
     }
 
-    private static boolean isJump(int action) {
+    private static boolean isFaceBreaker(int action) {
         if (action != 24 && action != 25 && action != 26) {
             return false;
         }
@@ -713,14 +713,14 @@ final class Fighter {
         return true;
     }
 
-    public static boolean isKick(int action) {
+    public static boolean isSpecialFinisher(int action) {
         if (action != 26 && action != 23 && action != 21) {
             return false;
         }
         return true;
     }
 
-    public static boolean isPunch(int action) {
+    public static boolean isSpecialOpener(int action) {
         if (action != 24 && action != 25 && action != 22 && action != 20) {
             return false;
         }
@@ -752,7 +752,7 @@ final class Fighter {
         int frameEvent = animator.update(App.frameDelta);
         // Frame flag 2 spawns an impact effect at the body anchor.
         if (animator.getFlags() == 2) {
-            GameMain.gameScreen.spawnEffect(3, getHeadX(0), getHeadY(0));
+            GameMain.gameScreen.spawnEffect(3, getAnchorX(0), getAnchorY(0));
         }
         if (frameEvent == 1) {
             if (animator.state == 9 || animator.state == 9) {
@@ -767,9 +767,9 @@ final class Fighter {
             int state = animator.state;
             // An attack that is still awaiting resolution at the end of its animation is retried.
             // Each failure adds a growing stun of repeatCount times 1/64 unit.
-            if (isAttack(animator.state) && wantsMove) {
+            if (isAttack(animator.state) && hitPending) {
                 if (this.game.attemptMove(playerIndex, animator.state)) {
-                    wantsMove = false;
+                    hitPending = false;
                     repeatCount = 0;
                     attackAllowed = true;
                 } else {
@@ -806,10 +806,10 @@ final class Fighter {
                         startMove(0, (short) 0);
                     }
                 } else {
-                    if (isPunch(animator.state) && wantsMove) {
+                    if (isSpecialOpener(animator.state) && hitPending) {
                         this.isRunning = false;
                         startMove(0, (short) 0);
-                    } else if (isPunch(animator.state) && playerIndex == 0 && this.game.stamina[1] == 0) {
+                    } else if (isSpecialOpener(animator.state) && playerIndex == 0 && this.game.stamina[1] == 0) {
                         startMove(animator.state + 1, (short) 0);
                     } else {
                         this.isRunning = true;
@@ -818,11 +818,11 @@ final class Fighter {
             }
         }
         if (isAttack(animator.state) && animator.getFlags() == 1) {
-            wantsMove = true;
+            hitPending = true;
         }
-        if (wantsMove) {
+        if (hitPending) {
             if (this.game.attemptMove(playerIndex, animator.state)) {
-                wantsMove = false;
+                hitPending = false;
                 repeatCount = 0;
                 attackAllowed = true;
             } else {
@@ -903,8 +903,8 @@ final class Fighter {
                     // whose output feeds the swipe trail.
                     handPosX[i] += ((handVelX[i] ^ 32768) & 134217728) != 0 ? -(int) ((long) (-handVelX[i]) << 15 >> 16) : (int) ((long) handVelX[i] << 15 >> 16);
                     handPosY[i] += ((handVelY[i] ^ 32768) & 134217728) != 0 ? -(int) ((long) (-handVelY[i]) << 15 >> 16) : (int) ((long) handVelY[i] << 15 >> 16);
-                    int handX = getHeadX(handIndices[i]);
-                    int handY = getHeadY(handIndices[i]);
+                    int handX = getAnchorX(handIndices[i]);
+                    int handY = getAnchorY(handIndices[i]);
                     // The fist offset is in pixels, so it is lifted to 16.16 before it is compared
                     // with the fixed-point follower position.
                     int dx = (handX < 0 ? -(-handX << 16) : handX << 16) - handPosX[i];
@@ -1075,11 +1075,11 @@ final class Fighter {
             if (isAttack(prev = animator.state)) {
                 lastAttack = prev;
             }
-            wantsMove = false;
+            hitPending = false;
             isRunning = false;
-            // Chaining from a punch into a special launches the fighter forward. Player 1 gets the
+            // Chaining from a special opener into its next stage launches the fighter forward. Player 1 gets the
             // negated speed because that side faces left.
-            if (isPunch(prev) && isSpecialAttack(action)) {
+            if (isSpecialOpener(prev) && isSpecialAttack(action)) {
                 FightScreen.dismissPopup();
                 int offset = 0;
                 switch (prev) {
@@ -1159,28 +1159,28 @@ final class Fighter {
             updateHitBoxes();
 
             if (action == 9) {
-                GameMain.gameScreen.spawnEffect(8, getHeadX(9), getHeadY(6));
+                GameMain.gameScreen.spawnEffect(8, getAnchorX(9), getAnchorY(6));
             }
             if (action == 4) {
-                GameMain.gameScreen.spawnEffect(4, getHeadX(9), getHeadY(6));
+                GameMain.gameScreen.spawnEffect(4, getAnchorX(9), getAnchorY(6));
             }
             if (action == 3 || action == 31 || action == 32) {
-                GameMain.gameScreen.spawnEffect(5, getHeadX(9), getHeadY(6));
+                GameMain.gameScreen.spawnEffect(5, getAnchorX(9), getAnchorY(6));
             }
             if (action == 6) {
-                GameMain.gameScreen.spawnEffect(6, getHeadX(9), getHeadY(6));
+                GameMain.gameScreen.spawnEffect(6, getAnchorX(9), getAnchorY(6));
             }
             if (action == 17) {
                 GameMain.gameScreen.stopEffect(7);
                 GameMain.gameScreen.spawnStunEffect(7, playerIndex, 3, (byte) (arg * 5));
             }
             if ((characterId == 0 || characterId == 2 || characterId == 1 || characterId == 6) && (action == 34 || action == 35)) {
-                GameMain.gameScreen.spawnEffect(5, getHeadX(9), getHeadY(6));
+                GameMain.gameScreen.spawnEffect(5, getAnchorX(9), getAnchorY(6));
             }
             if (playerIndex == 0) {
-                if (isJump(action) && !isJump(prev)) {
+                if (isFaceBreaker(action) && !isFaceBreaker(prev)) {
                     FightScreen.setIntensity(65536);
-                } else if (isJump(prev) && !isJump(action)) {
+                } else if (isFaceBreaker(prev) && !isFaceBreaker(action)) {
                     FightScreen.setIntensity(0);
                 }
             }
@@ -1225,20 +1225,20 @@ final class Fighter {
     /**
      * Screen x of an animation box anchor: the fighter origin plus that box's offset.
      */
-    public final int getHeadX(int index) {
+    public final int getAnchorX(int index) {
         return FightScreen.fixedScale(position[0] < 0 ? -(-position[0] >> 16) : position[0] >> 16) + FightScreen.cameraX + animator.parts[index].x;
     }
 
-    public final int getHeadY(int index) {
+    public final int getAnchorY(int index) {
         return FightScreen.fixedScale(position[1] < 0 ? -(-position[1] >> 16) : position[1] >> 16) + FightScreen.cameraY + animator.parts[index].y;
     }
 
     /**
-     * Player 1's punch prompts are suppressed. The text floats above the fighter, offset upward by
+     * Player 1's special-opener prompts are suppressed. The text floats above the fighter, offset upward by
      * the mapped 176 units.
      */
     public final void drawEffect(int effect) {
-        if (playerIndex == 1 && isPunch(effect)) {
+        if (playerIndex == 1 && isSpecialOpener(effect)) {
             return;
         }
         int x = FightScreen.fixedScale(position[0] < 0 ? -(-position[0] >> 16) : position[0] >> 16) + FightScreen.cameraX;
@@ -1247,7 +1247,7 @@ final class Fighter {
     }
 
     public final void drawShadow(Canvas2 canvas) {
-        int x = getHeadX(0);
+        int x = getAnchorX(0);
         int y = FightScreen.fixedScale(groundY < 0 ? -(-groundY >> 16) : groundY >> 16) + FightScreen.cameraY;
         GameImage shadow;
         if ((shadow = GameMain.gameScreen.shadowImage) != null) {
