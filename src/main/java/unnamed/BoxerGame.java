@@ -15,10 +15,10 @@ public final class BoxerGame
 	/**
 	 * These are indexed by side, 0 or 1, and clamped to 0..2 in onPress.
 	 */
-	public int pressCounts[] = {
+	public int roundWins[] = {
 			0, 0
 	};
-	public int moveLimit;
+	public int retriesLeft;
 	public int knockdownSide;
 
 	public static final String displayNames[] = {
@@ -46,7 +46,7 @@ public final class BoxerGame
 
 	public int delay;
 
-	public static final int moveSets[][] = {
+	public static final int levelOpponents[][] = {
 		{
 			0, 1, 2, 4
 		}, {
@@ -65,7 +65,7 @@ public final class BoxerGame
 	private static int currentStep = 1;
 	public static int level = 0;
 	public static int roundIndex = 0;
-	public static int moveQueue[];
+	public static int opponentQueue[];
 	private static final int fatigueDivisors[] = {
 			40, 44, 46, 48, 50, 51, 52, 54, 56, 58, 
 			60
@@ -228,7 +228,7 @@ public final class BoxerGame
 		});
 		phase = 6;
 		turnCount = 0;
-		moveLimit = 5;
+		retriesLeft = 5;
 		knockdownSide = -1;
 		clock = 0;
 		random = new IsaacRandom();
@@ -244,11 +244,11 @@ public final class BoxerGame
 		return Math.abs(random.nextInt()) % (j - i + 1) + i;
 	}
 
-	public static int currentMove()
+	public static int currentOpponent()
 	{
 		if (mode == 1)
 		{
-			return moveQueue[roundIndex];
+			return opponentQueue[roundIndex];
 		} else
 		{
 			return opponent;
@@ -297,11 +297,11 @@ public final class BoxerGame
 	public final void prepareFight()
 	{
 		turnCount = 0;
-		pressCounts[0] = 0;
-		pressCounts[1] = 0;
+		roundWins[0] = 0;
+		roundWins[1] = 0;
 		if (mode == 1)
 		{
-			opponent = currentMove();
+			opponent = currentOpponent();
 		}
 		GameMain.gameScreen.setFighters(player, opponent);
 		// Mode 1 takes its skill from the level/round table. Mode 3 uses 0, and the other modes
@@ -325,23 +325,23 @@ public final class BoxerGame
 	{
 		level = i;
 		roundIndex = 0;
-		moveLimit = 5;
+		retriesLeft = 5;
 		int previous = player;
 		if (level == 4)
 		{
-			// This shares the static moveSets row and does not copy it. Writing into moveQueue
-			// here would change moveSets.
-			moveQueue = moveSets[level];
+			// This shares the static levelOpponents row and does not copy it. Writing into opponentQueue
+			// here would change levelOpponents.
+			opponentQueue = levelOpponents[level];
 		} else
 		{
 			// The queue is one shorter than the move set because the last played move is left out.
 			// If that move is not in the set, the first entry is skipped instead, so the length
 			// still holds.
-			moveQueue = new int[moveSets[level].length - 1];
+			opponentQueue = new int[levelOpponents[level].length - 1];
 			boolean found = false;
-			for (int k = 0; k < moveSets[level].length; k++)
+			for (int k = 0; k < levelOpponents[level].length; k++)
 			{
-				if (moveSets[level][k] == previous)
+				if (levelOpponents[level][k] == previous)
 				{
 					found = true;
 				}
@@ -350,34 +350,34 @@ public final class BoxerGame
 			if (found)
 			{
 				int count = 0;
-				for (int k = 0; k < moveSets[level].length; k++)
+				for (int k = 0; k < levelOpponents[level].length; k++)
 				{
-					if (moveSets[level][k] != previous)
+					if (levelOpponents[level][k] != previous)
 					{
-						moveQueue[count++] = moveSets[level][k];
+						opponentQueue[count++] = levelOpponents[level][k];
 					}
 				}
 
 			} else
 			{
 				int count = 0;
-				for (int k = 1; k < moveSets[level].length; k++)
+				for (int k = 1; k < levelOpponents[level].length; k++)
 				{
-					if (moveSets[level][k] != previous)
+					if (levelOpponents[level][k] != previous)
 					{
-						moveQueue[count++] = moveSets[level][k];
+						opponentQueue[count++] = levelOpponents[level][k];
 					}
 				}
 
 			}
 			// The swap index never reaches the last slot, so the last queued move only moves if an
 			// earlier swap picks it.
-			for (int k = 0; k < moveQueue.length - 1; k++)
+			for (int k = 0; k < opponentQueue.length - 1; k++)
 			{
-				int swapIndex = randomInRange(0, moveQueue.length - 2);
-				int value = moveQueue[k];
-				moveQueue[k] = moveQueue[swapIndex];
-				moveQueue[swapIndex] = value;
+				int swapIndex = randomInRange(0, opponentQueue.length - 2);
+				int value = opponentQueue[k];
+				opponentQueue[k] = opponentQueue[swapIndex];
+				opponentQueue[swapIndex] = value;
 			}
 
 		}
@@ -430,14 +430,14 @@ public final class BoxerGame
 		{
 			// Press counts are clamped to 0..2. A count of 2 ends the match in phase 4, and so
 			// does a knockdown.
-			pressCounts[i] = pressCounts[i] + 1 < 0 ? 0 : pressCounts[i] + 1 > 2 ? 2 : pressCounts[i] + 1;
+			roundWins[i] = roundWins[i] + 1 < 0 ? 0 : roundWins[i] + 1 > 2 ? 2 : roundWins[i] + 1;
 		}
 		if (i == 0)
 		{
 			finished = false;
 			// The finale only runs in mode 1 at level 4 or higher on move 8, when player 0 has two
 			// presses or a knockdown has happened.
-			if (currentMove() == 8 && mode == 1 && level >= 4 && (pressCounts[0] == 2 || knockdownSide > -1))
+			if (currentOpponent() == 8 && mode == 1 && level >= 4 && (roundWins[0] == 2 || knockdownSide > -1))
 			{
 				finished = true;
 				finalSide = i;
@@ -791,7 +791,7 @@ public final class BoxerGame
 					opponent.playAction(15);
 					// The downed opponent only queues a get-up while stamina remains. The
 					// exception is fighter 1 on move 8 in mode 1, who stays down.
-					if (stamina[other] > 0 && (other != 1 || mode != 1 || currentMove() != 8))
+					if (stamina[other] > 0 && (other != 1 || mode != 1 || currentOpponent() != 8))
 					{
 						opponent.queueAction(16);
 					}
@@ -911,7 +911,7 @@ public final class BoxerGame
 		}
 		if (i == 26)
 		{
-			pressCounts[j]++;
+			roundWins[j]++;
 			// Move 26 zeroes the opponent's stamina directly and records the knockdown side, which
 			// ends the round in update.
 			stamina[1 - j] = 0;
@@ -1123,7 +1123,7 @@ public final class BoxerGame
 			{
 				// The round continues (phase 5) until one side reaches two presses or a knockdown
 				// occurs. Then the match ends (phase 6).
-				if (pressCounts[side] < 2 && knockdownSide <= -1)
+				if (roundWins[side] < 2 && knockdownSide <= -1)
 				{
 					if (FightScreen.fighters[1 - side].animator.state == 15)
 					{
@@ -1144,21 +1144,21 @@ public final class BoxerGame
 	}
 
 	/**
-	 * Field order here must match load exactly. moveQueue must be set first, or moveQueue.length
+	 * Field order here must match load exactly. opponentQueue must be set first, or opponentQueue.length
 	 * throws, and the catch only prints the error.
 	 */
 	public final void save(DataOutputStream stream)
 	{
 		try
 		{
-			stream.writeInt(moveLimit);
+			stream.writeInt(retriesLeft);
 			stream.writeInt(player);
 			stream.writeInt(level);
 			stream.writeInt(roundIndex);
-			stream.writeInt(moveQueue.length);
-			for (int i = 0; i < moveQueue.length; i++)
+			stream.writeInt(opponentQueue.length);
+			for (int i = 0; i < opponentQueue.length; i++)
 			{
-				stream.writeInt(moveQueue[i]);
+				stream.writeInt(opponentQueue[i]);
 			}
 
 		}
@@ -1172,16 +1172,16 @@ public final class BoxerGame
 	{
 		try
 		{
-			moveLimit = stream.readInt();
+			retriesLeft = stream.readInt();
 			player = stream.readInt();
 			level = stream.readInt();
 			roundIndex = stream.readInt();
 			// The length is read straight from the stream. On a truncated stream the queue can be
 			// left partly filled.
-			moveQueue = new int[stream.readInt()];
-			for (int i = 0; i < moveQueue.length; i++)
+			opponentQueue = new int[stream.readInt()];
+			for (int i = 0; i < opponentQueue.length; i++)
 			{
-				moveQueue[i] = stream.readInt();
+				opponentQueue[i] = stream.readInt();
 			}
 
 		}

@@ -251,7 +251,7 @@ public final class FightScreen extends Screen {
     }
 
     private int winner() {
-        return gameState.knockdownSide >= 0 ? gameState.knockdownSide : gameState.pressCounts[0] >= 2 ? 0 : 1;
+        return gameState.knockdownSide >= 0 ? gameState.knockdownSide : gameState.roundWins[0] >= 2 ? 0 : 1;
     }
 
     private void followFighters() {
@@ -354,9 +354,9 @@ public final class FightScreen extends Screen {
     private void endMatch() {
         FrontEndScreen fe = GameMain.frontEnd;
         if (BoxerGame.mode == 1 && winner() == 1) {
-            if (gameState.moveLimit > 0) {
+            if (gameState.retriesLeft > 0) {
                 CompactString message = new CompactString(60, 0);
-                message.append(text(256)).appendString(" ").append(text(257)).appendString(" ").appendInt(gameState.moveLimit);
+                message.append(text(256)).appendString(" ").append(text(257)).appendString(" ").appendInt(gameState.retriesLeft);
                 fe.showDialog(message, 7, 8, true);
             } else {
                 fe.onKey(8);
@@ -441,7 +441,7 @@ public final class FightScreen extends Screen {
                 g.clipRect(x + (i == 0 ? barW - (j + 1) * GameView.mapX(14) : j * GameView.mapX(14)), y + GameView.mapY(13), GameView.mapX(12), GameView.mapY(5));
             }
             for (int j = 0; j < 2; j++) {
-                g.setColor(j < gameState.pressCounts[i] ? 0xffffff : 0x404040);
+                g.setColor(j < gameState.roundWins[i] ? 0xffffff : 0x404040);
                 g.clipRect(x + (i == 0 ? j * GameView.mapX(8) : barW - (j + 1) * GameView.mapX(8)), y + GameView.mapY(21), GameView.mapX(6), GameView.mapY(6));
             }
         }

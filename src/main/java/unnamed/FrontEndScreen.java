@@ -529,14 +529,14 @@ public final class FrontEndScreen extends SceneManager {
     /**
      * Each level above 1 is worth 20%. The score nibble adds up to one more 20% step, spread over
      * the level's move set size minus one, clamped to 1..10. Example: level 3, score 4 and
-     * moveSets[2].length 9 give maxMoves 8, so 2*100/5 + 400/40 = 40 + 10 = 50. The stored level
-     * must stay within the bounds of BoxerGame.moveSets.
+     * levelOpponents[2].length 9 give maxMoves 8, so 2*100/5 + 400/40 = 40 + 10 = 50. The stored level
+     * must stay within the bounds of BoxerGame.levelOpponents.
      */
     private static int skillPercent(int slot) {
         int level = getSkillLevel(slot) - 1;
         int score = (slot == 8) ? scoreSlot8 : packedScores >> (slot << 2) & 0xF;
 
-        int maxMoves = BoxerGame.moveSets[level].length;
+        int maxMoves = BoxerGame.levelOpponents[level].length;
         maxMoves--;
         if (maxMoves < 1) {
             maxMoves = 1;
@@ -1294,7 +1294,7 @@ public final class FrontEndScreen extends SceneManager {
                 this.background = null;
                 softKeys = 4;
                 footerText = CharCodec.getText(84, null);
-                int opponent = BoxerGame.currentMove();
+                int opponent = BoxerGame.currentOpponent();
                 opponentFrame.frame = orderIndexOf(opponent);
                 spokesBackground.color = BoxerGame.characterColors[opponent];
                 FightScreen.fighters[1].setCharacter(opponent, tintColor);
@@ -1415,7 +1415,7 @@ public final class FrontEndScreen extends SceneManager {
                 if (trophyWon) {
                     resultText.appendText(blackFont, CharCodec.getText(110, null));
                     resultText.appendText(blackFont, newline);
-                } else if (state.pressCounts[0] <= state.pressCounts[1] && state.turnCount != 0) {
+                } else if (state.roundWins[0] <= state.roundWins[1] && state.turnCount != 0) {
                     resultText.appendText(blackFont, CharCodec.getText(112, null));
                     resultText.appendText(blackFont, newline);
                 } else {
@@ -1424,7 +1424,7 @@ public final class FrontEndScreen extends SceneManager {
                 }
                 CompactString summary;
                 (summary = new CompactString(40, 0)).append(GameMain.gameScreen.resultLabel).append(newline)
-                        .append(CharCodec.getText(113, null)).appendString(" ").appendInt(state.pressCounts[0] + state.pressCounts[1]);
+                        .append(CharCodec.getText(113, null)).appendString(" ").appendInt(state.roundWins[0] + state.roundWins[1]);
                 resultText.appendText(blackFont, summary);
                 resultText.onUpdate();
                 detailPortrait.sheet = trophySheet.getFrame(Fighter.characterNames[BoxerGame.opponent]);
@@ -1668,11 +1668,11 @@ public final class FrontEndScreen extends SceneManager {
                 if (item == SceneManager.okAction) {
                     if (BoxerGame.mode != 0 && BoxerGame.mode != 3) {
                         if (BoxerGame.mode == 1) {
-                            // Career: advance while moveQueue has fights left, and let a boxer
+                            // Career: advance while opponentQueue has fights left, and let a boxer
                             // unlock pre-empt the opponent preview. Past the last fight the state
                             // is reset and the win screen follows. Modes other than 0, 1 and 3 do
                             // nothing here.
-                            if (++BoxerGame.roundIndex < BoxerGame.moveQueue.length) {
+                            if (++BoxerGame.roundIndex < BoxerGame.opponentQueue.length) {
                                 GameMain.advanceFight();
                                 if (!checkBoxerUnlock()) {
                                     GameMain.gameState.prepareFight();
@@ -1974,7 +1974,7 @@ public final class FrontEndScreen extends SceneManager {
         }
         if (SceneManager.currentScreen == nextOpponentScreen) {
             int animState = FightScreen.fighters[1].animator.update(App.frameDelta);
-            if (BoxerGame.currentMove() != 8 && (animState == 1 || animState == 2)) {
+            if (BoxerGame.currentOpponent() != 8 && (animState == 1 || animState == 2)) {
                 // Cycles the preview through pageSteps whenever the animation reports state 1 or
                 // 2, wrapping to 0 after the last entry.
                 FightScreen.fighters[1].animator.play(pageSteps[pulseIndex++]);
@@ -2236,7 +2236,7 @@ public final class FrontEndScreen extends SceneManager {
                 }
                 break;
             case 7:
-                GameMain.gameState.moveLimit--;
+                GameMain.gameState.retriesLeft--;
                 GameMain.advanceFight();
                 startFight();
                 return;
@@ -2454,8 +2454,8 @@ public final class FrontEndScreen extends SceneManager {
                     int half = (bounds = ((Widget) spokesBackground).bounds).height / 2;
                     // The spokes band fades from the opponent's colour to white and back, each
                     // half filling half its height.
-                    GraphicsUtils.drawGradient(g, 0, bounds.y, GameView.screenWidth, half, BoxerGame.characterColors[BoxerGame.currentMove()], -1, 1);
-                    GraphicsUtils.drawGradient(g, 0, bounds.y + half, GameView.screenWidth, half, -1, BoxerGame.characterColors[BoxerGame.currentMove()], 1);
+                    GraphicsUtils.drawGradient(g, 0, bounds.y, GameView.screenWidth, half, BoxerGame.characterColors[BoxerGame.currentOpponent()], -1, 1);
+                    GraphicsUtils.drawGradient(g, 0, bounds.y + half, GameView.screenWidth, half, -1, BoxerGame.characterColors[BoxerGame.currentOpponent()], 1);
                 }
             }
             // The condition holds only for SelectionMenu screens, so only those get underlays.
