@@ -13,7 +13,7 @@ public final class BoxerGame
 
 	public int turnCount;
 	/**
-	 * These are indexed by side, 0 or 1, and clamped to 0..2 in onPress.
+	 * These are indexed by side, 0 or 1, and clamped to 0..2 in winRound.
 	 */
 	public int roundWins[] = {
 			0, 0
@@ -40,7 +40,7 @@ public final class BoxerGame
 	public int stamina[];
 	public int pressure[];
 
-	private static final int roundTimes[] = {
+	private static final int unlockAiLevels[] = {
 			1, 3, 5, 7, 9
 	};
 
@@ -62,7 +62,7 @@ public final class BoxerGame
 
 	public static int player = 0;
 	public static int opponent = 1;
-	private static int currentStep = 1;
+	private static int opponentAiLevel = 1;
 	public static int level = 0;
 	public static int roundIndex = 0;
 	public static int opponentQueue[];
@@ -71,7 +71,7 @@ public final class BoxerGame
 			60
 	};
 	public static int moveCounts[][] = new int[2][46];
-	private static int roundCounts[][] = {
+	private static int careerAiLevels[][] = {
 		{
 			1, 2, 2, 4
 		}, {
@@ -128,13 +128,13 @@ public final class BoxerGame
 		phase = 6;
 	}
 
-	public static int lookupStat(int i, int j)
+	public static int lookupStat(int character, int stat)
 	{
 		byte keys[] = getRow(statRows, 0);
-		byte values[] = getRow(statRows, j);
+		byte values[] = getRow(statRows, stat);
 		for (int k = 0; k < keys.length; k++)
 		{
-			if (keys[k] == i)
+			if (keys[k] == character)
 			{
 				return values[k];
 			}
@@ -145,7 +145,7 @@ public final class BoxerGame
 		return 50;
 	}
 
-	public static byte[][] findMoves(int i, int j, int k)
+	public static byte[][] findMoves(int character, int pattern, int aiLevel)
 	{
 		byte types[] = getRow(moveRows, 0);
 		byte minValues[] = getRow(moveRows, 1);
@@ -163,8 +163,8 @@ public final class BoxerGame
 		int matches = 0;
 		for (int row = 0; row < rowCount; row++)
 		{
-			// Type 9 rows match any move except 8, so they work as wildcards outside move 8.
-			if ((types[row] == i || types[row] == 9 && i != 8) && k >= minValues[row] && k <= maxValues[row] && j == variants[row])
+			// Type 9 rows match any character except 8, so they work as wildcards outside character 8.
+			if ((types[row] == character || types[row] == 9 && character != 8) && aiLevel >= minValues[row] && aiLevel <= maxValues[row] && pattern == variants[row])
 			{
 				matches++;
 			}
@@ -173,7 +173,7 @@ public final class BoxerGame
 		if (matches == 0)
 		{
 			// Callers get null, not an empty array, when no row matches.
-			return (byte[][]) null;
+			return null;
 		}
 		byte result[][] = new byte[matches][columns.length];
 		int resultRow = 0;
@@ -181,7 +181,7 @@ public final class BoxerGame
 		{
 			// This is the exact negation of the match test above. The two must stay in step, or
 			// resultRow will overrun result or leave rows empty.
-			if ((types[row] != i && (types[row] != 9 || i == 8)) || k < minValues[row] || k > maxValues[row] || j != variants[row])
+			if ((types[row] != character && (types[row] != 9 || character == 8)) || aiLevel < minValues[row] || aiLevel > maxValues[row] || pattern != variants[row])
 			{
 				continue;
 			}
@@ -305,10 +305,10 @@ public final class BoxerGame
 		}
 		GameMain.gameScreen.setFighters(player, opponent);
 		// Mode 1 takes its skill from the level/round table. Mode 3 uses 0, and the other modes
-		// use roundTimes. roundLengthIndex must be 1..5 in those other modes.
-		currentStep = mode != 1 ? mode == 3 ? 0 : roundTimes[FrontEndScreen.unlockedLevels - 1] :
-				roundCounts[level][roundIndex] - 1;
-		FightScreen.fighters[1].setAiLevel(currentStep);
+		// use unlockAiLevels. FrontEndScreen.unlockedLevels must be 1..5 in those other modes.
+		opponentAiLevel = mode != 1 ? mode == 3 ? 0 : unlockAiLevels[FrontEndScreen.unlockedLevels - 1] :
+				careerAiLevels[level][roundIndex] - 1;
+		FightScreen.fighters[1].setAiLevel(opponentAiLevel);
 		for (int i = 0; i < 2; i++)
 		{
 			for (int j = 0; j < moveCounts[i].length; j++)
@@ -424,19 +424,19 @@ public final class BoxerGame
 		FightScreen.dismissPopup();
 	}
 
-	public final void onPress(int i)
+	public final void winRound(int i)
 	{
 		if (mode != 3 && knockdownSide == -1)
 		{
-			// Press counts are clamped to 0..2. A count of 2 ends the match in phase 4, and so
+			// Round wins are clamped to 0..2. A count of 2 ends the match in phase 4, and so
 			// does a knockdown.
 			roundWins[i] = roundWins[i] + 1 < 0 ? 0 : roundWins[i] + 1 > 2 ? 2 : roundWins[i] + 1;
 		}
 		if (i == 0)
 		{
 			finished = false;
-			// The finale only runs in mode 1 at level 4 or higher on move 8, when player 0 has two
-			// presses or a knockdown has happened.
+			// The finale only runs in mode 1 at level 4 or higher against opponent 8, when player 0 has two
+			// round wins or a knockdown has happened.
 			if (currentOpponent() == 8 && mode == 1 && level >= 4 && (roundWins[0] == 2 || knockdownSide > -1))
 			{
 				finished = true;
@@ -790,7 +790,7 @@ public final class BoxerGame
 				{
 					opponent.playAction(15);
 					// The downed opponent only queues a get-up while stamina remains. The
-					// exception is fighter 1 on move 8 in mode 1, who stays down.
+					// exception is fighter 1 as opponent 8 in mode 1, who stays down.
 					if (stamina[other] > 0 && (other != 1 || mode != 1 || currentOpponent() != 8))
 					{
 						opponent.queueAction(16);
@@ -1071,9 +1071,9 @@ public final class BoxerGame
 				if (clock <= 0)
 				{
 					clock = 0;
-					// When time runs out, the side with more stamina takes the press. A tie goes
+					// When time runs out, the side with more stamina takes the round. A tie goes
 					// to side 1.
-					onPress(stamina[0] <= stamina[1] ? 1 : 0);
+					winRound(stamina[0] <= stamina[1] ? 1 : 0);
 				}
 				int first = FightScreen.fighters[0].animator.state;
 				int second = FightScreen.fighters[1].animator.state;
@@ -1085,7 +1085,7 @@ public final class BoxerGame
 					{
 						if (stamina[i] == 0)
 						{
-							onPress(1 - i);
+							winRound(1 - i);
 						}
 					}
 
@@ -1121,7 +1121,7 @@ public final class BoxerGame
 			// reached.
 			if (mode != 3)
 			{
-				// The round continues (phase 5) until one side reaches two presses or a knockdown
+				// The round continues (phase 5) until one side reaches two round wins or a knockdown
 				// occurs. Then the match ends (phase 6).
 				if (roundWins[side] < 2 && knockdownSide <= -1)
 				{
@@ -1198,7 +1198,6 @@ public final class BoxerGame
 	 */
 	private static String[] loadStringTable(String s, Vector vector)
 	{
-		Object obj = null;
 		try
 		{
 			// Each instance reloads both tables and appends to the shared static vectors, so
@@ -1267,6 +1266,6 @@ public final class BoxerGame
 
 	private static byte[] getRow(Vector vector, int i)
 	{
-		return (byte[]) (byte[]) vector.elementAt(i);
+		return (byte[]) vector.elementAt(i);
 	}
 }
