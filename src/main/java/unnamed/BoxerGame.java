@@ -450,7 +450,7 @@ public final class BoxerGame
 				FightScreen.fighters[1].posY = FightScreen.fighters[1].position[1];
 				FightScreen.fighters[1].cooldown = -65536;
 				FightScreen.fighters[0].startMove(30, (short) 1000);
-				GameMain.gameScreen.showCaption(delay, FightScreen.captionFontSize);
+				GameMain.gameScreen.startShake(delay, FightScreen.finaleShake);
 			} else
 			{
 				FightScreen.fighters[0].startMove(30, (short) 1000);
@@ -1012,14 +1012,14 @@ public final class BoxerGame
 		}
 		if (stamina[i] == 0)
 		{
-			GameMain.gameScreen.showCaption(0x10000, FightScreen.titleFontSize);
+			GameMain.gameScreen.startShake(0x10000, FightScreen.knockoutShake);
 			Scheduler.getInstance().select(1);
 			Scheduler.getInstance().trigger(3);
 			GameMain.gameScreen.setResult((byte) 2);
 		} else
 		{
 			GameMain.gameScreen.flashHealth(i);
-			GameMain.gameScreen.showCaption(0x10000, FightScreen.bodyFontSize);
+			GameMain.gameScreen.startShake(0x10000, FightScreen.hitShake);
 		}
 	}
 

@@ -21,10 +21,10 @@ public final class FightScreen extends Screen {
     public static Sprite glowSprite = null;
     public static Object legalNotice = null;
     public static int forcedOpponent = -1;
-    /** showCaption strengths: the screen shake in pixels for a hit, a knockout and the finale. */
-    public static final int bodyFontSize = 2;
-    public static final int titleFontSize = 6;
-    public static final int captionFontSize = 4;
+    /** startShake strengths: the screen shake in pixels for a hit, a knockout and the finale. */
+    public static final int hitShake = 2;
+    public static final int knockoutShake = 6;
+    public static final int finaleShake = 4;
 
     private static int scale = 0x10000;
     private static int intensity = 0;
@@ -172,7 +172,7 @@ public final class FightScreen extends Screen {
         }
     }
 
-    public final void showCaption(int duration, int strength) {
+    public final void startShake(int duration, int strength) {
         shakeTime = duration;
         shakeDuration = duration;
         shakeStrength = strength;
