@@ -1009,7 +1009,7 @@ public final class FrontEndScreen extends SceneManager {
         super.resetTo(mainMenu);
         setBackgroundColor(0);
         applyMusicSetting();
-        GameMain.saveData();
+        GameMain.saveFrontEnd();
     }
 
     /**
@@ -1408,7 +1408,7 @@ public final class FrontEndScreen extends SceneManager {
                 // The bit is saved at once.
                 if (trophyWon = BoxerGame.moveCounts[0][26] > 0) {
                     trophyMask |= 1 << BoxerGame.opponent;
-                    GameMain.saveData();
+                    GameMain.saveFrontEnd();
                 }
                 BoxerGame state = GameMain.gameState;
                 resultText.reset();
@@ -1673,7 +1673,7 @@ public final class FrontEndScreen extends SceneManager {
                             // is reset and the win screen follows. Modes other than 0, 1 and 3 do
                             // nothing here.
                             if (++BoxerGame.roundIndex < BoxerGame.opponentQueue.length) {
-                                GameMain.advanceFight();
+                                GameMain.saveCareer();
                                 if (!checkBoxerUnlock()) {
                                     GameMain.gameState.prepareFight();
                                     showScreen(nextOpponentScreen, true);
@@ -1703,7 +1703,7 @@ public final class FrontEndScreen extends SceneManager {
                 }
             } else if (screen == unlockBeltScreen) {
                 if (item == SceneManager.okAction) {
-                    GameMain.saveData();
+                    GameMain.saveFrontEnd();
                     showMainMenu();
                 }
             } else if (screen == resultPanel) {
@@ -1795,7 +1795,7 @@ public final class FrontEndScreen extends SceneManager {
             for (int slot = 0; slot < slotCount; slot++) {
                 if (item == slotItems[slot]) {
                     CharCodec.setLanguage(slot);
-                    GameMain.saveData();
+                    GameMain.saveFrontEnd();
                     footerText = CharCodec.getText(85, null);
                     // Labels and layouts are rebuilt in the new language.
                     setupItemTexts();
@@ -2203,7 +2203,7 @@ public final class FrontEndScreen extends SceneManager {
         super.onKey(action);
         switch (action) {
             case 3:
-                GameMain.saveData();
+                GameMain.saveFrontEnd();
                 App.shutdown();
                 return;
             case 4:
@@ -2237,7 +2237,7 @@ public final class FrontEndScreen extends SceneManager {
                 break;
             case 7:
                 GameMain.gameState.retriesLeft--;
-                GameMain.advanceFight();
+                GameMain.saveCareer();
                 startFight();
                 return;
             case 8:
@@ -2289,7 +2289,7 @@ public final class FrontEndScreen extends SceneManager {
                         setSkillLevel(slot, 0);
                     }
                     GameMain.gameState.reset();
-                    GameMain.saveData();
+                    GameMain.saveFrontEnd();
                     return;
                 }
             case 24:

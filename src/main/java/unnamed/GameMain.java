@@ -175,7 +175,7 @@ public final class GameMain extends App
         // Coming back from a pause redraws the current page and saves front-end state.
         if (!App.running) {
             Scheduler.getInstance().reloadCurrent();
-            saveData();
+            saveFrontEnd();
         }
         App.running = true;
     }
@@ -243,7 +243,7 @@ public final class GameMain extends App
         deleteRecordStore("game");
     }
 
-    public static void advanceFight() {
+    public static void saveCareer() {
         // The old store is deleted first so the save is always record 1 of a fresh store, the one
         // loadCareer reads back.
         deleteRecordStore("game");
@@ -277,7 +277,7 @@ public final class GameMain extends App
         catch (Exception ex3) {}
     }
 
-    public static void saveData() {
+    public static void saveFrontEnd() {
         deleteRecordStore("frontEnd");
         try {
             final RecordStore openRecordStore = openRecordStore("frontEnd");

@@ -523,7 +523,7 @@ public class FightTest {
         BoxerGame.roundIndex = 2;
         game.retriesLeft = 3;
         int[] queue = BoxerGame.opponentQueue;
-        GameMain.advanceFight();
+        GameMain.saveCareer();
         assertTrue(GameMain.hasSavedCareer());
         BoxerGame.player = 0;
         BoxerGame.level = 0;

@@ -224,7 +224,7 @@ public class FrontEndTest {
     public void i_frontEndRecordIsReadBackAndACorruptOneWipesProgress() throws Exception {
         FrontEndScreen.unlockedLevels = 4;
         FrontEndScreen.soundOn = false;
-        GameMain.saveData();
+        GameMain.saveFrontEnd();
         FrontEndScreen.unlockedLevels = 2;
         FrontEndScreen.soundOn = true;
         GameMain.loadFrontEnd();
