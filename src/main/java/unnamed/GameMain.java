@@ -116,7 +116,7 @@ public final class GameMain extends App
         }
         catch (Exception ex) {}
         GameMain.moreGames = new MenuPanel(GameView.screenWidth, GameView.screenHeight);
-        GameMain.moreGames.writeBytes(loadAsByteArray2("/moregames"));
+        GameMain.moreGames.writeBytes(loadAsByteArray("/moregames"));
         GameMain.moreGames.setItems(new Object[] { FrontEndScreen.whiteFont, FrontEndScreen.whiteFont, FrontEndScreen.largeRedFont, FrontEndScreen.whiteFont, FrontEndScreen.whiteFont });
         try {
             GameMain.frontEnd.enter();
@@ -304,9 +304,8 @@ public final class GameMain extends App
     public static void keyPressed(final int keyCode) {
         GameView.keyPressed(keyCode);
         if (GameMain.moreGamesOpen) {
-            final byte result;
             // A result of 1 updates the more-games item from the panel's state.
-            if ((result = GameMain.moreGames.readByte(keyCode)) == 1) {
+            if (GameMain.moreGames.readByte(keyCode) == 1) {
                 FrontEndScreen.moreGamesItem.flipX = !GameMain.moreGames.isAvailable();
                 FrontEndScreen.mainMenu.onUpdate();
             }
@@ -331,7 +330,7 @@ public final class GameMain extends App
         }
     }
 
-    private static byte[] loadAsByteArray2(String path) {
+    private static byte[] loadAsByteArray(String path) {
         byte[] arrayOfByte = null;
         try {
             InputStream in = "".getClass()
