@@ -672,7 +672,7 @@ public final class BoxerGame
 			Scheduler.getInstance().select(1);
 			Scheduler.getInstance().trigger(1);
 			moveCounts[other][9]++;
-			opponent.drawEffect(9);
+			opponent.showMoveName(9);
 			fighter.stun();
 			fighter.queuedMove = -1;
 			return true;
@@ -683,7 +683,7 @@ public final class BoxerGame
 			// with no effect.
 			if (!Fighter.isAttack(opponent.animator.state))
 			{
-				fighter.drawEffect(27);
+				fighter.showMoveName(27);
 				opponent.playAction(28);
 				applyHit(other, 27);
 				opponent.impactForce = moveCost(27);
@@ -770,7 +770,7 @@ public final class BoxerGame
 			{
 				Scheduler.getInstance().select(1);
 				Scheduler.getInstance().trigger(1);
-				opponent.drawEffect(7);
+				opponent.showMoveName(7);
 				moveCounts[other][7]++;
 				GameMain.gameScreen.spawnSpark(2, opponent.getAnchorX(9), opponent.getAnchorY(9));
 				fighter.impactForce = 0x4000;
@@ -888,7 +888,7 @@ public final class BoxerGame
 		Fighter fighter = FightScreen.fighters[j];
 		if (!Fighter.isSpecialOpener(i))
 		{
-			fighter.drawEffect(i);
+			fighter.showMoveName(i);
 		}
 		switch (i)
 		{
@@ -932,7 +932,7 @@ public final class BoxerGame
 				opponent.animator.state == 8 || characterId == 8 && j == 34 && Fighter.isStance(opponent.animator.state))
 		{
 			moveCounts[other][9]++;
-			opponent.drawEffect(9);
+			opponent.showMoveName(9);
 			return false;
 		}
 		int chance;
@@ -946,7 +946,7 @@ public final class BoxerGame
 		{
 			moveCounts[other][9]++;
 			opponent.playAction(9);
-			opponent.drawEffect(9);
+			opponent.showMoveName(9);
 			return false;
 		}
 		moveCounts[i][j]++;

@@ -207,7 +207,7 @@ final class Fighter {
                         this.game.pressure[playerIndex] = 0;
                     }
                 } else if (animator.getFrame() - animator.getStart() < 32768 && FightScreen.pendingPopup == null && attackAllowed) {
-                    drawEffect(animator.state);
+                    showMoveName(animator.state);
                 }
             }
             if (isSpecialAttack(animator.state) && animator.getFrame() - animator.getStart() > 16384) {
@@ -1237,7 +1237,7 @@ final class Fighter {
      * Player 1's special-opener prompts are suppressed. The text floats above the fighter, offset upward by
      * the mapped 176 units.
      */
-    public final void drawEffect(int effect) {
+    public final void showMoveName(int effect) {
         if (playerIndex == 1 && isSpecialOpener(effect)) {
             return;
         }
