@@ -13,12 +13,12 @@ public final class BoxerGame
 
 	public int turnCount;
 	/**
-	 * These are indexed by side, 0 or 1, and clamped to 0..2 in onPress.
+	 * These are indexed by side, 0 or 1, and clamped to 0..2 in winRound.
 	 */
-	public int pressCounts[] = {
+	public int roundWins[] = {
 			0, 0
 	};
-	public int moveLimit;
+	public int retriesLeft;
 	public int knockdownSide;
 
 	public static final String displayNames[] = {
@@ -40,13 +40,13 @@ public final class BoxerGame
 	public int stamina[];
 	public int pressure[];
 
-	private static final int roundTimes[] = {
+	private static final int unlockAiLevels[] = {
 			1, 3, 5, 7, 9
 	};
 
 	public int delay;
 
-	public static final int moveSets[][] = {
+	public static final int levelOpponents[][] = {
 		{
 			0, 1, 2, 4
 		}, {
@@ -62,16 +62,16 @@ public final class BoxerGame
 
 	public static int player = 0;
 	public static int opponent = 1;
-	private static int currentStep = 1;
+	private static int opponentAiLevel = 1;
 	public static int level = 0;
 	public static int roundIndex = 0;
-	public static int moveQueue[];
+	public static int opponentQueue[];
 	private static final int fatigueDivisors[] = {
 			40, 44, 46, 48, 50, 51, 52, 54, 56, 58, 
 			60
 	};
 	public static int moveCounts[][] = new int[2][46];
-	private static int roundCounts[][] = {
+	private static int careerAiLevels[][] = {
 		{
 			1, 2, 2, 4
 		}, {
@@ -128,13 +128,13 @@ public final class BoxerGame
 		phase = 6;
 	}
 
-	public static int lookupStat(int i, int j)
+	public static int lookupStat(int character, int stat)
 	{
 		byte keys[] = getRow(statRows, 0);
-		byte values[] = getRow(statRows, j);
+		byte values[] = getRow(statRows, stat);
 		for (int k = 0; k < keys.length; k++)
 		{
-			if (keys[k] == i)
+			if (keys[k] == character)
 			{
 				return values[k];
 			}
@@ -145,7 +145,7 @@ public final class BoxerGame
 		return 50;
 	}
 
-	public static byte[][] findMoves(int i, int j, int k)
+	public static byte[][] findMoves(int character, int pattern, int aiLevel)
 	{
 		byte types[] = getRow(moveRows, 0);
 		byte minValues[] = getRow(moveRows, 1);
@@ -163,8 +163,8 @@ public final class BoxerGame
 		int matches = 0;
 		for (int row = 0; row < rowCount; row++)
 		{
-			// Type 9 rows match any move except 8, so they work as wildcards outside move 8.
-			if ((types[row] == i || types[row] == 9 && i != 8) && k >= minValues[row] && k <= maxValues[row] && j == variants[row])
+			// Type 9 rows match any character except 8, so they work as wildcards outside character 8.
+			if ((types[row] == character || types[row] == 9 && character != 8) && aiLevel >= minValues[row] && aiLevel <= maxValues[row] && pattern == variants[row])
 			{
 				matches++;
 			}
@@ -173,7 +173,7 @@ public final class BoxerGame
 		if (matches == 0)
 		{
 			// Callers get null, not an empty array, when no row matches.
-			return (byte[][]) null;
+			return null;
 		}
 		byte result[][] = new byte[matches][columns.length];
 		int resultRow = 0;
@@ -181,7 +181,7 @@ public final class BoxerGame
 		{
 			// This is the exact negation of the match test above. The two must stay in step, or
 			// resultRow will overrun result or leave rows empty.
-			if ((types[row] != i && (types[row] != 9 || i == 8)) || k < minValues[row] || k > maxValues[row] || j != variants[row])
+			if ((types[row] != character && (types[row] != 9 || character == 8)) || aiLevel < minValues[row] || aiLevel > maxValues[row] || pattern != variants[row])
 			{
 				continue;
 			}
@@ -228,7 +228,7 @@ public final class BoxerGame
 		});
 		phase = 6;
 		turnCount = 0;
-		moveLimit = 5;
+		retriesLeft = 5;
 		knockdownSide = -1;
 		clock = 0;
 		random = new IsaacRandom();
@@ -244,11 +244,11 @@ public final class BoxerGame
 		return Math.abs(random.nextInt()) % (j - i + 1) + i;
 	}
 
-	public static int currentMove()
+	public static int currentOpponent()
 	{
 		if (mode == 1)
 		{
-			return moveQueue[roundIndex];
+			return opponentQueue[roundIndex];
 		} else
 		{
 			return opponent;
@@ -297,18 +297,18 @@ public final class BoxerGame
 	public final void prepareFight()
 	{
 		turnCount = 0;
-		pressCounts[0] = 0;
-		pressCounts[1] = 0;
+		roundWins[0] = 0;
+		roundWins[1] = 0;
 		if (mode == 1)
 		{
-			opponent = currentMove();
+			opponent = currentOpponent();
 		}
 		GameMain.gameScreen.setFighters(player, opponent);
 		// Mode 1 takes its skill from the level/round table. Mode 3 uses 0, and the other modes
-		// use roundTimes. roundLengthIndex must be 1..5 in those other modes.
-		currentStep = mode != 1 ? mode == 3 ? 0 : roundTimes[FrontEndScreen.unlockedLevels - 1] :
-				roundCounts[level][roundIndex] - 1;
-		FightScreen.fighters[1].setAction(currentStep);
+		// use unlockAiLevels. FrontEndScreen.unlockedLevels must be 1..5 in those other modes.
+		opponentAiLevel = mode != 1 ? mode == 3 ? 0 : unlockAiLevels[FrontEndScreen.unlockedLevels - 1] :
+				careerAiLevels[level][roundIndex] - 1;
+		FightScreen.fighters[1].setAiLevel(opponentAiLevel);
 		for (int i = 0; i < 2; i++)
 		{
 			for (int j = 0; j < moveCounts[i].length; j++)
@@ -325,23 +325,23 @@ public final class BoxerGame
 	{
 		level = i;
 		roundIndex = 0;
-		moveLimit = 5;
+		retriesLeft = 5;
 		int previous = player;
 		if (level == 4)
 		{
-			// This shares the static moveSets row and does not copy it. Writing into moveQueue
-			// here would change moveSets.
-			moveQueue = moveSets[level];
+			// This shares the static levelOpponents row and does not copy it. Writing into opponentQueue
+			// here would change levelOpponents.
+			opponentQueue = levelOpponents[level];
 		} else
 		{
 			// The queue is one shorter than the move set because the last played move is left out.
 			// If that move is not in the set, the first entry is skipped instead, so the length
 			// still holds.
-			moveQueue = new int[moveSets[level].length - 1];
+			opponentQueue = new int[levelOpponents[level].length - 1];
 			boolean found = false;
-			for (int k = 0; k < moveSets[level].length; k++)
+			for (int k = 0; k < levelOpponents[level].length; k++)
 			{
-				if (moveSets[level][k] == previous)
+				if (levelOpponents[level][k] == previous)
 				{
 					found = true;
 				}
@@ -350,34 +350,34 @@ public final class BoxerGame
 			if (found)
 			{
 				int count = 0;
-				for (int k = 0; k < moveSets[level].length; k++)
+				for (int k = 0; k < levelOpponents[level].length; k++)
 				{
-					if (moveSets[level][k] != previous)
+					if (levelOpponents[level][k] != previous)
 					{
-						moveQueue[count++] = moveSets[level][k];
+						opponentQueue[count++] = levelOpponents[level][k];
 					}
 				}
 
 			} else
 			{
 				int count = 0;
-				for (int k = 1; k < moveSets[level].length; k++)
+				for (int k = 1; k < levelOpponents[level].length; k++)
 				{
-					if (moveSets[level][k] != previous)
+					if (levelOpponents[level][k] != previous)
 					{
-						moveQueue[count++] = moveSets[level][k];
+						opponentQueue[count++] = levelOpponents[level][k];
 					}
 				}
 
 			}
 			// The swap index never reaches the last slot, so the last queued move only moves if an
 			// earlier swap picks it.
-			for (int k = 0; k < moveQueue.length - 1; k++)
+			for (int k = 0; k < opponentQueue.length - 1; k++)
 			{
-				int swapIndex = randomInRange(0, moveQueue.length - 2);
-				int value = moveQueue[k];
-				moveQueue[k] = moveQueue[swapIndex];
-				moveQueue[swapIndex] = value;
+				int swapIndex = randomInRange(0, opponentQueue.length - 2);
+				int value = opponentQueue[k];
+				opponentQueue[k] = opponentQueue[swapIndex];
+				opponentQueue[swapIndex] = value;
 			}
 
 		}
@@ -424,20 +424,20 @@ public final class BoxerGame
 		FightScreen.dismissPopup();
 	}
 
-	public final void onPress(int i)
+	public final void winRound(int i)
 	{
 		if (mode != 3 && knockdownSide == -1)
 		{
-			// Press counts are clamped to 0..2. A count of 2 ends the match in phase 4, and so
+			// Round wins are clamped to 0..2. A count of 2 ends the match in phase 4, and so
 			// does a knockdown.
-			pressCounts[i] = pressCounts[i] + 1 < 0 ? 0 : pressCounts[i] + 1 > 2 ? 2 : pressCounts[i] + 1;
+			roundWins[i] = roundWins[i] + 1 < 0 ? 0 : roundWins[i] + 1 > 2 ? 2 : roundWins[i] + 1;
 		}
 		if (i == 0)
 		{
 			finished = false;
-			// The finale only runs in mode 1 at level 4 or higher on move 8, when player 0 has two
-			// presses or a knockdown has happened.
-			if (currentMove() == 8 && mode == 1 && level >= 4 && (pressCounts[0] == 2 || knockdownSide > -1))
+			// The finale only runs in mode 1 at level 4 or higher against opponent 8, when player 0 has two
+			// round wins or a knockdown has happened.
+			if (currentOpponent() == 8 && mode == 1 && level >= 4 && (roundWins[0] == 2 || knockdownSide > -1))
 			{
 				finished = true;
 				finalSide = i;
@@ -450,7 +450,7 @@ public final class BoxerGame
 				FightScreen.fighters[1].posY = FightScreen.fighters[1].position[1];
 				FightScreen.fighters[1].cooldown = -65536;
 				FightScreen.fighters[0].startMove(30, (short) 1000);
-				GameMain.gameScreen.showCaption(delay, FightScreen.captionFontSize);
+				GameMain.gameScreen.startShake(delay, FightScreen.finaleShake);
 			} else
 			{
 				FightScreen.fighters[0].startMove(30, (short) 1000);
@@ -485,7 +485,7 @@ public final class BoxerGame
 		setPhase(4);
 	}
 
-	public static boolean isHealthClose()
+	public static boolean areFightersClose()
 	{
 		int i = FightScreen.fighters[0].position[0] - FightScreen.fighters[1].position[0] < 0 ?
 				-(FightScreen.fighters[0].position[0] - FightScreen.fighters[1].position[0]) :
@@ -544,9 +544,9 @@ public final class BoxerGame
 
 		case 34:
 		case 35: // '#'
-			// Recovery scales with the fighter's moveId through staminaRecover. moveId must be
+			// Recovery scales with the fighter's characterId through staminaRecover. characterId must be
 			// 0..8, the length of that table.
-			return 0xc000 * staminaRecover[FightScreen.fighters[j].moveId];
+			return 0xc000 * staminaRecover[FightScreen.fighters[j].characterId];
 		}
 		return 0;
 	}
@@ -672,8 +672,8 @@ public final class BoxerGame
 			Scheduler.getInstance().select(1);
 			Scheduler.getInstance().trigger(1);
 			moveCounts[other][9]++;
-			opponent.drawEffect(9);
-			fighter.idle();
+			opponent.showMoveName(9);
+			fighter.stun();
 			fighter.queuedMove = -1;
 			return true;
 		}
@@ -683,7 +683,7 @@ public final class BoxerGame
 			// with no effect.
 			if (!Fighter.isAttack(opponent.animator.state))
 			{
-				fighter.drawEffect(27);
+				fighter.showMoveName(27);
 				opponent.playAction(28);
 				applyHit(other, 27);
 				opponent.impactForce = moveCost(27);
@@ -702,7 +702,7 @@ public final class BoxerGame
 		}
 		int reactionAction = -1;
 		int reactionForce = 0x10000;
-		switch (fighter.moveId)
+		switch (fighter.characterId)
 		{
 		case 0: // '\0'
 			reactionAction = 17;
@@ -731,10 +731,10 @@ public final class BoxerGame
 		}
 		if ((j == 34 || j == 35) && reactionAction != -1)
 		{
-			int x = fighter.getHeadX(hitZone);
-			int y = fighter.getHeadY(hitZone);
+			int x = fighter.getAnchorX(hitZone);
+			int y = fighter.getAnchorY(hitZone);
 			GameMain.gameScreen.spawnSpark(0, x, y);
-			GameMain.gameScreen.spawnSpark(1, opponent.getHeadX(3), opponent.getHeadY(3));
+			GameMain.gameScreen.spawnSpark(1, opponent.getAnchorX(3), opponent.getAnchorY(3));
 			// At four or more combo hits the exchange becomes a mutual push-back instead of a hit.
 			if (fighter.comboCount < 4)
 			{
@@ -743,7 +743,7 @@ public final class BoxerGame
 				opponent.impactForce = reactionForce;
 				pressure[i] = pressure[i] + moveDamage(j, i) < 0 ? 0 : pressure[i] + moveDamage(j, i) > 0x5a0000 ?
 						0x5a0000 : pressure[i] + moveDamage(j, i);
-				if (fighter.moveId != 5)
+				if (fighter.characterId != 5)
 				{
 					Scheduler.getInstance().select(1);
 					Scheduler.getInstance().trigger(6);
@@ -764,15 +764,15 @@ public final class BoxerGame
 			return true;
 		} else
 		{
-			if ((opponent.animator.state == 7 || opponent.animator.state == 8) && 19 != j && !Fighter.isKick(j) &&
-					!Fighter.isPunch(j) && (opponent.animator.state == 7 && Fighter.isBlock(j) ||
-					opponent.animator.state == 8 && Fighter.isHitReaction(j)))
+			if ((opponent.animator.state == 7 || opponent.animator.state == 8) && 19 != j && !Fighter.isSpecialFinisher(j) &&
+					!Fighter.isSpecialOpener(j) && (opponent.animator.state == 7 && Fighter.isHighAttack(j) ||
+					opponent.animator.state == 8 && Fighter.isLowAttack(j)))
 			{
 				Scheduler.getInstance().select(1);
 				Scheduler.getInstance().trigger(1);
-				opponent.drawEffect(7);
+				opponent.showMoveName(7);
 				moveCounts[other][7]++;
-				GameMain.gameScreen.spawnSpark(2, opponent.getHeadX(9), opponent.getHeadY(9));
+				GameMain.gameScreen.spawnSpark(2, opponent.getAnchorX(9), opponent.getAnchorY(9));
 				fighter.impactForce = 0x4000;
 				if (opponent.position[0] < fighter.position[0])
 				{
@@ -781,22 +781,22 @@ public final class BoxerGame
 				{
 					opponent.velocity[0] = 0x300000;
 				}
-				fighter.idleTicks++;
+				fighter.blockedCount++;
 				return true;
 			}
 			if (Fighter.isSpecialAttack(j))
 			{
-				if (Fighter.isKick(j))
+				if (Fighter.isSpecialFinisher(j))
 				{
 					opponent.playAction(15);
 					// The downed opponent only queues a get-up while stamina remains. The
-					// exception is fighter 1 on move 8 in mode 1, who stays down.
-					if (stamina[other] > 0 && (other != 1 || mode != 1 || currentMove() != 8))
+					// exception is fighter 1 as opponent 8 in mode 1, who stays down.
+					if (stamina[other] > 0 && (other != 1 || mode != 1 || currentOpponent() != 8))
 					{
 						opponent.queueAction(16);
 					}
 				} else
-				if (Fighter.isBlock(j))
+				if (Fighter.isHighAttack(j))
 				{
 					opponent.playAction(18);
 				} else
@@ -804,7 +804,7 @@ public final class BoxerGame
 					opponent.playAction(13);
 				}
 				applyHit(other, j);
-				if (fighter.moveId == 7 && j == 24)
+				if (fighter.characterId == 7 && j == 24)
 				{
 					fighter.impactForce = 21845;
 				}
@@ -820,7 +820,7 @@ public final class BoxerGame
 				}
 			} else
 			{
-				if (Fighter.isBlock(j))
+				if (Fighter.isHighAttack(j))
 				{
 					if (j == 3 || j == 31 || j == 32)
 					{
@@ -836,16 +836,16 @@ public final class BoxerGame
 					opponent.impactForce = moveCost(j);
 					Scheduler.getInstance().select(1);
 					Scheduler.getInstance().trigger(6);
-				} else if (Fighter.isHitReaction(j))
+				} else if (Fighter.isLowAttack(j))
 				{
 					if (j == 4)
 					{
 						opponent.playAction(44);
 					} else
 					{
-						int attackerMove = fighter.moveId;
-						int defenderMove = opponent.moveId;
-						if (j == 5 && (attackerMove == 2 || attackerMove == 6 || attackerMove == 5) && defenderMove != 2 && defenderMove != 6)
+						int attackerCharacter = fighter.characterId;
+						int defenderCharacter = opponent.characterId;
+						if (j == 5 && (attackerCharacter == 2 || attackerCharacter == 6 || attackerCharacter == 5) && defenderCharacter != 2 && defenderCharacter != 6)
 						{
 							opponent.startMove(36, (short) 3);
 						} else
@@ -868,10 +868,10 @@ public final class BoxerGame
 			}
 			if (Fighter.isAttack(j))
 			{
-				int x = fighter.getHeadX(hitZone);
-				int y = fighter.getHeadY(hitZone);
+				int x = fighter.getAnchorX(hitZone);
+				int y = fighter.getAnchorY(hitZone);
 				GameMain.gameScreen.spawnSpark(0, x, y);
-				GameMain.gameScreen.spawnSpark(1, opponent.getHeadX(3), opponent.getHeadY(3));
+				GameMain.gameScreen.spawnSpark(1, opponent.getAnchorX(3), opponent.getAnchorY(3));
 				if (!Fighter.isSpecialAttack(j))
 				{
 					pressure[i] = pressure[i] + moveDamage(j, i) < 0 ? 0 : pressure[i] + moveDamage(j, i) > 0x5a0000 ?
@@ -886,9 +886,9 @@ public final class BoxerGame
 	private void applyMoveEffects(int i, int j)
 	{
 		Fighter fighter = FightScreen.fighters[j];
-		if (!Fighter.isPunch(i))
+		if (!Fighter.isSpecialOpener(i))
 		{
-			fighter.drawEffect(i);
+			fighter.showMoveName(i);
 		}
 		switch (i)
 		{
@@ -911,7 +911,7 @@ public final class BoxerGame
 		}
 		if (i == 26)
 		{
-			pressCounts[j]++;
+			roundWins[j]++;
 			// Move 26 zeroes the opponent's stamina directly and records the knockdown side, which
 			// ends the round in update.
 			stamina[1 - j] = 0;
@@ -924,15 +924,15 @@ public final class BoxerGame
 		int other = 1 - i;
 		Fighter fighter = FightScreen.fighters[i];
 		Fighter opponent = FightScreen.fighters[other];
-		int moveId = fighter.moveId;
+		int characterId = fighter.characterId;
 		fighter.actionTicks++;
 		// Guarding (9), special attacks and the listed move/state pairs always turn the counter
 		// into a block.
-		if (opponent.animator.state == 9 || Fighter.isSpecialAttack(opponent.animator.state) || moveId == 3 && j == 4 &&
-				opponent.animator.state == 8 || moveId == 8 && j == 34 && Fighter.isStance(opponent.animator.state))
+		if (opponent.animator.state == 9 || Fighter.isSpecialAttack(opponent.animator.state) || characterId == 3 && j == 4 &&
+				opponent.animator.state == 8 || characterId == 8 && j == 34 && Fighter.isStance(opponent.animator.state))
 		{
 			moveCounts[other][9]++;
-			opponent.drawEffect(9);
+			opponent.showMoveName(9);
 			return false;
 		}
 		int chance;
@@ -946,11 +946,11 @@ public final class BoxerGame
 		{
 			moveCounts[other][9]++;
 			opponent.playAction(9);
-			opponent.drawEffect(9);
+			opponent.showMoveName(9);
 			return false;
 		}
 		moveCounts[i][j]++;
-		if (j == 34 && moveId == 3)
+		if (j == 34 && characterId == 3)
 		{
 			opponent.playAction(39);
 			Scheduler.getInstance().select(1);
@@ -977,18 +977,18 @@ public final class BoxerGame
 		int defence = 50;
 		if (j == 3 || j == 31 || j == 32)
 		{
-			defence = lookupStat(FightScreen.fighters[attacker].moveId, 2);
-		} else if (Fighter.isBlock(j))
+			defence = lookupStat(FightScreen.fighters[attacker].characterId, 2);
+		} else if (Fighter.isHighAttack(j))
 		{
-			defence = lookupStat(FightScreen.fighters[attacker].moveId, 3);
-		} else if (Fighter.isHitReaction(j))
+			defence = lookupStat(FightScreen.fighters[attacker].characterId, 3);
+		} else if (Fighter.isLowAttack(j))
 		{
-			defence = lookupStat(FightScreen.fighters[attacker].moveId, 4);
+			defence = lookupStat(FightScreen.fighters[attacker].characterId, 4);
 		}
 		// Both divisions assume the stat is nonzero. A table value of 0 throws
 		// ArithmeticException. With stat 50, damage passes through unchanged.
 		damage = damage * 50 / defence;
-		damage = damage * 50 / lookupStat(FightScreen.fighters[i].moveId, 11);
+		damage = damage * 50 / lookupStat(FightScreen.fighters[i].characterId, 11);
 		int scaled = damage * 50;
 		int weight = FightScreen.fighters[i].aiLevel;
 		// The clamp allows weight to equal fatigueDivisors.length, which is one past the last
@@ -999,7 +999,7 @@ public final class BoxerGame
 		int loss = scaled / fatigueDivisors[weight];
 		// Taking a hit wipes the defender's pressure before the stamina loss is applied.
 		pressure[i] = 0;
-		FightScreen.fighters[i].onRoundEnd();
+		FightScreen.fighters[i].onHit();
 		// Stamina is clamped to 0..0x960000. Callers test for exactly 0 to detect a knockout.
 		stamina[i] = stamina[i] - loss < 0 ? 0 : stamina[i] - loss > 0x960000 ? 0x960000 : stamina[i] - loss;
 		if (stamina[i] == 0)
@@ -1012,14 +1012,14 @@ public final class BoxerGame
 		}
 		if (stamina[i] == 0)
 		{
-			GameMain.gameScreen.showCaption(0x10000, FightScreen.titleFontSize);
+			GameMain.gameScreen.startShake(0x10000, FightScreen.knockoutShake);
 			Scheduler.getInstance().select(1);
 			Scheduler.getInstance().trigger(3);
 			GameMain.gameScreen.setResult((byte) 2);
 		} else
 		{
 			GameMain.gameScreen.flashHealth(i);
-			GameMain.gameScreen.showCaption(0x10000, FightScreen.bodyFontSize);
+			GameMain.gameScreen.startShake(0x10000, FightScreen.hitShake);
 		}
 	}
 
@@ -1071,9 +1071,9 @@ public final class BoxerGame
 				if (clock <= 0)
 				{
 					clock = 0;
-					// When time runs out, the side with more stamina takes the press. A tie goes
+					// When time runs out, the side with more stamina takes the round. A tie goes
 					// to side 1.
-					onPress(stamina[0] <= stamina[1] ? 1 : 0);
+					winRound(stamina[0] <= stamina[1] ? 1 : 0);
 				}
 				int first = FightScreen.fighters[0].animator.state;
 				int second = FightScreen.fighters[1].animator.state;
@@ -1085,7 +1085,7 @@ public final class BoxerGame
 					{
 						if (stamina[i] == 0)
 						{
-							onPress(1 - i);
+							winRound(1 - i);
 						}
 					}
 
@@ -1121,9 +1121,9 @@ public final class BoxerGame
 			// reached.
 			if (mode != 3)
 			{
-				// The round continues (phase 5) until one side reaches two presses or a knockdown
+				// The round continues (phase 5) until one side reaches two round wins or a knockdown
 				// occurs. Then the match ends (phase 6).
-				if (pressCounts[side] < 2 && knockdownSide <= -1)
+				if (roundWins[side] < 2 && knockdownSide <= -1)
 				{
 					if (FightScreen.fighters[1 - side].animator.state == 15)
 					{
@@ -1144,21 +1144,21 @@ public final class BoxerGame
 	}
 
 	/**
-	 * Field order here must match load exactly. moveQueue must be set first, or moveQueue.length
+	 * Field order here must match load exactly. opponentQueue must be set first, or opponentQueue.length
 	 * throws, and the catch only prints the error.
 	 */
 	public final void save(DataOutputStream stream)
 	{
 		try
 		{
-			stream.writeInt(moveLimit);
+			stream.writeInt(retriesLeft);
 			stream.writeInt(player);
 			stream.writeInt(level);
 			stream.writeInt(roundIndex);
-			stream.writeInt(moveQueue.length);
-			for (int i = 0; i < moveQueue.length; i++)
+			stream.writeInt(opponentQueue.length);
+			for (int i = 0; i < opponentQueue.length; i++)
 			{
-				stream.writeInt(moveQueue[i]);
+				stream.writeInt(opponentQueue[i]);
 			}
 
 		}
@@ -1172,16 +1172,16 @@ public final class BoxerGame
 	{
 		try
 		{
-			moveLimit = stream.readInt();
+			retriesLeft = stream.readInt();
 			player = stream.readInt();
 			level = stream.readInt();
 			roundIndex = stream.readInt();
 			// The length is read straight from the stream. On a truncated stream the queue can be
 			// left partly filled.
-			moveQueue = new int[stream.readInt()];
-			for (int i = 0; i < moveQueue.length; i++)
+			opponentQueue = new int[stream.readInt()];
+			for (int i = 0; i < opponentQueue.length; i++)
 			{
-				moveQueue[i] = stream.readInt();
+				opponentQueue[i] = stream.readInt();
 			}
 
 		}
@@ -1198,7 +1198,6 @@ public final class BoxerGame
 	 */
 	private static String[] loadStringTable(String s, Vector vector)
 	{
-		Object obj = null;
 		try
 		{
 			// Each instance reloads both tables and appends to the shared static vectors, so
@@ -1267,6 +1266,6 @@ public final class BoxerGame
 
 	private static byte[] getRow(Vector vector, int i)
 	{
-		return (byte[]) (byte[]) vector.elementAt(i);
+		return (byte[]) vector.elementAt(i);
 	}
 }

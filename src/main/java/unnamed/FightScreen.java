@@ -21,10 +21,10 @@ public final class FightScreen extends Screen {
     public static Sprite glowSprite = null;
     public static Object legalNotice = null;
     public static int forcedOpponent = -1;
-    /** showCaption strengths: the screen shake in pixels for a hit, a knockout and the finale. */
-    public static final int bodyFontSize = 2;
-    public static final int titleFontSize = 6;
-    public static final int captionFontSize = 4;
+    /** startShake strengths: the screen shake in pixels for a hit, a knockout and the finale. */
+    public static final int hitShake = 2;
+    public static final int knockoutShake = 6;
+    public static final int finaleShake = 4;
 
     private static int scale = 0x10000;
     private static int intensity = 0;
@@ -172,7 +172,7 @@ public final class FightScreen extends Screen {
         }
     }
 
-    public final void showCaption(int duration, int strength) {
+    public final void startShake(int duration, int strength) {
         shakeTime = duration;
         shakeDuration = duration;
         shakeStrength = strength;
@@ -209,7 +209,7 @@ public final class FightScreen extends Screen {
     }
 
     public final void spawnFloatingText(int state, int colour, int x, int y) {
-        if (Fighter.isPunch(state)) {
+        if (Fighter.isSpecialOpener(state)) {
             pendingPopup = text(258);
             return;
         }
@@ -251,7 +251,7 @@ public final class FightScreen extends Screen {
     }
 
     private int winner() {
-        return gameState.knockdownSide >= 0 ? gameState.knockdownSide : gameState.pressCounts[0] >= 2 ? 0 : 1;
+        return gameState.knockdownSide >= 0 ? gameState.knockdownSide : gameState.roundWins[0] >= 2 ? 0 : 1;
     }
 
     private void followFighters() {
@@ -354,9 +354,9 @@ public final class FightScreen extends Screen {
     private void endMatch() {
         FrontEndScreen fe = GameMain.frontEnd;
         if (BoxerGame.mode == 1 && winner() == 1) {
-            if (gameState.moveLimit > 0) {
+            if (gameState.retriesLeft > 0) {
                 CompactString message = new CompactString(60, 0);
-                message.append(text(256)).appendString(" ").append(text(257)).appendString(" ").appendInt(gameState.moveLimit);
+                message.append(text(256)).appendString(" ").append(text(257)).appendString(" ").appendInt(gameState.retriesLeft);
                 fe.showDialog(message, 7, 8, true);
             } else {
                 fe.onKey(8);
@@ -441,7 +441,7 @@ public final class FightScreen extends Screen {
                 g.clipRect(x + (i == 0 ? barW - (j + 1) * GameView.mapX(14) : j * GameView.mapX(14)), y + GameView.mapY(13), GameView.mapX(12), GameView.mapY(5));
             }
             for (int j = 0; j < 2; j++) {
-                g.setColor(j < gameState.pressCounts[i] ? 0xffffff : 0x404040);
+                g.setColor(j < gameState.roundWins[i] ? 0xffffff : 0x404040);
                 g.clipRect(x + (i == 0 ? j * GameView.mapX(8) : barW - (j + 1) * GameView.mapX(8)), y + GameView.mapY(21), GameView.mapX(6), GameView.mapY(6));
             }
         }

@@ -9,7 +9,7 @@ final class Fighter {
     public int posY;
     private int[] hitPoint = new int[4];
     public int cooldown = -65536;
-    public int moveId = -1;
+    public int characterId = -1;
     private int playerIndex;
     public int[] position = new int[2];
     public int[] velocity = new int[2];
@@ -28,7 +28,7 @@ final class Fighter {
     public int impactForce = 0;
     private int runTime = 0;
     private int jumpTimer = 12;
-    private boolean wantsMove = false;
+    private boolean hitPending = false;
     private byte knockTimer;
     private int scale = 65536;
     public static int groundY = 0;
@@ -64,8 +64,8 @@ final class Fighter {
     private int aiStyle = 0;
     private int aiPatternIndex = 0;
     public int moveIndex = 0;
-    private int aiCounter = 0;
-    private int aiLimit = 0;
+    private int blockCount = 0;
+    private int blockLimit = 0;
     private static final int[] aiDelays;
     private static final int[] aiWeights;
     private static byte[][] moveSetA;
@@ -79,7 +79,7 @@ final class Fighter {
     private boolean firstStep = true;
     private int menuCursor = 0;
     private boolean autoCycle = false;
-    public int idleTicks = 0;
+    public int blockedCount = 0;
     int queuedMove = -1;
     private short queuedArg = 0;
     private int lastAttack = -1;
@@ -92,12 +92,12 @@ final class Fighter {
 
     public final void setCharacter(int character, int variant) {
         queuedMove = -1;
-        if (moveId != character) {
+        if (characterId != character) {
             reset();
-            moveId = character;
+            characterId = character;
             // Speed factor in 16.16: 8388608 is 128.0, so a stat of 50 gives 128.0 and a stat of
             // 25 gives 64.0.
-            scale = 8388608 * BoxerGame.lookupStat(moveId,1) / 50;
+            scale = 8388608 * BoxerGame.lookupStat(characterId,1) / 50;
             this.animator.load(characterNames[character]);
             this.animator.palette = variant;
             this.animator.interpolating = false;
@@ -116,7 +116,7 @@ final class Fighter {
 
     public final void reset() {
         animator.clear();
-        moveId = -1;
+        characterId = -1;
     }
 
     public final void releaseAssets() {
@@ -129,17 +129,17 @@ final class Fighter {
         effects.resume();
     }
 
-    public final void onRoundEnd() {
+    public final void onHit() {
         if (animator.state == 45) {
             startMove(0, (short) 0);
         }
         moveIndex = -1;
-        aiCounter = 0;
+        blockCount = 0;
         effects.state = -1;
         GameMain.gameScreen.stopEffect(7);
     }
 
-    public final void idle() {
+    public final void stun() {
         startMove(17, (short) 0);
     }
 
@@ -147,8 +147,7 @@ final class Fighter {
         if (BoxerGame.mode == 3 && FightScreen.fighters[1].aiLevel == 4) {
             return;
         }
-        Fighter opponent;
-        int opponentState = (opponent = FightScreen.fighters[1 - playerIndex]).animator.state;
+        int opponentState = FightScreen.fighters[1 - playerIndex].animator.state;
         // A second left press within 500 ms arms the back-dash. The flag stays set until walking
         // stops.
         if (!doubleTapLeft && GameView.isJustPressed(2)) {
@@ -174,9 +173,9 @@ final class Fighter {
             int state;
             // During a hit reaction a back press is buffered as a high or low block, chosen to
             // match the opponent's current move.
-            if (((state = animator.state) == 11 || state == 12 || state == 13 || state == 14 || state == 44 || state == 28) ? true : false) {
+            if ((state = animator.state) == 11 || state == 12 || state == 13 || state == 14 || state == 44 || state == 28) {
                 if (GameView.isJustPressed(2) && blockStun <= 0) {
-                    if (isHitReaction(opponentState)) {
+                    if (isLowAttack(opponentState)) {
                         tryQueue(8, (short) 0);
                         return;
                     }
@@ -195,11 +194,11 @@ final class Fighter {
             FightScreen.dismissPopup();
         }
         // Attacks lock out new input while more than a quarter unit (16384) of the animation
-        // remains. Punches may also show their prompt in the last half unit.
+        // remains. Special openers may also show their prompt in the last half unit.
         if (isAttack(animator.state)) {
-            if (isPunch(animator.state) && queuedMove == -1) {
+            if (isSpecialOpener(animator.state) && queuedMove == -1) {
                 if (isRunning) {
-                    // A punch held in running mode for over a quarter unit ends in stand and loses
+                    // A special opener held in running mode for over a quarter unit ends in stand and loses
                     // the pressure meter.
                     if (runTime > 16384) {
                         isRunning = false;
@@ -208,7 +207,7 @@ final class Fighter {
                         this.game.pressure[playerIndex] = 0;
                     }
                 } else if (animator.getFrame() - animator.getStart() < 32768 && FightScreen.pendingPopup == null && attackAllowed) {
-                    drawEffect(animator.state);
+                    showMoveName(animator.state);
                 }
             }
             if (isSpecialAttack(animator.state) && animator.getFrame() - animator.getStart() > 16384) {
@@ -248,10 +247,10 @@ final class Fighter {
                 if (!GameView.isPressed(2)) {
                     startMove(0, (short) 0);
                 } else {
-                    if (isHitReaction(opponentState) && animator.state == 7) {
+                    if (isLowAttack(opponentState) && animator.state == 7) {
                         startMove(8, (short) 0);
                     }
-                    if (isBlock(opponentState) && animator.state == 8) {
+                    if (isHighAttack(opponentState) && animator.state == 8) {
                         startMove(7, (short) 0);
                     }
                 }
@@ -261,17 +260,16 @@ final class Fighter {
             return;
         }
         if (GameView.isJustPressed(8192)) {
-            tryQueue(30, specialMoveByCharacter[moveId]);
+            tryQueue(30, specialMoveByCharacter[characterId]);
             return;
         }
         if (GameView.isJustPressed(16384)) {
             tryQueue(34, (short) 0);
             return;
         }
-        int moveType;
         // This re-press branch can never fire, because the same press already returned through the
         // Special queue above.
-        if ((animator.state == 34 || animator.state == 35) && ((moveType = moveId) == 0 || moveType == 1 || moveType == 3 || moveType == 6 ? true : false) && jumpTimer < 25 && GameView.isJustPressed(16384)) {
+        if ((animator.state == 34 || animator.state == 35) && (characterId == 0 || characterId == 1 || characterId == 3 || characterId == 6) && jumpTimer < 25 && GameView.isJustPressed(16384)) {
             tryQueue(35, (short) 0);
             return;
         }
@@ -285,7 +283,7 @@ final class Fighter {
         if (GameView.isJustPressed(8)) {
             dir = 8;
         }
-        if (GameView.isJustPressed(4) && doubleTapRight && BoxerGame.isHealthClose()) {
+        if (GameView.isJustPressed(4) && doubleTapRight && BoxerGame.areFightersClose()) {
             dir = 4;
         }
         if (dir != -1) {
@@ -327,12 +325,12 @@ final class Fighter {
                 }
             }
         }
-        // A back press parries when the opponent is punching or hit-reacting; otherwise it blocks
+        // A back press parries when the opponent attacks high or low; otherwise it blocks
         // high.
         if (GameView.isJustPressed(2) && !doubleTapLeft && blockStun <= 0) {
-            if (isBlock(opponentState)) {
+            if (isHighAttack(opponentState)) {
                 tryQueue(9, (short) 0);
-            } else if (isHitReaction(opponentState)) {
+            } else if (isLowAttack(opponentState)) {
                 tryQueue(9, (short) 0);
             } else {
                 tryQueue(7, (short) 0);
@@ -364,7 +362,6 @@ final class Fighter {
             }
             return bs;
         } catch (Exception e) {
-            Exception e1 = e;
             e.printStackTrace();
             return null;
         }
@@ -395,22 +392,22 @@ final class Fighter {
      * Clamps the level to 0..9. In practice mode (mode 3) it picks fixed scripted sets;
      * otherwise the move sets come from the character's tables for that level.
      */
-    public final void setAction(int level) {
+    public final void setAiLevel(int level) {
         aiLevel = level < 0 ? 0 : level > 9 ? 9 : level;
         aiInterval = 0;
         aiStyle = 2;
-        aiCounter = 0;
+        blockCount = 0;
         aiPatternIndex = 0;
         moveIndex = -1;
         firstStep = true;
         // The speed stat is clamped to 1..100 before dividing, so the block limit never divides by
         // zero.
-        int speed = BoxerGame.lookupStat(moveId, 5) < 1 ? 1 : BoxerGame.lookupStat(moveId, 5) > 100 ? 100 : BoxerGame.lookupStat(moveId, 5);
+        int speed = BoxerGame.lookupStat(characterId, 5) < 1 ? 1 : BoxerGame.lookupStat(characterId, 5) > 100 ? 100 : BoxerGame.lookupStat(characterId, 5);
         if (BoxerGame.mode == 3) {
             aiInterval = aiDelays[6];
             // Block limit: with weight 4 and speed 50 this gives 4 blocks before the AI breaks
             // off.
-            aiLimit = aiWeights[6] * 50 / speed;
+            blockLimit = aiWeights[6] * 50 / speed;
             switch (aiLevel) {
                 case 0:
                     currentMoveSeq = moveSetC[0];
@@ -439,10 +436,10 @@ final class Fighter {
             }
         } else {
             aiInterval = aiDelays[aiLevel];
-            aiLimit = aiWeights[aiLevel] * 50 / speed;
-            moveSetStand = BoxerGame.findMoves(moveId, 0, aiLevel);
-            moveSetIdle = BoxerGame.findMoves(moveId, 1, aiLevel);
-            moveSetHit = BoxerGame.findMoves(moveId, 2, aiLevel);
+            blockLimit = aiWeights[aiLevel] * 50 / speed;
+            moveSetStand = BoxerGame.findMoves(characterId, 0, aiLevel);
+            moveSetIdle = BoxerGame.findMoves(characterId, 1, aiLevel);
+            moveSetHit = BoxerGame.findMoves(characterId, 2, aiLevel);
             currentMoveSeq = moveSetIdle[0];
         }
         startMove(0, (short) 0);
@@ -483,7 +480,7 @@ final class Fighter {
                                     startMove(1, (short) 0);
                                     break;
                                 } else {
-                                    approach();
+                                    defend();
                                 }
                                 break;
                             case 2:
@@ -542,9 +539,8 @@ final class Fighter {
             }
             if (state == 2) {
                 position[0] += step;
-                int dist;
                 // A back-walk stops once the gap exceeds the screen's centre offset.
-                if (playerIndex == 1 && (dist = position[0] - FightScreen.fighters[0].position[0]) > FightScreen.centerOffset) {
+                if (playerIndex == 1 && position[0] - FightScreen.fighters[0].position[0] > FightScreen.centerOffset) {
                     aiTimer = aiInterval;
                     moveIndex = -1;
                     startMove(0, (short) 0);
@@ -564,18 +560,18 @@ final class Fighter {
             startMove(1, (short) 0);
             return;
         } else if (isAttack(opponentState)) {
-            approach();
+            defend();
             return;
         } else {
-            // When the script ends, a fresh one is chosen. After more than two idle ticks a throw
+            // When the script ends, a fresh one is chosen. After more than two blocked attacks a throw
             // is forced instead.
             if (moveIndex == -1 || this.currentMoveSeq[moveIndex] == -1) {
-                if (idleTicks > 2) {
+                if (blockedCount > 2) {
                     startMove(27, (short) 0);
-                    idleTicks = 0;
+                    blockedCount = 0;
                     return;
                 }
-                idleTicks = 0;
+                blockedCount = 0;
                 moveIndex = 1;
                 int oldPattern = this.aiPatternIndex;
                 byte[] oldSeq = this.currentMoveSeq;
@@ -595,12 +591,12 @@ final class Fighter {
                         } else {
                             int total = 0;
                             for (int i = 0; i < 4; i++) {
-                                total += BoxerGame.lookupStat(moveId, i + 7);
+                                total += BoxerGame.lookupStat(characterId, i + 7);
                             }
                             int roll = BoxerGame.randomInRange(0, total);
                             style = 0;
                             for (int i = 0; i < 4; i++) {
-                                if ((roll -= BoxerGame.lookupStat(moveId, i + 7)) <= 0) {
+                                if ((roll -= BoxerGame.lookupStat(characterId, i + 7)) <= 0) {
                                     style = i;
                                     break;
                                 }
@@ -642,19 +638,18 @@ final class Fighter {
      */
     private static int gapDistance() {
         int left = FightScreen.fighters[0].hurtBox[0] + FightScreen.fighters[0].hurtBox[2];
-        int dist;
-        return (dist = FightScreen.fighters[1].hurtBox[0]) - left;
+        return FightScreen.fighters[1].hurtBox[0] - left;
     }
 
-    private void approach() {
+    private void defend() {
         int state = animator.state;
         int opponentState = FightScreen.fighters[1 - playerIndex].animator.state;
         if (state == 7 || state == 8) {
-            aiCounter++;
+            blockCount++;
         }
-        // Keeps blocking until aiLimit blocks, then breaks out with the idle script and a backward
+        // Keeps blocking until blockLimit blocks, then breaks out with the idle script and a backward
         // shove.
-        if (aiCounter < aiLimit) {
+        if (blockCount < blockLimit) {
             if (opponentState == 27) {
                 startMove(9, (short) 0);
                 return;
@@ -662,7 +657,7 @@ final class Fighter {
             // This branch blocks or counter-blocks. It throws a jab only against PunchHighStrong
             // in aggressive styles, and in low practice levels it always blocks.
             if (opponentState != 19 && aiStyle != 0 || BoxerGame.mode == 3 && aiLevel < 2) {
-                if (isHitReaction(opponentState)) {
+                if (isLowAttack(opponentState)) {
                     startMove(8, (short) 0);
                     return;
                 } else {
@@ -675,7 +670,7 @@ final class Fighter {
                 return;
             }
         }
-        aiCounter = 0;
+        blockCount = 0;
         moveIndex = 1;
         currentMoveSeq = moveSetIdle[0];
         byte code = currentMoveSeq[moveIndex++];
@@ -690,21 +685,21 @@ final class Fighter {
         return true;
     }
 
-    public static boolean isBlock(int action) {
+    public static boolean isHighAttack(int action) {
         if (action != 3 && action != 31 && action != 32 && action != 6 && action != 19 && action != 27 && action != 34 && action != 35 && action != 22 && action != 23 && action != 24 && action != 25) {
             return false;
         }
         return true;
     }
 
-    public static boolean isHitReaction(int action) {
+    public static boolean isLowAttack(int action) {
         if (action != 4 && action != 5 && action != 20 && action != 21 && action != 25) {
             return false;
         }
         return true;
     }
 
-    private static boolean isJump(int action) {
+    private static boolean isFaceBreaker(int action) {
         if (action != 24 && action != 25 && action != 26) {
             return false;
         }
@@ -718,14 +713,14 @@ final class Fighter {
         return true;
     }
 
-    public static boolean isKick(int action) {
+    public static boolean isSpecialFinisher(int action) {
         if (action != 26 && action != 23 && action != 21) {
             return false;
         }
         return true;
     }
 
-    public static boolean isPunch(int action) {
+    public static boolean isSpecialOpener(int action) {
         if (action != 24 && action != 25 && action != 22 && action != 20) {
             return false;
         }
@@ -757,7 +752,7 @@ final class Fighter {
         int frameEvent = animator.update(App.frameDelta);
         // Frame flag 2 spawns an impact effect at the body anchor.
         if (animator.getFlags() == 2) {
-            GameMain.gameScreen.spawnEffect(3, getHeadX(0), getHeadY(0));
+            GameMain.gameScreen.spawnEffect(3, getAnchorX(0), getAnchorY(0));
         }
         if (frameEvent == 1) {
             if (animator.state == 9 || animator.state == 9) {
@@ -772,9 +767,9 @@ final class Fighter {
             int state = animator.state;
             // An attack that is still awaiting resolution at the end of its animation is retried.
             // Each failure adds a growing stun of repeatCount times 1/64 unit.
-            if (isAttack(animator.state) && wantsMove) {
+            if (isAttack(animator.state) && hitPending) {
                 if (this.game.attemptMove(playerIndex, animator.state)) {
-                    wantsMove = false;
+                    hitPending = false;
                     repeatCount = 0;
                     attackAllowed = true;
                 } else {
@@ -795,8 +790,7 @@ final class Fighter {
                 }
                 int currentState = animator.state;
                 boolean ready;
-                Fighter self = this;
-                if (BoxerGame.mode != 3 || self.aiLevel != 4) {
+                if (BoxerGame.mode != 3 || aiLevel != 4) {
                     if (FightScreen.isSpecialMoveReady()) {
                         ready = true;
                     } else if (currentState == 15 || currentState == 7 || currentState == 8 || currentState == 22 || currentState == 20 || currentState == 24 || currentState == 25) {
@@ -812,10 +806,10 @@ final class Fighter {
                         startMove(0, (short) 0);
                     }
                 } else {
-                    if (isPunch(animator.state) && wantsMove) {
+                    if (isSpecialOpener(animator.state) && hitPending) {
                         this.isRunning = false;
                         startMove(0, (short) 0);
-                    } else if (isPunch(animator.state) && playerIndex == 0 && this.game.stamina[1] == 0) {
+                    } else if (isSpecialOpener(animator.state) && playerIndex == 0 && this.game.stamina[1] == 0) {
                         startMove(animator.state + 1, (short) 0);
                     } else {
                         this.isRunning = true;
@@ -824,11 +818,11 @@ final class Fighter {
             }
         }
         if (isAttack(animator.state) && animator.getFlags() == 1) {
-            wantsMove = true;
+            hitPending = true;
         }
-        if (wantsMove) {
+        if (hitPending) {
             if (this.game.attemptMove(playerIndex, animator.state)) {
-                wantsMove = false;
+                hitPending = false;
                 repeatCount = 0;
                 attackAllowed = true;
             } else {
@@ -838,16 +832,15 @@ final class Fighter {
         // Advances the AI script for player 1 at each frame event. It stops, and the fighter
         // stands, at the end, at a -1 terminator, or on a missing script.
         if (playerIndex == 1 && moveIndex != -1 && impactForce <= 0 && (frameEvent == 2 || frameEvent == 1)) {
-            Fighter self = this;
             if (this.game.phase == 3) {
-                if (self.moveIndex == -1 || self.currentMoveSeq == null || self.moveIndex >= self.currentMoveSeq.length || self.currentMoveSeq[self.moveIndex] == -1) {
-                    self.moveIndex = -1;
+                if (moveIndex == -1 || currentMoveSeq == null || moveIndex >= currentMoveSeq.length || currentMoveSeq[moveIndex] == -1) {
+                    moveIndex = -1;
                     startMove(0, (short) 0);
                 } else {
-                    byte code = self.currentMoveSeq[self.moveIndex++];
+                    byte code = currentMoveSeq[moveIndex++];
                     startMove(code, (short) 0);
                 }
-                self.aiTimer = 0;
+                aiTimer = 0;
             }
         }
         if (velocity[0] != 0 || velocity[1] != 0) {
@@ -910,8 +903,8 @@ final class Fighter {
                     // whose output feeds the swipe trail.
                     handPosX[i] += ((handVelX[i] ^ 32768) & 134217728) != 0 ? -(int) ((long) (-handVelX[i]) << 15 >> 16) : (int) ((long) handVelX[i] << 15 >> 16);
                     handPosY[i] += ((handVelY[i] ^ 32768) & 134217728) != 0 ? -(int) ((long) (-handVelY[i]) << 15 >> 16) : (int) ((long) handVelY[i] << 15 >> 16);
-                    int handX = getHeadX(handIndices[i]);
-                    int handY = getHeadY(handIndices[i]);
+                    int handX = getAnchorX(handIndices[i]);
+                    int handY = getAnchorY(handIndices[i]);
                     // The fist offset is in pixels, so it is lifted to 16.16 before it is compared
                     // with the fixed-point follower position.
                     int dx = (handX < 0 ? -(-handX << 16) : handX << 16) - handPosX[i];
@@ -981,7 +974,7 @@ final class Fighter {
                 }
                 boolean active = true;
                 // Character 8's effect state 2 is visual only and never hits.
-                if (moveId == 8 && this.effects.state == 2) {
+                if (characterId == 8 && this.effects.state == 2) {
                     active = false;
                 }
                 // The effect hit box is tested only before the effect has landed. A hit starts the
@@ -992,9 +985,8 @@ final class Fighter {
                     int dy = FightScreen.fixedScale(posY < 0 ? -(-posY >> 16) : posY >> 16) + FightScreen.cameraY;
                     hitPoint[0] += dx;
                     hitPoint[1] += dy;
-                    boolean hit;
-                    if (hit = BoxerGame.intersects(hitPoint, FightScreen.fighters[playerIndex ^ 1].hurtBox)) {
-                        cooldown = this.effects.state == 0 ? hitCooldownA[moveId] : hitCooldownB[moveId];
+                    if (BoxerGame.intersects(hitPoint, FightScreen.fighters[playerIndex ^ 1].hurtBox)) {
+                        cooldown = this.effects.state == 0 ? hitCooldownA[characterId] : hitCooldownB[characterId];
                         GameMain.gameState.attemptCounter(playerIndex, animator.state);
                     }
                 }
@@ -1083,16 +1075,14 @@ final class Fighter {
             if (isAttack(prev = animator.state)) {
                 lastAttack = prev;
             }
-            wantsMove = false;
+            hitPending = false;
             isRunning = false;
-            // Chaining from a punch into a special launches the fighter forward. Player 1 gets the
+            // Chaining from a special opener into its next stage launches the fighter forward. Player 1 gets the
             // negated speed because that side faces left.
-            if (isPunch(prev) && isSpecialAttack(action)) {
+            if (isSpecialOpener(prev) && isSpecialAttack(action)) {
                 FightScreen.dismissPopup();
-                int state = prev;
-                Fighter self = this;
                 int offset = 0;
-                switch (state) {
+                switch (prev) {
                     case 20:
                         offset = 13762560;
                         break;
@@ -1106,10 +1096,10 @@ final class Fighter {
                         offset = 22937600;
                         break;
                 }
-                if (self.playerIndex == 0) {
-                    self.velocity[0] = offset;
+                if (playerIndex == 0) {
+                    velocity[0] = offset;
                 } else {
-                    self.velocity[0] = -offset;
+                    velocity[0] = -offset;
                 }
             }
             if (action == -1) {
@@ -1117,40 +1107,37 @@ final class Fighter {
             } else {
                 animator.play(action, arg);
             }
-            int state = action;
-            Fighter self = this;
-            if (state == 34) {
-                self.jumpTimer = self.animator.frameRate;
+            if (action == 34) {
+                jumpTimer = animator.frameRate;
             }
             // A follow-up extends the jump timer by 5 frames. For character 3 the follow-up also
             // forces the opponent into state 40 and applies a hit.
-            if (state == 35) {
-                self.jumpTimer += 5;
-                self.animator.setState(self.jumpTimer);
-                if (self.moveId == 3) {
-                    Fighter opponent = FightScreen.fighters[1 - self.playerIndex];
+            if (action == 35) {
+                jumpTimer += 5;
+                animator.setState(jumpTimer);
+                if (characterId == 3) {
+                    Fighter opponent = FightScreen.fighters[1 - playerIndex];
                     int target = 40;
-                    Fighter self2 = opponent;
                     opponent.startMove(target, (short) 0);
-                    self.game.applyHit(1 - self.playerIndex, 3);
+                    game.applyHit(1 - playerIndex, 3);
                 }
             }
-            if (state == 1 || state == 2) {
-                self.animator.setState(18);
+            if (action == 1 || action == 2) {
+                animator.setState(18);
             }
-            if (isAttack(state) && !isSpecialAttack(state)) {
-                if (self.moveId == 8) {
-                    self.animator.setState(16);
+            if (isAttack(action) && !isSpecialAttack(action)) {
+                if (characterId == 8) {
+                    animator.setState(16);
                 }
-                if (self.moveId == 2 || self.moveId == 6) {
-                    self.animator.setState(13);
+                if (characterId == 2 || characterId == 6) {
+                    animator.setState(13);
                 }
             }
-            if (state == 18 || state == 13) {
-                self.animator.setState(9);
+            if (action == 18 || action == 13) {
+                animator.setState(9);
             }
-            if (isSpecialAttack(state)) {
-                self.animator.setState(16);
+            if (isSpecialAttack(action)) {
+                animator.setState(16);
             }
             // Leaving a special attack spends the whole pressure meter.
             if (isSpecialAttack(prev) && !isSpecialAttack(action)) {
@@ -1166,37 +1153,34 @@ final class Fighter {
                 // between the last frame's offset in the old move and the first frame's offset in
                 // the new move shifts the fighter so the body does not jump. The sign is flipped
                 // for player 1, who is drawn mirrored.
-                int delta = playerIndex == 0 ? (int) from - (int) to : (int) to - (int) from;
+                int delta = playerIndex == 0 ? from - to : to - from;
                 position[0] += (delta < 0) ? -(-delta << 16) : delta << 16;
             }
-            short s1 = arg;
-            int code = action;
-            Fighter self2 = this;
             updateHitBoxes();
 
-            if (code == 9) {
-                GameMain.gameScreen.spawnEffect(8, self2.getHeadX(9), self2.getHeadY(6));
+            if (action == 9) {
+                GameMain.gameScreen.spawnEffect(8, getAnchorX(9), getAnchorY(6));
             }
-            if (code == 4) {
-                GameMain.gameScreen.spawnEffect(4, self2.getHeadX(9), self2.getHeadY(6));
+            if (action == 4) {
+                GameMain.gameScreen.spawnEffect(4, getAnchorX(9), getAnchorY(6));
             }
-            if (code == 3 || code == 31 || code == 32) {
-                GameMain.gameScreen.spawnEffect(5, self2.getHeadX(9), self2.getHeadY(6));
+            if (action == 3 || action == 31 || action == 32) {
+                GameMain.gameScreen.spawnEffect(5, getAnchorX(9), getAnchorY(6));
             }
-            if (code == 6) {
-                GameMain.gameScreen.spawnEffect(6, self2.getHeadX(9), self2.getHeadY(6));
+            if (action == 6) {
+                GameMain.gameScreen.spawnEffect(6, getAnchorX(9), getAnchorY(6));
             }
-            if (code == 17) {
+            if (action == 17) {
                 GameMain.gameScreen.stopEffect(7);
-                GameMain.gameScreen.spawnStunEffect(7, self2.playerIndex, 3, (byte) (s1 * 5));
+                GameMain.gameScreen.spawnStunEffect(7, playerIndex, 3, (byte) (arg * 5));
             }
-            if ((self2.moveId == 0 || self2.moveId == 2 || self2.moveId == 1 || self2.moveId == 6) && (code == 34 || code == 35)) {
-                GameMain.gameScreen.spawnEffect(5, self2.getHeadX(9), self2.getHeadY(6));
+            if ((characterId == 0 || characterId == 2 || characterId == 1 || characterId == 6) && (action == 34 || action == 35)) {
+                GameMain.gameScreen.spawnEffect(5, getAnchorX(9), getAnchorY(6));
             }
             if (playerIndex == 0) {
-                if (isJump(action) && !isJump(prev)) {
+                if (isFaceBreaker(action) && !isFaceBreaker(prev)) {
                     FightScreen.setIntensity(65536);
-                } else if (isJump(prev) && !isJump(action)) {
+                } else if (isFaceBreaker(prev) && !isFaceBreaker(action)) {
                     FightScreen.setIntensity(0);
                 }
             }
@@ -1241,24 +1225,20 @@ final class Fighter {
     /**
      * Screen x of an animation box anchor: the fighter origin plus that box's offset.
      */
-    public final int getHeadX(int index) {
-        int base;
-        int total;
-        return total = (base = FightScreen.fixedScale(position[0] < 0 ? -(-position[0] >> 16) : position[0] >> 16) + FightScreen.cameraX) + animator.parts[index].x;
+    public final int getAnchorX(int index) {
+        return FightScreen.fixedScale(position[0] < 0 ? -(-position[0] >> 16) : position[0] >> 16) + FightScreen.cameraX + animator.parts[index].x;
     }
 
-    public final int getHeadY(int index) {
-        int base;
-        int total;
-        return total = (base = FightScreen.fixedScale(position[1] < 0 ? -(-position[1] >> 16) : position[1] >> 16) + FightScreen.cameraY) + animator.parts[index].y;
+    public final int getAnchorY(int index) {
+        return FightScreen.fixedScale(position[1] < 0 ? -(-position[1] >> 16) : position[1] >> 16) + FightScreen.cameraY + animator.parts[index].y;
     }
 
     /**
-     * Player 1's punch prompts are suppressed. The text floats above the fighter, offset upward by
+     * Player 1's special-opener prompts are suppressed. The text floats above the fighter, offset upward by
      * the mapped 176 units.
      */
-    public final void drawEffect(int effect) {
-        if (playerIndex == 1 && isPunch(effect)) {
+    public final void showMoveName(int effect) {
+        if (playerIndex == 1 && isSpecialOpener(effect)) {
             return;
         }
         int x = FightScreen.fixedScale(position[0] < 0 ? -(-position[0] >> 16) : position[0] >> 16) + FightScreen.cameraX;
@@ -1267,7 +1247,7 @@ final class Fighter {
     }
 
     public final void drawShadow(Canvas2 canvas) {
-        int x = getHeadX(0);
+        int x = getAnchorX(0);
         int y = FightScreen.fixedScale(groundY < 0 ? -(-groundY >> 16) : groundY >> 16) + FightScreen.cameraY;
         GameImage shadow;
         if ((shadow = GameMain.gameScreen.shadowImage) != null) {
@@ -1296,8 +1276,7 @@ final class Fighter {
             FightScreen.glowSprite.drawFrame(canvas, glowX, kickBox[0], kickBox[1]);
         }
         if (isSpecialAttack(animator.state)) {
-            int zero = 0;
-            int colorIndex = BoxerGame.characterColors[moveId];
+            int colorIndex = BoxerGame.characterColors[characterId];
             for (int i = 0; i < handIndices.length; i++) {
                 for (int j = 0; j < 12; j++) {
                     int cur = (trailIndex + j) % 13;

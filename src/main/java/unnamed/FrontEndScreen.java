@@ -529,14 +529,14 @@ public final class FrontEndScreen extends SceneManager {
     /**
      * Each level above 1 is worth 20%. The score nibble adds up to one more 20% step, spread over
      * the level's move set size minus one, clamped to 1..10. Example: level 3, score 4 and
-     * moveSets[2].length 9 give maxMoves 8, so 2*100/5 + 400/40 = 40 + 10 = 50. The stored level
-     * must stay within the bounds of BoxerGame.moveSets.
+     * levelOpponents[2].length 9 give maxMoves 8, so 2*100/5 + 400/40 = 40 + 10 = 50. The stored level
+     * must stay within the bounds of BoxerGame.levelOpponents.
      */
     private static int skillPercent(int slot) {
         int level = getSkillLevel(slot) - 1;
         int score = (slot == 8) ? scoreSlot8 : packedScores >> (slot << 2) & 0xF;
 
-        int maxMoves = BoxerGame.moveSets[level].length;
+        int maxMoves = BoxerGame.levelOpponents[level].length;
         maxMoves--;
         if (maxMoves < 1) {
             maxMoves = 1;
@@ -1009,7 +1009,7 @@ public final class FrontEndScreen extends SceneManager {
         super.resetTo(mainMenu);
         setBackgroundColor(0);
         applyMusicSetting();
-        GameMain.saveData();
+        GameMain.saveFrontEnd();
     }
 
     /**
@@ -1294,7 +1294,7 @@ public final class FrontEndScreen extends SceneManager {
                 this.background = null;
                 softKeys = 4;
                 footerText = CharCodec.getText(84, null);
-                int opponent = BoxerGame.currentMove();
+                int opponent = BoxerGame.currentOpponent();
                 opponentFrame.frame = orderIndexOf(opponent);
                 spokesBackground.color = BoxerGame.characterColors[opponent];
                 FightScreen.fighters[1].setCharacter(opponent, tintColor);
@@ -1408,14 +1408,14 @@ public final class FrontEndScreen extends SceneManager {
                 // The bit is saved at once.
                 if (trophyWon = BoxerGame.moveCounts[0][26] > 0) {
                     trophyMask |= 1 << BoxerGame.opponent;
-                    GameMain.saveData();
+                    GameMain.saveFrontEnd();
                 }
                 BoxerGame state = GameMain.gameState;
                 resultText.reset();
                 if (trophyWon) {
                     resultText.appendText(blackFont, CharCodec.getText(110, null));
                     resultText.appendText(blackFont, newline);
-                } else if (state.pressCounts[0] <= state.pressCounts[1] && state.turnCount != 0) {
+                } else if (state.roundWins[0] <= state.roundWins[1] && state.turnCount != 0) {
                     resultText.appendText(blackFont, CharCodec.getText(112, null));
                     resultText.appendText(blackFont, newline);
                 } else {
@@ -1424,7 +1424,7 @@ public final class FrontEndScreen extends SceneManager {
                 }
                 CompactString summary;
                 (summary = new CompactString(40, 0)).append(GameMain.gameScreen.resultLabel).append(newline)
-                        .append(CharCodec.getText(113, null)).appendString(" ").appendInt(state.pressCounts[0] + state.pressCounts[1]);
+                        .append(CharCodec.getText(113, null)).appendString(" ").appendInt(state.roundWins[0] + state.roundWins[1]);
                 resultText.appendText(blackFont, summary);
                 resultText.onUpdate();
                 detailPortrait.sheet = trophySheet.getFrame(Fighter.characterNames[BoxerGame.opponent]);
@@ -1528,7 +1528,7 @@ public final class FrontEndScreen extends SceneManager {
         // Example: cap 2 and level 1 make the cap 3. Winning level 0 again leaves it at 2.
         if (unlockedLevels <= BoxerGame.level + 1 && unlockedLevels < 5) {
             unlockedLevels = BoxerGame.level + 2;
-            int character = FightScreen.fighters[0].moveId;
+            int character = FightScreen.fighters[0].characterId;
             int level = unlockedLevels;
             if (character == 8) {
                 levelSlot8 = level;
@@ -1538,7 +1538,7 @@ public final class FrontEndScreen extends SceneManager {
                 // counts from the start of the new level.
                 skillLevels = skillLevels & ~(15 << (character << 2)) | (level & 0xf) << (character << 2);
             }
-            setSkillLevel(FightScreen.fighters[0].moveId, 0);
+            setSkillLevel(FightScreen.fighters[0].characterId, 0);
             showScreen(unlockBeltScreen, true);
             return true;
         }
@@ -1668,12 +1668,12 @@ public final class FrontEndScreen extends SceneManager {
                 if (item == SceneManager.okAction) {
                     if (BoxerGame.mode != 0 && BoxerGame.mode != 3) {
                         if (BoxerGame.mode == 1) {
-                            // Career: advance while moveQueue has fights left, and let a boxer
+                            // Career: advance while opponentQueue has fights left, and let a boxer
                             // unlock pre-empt the opponent preview. Past the last fight the state
                             // is reset and the win screen follows. Modes other than 0, 1 and 3 do
                             // nothing here.
-                            if (++BoxerGame.roundIndex < BoxerGame.moveQueue.length) {
-                                GameMain.advanceFight();
+                            if (++BoxerGame.roundIndex < BoxerGame.opponentQueue.length) {
+                                GameMain.saveCareer();
                                 if (!checkBoxerUnlock()) {
                                     GameMain.gameState.prepareFight();
                                     showScreen(nextOpponentScreen, true);
@@ -1703,7 +1703,7 @@ public final class FrontEndScreen extends SceneManager {
                 }
             } else if (screen == unlockBeltScreen) {
                 if (item == SceneManager.okAction) {
-                    GameMain.saveData();
+                    GameMain.saveFrontEnd();
                     showMainMenu();
                 }
             } else if (screen == resultPanel) {
@@ -1795,7 +1795,7 @@ public final class FrontEndScreen extends SceneManager {
             for (int slot = 0; slot < slotCount; slot++) {
                 if (item == slotItems[slot]) {
                     CharCodec.setLanguage(slot);
-                    GameMain.saveData();
+                    GameMain.saveFrontEnd();
                     footerText = CharCodec.getText(85, null);
                     // Labels and layouts are rebuilt in the new language.
                     setupItemTexts();
@@ -1974,7 +1974,7 @@ public final class FrontEndScreen extends SceneManager {
         }
         if (SceneManager.currentScreen == nextOpponentScreen) {
             int animState = FightScreen.fighters[1].animator.update(App.frameDelta);
-            if (BoxerGame.currentMove() != 8 && (animState == 1 || animState == 2)) {
+            if (BoxerGame.currentOpponent() != 8 && (animState == 1 || animState == 2)) {
                 // Cycles the preview through pageSteps whenever the animation reports state 1 or
                 // 2, wrapping to 0 after the last entry.
                 FightScreen.fighters[1].animator.play(pageSteps[pulseIndex++]);
@@ -2203,7 +2203,7 @@ public final class FrontEndScreen extends SceneManager {
         super.onKey(action);
         switch (action) {
             case 3:
-                GameMain.saveData();
+                GameMain.saveFrontEnd();
                 App.shutdown();
                 return;
             case 4:
@@ -2236,8 +2236,8 @@ public final class FrontEndScreen extends SceneManager {
                 }
                 break;
             case 7:
-                GameMain.gameState.moveLimit--;
-                GameMain.advanceFight();
+                GameMain.gameState.retriesLeft--;
+                GameMain.saveCareer();
                 startFight();
                 return;
             case 8:
@@ -2289,7 +2289,7 @@ public final class FrontEndScreen extends SceneManager {
                         setSkillLevel(slot, 0);
                     }
                     GameMain.gameState.reset();
-                    GameMain.saveData();
+                    GameMain.saveFrontEnd();
                     return;
                 }
             case 24:
@@ -2454,8 +2454,8 @@ public final class FrontEndScreen extends SceneManager {
                     int half = (bounds = ((Widget) spokesBackground).bounds).height / 2;
                     // The spokes band fades from the opponent's colour to white and back, each
                     // half filling half its height.
-                    GraphicsUtils.drawGradient(g, 0, bounds.y, GameView.screenWidth, half, BoxerGame.characterColors[BoxerGame.currentMove()], -1, 1);
-                    GraphicsUtils.drawGradient(g, 0, bounds.y + half, GameView.screenWidth, half, -1, BoxerGame.characterColors[BoxerGame.currentMove()], 1);
+                    GraphicsUtils.drawGradient(g, 0, bounds.y, GameView.screenWidth, half, BoxerGame.characterColors[BoxerGame.currentOpponent()], -1, 1);
+                    GraphicsUtils.drawGradient(g, 0, bounds.y + half, GameView.screenWidth, half, -1, BoxerGame.characterColors[BoxerGame.currentOpponent()], 1);
                 }
             }
             // The condition holds only for SelectionMenu screens, so only those get underlays.

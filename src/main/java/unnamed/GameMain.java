@@ -116,7 +116,7 @@ public final class GameMain extends App
         }
         catch (Exception ex) {}
         GameMain.moreGames = new MenuPanel(GameView.screenWidth, GameView.screenHeight);
-        GameMain.moreGames.writeBytes(loadAsByteArray2("/moregames"));
+        GameMain.moreGames.writeBytes(loadAsByteArray("/moregames"));
         GameMain.moreGames.setItems(new Object[] { FrontEndScreen.whiteFont, FrontEndScreen.whiteFont, FrontEndScreen.largeRedFont, FrontEndScreen.whiteFont, FrontEndScreen.whiteFont });
         try {
             GameMain.frontEnd.enter();
@@ -175,7 +175,7 @@ public final class GameMain extends App
         // Coming back from a pause redraws the current page and saves front-end state.
         if (!App.running) {
             Scheduler.getInstance().reloadCurrent();
-            saveData();
+            saveFrontEnd();
         }
         App.running = true;
     }
@@ -243,7 +243,7 @@ public final class GameMain extends App
         deleteRecordStore("game");
     }
 
-    public static void advanceFight() {
+    public static void saveCareer() {
         // The old store is deleted first so the save is always record 1 of a fresh store, the one
         // loadCareer reads back.
         deleteRecordStore("game");
@@ -277,7 +277,7 @@ public final class GameMain extends App
         catch (Exception ex3) {}
     }
 
-    public static void saveData() {
+    public static void saveFrontEnd() {
         deleteRecordStore("frontEnd");
         try {
             final RecordStore openRecordStore = openRecordStore("frontEnd");
@@ -304,9 +304,8 @@ public final class GameMain extends App
     public static void keyPressed(final int keyCode) {
         GameView.keyPressed(keyCode);
         if (GameMain.moreGamesOpen) {
-            final byte result;
             // A result of 1 updates the more-games item from the panel's state.
-            if ((result = GameMain.moreGames.readByte(keyCode)) == 1) {
+            if (GameMain.moreGames.readByte(keyCode) == 1) {
                 FrontEndScreen.moreGamesItem.flipX = !GameMain.moreGames.isAvailable();
                 FrontEndScreen.mainMenu.onUpdate();
             }
@@ -331,7 +330,7 @@ public final class GameMain extends App
         }
     }
 
-    private static byte[] loadAsByteArray2(String path) {
+    private static byte[] loadAsByteArray(String path) {
         byte[] arrayOfByte = null;
         try {
             InputStream in = "".getClass()

@@ -203,8 +203,8 @@ public class FightTest {
         assertEquals(1, game.turnCount);
         assertNotNull(FightScreen.fighters[0].animator.clips);
         assertNotNull(FightScreen.fighters[1].animator.clips);
-        assertEquals(BoxerGame.player, FightScreen.fighters[0].moveId);
-        assertEquals(BoxerGame.opponent, FightScreen.fighters[1].moveId);
+        assertEquals(BoxerGame.player, FightScreen.fighters[0].characterId);
+        assertEquals(BoxerGame.opponent, FightScreen.fighters[1].characterId);
         // The AI acts on its own.
         until("the AI", new Check() {
             public boolean ok() {
@@ -215,17 +215,17 @@ public class FightTest {
         // The round result waits for the soft key or 2 s.
         game.clock = 0x100;
         phase(5);
-        assertEquals(1, game.pressCounts[1]);
+        assertEquals(1, game.roundWins[1]);
         press(LSK);
         phase(3);
         assertEquals(2, game.turnCount);
         game.stamina[1] = 0;
         phase(5);
-        assertEquals(1, game.pressCounts[0]);
+        assertEquals(1, game.roundWins[0]);
         phase(3);
         game.clock = 0x100;
         phase(6);
-        assertEquals(2, game.pressCounts[1]);
+        assertEquals(2, game.roundWins[1]);
         assertFalse(game.hasProgress());
         onScreen(FrontEndScreen.statsScreen);
         press(FIRE);
@@ -241,14 +241,14 @@ public class FightTest {
         onScreen(fes("difficultyMenu"));
         press(FIRE);
         onScreen(fes("nextOpponentScreen"));
-        assertEquals(BoxerGame.moveQueue[0], BoxerGame.currentMove());
+        assertEquals(BoxerGame.opponentQueue[0], BoxerGame.currentOpponent());
         press(FIRE);
         onScreen(fes("controlsScreen"));
         press(FIRE);
         onScreen(GameMain.gameScreen);
         phase(3);
         assertEquals(1, BoxerGame.mode);
-        assertEquals(BoxerGame.currentMove(), FightScreen.fighters[1].moveId);
+        assertEquals(BoxerGame.currentOpponent(), FightScreen.fighters[1].characterId);
         BoxerGame game = GameMain.gameState;
         // Won by two knock-downs: the stats, then the next opponent, with the career saved.
         game.stamina[1] = 0;
@@ -264,8 +264,8 @@ public class FightTest {
         press(FIRE);
         onScreen(GameMain.gameScreen);
         phase(3);
-        assertEquals(BoxerGame.moveQueue[1], FightScreen.fighters[1].moveId);
-        int retries = game.moveLimit;
+        assertEquals(BoxerGame.opponentQueue[1], FightScreen.fighters[1].characterId);
+        int retries = game.retriesLeft;
         game.clock = 0x100;
         phase(5);
         phase(3);
@@ -275,7 +275,7 @@ public class FightTest {
         dialog(7);
         press(LSK);
         onScreen(GameMain.gameScreen);
-        assertEquals(retries - 1, game.moveLimit);
+        assertEquals(retries - 1, game.retriesLeft);
         assertTrue(GameMain.hasSavedCareer());
         phase(3);
         leave();
@@ -289,25 +289,25 @@ public class FightTest {
         dialog(5);
         press(LSK);
         onScreen(GameMain.gameScreen);
-        assertEquals(BoxerGame.player, FightScreen.fighters[0].moveId);
-        assertEquals(BoxerGame.opponent, FightScreen.fighters[1].moveId);
+        assertEquals(BoxerGame.player, FightScreen.fighters[0].characterId);
+        assertEquals(BoxerGame.opponent, FightScreen.fighters[1].characterId);
         assertEquals(0, FightScreen.fighters[0].position[1]);
         leave();
-        int opponent = BoxerGame.currentMove();
+        int opponent = BoxerGame.currentOpponent();
         int round = BoxerGame.roundIndex;
-        int retries = GameMain.gameState.moveLimit;
+        int retries = GameMain.gameState.retriesLeft;
         BoxerGame.roundIndex = 2;
-        GameMain.gameState.moveLimit = 0;
+        GameMain.gameState.retriesLeft = 0;
         playMode(1);
         // Progress in another fight asks first (action 5 resumes the fight, 6 starts anew).
         dialog(5);
         press(RSK);
         dialog(24);
         assertEquals(round, BoxerGame.roundIndex);
-        assertEquals(retries, GameMain.gameState.moveLimit);
+        assertEquals(retries, GameMain.gameState.retriesLeft);
         press(LSK);
         onScreen(fes("nextOpponentScreen"));
-        assertEquals(opponent, BoxerGame.currentMove());
+        assertEquals(opponent, BoxerGame.currentOpponent());
         GameMain.gameState.reset();
         assertFalse(GameMain.hasSavedCareer());
         press(FIRE);
@@ -521,22 +521,22 @@ public class FightTest {
         game.selectLevel(2);
         BoxerGame.player = 5;
         BoxerGame.roundIndex = 2;
-        game.moveLimit = 3;
-        int[] queue = BoxerGame.moveQueue;
-        GameMain.advanceFight();
+        game.retriesLeft = 3;
+        int[] queue = BoxerGame.opponentQueue;
+        GameMain.saveCareer();
         assertTrue(GameMain.hasSavedCareer());
         BoxerGame.player = 0;
         BoxerGame.level = 0;
         BoxerGame.roundIndex = 0;
-        game.moveLimit = 5;
-        BoxerGame.moveQueue = null;
+        game.retriesLeft = 5;
+        BoxerGame.opponentQueue = null;
         GameMain.loadCareer();
         assertEquals(5, BoxerGame.player);
         assertEquals(2, BoxerGame.level);
         assertEquals(2, BoxerGame.roundIndex);
-        assertEquals(3, game.moveLimit);
-        assertEquals(queue.length, BoxerGame.moveQueue.length);
-        assertEquals(queue[queue.length - 1], BoxerGame.moveQueue[queue.length - 1]);
+        assertEquals(3, game.retriesLeft);
+        assertEquals(queue.length, BoxerGame.opponentQueue.length);
+        assertEquals(queue[queue.length - 1], BoxerGame.opponentQueue[queue.length - 1]);
         game.reset();
         assertFalse(GameMain.hasSavedCareer());
         assertEquals(6, game.phase);
