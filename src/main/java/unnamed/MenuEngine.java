@@ -14,12 +14,12 @@ final class MenuEngine {
     private CompactString[] titles = new CompactString[0];
     private String[] urls = new String[0];
     /**
-     * Fonts in the order MenuPanel.setItems passes them; entry 1 draws the list and entry 2 the
+     * Fonts in the order MenuPanel.setFonts passes them; entry 1 draws the list and entry 2 the
      * selected row.
      */
     private Object[] fonts;
     private int selected = 0;
-    private int first = 0;
+    private int firstVisible = 0;
     private boolean running = false;
 
     MenuEngine(int width, int height) {
@@ -30,32 +30,32 @@ final class MenuEngine {
     /**
      * A missing (null) or broken list leaves no entries, so the panel is never offered.
      */
-    final void writeBytes(byte[] data) {
+    final void loadEntries(byte[] data) {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            CompactString[] t = new CompactString[in.readShort()];
-            String[] u = new String[t.length];
-            for (int i = 0; i < t.length; i++) {
-                t[i] = new CompactString(in.readUTF());
-                u[i] = in.readUTF();
+            CompactString[] newTitles = new CompactString[in.readShort()];
+            String[] newUrls = new String[newTitles.length];
+            for (int i = 0; i < newTitles.length; i++) {
+                newTitles[i] = new CompactString(in.readUTF());
+                newUrls[i] = in.readUTF();
             }
-            titles = t;
-            urls = u;
+            titles = newTitles;
+            urls = newUrls;
         } catch (Exception e) {
         }
     }
 
-    final void setItems(Object[] items) {
-        fonts = items;
+    final void setFonts(Object[] fonts) {
+        this.fonts = fonts;
     }
 
     /**
      * Opens the panel at its list, the only page it has; it stays closed when there is nothing to
      * show.
      */
-    final void setLabel(String id) {
+    final void open(String page) {
         selected = 0;
-        first = 0;
+        firstVisible = 0;
         running = isReady();
     }
 
@@ -74,21 +74,21 @@ final class MenuEngine {
     /**
      * Scrolls the list so the selected row is on screen.
      */
-    final void rebuild() {
+    final void scrollToSelection() {
         int rows = height / rowHeight();
-        if (selected < first) {
-            first = selected;
-        } else if (selected >= first + rows) {
-            first = selected - rows + 1;
+        if (selected < firstVisible) {
+            firstVisible = selected;
+        } else if (selected >= firstVisible + rows) {
+            firstVisible = selected - rows + 1;
         }
     }
 
     final void render(Canvas2 g) {
         g.setColor(0);
         g.clipRect(0, 0, width, height);
-        int rows = titles.length - first < height / rowHeight() ? titles.length - first : height / rowHeight();
+        int rows = titles.length - firstVisible < height / rowHeight() ? titles.length - firstVisible : height / rowHeight();
         int y = (height - rows * rowHeight()) / 2;
-        for (int i = first; i < first + rows; i++) {
+        for (int i = firstVisible; i < firstVisible + rows; i++) {
             AnimSprite font = (AnimSprite) fonts[i == selected ? 2 : 1];
             font.paint(g, titles[i], (width - font.measure(titles[i])) / 2, y + (rowHeight() - font.getCount()) / 2, GameView.clip);
             y += rowHeight();
@@ -99,7 +99,7 @@ final class MenuEngine {
      * Takes one key as the front end maps it: 1 up, 2 down, 16 or 32 fire, 64 back (digits 2, 8
      * and 5 as up, down and fire). Returns 1 when the panel closes, else 0.
      */
-    final byte readByte(int key) {
+    final byte handleKey(int key) {
         if (!running) {
             return 0;
         }

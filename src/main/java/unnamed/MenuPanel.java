@@ -117,11 +117,11 @@ public final class MenuPanel {
     }
 
     public final void setLabel(String label) {
-        this.engine.setLabel(label);
+        this.engine.open(label);
     }
 
     public final void refresh() {
-        this.engine.rebuild();
+        this.engine.scrollToSelection();
     }
 
     public final void paint(Canvas2 g) {
@@ -129,15 +129,15 @@ public final class MenuPanel {
     }
 
     public final void setItems(Object[] items) {
-        this.engine.setItems(items);
+        this.engine.setFonts(items);
     }
 
     public final byte readByte(int key) {
-        return this.engine.readByte(key);
+        return this.engine.handleKey(key);
     }
 
     public final void writeBytes(byte[] bytes) {
-        this.engine.writeBytes(bytes);
+        this.engine.loadEntries(bytes);
     }
 
     /**
