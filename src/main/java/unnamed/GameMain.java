@@ -116,8 +116,8 @@ public final class GameMain extends App
         }
         catch (Exception ex) {}
         GameMain.moreGames = new MenuPanel(GameView.screenWidth, GameView.screenHeight);
-        GameMain.moreGames.writeBytes(loadAsByteArray2("/moregames"));
-        GameMain.moreGames.setItems(new Object[] { FrontEndScreen.whiteFont, FrontEndScreen.whiteFont, FrontEndScreen.largeRedFont, FrontEndScreen.whiteFont, FrontEndScreen.whiteFont });
+        GameMain.moreGames.loadEntries(loadAsByteArray2("/moregames"));
+        GameMain.moreGames.setFonts(new Object[] { FrontEndScreen.whiteFont, FrontEndScreen.whiteFont, FrontEndScreen.largeRedFont, FrontEndScreen.whiteFont, FrontEndScreen.whiteFont });
         try {
             GameMain.frontEnd.enter();
         }
@@ -150,9 +150,9 @@ public final class GameMain extends App
     public final void onUpdate() {
         if (App.hasRun) {
             if (GameMain.moreGamesOpen) {
-                // An unfinished panel closes the overlay at once; a finished one is refreshed each
+                // A closed panel ends the overlay at once; an open one is refreshed each
                 // frame.
-                if (!GameMain.moreGames.isFinished()) {
+                if (!GameMain.moreGames.isOpen()) {
                     GameMain.moreGamesOpen = false;
                     return;
                 }
@@ -306,7 +306,7 @@ public final class GameMain extends App
         if (GameMain.moreGamesOpen) {
             final byte result;
             // A result of 1 updates the more-games item from the panel's state.
-            if ((result = GameMain.moreGames.readByte(keyCode)) == 1) {
+            if ((result = GameMain.moreGames.handleKey(keyCode)) == 1) {
                 FrontEndScreen.moreGamesItem.flipX = !GameMain.moreGames.isAvailable();
                 FrontEndScreen.mainMenu.onUpdate();
             }
@@ -321,7 +321,7 @@ public final class GameMain extends App
         try {
             CharCodec.loadChunk(2);
             System.out.println("mgInstance   -   " + GameMain.moreGames);
-            GameMain.moreGames.setLabel("mnu");
+            GameMain.moreGames.open("mnu");
             GameMain.moreGamesOpen = true;
             return;
         }

@@ -116,8 +116,8 @@ public final class MenuPanel {
         this.engine = new MenuEngine(width, height);
     }
 
-    public final void setLabel(String label) {
-        this.engine.open(label);
+    public final void open(String page) {
+        this.engine.open(page);
     }
 
     public final void refresh() {
@@ -128,23 +128,22 @@ public final class MenuPanel {
         this.engine.render(g);
     }
 
-    public final void setItems(Object[] items) {
-        this.engine.setFonts(items);
+    public final void setFonts(Object[] fonts) {
+        this.engine.setFonts(fonts);
     }
 
-    public final byte readByte(int key) {
+    public final byte handleKey(int key) {
         return this.engine.handleKey(key);
     }
 
-    public final void writeBytes(byte[] bytes) {
+    public final void loadEntries(byte[] bytes) {
         this.engine.loadEntries(bytes);
     }
 
     /**
-     * isFinished returns the engine's isRunning and isAvailable returns isReady; keep this mapping in
-     * mind when reading callers.
+     * isOpen returns the engine's isRunning and isAvailable returns isReady.
      */
-    public final boolean isFinished() {
+    public final boolean isOpen() {
         return this.engine.isRunning();
     }
 
