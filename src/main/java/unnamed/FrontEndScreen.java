@@ -32,7 +32,7 @@ public final class FrontEndScreen extends SceneManager {
     /**
      * Count of unlocked characters, from 4 up to 9.
      */
-    private static int pageCount = 4;
+    private static int unlockedBoxers = 4;
     private static boolean bonusUnlocked = false;
     private static boolean secretUnlocked = false;
     public static boolean extraUnlocked = false;
@@ -189,11 +189,11 @@ public final class FrontEndScreen extends SceneManager {
     public static AnimSprite largeRedFont;
     public static AnimSprite whiteFont;
     public static AnimSprite blackFont;
-    private static int menuItemGap;
-    private static int rowHeight;
-    private int confettiPhase = 0;
+    private static int menuDirection;
+    private static int contentWeight;
+    private int bobPhase = 0;
     private int creditsIndex = 0;
-    private int shimmerTimer = 0;
+    private int pulseTimer = 0;
     public int tintColor = 0xFFFF0000;
     private GlobalFx introAnimation = new GlobalFx();
     private boolean introDone = false;
@@ -204,8 +204,8 @@ public final class FrontEndScreen extends SceneManager {
     /**
      * Animation ids the opponent preview cycles through, starting from entry 0.
      */
-    private static final int[] pageSteps;
-    private int pulseIndex = 0;
+    private static final int[] previewAnims;
+    private int previewStep = 0;
     private boolean attachedFlag = false;
     /**
      * Maps list position to character id; orderIndexOf inverts it.
@@ -214,16 +214,16 @@ public final class FrontEndScreen extends SceneManager {
     private int gridCol = 1;
     private int gridRow = 1;
     private boolean selectingFirst = true;
-    private int pageIndex;
-    private int pageIndexTwo;
-    private int pageOffset;
+    private int playerIndex;
+    private int opponentIndex;
+    private int stripStart;
     /**
      * Sized 6 to match portraitSprites, and used only for the slide tween.
      */
     private short[] savedXs = new short[6];
     private short[] savedYs = new short[6];
-    private int[] savedIndices = new int[6];
-    private static int introTimer;
+    private int[] savedFrames = new int[6];
+    private static int blinkTimer;
     private int spinAngle;
     /**
      * Colour cycle for the flashing win background. Repeating the first colour at the end lets the
@@ -305,19 +305,19 @@ public final class FrontEndScreen extends SceneManager {
         polaroidFrames = new FrameSprite[9];
         polaroidCells = new FrameSprite[9];
         confettiSprites = new Sprite[4];
-        menuItemGap = 1;
+        menuDirection = 1;
         // This is read during class initialisation, so GameView.screenWidth must already be set
         // when this class is first used. It is the value passed for the content cell in
         // mainLayout.addCell.
-        rowHeight = GameView.screenWidth - 4;
-        // Each row lists the move indexes whose counts addTimer sums for one stats category. The 8
+        contentWeight = GameView.screenWidth - 4;
+        // Each row lists the move indexes whose counts moveCategoryTotal sums for one stats category. The 8
         // rows match the 8 label lines (texts 102..109) and the 8 values printed per side on the
         // stats screen.
         groupSlots = new int[][]{{3, 31, 32}, {6}, {19}, {5, 4}, {9, 8, 7}, {34, 35}, {24, 20, 22}, {15}};
         menuMusicPending = false;
-        pageSteps = new int[]{3, 31, 6, 3, 19, 2};
+        previewAnims = new int[]{3, 31, 6, 3, 19, 2};
         characterOrder = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
-        introTimer = 0;
+        blinkTimer = 0;
     }
 
     public FrontEndScreen() {
@@ -398,7 +398,7 @@ public final class FrontEndScreen extends SceneManager {
         mainLayout.addCell(0, 0, titleSprite, 1, 3);
         mainLayout.addCell(2, 0, bottomBar, 1, 1);
         mainLayout.addCell(1, 0, null, 2, 0);
-        mainLayout.addCell(1, 1, null, rowHeight, 0);
+        mainLayout.addCell(1, 1, null, contentWeight, 0);
         mainLayout.addCell(1, 2, null, 2, 0);
 
         // slotCount starts at -1 and must hold the language count before this runs. A negative
@@ -468,24 +468,23 @@ public final class FrontEndScreen extends SceneManager {
      * Sums one side's counts for the moves in one groupSlots row, clamped to 0..99. Example:
      * category 3 is {5, 4}; counts 70 and 40 give 110, which is shown as 99.
      */
-    private int addTimer(int slot, int category) {
+    private int moveCategoryTotal(int side, int category) {
         int total = 0;
-        for (int move = 0; move < BoxerGame.moveCounts[slot].length; move++) {
+        for (int move = 0; move < BoxerGame.moveCounts[side].length; move++) {
             boolean match = false;
-            int move2 = move;
 
             int[] set;
             int idx = 0;
             set = groupSlots[category];
             while (idx < set.length) {
-                if (move2 == set[idx]) {
+                if (move == set[idx]) {
                     match = true;
                     break;
                 }
                 idx++;
             }
             if (match) {
-                total += BoxerGame.moveCounts[slot][move];
+                total += BoxerGame.moveCounts[side][move];
             }
         }
 
@@ -518,7 +517,7 @@ public final class FrontEndScreen extends SceneManager {
      * layout as skillLevels but stores into packedScores. Only the low 4 bits of value are kept,
      * so 17 stores as 1. Slot 8 stores value unmasked in scoreSlot8.
      */
-    public static void setSkillLevel(int slot, int value) {
+    public static void setSkillScore(int slot, int value) {
         if (slot == 8) {
             scoreSlot8 = value;
             return;
@@ -746,11 +745,9 @@ public final class FrontEndScreen extends SceneManager {
         rightStatsText = new TextArea();
         resultText = new TextArea();
 
-        TextArea leftText = leftStatsText;
-        TextArea rightText = rightStatsText;
         statsRowText.alignment = 384;
-        rightText.alignment = 384;
-        leftText.alignment = 384;
+        rightStatsText.alignment = 384;
+        leftStatsText.alignment = 384;
         resultText.alignment = 131;
 
         for (index = 0; index < 8; index++) {
@@ -1035,10 +1032,10 @@ public final class FrontEndScreen extends SceneManager {
     }
 
     /**
-     * pageCount starts at 4 and reaches 9, so 4 gives 0% and 9 gives 100%; 6 gives 40.
+     * unlockedBoxers starts at 4 and reaches 9, so 4 gives 0% and 9 gives 100%; 6 gives 40.
      */
     private static int characterPercent() {
-        return 100 * (pageCount - 4) / 5;
+        return 100 * (unlockedBoxers - 4) / 5;
     }
 
     /**
@@ -1108,9 +1105,9 @@ public final class FrontEndScreen extends SceneManager {
         } else {
             // The new screen replaces the centre cell of mainLayout, which paint draws for every
             // non-game screen.
-            mainLayout.addCell(1, 1, screen, rowHeight, 0);
+            mainLayout.addCell(1, 1, screen, contentWeight, 0);
             if (screen instanceof SelectionMenu) {
-                ((SelectionMenu) screen).direction = menuItemGap;
+                ((SelectionMenu) screen).direction = menuDirection;
             }
             // Row 0 is anchored at 0 for plain layouts and for photoText, and at -1 for text and
             // menu screens.
@@ -1266,7 +1263,7 @@ public final class FrontEndScreen extends SceneManager {
                     characterSelectScreen.setCellStyle(1, 1, -1, 3);
                     characterSelectScreen.setCellStyle(1, 2, 1, 3);
                 }
-                playerCursor.frame = pageIndex;
+                playerCursor.frame = playerIndex;
                 if (BoxerGame.mode == 3) {
                     selectingFirst = true;
                 }
@@ -1275,13 +1272,13 @@ public final class FrontEndScreen extends SceneManager {
                 }
                 mainLayout.onUpdate();
                 scrollPortraits();
-                setupFighter(0, characterOrder[pageIndex]);
+                setupFighter(0, characterOrder[playerIndex]);
             } else if (screen == profileScreen) {
                 loadBackground("/menu_bg.png");
                 softKeys = 1;
                 // Shows whichever character is being picked. Texts 35..43 and 44..52 are indexed
                 // by character id, one per character.
-                int shown = selectingFirst ? pageIndex : pageIndexTwo;
+                int shown = selectingFirst ? playerIndex : opponentIndex;
                 nameFrame.frame = shown;
                 portraitFrameMain.frame = shown;
                 hintText.reset();
@@ -1300,13 +1297,13 @@ public final class FrontEndScreen extends SceneManager {
                 FightScreen.fighters[1].setCharacter(opponent, tintColor);
                 FightScreen.fighters[1].loadAssets();
                 // Character 8 plays only animation 0, and update does not cycle it. Others start
-                // at pageSteps[0], and update continues from index 1.
+                // at previewAnims[0], and update continues from index 1.
                 if (opponent == 8) {
                     FightScreen.fighters[1].animator.play(0);
                 } else {
-                    FightScreen.fighters[1].animator.play(pageSteps[0]);
+                    FightScreen.fighters[1].animator.play(previewAnims[0]);
                 }
-                pulseIndex = 1;
+                previewStep = 1;
             } else if (screen == unlockBeltScreen) {
                 loadBackground("/menu_bg.png");
                 softKeys = 2;
@@ -1396,8 +1393,8 @@ public final class FrontEndScreen extends SceneManager {
                 for (int category = 0; category < 8; category++) {
                     CompactString leftLine = new CompactString(10, 0);
                     CompactString rightLine = new CompactString(10, 0);
-                    leftLine.appendInt(addTimer(0, category)).appendString("\n");
-                    rightLine.appendInt(addTimer(1, category)).appendString("\n");
+                    leftLine.appendInt(moveCategoryTotal(0, category)).appendString("\n");
+                    rightLine.appendInt(moveCategoryTotal(1, category)).appendString("\n");
                     leftStatsText.appendText(blackFont, leftLine);
                     rightStatsText.appendText(blackFont, rightLine);
                 }
@@ -1506,12 +1503,12 @@ public final class FrontEndScreen extends SceneManager {
 
     /**
      * Extends the unlocked character count to include the current opponent's position in
-     * characterOrder. Example: pageCount 4 and an opponent at position 5 give pageCount 6, and the
+     * characterOrder. Example: unlockedBoxers 4 and an opponent at position 5 give unlockedBoxers 6, and the
      * unlock screen is shown. Returns true only when that screen was shown.
      */
     private boolean checkBoxerUnlock() {
-        if (orderIndexOf(BoxerGame.opponent) >= pageCount) {
-            pageCount = orderIndexOf(BoxerGame.opponent) + 1;
+        if (orderIndexOf(BoxerGame.opponent) >= unlockedBoxers) {
+            unlockedBoxers = orderIndexOf(BoxerGame.opponent) + 1;
             layoutPages();
             showScreen(unlockBoxerScreen, true);
             return true;
@@ -1538,7 +1535,7 @@ public final class FrontEndScreen extends SceneManager {
                 // counts from the start of the new level.
                 skillLevels = skillLevels & ~(15 << (character << 2)) | (level & 0xf) << (character << 2);
             }
-            setSkillLevel(FightScreen.fighters[0].moveId, 0);
+            setSkillScore(FightScreen.fighters[0].moveId, 0);
             showScreen(unlockBeltScreen, true);
             return true;
         }
@@ -1845,10 +1842,10 @@ public final class FrontEndScreen extends SceneManager {
     }
 
     /**
-     * True for the second half of each 1000 ms cycle of introTimer.
+     * True for the second half of each 1000 ms cycle of blinkTimer.
      */
     public static boolean isBlinkOn() {
-        if (introTimer > 500) {
+        if (blinkTimer > 500) {
             return true;
         }
         return false;
@@ -1882,9 +1879,9 @@ public final class FrontEndScreen extends SceneManager {
                 SceneManager.removeFinishedTimers();
                 return;
             }
-            // introTimer cycles through 0..1000 ms and drives the blink.
-            if ((introTimer += App.frameDeltaMillis) > 1000) {
-                introTimer -= 1000;
+            // blinkTimer cycles through 0..1000 ms and drives the blink.
+            if ((blinkTimer += App.frameDeltaMillis) > 1000) {
+                blinkTimer -= 1000;
             }
             introAnimation.update(App.frameDelta);
             // A key in this mask ends the intro. The main menu is prepared unless the first-run
@@ -1916,8 +1913,8 @@ public final class FrontEndScreen extends SceneManager {
             lastSlot = languageMenu.selected;
         }
         if (!SceneManager.sliding) {
-            if ((introTimer += App.frameDeltaMillis) > 1000) {
-                introTimer -= 1000;
+            if ((blinkTimer += App.frameDeltaMillis) > 1000) {
+                blinkTimer -= 1000;
             }
             if (SceneManager.currentScreen != acceptPhotoScreen && SceneManager.currentScreen != nextOpponentScreen
                     && SceneManager.currentScreen != creditsPanel && SceneManager.currentScreen != characterSelectScreen
@@ -1941,9 +1938,9 @@ public final class FrontEndScreen extends SceneManager {
         }
         if (SceneManager.currentScreen == controlsScreen) {
             // Advances the pulse bar one frame every 500 ms, wrapping at the sheet's frame count.
-            shimmerTimer += App.frameDeltaMillis;
-            if (shimmerTimer > 500) {
-                shimmerTimer -= 500;
+            pulseTimer += App.frameDeltaMillis;
+            if (pulseTimer > 500) {
+                pulseTimer -= 500;
                 controlPulse.frame++;
                 controlPulse.frame = controlPulse.frame % faceBreakerBar.frameCount;
             }
@@ -1975,11 +1972,11 @@ public final class FrontEndScreen extends SceneManager {
         if (SceneManager.currentScreen == nextOpponentScreen) {
             int animState = FightScreen.fighters[1].animator.update(App.frameDelta);
             if (BoxerGame.currentMove() != 8 && (animState == 1 || animState == 2)) {
-                // Cycles the preview through pageSteps whenever the animation reports state 1 or
+                // Cycles the preview through previewAnims whenever the animation reports state 1 or
                 // 2, wrapping to 0 after the last entry.
-                FightScreen.fighters[1].animator.play(pageSteps[pulseIndex++]);
-                if (pulseIndex >= pageSteps.length) {
-                    pulseIndex = 0;
+                FightScreen.fighters[1].animator.play(previewAnims[previewStep++]);
+                if (previewStep >= previewAnims.length) {
+                    previewStep = 0;
                 }
             }
         }
@@ -1990,37 +1987,37 @@ public final class FrontEndScreen extends SceneManager {
             FightScreen.fighters[0].animator.play(30);
         }
         if (SceneManager.currentScreen == characterSelectScreen) {
-            // The highest selectable position is pageCount - 1, capped at 8 for the 9 entries of
-            // characterOrder. The while loops wrap: with pageCount 6, left from 0 gives 5 and
+            // The highest selectable position is unlockedBoxers - 1, capped at 8 for the 9 entries of
+            // characterOrder. The while loops wrap: with unlockedBoxers 6, left from 0 gives 5 and
             // right from 5 gives 0.
-            int lastIndex = pageCount - 1 < 8 ? pageCount - 1 : 8;
+            int lastIndex = unlockedBoxers - 1 < 8 ? unlockedBoxers - 1 : 8;
             if (selectingFirst) {
                 if (GameView.isJustPressed(2)) {
-                    pageIndex--;
-                    while (pageIndex < 0) {
-                        pageIndex += lastIndex + 1;
+                    playerIndex--;
+                    while (playerIndex < 0) {
+                        playerIndex += lastIndex + 1;
                     }
-                    while (pageIndex > lastIndex) {
-                        pageIndex -= lastIndex + 1;
+                    while (playerIndex > lastIndex) {
+                        playerIndex -= lastIndex + 1;
                     }
-                    setupFighter(0, characterOrder[pageIndex]);
+                    setupFighter(0, characterOrder[playerIndex]);
                 }
                 if (GameView.isJustPressed(4)) {
-                    pageIndex++;
-                    while (pageIndex < 0) {
-                        pageIndex += lastIndex + 1;
+                    playerIndex++;
+                    while (playerIndex < 0) {
+                        playerIndex += lastIndex + 1;
                     }
-                    while (pageIndex > lastIndex) {
-                        pageIndex -= lastIndex + 1;
+                    while (playerIndex > lastIndex) {
+                        playerIndex -= lastIndex + 1;
                     }
-                    setupFighter(0, characterOrder[pageIndex]);
+                    setupFighter(0, characterOrder[playerIndex]);
                 }
                 if (GameView.isJustPressed(16)) {
                     // Career mode picks only the player. The unlocked belt count becomes that
                     // character's stored level before the difficulty menu opens.
                     if (BoxerGame.mode == 1) {
-                        BoxerGame.player = characterOrder[pageIndex];
-                        BoxerGame.opponent = characterOrder[pageIndexTwo];
+                        BoxerGame.player = characterOrder[playerIndex];
+                        BoxerGame.opponent = characterOrder[opponentIndex];
                         unlockedLevels = getSkillLevel(BoxerGame.player);
                         showScreen(difficultyMenu, true);
                     } else {
@@ -2028,46 +2025,46 @@ public final class FrontEndScreen extends SceneManager {
                         // When moving on to the opponent, one that would equal the player is
                         // advanced by one with wrap-around. The opponent then starts on a
                         // different character whenever more than one is unlocked.
-                        if (pageIndexTwo == pageIndex) {
-                            pageIndexTwo = pageIndex + 1;
-                            while (pageIndexTwo < 0) {
-                                pageIndexTwo += lastIndex + 1;
+                        if (opponentIndex == playerIndex) {
+                            opponentIndex = playerIndex + 1;
+                            while (opponentIndex < 0) {
+                                opponentIndex += lastIndex + 1;
                             }
-                            while (pageIndexTwo > lastIndex) {
-                                pageIndexTwo -= lastIndex + 1;
+                            while (opponentIndex > lastIndex) {
+                                opponentIndex -= lastIndex + 1;
                             }
                         }
-                        opponentCursor.frame = pageIndexTwo;
-                        setupFighter(1, characterOrder[pageIndexTwo]);
+                        opponentCursor.frame = opponentIndex;
+                        setupFighter(1, characterOrder[opponentIndex]);
                     }
                 }
             } else {
                 if (GameView.isJustPressed(2)) {
-                    pageIndexTwo--;
-                    while (pageIndexTwo < 0) {
-                        pageIndexTwo += lastIndex + 1;
+                    opponentIndex--;
+                    while (opponentIndex < 0) {
+                        opponentIndex += lastIndex + 1;
                     }
-                    while (pageIndexTwo > lastIndex) {
-                        pageIndexTwo -= lastIndex + 1;
+                    while (opponentIndex > lastIndex) {
+                        opponentIndex -= lastIndex + 1;
                     }
-                    setupFighter(1, characterOrder[pageIndexTwo]);
+                    setupFighter(1, characterOrder[opponentIndex]);
                 }
                 if (GameView.isJustPressed(4)) {
-                    pageIndexTwo++;
-                    while (pageIndexTwo < 0) {
-                        pageIndexTwo += lastIndex + 1;
+                    opponentIndex++;
+                    while (opponentIndex < 0) {
+                        opponentIndex += lastIndex + 1;
                     }
-                    while (pageIndexTwo > lastIndex) {
-                        pageIndexTwo -= lastIndex + 1;
+                    while (opponentIndex > lastIndex) {
+                        opponentIndex -= lastIndex + 1;
                     }
-                    setupFighter(1, characterOrder[pageIndexTwo]);
+                    setupFighter(1, characterOrder[opponentIndex]);
                 }
                 if (GameView.isJustPressed(16)) {
                     // Mode 1 goes to the opponent preview; every other mode goes straight to the
                     // controls screen.
                     TableLayout nextScreen = BoxerGame.mode == 1 ? nextOpponentScreen : controlsScreen;
-                    BoxerGame.player = characterOrder[pageIndex];
-                    BoxerGame.opponent = characterOrder[pageIndexTwo];
+                    BoxerGame.player = characterOrder[playerIndex];
+                    BoxerGame.opponent = characterOrder[opponentIndex];
                     showScreen(nextScreen, true);
                 }
             }
@@ -2079,20 +2076,20 @@ public final class FrontEndScreen extends SceneManager {
             // frames are saved first, so portraits that change cell can slide. This runs after any
             // index change above in the same frame.
             if (GameView.isJustPressed(22)) {
-                playerCursor.frame = pageIndex;
+                playerCursor.frame = playerIndex;
                 if (!selectingFirst) {
-                    opponentCursor.frame = pageIndexTwo;
+                    opponentCursor.frame = opponentIndex;
                 }
                 for (int idx = 0; idx < 6; idx++) {
                     savedXs[idx] = ((Widget) portraitSprites[idx]).bounds.x;
                     savedYs[idx] = ((Widget) portraitSprites[idx]).bounds.y;
-                    savedIndices[idx] = portraitSprites[idx].frame;
+                    savedFrames[idx] = portraitSprites[idx].frame;
                 }
                 scrollPortraits();
                 // slide portraits that moved to a new cell from their old position
-                int shift = savedIndices[0] - portraitSprites[0].frame;
+                int shift = savedFrames[0] - portraitSprites[0].frame;
                 for (int idx = 0; idx < 6; idx++) {
-                    if (idx + shift >= 0 && idx + shift < 6 && savedIndices[idx] == portraitSprites[idx + shift].frame
+                    if (idx + shift >= 0 && idx + shift < 6 && savedFrames[idx] == portraitSprites[idx + shift].frame
                             && savedXs[idx] != ((Widget) portraitSprites[idx + shift]).bounds.x) {
                         // The moved portrait is put back at its old position and tweened over 250
                         // to the new one.
@@ -2112,26 +2109,26 @@ public final class FrontEndScreen extends SceneManager {
      * both fighters.
      */
     private void resetSelection() {
-        pageOffset = 0;
-        pageIndex = 0;
-        pageIndexTwo = 1;
+        stripStart = 0;
+        playerIndex = 0;
+        opponentIndex = 1;
         selectingFirst = true;
-        setupFighter(0, characterOrder[pageIndex]);
-        setupFighter(1, characterOrder[pageIndexTwo]);
+        setupFighter(0, characterOrder[playerIndex]);
+        setupFighter(1, characterOrder[opponentIndex]);
     }
 
     /**
-     * Called when pageCount changes. If either position now lies past the unlocked range, the
-     * selection is reset. The strip is refilled from the start, and cells past pageCount show the
+     * Called when unlockedBoxers changes. If either position now lies past the unlocked range, the
+     * selection is reset. The strip is refilled from the start, and cells past unlockedBoxers show the
      * last portrait frame.
      */
     private void layoutPages() {
-        int lastIndex = pageCount - 1 < 8 ? pageCount - 1 : 8;
-        if (pageIndex > lastIndex || pageIndexTwo > lastIndex) {
+        int lastIndex = unlockedBoxers - 1 < 8 ? unlockedBoxers - 1 : 8;
+        if (playerIndex > lastIndex || opponentIndex > lastIndex) {
             resetSelection();
         }
         for (int idx = 0; idx < portraitSprites.length; idx++) {
-            portraitSprites[idx].frame = idx < pageCount ? idx : portraitImage.frameCount - 1;
+            portraitSprites[idx].frame = idx < unlockedBoxers ? idx : portraitImage.frameCount - 1;
         }
     }
 
@@ -2163,32 +2160,32 @@ public final class FrontEndScreen extends SceneManager {
             int first;
             // The 6-cell strip starts 3 before the selection, clamped to 0 and to frameCount - 1 -
             // 6. That keeps start + 5 below the sheet's last frame, which is the filler for cells
-            // past pageCount. Example: with frameCount 10, pageIndex 2 gives 0, pageIndex 5 gives
-            // 2 and pageIndex 8 gives 3.
-            int start = (first = 0 > pageIndex - 3 ? 0 : pageIndex - 3) < portraitImage.frameCount - 1 - 6 ? first : portraitImage.frameCount - 1 - 6;
+            // past unlockedBoxers. Example: with frameCount 10, playerIndex 2 gives 0, playerIndex 5 gives
+            // 2 and playerIndex 8 gives 3.
+            int start = (first = 0 > playerIndex - 3 ? 0 : playerIndex - 3) < portraitImage.frameCount - 1 - 6 ? first : portraitImage.frameCount - 1 - 6;
             for (int idx = 0; idx < portraitSprites.length; idx++) {
                 // Cells past the unlocked count show the sheet's last frame.
-                portraitSprites[idx].frame = start + idx < pageCount ? start + idx : portraitImage.frameCount - 1;
+                portraitSprites[idx].frame = start + idx < unlockedBoxers ? start + idx : portraitImage.frameCount - 1;
                 // The current player and opponent cells are added with 3 instead of 2.
-                if (start + idx != pageIndex && start + idx != pageIndexTwo) {
+                if (start + idx != playerIndex && start + idx != opponentIndex) {
                     characterSelectScreen.addCell(2, idx, portraitSprites[idx], 2, 2);
                 } else {
                     characterSelectScreen.addCell(2, idx, portraitSprites[idx], 3, 2);
                 }
             }
-            pageOffset = start;
+            stripStart = start;
         } else {
             int first;
-            int start = (first = 0 > pageIndexTwo - 3 ? 0 : pageIndexTwo - 3) < portraitImage.frameCount - 1 - 6 ? first : portraitImage.frameCount - 1 - 6;
+            int start = (first = 0 > opponentIndex - 3 ? 0 : opponentIndex - 3) < portraitImage.frameCount - 1 - 6 ? first : portraitImage.frameCount - 1 - 6;
             for (int idx = 0; idx < portraitSprites.length; idx++) {
-                portraitSprites[idx].frame = start + idx < pageCount ? start + idx : portraitImage.frameCount - 1;
-                if (start + idx != pageIndex && start + idx != pageIndexTwo) {
+                portraitSprites[idx].frame = start + idx < unlockedBoxers ? start + idx : portraitImage.frameCount - 1;
+                if (start + idx != playerIndex && start + idx != opponentIndex) {
                     characterSelectScreen.addCell(2, idx, portraitSprites[idx], 2, 2);
                 } else {
                     characterSelectScreen.addCell(2, idx, portraitSprites[idx], 3, 2);
                 }
             }
-            pageOffset = start;
+            stripStart = start;
         }
         characterSelectScreen.onUpdate();
     }
@@ -2266,9 +2263,9 @@ public final class FrontEndScreen extends SceneManager {
                     // calls setupFighter and layoutPages, so the character-select widgets must
                     // already exist.
                     unlockedLevels = 1;
-                    pageCount = 4;
+                    unlockedBoxers = 4;
                     BoxerGame.player = 0;
-                    pageIndex = 0;
+                    playerIndex = 0;
                     setupFighter(0, BoxerGame.player);
                     layoutPages();
                     bonusUnlocked = false;
@@ -2286,7 +2283,7 @@ public final class FrontEndScreen extends SceneManager {
                         }
                     }
                     for (int slot = 0; slot < 9; slot++) {
-                        setSkillLevel(slot, 0);
+                        setSkillScore(slot, 0);
                     }
                     GameMain.gameState.reset();
                     GameMain.saveData();
@@ -2406,7 +2403,7 @@ public final class FrontEndScreen extends SceneManager {
                 introAnimation.draw(g, GameView.screenWidth / 2, GameView.screenHeight - GameView.mapY(64), false);
             }
             // The loading text blinks with the same test as isBlinkOn.
-            if (introTimer > 500) {
+            if (blinkTimer > 500) {
                 short textWidth = whiteFont.measure(loadingText);
                 whiteFont.paint(g, loadingText, (GameView.screenWidth - textWidth) / 2, GameView.mapY(290), GameView.clip);
             }
@@ -2483,10 +2480,10 @@ public final class FrontEndScreen extends SceneManager {
                 whiteFont.paint(g, CharCodec.getText(227 + bonusMenu.selected - 1, null), (GameView.screenWidth - textWidth) / 2, hintY, GameView.clip);
             }
             if (SceneManager.currentScreen == characterSelectScreen) {
-                // Cursor outlines are placed relative to pageOffset. A selection outside the 6
+                // Cursor outlines are placed relative to stripStart. A selection outside the 6
                 // visible cells draws no outline.
-                if (pageIndex - pageOffset >= 0 && pageIndex - pageOffset < portraitSprites.length) {
-                    Rect bounds = ((Widget) portraitSprites[pageIndex - pageOffset]).bounds;
+                if (playerIndex - stripStart >= 0 && playerIndex - stripStart < portraitSprites.length) {
+                    Rect bounds = ((Widget) portraitSprites[playerIndex - stripStart]).bounds;
                     if (Sprite.needsClear) {
                         // When Sprite.needsClear is set, the clip is widened to twice the screen
                         // size before drawing outlines.
@@ -2498,8 +2495,8 @@ public final class FrontEndScreen extends SceneManager {
                 }
                 // The blue outline is offset by one pixel, so both outlines show when both
                 // positions point at the same portrait.
-                if (!selectingFirst && pageIndexTwo - pageOffset >= 0 && pageIndexTwo - pageOffset < portraitSprites.length) {
-                    Rect bounds = ((Widget) portraitSprites[pageIndexTwo - pageOffset]).bounds;
+                if (!selectingFirst && opponentIndex - stripStart >= 0 && opponentIndex - stripStart < portraitSprites.length) {
+                    Rect bounds = ((Widget) portraitSprites[opponentIndex - stripStart]).bounds;
                     g.setColor(255);
                     g.drawRect(bounds.x + 1, bounds.y + 1, bounds.width, bounds.height);
                 }
@@ -2577,17 +2574,17 @@ public final class FrontEndScreen extends SceneManager {
                     shift = 0;
                 }
                 if (index == menu.selected && SceneManager.state == 1) {
-                    confettiPhase += App.frameDelta;
-                    while (confettiPhase < 0) {
-                        confettiPhase += 65537;
+                    bobPhase += App.frameDelta;
+                    while (bobPhase < 0) {
+                        bobPhase += 65537;
                     }
-                    while (confettiPhase > 65536) {
-                        confettiPhase -= 65537;
+                    while (bobPhase > 65536) {
+                        bobPhase -= 65537;
                     }
                     // The selected item bobs: x uses five times the phase and y four times, with
-                    // amplitudes 3 and 2 after the >> 16. confettiPhase is kept within 0..65536.
-                    int waveX = 3 * FixedMath.sine((confettiPhase << 8) * 5);
-                    int waveY = 2 * FixedMath.sine(confettiPhase << 8 << 2);
+                    // amplitudes 3 and 2 after the >> 16. bobPhase is kept within 0..65536.
+                    int waveX = 3 * FixedMath.sine((bobPhase << 8) * 5);
+                    int waveY = 2 * FixedMath.sine(bobPhase << 8 << 2);
                     bobX = waveX < 0 ? -(-waveX >> 16) : waveX >> 16;
                     bobY = waveY < 0 ? -(-waveY >> 16) : waveY >> 16;
                     item.offsetX = bobX + shift;
@@ -2713,7 +2710,7 @@ public final class FrontEndScreen extends SceneManager {
             stream.writeInt(SoundPlayer.getInstance().getVolume());
             stream.writeBoolean(soundOn);
             stream.writeInt(unlockedLevels);
-            stream.writeInt(pageCount);
+            stream.writeInt(unlockedBoxers);
             stream.writeBoolean(bonusUnlocked);
             stream.writeBoolean(secretUnlocked);
             stream.writeBoolean(extraUnlocked);
@@ -2745,7 +2742,7 @@ public final class FrontEndScreen extends SceneManager {
             SoundPlayer.getInstance().setScale(volume);
             soundOn = stream.readBoolean();
             unlockedLevels = stream.readInt();
-            pageCount = stream.readInt();
+            unlockedBoxers = stream.readInt();
             bonusUnlocked = stream.readBoolean();
             secretUnlocked = stream.readBoolean();
             extraUnlocked = stream.readBoolean();
