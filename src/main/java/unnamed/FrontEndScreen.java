@@ -57,9 +57,9 @@ public final class FrontEndScreen extends SceneManager {
     public Widget bottomBar;
     public static SelectionMenu mainMenu = new SelectionMenu();
     public static SelectionMenu optionsMenu = new SelectionMenu();
-    public static SelectionMenu settingsMenu = new SelectionMenu();
+    public static SelectionMenu helpMenu = new SelectionMenu();
     private static SelectionMenu bonusMenu;
-    private static SelectionMenu helpMenu;
+    private static SelectionMenu modeMenu;
     private static SelectionMenu difficultyMenu;
     private static Screen acceptPhotoScreen;
     private static Screen beatUpScreen;
@@ -84,10 +84,10 @@ public final class FrontEndScreen extends SceneManager {
     private static GroupNode playItem;
     private static GroupNode optionsItem;
     private static GroupNode bonusItem;
-    private static GroupNode settingsItem;
+    private static GroupNode helpItem;
     private static GroupNode aboutItem;
     private static GroupNode creditsItem;
-    private static GroupNode helpItem;
+    private static GroupNode modeHeader;
     private static GroupNode modeItemA;
     private static GroupNode modeItemB;
     private static GroupNode modeItemC;
@@ -98,8 +98,8 @@ public final class FrontEndScreen extends SceneManager {
     private static GroupNode trophyItem;
     private static GroupNode statsItem;
     private static GroupNode brokenFacesItem;
-    private static GroupNode sectionItem;
-    private static GroupNode controlsItem;
+    private static GroupNode optionsHeader;
+    private static GroupNode resetItem;
     public static GroupNode scoreItem;
     public static GroupNode musicItem;
     public static GroupNode soundItem;
@@ -114,7 +114,7 @@ public final class FrontEndScreen extends SceneManager {
     private static MenuScreen tipsPanel;
     private static MenuScreen rulesPanel;
     private static MenuScreen legalPanel;
-    private static GroupNode settingsHeader;
+    private static GroupNode helpHeader;
     private static GroupNode tipsItem;
     private static GroupNode rulesItem;
     private static GroupNode legalItem;
@@ -242,7 +242,7 @@ public final class FrontEndScreen extends SceneManager {
     static {
         new SelectionMenu();
         bonusMenu = new SelectionMenu();
-        helpMenu = new SelectionMenu();
+        modeMenu = new SelectionMenu();
         difficultyMenu = new SelectionMenu();
         acceptPhotoScreen = new Screen("breakAFaceAcceptPhoto");
         beatUpScreen = new Screen("breakAFaceBeatUp");
@@ -270,10 +270,10 @@ public final class FrontEndScreen extends SceneManager {
         playItem = new GroupNode(true);
         optionsItem = new GroupNode(optionsMenu);
         bonusItem = new GroupNode(bonusMenu);
-        settingsItem = new GroupNode(settingsMenu);
+        helpItem = new GroupNode(helpMenu);
         aboutItem = new GroupNode(aboutPanel);
         creditsItem = new GroupNode(true);
-        helpItem = new GroupNode(false);
+        modeHeader = new GroupNode(false);
         modeItemA = new GroupNode(true);
         modeItemB = new GroupNode(true);
         modeItemC = new GroupNode(true);
@@ -284,8 +284,8 @@ public final class FrontEndScreen extends SceneManager {
         trophyItem = new GroupNode(trophyScreen);
         statsItem = new GroupNode(statsText);
         brokenFacesItem = new GroupNode(brokenFacesScreen);
-        sectionItem = new GroupNode(false);
-        controlsItem = new GroupNode(true);
+        optionsHeader = new GroupNode(false);
+        resetItem = new GroupNode(true);
         scoreItem = new GroupNode(true);
         musicItem = new GroupNode(true);
         soundItem = new GroupNode(true);
@@ -295,7 +295,7 @@ public final class FrontEndScreen extends SceneManager {
         tipsPanel = new MenuScreen();
         rulesPanel = new MenuScreen();
         legalPanel = new MenuScreen();
-        settingsHeader = new GroupNode(false);
+        helpHeader = new GroupNode(false);
         tipsItem = new GroupNode(tipsPanel);
         rulesItem = new GroupNode(rulesPanel);
         legalItem = new GroupNode(legalPanel);
@@ -417,7 +417,7 @@ public final class FrontEndScreen extends SceneManager {
         mainMenu.addItem(moreGamesItem);
         mainMenu.addItem(bonusItem);
         mainMenu.addItem(optionsItem);
-        mainMenu.addItem(settingsItem);
+        mainMenu.addItem(helpItem);
 
         try {
             // A failing availability check is only logged, and flipX keeps its previous value.
@@ -430,10 +430,10 @@ public final class FrontEndScreen extends SceneManager {
         mainMenu.addItem(aboutItem);
         mainMenu.addItem(creditsItem);
 
-        helpMenu.addItem(helpItem);
-        helpMenu.addItem(modeItemA);
-        helpMenu.addItem(modeItemB);
-        helpMenu.addItem(modeItemC);
+        modeMenu.addItem(modeHeader);
+        modeMenu.addItem(modeItemA);
+        modeMenu.addItem(modeItemB);
+        modeMenu.addItem(modeItemC);
 
         difficultyMenu.addItem(difficultyHeader);
         for (int idx = 0; idx < 5; idx++) {
@@ -448,7 +448,7 @@ public final class FrontEndScreen extends SceneManager {
         // Nothing in this class clears this flag.
         brokenFacesItem.flipX = true;
 
-        optionsMenu.addItem(sectionItem);
+        optionsMenu.addItem(optionsHeader);
         optionsMenu.addItem(musicItem);
         optionsMenu.addItem(soundItem);
         optionsMenu.addItem(slotsItem);
@@ -456,12 +456,12 @@ public final class FrontEndScreen extends SceneManager {
         for (int slot = 0; slot < slotCount; slot++) {
             slotMenu.addItem(slotItems[slot]);
         }
-        optionsMenu.addItem(controlsItem);
+        optionsMenu.addItem(resetItem);
 
-        settingsMenu.addItem(settingsHeader);
-        settingsMenu.addItem(tipsItem);
-        settingsMenu.addItem(rulesItem);
-        settingsMenu.addItem(legalItem);
+        helpMenu.addItem(helpHeader);
+        helpMenu.addItem(tipsItem);
+        helpMenu.addItem(rulesItem);
+        helpMenu.addItem(legalItem);
     }
 
     /**
@@ -548,8 +548,8 @@ public final class FrontEndScreen extends SceneManager {
     /**
      * Mode 2 and unknown modes share the text of mode 0.
      */
-    private static CompactString difficultyName(int slot) {
-        switch (slot) {
+    private static CompactString modeName(int mode) {
+        switch (mode) {
         case 0:
             return CharCodec.getText(14, null);
         case 1:
@@ -571,14 +571,14 @@ public final class FrontEndScreen extends SceneManager {
         playItem.content = new LabelWidget(blackFont, CharCodec.getText(5, null));
         bonusItem.content = new LabelWidget(blackFont, CharCodec.getText(8, null));
         optionsItem.content = new LabelWidget(blackFont, CharCodec.getText(9, null));
-        settingsItem.content = new LabelWidget(blackFont, CharCodec.getText(10, null));
+        helpItem.content = new LabelWidget(blackFont, CharCodec.getText(10, null));
         aboutItem.content = new LabelWidget(blackFont, CharCodec.getText(11, null));
         moreGamesItem.content = new LabelWidget(blackFont, CharCodec.getText(12, null));
         creditsItem.content = new LabelWidget(blackFont, CharCodec.getText(13, null));
 
         aboutPanel.menu.alignment = 1;
 
-        helpItem.content = new LabelWidget(whiteFont, CharCodec.getText(65, null));
+        modeHeader.content = new LabelWidget(whiteFont, CharCodec.getText(65, null));
         modeItemA.content = new LabelWidget(blackFont, CharCodec.getText(14, null));
         modeItemB.content = new LabelWidget(blackFont, CharCodec.getText(15, null));
         modeItemC.content = new LabelWidget(blackFont, CharCodec.getText(16, null));
@@ -895,8 +895,8 @@ public final class FrontEndScreen extends SceneManager {
         winText.onUpdate();
 
         photoText.alignment = 3;
-        sectionItem.content = new LabelWidget(whiteFont, CharCodec.getText(9, null));
-        controlsItem.content = new LabelWidget(blackFont, CharCodec.getText(245, null));
+        optionsHeader.content = new LabelWidget(whiteFont, CharCodec.getText(9, null));
+        resetItem.content = new LabelWidget(blackFont, CharCodec.getText(245, null));
 
         LabelWidget scoreLabel = new LabelWidget(blackFont, CharCodec.getText(56, null));
         TableLayout scoreRow = new TableLayout(1);
@@ -927,7 +927,7 @@ public final class FrontEndScreen extends SceneManager {
         soundItem.content = soundRow;
 
         tipsPanel.menu.alignment = 1;
-        settingsHeader.content = new LabelWidget(whiteFont, CharCodec.getText(10, null));
+        helpHeader.content = new LabelWidget(whiteFont, CharCodec.getText(10, null));
         tipsItem.content = new LabelWidget(blackFont, CharCodec.getText(64, null));
         rulesPanel.menu.alignment = 1;
         legalPanel.menu.alignment = 1;
@@ -1573,7 +1573,7 @@ public final class FrontEndScreen extends SceneManager {
     private void confirmNewGame(int choice) {
         pendingChoice = choice;
         CompactString message;
-        (message = new CompactString(100, 0)).append(CharCodec.getText(238, null)).appendString(" ").append(difficultyName(choice))
+        (message = new CompactString(100, 0)).append(CharCodec.getText(238, null)).appendString(" ").append(modeName(choice))
                 .appendString(" ").append(CharCodec.getText(239, null));
         showDialog(message, 5, 6, true);
     }
@@ -1581,14 +1581,14 @@ public final class FrontEndScreen extends SceneManager {
     private void confirmSwitchMode(int choice) {
         pendingChoice = choice;
         CompactString message;
-        (message = new CompactString(200, 0)).append(CharCodec.getText(240, null)).appendString(" ").append(difficultyName(choice))
-                .appendString(" ").append(CharCodec.getText(241, null)).appendString(" ").append(difficultyName(BoxerGame.mode))
+        (message = new CompactString(200, 0)).append(CharCodec.getText(240, null)).appendString(" ").append(modeName(choice))
+                .appendString(" ").append(CharCodec.getText(241, null)).appendString(" ").append(modeName(BoxerGame.mode))
                 .appendString(" ").append(CharCodec.getText(242, null));
         showDialog(message, 26, 27, true);
     }
 
     public final void onItemSelected(Screen screen, GroupNode item) {
-        if (screen == helpMenu) {
+        if (screen == modeMenu) {
             resetSelection();
             if (item == modeItemA) {
                 // Existing progress needs confirmation unless mode 3 is active. Progress made in
@@ -1749,7 +1749,7 @@ public final class FrontEndScreen extends SceneManager {
         }
         if (screen == mainMenu) {
             if (item == playItem) {
-                showScreen(helpMenu, true);
+                showScreen(modeMenu, true);
             }
             if (item == moreGamesItem) {
                 GameMain.openMoreGames();
@@ -1759,7 +1759,7 @@ public final class FrontEndScreen extends SceneManager {
             }
         }
         if (screen == optionsMenu) {
-            if (item == controlsItem) {
+            if (item == resetItem) {
                 showDialog(CharCodec.getText(247, null), 14, 4, false);
             }
             if (item == musicItem) {
@@ -2468,12 +2468,12 @@ public final class FrontEndScreen extends SceneManager {
             if (SceneManager.currentScreen == statsScreen) {
                 statsOverlay.draw(g);
             }
-            // Item 0 is the header. Help items 1..4 show texts 223..226, and bonus items 1..3 show
+            // Item 0 is the header. Mode items 1..4 show texts 223..226, and bonus items 1..3 show
             // texts 227..229.
             int hintY = GameView.mapY(268);
-            if (SceneManager.currentScreen == helpMenu && helpMenu.selected > 0 && helpMenu.selected < 5) {
-                short textWidth = whiteFont.measure(CharCodec.getText(223 + helpMenu.selected - 1, null));
-                whiteFont.paint(g, CharCodec.getText(223 + helpMenu.selected - 1, null), (GameView.screenWidth - textWidth) / 2, hintY, GameView.clip);
+            if (SceneManager.currentScreen == modeMenu && modeMenu.selected > 0 && modeMenu.selected < 5) {
+                short textWidth = whiteFont.measure(CharCodec.getText(223 + modeMenu.selected - 1, null));
+                whiteFont.paint(g, CharCodec.getText(223 + modeMenu.selected - 1, null), (GameView.screenWidth - textWidth) / 2, hintY, GameView.clip);
             }
             if (SceneManager.currentScreen == bonusMenu && bonusMenu.selected > 0 && bonusMenu.selected < 4) {
                 short textWidth = whiteFont.measure(CharCodec.getText(227 + bonusMenu.selected - 1, null));

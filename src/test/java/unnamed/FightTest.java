@@ -129,7 +129,7 @@ public class FightTest {
     /** Main menu, Play, the mode's item (0, 1 or 2 downs), then the first boxer. */
     private static void playMode(int item) {
         press(FIRE);
-        onScreen(fes("helpMenu"));
+        onScreen(fes("modeMenu"));
         for (int i = 0; i < item; i++) {
             press(DOWN);
         }

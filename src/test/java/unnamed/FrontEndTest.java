@@ -118,8 +118,8 @@ public class FrontEndTest {
 
     @Test
     public void c_playCareerPicksBoxerBeltAndOpponentThenFights() throws Exception {
-        select(FrontEndScreen.mainMenu, 0, fe("helpMenu"));
-        select((SelectionMenu) fe("helpMenu"), 2, FrontEndScreen.characterSelectScreen);
+        select(FrontEndScreen.mainMenu, 0, fe("modeMenu"));
+        select((SelectionMenu) fe("modeMenu"), 2, FrontEndScreen.characterSelectScreen);
         assertEquals(0, FightScreen.fighters[0].moveId);
         press(RIGHT);
         waitFor("next boxer shown", () -> FightScreen.fighters[0].moveId == 1);
@@ -153,7 +153,7 @@ public class FrontEndTest {
 
     @Test
     public void e_helpPagesScrollTheirText() throws Exception {
-        SelectionMenu help = FrontEndScreen.settingsMenu;
+        SelectionMenu help = FrontEndScreen.helpMenu;
         select(FrontEndScreen.mainMenu, 4, help);
         select(help, 1, fe("tipsPanel"));
         pressTo(RIGHT_SOFT, help);
