@@ -22,7 +22,7 @@ public final class FrontEndScreen extends SceneManager {
      * first run.
      */
     public static int selectedSlot = -1;
-    private static int lastSlot = -1;
+    private static int lastPreviewed = -1;
     public static int slotCount = -1;
     /**
      * Belt cap, in the range 1..5. It is replaced by the player's stored level when a career
@@ -107,10 +107,10 @@ public final class FrontEndScreen extends SceneManager {
     private static LabelWidget soundLabel;
     private static FrameSprite musicToggleBar;
     private static FrameSprite soundToggleBar;
-    private static SelectionMenu slotMenu;
-    private static GroupNode slotsItem;
-    private static GroupNode newGameItem;
-    private static GroupNode[] slotItems;
+    private static SelectionMenu languageMenu;
+    private static GroupNode languageItem;
+    private static GroupNode languageHeader;
+    private static GroupNode[] languageItems;
     private static MenuScreen tipsPanel;
     private static MenuScreen rulesPanel;
     private static MenuScreen legalPanel;
@@ -289,9 +289,9 @@ public final class FrontEndScreen extends SceneManager {
         scoreItem = new GroupNode(true);
         musicItem = new GroupNode(true);
         soundItem = new GroupNode(true);
-        slotMenu = new SelectionMenu();
-        slotsItem = new GroupNode(slotMenu);
-        newGameItem = new GroupNode(false);
+        languageMenu = new SelectionMenu();
+        languageItem = new GroupNode(languageMenu);
+        languageHeader = new GroupNode(false);
         tipsPanel = new MenuScreen();
         rulesPanel = new MenuScreen();
         legalPanel = new MenuScreen();
@@ -403,9 +403,9 @@ public final class FrontEndScreen extends SceneManager {
 
         // slotCount starts at -1 and must hold the language count before this runs. A negative
         // size throws NegativeArraySizeException.
-        slotItems = new GroupNode[slotCount];
+        languageItems = new GroupNode[slotCount];
         for (int slot = 0; slot < slotCount; slot++) {
-            slotItems[slot] = new GroupNode(true);
+            languageItems[slot] = new GroupNode(true);
         }
         for (int idx = 0; idx < 5; idx++) {
             difficultyItems[idx] = new GroupNode(true);
@@ -451,10 +451,10 @@ public final class FrontEndScreen extends SceneManager {
         optionsMenu.addItem(optionsHeader);
         optionsMenu.addItem(musicItem);
         optionsMenu.addItem(soundItem);
-        optionsMenu.addItem(slotsItem);
-        slotMenu.addItem(newGameItem);
+        optionsMenu.addItem(languageItem);
+        languageMenu.addItem(languageHeader);
         for (int slot = 0; slot < slotCount; slot++) {
-            slotMenu.addItem(slotItems[slot]);
+            languageMenu.addItem(languageItems[slot]);
         }
         optionsMenu.addItem(resetItem);
 
@@ -608,11 +608,11 @@ public final class FrontEndScreen extends SceneManager {
         brokenFacesItem.content = new LabelWidget(blackFont, CharCodec.getText(55, null));
 
         for (int slot = 0; slot < slotCount; slot++) {
-            slotItems[slot].content = new LabelWidget(blackFont, CharCodec.getLanguageName(slot, 0, null));
+            languageItems[slot].content = new LabelWidget(blackFont, CharCodec.getLanguageName(slot, 0, null));
         }
 
-        newGameItem.content = new LabelWidget(whiteFont, CharCodec.getText(59, null));
-        slotsItem.content = new LabelWidget(blackFont, CharCodec.getText(59, null));
+        languageHeader.content = new LabelWidget(whiteFont, CharCodec.getText(59, null));
+        languageItem.content = new LabelWidget(blackFont, CharCodec.getText(59, null));
 
         // The controls screen is laid out only when the control icon loaded.
         if (controlIcon != null) {
@@ -1125,7 +1125,7 @@ public final class FrontEndScreen extends SceneManager {
                 menu.selectNext();
                 // The main menu has no back key, and neither does the language list before a
                 // language is chosen. Every other menu gets both keys.
-                if (menu != mainMenu && (selectedSlot >= 0 || menu != slotMenu)) {
+                if (menu != mainMenu && (selectedSlot >= 0 || menu != languageMenu)) {
                     softKeys = 3;
                 } else {
                     softKeys = 2;
@@ -1788,9 +1788,9 @@ public final class FrontEndScreen extends SceneManager {
                 }
             }
         }
-        if (screen == slotMenu) {
+        if (screen == languageMenu) {
             for (int slot = 0; slot < slotCount; slot++) {
-                if (item == slotItems[slot]) {
+                if (item == languageItems[slot]) {
                     CharCodec.setLanguage(slot);
                     GameMain.saveData();
                     footerText = CharCodec.getText(85, null);
@@ -1874,7 +1874,7 @@ public final class FrontEndScreen extends SceneManager {
                 showMainMenu();
                 GameView.resetKeys();
                 introDone = true;
-                showScreen(slotMenu, false);
+                showScreen(languageMenu, false);
                 SceneManager.clearEffects();
                 SceneManager.removeFinishedTimers();
                 return;
@@ -1901,16 +1901,16 @@ public final class FrontEndScreen extends SceneManager {
             super.onUpdate();
             return;
         }
-        SelectionMenu languageMenu;
+        SelectionMenu shownMenu;
         // While the first-run language list is open, moving the highlight switches language at
         // once, so the list's own labels preview it. selected - 1 skips item 0, which is
-        // newGameItem. lastSlot stops this running again until the highlight moves.
-        if (SceneManager.currentScreen instanceof SelectionMenu && (languageMenu = (SelectionMenu) SceneManager.currentScreen) == slotMenu
-                && selectedSlot < 0 && lastSlot != languageMenu.selected) {
-            CharCodec.setLanguage(languageMenu.selected - 1);
+        // languageHeader. lastPreviewed stops this running again until the highlight moves.
+        if (SceneManager.currentScreen instanceof SelectionMenu && (shownMenu = (SelectionMenu) SceneManager.currentScreen) == languageMenu
+                && selectedSlot < 0 && lastPreviewed != shownMenu.selected) {
+            CharCodec.setLanguage(shownMenu.selected - 1);
             footerText = CharCodec.getText(85, null);
-            newGameItem.content = new LabelWidget(whiteFont, CharCodec.getText(59, null));
-            lastSlot = languageMenu.selected;
+            languageHeader.content = new LabelWidget(whiteFont, CharCodec.getText(59, null));
+            lastPreviewed = shownMenu.selected;
         }
         if (!SceneManager.sliding) {
             if ((blinkTimer += App.frameDeltaMillis) > 1000) {

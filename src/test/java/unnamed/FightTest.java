@@ -112,7 +112,7 @@ public class FightTest {
         sleep(1500);
         press(DOWN);
         press(FIRE);
-        onScreen(fes("slotMenu"));
+        onScreen(fes("languageMenu"));
         press(LSK);
         until("the intro", new Check() {
             public boolean ok() {

@@ -208,7 +208,7 @@ public class FrontEndTest {
         SelectionMenu options = FrontEndScreen.optionsMenu;
         select(FrontEndScreen.mainMenu, 3, options);
         Widget playLabel = ((GroupNode) FrontEndScreen.mainMenu.items.elementAt(0)).content;
-        SelectionMenu languages = (SelectionMenu) fe("slotMenu");
+        SelectionMenu languages = (SelectionMenu) fe("languageMenu");
         select(options, 3, languages);
         assertEquals("back is allowed once a language is set", 3, FrontEndScreen.instance.softKeys);
         highlight(languages, 2);
