@@ -21,9 +21,9 @@ public final class FrontEndScreen extends SceneManager {
      * Stays -1 until a language is chosen or loaded; several checks treat a negative value as
      * first run.
      */
-    public static int selectedSlot = -1;
+    public static int selectedLanguage = -1;
     private static int lastPreviewed = -1;
-    public static int slotCount = -1;
+    public static int languageCount = -1;
     /**
      * Belt cap, in the range 1..5. It is replaced by the player's stored level when a career
      * character is picked.
@@ -401,10 +401,10 @@ public final class FrontEndScreen extends SceneManager {
         mainLayout.addCell(1, 1, null, contentWeight, 0);
         mainLayout.addCell(1, 2, null, 2, 0);
 
-        // slotCount starts at -1 and must hold the language count before this runs. A negative
+        // languageCount starts at -1 and must hold the language count before this runs. A negative
         // size throws NegativeArraySizeException.
-        languageItems = new GroupNode[slotCount];
-        for (int slot = 0; slot < slotCount; slot++) {
+        languageItems = new GroupNode[languageCount];
+        for (int slot = 0; slot < languageCount; slot++) {
             languageItems[slot] = new GroupNode(true);
         }
         for (int idx = 0; idx < 5; idx++) {
@@ -453,7 +453,7 @@ public final class FrontEndScreen extends SceneManager {
         optionsMenu.addItem(soundItem);
         optionsMenu.addItem(languageItem);
         languageMenu.addItem(languageHeader);
-        for (int slot = 0; slot < slotCount; slot++) {
+        for (int slot = 0; slot < languageCount; slot++) {
             languageMenu.addItem(languageItems[slot]);
         }
         optionsMenu.addItem(resetItem);
@@ -607,7 +607,7 @@ public final class FrontEndScreen extends SceneManager {
         statsItem.content = new LabelWidget(blackFont, CharCodec.getText(54, null));
         brokenFacesItem.content = new LabelWidget(blackFont, CharCodec.getText(55, null));
 
-        for (int slot = 0; slot < slotCount; slot++) {
+        for (int slot = 0; slot < languageCount; slot++) {
             languageItems[slot].content = new LabelWidget(blackFont, CharCodec.getLanguageName(slot, 0, null));
         }
 
@@ -1125,7 +1125,7 @@ public final class FrontEndScreen extends SceneManager {
                 menu.selectNext();
                 // The main menu has no back key, and neither does the language list before a
                 // language is chosen. Every other menu gets both keys.
-                if (menu != mainMenu && (selectedSlot >= 0 || menu != languageMenu)) {
+                if (menu != mainMenu && (selectedLanguage >= 0 || menu != languageMenu)) {
                     softKeys = 3;
                 } else {
                     softKeys = 2;
@@ -1789,7 +1789,7 @@ public final class FrontEndScreen extends SceneManager {
             }
         }
         if (screen == languageMenu) {
-            for (int slot = 0; slot < slotCount; slot++) {
+            for (int slot = 0; slot < languageCount; slot++) {
                 if (item == languageItems[slot]) {
                     CharCodec.setLanguage(slot);
                     GameMain.saveData();
@@ -1797,16 +1797,16 @@ public final class FrontEndScreen extends SceneManager {
                     // Labels and layouts are rebuilt in the new language.
                     setupItemTexts();
                     GameMain.gameScreen.reset();
-                    // selectedSlot is assigned only after this test, so a first-run pick restarts
+                    // selectedLanguage is assigned only after this test, so a first-run pick restarts
                     // the intro instead of going back. Once it is set, update's null-screen branch
                     // plays the intro rather than reopening this menu.
-                    if (selectedSlot < 0) {
+                    if (selectedLanguage < 0) {
                         SceneManager.currentScreen = null;
                         startIntro();
                     } else {
                         goBack(true);
                     }
-                    selectedSlot = slot;
+                    selectedLanguage = slot;
                 }
             }
         }
@@ -1868,7 +1868,7 @@ public final class FrontEndScreen extends SceneManager {
         if (SceneManager.currentScreen == null) {
             // No language has been chosen yet. The intro is skipped, the main menu is shown
             // underneath, and the language list opens on top of it.
-            if (selectedSlot < 0) {
+            if (selectedLanguage < 0) {
                 background = null;
                 loadBackground("/menu_bg.png");
                 showMainMenu();
@@ -1906,7 +1906,7 @@ public final class FrontEndScreen extends SceneManager {
         // once, so the list's own labels preview it. selected - 1 skips item 0, which is
         // languageHeader. lastPreviewed stops this running again until the highlight moves.
         if (SceneManager.currentScreen instanceof SelectionMenu && (shownMenu = (SelectionMenu) SceneManager.currentScreen) == languageMenu
-                && selectedSlot < 0 && lastPreviewed != shownMenu.selected) {
+                && selectedLanguage < 0 && lastPreviewed != shownMenu.selected) {
             CharCodec.setLanguage(shownMenu.selected - 1);
             footerText = CharCodec.getText(85, null);
             languageHeader.content = new LabelWidget(whiteFont, CharCodec.getText(59, null));
@@ -2728,13 +2728,13 @@ public final class FrontEndScreen extends SceneManager {
 
     /**
      * Reads fields in exactly the order save writes them, so any change must be made to both. The
-     * stored language goes into selectedSlot, which makes a loaded save count as a language
+     * stored language goes into selectedLanguage, which makes a loaded save count as a language
      * already chosen. musicOn is not stored, so the toggle bar is only synced to its current
      * value. On any exception, action 14 wipes progress and saves again.
      */
     public final void load(DataInputStream stream) {
         try {
-            selectedSlot = stream.readInt();
+            selectedLanguage = stream.readInt();
             int volume = stream.readInt();
             if (musicToggleBar != null) {
                 musicToggleBar.frame = musicOn ? 0 : 1;

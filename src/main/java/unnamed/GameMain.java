@@ -126,8 +126,8 @@ public final class GameMain extends App
             App.fail(1);
         }
         App.logMemory("GameApp.load() pre frontEnd.loadTitleScreen()");
-        // With no language chosen yet (selectedSlot negative) the intro is skipped.
-        if (FrontEndScreen.selectedSlot >= 0) {
+        // With no language chosen yet (selectedLanguage negative) the intro is skipped.
+        if (FrontEndScreen.selectedLanguage >= 0) {
             GameMain.frontEnd.startIntro();
         }
         try {

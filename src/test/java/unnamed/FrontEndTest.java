@@ -92,15 +92,15 @@ public class FrontEndTest {
     public void a_firstRunPicksLanguageThenIntroRuns() throws Exception {
         waitFor("language list", () -> current() != null && SceneManager.state == 1);
         SelectionMenu languages = (SelectionMenu) current();
-        assertTrue(FrontEndScreen.selectedSlot < 0);
-        assertEquals("one item per language after the header", FrontEndScreen.slotCount + 1, languages.items.size());
+        assertTrue(FrontEndScreen.selectedLanguage < 0);
+        assertEquals("one item per language after the header", FrontEndScreen.languageCount + 1, languages.items.size());
         waitFor("the highlight previews its language", () -> CharCodec.getLanguage() == languages.selected - 1);
         highlight(languages, 2);
         waitFor("the second language previewed", () -> CharCodec.getLanguage() == 1);
         highlight(languages, 1);
         waitFor("the first language previewed", () -> CharCodec.getLanguage() == 0);
         press(FIRE);
-        waitFor("intro", () -> current() == null && FrontEndScreen.selectedSlot == 0);
+        waitFor("intro", () -> current() == null && FrontEndScreen.selectedLanguage == 0);
         assertEquals(0, readSavedLanguage());
         waitFor("intro text shown", () -> FrontEndScreen.isBlinkOn());
         waitFor("intro text hidden", () -> !FrontEndScreen.isBlinkOn());

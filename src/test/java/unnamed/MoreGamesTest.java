@@ -69,7 +69,7 @@ public class MoreGamesTest {
     public void moreGamesListsTheEntriesAndHandsOnTheChosenAddress() throws Exception {
         waitFor("language list", () -> SceneManager.currentScreen != null && !SceneManager.sliding);
         press(FIRE);
-        waitFor("intro", () -> SceneManager.currentScreen == null && FrontEndScreen.selectedSlot == 0);
+        waitFor("intro", () -> SceneManager.currentScreen == null && FrontEndScreen.selectedLanguage == 0);
         press(RIGHT);
         waitFor("music dialog", () -> SceneManager.currentScreen == SceneManager.gameScreen && !SceneManager.sliding);
         press(LEFT_SOFT);

@@ -27,21 +27,21 @@ public final class FrontEndScreen implements SoundPlayer2 {
 	public final void init() {
 		GameMain.loadFrontEnd();
 
-		System.out.println("loadLanguageFile - saved: " + unnamed.FrontEndScreen.selectedSlot);
+		System.out.println("loadLanguageFile - saved: " + unnamed.FrontEndScreen.selectedLanguage);
 
 		// The raw language header is read only to count the languages it holds; a language is then
 		// chosen from the saved one.
 		byte[] languageData = App.loadResource("/hdr");
 
-		unnamed.FrontEndScreen.slotCount = CharCodec.countLanguages(languageData);
-		System.out.println("FrontEnd.numLanguages=" + unnamed.FrontEndScreen.slotCount);
+		unnamed.FrontEndScreen.languageCount = CharCodec.countLanguages(languageData);
+		System.out.println("FrontEnd.numLanguages=" + unnamed.FrontEndScreen.languageCount);
 		// Select a language based on the saved one
-		unnamed.FrontEndScreen.selectedSlot = CharCodec.selectLanguage(unnamed.FrontEndScreen.selectedSlot);
-		System.out.println("loadLanguageFile - chosen: " + unnamed.FrontEndScreen.selectedSlot);
+		unnamed.FrontEndScreen.selectedLanguage = CharCodec.selectLanguage(unnamed.FrontEndScreen.selectedLanguage);
+		System.out.println("loadLanguageFile - chosen: " + unnamed.FrontEndScreen.selectedLanguage);
 
 		// The chosen language has to be applied before chunk 1 is loaded, because that chunk holds
 		// the strings of the current language.
-		CharCodec.applyLanguage(unnamed.FrontEndScreen.selectedSlot);
+		CharCodec.applyLanguage(unnamed.FrontEndScreen.selectedLanguage);
 
 		// And we now can load the first chunk of strings (the current language)
 		try {
