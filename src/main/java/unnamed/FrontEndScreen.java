@@ -102,11 +102,11 @@ public final class FrontEndScreen extends SceneManager {
     private static GroupNode resetItem;
     public static GroupNode scoreItem;
     public static GroupNode musicItem;
-    public static GroupNode soundItem;
+    public static GroupNode vibrationItem;
     private static LabelWidget musicLabel;
-    private static LabelWidget soundLabel;
+    private static LabelWidget vibrationLabel;
     private static FrameSprite musicToggleBar;
-    private static FrameSprite soundToggleBar;
+    private static FrameSprite vibrationToggleBar;
     private static SelectionMenu languageMenu;
     private static GroupNode languageItem;
     private static GroupNode languageHeader;
@@ -288,7 +288,7 @@ public final class FrontEndScreen extends SceneManager {
         resetItem = new GroupNode(true);
         scoreItem = new GroupNode(true);
         musicItem = new GroupNode(true);
-        soundItem = new GroupNode(true);
+        vibrationItem = new GroupNode(true);
         languageMenu = new SelectionMenu();
         languageItem = new GroupNode(languageMenu);
         languageHeader = new GroupNode(false);
@@ -450,7 +450,7 @@ public final class FrontEndScreen extends SceneManager {
 
         optionsMenu.addItem(optionsHeader);
         optionsMenu.addItem(musicItem);
-        optionsMenu.addItem(soundItem);
+        optionsMenu.addItem(vibrationItem);
         optionsMenu.addItem(languageItem);
         languageMenu.addItem(languageHeader);
         for (int slot = 0; slot < languageCount; slot++) {
@@ -917,14 +917,14 @@ public final class FrontEndScreen extends SceneManager {
         musicRow.onUpdate();
         musicItem.content = musicRow;
 
-        soundLabel = new LabelWidget(blackFont, CharCodec.getText(58, null));
-        soundToggleBar = new FrameSprite(SceneManager.loader, soundOn ? 0 : 1);
-        TableLayout soundRow = new TableLayout(1);
-        soundRow.setRow(0, 2, -1);
-        soundRow.addCell(0, 0, soundLabel, -1, 2);
-        soundRow.addCell(0, 1, soundToggleBar, -1, 2);
-        soundRow.onUpdate();
-        soundItem.content = soundRow;
+        vibrationLabel = new LabelWidget(blackFont, CharCodec.getText(58, null));
+        vibrationToggleBar = new FrameSprite(SceneManager.loader, soundOn ? 0 : 1);
+        TableLayout vibrationRow = new TableLayout(1);
+        vibrationRow.setRow(0, 2, -1);
+        vibrationRow.addCell(0, 0, vibrationLabel, -1, 2);
+        vibrationRow.addCell(0, 1, vibrationToggleBar, -1, 2);
+        vibrationRow.onUpdate();
+        vibrationItem.content = vibrationRow;
 
         tipsPanel.menu.alignment = 1;
         helpHeader.content = new LabelWidget(whiteFont, CharCodec.getText(10, null));
@@ -1779,11 +1779,11 @@ public final class FrontEndScreen extends SceneManager {
                     FightScreen.restartMusic();
                 }
             }
-            if (item == soundItem) {
+            if (item == vibrationItem) {
                 soundOn = !soundOn;
-                soundToggleBar.frame = soundOn ? 0 : 1;
+                vibrationToggleBar.frame = soundOn ? 0 : 1;
                 if (soundOn) {
-                    // Vibrates only when sound is being switched on.
+                    // Vibrates only when vibration is being switched on.
                     SoundPlayer.getInstance().onChange(250);
                 }
             }
