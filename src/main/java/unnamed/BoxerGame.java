@@ -1006,7 +1006,7 @@ public final class BoxerGame
 		{
 			FightScreen.setHitTimer(0x20000, 0x4000);
 		}
-		if (FrontEndScreen.soundOn)
+		if (FrontEndScreen.vibrationOn)
 		{
 			Scheduler.getInstance().onChange(250);
 		}

@@ -16,7 +16,7 @@ public final class FrontEndScreen extends SceneManager {
     private static CompactString loadingText = null;
     private static CompactString newline = new CompactString("\n");
     public static boolean musicOn = false;
-    public static boolean soundOn = true;
+    public static boolean vibrationOn = true;
     /**
      * Stays -1 until a language is chosen or loaded; several checks treat a negative value as
      * first run.
@@ -918,7 +918,7 @@ public final class FrontEndScreen extends SceneManager {
         musicItem.content = musicRow;
 
         vibrationLabel = new LabelWidget(blackFont, CharCodec.getText(58, null));
-        vibrationToggleBar = new FrameSprite(SceneManager.loader, soundOn ? 0 : 1);
+        vibrationToggleBar = new FrameSprite(SceneManager.loader, vibrationOn ? 0 : 1);
         TableLayout vibrationRow = new TableLayout(1);
         vibrationRow.setRow(0, 2, -1);
         vibrationRow.addCell(0, 0, vibrationLabel, -1, 2);
@@ -1780,9 +1780,9 @@ public final class FrontEndScreen extends SceneManager {
                 }
             }
             if (item == vibrationItem) {
-                soundOn = !soundOn;
-                vibrationToggleBar.frame = soundOn ? 0 : 1;
-                if (soundOn) {
+                vibrationOn = !vibrationOn;
+                vibrationToggleBar.frame = vibrationOn ? 0 : 1;
+                if (vibrationOn) {
                     // Vibrates only when vibration is being switched on.
                     SoundPlayer.getInstance().onChange(250);
                 }
@@ -2708,7 +2708,7 @@ public final class FrontEndScreen extends SceneManager {
         try {
             stream.writeInt(CharCodec.getLanguage());
             stream.writeInt(SoundPlayer.getInstance().getVolume());
-            stream.writeBoolean(soundOn);
+            stream.writeBoolean(vibrationOn);
             stream.writeInt(unlockedLevels);
             stream.writeInt(unlockedBoxers);
             stream.writeBoolean(bonusUnlocked);
@@ -2740,7 +2740,7 @@ public final class FrontEndScreen extends SceneManager {
                 musicToggleBar.frame = musicOn ? 0 : 1;
             }
             SoundPlayer.getInstance().setScale(volume);
-            soundOn = stream.readBoolean();
+            vibrationOn = stream.readBoolean();
             unlockedLevels = stream.readInt();
             unlockedBoxers = stream.readInt();
             bonusUnlocked = stream.readBoolean();

@@ -186,9 +186,9 @@ public class FrontEndTest {
         press(FIRE);
         waitFor("music on", () -> FrontEndScreen.musicOn);
         select(options, 2, options);
-        waitFor("vibration off", () -> !FrontEndScreen.soundOn);
+        waitFor("vibration off", () -> !FrontEndScreen.vibrationOn);
         press(FIRE);
-        waitFor("vibration on", () -> FrontEndScreen.soundOn);
+        waitFor("vibration on", () -> FrontEndScreen.vibrationOn);
 
         FrontEndScreen.unlockedLevels = 3;
         highlight(options, 4);
@@ -223,20 +223,20 @@ public class FrontEndTest {
     @Test
     public void i_frontEndRecordIsReadBackAndACorruptOneWipesProgress() throws Exception {
         FrontEndScreen.unlockedLevels = 4;
-        FrontEndScreen.soundOn = false;
+        FrontEndScreen.vibrationOn = false;
         GameMain.saveData();
         FrontEndScreen.unlockedLevels = 2;
-        FrontEndScreen.soundOn = true;
+        FrontEndScreen.vibrationOn = true;
         GameMain.loadFrontEnd();
         assertEquals(4, FrontEndScreen.unlockedLevels);
-        assertFalse(FrontEndScreen.soundOn);
+        assertFalse(FrontEndScreen.vibrationOn);
 
         RecordStore rs = RecordStore.openRecordStore("frontEnd", false);
         rs.setRecord(1, new byte[] {0, 0, 0, 0, 0}, 0, 5);
         rs.closeRecordStore();
         GameMain.loadFrontEnd();
         assertEquals("progress wiped", 1, FrontEndScreen.unlockedLevels);
-        FrontEndScreen.soundOn = true;
+        FrontEndScreen.vibrationOn = true;
     }
 
     /** The widgets' own rules, on widgets built the way the front end builds them. */
