@@ -119,17 +119,17 @@ public final class FrontEndScreen extends SceneManager {
     private static GroupNode rulesItem;
     private static GroupNode legalItem;
     public static GroupNode moreGamesItem;
-    private static FrameSprite playerCursor;
-    private static FrameSprite opponentCursor;
+    private static FrameSprite playerNameFrame;
+    private static FrameSprite opponentNameFrame;
     private static FrameSprite leftBoxFrame;
     private static FrameSprite rightBoxFrame;
     private static FrameSprite[] portraitSprites;
     private static FrameSprite headerFrame;
+    private static FrameSprite[] trophyPlates;
     private static FrameSprite[] trophyHeads;
-    private static FrameSprite[] trophyHeadFrames;
     private static FrameSprite bigBoxFrame;
     private static TextArea unlockedTrophyText;
-    private static Widget winPortrait;
+    private static Widget trophyNameFrame;
     private static FrameSprite detailHeader;
     private static FrameSprite[] polaroidFrames;
     private static FrameSprite[] polaroidCells;
@@ -145,16 +145,16 @@ public final class FrontEndScreen extends SceneManager {
     private static TextArea statsRowText;
     private static TextArea rightStatsText;
     private static TextArea resultText;
-    private static Widget unlockedPortrait;
+    private static Widget unlockedBeltName;
     private static FrameSprite bannerLabel;
     private static TextArea unlockBeltText;
     private static Sprite[] confettiSprites;
     private static FrameSprite unlockPortrait;
     private static FrameSprite unlockNameFrame;
     private static TextArea unlockBoxerText;
-    private static FrameSprite winNameLabel;
+    private static FrameSprite winBeltName;
+    private static Widget winBelt;
     private static Widget winSpacer;
-    private static Widget winSpacerHolder;
     private static TextArea winText;
     private SpinningSpokes winBackground = new SpinningSpokes();
     private static FrameSprite opponentFrame;
@@ -300,8 +300,8 @@ public final class FrontEndScreen extends SceneManager {
         rulesItem = new GroupNode(rulesPanel);
         legalItem = new GroupNode(legalPanel);
         moreGamesItem = new GroupNode(true);
+        trophyPlates = new FrameSprite[9];
         trophyHeads = new FrameSprite[9];
-        trophyHeadFrames = new FrameSprite[9];
         polaroidFrames = new FrameSprite[9];
         polaroidCells = new FrameSprite[9];
         confettiSprites = new Sprite[4];
@@ -657,10 +657,10 @@ public final class FrontEndScreen extends SceneManager {
             for (int col = 0; col < 3; col++) {
                 index = row * 3 + col;
                 if (index < characterOrder.length) {
-                    trophyHeads[index] = new FrameSprite(trophyPlate, 0);
-                    trophyHeadFrames[index] = new FrameSprite(trophySheet.getFrame(Fighter.characterNames[characterOrder[index]]), 0);
-                    trophyHeads[index].child = trophyHeadFrames[index];
-                    trophyScreen.addCell(row + 1, col, trophyHeads[index], 1, 3);
+                    trophyPlates[index] = new FrameSprite(trophyPlate, 0);
+                    trophyHeads[index] = new FrameSprite(trophySheet.getFrame(Fighter.characterNames[characterOrder[index]]), 0);
+                    trophyPlates[index].child = trophyHeads[index];
+                    trophyScreen.addCell(row + 1, col, trophyPlates[index], 1, 3);
                 }
             }
         }
@@ -683,8 +683,8 @@ public final class FrontEndScreen extends SceneManager {
         }
 
         brokenFacesScreen.onUpdate();
-        opponentCursor = new FrameSprite(characterImage, 0);
-        playerCursor = new FrameSprite(characterImage, 0);
+        opponentNameFrame = new FrameSprite(characterImage, 0);
+        playerNameFrame = new FrameSprite(characterImage, 0);
         leftBoxFrame = new FrameSprite(smallBoxA, 0);
         rightBoxFrame = new FrameSprite(smallBoxB, 0);
         new FrameSprite(SceneManager.loader, 0);
@@ -692,8 +692,8 @@ public final class FrontEndScreen extends SceneManager {
         characterSelectScreen.setRow(0, 2, 1);
         characterSelectScreen.setRow(1, 3, 4);
         characterSelectScreen.setRow(2, 6, 2);
-        characterSelectScreen.addCell(0, 0, playerCursor, 1, 3);
-        characterSelectScreen.addCell(0, 1, opponentCursor, 1, 3);
+        characterSelectScreen.addCell(0, 0, playerNameFrame, 1, 3);
+        characterSelectScreen.addCell(0, 1, opponentNameFrame, 1, 3);
         characterSelectScreen.addCell(1, 0, leftBoxFrame, 1, 3);
         characterSelectScreen.addCell(1, 1, new LabelWidget(largeRedFont, CharCodec.getText(152, null)), -1, 3);
         characterSelectScreen.addCell(1, 2, rightBoxFrame, 1, 3);
@@ -800,12 +800,12 @@ public final class FrontEndScreen extends SceneManager {
 
         if (beltNameImage != null) {
             bannerLabel = new FrameSprite(beltFrames, 3);
-            unlockedPortrait = new FrameSprite(beltNameImage, 0);
-            bannerLabel.child = unlockedPortrait;
+            unlockedBeltName = new FrameSprite(beltNameImage, 0);
+            bannerLabel.child = unlockedBeltName;
         } else {
             bannerLabel = new FrameSprite(menuUnderlay, 0);
-            unlockedPortrait = new LabelWidget(blackFont, newline);
-            bannerLabel.child = unlockedPortrait;
+            unlockedBeltName = new LabelWidget(blackFont, newline);
+            bannerLabel.child = unlockedBeltName;
         }
 
         unlockBeltScreen.setRow(0, 1, 1);
@@ -841,7 +841,7 @@ public final class FrontEndScreen extends SceneManager {
         unlockedTrophyText = new TextArea();
         unlockedTrophyText.alignment = 257;
 
-        winPortrait = new FrameSprite(characterImage, 0);
+        trophyNameFrame = new FrameSprite(characterImage, 0);
 
         Widget trophyPanelTemp = new FrameBorder();
         trophyPanelTemp.child = unlockedTrophyText;
@@ -856,7 +856,7 @@ public final class FrontEndScreen extends SceneManager {
         // that each sets when shown. nameFrame, bigBoxFrame and spacer are shared the same way, so
         // a frame set for one screen shows on the other.
         unlockedTrophyScreen.addCell(1, 0, portraitFrame, 1, 3);
-        unlockedTrophyScreen.addCell(2, 0, winPortrait, 1, 3);
+        unlockedTrophyScreen.addCell(2, 0, trophyNameFrame, 1, 3);
         unlockedTrophyScreen.addCell(3, 0, trophyPanelTemp, 1, 2);
         unlockedTrophyScreen.onUpdate();
         unlockedTrophyText.onUpdate();
@@ -871,15 +871,15 @@ public final class FrontEndScreen extends SceneManager {
         ((Widget) winText).bounds = winPanelTemp.bounds;
 
         if (beltNameImage != null) {
-            winSpacer = new FrameSprite(beltFrames, 3);
-            winNameLabel = new FrameSprite(beltNameImage, 0);
-            winSpacer.child = winNameLabel;
+            winBelt = new FrameSprite(beltFrames, 3);
+            winBeltName = new FrameSprite(beltNameImage, 0);
+            winBelt.child = winBeltName;
         } else {
-            winSpacer = new LabelWidget(blackFont, newline);
+            winBelt = new LabelWidget(blackFont, newline);
         }
 
-        winSpacerHolder = new Widget();
-        ((Widget) winSpacerHolder).bounds.height = (short) GameView.mapY(128);
+        winSpacer = new Widget();
+        ((Widget) winSpacer).bounds.height = (short) GameView.mapY(128);
 
         winScreen.setRow(0, 1, 1);
         winScreen.setRow(1, 1, -1);
@@ -887,8 +887,8 @@ public final class FrontEndScreen extends SceneManager {
         winScreen.setRow(3, 1, -1);
         winScreen.setRow(4, 1, 1);
         winScreen.addCell(0, 0, new LabelWidget(largeRedFont, CharCodec.getText(95, null)), 1, 3);
-        winScreen.addCell(1, 0, winSpacer, 1, 3);
-        winScreen.addCell(2, 0, winSpacerHolder, 1, 3);
+        winScreen.addCell(1, 0, winBelt, 1, 3);
+        winScreen.addCell(2, 0, winSpacer, 1, 3);
         winScreen.addCell(3, 0, nameFrame, 1, 3);
         winScreen.addCell(4, 0, winPanelTemp, 1, 0);
         winScreen.onUpdate();
@@ -1263,12 +1263,12 @@ public final class FrontEndScreen extends SceneManager {
                     characterSelectScreen.setCellStyle(1, 1, -1, 3);
                     characterSelectScreen.setCellStyle(1, 2, 1, 3);
                 }
-                playerCursor.frame = playerIndex;
+                playerNameFrame.frame = playerIndex;
                 if (BoxerGame.mode == 3) {
                     selectingFirst = true;
                 }
                 if (selectingFirst) {
-                    opponentCursor.frame = -1;
+                    opponentNameFrame.frame = -1;
                 }
                 mainLayout.onUpdate();
                 scrollPortraits();
@@ -1309,9 +1309,9 @@ public final class FrontEndScreen extends SceneManager {
                 softKeys = 2;
                 footerText = CharCodec.getText(84, null);
                 if (beltNameImage != null) {
-                    ((FrameSprite) unlockedPortrait).frame = BoxerGame.level + 1;
+                    ((FrameSprite) unlockedBeltName).frame = BoxerGame.level + 1;
                 } else {
-                    ((LabelWidget) unlockedPortrait).setText(CharCodec.getText(21 + BoxerGame.level + 1, null));
+                    ((LabelWidget) unlockedBeltName).setText(CharCodec.getText(21 + BoxerGame.level + 1, null));
                 }
                 CompactString message = new CompactString(50, 0);
                 // This screen shows the belt above the one just won, level + 1. Reaching the
@@ -1349,9 +1349,9 @@ public final class FrontEndScreen extends SceneManager {
                 nameFrame.frame = orderIndexOf(BoxerGame.player);
                 // The win screen shows level itself, not the next belt.
                 if (beltNameImage != null) {
-                    winNameLabel.frame = BoxerGame.level;
+                    winBeltName.frame = BoxerGame.level;
                 } else {
-                    ((LabelWidget) winSpacer).setText(CharCodec.getText(21 + BoxerGame.level, null));
+                    ((LabelWidget) winBelt).setText(CharCodec.getText(21 + BoxerGame.level, null));
                 }
                 CompactString message;
                 (message = new CompactString(50, 0)).append(CharCodec.getText(114, null)).appendString(" ")
@@ -1366,7 +1366,7 @@ public final class FrontEndScreen extends SceneManager {
                 softKeys = 2;
                 footerText = CharCodec.getText(84, null);
                 detailPortrait.sheet = trophySheet.getFrame(Fighter.characterNames[BoxerGame.opponent]);
-                ((FrameSprite) winPortrait).frame = orderIndexOf(BoxerGame.opponent);
+                ((FrameSprite) trophyNameFrame).frame = orderIndexOf(BoxerGame.opponent);
                 unlockedTrophyText.reset();
                 if ((trophyMask & 1 << BoxerGame.opponent) != 0) {
                     CompactString message;
@@ -1437,7 +1437,7 @@ public final class FrontEndScreen extends SceneManager {
                         if ((cell = row * 3 + col) < characterOrder.length) {
                             // Frame 0 is shown for an earned trophy and -1 otherwise, looked up by
                             // character id through characterOrder.
-                            trophyHeadFrames[cell].frame = (trophyMask & 1 << characterOrder[cell]) != 0 ? 0 : -1;
+                            trophyHeads[cell].frame = (trophyMask & 1 << characterOrder[cell]) != 0 ? 0 : -1;
                         }
                     }
                 }
@@ -1638,7 +1638,7 @@ public final class FrontEndScreen extends SceneManager {
             }
             if (item == SceneManager.backAction) {
                 if (!selectingFirst) {
-                    opponentCursor.frame = -1;
+                    opponentNameFrame.frame = -1;
                     selectingFirst = true;
                 } else if (getPreviousScreen() != GameMain.gameScreen) {
                     goBack(true);
@@ -2034,7 +2034,7 @@ public final class FrontEndScreen extends SceneManager {
                                 opponentIndex -= lastIndex + 1;
                             }
                         }
-                        opponentCursor.frame = opponentIndex;
+                        opponentNameFrame.frame = opponentIndex;
                         setupFighter(1, characterOrder[opponentIndex]);
                     }
                 }
@@ -2072,13 +2072,13 @@ public final class FrontEndScreen extends SceneManager {
             if (!selectingFirst) {
                 FightScreen.fighters[1].animator.update(App.frameDelta);
             }
-            // On key mask 22, the cursors are refreshed and the strip rescrolled. Positions and
+            // On key mask 22, the name frames are refreshed and the strip rescrolled. Positions and
             // frames are saved first, so portraits that change cell can slide. This runs after any
             // index change above in the same frame.
             if (GameView.isJustPressed(22)) {
-                playerCursor.frame = playerIndex;
+                playerNameFrame.frame = playerIndex;
                 if (!selectingFirst) {
-                    opponentCursor.frame = opponentIndex;
+                    opponentNameFrame.frame = opponentIndex;
                 }
                 for (int idx = 0; idx < 6; idx++) {
                     savedXs[idx] = ((Widget) portraitSprites[idx]).bounds.x;
