@@ -391,7 +391,7 @@ public final class FrontEndScreen extends SceneManager {
         titleSprite = new FrameSprite(menuTitle, 0);
         bottomBar = new FrameSprite(menuBar, 0);
 
-        ((Screen) mainLayout).owner = this;
+        mainLayout.owner = this;
         mainLayout.setRow(0, 1, -1);
         mainLayout.setRow(1, 3, 1);
         mainLayout.setRow(2, 1, -1);
@@ -720,7 +720,7 @@ public final class FrontEndScreen extends SceneManager {
         hintText = new TextArea();
         hintPanel = new MenuScreen();
         spacer = new Widget();
-        ((Widget) spacer).bounds.height = (short) (((Widget) nameFrame).bounds.y + ((Widget) nameFrame).bounds.height);
+        spacer.bounds.height = (short) (nameFrame.bounds.y + nameFrame.bounds.height);
         profileOverlay.setRow(0, 1, -1);
         profileOverlay.setRow(1, 1, -1);
         profileOverlay.setRow(2, 4, 1);
@@ -783,7 +783,7 @@ public final class FrontEndScreen extends SceneManager {
         nextOpponentScreen.setRow(1, 1, -1);
         nextOpponentScreen.setRow(2, 1, 1);
         spokesBackground = new SpinningSpokes();
-        ((Widget) spokesBackground).bounds.height = (short) GameView.mapY(186);
+        spokesBackground.bounds.height = (short) GameView.mapY(186);
         spokesBackground.color = 0xE7FFFF;
         opponentFrame = new FrameSprite(characterImage, 1);
         nextOpponentScreen.addCell(0, 0, new LabelWidget(largeRedFont, CharCodec.getText(153, null)), 1, 3);
@@ -796,7 +796,7 @@ public final class FrontEndScreen extends SceneManager {
 
         Widget beltPanelTemp = new FrameBorder();
         beltPanelTemp.child = unlockBeltText;
-        ((Widget) unlockBeltText).bounds = beltPanelTemp.bounds;
+        unlockBeltText.bounds = beltPanelTemp.bounds;
 
         if (beltNameImage != null) {
             bannerLabel = new FrameSprite(beltFrames, 3);
@@ -822,7 +822,7 @@ public final class FrontEndScreen extends SceneManager {
 
         Widget boxerPanelTemp = new FrameBorder();
         boxerPanelTemp.child = unlockBoxerText;
-        ((Widget) unlockBoxerText).bounds = boxerPanelTemp.bounds;
+        unlockBoxerText.bounds = boxerPanelTemp.bounds;
 
         unlockPortrait = new FrameSprite(portraitImage, 0);
         unlockNameFrame = new FrameSprite(characterImage, 0);
@@ -845,7 +845,7 @@ public final class FrontEndScreen extends SceneManager {
 
         Widget trophyPanelTemp = new FrameBorder();
         trophyPanelTemp.child = unlockedTrophyText;
-        ((Widget) unlockedTrophyText).bounds = trophyPanelTemp.bounds;
+        unlockedTrophyText.bounds = trophyPanelTemp.bounds;
 
         unlockedTrophyScreen.setRow(0, 1, 2);
         unlockedTrophyScreen.setRow(1, 1, 1);
@@ -868,7 +868,7 @@ public final class FrontEndScreen extends SceneManager {
 
         Widget winPanelTemp = new FrameBorder();
         winPanelTemp.child = winText;
-        ((Widget) winText).bounds = winPanelTemp.bounds;
+        winText.bounds = winPanelTemp.bounds;
 
         if (beltNameImage != null) {
             winBelt = new FrameSprite(beltFrames, 3);
@@ -879,7 +879,7 @@ public final class FrontEndScreen extends SceneManager {
         }
 
         winSpacer = new Widget();
-        ((Widget) winSpacer).bounds.height = (short) GameView.mapY(128);
+        winSpacer.bounds.height = (short) GameView.mapY(128);
 
         winScreen.setRow(0, 1, 1);
         winScreen.setRow(1, 1, -1);
@@ -1285,7 +1285,7 @@ public final class FrontEndScreen extends SceneManager {
                 hintText.appendText(blackFont, CharCodec.getText(35 + characterOrder[shown], null));
                 hintPanel.menu.reset();
                 hintPanel.menu.appendText(blackFont, CharCodec.getText(44 + characterOrder[shown], null));
-                ((Widget) profileOverlay).bounds = ((Widget) profileScreen).bounds;
+                profileOverlay.bounds = profileScreen.bounds;
                 profileOverlay.onUpdate();
             } else if (screen == nextOpponentScreen) {
                 this.background = null;
@@ -1425,7 +1425,7 @@ public final class FrontEndScreen extends SceneManager {
                 resultText.appendText(blackFont, summary);
                 resultText.onUpdate();
                 detailPortrait.sheet = trophySheet.getFrame(Fighter.characterNames[BoxerGame.opponent]);
-                ((Widget) statsOverlay).bounds = ((Widget) statsScreen).bounds;
+                statsOverlay.bounds = statsScreen.bounds;
                 statsOverlay.onUpdate();
             } else if (screen == trophyScreen) {
                 loadBackground("/trophy_heads.png");
@@ -1826,7 +1826,7 @@ public final class FrontEndScreen extends SceneManager {
         // 16.16, scaled first by scrollSpeed and then by frameDelta. Example: scrollSpeed 0x10000
         // and frameDelta 0x8000 give a step of 0x400000, which is 64.0. Key 1 scrolls one way and
         // key 8 the other; the bar follows the offset.
-        if (panel.menu.contentBounds.height > ((Widget) panel).bounds.height) {
+        if (panel.menu.contentBounds.height > panel.bounds.height) {
             // 16.16 fixed-point scroll distance for this frame
             int speed = ((0x800000 ^ GameView.scaleY) & 0x8000000) != 0 ? -(int) (-8388608L * GameView.scaleY >> 16)
                     : (int) (8388608L * GameView.scaleY >> 16);
@@ -2081,8 +2081,8 @@ public final class FrontEndScreen extends SceneManager {
                     opponentNameFrame.frame = opponentIndex;
                 }
                 for (int idx = 0; idx < 6; idx++) {
-                    savedXs[idx] = ((Widget) portraitSprites[idx]).bounds.x;
-                    savedYs[idx] = ((Widget) portraitSprites[idx]).bounds.y;
+                    savedXs[idx] = portraitSprites[idx].bounds.x;
+                    savedYs[idx] = portraitSprites[idx].bounds.y;
                     savedFrames[idx] = portraitSprites[idx].frame;
                 }
                 scrollPortraits();
@@ -2090,13 +2090,13 @@ public final class FrontEndScreen extends SceneManager {
                 int shift = savedFrames[0] - portraitSprites[0].frame;
                 for (int idx = 0; idx < 6; idx++) {
                     if (idx + shift >= 0 && idx + shift < 6 && savedFrames[idx] == portraitSprites[idx + shift].frame
-                            && savedXs[idx] != ((Widget) portraitSprites[idx + shift]).bounds.x) {
+                            && savedXs[idx] != portraitSprites[idx + shift].bounds.x) {
                         // The moved portrait is put back at its old position and tweened over 250
                         // to the new one.
-                        short targetX = ((Widget) portraitSprites[idx + shift]).bounds.x;
-                        short targetY = ((Widget) portraitSprites[idx + shift]).bounds.y;
-                        ((Widget) portraitSprites[idx + shift]).bounds.x = savedXs[idx];
-                        ((Widget) portraitSprites[idx + shift]).bounds.y = savedYs[idx];
+                        short targetX = portraitSprites[idx + shift].bounds.x;
+                        short targetY = portraitSprites[idx + shift].bounds.y;
+                        portraitSprites[idx + shift].bounds.x = savedXs[idx];
+                        portraitSprites[idx + shift].bounds.y = savedYs[idx];
                         SceneManager.addEffect(new SlideMover(0, 250, portraitSprites[idx + shift], 0, targetX - savedXs[idx], targetY - savedYs[idx]));
                     }
                 }
@@ -2143,14 +2143,14 @@ public final class FrontEndScreen extends SceneManager {
         FightScreen.fighters[side].animator.play(0);
         int x;
         if (side == 0) {
-            x = ((Widget) leftBoxFrame).bounds.x + ((Widget) leftBoxFrame).bounds.width / 2 - GameView.mapX(16);
+            x = leftBoxFrame.bounds.x + leftBoxFrame.bounds.width / 2 - GameView.mapX(16);
         } else {
-            x = ((Widget) rightBoxFrame).bounds.x + ((Widget) rightBoxFrame).bounds.width / 2 + GameView.mapX(16);
+            x = rightBoxFrame.bounds.x + rightBoxFrame.bounds.width / 2 + GameView.mapX(16);
         }
         // y is the box bottom plus half the difference between animation and box height. Example:
         // box y 100, height 40 and animation height 60 give 140 + 10 = 150.
-        int y = ((Widget) leftBoxFrame).bounds.y + ((Widget) leftBoxFrame).bounds.height
-                + (FightScreen.fighters[side].animator.getHeight() - ((Widget) leftBoxFrame).bounds.height) / 2;
+        int y = leftBoxFrame.bounds.y + leftBoxFrame.bounds.height
+                + (FightScreen.fighters[side].animator.getHeight() - leftBoxFrame.bounds.height) / 2;
         FightScreen.fighters[side].position[0] = FightScreen.toWorld(x) < 0 ? -(-FightScreen.toWorld(x) << 16) : FightScreen.toWorld(x) << 16;
         FightScreen.fighters[side].position[1] = FightScreen.toWorld(y) < 0 ? -(-FightScreen.toWorld(y) << 16) : FightScreen.toWorld(y) << 16;
     }
@@ -2384,7 +2384,7 @@ public final class FrontEndScreen extends SceneManager {
         if (SceneManager.sliding) {
             // The transition translate is undone at the end of paint, so every path that reaches
             // here must also reach that end.
-            g.setClip(((Widget) SceneManager.slideAnim).bounds.x, ((Widget) SceneManager.slideAnim).bounds.y);
+            g.setClip(SceneManager.slideAnim.bounds.x, SceneManager.slideAnim.bounds.y);
             try {
                 // A failing draw of the transition image is ignored, so the rest of the frame
                 // still paints.
@@ -2448,7 +2448,7 @@ public final class FrontEndScreen extends SceneManager {
                 }
                 if (SceneManager.currentScreen == nextOpponentScreen) {
                     Rect bounds;
-                    int half = (bounds = ((Widget) spokesBackground).bounds).height / 2;
+                    int half = (bounds = spokesBackground.bounds).height / 2;
                     // The spokes band fades from the opponent's colour to white and back, each
                     // half filling half its height.
                     GraphicsUtils.drawGradient(g, 0, bounds.y, GameView.screenWidth, half, BoxerGame.characterColors[BoxerGame.currentMove()], -1, 1);
@@ -2483,7 +2483,7 @@ public final class FrontEndScreen extends SceneManager {
                 // Cursor outlines are placed relative to stripStart. A selection outside the 6
                 // visible cells draws no outline.
                 if (playerIndex - stripStart >= 0 && playerIndex - stripStart < portraitSprites.length) {
-                    Rect bounds = ((Widget) portraitSprites[playerIndex - stripStart]).bounds;
+                    Rect bounds = portraitSprites[playerIndex - stripStart].bounds;
                     if (Sprite.needsClear) {
                         // When Sprite.needsClear is set, the clip is widened to twice the screen
                         // size before drawing outlines.
@@ -2496,7 +2496,7 @@ public final class FrontEndScreen extends SceneManager {
                 // The blue outline is offset by one pixel, so both outlines show when both
                 // positions point at the same portrait.
                 if (!selectingFirst && opponentIndex - stripStart >= 0 && opponentIndex - stripStart < portraitSprites.length) {
-                    Rect bounds = ((Widget) portraitSprites[opponentIndex - stripStart]).bounds;
+                    Rect bounds = portraitSprites[opponentIndex - stripStart].bounds;
                     g.setColor(255);
                     g.drawRect(bounds.x + 1, bounds.y + 1, bounds.width, bounds.height);
                 }
@@ -2508,7 +2508,7 @@ public final class FrontEndScreen extends SceneManager {
                 }
             }
             if (SceneManager.currentScreen == nextOpponentScreen) {
-                Rect bounds = ((Widget) spokesBackground).bounds;
+                Rect bounds = spokesBackground.bounds;
                 if (Sprite.needsClear) {
                     g.clearRect(0, 0, GameView.screenWidth << 1, GameView.screenHeight << 1);
                     Sprite.needsClear = false;
@@ -2550,7 +2550,7 @@ public final class FrontEndScreen extends SceneManager {
         }
         if (SceneManager.sliding) {
             g.setClip(-SceneManager.slideX, -SceneManager.slideY);
-            g.setClip(-((Widget) SceneManager.slideAnim).bounds.x, -((Widget) SceneManager.slideAnim).bounds.y);
+            g.setClip(-SceneManager.slideAnim.bounds.x, -SceneManager.slideAnim.bounds.y);
         }
     }
 
@@ -2639,8 +2639,8 @@ public final class FrontEndScreen extends SceneManager {
      * and the player is still being picked.
      */
     public final void drawSoftKeys(Canvas2 g) {
-        short barY = ((Widget) bottomBar).bounds.y;
-        short barHeight = ((Widget) bottomBar).bounds.height;
+        short barY = bottomBar.bounds.y;
+        short barHeight = bottomBar.bounds.height;
         if (SceneManager.currentScreen == SceneManager.gameScreen) {
             if (SceneManager.rightAction == -1) {
                 SceneManager.drawSoftKey(g, 0, CharCodec.getText(82, null), barY, barHeight, 0);
