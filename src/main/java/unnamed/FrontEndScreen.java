@@ -395,8 +395,8 @@ public final class FrontEndScreen extends SceneManager {
         mainLayout.setRow(0, 1, -1);
         mainLayout.setRow(1, 3, 1);
         mainLayout.setRow(2, 1, -1);
-        mainLayout.addCell(0, 0, titleSprite, 1, 3);
-        mainLayout.addCell(2, 0, bottomBar, 1, 1);
+        mainLayout.addCell(0, 0, titleSprite, 1, TableLayout.SPAN);
+        mainLayout.addCell(2, 0, bottomBar, 1, TableLayout.ALIGN_HORIZ);
         mainLayout.addCell(1, 0, null, 2, 0);
         mainLayout.addCell(1, 1, null, contentWeight, 0);
         mainLayout.addCell(1, 2, null, 2, 0);
@@ -629,17 +629,17 @@ public final class FrontEndScreen extends SceneManager {
             FrameSprite controlsLabelB = new FrameSprite(menuBar, 0);
             controlsLabelB.child = new LabelWidget(blackFont, CharCodec.getText(214, null));
 
-            controlsScreen.addCell(0, 0, controlsLabelA, 1, 3);
-            controlsScreen.addCell(1, 0, new AnimatedActor(385, whiteFont, CharCodec.getText(209, null)), 1, 3);
-            controlsScreen.addCell(2, 0, new AnimatedActor(385, whiteFont, CharCodec.getText(210, null)), 2, 3);
-            controlsScreen.addCell(2, 1, new FrameSprite(controlIcon, 0), -1, 3);
-            controlsScreen.addCell(2, 2, new AnimatedActor(385, whiteFont, CharCodec.getText(211, null)), 2, 3);
-            controlsScreen.addCell(3, 0, new AnimatedActor(385, whiteFont, CharCodec.getText(212, null)), 1, 3);
-            controlsScreen.addCell(4, 0, new AnimatedActor(385, whiteFont, CharCodec.getText(213, null)), 1, 3);
-            controlsScreen.addCell(5, 0, controlsLabelB, 1, 3);
+            controlsScreen.addCell(0, 0, controlsLabelA, 1, TableLayout.SPAN);
+            controlsScreen.addCell(1, 0, new AnimatedActor(385, whiteFont, CharCodec.getText(209, null)), 1, TableLayout.SPAN);
+            controlsScreen.addCell(2, 0, new AnimatedActor(385, whiteFont, CharCodec.getText(210, null)), 2, TableLayout.SPAN);
+            controlsScreen.addCell(2, 1, new FrameSprite(controlIcon, 0), -1, TableLayout.SPAN);
+            controlsScreen.addCell(2, 2, new AnimatedActor(385, whiteFont, CharCodec.getText(211, null)), 2, TableLayout.SPAN);
+            controlsScreen.addCell(3, 0, new AnimatedActor(385, whiteFont, CharCodec.getText(212, null)), 1, TableLayout.SPAN);
+            controlsScreen.addCell(4, 0, new AnimatedActor(385, whiteFont, CharCodec.getText(213, null)), 1, TableLayout.SPAN);
+            controlsScreen.addCell(5, 0, controlsLabelB, 1, TableLayout.SPAN);
             controlPulse = new FrameSprite(faceBreakerBar, 0);
-            controlsScreen.addCell(6, 0, controlPulse, 1, 3);
-            controlsScreen.addCell(6, 1, new AnimatedActor(0, whiteFont, CharCodec.getText(216, null)), 5, 2);
+            controlsScreen.addCell(6, 0, controlPulse, 1, TableLayout.SPAN);
+            controlsScreen.addCell(6, 1, new AnimatedActor(0, whiteFont, CharCodec.getText(216, null)), 5, TableLayout.ALIGN_VERT);
         }
 
         headerFrame = new FrameSprite(menuBar, 0);
@@ -649,7 +649,7 @@ public final class FrontEndScreen extends SceneManager {
         trophyScreen.setRow(1, 3, 1);
         trophyScreen.setRow(2, 3, 1);
         trophyScreen.setRow(3, 3, 1);
-        trophyScreen.addCell(0, 0, headerFrame, 1, 2);
+        trophyScreen.addCell(0, 0, headerFrame, 1, TableLayout.ALIGN_VERT);
 
         // 3x3 trophy grid, one plate per entry of characterOrder.
         int index;
@@ -660,7 +660,7 @@ public final class FrontEndScreen extends SceneManager {
                     trophyPlates[index] = new FrameSprite(trophyPlate, 0);
                     trophyHeads[index] = new FrameSprite(trophySheet.getFrame(Fighter.characterNames[characterOrder[index]]), 0);
                     trophyPlates[index].child = trophyHeads[index];
-                    trophyScreen.addCell(row + 1, col, trophyPlates[index], 1, 3);
+                    trophyScreen.addCell(row + 1, col, trophyPlates[index], 1, TableLayout.SPAN);
                 }
             }
         }
@@ -672,13 +672,13 @@ public final class FrontEndScreen extends SceneManager {
         brokenFacesScreen.setRow(1, 3, 1);
         brokenFacesScreen.setRow(2, 3, 1);
         brokenFacesScreen.setRow(3, 3, 1);
-        brokenFacesScreen.addCell(0, 0, detailHeader, 1, 2);
+        brokenFacesScreen.addCell(0, 0, detailHeader, 1, TableLayout.ALIGN_VERT);
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 3; col++) {
                 polaroidFrames[row * 3 + col] = new FrameSprite(polaroidImage, 0);
                 polaroidCells[row * 3 + col] = new FrameSprite(polaroidImage, 0);
                 polaroidCells[row * 3 + col].child = polaroidFrames[row * 3 + col];
-                brokenFacesScreen.addCell(row + 1, col, polaroidCells[row * 3 + col], 1, 3);
+                brokenFacesScreen.addCell(row + 1, col, polaroidCells[row * 3 + col], 1, TableLayout.SPAN);
             }
         }
 
@@ -692,17 +692,17 @@ public final class FrontEndScreen extends SceneManager {
         characterSelectScreen.setRow(0, 2, 1);
         characterSelectScreen.setRow(1, 3, 4);
         characterSelectScreen.setRow(2, 6, 2);
-        characterSelectScreen.addCell(0, 0, playerNameFrame, 1, 3);
-        characterSelectScreen.addCell(0, 1, opponentNameFrame, 1, 3);
-        characterSelectScreen.addCell(1, 0, leftBoxFrame, 1, 3);
-        characterSelectScreen.addCell(1, 1, new LabelWidget(largeRedFont, CharCodec.getText(152, null)), -1, 3);
-        characterSelectScreen.addCell(1, 2, rightBoxFrame, 1, 3);
+        characterSelectScreen.addCell(0, 0, playerNameFrame, 1, TableLayout.SPAN);
+        characterSelectScreen.addCell(0, 1, opponentNameFrame, 1, TableLayout.SPAN);
+        characterSelectScreen.addCell(1, 0, leftBoxFrame, 1, TableLayout.SPAN);
+        characterSelectScreen.addCell(1, 1, new LabelWidget(largeRedFont, CharCodec.getText(152, null)), -1, TableLayout.SPAN);
+        characterSelectScreen.addCell(1, 2, rightBoxFrame, 1, TableLayout.SPAN);
 
         // 6 strip cells cover up to 9 characters; scrollPortraits chooses which frames they show.
         portraitSprites = new FrameSprite[6];
         for (int idx = 0; idx < portraitSprites.length; idx++) {
             portraitSprites[idx] = new FrameSprite(portraitImage, idx);
-            characterSelectScreen.addCell(2, idx, portraitSprites[idx], 1, 3);
+            characterSelectScreen.addCell(2, idx, portraitSprites[idx], 1, TableLayout.SPAN);
         }
 
         layoutPages();
@@ -710,8 +710,8 @@ public final class FrontEndScreen extends SceneManager {
         nameFrame = new FrameSprite(characterImage, 0);
         profileScreen.setRow(0, 1, 1);
         profileScreen.setRow(1, 1, -1);
-        profileScreen.addCell(0, 0, nameFrame, 1, 2);
-        profileScreen.addCell(1, 0, bigBoxFrame, 1, 1);
+        profileScreen.addCell(0, 0, nameFrame, 1, TableLayout.ALIGN_VERT);
+        profileScreen.addCell(1, 0, bigBoxFrame, 1, TableLayout.ALIGN_HORIZ);
         profileScreen.onUpdate();
 
         startButton = new FrameSprite(menuUnderlay, 1);
@@ -726,9 +726,9 @@ public final class FrontEndScreen extends SceneManager {
         profileOverlay.setRow(2, 4, 1);
         profileOverlay.setRow(3, 3, 1);
         profileOverlay.addCell(0, 0, spacer, -1, 0);
-        profileOverlay.addCell(1, 0, startButton, 1, 1);
+        profileOverlay.addCell(1, 0, startButton, 1, TableLayout.ALIGN_HORIZ);
         profileOverlay.addCell(2, 0, null, 1, 0);
-        profileOverlay.addCell(2, 1, portraitFrameMain, 2, 1);
+        profileOverlay.addCell(2, 1, portraitFrameMain, 2, TableLayout.ALIGN_HORIZ);
         profileOverlay.addCell(2, 2, hintText, 3, 0);
         profileOverlay.addCell(2, 3, null, 1, 0);
         profileOverlay.addCell(3, 0, null, 1, 0);
@@ -759,8 +759,8 @@ public final class FrontEndScreen extends SceneManager {
         statsScreen.setRow(0, 2, 1);
         statsScreen.setRow(1, 1, -1);
         statsScreen.addCell(0, 0, null, 1, 0);
-        statsScreen.addCell(0, 1, portraitFrame, -1, 2);
-        statsScreen.addCell(1, 0, bigBoxFrame, 1, 1);
+        statsScreen.addCell(0, 1, portraitFrame, -1, TableLayout.ALIGN_VERT);
+        statsScreen.addCell(1, 0, bigBoxFrame, 1, TableLayout.ALIGN_HORIZ);
         statsScreen.onUpdate();
 
         statsOverlay.setRow(0, 1, -1);
@@ -768,14 +768,14 @@ public final class FrontEndScreen extends SceneManager {
         statsOverlay.setRow(2, 5, -1);
         statsOverlay.setRow(3, 3, 1);
         statsOverlay.addCell(0, 0, spacer, -1, 0);
-        statsOverlay.addCell(1, 0, detailButton, 1, 1);
+        statsOverlay.addCell(1, 0, detailButton, 1, TableLayout.ALIGN_HORIZ);
         statsOverlay.addCell(2, 0, null, 2, 0);
-        statsOverlay.addCell(2, 1, leftStatsText, 3, 1);
-        statsOverlay.addCell(2, 2, statsRowText, 7, 1);
-        statsOverlay.addCell(2, 3, rightStatsText, 3, 1);
+        statsOverlay.addCell(2, 1, leftStatsText, 3, TableLayout.ALIGN_HORIZ);
+        statsOverlay.addCell(2, 2, statsRowText, 7, TableLayout.ALIGN_HORIZ);
+        statsOverlay.addCell(2, 3, rightStatsText, 3, TableLayout.ALIGN_HORIZ);
         statsOverlay.addCell(2, 4, null, 2, 0);
         statsOverlay.addCell(3, 0, null, 1, 0);
-        statsOverlay.addCell(3, 1, resultText, 5, 1);
+        statsOverlay.addCell(3, 1, resultText, 5, TableLayout.ALIGN_HORIZ);
         statsOverlay.addCell(3, 2, null, 1, 0);
         statsOverlay.onUpdate();
 
@@ -786,9 +786,9 @@ public final class FrontEndScreen extends SceneManager {
         spokesBackground.bounds.height = (short) GameView.mapY(186);
         spokesBackground.color = 0xE7FFFF;
         opponentFrame = new FrameSprite(characterImage, 1);
-        nextOpponentScreen.addCell(0, 0, new LabelWidget(largeRedFont, CharCodec.getText(153, null)), 1, 3);
+        nextOpponentScreen.addCell(0, 0, new LabelWidget(largeRedFont, CharCodec.getText(153, null)), 1, TableLayout.SPAN);
         nextOpponentScreen.addCell(1, 0, spokesBackground, 1, 0);
-        nextOpponentScreen.addCell(2, 0, opponentFrame, 1, 3);
+        nextOpponentScreen.addCell(2, 0, opponentFrame, 1, TableLayout.SPAN);
         nextOpponentScreen.onUpdate();
 
         unlockBeltText = new TextArea();
@@ -811,8 +811,8 @@ public final class FrontEndScreen extends SceneManager {
         unlockBeltScreen.setRow(0, 1, 1);
         unlockBeltScreen.setRow(1, 1, 2);
         unlockBeltScreen.setRow(2, 1, 1);
-        unlockBeltScreen.addCell(0, 0, new LabelWidget(whiteFont, CharCodec.getText(118, null)), 1, 3);
-        unlockBeltScreen.addCell(1, 0, bannerLabel, 1, 3);
+        unlockBeltScreen.addCell(0, 0, new LabelWidget(whiteFont, CharCodec.getText(118, null)), 1, TableLayout.SPAN);
+        unlockBeltScreen.addCell(1, 0, bannerLabel, 1, TableLayout.SPAN);
         unlockBeltScreen.addCell(2, 0, beltPanelTemp, 1, 0);
         unlockBeltScreen.onUpdate();
         unlockBeltText.onUpdate();
@@ -831,10 +831,10 @@ public final class FrontEndScreen extends SceneManager {
         unlockBoxerScreen.setRow(1, 1, 1);
         unlockBoxerScreen.setRow(2, 1, 1);
         unlockBoxerScreen.setRow(3, 1, 2);
-        unlockBoxerScreen.addCell(0, 0, new LabelWidget(whiteFont, CharCodec.getText(116, null)), 1, 3);
-        unlockBoxerScreen.addCell(1, 0, unlockPortrait, 1, 3);
-        unlockBoxerScreen.addCell(2, 0, unlockNameFrame, 1, 3);
-        unlockBoxerScreen.addCell(3, 0, boxerPanelTemp, 1, 2);
+        unlockBoxerScreen.addCell(0, 0, new LabelWidget(whiteFont, CharCodec.getText(116, null)), 1, TableLayout.SPAN);
+        unlockBoxerScreen.addCell(1, 0, unlockPortrait, 1, TableLayout.SPAN);
+        unlockBoxerScreen.addCell(2, 0, unlockNameFrame, 1, TableLayout.SPAN);
+        unlockBoxerScreen.addCell(3, 0, boxerPanelTemp, 1, TableLayout.ALIGN_VERT);
         unlockBoxerScreen.onUpdate();
         unlockBoxerText.onUpdate();
 
@@ -851,13 +851,13 @@ public final class FrontEndScreen extends SceneManager {
         unlockedTrophyScreen.setRow(1, 1, 1);
         unlockedTrophyScreen.setRow(2, 1, 1);
         unlockedTrophyScreen.setRow(3, 1, 2);
-        unlockedTrophyScreen.addCell(0, 0, new LabelWidget(largeRedFont, CharCodec.getText(232, null)), 1, 3);
+        unlockedTrophyScreen.addCell(0, 0, new LabelWidget(largeRedFont, CharCodec.getText(232, null)), 1, TableLayout.SPAN);
         // portraitFrame is also a cell of statsScreen, so both screens show the one detailPortrait
         // that each sets when shown. nameFrame, bigBoxFrame and spacer are shared the same way, so
         // a frame set for one screen shows on the other.
-        unlockedTrophyScreen.addCell(1, 0, portraitFrame, 1, 3);
-        unlockedTrophyScreen.addCell(2, 0, trophyNameFrame, 1, 3);
-        unlockedTrophyScreen.addCell(3, 0, trophyPanelTemp, 1, 2);
+        unlockedTrophyScreen.addCell(1, 0, portraitFrame, 1, TableLayout.SPAN);
+        unlockedTrophyScreen.addCell(2, 0, trophyNameFrame, 1, TableLayout.SPAN);
+        unlockedTrophyScreen.addCell(3, 0, trophyPanelTemp, 1, TableLayout.ALIGN_VERT);
         unlockedTrophyScreen.onUpdate();
         unlockedTrophyText.onUpdate();
 
@@ -886,10 +886,10 @@ public final class FrontEndScreen extends SceneManager {
         winScreen.setRow(2, 1, 3);
         winScreen.setRow(3, 1, -1);
         winScreen.setRow(4, 1, 1);
-        winScreen.addCell(0, 0, new LabelWidget(largeRedFont, CharCodec.getText(95, null)), 1, 3);
-        winScreen.addCell(1, 0, winBelt, 1, 3);
-        winScreen.addCell(2, 0, winSpacer, 1, 3);
-        winScreen.addCell(3, 0, nameFrame, 1, 3);
+        winScreen.addCell(0, 0, new LabelWidget(largeRedFont, CharCodec.getText(95, null)), 1, TableLayout.SPAN);
+        winScreen.addCell(1, 0, winBelt, 1, TableLayout.SPAN);
+        winScreen.addCell(2, 0, winSpacer, 1, TableLayout.SPAN);
+        winScreen.addCell(3, 0, nameFrame, 1, TableLayout.SPAN);
         winScreen.addCell(4, 0, winPanelTemp, 1, 0);
         winScreen.onUpdate();
         winText.onUpdate();
@@ -901,9 +901,9 @@ public final class FrontEndScreen extends SceneManager {
         LabelWidget scoreLabel = new LabelWidget(blackFont, CharCodec.getText(56, null));
         TableLayout scoreRow = new TableLayout(1);
         scoreRow.setRow(0, 3, -1);
-        scoreRow.addCell(0, 0, leftTriangleFrame, -1, 2);
-        scoreRow.addCell(0, 1, scoreLabel, -1, 2);
-        scoreRow.addCell(0, 2, rightTriangleFrame, -1, 2);
+        scoreRow.addCell(0, 0, leftTriangleFrame, -1, TableLayout.ALIGN_VERT);
+        scoreRow.addCell(0, 1, scoreLabel, -1, TableLayout.ALIGN_VERT);
+        scoreRow.addCell(0, 2, rightTriangleFrame, -1, TableLayout.ALIGN_VERT);
         scoreRow.onUpdate();
         scoreItem.content = scoreRow;
 
@@ -912,8 +912,8 @@ public final class FrontEndScreen extends SceneManager {
         musicToggleBar = new FrameSprite(SceneManager.loader, musicOn ? 0 : 1);
         TableLayout musicRow = new TableLayout(1);
         musicRow.setRow(0, 2, -1);
-        musicRow.addCell(0, 0, musicLabel, -1, 2);
-        musicRow.addCell(0, 1, musicToggleBar, -1, 2);
+        musicRow.addCell(0, 0, musicLabel, -1, TableLayout.ALIGN_VERT);
+        musicRow.addCell(0, 1, musicToggleBar, -1, TableLayout.ALIGN_VERT);
         musicRow.onUpdate();
         musicItem.content = musicRow;
 
@@ -921,8 +921,8 @@ public final class FrontEndScreen extends SceneManager {
         vibrationToggleBar = new FrameSprite(SceneManager.loader, vibrationOn ? 0 : 1);
         TableLayout vibrationRow = new TableLayout(1);
         vibrationRow.setRow(0, 2, -1);
-        vibrationRow.addCell(0, 0, vibrationLabel, -1, 2);
-        vibrationRow.addCell(0, 1, vibrationToggleBar, -1, 2);
+        vibrationRow.addCell(0, 0, vibrationLabel, -1, TableLayout.ALIGN_VERT);
+        vibrationRow.addCell(0, 1, vibrationToggleBar, -1, TableLayout.ALIGN_VERT);
         vibrationRow.onUpdate();
         vibrationItem.content = vibrationRow;
 
@@ -2168,9 +2168,9 @@ public final class FrontEndScreen extends SceneManager {
                 portraitSprites[idx].frame = start + idx < unlockedBoxers ? start + idx : portraitImage.frameCount - 1;
                 // The current player and opponent cells are added with 3 instead of 2.
                 if (start + idx != playerIndex && start + idx != opponentIndex) {
-                    characterSelectScreen.addCell(2, idx, portraitSprites[idx], 2, 2);
+                    characterSelectScreen.addCell(2, idx, portraitSprites[idx], 2, TableLayout.ALIGN_VERT);
                 } else {
-                    characterSelectScreen.addCell(2, idx, portraitSprites[idx], 3, 2);
+                    characterSelectScreen.addCell(2, idx, portraitSprites[idx], 3, TableLayout.ALIGN_VERT);
                 }
             }
             stripStart = start;
@@ -2180,9 +2180,9 @@ public final class FrontEndScreen extends SceneManager {
             for (int idx = 0; idx < portraitSprites.length; idx++) {
                 portraitSprites[idx].frame = start + idx < unlockedBoxers ? start + idx : portraitImage.frameCount - 1;
                 if (start + idx != playerIndex && start + idx != opponentIndex) {
-                    characterSelectScreen.addCell(2, idx, portraitSprites[idx], 2, 2);
+                    characterSelectScreen.addCell(2, idx, portraitSprites[idx], 2, TableLayout.ALIGN_VERT);
                 } else {
-                    characterSelectScreen.addCell(2, idx, portraitSprites[idx], 3, 2);
+                    characterSelectScreen.addCell(2, idx, portraitSprites[idx], 3, TableLayout.ALIGN_VERT);
                 }
             }
             stripStart = start;
