@@ -197,7 +197,7 @@ public final class FrontEndScreen extends SceneManager {
     public int tintColor = 0xFFFF0000;
     private GlobalFx introAnimation = new GlobalFx();
     private boolean introDone = false;
-    private static int[][] groupSlots;
+    private static int[][] statCategories;
     private CompactString footerText = null;
     public static boolean menuMusicPending;
     private boolean gameRequested = false;
@@ -213,7 +213,7 @@ public final class FrontEndScreen extends SceneManager {
     private static int[] characterOrder;
     private int gridCol = 1;
     private int gridRow = 1;
-    private boolean selectingFirst = true;
+    private boolean selectingPlayer = true;
     private int playerIndex;
     private int opponentIndex;
     private int stripStart;
@@ -313,7 +313,7 @@ public final class FrontEndScreen extends SceneManager {
         // Each row lists the move indexes whose counts moveCategoryTotal sums for one stats category. The 8
         // rows match the 8 label lines (texts 102..109) and the 8 values printed per side on the
         // stats screen.
-        groupSlots = new int[][]{{3, 31, 32}, {6}, {19}, {5, 4}, {9, 8, 7}, {34, 35}, {24, 20, 22}, {15}};
+        statCategories = new int[][]{{3, 31, 32}, {6}, {19}, {5, 4}, {9, 8, 7}, {34, 35}, {24, 20, 22}, {15}};
         menuMusicPending = false;
         previewAnims = new int[]{3, 31, 6, 3, 19, 2};
         characterOrder = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
@@ -465,7 +465,7 @@ public final class FrontEndScreen extends SceneManager {
     }
 
     /**
-     * Sums one side's counts for the moves in one groupSlots row, clamped to 0..99. Example:
+     * Sums one side's counts for the moves in one statCategories row, clamped to 0..99. Example:
      * category 3 is {5, 4}; counts 70 and 40 give 110, which is shown as 99.
      */
     private int moveCategoryTotal(int side, int category) {
@@ -475,7 +475,7 @@ public final class FrontEndScreen extends SceneManager {
 
             int[] set;
             int idx = 0;
-            set = groupSlots[category];
+            set = statCategories[category];
             while (idx < set.length) {
                 if (move == set[idx]) {
                     match = true;
@@ -500,12 +500,12 @@ public final class FrontEndScreen extends SceneManager {
     /**
      * Characters 0..7 keep their level in one 4-bit field each of skillLevels: character c uses
      * bits 4c..4c+3, which fills all 32 bits. Character 8 has no room and uses levelSlot8. A
-     * stored 0 reads as 1. Example: skillLevels 0x320 and slot 1 give (0x320 >> 4) & 0xF = 2.
+     * stored 0 reads as 1. Example: skillLevels 0x320 and character 1 give (0x320 >> 4) & 0xF = 2.
      */
-    private static int getSkillLevel(int slot) {
+    private static int getSkillLevel(int character) {
         int level = 0;
 
-        level = (slot == 8) ? levelSlot8 : skillLevels >> (slot << 2) & 0xF;
+        level = (character == 8) ? levelSlot8 : skillLevels >> (character << 2) & 0xF;
         if (level < 1) {
             return 1;
         }
@@ -515,14 +515,14 @@ public final class FrontEndScreen extends SceneManager {
     /**
      * Writes the score nibble that skillPercent reads, not the level. It uses the same 4-bit
      * layout as skillLevels but stores into packedScores. Only the low 4 bits of value are kept,
-     * so 17 stores as 1. Slot 8 stores value unmasked in scoreSlot8.
+     * so 17 stores as 1. Character 8 stores value unmasked in scoreSlot8.
      */
-    public static void setSkillScore(int slot, int value) {
-        if (slot == 8) {
+    public static void setSkillScore(int character, int value) {
+        if (character == 8) {
             scoreSlot8 = value;
             return;
         }
-        packedScores = packedScores & ~(0xF << (slot << 2)) | (value & 0xF) << (slot << 2);
+        packedScores = packedScores & ~(0xF << (character << 2)) | (value & 0xF) << (character << 2);
     }
 
     /**
@@ -531,9 +531,9 @@ public final class FrontEndScreen extends SceneManager {
      * moveSets[2].length 9 give maxMoves 8, so 2*100/5 + 400/40 = 40 + 10 = 50. The stored level
      * must stay within the bounds of BoxerGame.moveSets.
      */
-    private static int skillPercent(int slot) {
-        int level = getSkillLevel(slot) - 1;
-        int score = (slot == 8) ? scoreSlot8 : packedScores >> (slot << 2) & 0xF;
+    private static int skillPercent(int character) {
+        int level = getSkillLevel(character) - 1;
+        int score = (character == 8) ? scoreSlot8 : packedScores >> (character << 2) & 0xF;
 
         int maxMoves = BoxerGame.moveSets[level].length;
         maxMoves--;
@@ -1265,9 +1265,9 @@ public final class FrontEndScreen extends SceneManager {
                 }
                 playerNameFrame.frame = playerIndex;
                 if (BoxerGame.mode == 3) {
-                    selectingFirst = true;
+                    selectingPlayer = true;
                 }
-                if (selectingFirst) {
+                if (selectingPlayer) {
                     opponentNameFrame.frame = -1;
                 }
                 mainLayout.onUpdate();
@@ -1278,7 +1278,7 @@ public final class FrontEndScreen extends SceneManager {
                 softKeys = 1;
                 // Shows whichever character is being picked. Texts 35..43 and 44..52 are indexed
                 // by character id, one per character.
-                int shown = selectingFirst ? playerIndex : opponentIndex;
+                int shown = selectingPlayer ? playerIndex : opponentIndex;
                 nameFrame.frame = shown;
                 portraitFrameMain.frame = shown;
                 hintText.reset();
@@ -1637,9 +1637,9 @@ public final class FrontEndScreen extends SceneManager {
                 showScreen(profileScreen, true);
             }
             if (item == SceneManager.backAction) {
-                if (!selectingFirst) {
+                if (!selectingPlayer) {
                     opponentNameFrame.frame = -1;
-                    selectingFirst = true;
+                    selectingPlayer = true;
                 } else if (getPreviousScreen() != GameMain.gameScreen) {
                     goBack(true);
                 }
@@ -1991,7 +1991,7 @@ public final class FrontEndScreen extends SceneManager {
             // characterOrder. The while loops wrap: with unlockedBoxers 6, left from 0 gives 5 and
             // right from 5 gives 0.
             int lastIndex = unlockedBoxers - 1 < 8 ? unlockedBoxers - 1 : 8;
-            if (selectingFirst) {
+            if (selectingPlayer) {
                 if (GameView.isJustPressed(2)) {
                     playerIndex--;
                     while (playerIndex < 0) {
@@ -2021,7 +2021,7 @@ public final class FrontEndScreen extends SceneManager {
                         unlockedLevels = getSkillLevel(BoxerGame.player);
                         showScreen(difficultyMenu, true);
                     } else {
-                        selectingFirst = false;
+                        selectingPlayer = false;
                         // When moving on to the opponent, one that would equal the player is
                         // advanced by one with wrap-around. The opponent then starts on a
                         // different character whenever more than one is unlocked.
@@ -2069,7 +2069,7 @@ public final class FrontEndScreen extends SceneManager {
                 }
             }
             FightScreen.fighters[0].animator.update(App.frameDelta);
-            if (!selectingFirst) {
+            if (!selectingPlayer) {
                 FightScreen.fighters[1].animator.update(App.frameDelta);
             }
             // On key mask 22, the name frames are refreshed and the strip rescrolled. Positions and
@@ -2077,7 +2077,7 @@ public final class FrontEndScreen extends SceneManager {
             // index change above in the same frame.
             if (GameView.isJustPressed(22)) {
                 playerNameFrame.frame = playerIndex;
-                if (!selectingFirst) {
+                if (!selectingPlayer) {
                     opponentNameFrame.frame = opponentIndex;
                 }
                 for (int idx = 0; idx < 6; idx++) {
@@ -2112,7 +2112,7 @@ public final class FrontEndScreen extends SceneManager {
         stripStart = 0;
         playerIndex = 0;
         opponentIndex = 1;
-        selectingFirst = true;
+        selectingPlayer = true;
         setupFighter(0, characterOrder[playerIndex]);
         setupFighter(1, characterOrder[opponentIndex]);
     }
@@ -2156,7 +2156,7 @@ public final class FrontEndScreen extends SceneManager {
     }
 
     private void scrollPortraits() {
-        if (selectingFirst) {
+        if (selectingPlayer) {
             int first;
             // The 6-cell strip starts 3 before the selection, clamped to 0 and to frameCount - 1 -
             // 6. That keeps start + 5 below the sheet's last frame, which is the filler for cells
@@ -2495,7 +2495,7 @@ public final class FrontEndScreen extends SceneManager {
                 }
                 // The blue outline is offset by one pixel, so both outlines show when both
                 // positions point at the same portrait.
-                if (!selectingFirst && opponentIndex - stripStart >= 0 && opponentIndex - stripStart < portraitSprites.length) {
+                if (!selectingPlayer && opponentIndex - stripStart >= 0 && opponentIndex - stripStart < portraitSprites.length) {
                     Rect bounds = portraitSprites[opponentIndex - stripStart].bounds;
                     g.setColor(255);
                     g.drawRect(bounds.x + 1, bounds.y + 1, bounds.width, bounds.height);
@@ -2503,7 +2503,7 @@ public final class FrontEndScreen extends SceneManager {
                 FightScreen.cameraX = 0;
                 FightScreen.cameraY = 0;
                 FightScreen.fighters[0].draw(g);
-                if (!selectingFirst) {
+                if (!selectingPlayer) {
                     FightScreen.fighters[1].draw(g);
                 }
             }
@@ -2662,7 +2662,7 @@ public final class FrontEndScreen extends SceneManager {
         }
         if (SceneManager.currentScreen == characterSelectScreen) {
             SceneManager.drawSoftKey(g, 0, footerText, barY, barHeight, 0);
-            if (getPreviousScreen() != GameMain.gameScreen || !selectingFirst) {
+            if (getPreviousScreen() != GameMain.gameScreen || !selectingPlayer) {
                 SceneManager.drawSoftKey(g, 1, CharCodec.getText(83, null), barY, barHeight, 0);
                 return;
             }
