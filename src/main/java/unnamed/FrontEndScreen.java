@@ -794,9 +794,9 @@ public final class FrontEndScreen extends SceneManager {
         unlockBeltText = new TextArea();
         unlockBeltText.alignment = 3;
 
-        Widget beltPanelTemp = new FrameBorder();
-        beltPanelTemp.child = unlockBeltText;
-        unlockBeltText.bounds = beltPanelTemp.bounds;
+        Widget beltPanel = new FrameBorder();
+        beltPanel.child = unlockBeltText;
+        unlockBeltText.bounds = beltPanel.bounds;
 
         if (beltNameImage != null) {
             bannerLabel = new FrameSprite(beltFrames, 3);
@@ -813,16 +813,16 @@ public final class FrontEndScreen extends SceneManager {
         unlockBeltScreen.setRow(2, 1, 1);
         unlockBeltScreen.addCell(0, 0, new LabelWidget(whiteFont, CharCodec.getText(118, null)), 1, TableLayout.SPAN);
         unlockBeltScreen.addCell(1, 0, bannerLabel, 1, TableLayout.SPAN);
-        unlockBeltScreen.addCell(2, 0, beltPanelTemp, 1, 0);
+        unlockBeltScreen.addCell(2, 0, beltPanel, 1, 0);
         unlockBeltScreen.onUpdate();
         unlockBeltText.onUpdate();
 
         unlockBoxerText = new TextArea();
         unlockBoxerText.alignment = 257;
 
-        Widget boxerPanelTemp = new FrameBorder();
-        boxerPanelTemp.child = unlockBoxerText;
-        unlockBoxerText.bounds = boxerPanelTemp.bounds;
+        Widget boxerPanel = new FrameBorder();
+        boxerPanel.child = unlockBoxerText;
+        unlockBoxerText.bounds = boxerPanel.bounds;
 
         unlockPortrait = new FrameSprite(portraitImage, 0);
         unlockNameFrame = new FrameSprite(characterImage, 0);
@@ -834,7 +834,7 @@ public final class FrontEndScreen extends SceneManager {
         unlockBoxerScreen.addCell(0, 0, new LabelWidget(whiteFont, CharCodec.getText(116, null)), 1, TableLayout.SPAN);
         unlockBoxerScreen.addCell(1, 0, unlockPortrait, 1, TableLayout.SPAN);
         unlockBoxerScreen.addCell(2, 0, unlockNameFrame, 1, TableLayout.SPAN);
-        unlockBoxerScreen.addCell(3, 0, boxerPanelTemp, 1, TableLayout.ALIGN_VERT);
+        unlockBoxerScreen.addCell(3, 0, boxerPanel, 1, TableLayout.ALIGN_VERT);
         unlockBoxerScreen.onUpdate();
         unlockBoxerText.onUpdate();
 
@@ -843,9 +843,9 @@ public final class FrontEndScreen extends SceneManager {
 
         trophyNameFrame = new FrameSprite(characterImage, 0);
 
-        Widget trophyPanelTemp = new FrameBorder();
-        trophyPanelTemp.child = unlockedTrophyText;
-        unlockedTrophyText.bounds = trophyPanelTemp.bounds;
+        Widget trophyPanel = new FrameBorder();
+        trophyPanel.child = unlockedTrophyText;
+        unlockedTrophyText.bounds = trophyPanel.bounds;
 
         unlockedTrophyScreen.setRow(0, 1, 2);
         unlockedTrophyScreen.setRow(1, 1, 1);
@@ -857,7 +857,7 @@ public final class FrontEndScreen extends SceneManager {
         // a frame set for one screen shows on the other.
         unlockedTrophyScreen.addCell(1, 0, portraitFrame, 1, TableLayout.SPAN);
         unlockedTrophyScreen.addCell(2, 0, trophyNameFrame, 1, TableLayout.SPAN);
-        unlockedTrophyScreen.addCell(3, 0, trophyPanelTemp, 1, TableLayout.ALIGN_VERT);
+        unlockedTrophyScreen.addCell(3, 0, trophyPanel, 1, TableLayout.ALIGN_VERT);
         unlockedTrophyScreen.onUpdate();
         unlockedTrophyText.onUpdate();
 
@@ -866,9 +866,9 @@ public final class FrontEndScreen extends SceneManager {
         winText = new TextArea();
         winText.alignment = 3;
 
-        Widget winPanelTemp = new FrameBorder();
-        winPanelTemp.child = winText;
-        winText.bounds = winPanelTemp.bounds;
+        Widget winPanel = new FrameBorder();
+        winPanel.child = winText;
+        winText.bounds = winPanel.bounds;
 
         if (beltNameImage != null) {
             winBelt = new FrameSprite(beltFrames, 3);
@@ -890,7 +890,7 @@ public final class FrontEndScreen extends SceneManager {
         winScreen.addCell(1, 0, winBelt, 1, TableLayout.SPAN);
         winScreen.addCell(2, 0, winSpacer, 1, TableLayout.SPAN);
         winScreen.addCell(3, 0, nameFrame, 1, TableLayout.SPAN);
-        winScreen.addCell(4, 0, winPanelTemp, 1, 0);
+        winScreen.addCell(4, 0, winPanel, 1, 0);
         winScreen.onUpdate();
         winText.onUpdate();
 
