@@ -16,14 +16,14 @@ public final class FrontEndScreen extends SceneManager {
     private static CompactString loadingText = null;
     private static CompactString newline = new CompactString("\n");
     public static boolean musicOn = false;
-    public static boolean soundOn = true;
+    public static boolean vibrationOn = true;
     /**
      * Stays -1 until a language is chosen or loaded; several checks treat a negative value as
      * first run.
      */
-    public static int selectedSlot = -1;
-    private static int lastSlot = -1;
-    public static int slotCount = -1;
+    public static int selectedLanguage = -1;
+    private static int lastPreviewed = -1;
+    public static int languageCount = -1;
     /**
      * Belt cap, in the range 1..5. It is replaced by the player's stored level when a career
      * character is picked.
@@ -32,7 +32,7 @@ public final class FrontEndScreen extends SceneManager {
     /**
      * Count of unlocked characters, from 4 up to 9.
      */
-    private static int pageCount = 4;
+    private static int unlockedBoxers = 4;
     private static boolean bonusUnlocked = false;
     private static boolean secretUnlocked = false;
     public static boolean extraUnlocked = false;
@@ -57,9 +57,9 @@ public final class FrontEndScreen extends SceneManager {
     public Widget bottomBar;
     public static SelectionMenu mainMenu = new SelectionMenu();
     public static SelectionMenu optionsMenu = new SelectionMenu();
-    public static SelectionMenu settingsMenu = new SelectionMenu();
+    public static SelectionMenu helpMenu = new SelectionMenu();
     private static SelectionMenu bonusMenu;
-    private static SelectionMenu helpMenu;
+    private static SelectionMenu modeMenu;
     private static SelectionMenu difficultyMenu;
     private static Screen acceptPhotoScreen;
     private static Screen beatUpScreen;
@@ -84,10 +84,10 @@ public final class FrontEndScreen extends SceneManager {
     private static GroupNode playItem;
     private static GroupNode optionsItem;
     private static GroupNode bonusItem;
-    private static GroupNode settingsItem;
+    private static GroupNode helpItem;
     private static GroupNode aboutItem;
     private static GroupNode creditsItem;
-    private static GroupNode helpItem;
+    private static GroupNode modeHeader;
     private static GroupNode modeItemA;
     private static GroupNode modeItemB;
     private static GroupNode modeItemC;
@@ -98,38 +98,38 @@ public final class FrontEndScreen extends SceneManager {
     private static GroupNode trophyItem;
     private static GroupNode statsItem;
     private static GroupNode brokenFacesItem;
-    private static GroupNode sectionItem;
-    private static GroupNode controlsItem;
+    private static GroupNode optionsHeader;
+    private static GroupNode resetItem;
     public static GroupNode scoreItem;
     public static GroupNode musicItem;
-    public static GroupNode soundItem;
+    public static GroupNode vibrationItem;
     private static LabelWidget musicLabel;
-    private static LabelWidget soundLabel;
+    private static LabelWidget vibrationLabel;
     private static FrameSprite musicToggleBar;
-    private static FrameSprite soundToggleBar;
-    private static SelectionMenu slotMenu;
-    private static GroupNode slotsItem;
-    private static GroupNode newGameItem;
-    private static GroupNode[] slotItems;
+    private static FrameSprite vibrationToggleBar;
+    private static SelectionMenu languageMenu;
+    private static GroupNode languageItem;
+    private static GroupNode languageHeader;
+    private static GroupNode[] languageItems;
     private static MenuScreen tipsPanel;
     private static MenuScreen rulesPanel;
     private static MenuScreen legalPanel;
-    private static GroupNode settingsHeader;
+    private static GroupNode helpHeader;
     private static GroupNode tipsItem;
     private static GroupNode rulesItem;
     private static GroupNode legalItem;
     public static GroupNode moreGamesItem;
-    private static FrameSprite playerCursor;
-    private static FrameSprite opponentCursor;
+    private static FrameSprite playerNameFrame;
+    private static FrameSprite opponentNameFrame;
     private static FrameSprite leftBoxFrame;
     private static FrameSprite rightBoxFrame;
     private static FrameSprite[] portraitSprites;
     private static FrameSprite headerFrame;
+    private static FrameSprite[] trophyPlates;
     private static FrameSprite[] trophyHeads;
-    private static FrameSprite[] trophyHeadFrames;
     private static FrameSprite bigBoxFrame;
     private static TextArea unlockedTrophyText;
-    private static Widget winPortrait;
+    private static Widget trophyNameFrame;
     private static FrameSprite detailHeader;
     private static FrameSprite[] polaroidFrames;
     private static FrameSprite[] polaroidCells;
@@ -145,16 +145,16 @@ public final class FrontEndScreen extends SceneManager {
     private static TextArea statsRowText;
     private static TextArea rightStatsText;
     private static TextArea resultText;
-    private static Widget unlockedPortrait;
+    private static Widget unlockedBeltName;
     private static FrameSprite bannerLabel;
     private static TextArea unlockBeltText;
     private static Sprite[] confettiSprites;
     private static FrameSprite unlockPortrait;
     private static FrameSprite unlockNameFrame;
     private static TextArea unlockBoxerText;
-    private static FrameSprite winNameLabel;
+    private static FrameSprite winBeltName;
+    private static Widget winBelt;
     private static Widget winSpacer;
-    private static Widget winSpacerHolder;
     private static TextArea winText;
     private SpinningSpokes winBackground = new SpinningSpokes();
     private static FrameSprite opponentFrame;
@@ -189,23 +189,23 @@ public final class FrontEndScreen extends SceneManager {
     public static AnimSprite largeRedFont;
     public static AnimSprite whiteFont;
     public static AnimSprite blackFont;
-    private static int menuItemGap;
-    private static int rowHeight;
-    private int confettiPhase = 0;
+    private static int menuDirection;
+    private static int contentWeight;
+    private int bobPhase = 0;
     private int creditsIndex = 0;
-    private int shimmerTimer = 0;
+    private int pulseTimer = 0;
     public int tintColor = 0xFFFF0000;
     private GlobalFx introAnimation = new GlobalFx();
     private boolean introDone = false;
-    private static int[][] groupSlots;
+    private static int[][] statCategories;
     private CompactString footerText = null;
     public static boolean menuMusicPending;
     private boolean gameRequested = false;
     /**
      * Animation ids the opponent preview cycles through, starting from entry 0.
      */
-    private static final int[] pageSteps;
-    private int pulseIndex = 0;
+    private static final int[] previewAnims;
+    private int previewStep = 0;
     private boolean attachedFlag = false;
     /**
      * Maps list position to character id; orderIndexOf inverts it.
@@ -213,17 +213,17 @@ public final class FrontEndScreen extends SceneManager {
     private static int[] characterOrder;
     private int gridCol = 1;
     private int gridRow = 1;
-    private boolean selectingFirst = true;
-    private int pageIndex;
-    private int pageIndexTwo;
-    private int pageOffset;
+    private boolean selectingPlayer = true;
+    private int playerIndex;
+    private int opponentIndex;
+    private int stripStart;
     /**
      * Sized 6 to match portraitSprites, and used only for the slide tween.
      */
     private short[] savedXs = new short[6];
     private short[] savedYs = new short[6];
-    private int[] savedIndices = new int[6];
-    private static int introTimer;
+    private int[] savedFrames = new int[6];
+    private static int blinkTimer;
     private int spinAngle;
     /**
      * Colour cycle for the flashing win background. Repeating the first colour at the end lets the
@@ -242,7 +242,7 @@ public final class FrontEndScreen extends SceneManager {
     static {
         new SelectionMenu();
         bonusMenu = new SelectionMenu();
-        helpMenu = new SelectionMenu();
+        modeMenu = new SelectionMenu();
         difficultyMenu = new SelectionMenu();
         acceptPhotoScreen = new Screen("breakAFaceAcceptPhoto");
         beatUpScreen = new Screen("breakAFaceBeatUp");
@@ -270,10 +270,10 @@ public final class FrontEndScreen extends SceneManager {
         playItem = new GroupNode(true);
         optionsItem = new GroupNode(optionsMenu);
         bonusItem = new GroupNode(bonusMenu);
-        settingsItem = new GroupNode(settingsMenu);
+        helpItem = new GroupNode(helpMenu);
         aboutItem = new GroupNode(aboutPanel);
         creditsItem = new GroupNode(true);
-        helpItem = new GroupNode(false);
+        modeHeader = new GroupNode(false);
         modeItemA = new GroupNode(true);
         modeItemB = new GroupNode(true);
         modeItemC = new GroupNode(true);
@@ -284,40 +284,40 @@ public final class FrontEndScreen extends SceneManager {
         trophyItem = new GroupNode(trophyScreen);
         statsItem = new GroupNode(statsText);
         brokenFacesItem = new GroupNode(brokenFacesScreen);
-        sectionItem = new GroupNode(false);
-        controlsItem = new GroupNode(true);
+        optionsHeader = new GroupNode(false);
+        resetItem = new GroupNode(true);
         scoreItem = new GroupNode(true);
         musicItem = new GroupNode(true);
-        soundItem = new GroupNode(true);
-        slotMenu = new SelectionMenu();
-        slotsItem = new GroupNode(slotMenu);
-        newGameItem = new GroupNode(false);
+        vibrationItem = new GroupNode(true);
+        languageMenu = new SelectionMenu();
+        languageItem = new GroupNode(languageMenu);
+        languageHeader = new GroupNode(false);
         tipsPanel = new MenuScreen();
         rulesPanel = new MenuScreen();
         legalPanel = new MenuScreen();
-        settingsHeader = new GroupNode(false);
+        helpHeader = new GroupNode(false);
         tipsItem = new GroupNode(tipsPanel);
         rulesItem = new GroupNode(rulesPanel);
         legalItem = new GroupNode(legalPanel);
         moreGamesItem = new GroupNode(true);
+        trophyPlates = new FrameSprite[9];
         trophyHeads = new FrameSprite[9];
-        trophyHeadFrames = new FrameSprite[9];
         polaroidFrames = new FrameSprite[9];
         polaroidCells = new FrameSprite[9];
         confettiSprites = new Sprite[4];
-        menuItemGap = 1;
+        menuDirection = 1;
         // This is read during class initialisation, so GameView.screenWidth must already be set
         // when this class is first used. It is the value passed for the content cell in
         // mainLayout.addCell.
-        rowHeight = GameView.screenWidth - 4;
-        // Each row lists the move indexes whose counts addTimer sums for one stats category. The 8
+        contentWeight = GameView.screenWidth - 4;
+        // Each row lists the move indexes whose counts moveCategoryTotal sums for one stats category. The 8
         // rows match the 8 label lines (texts 102..109) and the 8 values printed per side on the
         // stats screen.
-        groupSlots = new int[][]{{3, 31, 32}, {6}, {19}, {5, 4}, {9, 8, 7}, {34, 35}, {24, 20, 22}, {15}};
+        statCategories = new int[][]{{3, 31, 32}, {6}, {19}, {5, 4}, {9, 8, 7}, {34, 35}, {24, 20, 22}, {15}};
         menuMusicPending = false;
-        pageSteps = new int[]{3, 31, 6, 3, 19, 2};
+        previewAnims = new int[]{3, 31, 6, 3, 19, 2};
         characterOrder = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
-        introTimer = 0;
+        blinkTimer = 0;
     }
 
     public FrontEndScreen() {
@@ -391,21 +391,21 @@ public final class FrontEndScreen extends SceneManager {
         titleSprite = new FrameSprite(menuTitle, 0);
         bottomBar = new FrameSprite(menuBar, 0);
 
-        ((Screen) mainLayout).owner = this;
+        mainLayout.owner = this;
         mainLayout.setRow(0, 1, -1);
         mainLayout.setRow(1, 3, 1);
         mainLayout.setRow(2, 1, -1);
-        mainLayout.addCell(0, 0, titleSprite, 1, 3);
-        mainLayout.addCell(2, 0, bottomBar, 1, 1);
+        mainLayout.addCell(0, 0, titleSprite, 1, TableLayout.SPAN);
+        mainLayout.addCell(2, 0, bottomBar, 1, TableLayout.ALIGN_HORIZ);
         mainLayout.addCell(1, 0, null, 2, 0);
-        mainLayout.addCell(1, 1, null, rowHeight, 0);
+        mainLayout.addCell(1, 1, null, contentWeight, 0);
         mainLayout.addCell(1, 2, null, 2, 0);
 
-        // slotCount starts at -1 and must hold the language count before this runs. A negative
+        // languageCount starts at -1 and must hold the language count before this runs. A negative
         // size throws NegativeArraySizeException.
-        slotItems = new GroupNode[slotCount];
-        for (int slot = 0; slot < slotCount; slot++) {
-            slotItems[slot] = new GroupNode(true);
+        languageItems = new GroupNode[languageCount];
+        for (int slot = 0; slot < languageCount; slot++) {
+            languageItems[slot] = new GroupNode(true);
         }
         for (int idx = 0; idx < 5; idx++) {
             difficultyItems[idx] = new GroupNode(true);
@@ -417,7 +417,7 @@ public final class FrontEndScreen extends SceneManager {
         mainMenu.addItem(moreGamesItem);
         mainMenu.addItem(bonusItem);
         mainMenu.addItem(optionsItem);
-        mainMenu.addItem(settingsItem);
+        mainMenu.addItem(helpItem);
 
         try {
             // A failing availability check is only logged, and flipX keeps its previous value.
@@ -430,10 +430,10 @@ public final class FrontEndScreen extends SceneManager {
         mainMenu.addItem(aboutItem);
         mainMenu.addItem(creditsItem);
 
-        helpMenu.addItem(helpItem);
-        helpMenu.addItem(modeItemA);
-        helpMenu.addItem(modeItemB);
-        helpMenu.addItem(modeItemC);
+        modeMenu.addItem(modeHeader);
+        modeMenu.addItem(modeItemA);
+        modeMenu.addItem(modeItemB);
+        modeMenu.addItem(modeItemC);
 
         difficultyMenu.addItem(difficultyHeader);
         for (int idx = 0; idx < 5; idx++) {
@@ -448,44 +448,43 @@ public final class FrontEndScreen extends SceneManager {
         // Nothing in this class clears this flag.
         brokenFacesItem.flipX = true;
 
-        optionsMenu.addItem(sectionItem);
+        optionsMenu.addItem(optionsHeader);
         optionsMenu.addItem(musicItem);
-        optionsMenu.addItem(soundItem);
-        optionsMenu.addItem(slotsItem);
-        slotMenu.addItem(newGameItem);
-        for (int slot = 0; slot < slotCount; slot++) {
-            slotMenu.addItem(slotItems[slot]);
+        optionsMenu.addItem(vibrationItem);
+        optionsMenu.addItem(languageItem);
+        languageMenu.addItem(languageHeader);
+        for (int slot = 0; slot < languageCount; slot++) {
+            languageMenu.addItem(languageItems[slot]);
         }
-        optionsMenu.addItem(controlsItem);
+        optionsMenu.addItem(resetItem);
 
-        settingsMenu.addItem(settingsHeader);
-        settingsMenu.addItem(tipsItem);
-        settingsMenu.addItem(rulesItem);
-        settingsMenu.addItem(legalItem);
+        helpMenu.addItem(helpHeader);
+        helpMenu.addItem(tipsItem);
+        helpMenu.addItem(rulesItem);
+        helpMenu.addItem(legalItem);
     }
 
     /**
-     * Sums one side's counts for the moves in one groupSlots row, clamped to 0..99. Example:
+     * Sums one side's counts for the moves in one statCategories row, clamped to 0..99. Example:
      * category 3 is {5, 4}; counts 70 and 40 give 110, which is shown as 99.
      */
-    private int addTimer(int slot, int category) {
+    private int moveCategoryTotal(int side, int category) {
         int total = 0;
-        for (int move = 0; move < BoxerGame.moveCounts[slot].length; move++) {
+        for (int move = 0; move < BoxerGame.moveCounts[side].length; move++) {
             boolean match = false;
-            int move2 = move;
 
             int[] set;
             int idx = 0;
-            set = groupSlots[category];
+            set = statCategories[category];
             while (idx < set.length) {
-                if (move2 == set[idx]) {
+                if (move == set[idx]) {
                     match = true;
                     break;
                 }
                 idx++;
             }
             if (match) {
-                total += BoxerGame.moveCounts[slot][move];
+                total += BoxerGame.moveCounts[side][move];
             }
         }
 
@@ -501,12 +500,12 @@ public final class FrontEndScreen extends SceneManager {
     /**
      * Characters 0..7 keep their level in one 4-bit field each of skillLevels: character c uses
      * bits 4c..4c+3, which fills all 32 bits. Character 8 has no room and uses levelSlot8. A
-     * stored 0 reads as 1. Example: skillLevels 0x320 and slot 1 give (0x320 >> 4) & 0xF = 2.
+     * stored 0 reads as 1. Example: skillLevels 0x320 and character 1 give (0x320 >> 4) & 0xF = 2.
      */
-    private static int getSkillLevel(int slot) {
+    private static int getSkillLevel(int character) {
         int level = 0;
 
-        level = (slot == 8) ? levelSlot8 : skillLevels >> (slot << 2) & 0xF;
+        level = (character == 8) ? levelSlot8 : skillLevels >> (character << 2) & 0xF;
         if (level < 1) {
             return 1;
         }
@@ -516,14 +515,14 @@ public final class FrontEndScreen extends SceneManager {
     /**
      * Writes the score nibble that skillPercent reads, not the level. It uses the same 4-bit
      * layout as skillLevels but stores into packedScores. Only the low 4 bits of value are kept,
-     * so 17 stores as 1. Slot 8 stores value unmasked in scoreSlot8.
+     * so 17 stores as 1. Character 8 stores value unmasked in scoreSlot8.
      */
-    public static void setSkillLevel(int slot, int value) {
-        if (slot == 8) {
+    public static void setSkillScore(int character, int value) {
+        if (character == 8) {
             scoreSlot8 = value;
             return;
         }
-        packedScores = packedScores & ~(0xF << (slot << 2)) | (value & 0xF) << (slot << 2);
+        packedScores = packedScores & ~(0xF << (character << 2)) | (value & 0xF) << (character << 2);
     }
 
     /**
@@ -532,9 +531,9 @@ public final class FrontEndScreen extends SceneManager {
      * levelOpponents[2].length 9 give maxMoves 8, so 2*100/5 + 400/40 = 40 + 10 = 50. The stored level
      * must stay within the bounds of BoxerGame.levelOpponents.
      */
-    private static int skillPercent(int slot) {
-        int level = getSkillLevel(slot) - 1;
-        int score = (slot == 8) ? scoreSlot8 : packedScores >> (slot << 2) & 0xF;
+    private static int skillPercent(int character) {
+        int level = getSkillLevel(character) - 1;
+        int score = (character == 8) ? scoreSlot8 : packedScores >> (character << 2) & 0xF;
 
         int maxMoves = BoxerGame.levelOpponents[level].length;
         maxMoves--;
@@ -549,8 +548,8 @@ public final class FrontEndScreen extends SceneManager {
     /**
      * Mode 2 and unknown modes share the text of mode 0.
      */
-    private static CompactString difficultyName(int slot) {
-        switch (slot) {
+    private static CompactString modeName(int mode) {
+        switch (mode) {
         case 0:
             return CharCodec.getText(14, null);
         case 1:
@@ -572,14 +571,14 @@ public final class FrontEndScreen extends SceneManager {
         playItem.content = new LabelWidget(blackFont, CharCodec.getText(5, null));
         bonusItem.content = new LabelWidget(blackFont, CharCodec.getText(8, null));
         optionsItem.content = new LabelWidget(blackFont, CharCodec.getText(9, null));
-        settingsItem.content = new LabelWidget(blackFont, CharCodec.getText(10, null));
+        helpItem.content = new LabelWidget(blackFont, CharCodec.getText(10, null));
         aboutItem.content = new LabelWidget(blackFont, CharCodec.getText(11, null));
         moreGamesItem.content = new LabelWidget(blackFont, CharCodec.getText(12, null));
         creditsItem.content = new LabelWidget(blackFont, CharCodec.getText(13, null));
 
         aboutPanel.menu.alignment = 1;
 
-        helpItem.content = new LabelWidget(whiteFont, CharCodec.getText(65, null));
+        modeHeader.content = new LabelWidget(whiteFont, CharCodec.getText(65, null));
         modeItemA.content = new LabelWidget(blackFont, CharCodec.getText(14, null));
         modeItemB.content = new LabelWidget(blackFont, CharCodec.getText(15, null));
         modeItemC.content = new LabelWidget(blackFont, CharCodec.getText(16, null));
@@ -608,12 +607,12 @@ public final class FrontEndScreen extends SceneManager {
         statsItem.content = new LabelWidget(blackFont, CharCodec.getText(54, null));
         brokenFacesItem.content = new LabelWidget(blackFont, CharCodec.getText(55, null));
 
-        for (int slot = 0; slot < slotCount; slot++) {
-            slotItems[slot].content = new LabelWidget(blackFont, CharCodec.getLanguageName(slot, 0, null));
+        for (int slot = 0; slot < languageCount; slot++) {
+            languageItems[slot].content = new LabelWidget(blackFont, CharCodec.getLanguageName(slot, 0, null));
         }
 
-        newGameItem.content = new LabelWidget(whiteFont, CharCodec.getText(59, null));
-        slotsItem.content = new LabelWidget(blackFont, CharCodec.getText(59, null));
+        languageHeader.content = new LabelWidget(whiteFont, CharCodec.getText(59, null));
+        languageItem.content = new LabelWidget(blackFont, CharCodec.getText(59, null));
 
         // The controls screen is laid out only when the control icon loaded.
         if (controlIcon != null) {
@@ -630,17 +629,17 @@ public final class FrontEndScreen extends SceneManager {
             FrameSprite controlsLabelB = new FrameSprite(menuBar, 0);
             controlsLabelB.child = new LabelWidget(blackFont, CharCodec.getText(214, null));
 
-            controlsScreen.addCell(0, 0, controlsLabelA, 1, 3);
-            controlsScreen.addCell(1, 0, new AnimatedActor(385, whiteFont, CharCodec.getText(209, null)), 1, 3);
-            controlsScreen.addCell(2, 0, new AnimatedActor(385, whiteFont, CharCodec.getText(210, null)), 2, 3);
-            controlsScreen.addCell(2, 1, new FrameSprite(controlIcon, 0), -1, 3);
-            controlsScreen.addCell(2, 2, new AnimatedActor(385, whiteFont, CharCodec.getText(211, null)), 2, 3);
-            controlsScreen.addCell(3, 0, new AnimatedActor(385, whiteFont, CharCodec.getText(212, null)), 1, 3);
-            controlsScreen.addCell(4, 0, new AnimatedActor(385, whiteFont, CharCodec.getText(213, null)), 1, 3);
-            controlsScreen.addCell(5, 0, controlsLabelB, 1, 3);
+            controlsScreen.addCell(0, 0, controlsLabelA, 1, TableLayout.SPAN);
+            controlsScreen.addCell(1, 0, new AnimatedActor(385, whiteFont, CharCodec.getText(209, null)), 1, TableLayout.SPAN);
+            controlsScreen.addCell(2, 0, new AnimatedActor(385, whiteFont, CharCodec.getText(210, null)), 2, TableLayout.SPAN);
+            controlsScreen.addCell(2, 1, new FrameSprite(controlIcon, 0), -1, TableLayout.SPAN);
+            controlsScreen.addCell(2, 2, new AnimatedActor(385, whiteFont, CharCodec.getText(211, null)), 2, TableLayout.SPAN);
+            controlsScreen.addCell(3, 0, new AnimatedActor(385, whiteFont, CharCodec.getText(212, null)), 1, TableLayout.SPAN);
+            controlsScreen.addCell(4, 0, new AnimatedActor(385, whiteFont, CharCodec.getText(213, null)), 1, TableLayout.SPAN);
+            controlsScreen.addCell(5, 0, controlsLabelB, 1, TableLayout.SPAN);
             controlPulse = new FrameSprite(faceBreakerBar, 0);
-            controlsScreen.addCell(6, 0, controlPulse, 1, 3);
-            controlsScreen.addCell(6, 1, new AnimatedActor(0, whiteFont, CharCodec.getText(216, null)), 5, 2);
+            controlsScreen.addCell(6, 0, controlPulse, 1, TableLayout.SPAN);
+            controlsScreen.addCell(6, 1, new AnimatedActor(0, whiteFont, CharCodec.getText(216, null)), 5, TableLayout.ALIGN_VERT);
         }
 
         headerFrame = new FrameSprite(menuBar, 0);
@@ -650,7 +649,7 @@ public final class FrontEndScreen extends SceneManager {
         trophyScreen.setRow(1, 3, 1);
         trophyScreen.setRow(2, 3, 1);
         trophyScreen.setRow(3, 3, 1);
-        trophyScreen.addCell(0, 0, headerFrame, 1, 2);
+        trophyScreen.addCell(0, 0, headerFrame, 1, TableLayout.ALIGN_VERT);
 
         // 3x3 trophy grid, one plate per entry of characterOrder.
         int index;
@@ -658,10 +657,10 @@ public final class FrontEndScreen extends SceneManager {
             for (int col = 0; col < 3; col++) {
                 index = row * 3 + col;
                 if (index < characterOrder.length) {
-                    trophyHeads[index] = new FrameSprite(trophyPlate, 0);
-                    trophyHeadFrames[index] = new FrameSprite(trophySheet.getFrame(Fighter.characterNames[characterOrder[index]]), 0);
-                    trophyHeads[index].child = trophyHeadFrames[index];
-                    trophyScreen.addCell(row + 1, col, trophyHeads[index], 1, 3);
+                    trophyPlates[index] = new FrameSprite(trophyPlate, 0);
+                    trophyHeads[index] = new FrameSprite(trophySheet.getFrame(Fighter.characterNames[characterOrder[index]]), 0);
+                    trophyPlates[index].child = trophyHeads[index];
+                    trophyScreen.addCell(row + 1, col, trophyPlates[index], 1, TableLayout.SPAN);
                 }
             }
         }
@@ -673,19 +672,19 @@ public final class FrontEndScreen extends SceneManager {
         brokenFacesScreen.setRow(1, 3, 1);
         brokenFacesScreen.setRow(2, 3, 1);
         brokenFacesScreen.setRow(3, 3, 1);
-        brokenFacesScreen.addCell(0, 0, detailHeader, 1, 2);
+        brokenFacesScreen.addCell(0, 0, detailHeader, 1, TableLayout.ALIGN_VERT);
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 3; col++) {
                 polaroidFrames[row * 3 + col] = new FrameSprite(polaroidImage, 0);
                 polaroidCells[row * 3 + col] = new FrameSprite(polaroidImage, 0);
                 polaroidCells[row * 3 + col].child = polaroidFrames[row * 3 + col];
-                brokenFacesScreen.addCell(row + 1, col, polaroidCells[row * 3 + col], 1, 3);
+                brokenFacesScreen.addCell(row + 1, col, polaroidCells[row * 3 + col], 1, TableLayout.SPAN);
             }
         }
 
         brokenFacesScreen.onUpdate();
-        opponentCursor = new FrameSprite(characterImage, 0);
-        playerCursor = new FrameSprite(characterImage, 0);
+        opponentNameFrame = new FrameSprite(characterImage, 0);
+        playerNameFrame = new FrameSprite(characterImage, 0);
         leftBoxFrame = new FrameSprite(smallBoxA, 0);
         rightBoxFrame = new FrameSprite(smallBoxB, 0);
         new FrameSprite(SceneManager.loader, 0);
@@ -693,17 +692,17 @@ public final class FrontEndScreen extends SceneManager {
         characterSelectScreen.setRow(0, 2, 1);
         characterSelectScreen.setRow(1, 3, 4);
         characterSelectScreen.setRow(2, 6, 2);
-        characterSelectScreen.addCell(0, 0, playerCursor, 1, 3);
-        characterSelectScreen.addCell(0, 1, opponentCursor, 1, 3);
-        characterSelectScreen.addCell(1, 0, leftBoxFrame, 1, 3);
-        characterSelectScreen.addCell(1, 1, new LabelWidget(largeRedFont, CharCodec.getText(152, null)), -1, 3);
-        characterSelectScreen.addCell(1, 2, rightBoxFrame, 1, 3);
+        characterSelectScreen.addCell(0, 0, playerNameFrame, 1, TableLayout.SPAN);
+        characterSelectScreen.addCell(0, 1, opponentNameFrame, 1, TableLayout.SPAN);
+        characterSelectScreen.addCell(1, 0, leftBoxFrame, 1, TableLayout.SPAN);
+        characterSelectScreen.addCell(1, 1, new LabelWidget(largeRedFont, CharCodec.getText(152, null)), -1, TableLayout.SPAN);
+        characterSelectScreen.addCell(1, 2, rightBoxFrame, 1, TableLayout.SPAN);
 
         // 6 strip cells cover up to 9 characters; scrollPortraits chooses which frames they show.
         portraitSprites = new FrameSprite[6];
         for (int idx = 0; idx < portraitSprites.length; idx++) {
             portraitSprites[idx] = new FrameSprite(portraitImage, idx);
-            characterSelectScreen.addCell(2, idx, portraitSprites[idx], 1, 3);
+            characterSelectScreen.addCell(2, idx, portraitSprites[idx], 1, TableLayout.SPAN);
         }
 
         layoutPages();
@@ -711,8 +710,8 @@ public final class FrontEndScreen extends SceneManager {
         nameFrame = new FrameSprite(characterImage, 0);
         profileScreen.setRow(0, 1, 1);
         profileScreen.setRow(1, 1, -1);
-        profileScreen.addCell(0, 0, nameFrame, 1, 2);
-        profileScreen.addCell(1, 0, bigBoxFrame, 1, 1);
+        profileScreen.addCell(0, 0, nameFrame, 1, TableLayout.ALIGN_VERT);
+        profileScreen.addCell(1, 0, bigBoxFrame, 1, TableLayout.ALIGN_HORIZ);
         profileScreen.onUpdate();
 
         startButton = new FrameSprite(menuUnderlay, 1);
@@ -721,15 +720,15 @@ public final class FrontEndScreen extends SceneManager {
         hintText = new TextArea();
         hintPanel = new MenuScreen();
         spacer = new Widget();
-        ((Widget) spacer).bounds.height = (short) (((Widget) nameFrame).bounds.y + ((Widget) nameFrame).bounds.height);
+        spacer.bounds.height = (short) (nameFrame.bounds.y + nameFrame.bounds.height);
         profileOverlay.setRow(0, 1, -1);
         profileOverlay.setRow(1, 1, -1);
         profileOverlay.setRow(2, 4, 1);
         profileOverlay.setRow(3, 3, 1);
         profileOverlay.addCell(0, 0, spacer, -1, 0);
-        profileOverlay.addCell(1, 0, startButton, 1, 1);
+        profileOverlay.addCell(1, 0, startButton, 1, TableLayout.ALIGN_HORIZ);
         profileOverlay.addCell(2, 0, null, 1, 0);
-        profileOverlay.addCell(2, 1, portraitFrameMain, 2, 1);
+        profileOverlay.addCell(2, 1, portraitFrameMain, 2, TableLayout.ALIGN_HORIZ);
         profileOverlay.addCell(2, 2, hintText, 3, 0);
         profileOverlay.addCell(2, 3, null, 1, 0);
         profileOverlay.addCell(3, 0, null, 1, 0);
@@ -746,11 +745,9 @@ public final class FrontEndScreen extends SceneManager {
         rightStatsText = new TextArea();
         resultText = new TextArea();
 
-        TextArea leftText = leftStatsText;
-        TextArea rightText = rightStatsText;
         statsRowText.alignment = 384;
-        rightText.alignment = 384;
-        leftText.alignment = 384;
+        rightStatsText.alignment = 384;
+        leftStatsText.alignment = 384;
         resultText.alignment = 131;
 
         for (index = 0; index < 8; index++) {
@@ -762,8 +759,8 @@ public final class FrontEndScreen extends SceneManager {
         statsScreen.setRow(0, 2, 1);
         statsScreen.setRow(1, 1, -1);
         statsScreen.addCell(0, 0, null, 1, 0);
-        statsScreen.addCell(0, 1, portraitFrame, -1, 2);
-        statsScreen.addCell(1, 0, bigBoxFrame, 1, 1);
+        statsScreen.addCell(0, 1, portraitFrame, -1, TableLayout.ALIGN_VERT);
+        statsScreen.addCell(1, 0, bigBoxFrame, 1, TableLayout.ALIGN_HORIZ);
         statsScreen.onUpdate();
 
         statsOverlay.setRow(0, 1, -1);
@@ -771,14 +768,14 @@ public final class FrontEndScreen extends SceneManager {
         statsOverlay.setRow(2, 5, -1);
         statsOverlay.setRow(3, 3, 1);
         statsOverlay.addCell(0, 0, spacer, -1, 0);
-        statsOverlay.addCell(1, 0, detailButton, 1, 1);
+        statsOverlay.addCell(1, 0, detailButton, 1, TableLayout.ALIGN_HORIZ);
         statsOverlay.addCell(2, 0, null, 2, 0);
-        statsOverlay.addCell(2, 1, leftStatsText, 3, 1);
-        statsOverlay.addCell(2, 2, statsRowText, 7, 1);
-        statsOverlay.addCell(2, 3, rightStatsText, 3, 1);
+        statsOverlay.addCell(2, 1, leftStatsText, 3, TableLayout.ALIGN_HORIZ);
+        statsOverlay.addCell(2, 2, statsRowText, 7, TableLayout.ALIGN_HORIZ);
+        statsOverlay.addCell(2, 3, rightStatsText, 3, TableLayout.ALIGN_HORIZ);
         statsOverlay.addCell(2, 4, null, 2, 0);
         statsOverlay.addCell(3, 0, null, 1, 0);
-        statsOverlay.addCell(3, 1, resultText, 5, 1);
+        statsOverlay.addCell(3, 1, resultText, 5, TableLayout.ALIGN_HORIZ);
         statsOverlay.addCell(3, 2, null, 1, 0);
         statsOverlay.onUpdate();
 
@@ -786,46 +783,46 @@ public final class FrontEndScreen extends SceneManager {
         nextOpponentScreen.setRow(1, 1, -1);
         nextOpponentScreen.setRow(2, 1, 1);
         spokesBackground = new SpinningSpokes();
-        ((Widget) spokesBackground).bounds.height = (short) GameView.mapY(186);
+        spokesBackground.bounds.height = (short) GameView.mapY(186);
         spokesBackground.color = 0xE7FFFF;
         opponentFrame = new FrameSprite(characterImage, 1);
-        nextOpponentScreen.addCell(0, 0, new LabelWidget(largeRedFont, CharCodec.getText(153, null)), 1, 3);
+        nextOpponentScreen.addCell(0, 0, new LabelWidget(largeRedFont, CharCodec.getText(153, null)), 1, TableLayout.SPAN);
         nextOpponentScreen.addCell(1, 0, spokesBackground, 1, 0);
-        nextOpponentScreen.addCell(2, 0, opponentFrame, 1, 3);
+        nextOpponentScreen.addCell(2, 0, opponentFrame, 1, TableLayout.SPAN);
         nextOpponentScreen.onUpdate();
 
         unlockBeltText = new TextArea();
         unlockBeltText.alignment = 3;
 
-        Widget beltPanelTemp = new FrameBorder();
-        beltPanelTemp.child = unlockBeltText;
-        ((Widget) unlockBeltText).bounds = beltPanelTemp.bounds;
+        Widget beltPanel = new FrameBorder();
+        beltPanel.child = unlockBeltText;
+        unlockBeltText.bounds = beltPanel.bounds;
 
         if (beltNameImage != null) {
             bannerLabel = new FrameSprite(beltFrames, 3);
-            unlockedPortrait = new FrameSprite(beltNameImage, 0);
-            bannerLabel.child = unlockedPortrait;
+            unlockedBeltName = new FrameSprite(beltNameImage, 0);
+            bannerLabel.child = unlockedBeltName;
         } else {
             bannerLabel = new FrameSprite(menuUnderlay, 0);
-            unlockedPortrait = new LabelWidget(blackFont, newline);
-            bannerLabel.child = unlockedPortrait;
+            unlockedBeltName = new LabelWidget(blackFont, newline);
+            bannerLabel.child = unlockedBeltName;
         }
 
         unlockBeltScreen.setRow(0, 1, 1);
         unlockBeltScreen.setRow(1, 1, 2);
         unlockBeltScreen.setRow(2, 1, 1);
-        unlockBeltScreen.addCell(0, 0, new LabelWidget(whiteFont, CharCodec.getText(118, null)), 1, 3);
-        unlockBeltScreen.addCell(1, 0, bannerLabel, 1, 3);
-        unlockBeltScreen.addCell(2, 0, beltPanelTemp, 1, 0);
+        unlockBeltScreen.addCell(0, 0, new LabelWidget(whiteFont, CharCodec.getText(118, null)), 1, TableLayout.SPAN);
+        unlockBeltScreen.addCell(1, 0, bannerLabel, 1, TableLayout.SPAN);
+        unlockBeltScreen.addCell(2, 0, beltPanel, 1, 0);
         unlockBeltScreen.onUpdate();
         unlockBeltText.onUpdate();
 
         unlockBoxerText = new TextArea();
         unlockBoxerText.alignment = 257;
 
-        Widget boxerPanelTemp = new FrameBorder();
-        boxerPanelTemp.child = unlockBoxerText;
-        ((Widget) unlockBoxerText).bounds = boxerPanelTemp.bounds;
+        Widget boxerPanel = new FrameBorder();
+        boxerPanel.child = unlockBoxerText;
+        unlockBoxerText.bounds = boxerPanel.bounds;
 
         unlockPortrait = new FrameSprite(portraitImage, 0);
         unlockNameFrame = new FrameSprite(characterImage, 0);
@@ -834,33 +831,33 @@ public final class FrontEndScreen extends SceneManager {
         unlockBoxerScreen.setRow(1, 1, 1);
         unlockBoxerScreen.setRow(2, 1, 1);
         unlockBoxerScreen.setRow(3, 1, 2);
-        unlockBoxerScreen.addCell(0, 0, new LabelWidget(whiteFont, CharCodec.getText(116, null)), 1, 3);
-        unlockBoxerScreen.addCell(1, 0, unlockPortrait, 1, 3);
-        unlockBoxerScreen.addCell(2, 0, unlockNameFrame, 1, 3);
-        unlockBoxerScreen.addCell(3, 0, boxerPanelTemp, 1, 2);
+        unlockBoxerScreen.addCell(0, 0, new LabelWidget(whiteFont, CharCodec.getText(116, null)), 1, TableLayout.SPAN);
+        unlockBoxerScreen.addCell(1, 0, unlockPortrait, 1, TableLayout.SPAN);
+        unlockBoxerScreen.addCell(2, 0, unlockNameFrame, 1, TableLayout.SPAN);
+        unlockBoxerScreen.addCell(3, 0, boxerPanel, 1, TableLayout.ALIGN_VERT);
         unlockBoxerScreen.onUpdate();
         unlockBoxerText.onUpdate();
 
         unlockedTrophyText = new TextArea();
         unlockedTrophyText.alignment = 257;
 
-        winPortrait = new FrameSprite(characterImage, 0);
+        trophyNameFrame = new FrameSprite(characterImage, 0);
 
-        Widget trophyPanelTemp = new FrameBorder();
-        trophyPanelTemp.child = unlockedTrophyText;
-        ((Widget) unlockedTrophyText).bounds = trophyPanelTemp.bounds;
+        Widget trophyPanel = new FrameBorder();
+        trophyPanel.child = unlockedTrophyText;
+        unlockedTrophyText.bounds = trophyPanel.bounds;
 
         unlockedTrophyScreen.setRow(0, 1, 2);
         unlockedTrophyScreen.setRow(1, 1, 1);
         unlockedTrophyScreen.setRow(2, 1, 1);
         unlockedTrophyScreen.setRow(3, 1, 2);
-        unlockedTrophyScreen.addCell(0, 0, new LabelWidget(largeRedFont, CharCodec.getText(232, null)), 1, 3);
+        unlockedTrophyScreen.addCell(0, 0, new LabelWidget(largeRedFont, CharCodec.getText(232, null)), 1, TableLayout.SPAN);
         // portraitFrame is also a cell of statsScreen, so both screens show the one detailPortrait
         // that each sets when shown. nameFrame, bigBoxFrame and spacer are shared the same way, so
         // a frame set for one screen shows on the other.
-        unlockedTrophyScreen.addCell(1, 0, portraitFrame, 1, 3);
-        unlockedTrophyScreen.addCell(2, 0, winPortrait, 1, 3);
-        unlockedTrophyScreen.addCell(3, 0, trophyPanelTemp, 1, 2);
+        unlockedTrophyScreen.addCell(1, 0, portraitFrame, 1, TableLayout.SPAN);
+        unlockedTrophyScreen.addCell(2, 0, trophyNameFrame, 1, TableLayout.SPAN);
+        unlockedTrophyScreen.addCell(3, 0, trophyPanel, 1, TableLayout.ALIGN_VERT);
         unlockedTrophyScreen.onUpdate();
         unlockedTrophyText.onUpdate();
 
@@ -869,44 +866,44 @@ public final class FrontEndScreen extends SceneManager {
         winText = new TextArea();
         winText.alignment = 3;
 
-        Widget winPanelTemp = new FrameBorder();
-        winPanelTemp.child = winText;
-        ((Widget) winText).bounds = winPanelTemp.bounds;
+        Widget winPanel = new FrameBorder();
+        winPanel.child = winText;
+        winText.bounds = winPanel.bounds;
 
         if (beltNameImage != null) {
-            winSpacer = new FrameSprite(beltFrames, 3);
-            winNameLabel = new FrameSprite(beltNameImage, 0);
-            winSpacer.child = winNameLabel;
+            winBelt = new FrameSprite(beltFrames, 3);
+            winBeltName = new FrameSprite(beltNameImage, 0);
+            winBelt.child = winBeltName;
         } else {
-            winSpacer = new LabelWidget(blackFont, newline);
+            winBelt = new LabelWidget(blackFont, newline);
         }
 
-        winSpacerHolder = new Widget();
-        ((Widget) winSpacerHolder).bounds.height = (short) GameView.mapY(128);
+        winSpacer = new Widget();
+        winSpacer.bounds.height = (short) GameView.mapY(128);
 
         winScreen.setRow(0, 1, 1);
         winScreen.setRow(1, 1, -1);
         winScreen.setRow(2, 1, 3);
         winScreen.setRow(3, 1, -1);
         winScreen.setRow(4, 1, 1);
-        winScreen.addCell(0, 0, new LabelWidget(largeRedFont, CharCodec.getText(95, null)), 1, 3);
-        winScreen.addCell(1, 0, winSpacer, 1, 3);
-        winScreen.addCell(2, 0, winSpacerHolder, 1, 3);
-        winScreen.addCell(3, 0, nameFrame, 1, 3);
-        winScreen.addCell(4, 0, winPanelTemp, 1, 0);
+        winScreen.addCell(0, 0, new LabelWidget(largeRedFont, CharCodec.getText(95, null)), 1, TableLayout.SPAN);
+        winScreen.addCell(1, 0, winBelt, 1, TableLayout.SPAN);
+        winScreen.addCell(2, 0, winSpacer, 1, TableLayout.SPAN);
+        winScreen.addCell(3, 0, nameFrame, 1, TableLayout.SPAN);
+        winScreen.addCell(4, 0, winPanel, 1, 0);
         winScreen.onUpdate();
         winText.onUpdate();
 
         photoText.alignment = 3;
-        sectionItem.content = new LabelWidget(whiteFont, CharCodec.getText(9, null));
-        controlsItem.content = new LabelWidget(blackFont, CharCodec.getText(245, null));
+        optionsHeader.content = new LabelWidget(whiteFont, CharCodec.getText(9, null));
+        resetItem.content = new LabelWidget(blackFont, CharCodec.getText(245, null));
 
         LabelWidget scoreLabel = new LabelWidget(blackFont, CharCodec.getText(56, null));
         TableLayout scoreRow = new TableLayout(1);
         scoreRow.setRow(0, 3, -1);
-        scoreRow.addCell(0, 0, leftTriangleFrame, -1, 2);
-        scoreRow.addCell(0, 1, scoreLabel, -1, 2);
-        scoreRow.addCell(0, 2, rightTriangleFrame, -1, 2);
+        scoreRow.addCell(0, 0, leftTriangleFrame, -1, TableLayout.ALIGN_VERT);
+        scoreRow.addCell(0, 1, scoreLabel, -1, TableLayout.ALIGN_VERT);
+        scoreRow.addCell(0, 2, rightTriangleFrame, -1, TableLayout.ALIGN_VERT);
         scoreRow.onUpdate();
         scoreItem.content = scoreRow;
 
@@ -915,22 +912,22 @@ public final class FrontEndScreen extends SceneManager {
         musicToggleBar = new FrameSprite(SceneManager.loader, musicOn ? 0 : 1);
         TableLayout musicRow = new TableLayout(1);
         musicRow.setRow(0, 2, -1);
-        musicRow.addCell(0, 0, musicLabel, -1, 2);
-        musicRow.addCell(0, 1, musicToggleBar, -1, 2);
+        musicRow.addCell(0, 0, musicLabel, -1, TableLayout.ALIGN_VERT);
+        musicRow.addCell(0, 1, musicToggleBar, -1, TableLayout.ALIGN_VERT);
         musicRow.onUpdate();
         musicItem.content = musicRow;
 
-        soundLabel = new LabelWidget(blackFont, CharCodec.getText(58, null));
-        soundToggleBar = new FrameSprite(SceneManager.loader, soundOn ? 0 : 1);
-        TableLayout soundRow = new TableLayout(1);
-        soundRow.setRow(0, 2, -1);
-        soundRow.addCell(0, 0, soundLabel, -1, 2);
-        soundRow.addCell(0, 1, soundToggleBar, -1, 2);
-        soundRow.onUpdate();
-        soundItem.content = soundRow;
+        vibrationLabel = new LabelWidget(blackFont, CharCodec.getText(58, null));
+        vibrationToggleBar = new FrameSprite(SceneManager.loader, vibrationOn ? 0 : 1);
+        TableLayout vibrationRow = new TableLayout(1);
+        vibrationRow.setRow(0, 2, -1);
+        vibrationRow.addCell(0, 0, vibrationLabel, -1, TableLayout.ALIGN_VERT);
+        vibrationRow.addCell(0, 1, vibrationToggleBar, -1, TableLayout.ALIGN_VERT);
+        vibrationRow.onUpdate();
+        vibrationItem.content = vibrationRow;
 
         tipsPanel.menu.alignment = 1;
-        settingsHeader.content = new LabelWidget(whiteFont, CharCodec.getText(10, null));
+        helpHeader.content = new LabelWidget(whiteFont, CharCodec.getText(10, null));
         tipsItem.content = new LabelWidget(blackFont, CharCodec.getText(64, null));
         rulesPanel.menu.alignment = 1;
         legalPanel.menu.alignment = 1;
@@ -1035,10 +1032,10 @@ public final class FrontEndScreen extends SceneManager {
     }
 
     /**
-     * pageCount starts at 4 and reaches 9, so 4 gives 0% and 9 gives 100%; 6 gives 40.
+     * unlockedBoxers starts at 4 and reaches 9, so 4 gives 0% and 9 gives 100%; 6 gives 40.
      */
     private static int characterPercent() {
-        return 100 * (pageCount - 4) / 5;
+        return 100 * (unlockedBoxers - 4) / 5;
     }
 
     /**
@@ -1108,9 +1105,9 @@ public final class FrontEndScreen extends SceneManager {
         } else {
             // The new screen replaces the centre cell of mainLayout, which paint draws for every
             // non-game screen.
-            mainLayout.addCell(1, 1, screen, rowHeight, 0);
+            mainLayout.addCell(1, 1, screen, contentWeight, 0);
             if (screen instanceof SelectionMenu) {
-                ((SelectionMenu) screen).direction = menuItemGap;
+                ((SelectionMenu) screen).direction = menuDirection;
             }
             // Row 0 is anchored at 0 for plain layouts and for photoText, and at -1 for text and
             // menu screens.
@@ -1128,7 +1125,7 @@ public final class FrontEndScreen extends SceneManager {
                 menu.selectNext();
                 // The main menu has no back key, and neither does the language list before a
                 // language is chosen. Every other menu gets both keys.
-                if (menu != mainMenu && (selectedSlot >= 0 || menu != slotMenu)) {
+                if (menu != mainMenu && (selectedLanguage >= 0 || menu != languageMenu)) {
                     softKeys = 3;
                 } else {
                     softKeys = 2;
@@ -1266,29 +1263,29 @@ public final class FrontEndScreen extends SceneManager {
                     characterSelectScreen.setCellStyle(1, 1, -1, 3);
                     characterSelectScreen.setCellStyle(1, 2, 1, 3);
                 }
-                playerCursor.frame = pageIndex;
+                playerNameFrame.frame = playerIndex;
                 if (BoxerGame.mode == 3) {
-                    selectingFirst = true;
+                    selectingPlayer = true;
                 }
-                if (selectingFirst) {
-                    opponentCursor.frame = -1;
+                if (selectingPlayer) {
+                    opponentNameFrame.frame = -1;
                 }
                 mainLayout.onUpdate();
                 scrollPortraits();
-                setupFighter(0, characterOrder[pageIndex]);
+                setupFighter(0, characterOrder[playerIndex]);
             } else if (screen == profileScreen) {
                 loadBackground("/menu_bg.png");
                 softKeys = 1;
                 // Shows whichever character is being picked. Texts 35..43 and 44..52 are indexed
                 // by character id, one per character.
-                int shown = selectingFirst ? pageIndex : pageIndexTwo;
+                int shown = selectingPlayer ? playerIndex : opponentIndex;
                 nameFrame.frame = shown;
                 portraitFrameMain.frame = shown;
                 hintText.reset();
                 hintText.appendText(blackFont, CharCodec.getText(35 + characterOrder[shown], null));
                 hintPanel.menu.reset();
                 hintPanel.menu.appendText(blackFont, CharCodec.getText(44 + characterOrder[shown], null));
-                ((Widget) profileOverlay).bounds = ((Widget) profileScreen).bounds;
+                profileOverlay.bounds = profileScreen.bounds;
                 profileOverlay.onUpdate();
             } else if (screen == nextOpponentScreen) {
                 this.background = null;
@@ -1300,21 +1297,21 @@ public final class FrontEndScreen extends SceneManager {
                 FightScreen.fighters[1].setCharacter(opponent, tintColor);
                 FightScreen.fighters[1].loadAssets();
                 // Character 8 plays only animation 0, and update does not cycle it. Others start
-                // at pageSteps[0], and update continues from index 1.
+                // at previewAnims[0], and update continues from index 1.
                 if (opponent == 8) {
                     FightScreen.fighters[1].animator.play(0);
                 } else {
-                    FightScreen.fighters[1].animator.play(pageSteps[0]);
+                    FightScreen.fighters[1].animator.play(previewAnims[0]);
                 }
-                pulseIndex = 1;
+                previewStep = 1;
             } else if (screen == unlockBeltScreen) {
                 loadBackground("/menu_bg.png");
                 softKeys = 2;
                 footerText = CharCodec.getText(84, null);
                 if (beltNameImage != null) {
-                    ((FrameSprite) unlockedPortrait).frame = BoxerGame.level + 1;
+                    ((FrameSprite) unlockedBeltName).frame = BoxerGame.level + 1;
                 } else {
-                    ((LabelWidget) unlockedPortrait).setText(CharCodec.getText(21 + BoxerGame.level + 1, null));
+                    ((LabelWidget) unlockedBeltName).setText(CharCodec.getText(21 + BoxerGame.level + 1, null));
                 }
                 CompactString message = new CompactString(50, 0);
                 // This screen shows the belt above the one just won, level + 1. Reaching the
@@ -1352,9 +1349,9 @@ public final class FrontEndScreen extends SceneManager {
                 nameFrame.frame = orderIndexOf(BoxerGame.player);
                 // The win screen shows level itself, not the next belt.
                 if (beltNameImage != null) {
-                    winNameLabel.frame = BoxerGame.level;
+                    winBeltName.frame = BoxerGame.level;
                 } else {
-                    ((LabelWidget) winSpacer).setText(CharCodec.getText(21 + BoxerGame.level, null));
+                    ((LabelWidget) winBelt).setText(CharCodec.getText(21 + BoxerGame.level, null));
                 }
                 CompactString message;
                 (message = new CompactString(50, 0)).append(CharCodec.getText(114, null)).appendString(" ")
@@ -1369,7 +1366,7 @@ public final class FrontEndScreen extends SceneManager {
                 softKeys = 2;
                 footerText = CharCodec.getText(84, null);
                 detailPortrait.sheet = trophySheet.getFrame(Fighter.characterNames[BoxerGame.opponent]);
-                ((FrameSprite) winPortrait).frame = orderIndexOf(BoxerGame.opponent);
+                ((FrameSprite) trophyNameFrame).frame = orderIndexOf(BoxerGame.opponent);
                 unlockedTrophyText.reset();
                 if ((trophyMask & 1 << BoxerGame.opponent) != 0) {
                     CompactString message;
@@ -1396,8 +1393,8 @@ public final class FrontEndScreen extends SceneManager {
                 for (int category = 0; category < 8; category++) {
                     CompactString leftLine = new CompactString(10, 0);
                     CompactString rightLine = new CompactString(10, 0);
-                    leftLine.appendInt(addTimer(0, category)).appendString("\n");
-                    rightLine.appendInt(addTimer(1, category)).appendString("\n");
+                    leftLine.appendInt(moveCategoryTotal(0, category)).appendString("\n");
+                    rightLine.appendInt(moveCategoryTotal(1, category)).appendString("\n");
                     leftStatsText.appendText(blackFont, leftLine);
                     rightStatsText.appendText(blackFont, rightLine);
                 }
@@ -1428,7 +1425,7 @@ public final class FrontEndScreen extends SceneManager {
                 resultText.appendText(blackFont, summary);
                 resultText.onUpdate();
                 detailPortrait.sheet = trophySheet.getFrame(Fighter.characterNames[BoxerGame.opponent]);
-                ((Widget) statsOverlay).bounds = ((Widget) statsScreen).bounds;
+                statsOverlay.bounds = statsScreen.bounds;
                 statsOverlay.onUpdate();
             } else if (screen == trophyScreen) {
                 loadBackground("/trophy_heads.png");
@@ -1440,7 +1437,7 @@ public final class FrontEndScreen extends SceneManager {
                         if ((cell = row * 3 + col) < characterOrder.length) {
                             // Frame 0 is shown for an earned trophy and -1 otherwise, looked up by
                             // character id through characterOrder.
-                            trophyHeadFrames[cell].frame = (trophyMask & 1 << characterOrder[cell]) != 0 ? 0 : -1;
+                            trophyHeads[cell].frame = (trophyMask & 1 << characterOrder[cell]) != 0 ? 0 : -1;
                         }
                     }
                 }
@@ -1506,12 +1503,12 @@ public final class FrontEndScreen extends SceneManager {
 
     /**
      * Extends the unlocked character count to include the current opponent's position in
-     * characterOrder. Example: pageCount 4 and an opponent at position 5 give pageCount 6, and the
+     * characterOrder. Example: unlockedBoxers 4 and an opponent at position 5 give unlockedBoxers 6, and the
      * unlock screen is shown. Returns true only when that screen was shown.
      */
     private boolean checkBoxerUnlock() {
-        if (orderIndexOf(BoxerGame.opponent) >= pageCount) {
-            pageCount = orderIndexOf(BoxerGame.opponent) + 1;
+        if (orderIndexOf(BoxerGame.opponent) >= unlockedBoxers) {
+            unlockedBoxers = orderIndexOf(BoxerGame.opponent) + 1;
             layoutPages();
             showScreen(unlockBoxerScreen, true);
             return true;
@@ -1538,7 +1535,7 @@ public final class FrontEndScreen extends SceneManager {
                 // counts from the start of the new level.
                 skillLevels = skillLevels & ~(15 << (character << 2)) | (level & 0xf) << (character << 2);
             }
-            setSkillLevel(FightScreen.fighters[0].characterId, 0);
+            setSkillScore(FightScreen.fighters[0].characterId, 0);
             showScreen(unlockBeltScreen, true);
             return true;
         }
@@ -1576,7 +1573,7 @@ public final class FrontEndScreen extends SceneManager {
     private void confirmNewGame(int choice) {
         pendingChoice = choice;
         CompactString message;
-        (message = new CompactString(100, 0)).append(CharCodec.getText(238, null)).appendString(" ").append(difficultyName(choice))
+        (message = new CompactString(100, 0)).append(CharCodec.getText(238, null)).appendString(" ").append(modeName(choice))
                 .appendString(" ").append(CharCodec.getText(239, null));
         showDialog(message, 5, 6, true);
     }
@@ -1584,14 +1581,14 @@ public final class FrontEndScreen extends SceneManager {
     private void confirmSwitchMode(int choice) {
         pendingChoice = choice;
         CompactString message;
-        (message = new CompactString(200, 0)).append(CharCodec.getText(240, null)).appendString(" ").append(difficultyName(choice))
-                .appendString(" ").append(CharCodec.getText(241, null)).appendString(" ").append(difficultyName(BoxerGame.mode))
+        (message = new CompactString(200, 0)).append(CharCodec.getText(240, null)).appendString(" ").append(modeName(choice))
+                .appendString(" ").append(CharCodec.getText(241, null)).appendString(" ").append(modeName(BoxerGame.mode))
                 .appendString(" ").append(CharCodec.getText(242, null));
         showDialog(message, 26, 27, true);
     }
 
     public final void onItemSelected(Screen screen, GroupNode item) {
-        if (screen == helpMenu) {
+        if (screen == modeMenu) {
             resetSelection();
             if (item == modeItemA) {
                 // Existing progress needs confirmation unless mode 3 is active. Progress made in
@@ -1640,9 +1637,9 @@ public final class FrontEndScreen extends SceneManager {
                 showScreen(profileScreen, true);
             }
             if (item == SceneManager.backAction) {
-                if (!selectingFirst) {
-                    opponentCursor.frame = -1;
-                    selectingFirst = true;
+                if (!selectingPlayer) {
+                    opponentNameFrame.frame = -1;
+                    selectingPlayer = true;
                 } else if (getPreviousScreen() != GameMain.gameScreen) {
                     goBack(true);
                 }
@@ -1752,7 +1749,7 @@ public final class FrontEndScreen extends SceneManager {
         }
         if (screen == mainMenu) {
             if (item == playItem) {
-                showScreen(helpMenu, true);
+                showScreen(modeMenu, true);
             }
             if (item == moreGamesItem) {
                 GameMain.openMoreGames();
@@ -1762,7 +1759,7 @@ public final class FrontEndScreen extends SceneManager {
             }
         }
         if (screen == optionsMenu) {
-            if (item == controlsItem) {
+            if (item == resetItem) {
                 showDialog(CharCodec.getText(247, null), 14, 4, false);
             }
             if (item == musicItem) {
@@ -1782,34 +1779,34 @@ public final class FrontEndScreen extends SceneManager {
                     FightScreen.restartMusic();
                 }
             }
-            if (item == soundItem) {
-                soundOn = !soundOn;
-                soundToggleBar.frame = soundOn ? 0 : 1;
-                if (soundOn) {
-                    // Vibrates only when sound is being switched on.
+            if (item == vibrationItem) {
+                vibrationOn = !vibrationOn;
+                vibrationToggleBar.frame = vibrationOn ? 0 : 1;
+                if (vibrationOn) {
+                    // Vibrates only when vibration is being switched on.
                     SoundPlayer.getInstance().onChange(250);
                 }
             }
         }
-        if (screen == slotMenu) {
-            for (int slot = 0; slot < slotCount; slot++) {
-                if (item == slotItems[slot]) {
+        if (screen == languageMenu) {
+            for (int slot = 0; slot < languageCount; slot++) {
+                if (item == languageItems[slot]) {
                     CharCodec.setLanguage(slot);
                     GameMain.saveFrontEnd();
                     footerText = CharCodec.getText(85, null);
                     // Labels and layouts are rebuilt in the new language.
                     setupItemTexts();
                     GameMain.gameScreen.reset();
-                    // selectedSlot is assigned only after this test, so a first-run pick restarts
+                    // selectedLanguage is assigned only after this test, so a first-run pick restarts
                     // the intro instead of going back. Once it is set, update's null-screen branch
                     // plays the intro rather than reopening this menu.
-                    if (selectedSlot < 0) {
+                    if (selectedLanguage < 0) {
                         SceneManager.currentScreen = null;
                         startIntro();
                     } else {
                         goBack(true);
                     }
-                    selectedSlot = slot;
+                    selectedLanguage = slot;
                 }
             }
         }
@@ -1829,7 +1826,7 @@ public final class FrontEndScreen extends SceneManager {
         // 16.16, scaled first by scrollSpeed and then by frameDelta. Example: scrollSpeed 0x10000
         // and frameDelta 0x8000 give a step of 0x400000, which is 64.0. Key 1 scrolls one way and
         // key 8 the other; the bar follows the offset.
-        if (panel.menu.contentBounds.height > ((Widget) panel).bounds.height) {
+        if (panel.menu.contentBounds.height > panel.bounds.height) {
             // 16.16 fixed-point scroll distance for this frame
             int speed = ((0x800000 ^ GameView.scaleY) & 0x8000000) != 0 ? -(int) (-8388608L * GameView.scaleY >> 16)
                     : (int) (8388608L * GameView.scaleY >> 16);
@@ -1845,10 +1842,10 @@ public final class FrontEndScreen extends SceneManager {
     }
 
     /**
-     * True for the second half of each 1000 ms cycle of introTimer.
+     * True for the second half of each 1000 ms cycle of blinkTimer.
      */
     public static boolean isBlinkOn() {
-        if (introTimer > 500) {
+        if (blinkTimer > 500) {
             return true;
         }
         return false;
@@ -1871,20 +1868,20 @@ public final class FrontEndScreen extends SceneManager {
         if (SceneManager.currentScreen == null) {
             // No language has been chosen yet. The intro is skipped, the main menu is shown
             // underneath, and the language list opens on top of it.
-            if (selectedSlot < 0) {
+            if (selectedLanguage < 0) {
                 background = null;
                 loadBackground("/menu_bg.png");
                 showMainMenu();
                 GameView.resetKeys();
                 introDone = true;
-                showScreen(slotMenu, false);
+                showScreen(languageMenu, false);
                 SceneManager.clearEffects();
                 SceneManager.removeFinishedTimers();
                 return;
             }
-            // introTimer cycles through 0..1000 ms and drives the blink.
-            if ((introTimer += App.frameDeltaMillis) > 1000) {
-                introTimer -= 1000;
+            // blinkTimer cycles through 0..1000 ms and drives the blink.
+            if ((blinkTimer += App.frameDeltaMillis) > 1000) {
+                blinkTimer -= 1000;
             }
             introAnimation.update(App.frameDelta);
             // A key in this mask ends the intro. The main menu is prepared unless the first-run
@@ -1904,20 +1901,20 @@ public final class FrontEndScreen extends SceneManager {
             super.onUpdate();
             return;
         }
-        SelectionMenu languageMenu;
+        SelectionMenu shownMenu;
         // While the first-run language list is open, moving the highlight switches language at
         // once, so the list's own labels preview it. selected - 1 skips item 0, which is
-        // newGameItem. lastSlot stops this running again until the highlight moves.
-        if (SceneManager.currentScreen instanceof SelectionMenu && (languageMenu = (SelectionMenu) SceneManager.currentScreen) == slotMenu
-                && selectedSlot < 0 && lastSlot != languageMenu.selected) {
-            CharCodec.setLanguage(languageMenu.selected - 1);
+        // languageHeader. lastPreviewed stops this running again until the highlight moves.
+        if (SceneManager.currentScreen instanceof SelectionMenu && (shownMenu = (SelectionMenu) SceneManager.currentScreen) == languageMenu
+                && selectedLanguage < 0 && lastPreviewed != shownMenu.selected) {
+            CharCodec.setLanguage(shownMenu.selected - 1);
             footerText = CharCodec.getText(85, null);
-            newGameItem.content = new LabelWidget(whiteFont, CharCodec.getText(59, null));
-            lastSlot = languageMenu.selected;
+            languageHeader.content = new LabelWidget(whiteFont, CharCodec.getText(59, null));
+            lastPreviewed = shownMenu.selected;
         }
         if (!SceneManager.sliding) {
-            if ((introTimer += App.frameDeltaMillis) > 1000) {
-                introTimer -= 1000;
+            if ((blinkTimer += App.frameDeltaMillis) > 1000) {
+                blinkTimer -= 1000;
             }
             if (SceneManager.currentScreen != acceptPhotoScreen && SceneManager.currentScreen != nextOpponentScreen
                     && SceneManager.currentScreen != creditsPanel && SceneManager.currentScreen != characterSelectScreen
@@ -1941,9 +1938,9 @@ public final class FrontEndScreen extends SceneManager {
         }
         if (SceneManager.currentScreen == controlsScreen) {
             // Advances the pulse bar one frame every 500 ms, wrapping at the sheet's frame count.
-            shimmerTimer += App.frameDeltaMillis;
-            if (shimmerTimer > 500) {
-                shimmerTimer -= 500;
+            pulseTimer += App.frameDeltaMillis;
+            if (pulseTimer > 500) {
+                pulseTimer -= 500;
                 controlPulse.frame++;
                 controlPulse.frame = controlPulse.frame % faceBreakerBar.frameCount;
             }
@@ -1975,11 +1972,11 @@ public final class FrontEndScreen extends SceneManager {
         if (SceneManager.currentScreen == nextOpponentScreen) {
             int animState = FightScreen.fighters[1].animator.update(App.frameDelta);
             if (BoxerGame.currentOpponent() != 8 && (animState == 1 || animState == 2)) {
-                // Cycles the preview through pageSteps whenever the animation reports state 1 or
+                // Cycles the preview through previewAnims whenever the animation reports state 1 or
                 // 2, wrapping to 0 after the last entry.
-                FightScreen.fighters[1].animator.play(pageSteps[pulseIndex++]);
-                if (pulseIndex >= pageSteps.length) {
-                    pulseIndex = 0;
+                FightScreen.fighters[1].animator.play(previewAnims[previewStep++]);
+                if (previewStep >= previewAnims.length) {
+                    previewStep = 0;
                 }
             }
         }
@@ -1990,116 +1987,116 @@ public final class FrontEndScreen extends SceneManager {
             FightScreen.fighters[0].animator.play(30);
         }
         if (SceneManager.currentScreen == characterSelectScreen) {
-            // The highest selectable position is pageCount - 1, capped at 8 for the 9 entries of
-            // characterOrder. The while loops wrap: with pageCount 6, left from 0 gives 5 and
+            // The highest selectable position is unlockedBoxers - 1, capped at 8 for the 9 entries of
+            // characterOrder. The while loops wrap: with unlockedBoxers 6, left from 0 gives 5 and
             // right from 5 gives 0.
-            int lastIndex = pageCount - 1 < 8 ? pageCount - 1 : 8;
-            if (selectingFirst) {
+            int lastIndex = unlockedBoxers - 1 < 8 ? unlockedBoxers - 1 : 8;
+            if (selectingPlayer) {
                 if (GameView.isJustPressed(2)) {
-                    pageIndex--;
-                    while (pageIndex < 0) {
-                        pageIndex += lastIndex + 1;
+                    playerIndex--;
+                    while (playerIndex < 0) {
+                        playerIndex += lastIndex + 1;
                     }
-                    while (pageIndex > lastIndex) {
-                        pageIndex -= lastIndex + 1;
+                    while (playerIndex > lastIndex) {
+                        playerIndex -= lastIndex + 1;
                     }
-                    setupFighter(0, characterOrder[pageIndex]);
+                    setupFighter(0, characterOrder[playerIndex]);
                 }
                 if (GameView.isJustPressed(4)) {
-                    pageIndex++;
-                    while (pageIndex < 0) {
-                        pageIndex += lastIndex + 1;
+                    playerIndex++;
+                    while (playerIndex < 0) {
+                        playerIndex += lastIndex + 1;
                     }
-                    while (pageIndex > lastIndex) {
-                        pageIndex -= lastIndex + 1;
+                    while (playerIndex > lastIndex) {
+                        playerIndex -= lastIndex + 1;
                     }
-                    setupFighter(0, characterOrder[pageIndex]);
+                    setupFighter(0, characterOrder[playerIndex]);
                 }
                 if (GameView.isJustPressed(16)) {
                     // Career mode picks only the player. The unlocked belt count becomes that
                     // character's stored level before the difficulty menu opens.
                     if (BoxerGame.mode == 1) {
-                        BoxerGame.player = characterOrder[pageIndex];
-                        BoxerGame.opponent = characterOrder[pageIndexTwo];
+                        BoxerGame.player = characterOrder[playerIndex];
+                        BoxerGame.opponent = characterOrder[opponentIndex];
                         unlockedLevels = getSkillLevel(BoxerGame.player);
                         showScreen(difficultyMenu, true);
                     } else {
-                        selectingFirst = false;
+                        selectingPlayer = false;
                         // When moving on to the opponent, one that would equal the player is
                         // advanced by one with wrap-around. The opponent then starts on a
                         // different character whenever more than one is unlocked.
-                        if (pageIndexTwo == pageIndex) {
-                            pageIndexTwo = pageIndex + 1;
-                            while (pageIndexTwo < 0) {
-                                pageIndexTwo += lastIndex + 1;
+                        if (opponentIndex == playerIndex) {
+                            opponentIndex = playerIndex + 1;
+                            while (opponentIndex < 0) {
+                                opponentIndex += lastIndex + 1;
                             }
-                            while (pageIndexTwo > lastIndex) {
-                                pageIndexTwo -= lastIndex + 1;
+                            while (opponentIndex > lastIndex) {
+                                opponentIndex -= lastIndex + 1;
                             }
                         }
-                        opponentCursor.frame = pageIndexTwo;
-                        setupFighter(1, characterOrder[pageIndexTwo]);
+                        opponentNameFrame.frame = opponentIndex;
+                        setupFighter(1, characterOrder[opponentIndex]);
                     }
                 }
             } else {
                 if (GameView.isJustPressed(2)) {
-                    pageIndexTwo--;
-                    while (pageIndexTwo < 0) {
-                        pageIndexTwo += lastIndex + 1;
+                    opponentIndex--;
+                    while (opponentIndex < 0) {
+                        opponentIndex += lastIndex + 1;
                     }
-                    while (pageIndexTwo > lastIndex) {
-                        pageIndexTwo -= lastIndex + 1;
+                    while (opponentIndex > lastIndex) {
+                        opponentIndex -= lastIndex + 1;
                     }
-                    setupFighter(1, characterOrder[pageIndexTwo]);
+                    setupFighter(1, characterOrder[opponentIndex]);
                 }
                 if (GameView.isJustPressed(4)) {
-                    pageIndexTwo++;
-                    while (pageIndexTwo < 0) {
-                        pageIndexTwo += lastIndex + 1;
+                    opponentIndex++;
+                    while (opponentIndex < 0) {
+                        opponentIndex += lastIndex + 1;
                     }
-                    while (pageIndexTwo > lastIndex) {
-                        pageIndexTwo -= lastIndex + 1;
+                    while (opponentIndex > lastIndex) {
+                        opponentIndex -= lastIndex + 1;
                     }
-                    setupFighter(1, characterOrder[pageIndexTwo]);
+                    setupFighter(1, characterOrder[opponentIndex]);
                 }
                 if (GameView.isJustPressed(16)) {
                     // Mode 1 goes to the opponent preview; every other mode goes straight to the
                     // controls screen.
                     TableLayout nextScreen = BoxerGame.mode == 1 ? nextOpponentScreen : controlsScreen;
-                    BoxerGame.player = characterOrder[pageIndex];
-                    BoxerGame.opponent = characterOrder[pageIndexTwo];
+                    BoxerGame.player = characterOrder[playerIndex];
+                    BoxerGame.opponent = characterOrder[opponentIndex];
                     showScreen(nextScreen, true);
                 }
             }
             FightScreen.fighters[0].animator.update(App.frameDelta);
-            if (!selectingFirst) {
+            if (!selectingPlayer) {
                 FightScreen.fighters[1].animator.update(App.frameDelta);
             }
-            // On key mask 22, the cursors are refreshed and the strip rescrolled. Positions and
+            // On key mask 22, the name frames are refreshed and the strip rescrolled. Positions and
             // frames are saved first, so portraits that change cell can slide. This runs after any
             // index change above in the same frame.
             if (GameView.isJustPressed(22)) {
-                playerCursor.frame = pageIndex;
-                if (!selectingFirst) {
-                    opponentCursor.frame = pageIndexTwo;
+                playerNameFrame.frame = playerIndex;
+                if (!selectingPlayer) {
+                    opponentNameFrame.frame = opponentIndex;
                 }
                 for (int idx = 0; idx < 6; idx++) {
-                    savedXs[idx] = ((Widget) portraitSprites[idx]).bounds.x;
-                    savedYs[idx] = ((Widget) portraitSprites[idx]).bounds.y;
-                    savedIndices[idx] = portraitSprites[idx].frame;
+                    savedXs[idx] = portraitSprites[idx].bounds.x;
+                    savedYs[idx] = portraitSprites[idx].bounds.y;
+                    savedFrames[idx] = portraitSprites[idx].frame;
                 }
                 scrollPortraits();
                 // slide portraits that moved to a new cell from their old position
-                int shift = savedIndices[0] - portraitSprites[0].frame;
+                int shift = savedFrames[0] - portraitSprites[0].frame;
                 for (int idx = 0; idx < 6; idx++) {
-                    if (idx + shift >= 0 && idx + shift < 6 && savedIndices[idx] == portraitSprites[idx + shift].frame
-                            && savedXs[idx] != ((Widget) portraitSprites[idx + shift]).bounds.x) {
+                    if (idx + shift >= 0 && idx + shift < 6 && savedFrames[idx] == portraitSprites[idx + shift].frame
+                            && savedXs[idx] != portraitSprites[idx + shift].bounds.x) {
                         // The moved portrait is put back at its old position and tweened over 250
                         // to the new one.
-                        short targetX = ((Widget) portraitSprites[idx + shift]).bounds.x;
-                        short targetY = ((Widget) portraitSprites[idx + shift]).bounds.y;
-                        ((Widget) portraitSprites[idx + shift]).bounds.x = savedXs[idx];
-                        ((Widget) portraitSprites[idx + shift]).bounds.y = savedYs[idx];
+                        short targetX = portraitSprites[idx + shift].bounds.x;
+                        short targetY = portraitSprites[idx + shift].bounds.y;
+                        portraitSprites[idx + shift].bounds.x = savedXs[idx];
+                        portraitSprites[idx + shift].bounds.y = savedYs[idx];
                         SceneManager.addEffect(new SlideMover(0, 250, portraitSprites[idx + shift], 0, targetX - savedXs[idx], targetY - savedYs[idx]));
                     }
                 }
@@ -2112,26 +2109,26 @@ public final class FrontEndScreen extends SceneManager {
      * both fighters.
      */
     private void resetSelection() {
-        pageOffset = 0;
-        pageIndex = 0;
-        pageIndexTwo = 1;
-        selectingFirst = true;
-        setupFighter(0, characterOrder[pageIndex]);
-        setupFighter(1, characterOrder[pageIndexTwo]);
+        stripStart = 0;
+        playerIndex = 0;
+        opponentIndex = 1;
+        selectingPlayer = true;
+        setupFighter(0, characterOrder[playerIndex]);
+        setupFighter(1, characterOrder[opponentIndex]);
     }
 
     /**
-     * Called when pageCount changes. If either position now lies past the unlocked range, the
-     * selection is reset. The strip is refilled from the start, and cells past pageCount show the
+     * Called when unlockedBoxers changes. If either position now lies past the unlocked range, the
+     * selection is reset. The strip is refilled from the start, and cells past unlockedBoxers show the
      * last portrait frame.
      */
     private void layoutPages() {
-        int lastIndex = pageCount - 1 < 8 ? pageCount - 1 : 8;
-        if (pageIndex > lastIndex || pageIndexTwo > lastIndex) {
+        int lastIndex = unlockedBoxers - 1 < 8 ? unlockedBoxers - 1 : 8;
+        if (playerIndex > lastIndex || opponentIndex > lastIndex) {
             resetSelection();
         }
         for (int idx = 0; idx < portraitSprites.length; idx++) {
-            portraitSprites[idx].frame = idx < pageCount ? idx : portraitImage.frameCount - 1;
+            portraitSprites[idx].frame = idx < unlockedBoxers ? idx : portraitImage.frameCount - 1;
         }
     }
 
@@ -2146,49 +2143,49 @@ public final class FrontEndScreen extends SceneManager {
         FightScreen.fighters[side].animator.play(0);
         int x;
         if (side == 0) {
-            x = ((Widget) leftBoxFrame).bounds.x + ((Widget) leftBoxFrame).bounds.width / 2 - GameView.mapX(16);
+            x = leftBoxFrame.bounds.x + leftBoxFrame.bounds.width / 2 - GameView.mapX(16);
         } else {
-            x = ((Widget) rightBoxFrame).bounds.x + ((Widget) rightBoxFrame).bounds.width / 2 + GameView.mapX(16);
+            x = rightBoxFrame.bounds.x + rightBoxFrame.bounds.width / 2 + GameView.mapX(16);
         }
         // y is the box bottom plus half the difference between animation and box height. Example:
         // box y 100, height 40 and animation height 60 give 140 + 10 = 150.
-        int y = ((Widget) leftBoxFrame).bounds.y + ((Widget) leftBoxFrame).bounds.height
-                + (FightScreen.fighters[side].animator.getHeight() - ((Widget) leftBoxFrame).bounds.height) / 2;
+        int y = leftBoxFrame.bounds.y + leftBoxFrame.bounds.height
+                + (FightScreen.fighters[side].animator.getHeight() - leftBoxFrame.bounds.height) / 2;
         FightScreen.fighters[side].position[0] = FightScreen.toWorld(x) < 0 ? -(-FightScreen.toWorld(x) << 16) : FightScreen.toWorld(x) << 16;
         FightScreen.fighters[side].position[1] = FightScreen.toWorld(y) < 0 ? -(-FightScreen.toWorld(y) << 16) : FightScreen.toWorld(y) << 16;
     }
 
     private void scrollPortraits() {
-        if (selectingFirst) {
+        if (selectingPlayer) {
             int first;
             // The 6-cell strip starts 3 before the selection, clamped to 0 and to frameCount - 1 -
             // 6. That keeps start + 5 below the sheet's last frame, which is the filler for cells
-            // past pageCount. Example: with frameCount 10, pageIndex 2 gives 0, pageIndex 5 gives
-            // 2 and pageIndex 8 gives 3.
-            int start = (first = 0 > pageIndex - 3 ? 0 : pageIndex - 3) < portraitImage.frameCount - 1 - 6 ? first : portraitImage.frameCount - 1 - 6;
+            // past unlockedBoxers. Example: with frameCount 10, playerIndex 2 gives 0, playerIndex 5 gives
+            // 2 and playerIndex 8 gives 3.
+            int start = (first = 0 > playerIndex - 3 ? 0 : playerIndex - 3) < portraitImage.frameCount - 1 - 6 ? first : portraitImage.frameCount - 1 - 6;
             for (int idx = 0; idx < portraitSprites.length; idx++) {
                 // Cells past the unlocked count show the sheet's last frame.
-                portraitSprites[idx].frame = start + idx < pageCount ? start + idx : portraitImage.frameCount - 1;
+                portraitSprites[idx].frame = start + idx < unlockedBoxers ? start + idx : portraitImage.frameCount - 1;
                 // The current player and opponent cells are added with 3 instead of 2.
-                if (start + idx != pageIndex && start + idx != pageIndexTwo) {
-                    characterSelectScreen.addCell(2, idx, portraitSprites[idx], 2, 2);
+                if (start + idx != playerIndex && start + idx != opponentIndex) {
+                    characterSelectScreen.addCell(2, idx, portraitSprites[idx], 2, TableLayout.ALIGN_VERT);
                 } else {
-                    characterSelectScreen.addCell(2, idx, portraitSprites[idx], 3, 2);
+                    characterSelectScreen.addCell(2, idx, portraitSprites[idx], 3, TableLayout.ALIGN_VERT);
                 }
             }
-            pageOffset = start;
+            stripStart = start;
         } else {
             int first;
-            int start = (first = 0 > pageIndexTwo - 3 ? 0 : pageIndexTwo - 3) < portraitImage.frameCount - 1 - 6 ? first : portraitImage.frameCount - 1 - 6;
+            int start = (first = 0 > opponentIndex - 3 ? 0 : opponentIndex - 3) < portraitImage.frameCount - 1 - 6 ? first : portraitImage.frameCount - 1 - 6;
             for (int idx = 0; idx < portraitSprites.length; idx++) {
-                portraitSprites[idx].frame = start + idx < pageCount ? start + idx : portraitImage.frameCount - 1;
-                if (start + idx != pageIndex && start + idx != pageIndexTwo) {
-                    characterSelectScreen.addCell(2, idx, portraitSprites[idx], 2, 2);
+                portraitSprites[idx].frame = start + idx < unlockedBoxers ? start + idx : portraitImage.frameCount - 1;
+                if (start + idx != playerIndex && start + idx != opponentIndex) {
+                    characterSelectScreen.addCell(2, idx, portraitSprites[idx], 2, TableLayout.ALIGN_VERT);
                 } else {
-                    characterSelectScreen.addCell(2, idx, portraitSprites[idx], 3, 2);
+                    characterSelectScreen.addCell(2, idx, portraitSprites[idx], 3, TableLayout.ALIGN_VERT);
                 }
             }
-            pageOffset = start;
+            stripStart = start;
         }
         characterSelectScreen.onUpdate();
     }
@@ -2266,9 +2263,9 @@ public final class FrontEndScreen extends SceneManager {
                     // calls setupFighter and layoutPages, so the character-select widgets must
                     // already exist.
                     unlockedLevels = 1;
-                    pageCount = 4;
+                    unlockedBoxers = 4;
                     BoxerGame.player = 0;
-                    pageIndex = 0;
+                    playerIndex = 0;
                     setupFighter(0, BoxerGame.player);
                     layoutPages();
                     bonusUnlocked = false;
@@ -2286,7 +2283,7 @@ public final class FrontEndScreen extends SceneManager {
                         }
                     }
                     for (int slot = 0; slot < 9; slot++) {
-                        setSkillLevel(slot, 0);
+                        setSkillScore(slot, 0);
                     }
                     GameMain.gameState.reset();
                     GameMain.saveFrontEnd();
@@ -2387,7 +2384,7 @@ public final class FrontEndScreen extends SceneManager {
         if (SceneManager.sliding) {
             // The transition translate is undone at the end of paint, so every path that reaches
             // here must also reach that end.
-            g.setClip(((Widget) SceneManager.slideAnim).bounds.x, ((Widget) SceneManager.slideAnim).bounds.y);
+            g.setClip(SceneManager.slideAnim.bounds.x, SceneManager.slideAnim.bounds.y);
             try {
                 // A failing draw of the transition image is ignored, so the rest of the frame
                 // still paints.
@@ -2406,7 +2403,7 @@ public final class FrontEndScreen extends SceneManager {
                 introAnimation.draw(g, GameView.screenWidth / 2, GameView.screenHeight - GameView.mapY(64), false);
             }
             // The loading text blinks with the same test as isBlinkOn.
-            if (introTimer > 500) {
+            if (blinkTimer > 500) {
                 short textWidth = whiteFont.measure(loadingText);
                 whiteFont.paint(g, loadingText, (GameView.screenWidth - textWidth) / 2, GameView.mapY(290), GameView.clip);
             }
@@ -2451,7 +2448,7 @@ public final class FrontEndScreen extends SceneManager {
                 }
                 if (SceneManager.currentScreen == nextOpponentScreen) {
                     Rect bounds;
-                    int half = (bounds = ((Widget) spokesBackground).bounds).height / 2;
+                    int half = (bounds = spokesBackground.bounds).height / 2;
                     // The spokes band fades from the opponent's colour to white and back, each
                     // half filling half its height.
                     GraphicsUtils.drawGradient(g, 0, bounds.y, GameView.screenWidth, half, BoxerGame.characterColors[BoxerGame.currentOpponent()], -1, 1);
@@ -2471,22 +2468,22 @@ public final class FrontEndScreen extends SceneManager {
             if (SceneManager.currentScreen == statsScreen) {
                 statsOverlay.draw(g);
             }
-            // Item 0 is the header. Help items 1..4 show texts 223..226, and bonus items 1..3 show
+            // Item 0 is the header. Mode items 1..4 show texts 223..226, and bonus items 1..3 show
             // texts 227..229.
             int hintY = GameView.mapY(268);
-            if (SceneManager.currentScreen == helpMenu && helpMenu.selected > 0 && helpMenu.selected < 5) {
-                short textWidth = whiteFont.measure(CharCodec.getText(223 + helpMenu.selected - 1, null));
-                whiteFont.paint(g, CharCodec.getText(223 + helpMenu.selected - 1, null), (GameView.screenWidth - textWidth) / 2, hintY, GameView.clip);
+            if (SceneManager.currentScreen == modeMenu && modeMenu.selected > 0 && modeMenu.selected < 5) {
+                short textWidth = whiteFont.measure(CharCodec.getText(223 + modeMenu.selected - 1, null));
+                whiteFont.paint(g, CharCodec.getText(223 + modeMenu.selected - 1, null), (GameView.screenWidth - textWidth) / 2, hintY, GameView.clip);
             }
             if (SceneManager.currentScreen == bonusMenu && bonusMenu.selected > 0 && bonusMenu.selected < 4) {
                 short textWidth = whiteFont.measure(CharCodec.getText(227 + bonusMenu.selected - 1, null));
                 whiteFont.paint(g, CharCodec.getText(227 + bonusMenu.selected - 1, null), (GameView.screenWidth - textWidth) / 2, hintY, GameView.clip);
             }
             if (SceneManager.currentScreen == characterSelectScreen) {
-                // Cursor outlines are placed relative to pageOffset. A selection outside the 6
+                // Cursor outlines are placed relative to stripStart. A selection outside the 6
                 // visible cells draws no outline.
-                if (pageIndex - pageOffset >= 0 && pageIndex - pageOffset < portraitSprites.length) {
-                    Rect bounds = ((Widget) portraitSprites[pageIndex - pageOffset]).bounds;
+                if (playerIndex - stripStart >= 0 && playerIndex - stripStart < portraitSprites.length) {
+                    Rect bounds = portraitSprites[playerIndex - stripStart].bounds;
                     if (Sprite.needsClear) {
                         // When Sprite.needsClear is set, the clip is widened to twice the screen
                         // size before drawing outlines.
@@ -2498,20 +2495,20 @@ public final class FrontEndScreen extends SceneManager {
                 }
                 // The blue outline is offset by one pixel, so both outlines show when both
                 // positions point at the same portrait.
-                if (!selectingFirst && pageIndexTwo - pageOffset >= 0 && pageIndexTwo - pageOffset < portraitSprites.length) {
-                    Rect bounds = ((Widget) portraitSprites[pageIndexTwo - pageOffset]).bounds;
+                if (!selectingPlayer && opponentIndex - stripStart >= 0 && opponentIndex - stripStart < portraitSprites.length) {
+                    Rect bounds = portraitSprites[opponentIndex - stripStart].bounds;
                     g.setColor(255);
                     g.drawRect(bounds.x + 1, bounds.y + 1, bounds.width, bounds.height);
                 }
                 FightScreen.cameraX = 0;
                 FightScreen.cameraY = 0;
                 FightScreen.fighters[0].draw(g);
-                if (!selectingFirst) {
+                if (!selectingPlayer) {
                     FightScreen.fighters[1].draw(g);
                 }
             }
             if (SceneManager.currentScreen == nextOpponentScreen) {
-                Rect bounds = ((Widget) spokesBackground).bounds;
+                Rect bounds = spokesBackground.bounds;
                 if (Sprite.needsClear) {
                     g.clearRect(0, 0, GameView.screenWidth << 1, GameView.screenHeight << 1);
                     Sprite.needsClear = false;
@@ -2553,7 +2550,7 @@ public final class FrontEndScreen extends SceneManager {
         }
         if (SceneManager.sliding) {
             g.setClip(-SceneManager.slideX, -SceneManager.slideY);
-            g.setClip(-((Widget) SceneManager.slideAnim).bounds.x, -((Widget) SceneManager.slideAnim).bounds.y);
+            g.setClip(-SceneManager.slideAnim.bounds.x, -SceneManager.slideAnim.bounds.y);
         }
     }
 
@@ -2577,17 +2574,17 @@ public final class FrontEndScreen extends SceneManager {
                     shift = 0;
                 }
                 if (index == menu.selected && SceneManager.state == 1) {
-                    confettiPhase += App.frameDelta;
-                    while (confettiPhase < 0) {
-                        confettiPhase += 65537;
+                    bobPhase += App.frameDelta;
+                    while (bobPhase < 0) {
+                        bobPhase += 65537;
                     }
-                    while (confettiPhase > 65536) {
-                        confettiPhase -= 65537;
+                    while (bobPhase > 65536) {
+                        bobPhase -= 65537;
                     }
                     // The selected item bobs: x uses five times the phase and y four times, with
-                    // amplitudes 3 and 2 after the >> 16. confettiPhase is kept within 0..65536.
-                    int waveX = 3 * FixedMath.sine((confettiPhase << 8) * 5);
-                    int waveY = 2 * FixedMath.sine(confettiPhase << 8 << 2);
+                    // amplitudes 3 and 2 after the >> 16. bobPhase is kept within 0..65536.
+                    int waveX = 3 * FixedMath.sine((bobPhase << 8) * 5);
+                    int waveY = 2 * FixedMath.sine(bobPhase << 8 << 2);
                     bobX = waveX < 0 ? -(-waveX >> 16) : waveX >> 16;
                     bobY = waveY < 0 ? -(-waveY >> 16) : waveY >> 16;
                     item.offsetX = bobX + shift;
@@ -2642,8 +2639,8 @@ public final class FrontEndScreen extends SceneManager {
      * and the player is still being picked.
      */
     public final void drawSoftKeys(Canvas2 g) {
-        short barY = ((Widget) bottomBar).bounds.y;
-        short barHeight = ((Widget) bottomBar).bounds.height;
+        short barY = bottomBar.bounds.y;
+        short barHeight = bottomBar.bounds.height;
         if (SceneManager.currentScreen == SceneManager.gameScreen) {
             if (SceneManager.rightAction == -1) {
                 SceneManager.drawSoftKey(g, 0, CharCodec.getText(82, null), barY, barHeight, 0);
@@ -2665,7 +2662,7 @@ public final class FrontEndScreen extends SceneManager {
         }
         if (SceneManager.currentScreen == characterSelectScreen) {
             SceneManager.drawSoftKey(g, 0, footerText, barY, barHeight, 0);
-            if (getPreviousScreen() != GameMain.gameScreen || !selectingFirst) {
+            if (getPreviousScreen() != GameMain.gameScreen || !selectingPlayer) {
                 SceneManager.drawSoftKey(g, 1, CharCodec.getText(83, null), barY, barHeight, 0);
                 return;
             }
@@ -2711,9 +2708,9 @@ public final class FrontEndScreen extends SceneManager {
         try {
             stream.writeInt(CharCodec.getLanguage());
             stream.writeInt(SoundPlayer.getInstance().getVolume());
-            stream.writeBoolean(soundOn);
+            stream.writeBoolean(vibrationOn);
             stream.writeInt(unlockedLevels);
-            stream.writeInt(pageCount);
+            stream.writeInt(unlockedBoxers);
             stream.writeBoolean(bonusUnlocked);
             stream.writeBoolean(secretUnlocked);
             stream.writeBoolean(extraUnlocked);
@@ -2731,21 +2728,21 @@ public final class FrontEndScreen extends SceneManager {
 
     /**
      * Reads fields in exactly the order save writes them, so any change must be made to both. The
-     * stored language goes into selectedSlot, which makes a loaded save count as a language
+     * stored language goes into selectedLanguage, which makes a loaded save count as a language
      * already chosen. musicOn is not stored, so the toggle bar is only synced to its current
      * value. On any exception, action 14 wipes progress and saves again.
      */
     public final void load(DataInputStream stream) {
         try {
-            selectedSlot = stream.readInt();
+            selectedLanguage = stream.readInt();
             int volume = stream.readInt();
             if (musicToggleBar != null) {
                 musicToggleBar.frame = musicOn ? 0 : 1;
             }
             SoundPlayer.getInstance().setScale(volume);
-            soundOn = stream.readBoolean();
+            vibrationOn = stream.readBoolean();
             unlockedLevels = stream.readInt();
-            pageCount = stream.readInt();
+            unlockedBoxers = stream.readInt();
             bonusUnlocked = stream.readBoolean();
             secretUnlocked = stream.readBoolean();
             extraUnlocked = stream.readBoolean();

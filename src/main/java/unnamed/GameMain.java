@@ -116,8 +116,8 @@ public final class GameMain extends App
         }
         catch (Exception ex) {}
         GameMain.moreGames = new MenuPanel(GameView.screenWidth, GameView.screenHeight);
-        GameMain.moreGames.writeBytes(loadAsByteArray("/moregames"));
-        GameMain.moreGames.setItems(new Object[] { FrontEndScreen.whiteFont, FrontEndScreen.whiteFont, FrontEndScreen.largeRedFont, FrontEndScreen.whiteFont, FrontEndScreen.whiteFont });
+        GameMain.moreGames.loadEntries(loadAsByteArray("/moregames"));
+        GameMain.moreGames.setFonts(new Object[] { FrontEndScreen.whiteFont, FrontEndScreen.whiteFont, FrontEndScreen.largeRedFont, FrontEndScreen.whiteFont, FrontEndScreen.whiteFont });
         try {
             GameMain.frontEnd.enter();
         }
@@ -126,8 +126,8 @@ public final class GameMain extends App
             App.fail(1);
         }
         App.logMemory("GameApp.load() pre frontEnd.loadTitleScreen()");
-        // With no language chosen yet (selectedSlot negative) the intro is skipped.
-        if (FrontEndScreen.selectedSlot >= 0) {
+        // With no language chosen yet (selectedLanguage negative) the intro is skipped.
+        if (FrontEndScreen.selectedLanguage >= 0) {
             GameMain.frontEnd.startIntro();
         }
         try {
@@ -150,9 +150,9 @@ public final class GameMain extends App
     public final void onUpdate() {
         if (App.hasRun) {
             if (GameMain.moreGamesOpen) {
-                // An unfinished panel closes the overlay at once; a finished one is refreshed each
+                // A closed panel ends the overlay at once; an open one is refreshed each
                 // frame.
-                if (!GameMain.moreGames.isFinished()) {
+                if (!GameMain.moreGames.isOpen()) {
                     GameMain.moreGamesOpen = false;
                     return;
                 }
@@ -305,7 +305,7 @@ public final class GameMain extends App
         GameView.keyPressed(keyCode);
         if (GameMain.moreGamesOpen) {
             // A result of 1 updates the more-games item from the panel's state.
-            if (GameMain.moreGames.readByte(keyCode) == 1) {
+            if (GameMain.moreGames.handleKey(keyCode) == 1) {
                 FrontEndScreen.moreGamesItem.flipX = !GameMain.moreGames.isAvailable();
                 FrontEndScreen.mainMenu.onUpdate();
             }
@@ -320,7 +320,7 @@ public final class GameMain extends App
         try {
             CharCodec.loadChunk(2);
             System.out.println("mgInstance   -   " + GameMain.moreGames);
-            GameMain.moreGames.setLabel("mnu");
+            GameMain.moreGames.open("mnu");
             GameMain.moreGamesOpen = true;
             return;
         }

@@ -116,35 +116,34 @@ public final class MenuPanel {
         this.engine = new MenuEngine(width, height);
     }
 
-    public final void setLabel(String label) {
-        this.engine.setLabel(label);
+    public final void open(String page) {
+        this.engine.open(page);
     }
 
     public final void refresh() {
-        this.engine.rebuild();
+        this.engine.scrollToSelection();
     }
 
     public final void paint(Canvas2 g) {
         this.engine.render(g);
     }
 
-    public final void setItems(Object[] items) {
-        this.engine.setItems(items);
+    public final void setFonts(Object[] fonts) {
+        this.engine.setFonts(fonts);
     }
 
-    public final byte readByte(int key) {
-        return this.engine.readByte(key);
+    public final byte handleKey(int key) {
+        return this.engine.handleKey(key);
     }
 
-    public final void writeBytes(byte[] bytes) {
-        this.engine.writeBytes(bytes);
+    public final void loadEntries(byte[] bytes) {
+        this.engine.loadEntries(bytes);
     }
 
     /**
-     * isFinished returns the engine's isRunning and isAvailable returns isReady; keep this mapping in
-     * mind when reading callers.
+     * isOpen returns the engine's isRunning and isAvailable returns isReady.
      */
-    public final boolean isFinished() {
+    public final boolean isOpen() {
         return this.engine.isRunning();
     }
 

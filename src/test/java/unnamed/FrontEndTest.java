@@ -92,15 +92,15 @@ public class FrontEndTest {
     public void a_firstRunPicksLanguageThenIntroRuns() throws Exception {
         waitFor("language list", () -> current() != null && SceneManager.state == 1);
         SelectionMenu languages = (SelectionMenu) current();
-        assertTrue(FrontEndScreen.selectedSlot < 0);
-        assertEquals("one item per language after the header", FrontEndScreen.slotCount + 1, languages.items.size());
+        assertTrue(FrontEndScreen.selectedLanguage < 0);
+        assertEquals("one item per language after the header", FrontEndScreen.languageCount + 1, languages.items.size());
         waitFor("the highlight previews its language", () -> CharCodec.getLanguage() == languages.selected - 1);
         highlight(languages, 2);
         waitFor("the second language previewed", () -> CharCodec.getLanguage() == 1);
         highlight(languages, 1);
         waitFor("the first language previewed", () -> CharCodec.getLanguage() == 0);
         press(FIRE);
-        waitFor("intro", () -> current() == null && FrontEndScreen.selectedSlot == 0);
+        waitFor("intro", () -> current() == null && FrontEndScreen.selectedLanguage == 0);
         assertEquals(0, readSavedLanguage());
         waitFor("intro text shown", () -> FrontEndScreen.isBlinkOn());
         waitFor("intro text hidden", () -> !FrontEndScreen.isBlinkOn());
@@ -118,8 +118,8 @@ public class FrontEndTest {
 
     @Test
     public void c_playCareerPicksBoxerBeltAndOpponentThenFights() throws Exception {
-        select(FrontEndScreen.mainMenu, 0, fe("helpMenu"));
-        select((SelectionMenu) fe("helpMenu"), 2, FrontEndScreen.characterSelectScreen);
+        select(FrontEndScreen.mainMenu, 0, fe("modeMenu"));
+        select((SelectionMenu) fe("modeMenu"), 2, FrontEndScreen.characterSelectScreen);
         assertEquals(0, FightScreen.fighters[0].characterId);
         press(RIGHT);
         waitFor("next boxer shown", () -> FightScreen.fighters[0].characterId == 1);
@@ -153,7 +153,7 @@ public class FrontEndTest {
 
     @Test
     public void e_helpPagesScrollTheirText() throws Exception {
-        SelectionMenu help = FrontEndScreen.settingsMenu;
+        SelectionMenu help = FrontEndScreen.helpMenu;
         select(FrontEndScreen.mainMenu, 4, help);
         select(help, 1, fe("tipsPanel"));
         pressTo(RIGHT_SOFT, help);
@@ -186,9 +186,9 @@ public class FrontEndTest {
         press(FIRE);
         waitFor("music on", () -> FrontEndScreen.musicOn);
         select(options, 2, options);
-        waitFor("vibration off", () -> !FrontEndScreen.soundOn);
+        waitFor("vibration off", () -> !FrontEndScreen.vibrationOn);
         press(FIRE);
-        waitFor("vibration on", () -> FrontEndScreen.soundOn);
+        waitFor("vibration on", () -> FrontEndScreen.vibrationOn);
 
         FrontEndScreen.unlockedLevels = 3;
         highlight(options, 4);
@@ -208,7 +208,7 @@ public class FrontEndTest {
         SelectionMenu options = FrontEndScreen.optionsMenu;
         select(FrontEndScreen.mainMenu, 3, options);
         Widget playLabel = ((GroupNode) FrontEndScreen.mainMenu.items.elementAt(0)).content;
-        SelectionMenu languages = (SelectionMenu) fe("slotMenu");
+        SelectionMenu languages = (SelectionMenu) fe("languageMenu");
         select(options, 3, languages);
         assertEquals("back is allowed once a language is set", 3, FrontEndScreen.instance.softKeys);
         highlight(languages, 2);
@@ -223,20 +223,20 @@ public class FrontEndTest {
     @Test
     public void i_frontEndRecordIsReadBackAndACorruptOneWipesProgress() throws Exception {
         FrontEndScreen.unlockedLevels = 4;
-        FrontEndScreen.soundOn = false;
+        FrontEndScreen.vibrationOn = false;
         GameMain.saveFrontEnd();
         FrontEndScreen.unlockedLevels = 2;
-        FrontEndScreen.soundOn = true;
+        FrontEndScreen.vibrationOn = true;
         GameMain.loadFrontEnd();
         assertEquals(4, FrontEndScreen.unlockedLevels);
-        assertFalse(FrontEndScreen.soundOn);
+        assertFalse(FrontEndScreen.vibrationOn);
 
         RecordStore rs = RecordStore.openRecordStore("frontEnd", false);
         rs.setRecord(1, new byte[] {0, 0, 0, 0, 0}, 0, 5);
         rs.closeRecordStore();
         GameMain.loadFrontEnd();
         assertEquals("progress wiped", 1, FrontEndScreen.unlockedLevels);
-        FrontEndScreen.soundOn = true;
+        FrontEndScreen.vibrationOn = true;
     }
 
     /** The widgets' own rules, on widgets built the way the front end builds them. */
