@@ -13,8 +13,8 @@ public class Scheduler {
 
     protected int scalePercent = percentBase;
     protected boolean wavSupported = false;
-    protected int status = -1;
-    protected int direction = 1;
+    protected int activePage = -1;
+    protected int loopCount = 1;
     private int offset = 0;
     private boolean enabled = true;
     private GameMain source;
@@ -27,8 +27,8 @@ public class Scheduler {
         return instance;
     }
 
-    public final void select(int n) {
-        direction = n;
+    public final void select(int loops) {
+        loopCount = loops;
     }
 
     public void setScale(int n) {
@@ -44,61 +44,56 @@ public class Scheduler {
     public void showPage(int n) {
         // Asking for the page already shown does nothing, so it is neither fetched nor decoded
         // again.
-        if (status == n) {
+        if (activePage == n) {
             return;
         }
-        int n2 = n;
 
         // raw data is fetched from the source once per page and cached
         byte[] dataBuf;
         // pageCache and pageNumbers are parallel lists: the data at index i belongs to the page
         // number at index i, so both must be appended together.
-        if (pageNumbers.contains(new Integer(n2))) {
-            dataBuf= (byte[]) pageCache.elementAt(pageNumbers.indexOf(new Integer(n2)));
+        if (pageNumbers.contains(new Integer(n))) {
+            dataBuf= (byte[]) pageCache.elementAt(pageNumbers.indexOf(new Integer(n)));
         } else {
               // Pages are never evicted, so the cache grows with every distinct page number
               // requested.
-              dataBuf =  source.getSoundData(n2);
+              dataBuf =  source.getSoundData(n);
             pageCache.addElement(dataBuf);
-            pageNumbers.addElement(new Integer(n2));
+            pageNumbers.addElement(new Integer(n));
 
         }
         currentPage = decode(dataBuf);
     }
 
     public final void trigger(int n) {
-        int n2 = n;
-        boolean bl = this.enabled;
         // While disabled, page changes are ignored entirely, and no hooks fire.
-        if (!bl) {
+        if (!this.enabled) {
             return;
         }
-        this.isSupported();
+        this.isPlaying();
 
-        int n3 = this.status;
         // The old page's hook runs before the new page is shown, and onPageChanged runs after it.
-        this.onPageLoaded(n3);
-        this.showPage(n2);
+        this.releasePage(this.activePage);
+        this.showPage(n);
 
-        this.onPageChanged(n2);
+        this.onPageChanged(n);
     }
 
     public final void reloadCurrent() {
-        // -1 means no page has been shown yet, so there is nothing to reload.
-        if (this.status == -1) {
+        // -1 means no page is active, so there is nothing to release.
+        if (this.activePage == -1) {
             return;
         }
-        int n = this.status;
-        this.onPageLoaded(n);
+        this.releasePage(this.activePage);
     }
 
     public void onChange(int n) {
     }
 
-    public final void setEnabled(boolean bl) {
-        this.enabled = bl;
-        // Only disabling triggers a reload of the current page; enabling leaves the page as it is.
-        if (bl) return;
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        // Only disabling releases the current page; enabling leaves the page as it is.
+        if (enabled) return;
         this.reloadCurrent();
     }
 
@@ -107,17 +102,16 @@ public class Scheduler {
     }
 
     protected Scheduler() {
-        new Vector();
         this.source = null;
         this.pageCache = new Vector();
         this.pageNumbers = new Vector();
     }
 
-    protected Object decode(byte[] byArray) {
+    protected Object decode(byte[] data) {
         return null;
     }
 
-    protected boolean isSupported() {
+    protected boolean isPlaying() {
         return false;
     }
 
@@ -125,11 +119,9 @@ public class Scheduler {
     }
 
     protected final Object getCurrentPage() {
-        Object object = this.currentPage;
-
-        return object;
+        return this.currentPage;
     }
 
-    protected void onPageLoaded(int n) {
+    protected void releasePage(int n) {
     }
 }

@@ -25,8 +25,8 @@ public final class SoundPlayer extends Scheduler {
         super.setScale(value);
 
         Player player = null;
-        // status is -1 when no player is active, so only a running player's volume is changed.
-        if (status == -1) {
+        // activePage is -1 when no player is active, so only a running player's volume is changed.
+        if (activePage == -1) {
             return;
         }
 
@@ -102,7 +102,7 @@ public final class SoundPlayer extends Scheduler {
         }
 
         try {
-            player.setLoopCount(direction);
+            player.setLoopCount(loopCount);
             // Rewinds so that every change of page plays from the start, using the current loop
             // count.
             player.setMediaTime(0L);
@@ -111,18 +111,18 @@ public final class SoundPlayer extends Scheduler {
 
         try {
             player.start();
-            // status is updated only after start succeeds, so a failed start leaves the previous
+            // activePage is updated only after start succeeds, so a failed start leaves the previous
             // state.
-            status = newPage;
+            activePage = newPage;
             VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
             volumeControl.setLevel(getVolume());
         } catch (Exception e) {
         }
     }
 
-    protected final void onPageLoaded(int pageIndex) {
+    protected final void releasePage(int pageIndex) {
         Player player = null;
-        if (status == -1) {
+        if (activePage == -1) {
             return;
         }
 
@@ -132,36 +132,36 @@ public final class SoundPlayer extends Scheduler {
         }
 
         try {
-            // 400 is STARTED and 300 is PREFETCHED. The player is stopped, then deallocated, then
-            // closed, which frees its resources in order.
-            if (player.getState() == 400) {
+            // The player is stopped, then deallocated, then closed, which frees its resources in
+            // order.
+            if (player.getState() == Player.STARTED) {
                 player.stop();
             }
-            if (player.getState() == 300) {
+            if (player.getState() == Player.PREFETCHED) {
                 player.deallocate();
             }
             player.close();
             currentPage = null;
         } catch (Exception e) {
-            // If releasing throws, status is not reset, so the player still counts as active.
+            // If releasing throws, activePage is not reset, so the player still counts as active.
             return;
         }
-        status = -1;
+        activePage = -1;
     }
 
     public final void onChange(int value) {
         Display.getDisplay(CharCodec.midlet).vibrate(value);
     }
 
-    protected final boolean isSupported() {
+    protected final boolean isPlaying() {
         Player player = null;
-        if (status == -1) {
+        if (activePage == -1) {
             return false;
         }
         player = (Player) getCurrentPage();
 
         // Reports true only while the player is in the STARTED state.
-        if (player != null && player.getState() == 400) {
+        if (player != null && player.getState() == Player.STARTED) {
             return true;
         }
         return false;
