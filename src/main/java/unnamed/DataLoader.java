@@ -7,15 +7,15 @@ import java.util.Vector;
 
 final class DataLoader {
 String       sheetName;
-String       sheetTitle;
-ResourceInfo[] frames;
-int[]              offsets;
+String       layoutName;
+ResourceInfo[] clips;
+int[]              frameData;
 
 LayoutNode[] items;
 int[]              activeIndices;
 
 private Vector lines      = new Vector ();
-private int    itemCount = 0;
+private int    activeCount = 0;
 private boolean[] active;
 private int    itemIndex;
 
@@ -25,14 +25,14 @@ private int    itemIndex;
 
     try {
     this.sheetName = binStream.readUTF ();
-    this.sheetTitle  = binStream.readUTF ();
+    this.layoutName  = binStream.readUTF ();
 
     // The frame count is a signed byte, so at most 127 frames are read, and a negative value
     // throws.
-    this.frames = new ResourceInfo[binStream.readByte ()];
+    this.clips = new ResourceInfo[binStream.readByte ()];
 
-    for (int t = 0; t < this.frames.length; t++) {
-	ResourceInfo info = this.frames[t] = new ResourceInfo (this);
+    for (int t = 0; t < this.clips.length; t++) {
+	ResourceInfo info = this.clips[t] = new ResourceInfo (this);
 
 	info.name = binStream.readUTF ();
 
@@ -58,10 +58,10 @@ private int    itemIndex;
     }
 
     // A missing resource or a truncated stream stops here silently, leaving later fields null.
-    this.offsets = new int[(int)binStream.readShort ()];
+    this.frameData = new int[binStream.readShort ()];
 
-    for (int t = 0; t < this.offsets.length; t++) {
-        this.offsets[t] = binStream.readInt ();
+    for (int t = 0; t < this.frameData.length; t++) {
+        this.frameData[t] = binStream.readInt ();
     }
 
     } catch (IOException e) {
@@ -72,7 +72,7 @@ private int    itemIndex;
     byte[] data = App.loadBytes ("/" + path);
     String text = new String (data);
 
-    boolean isTitleField = true;
+    boolean expectingCount = true;
 
     try {
     // Only newline-terminated lines are collected, so text after the final newline is dropped.
@@ -90,12 +90,11 @@ private int    itemIndex;
 
     for (int t = 0; t < this.lines.size (); t++) {
 	try {
-        String text2 = (String)this.lines.elementAt (t);
-        String line  = text2;
+        String line = (String)this.lines.elementAt (t);
 	int idx;
 
 	// Everything from // onward is a comment, and a line that starts with one is skipped.
-	if ((idx = text2.indexOf ("//")) != -1) {
+	if ((idx = line.indexOf ("//")) != -1) {
 	    if (idx == 0) {
 		line = "";
 	    } else {
@@ -110,7 +109,7 @@ private int    itemIndex;
 
 	// The first non-empty line gives the size of items. A value of 0 is skipped, so the next line
 	// is tried as the count.
-	if (isTitleField) { /// First line gives the item count
+	if (expectingCount) { /// First line gives the item count
         int itemCount = Integer.parseInt (text);
 
 	    if (itemCount == 0)
@@ -118,7 +117,7 @@ private int    itemIndex;
 
 	    this.items = new LayoutNode[itemCount];
 	    this.active = new boolean[itemCount];
-	    isTitleField = false;
+	    expectingCount = false;
 	    continue;
 	}
 
@@ -129,7 +128,7 @@ private int    itemIndex;
         }
     }
 
-    this.activeIndices = new int[this.itemCount];
+    this.activeIndices = new int[this.activeCount];
     
     for (int t = 0, c = 0; t < this.itemIndex; t++) {
     if (this.active[t]) {
@@ -142,32 +141,32 @@ private int    itemIndex;
 
     /// This is the parser
 private void parseLine (String row) {
-String[] items;
+String[] fields;
 
-    if ((items = splitString (row, ":")) != null) {
-    // "name:scale" makes a top-level node. "parent:name:scale" attaches a child to the first free
+    if ((fields = splitString (row, ":")) != null) {
+    // "name:children" makes a top-level node. "parent:name:children" attaches a child to the first free
     // child slot of every earlier node with that name.
-    if (items.length == 2) { /// LayoutNode
-	String  cc   = (items[0]).trim (); /// name
-	int scale = Integer.parseInt ((items[1]).trim ());
-	this.items[this.itemIndex] = new LayoutNode (cc, scale);
+    if (fields.length == 2) { /// LayoutNode
+	String  name = (fields[0]).trim (); /// name
+	int childCount = Integer.parseInt ((fields[1]).trim ());
+	this.items[this.itemIndex] = new LayoutNode (name, childCount);
 	this.active[this.itemIndex] = true;
 	this.itemIndex++;
-	this.itemCount++;
+	this.activeCount++;
     } else
-    if (items.length == 3) { /// Child Object
-	String  parance = (items[0]).trim (); /// parent
-	String  cc      = (items[1]).trim (); /// name
-	int scale       = Integer.parseInt ((items[2]).trim ());
+    if (fields.length == 3) { /// Child Object
+	String  parentName = (fields[0]).trim (); /// parent
+	String  name       = (fields[1]).trim (); /// name
+	int childCount  = Integer.parseInt ((fields[2]).trim ());
 
-	this.items[this.itemIndex] = new LayoutNode (cc, scale);
+	this.items[this.itemIndex] = new LayoutNode (name, childCount);
 
-	for (int M = 0; M < this.itemIndex; M++) {
-	    if (this.items[M].name.equals (parance)) {
-		for (int V = 0; V < this.items[M].children.length; V++) {
-                if (this.items[M].children[V] == null) {
-                    this.items[M].children[V] = this.items[this.itemIndex];
-                    this.items[this.itemIndex].parent = this.items[M];
+	for (int p = 0; p < this.itemIndex; p++) {
+	    if (this.items[p].name.equals (parentName)) {
+		for (int slot = 0; slot < this.items[p].children.length; slot++) {
+                if (this.items[p].children[slot] == null) {
+                    this.items[p].children[slot] = this.items[this.itemIndex];
+                    this.items[this.itemIndex].parent = this.items[p];
                     break;
                 }
 		}
@@ -181,38 +180,34 @@ String[] items;
 
 private static String[] splitString (final String s, String delim) {
 try {
-final String m_delimiter = delim;
-
-final String m_string = s;
-
     int count     = 0;
-    int m_pos_old = 0;
-    int m_pos     = m_string.indexOf( m_delimiter, m_pos_old );
+    int start = 0;
+    int pos     = s.indexOf( delim, start );
 
-    while( m_pos != -1 ) {
-        m_pos = m_string.indexOf( m_delimiter, m_pos + m_delimiter.length() );
+    while( pos != -1 ) {
+        pos = s.indexOf( delim, pos + delim.length() );
         count++;
     }
 
     // The result holds count+1 pieces, so a string with no delimiter returns itself as the only
     // element.
-    String m_result[] = new String[count+1];
+    String result[] = new String[count+1];
     count = 0;
 
-    m_pos_old = 0;
-    m_pos = m_string.indexOf( m_delimiter, m_pos_old );
+    start = 0;
+    pos = s.indexOf( delim, start );
 
-    while( m_pos != -1 ) {
-    m_result[count] = m_string.substring( m_pos_old, m_pos );
-    m_pos_old = m_pos+m_delimiter.length();
+    while( pos != -1 ) {
+    result[count] = s.substring( start, pos );
+    start = pos+delim.length();
 
-    m_pos = m_string.indexOf( m_delimiter, m_pos_old );
+    pos = s.indexOf( delim, start );
     count++;
     }
 
-    m_result[count] = m_string.substring( m_pos_old, m_string.length() );
+    result[count] = s.substring( start, s.length() );
 
-    return m_result;
+    return result;
 } catch (Exception e) {
 }
 

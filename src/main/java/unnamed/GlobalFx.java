@@ -20,7 +20,7 @@ final class GlobalFx {
     public int frameRate;
     public int clipMode;
 
-    private int frameDelta;
+    private int frameHeader;
     private int timeAccumulator;
     private int frameTime;
     private int interpolatedValue;
@@ -43,7 +43,7 @@ final class GlobalFx {
 
     public boolean flipped = false;
     public int palette;
-    private boolean sheetLoaded = false;
+    private boolean sheetSupplied = false;
 
     // bits 20-27: part index
     private static short getPartIndex(int encoded) {
@@ -155,12 +155,12 @@ final class GlobalFx {
      * left alone.
      */
     public final void pause() {
-        if (spriteSheet != null && !sheetLoaded)
+        if (spriteSheet != null && !sheetSupplied)
             spriteSheet.release();
     }
 
     public final void resume() {
-        if (spriteSheet != null && !sheetLoaded)
+        if (spriteSheet != null && !sheetSupplied)
             spriteSheet.load();
     }
 
@@ -236,12 +236,12 @@ final class GlobalFx {
         } catch (Exception e) {}
 
         // Keeps only the frame header bits from loadFrame results.
-        frameDelta = result >> 16;
+        frameHeader = result >> 16;
         return result;
     }
 
     public final int getFlags() {
-        return frameDelta;
+        return frameHeader;
     }
 
     /**
@@ -397,18 +397,18 @@ final class GlobalFx {
             loader.loadBinary(binName + ".bin");
             App.logMemory("TwistedAnimator.loadAnimations() POST TA BIN DATA");
 
-            clips = loader.frames;
-            frameData = loader.offsets;
+            clips = loader.clips;
+            frameData = loader.frameData;
             // The text data is named by a field read from the binary, so it must be loaded after
             // it.
-            loader.loadText(loader.sheetTitle);
+            loader.loadText(loader.layoutName);
             parts = loader.items;
             hiddenParts = loader.activeIndices;
 
             spriteSheet = sheet;
             // Marks the sheet as supplied by the caller, so pause and resume leave it
             // alone.
-            sheetLoaded = true;
+            sheetSupplied = true;
 
             Sprite brush = spriteSheet.getFrame("brush");
             renderer = new BrushSet(brush);
@@ -432,9 +432,9 @@ final class GlobalFx {
             loader.loadBinary(resourceName + ".bin");
             App.logMemory("TwistedAnimator.loadAnimations() POST TA BIN DATA");
 
-            clips = loader.frames;
-            frameData = loader.offsets;
-            loader.loadText(loader.sheetTitle);
+            clips = loader.clips;
+            frameData = loader.frameData;
+            loader.loadText(loader.layoutName);
             parts = loader.items;
             hiddenParts = loader.activeIndices;
 
