@@ -444,7 +444,7 @@ public final class BoxerGame
 				FrontEndScreen.flashOn = true;
 				FightScreen.setIntensity(65536);
 				FightScreen.fighters[1].animator.play(35);
-				delay = FightScreen.fighters[1].animator.getFrame();
+				delay = FightScreen.fighters[1].animator.getDuration();
 				FightScreen.fighters[1].effects.playByName("finale");
 				FightScreen.fighters[1].posX = FightScreen.fighters[1].position[0];
 				FightScreen.fighters[1].posY = FightScreen.fighters[1].position[1];
@@ -463,9 +463,9 @@ public final class BoxerGame
 				}
 				// Both branches wait for the longer of the two fighters' current animations before
 				// phase 4 resolves.
-				delay = FightScreen.fighters[0].animator.getFrame() <= FightScreen.fighters[1].animator
-						.getFrame() ? FightScreen.fighters[1].animator.getFrame() :
-						FightScreen.fighters[0].animator.getFrame();
+				delay = FightScreen.fighters[0].animator.getDuration() <= FightScreen.fighters[1].animator
+						.getDuration() ? FightScreen.fighters[1].animator.getDuration() :
+						FightScreen.fighters[0].animator.getDuration();
 			}
 		} else
 		{
@@ -477,9 +477,9 @@ public final class BoxerGame
 				FightScreen.fighters[0].playAction(0);
 			}
 			FightScreen.fighters[1].startMove(30, (short) 1000);
-			delay = FightScreen.fighters[0].animator.getFrame() <= FightScreen.fighters[1].animator
-					.getFrame() ? FightScreen.fighters[1].animator.getFrame() :
-					FightScreen.fighters[0].animator.getFrame();
+			delay = FightScreen.fighters[0].animator.getDuration() <= FightScreen.fighters[1].animator
+					.getDuration() ? FightScreen.fighters[1].animator.getDuration() :
+					FightScreen.fighters[0].animator.getDuration();
 		}
 		pendingSide = i;
 		setPhase(4);

@@ -207,14 +207,14 @@ final class Fighter {
                         FightScreen.dismissPopup();
                         this.game.pressure[playerIndex] = 0;
                     }
-                } else if (animator.getFrame() - animator.getStart() < 32768 && FightScreen.pendingPopup == null && attackAllowed) {
+                } else if (animator.getDuration() - animator.getElapsed() < 32768 && FightScreen.pendingPopup == null && attackAllowed) {
                     drawEffect(animator.state);
                 }
             }
-            if (isSpecialAttack(animator.state) && animator.getFrame() - animator.getStart() > 16384) {
+            if (isSpecialAttack(animator.state) && animator.getDuration() - animator.getElapsed() > 16384) {
                 return;
             }
-            if (animator.getFrame() - animator.getStart() > 16384) {
+            if (animator.getDuration() - animator.getElapsed() > 16384) {
                 return;
             }
         }
@@ -1126,7 +1126,7 @@ final class Fighter {
             // forces the opponent into state 40 and applies a hit.
             if (state == 35) {
                 self.jumpTimer += 5;
-                self.animator.setState(self.jumpTimer);
+                self.animator.setFrameRate(self.jumpTimer);
                 if (self.moveId == 3) {
                     Fighter opponent = FightScreen.fighters[1 - self.playerIndex];
                     int target = 40;
@@ -1136,21 +1136,21 @@ final class Fighter {
                 }
             }
             if (state == 1 || state == 2) {
-                self.animator.setState(18);
+                self.animator.setFrameRate(18);
             }
             if (isAttack(state) && !isSpecialAttack(state)) {
                 if (self.moveId == 8) {
-                    self.animator.setState(16);
+                    self.animator.setFrameRate(16);
                 }
                 if (self.moveId == 2 || self.moveId == 6) {
-                    self.animator.setState(13);
+                    self.animator.setFrameRate(13);
                 }
             }
             if (state == 18 || state == 13) {
-                self.animator.setState(9);
+                self.animator.setFrameRate(9);
             }
             if (isSpecialAttack(state)) {
-                self.animator.setState(16);
+                self.animator.setFrameRate(16);
             }
             // Leaving a special attack spends the whole pressure meter.
             if (isSpecialAttack(prev) && !isSpecialAttack(action)) {

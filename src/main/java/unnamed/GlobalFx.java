@@ -130,16 +130,16 @@ final class GlobalFx {
     /**
      * Unlike play(int, short), this sets frameTime without the 1.135 factor.
      */
-    public final void setState(int fps) {
+    public final void setFrameRate(int fps) {
         frameRate = fps;
         frameTime = 0x10000 / frameRate;
     }
 
-    public final int getStart() {
+    public final int getElapsed() {
         return frameIndex * frameTime + timeAccumulator;
     }
 
-    public final int getFrame() {
+    public final int getDuration() {
         return frameCount * frameTime;
     }
 
