@@ -420,8 +420,8 @@ public final class FrontEndScreen extends SceneManager {
         mainMenu.addItem(settingsItem);
 
         try {
-            // A failing availability check is only logged, and flipX keeps its previous value.
-            moreGamesItem.flipX = !GameMain.moreGames.isAvailable();
+            // A failing availability check is only logged, and hidden keeps its previous value.
+            moreGamesItem.hidden = !GameMain.moreGames.isAvailable();
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("Exception in mgInstance.isAvailable(): ").append(ex).toString());
             ex.printStackTrace();
@@ -446,7 +446,7 @@ public final class FrontEndScreen extends SceneManager {
         bonusMenu.addItem(statsItem);
 
         // Nothing in this class clears this flag.
-        brokenFacesItem.flipX = true;
+        brokenFacesItem.hidden = true;
 
         optionsMenu.addItem(sectionItem);
         optionsMenu.addItem(musicItem);
@@ -1235,14 +1235,14 @@ public final class FrontEndScreen extends SceneManager {
             if (screen == difficultyMenu) {
                 // The fifth belt stays hidden until 5 are unlocked. Items below unlockedLevels are
                 // enabled and the rest locked.
-                difficultyItems[4].flipX = unlockedLevels <= 4;
+                difficultyItems[4].hidden = unlockedLevels <= 4;
                 for (int level = 0; level < 5; level++) {
                     if (level < unlockedLevels) {
-                        difficultyItems[level].flipY = true;
-                        difficultyItems[level].active = false;
+                        difficultyItems[level].enabled = true;
+                        difficultyItems[level].locked = false;
                     } else {
-                        difficultyItems[level].flipY = false;
-                        difficultyItems[level].active = true;
+                        difficultyItems[level].enabled = false;
+                        difficultyItems[level].locked = true;
                     }
                 }
                 difficultyMenu.onUpdate();
@@ -2567,7 +2567,7 @@ public final class FrontEndScreen extends SceneManager {
         int selectedY = 0;
         for (int index = 0; index < items.size(); index++) {
             GroupNode item;
-            if (!(item = (GroupNode) items.elementAt(index)).flipX && (item.flipY || item.active)) {
+            if (!(item = (GroupNode) items.elementAt(index)).hidden && (item.enabled || item.locked)) {
                 int bobX = 0;
                 int bobY = 0;
                 // Items alternate left and right by 6 mapped units; belt images in the difficulty

@@ -307,7 +307,7 @@ public final class GameMain extends App
             final byte result;
             // A result of 1 updates the more-games item from the panel's state.
             if ((result = GameMain.moreGames.readByte(keyCode)) == 1) {
-                FrontEndScreen.moreGamesItem.flipX = !GameMain.moreGames.isAvailable();
+                FrontEndScreen.moreGamesItem.hidden = !GameMain.moreGames.isAvailable();
                 FrontEndScreen.mainMenu.onUpdate();
             }
         }

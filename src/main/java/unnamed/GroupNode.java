@@ -6,39 +6,39 @@ public final class GroupNode extends Widget {
     public Widget content;
     public int offsetX;
     public int offsetY;
-    public boolean flipX;
-    public boolean flipY;
-    public boolean active;
+    public boolean hidden;
+    public boolean enabled;
+    public boolean locked;
     public Screen parent;
     private Rect savedBounds;
     private Rect tempBounds;
 
-    public GroupNode(final boolean flipY) {
+    public GroupNode(final boolean enabled) {
         super();
         this.offsetX = 0;
         this.offsetY = 0;
-        this.flipX = false;
-        this.flipY = false;
-        this.active = false;
+        this.hidden = false;
+        this.enabled = false;
+        this.locked = false;
         this.parent = null;
         this.tempBounds = new Rect(0, 0, 0, 0);
-        this.flipY = flipY;
+        this.enabled = enabled;
     }
 
     /**
-     * A group built with a parent screen always has flipY set.
+     * A group built with a parent screen always has enabled set.
      */
     public GroupNode(final Screen parent) {
         super();
         this.offsetX = 0;
         this.offsetY = 0;
-        this.flipX = false;
-        this.flipY = false;
-        this.active = false;
+        this.hidden = false;
+        this.enabled = false;
+        this.locked = false;
         this.parent = null;
         this.tempBounds = new Rect(0, 0, 0, 0);
         this.parent = parent;
-        this.flipY = true;
+        this.enabled = true;
     }
 
     public final void update() {

@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A vertical list of GroupNode items. Items with flipX set are hidden from layout and painting,
- * and only items with flipY set and flipX clear can be selected.
+ * A vertical list of GroupNode items. Items with hidden set are hidden from layout and painting,
+ * and only items with enabled set and hidden clear can be selected.
  */
 public final class SelectionMenu extends Screen {
 
@@ -46,7 +46,7 @@ public final class SelectionMenu extends Screen {
             }
 
             item = (GroupNode) items.elementAt(selected);
-        } while (--i > 0 && (!item.flipY || item.flipX));
+        } while (--i > 0 && (!item.enabled || item.hidden));
     }
 
     public final void onHide() {
@@ -80,7 +80,7 @@ public final class SelectionMenu extends Screen {
                 }
 
                 item = (GroupNode) items.elementAt(selected);
-            } while (--i > 0 && (!item.flipY || item.flipX));
+            } while (--i > 0 && (!item.enabled || item.hidden));
             return;
         }
 
@@ -96,7 +96,7 @@ public final class SelectionMenu extends Screen {
         GroupNode n;
         // Activation notifies the owning screen's listener, and then reports a state change to the
         // item's parent screen if it has one.
-        if (GameView.isJustPressed(32784) && (n = (GroupNode) items.elementAt( selected )).flipY) {
+        if (GameView.isJustPressed(32784) && (n = (GroupNode) items.elementAt( selected )).enabled) {
             ((Screen)n.owner).owner.onItemSelected(((Screen)n.owner), n);
             if (n.parent != null) {
                 ((Screen)n.owner).owner.showScreen(n.parent, true);
@@ -113,7 +113,7 @@ public final class SelectionMenu extends Screen {
         for (i = 0; i != size; i++) {
             GroupNode n = (GroupNode) items.elementAt(i);
             Widget child = n;
-            if (!n.flipX) {
+            if (!n.hidden) {
                 h += child.bounds.height;
                 if (child.bounds.width > widest) {
                     widest = child.bounds.width;
@@ -129,7 +129,7 @@ public final class SelectionMenu extends Screen {
         for (i = 0; i != size; i++) {
             GroupNode n = (GroupNode) items.elementAt(i);
             Widget child = n;
-            if (!n.flipX) {
+            if (!n.hidden) {
                 Rect b = child.bounds;
 
                 // Now reposition horizontally.
@@ -151,9 +151,9 @@ public final class SelectionMenu extends Screen {
         int size = items.size();
         for (int i = 0; i < size; i++) {
             GroupNode n;
-            if (!(n = (GroupNode) items.elementAt(i)).flipX) {
-                // Items are drawn only while active is false.
-                if (!n.active) {
+            if (!(n = (GroupNode) items.elementAt(i)).hidden) {
+                // Items are drawn only while locked is false.
+                if (!n.locked) {
                     n.draw(canvas);
                 }
             }

@@ -74,7 +74,7 @@ public class MoreGamesTest {
         waitFor("music dialog", () -> SceneManager.currentScreen == SceneManager.gameScreen && !SceneManager.sliding);
         press(LEFT_SOFT);
         waitFor("main menu", () -> SceneManager.currentScreen == FrontEndScreen.mainMenu && !SceneManager.sliding);
-        assertFalse("the item is offered", FrontEndScreen.moreGamesItem.flipX);
+        assertFalse("the item is offered", FrontEndScreen.moreGamesItem.hidden);
 
         press(DOWN);
         waitFor("more games selected", () -> FrontEndScreen.mainMenu.items.elementAt(FrontEndScreen.mainMenu.selected) == FrontEndScreen.moreGamesItem);
