@@ -66,7 +66,6 @@ public final class SelectionMenu extends Screen {
 
     public final void onIdle() {
         // previous item
-        int key = 1;
         if (GameView.isJustPressed(1)) {
             int i = items.size() << 1;
             GroupNode item;
@@ -85,52 +84,48 @@ public final class SelectionMenu extends Screen {
         }
 
         // next item
-        key = 8;
         if (GameView.isJustPressed(8)) {
             selectNext();
             return;
         }
 
         // activate the selected item
-        key = 32784;
         GroupNode n;
         // Activation notifies the owning screen's listener, and then reports a state change to the
         // item's parent screen if it has one.
         if (GameView.isJustPressed(32784) && (n = (GroupNode) items.elementAt( selected )).enabled) {
-            ((Screen)n.owner).owner.onItemSelected(((Screen)n.owner), n);
+            n.owner.owner.onItemSelected(n.owner, n);
             if (n.parent != null) {
-                ((Screen)n.owner).owner.showScreen(n.parent, true);
+                n.owner.owner.showScreen(n.parent, true);
             }
         }
     }
 
     public final void onUpdate() {
         int size = items.size();
-        int h = 0, h2;
+        int totalHeight = 0, gap;
         int count = 0;
         int i = 0;
         short widest = 0;
         for (i = 0; i != size; i++) {
             GroupNode n = (GroupNode) items.elementAt(i);
-            Widget child = n;
             if (!n.hidden) {
-                h += child.bounds.height;
-                if (child.bounds.width > widest) {
-                    widest = child.bounds.width;
+                totalHeight += n.bounds.height;
+                if (n.bounds.width > widest) {
+                    widest = n.bounds.width;
                 }
                 count++;
             }
         }
 
         // Space items vertically.
-        h2 = (bounds.height - h ) / (count + 1);
-        int y = h2;
+        gap = (bounds.height - totalHeight ) / (count + 1);
+        int y = gap;
 
         for (i = 0; i != size; i++) {
             GroupNode n = (GroupNode) items.elementAt(i);
-            Widget child = n;
             if (!n.hidden) {
-                Rect b = child.bounds;
+                Rect b = n.bounds;
 
                 // Now reposition horizontally.
                 if ((direction & 1) != 0) {
@@ -142,7 +137,7 @@ public final class SelectionMenu extends Screen {
                 }
 
                 b.y = (short) (bounds.y + y);
-                y += b.height + h2;
+                y += b.height + gap;
             }
         }
     }
