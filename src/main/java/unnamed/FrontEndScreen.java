@@ -1110,7 +1110,7 @@ public final class FrontEndScreen extends SceneManager {
             // non-game screen.
             mainLayout.addCell(1, 1, screen, rowHeight, 0);
             if (screen instanceof SelectionMenu) {
-                ((SelectionMenu) screen).direction = menuItemGap;
+                ((SelectionMenu) screen).alignment = menuItemGap;
             }
             // Row 0 is anchored at 0 for plain layouts and for photoText, and at -1 for text and
             // menu screens.

@@ -12,9 +12,9 @@ public final class SelectionMenu extends Screen {
     public Vector items;
     /* the item that the menu currently has selected */
     public int selected = 0;
-    /* the desired direction the items should be drawn in: 1 for centered, 0x200 for right,
+    /* the desired alignment the items should be drawn in: 1 for centered, 0x200 for right,
        otherwise the items share a column centered on the widest one. */
-    public int direction = 1;
+    public int alignment = 1;
 
     public SelectionMenu() {
         super();
@@ -128,9 +128,9 @@ public final class SelectionMenu extends Screen {
                 Rect b = n.bounds;
 
                 // Now reposition horizontally.
-                if ((direction & 1) != 0) {
+                if ((alignment & 1) != 0) {
                     b.x = (short) (bounds.x + (bounds.width - b.width) / 2);
-                } else if ((direction & 0x200) != 0) {
+                } else if ((alignment & 0x200) != 0) {
                     b.x = (short) (bounds.x + (bounds.width - b.width));
                 } else {
                     b.x = (short) (bounds.x + (bounds.width - widest) / 2);
