@@ -25,7 +25,7 @@ public abstract class SceneManager extends GameView implements SelectionListener
 	public static Screen currentScreen;
 	private static Screen pending;
 	public GameImage background = null;
-	private int menuIndex = -1;
+	private int backgroundColor = -1;
 
 	// Properties
 
@@ -96,9 +96,9 @@ public abstract class SceneManager extends GameView implements SelectionListener
 	public abstract void onItemSelected(Screen screen, GroupNode item);
 
 
-	public final void setBackgroundColor(int menuIndex)
+	public final void setBackgroundColor(int backgroundColor)
 	{
-		this.menuIndex = menuIndex;
+		this.backgroundColor = backgroundColor;
 	}
 
 
@@ -141,16 +141,16 @@ public abstract class SceneManager extends GameView implements SelectionListener
 	}
 
 	/**
-	 * When immediate, the screen waits in pending until the PAUSED key fires; otherwise it is
+	 * When deferred, the screen waits in pending until the PAUSED key fires; otherwise it is
 	 * pushed right away.
 	 */
-	public final void showScreen(Screen screen, boolean immediate)
+	public final void showScreen(Screen screen, boolean deferred)
 	{
 
 
 		pending = screen;
 
-		if (immediate)
+		if (deferred)
 		{
 			changeState(PAUSED);
 		}
@@ -255,10 +255,10 @@ public abstract class SceneManager extends GameView implements SelectionListener
 
 
 	/**
-	 * The title screen is shown at once when showLoading is set; otherwise it waits for the PAUSED
+	 * The title screen is shown at once when immediate is set; otherwise it waits for the PAUSED
 	 * key.
 	 */
-	public final void showDialog(CompactString title, int leftCommand, int rightCommand, boolean showLoading)
+	public final void showDialog(CompactString title, int leftCommand, int rightCommand, boolean immediate)
 	{
 
 		//Sets the action keys and shows the title in a new menu screen.
@@ -274,7 +274,7 @@ public abstract class SceneManager extends GameView implements SelectionListener
 		gameScreen.menu.appendText(titleRenderer, title);
 		gameScreen.onUpdate();
 
-		showScreen(gameScreen, !showLoading);
+		showScreen(gameScreen, !immediate);
 
 
 	}
@@ -371,24 +371,24 @@ public abstract class SceneManager extends GameView implements SelectionListener
 
 	}
 
-	public static void drawSoftKey(Canvas2 g, int left, CompactString name, int y, int clipRight, int clipLeft) 
+	public static void drawSoftKey(Canvas2 g, int left, CompactString name, int y, int height, int clipLeft) 
 	{
 
 		// Centres the text in the given height and keeps it on screen at the bottom.
-		if ((y += (clipRight - textRenderer.getCount()) / 2) >= screenHeight - textRenderer.getCount()) {
+		if ((y += (height - textRenderer.getCount()) / 2) >= screenHeight - textRenderer.getCount()) {
 			y = screenHeight - textRenderer.getCount();
 		}
-		int i = mapX(8);
+		int inset = mapX(8);
 		tempRect.width = textRenderer.measure(name);
 		tempRect.height = (short) textRenderer.getCount();
 		tempRect.y = (short) y;
 		if (left == 0) {
-			tempRect.x = (short) (i);
+			tempRect.x = (short) (inset);
 			// (0 + 32767) >> 16 is 0, so the x offset here is simply the margin.
-			textRenderer.paint(g, name, i - ((0 + 32767) >> 16), y, tempRect);
+			textRenderer.paint(g, name, inset - ((0 + 32767) >> 16), y, tempRect);
 		} else {
-			tempRect.x = (short) (screenWidth - tempRect.width - i);
-			textRenderer.paint(g, name, screenWidth - tempRect.width - i + ((0 + 32767) >> 16), y, tempRect);
+			tempRect.x = (short) (screenWidth - tempRect.width - inset);
+			textRenderer.paint(g, name, screenWidth - tempRect.width - inset + ((0 + 32767) >> 16), y, tempRect);
 		}
 	}
 
@@ -396,7 +396,7 @@ public abstract class SceneManager extends GameView implements SelectionListener
 	{
 		if (currentScreen == null)
 		{
-			g.setColor(menuIndex);
+			g.setColor(backgroundColor);
 			g.clipRect(0, 0, screenWidth, screenHeight);
 		}
 
@@ -495,11 +495,11 @@ public abstract class SceneManager extends GameView implements SelectionListener
 				}
 				if (GameView.isJustPressed(32768)) 
 				{
-					((Screen) currentScreen).owner.onItemSelected(currentScreen, okAction);
+					currentScreen.owner.onItemSelected(currentScreen, okAction);
 				}
 				if (GameView.isJustPressed(65536)) 
 				{
-					((Screen) currentScreen).owner.onItemSelected(currentScreen, backAction);
+					currentScreen.owner.onItemSelected(currentScreen, backAction);
 				}
 			}
 
@@ -550,8 +550,7 @@ public abstract class SceneManager extends GameView implements SelectionListener
 			y = -y;
 		}
 
-		SlideMover m;
-		effects.addElement(m = new SlideMover(delay, duration, widget, 0, x, y));
+		effects.addElement(new SlideMover(delay, duration, widget, 0, x, y));
 
 
 	}
