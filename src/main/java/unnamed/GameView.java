@@ -7,7 +7,7 @@ public abstract class GameView {
     public static int screenWidth = 240;
     public static int screenHeight = 432;
     private static int clipStackSize = 5;
-    private static Rect[] clipStack = new Rect[5];
+    private static Rect[] clipStack = new Rect[clipStackSize];
     private static int clipDepth = 0;
     public static boolean dirty = false;
     private static int idleCountdown = 0;
@@ -19,8 +19,8 @@ public abstract class GameView {
     private static int keyEdges = 0; 
     private static int keysCurrent = 0;
     private static int keysPending = 0;
-    private int[] repeatKeyCodes = {262144, 131072, 256, 1024, 16384, 65536, 131072, 262144};
-    private static int repeatIndex = 0;
+    private int[] keySequence = {262144, 131072, 256, 1024, 16384, 65536, 131072, 262144};
+    private static int sequenceIndex = 0;
     private static GameView current = null;
     private static boolean initialized = false;
 
@@ -106,8 +106,7 @@ public abstract class GameView {
 
     public static void render(Canvas2 g) {
         if (current != null) {
-            GameView cam = current;
-            Canvas2 g3d = g;
+            GameView view = current;
             // The clip stack is unwound at the start of every frame, so a push left open by the
             // previous frame cannot leak into this one.
             while (clipDepth > 0) {
@@ -117,7 +116,7 @@ public abstract class GameView {
                 try {
                     // Exceptions from a view's paint are printed and swallowed, so the frame
                     // counter still advances after a failed paint.
-                    cam.paint(g3d);
+                    view.paint(g);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -125,7 +124,7 @@ public abstract class GameView {
             if (App.directRender) {
                 if (Sprite.needsClear) {
                     // The clear covers twice the screen size in each direction.
-                    g3d.clearRect(0, 0, screenWidth << 1, screenHeight << 1);
+                    g.clearRect(0, 0, screenWidth << 1, screenHeight << 1);
                     Sprite.needsClear = false;
                 }
                 if (SceneManager.textRenderer != null) {
@@ -133,14 +132,14 @@ public abstract class GameView {
                     short tw = SceneManager.titleRenderer.measure(credit);
                     int bandHeight = SceneManager.titleRenderer.getCount() << 1;
                     int bandY = screenHeight - bandHeight;
-                    g3d.setColor(0);
-                    g3d.clipRect(0, bandY - 4, screenWidth, bandHeight + 8);
-                    g3d.setColor(0xFFFFFF);
-                    g3d.clipRect(0, bandY - 4, screenWidth, 2);
+                    g.setColor(0);
+                    g.clipRect(0, bandY - 4, screenWidth, bandHeight + 8);
+                    g.setColor(0xFFFFFF);
+                    g.clipRect(0, bandY - 4, screenWidth, 2);
                     // The text is centred horizontally using the title renderer's width, but
                     // vertically using the text renderer's character height within a band two
                     // title characters high.
-                    SceneManager.titleRenderer.paint(g3d, credit, (screenWidth - tw) / 2, bandY + (bandHeight - SceneManager.textRenderer.getCount()) / 2, clip);
+                    SceneManager.titleRenderer.paint(g, credit, (screenWidth - tw) / 2, bandY + (bandHeight - SceneManager.textRenderer.getCount()) / 2, clip);
                 }
                 // Key state is wiped after a direct-render frame, so held keys must be pressed
                 // again to register.
@@ -201,30 +200,29 @@ public abstract class GameView {
 
     public static void keyPressed(int keyCode) {
         if (current != null) {
-            GameView cam = current;
-            int key = keyCode;
+            GameView view = current;
             if (App.inputEnabled) {
                 App.keyProcessed = false;
                 // Tracks progress through the fixed key sequence
-                if (repeatIndex >= cam.repeatKeyCodes.length) {
-                    repeatIndex = 0;
+                if (sequenceIndex >= view.keySequence.length) {
+                    sequenceIndex = 0;
                 }
-                if (key == cam.repeatKeyCodes[repeatIndex]) {
-                    repeatIndex++;
-                    if (repeatIndex == cam.repeatKeyCodes.length) {
-                        repeatIndex = 0;
+                if (keyCode == view.keySequence[sequenceIndex]) {
+                    sequenceIndex++;
+                    if (sequenceIndex == view.keySequence.length) {
+                        sequenceIndex = 0;
                     }
                 } else {
-                    repeatIndex = 0;
+                    sequenceIndex = 0;
                 }
                 // Every raw code from 128 to 65536 also sets bit 0x020000, and keyReleased clears
                 // it for the same range.
-                if (key >= 128 && key <= 65536) {
+                if (keyCode >= 128 && keyCode <= 65536) {
                     keysDown |= 0x020000;
                 }
                 try {
                     // Maps raw key codes to internal key bits
-                    switch (key) {
+                    switch (keyCode) {
                         case 1: keysDown |= 0x000001; break;
                         case 2: keysDown |= 0x000008; break;
                         case 4: keysDown |= 0x000002; break;
@@ -260,22 +258,21 @@ public abstract class GameView {
 
     public static void keyReleased(int keyCode) {
         if (current != null) {
-            GameView cam = current;
-            int key = keyCode;
+            GameView view = current;
             try {
             	// Calling wait without holding the view's monitor throws, which the empty catch
             	// swallows, so no delay actually takes place.
-            	cam.wait(60);
+            	view.wait(60);
             } catch (Exception ex) {
             }
             if (App.inputEnabled) {
                 int old = keysDown;
-                if (key >= 128 && key <= 65536) {
+                if (keyCode >= 128 && keyCode <= 65536) {
                     keysDown &= ~0x020000;
                 }
                 try {
                     // Clears the internal key bits for raw key codes
-                    switch (key) {
+                    switch (keyCode) {
                         case 1: keysDown &= ~0x000001; break;
                         case 2: keysDown &= ~0x000008; break;
                         case 4: keysDown &= ~0x000002; break;
