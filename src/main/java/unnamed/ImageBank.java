@@ -55,56 +55,50 @@ public final class ImageBank {
         DataInputStream din = new DataInputStream(in);
         App.logMemory("ImageSet.loadImageSetBinary() Start");
         int i, k;
-        int amount, amount2;
-        short graphics;
+        int totalFrames, imageCount;
+        short frameCount;
         // Assumes the resource starts with one character to skip and contains a dot; otherwise
         // substring throws.
         String identifier = resource.substring(1, resource.indexOf("."));
         String pngfile;
         try {
-            graphics = din.readShort();
+            frameCount = din.readShort();
 
             flags = din.readByte();
 
-            amount2 = din.readShort();
-            amount = din.readShort();
+            imageCount = din.readShort();
+            totalFrames = din.readShort();
             // the counter advances once per frame read, not once per sprite
-            for (k = 0; k < amount; ) {
-                graphics = din.readShort();
-                String temp = din.readUTF();
-                Sprite t;
+            for (k = 0; k < totalFrames; ) {
+                frameCount = din.readShort();
+                String spriteName = din.readUTF();
+                Sprite sprite;
                 // Any earlier sprite under the same name is replaced, not merged.
-                t = (Sprite) frames.get(temp);
-                t = null;
 
-                t = new Sprite();
+                sprite = new Sprite();
 
-                frames.put(temp, t);
-                t.init(flags, graphics, amount2);
+                frames.put(spriteName, sprite);
+                sprite.init(flags, frameCount, imageCount);
 
-                for (i = 0; i < graphics; i++) {
+                for (i = 0; i < frameCount; i++) {
                     pngfile = null;
-                    int xxx, yyy;
-                    byte bin = din.readByte();
+                    byte frameFlags = din.readByte();
                     short ch = -1;
 
                     // The high nibble of each frame byte picks the image file, zero-padded to two
                     // digits. A nibble of 3 gives id_03.png.
-                    if (((bin >> 4 & 0xF)) > 9) {
-                        pngfile = (identifier + "_" + (bin >> 4 & 0xF) + (".png"));
+                    if (((frameFlags >> 4 & 0xF)) > 9) {
+                        pngfile = (identifier + "_" + (frameFlags >> 4 & 0xF) + (".png"));
                     } else {
-                        pngfile = (identifier + "_0" + (bin >> 4 & 0xF) + (".png"));
+                        pngfile = (identifier + "_0" + (frameFlags >> 4 & 0xF) + (".png"));
                     }
 
-                    t.addName(pngfile);
+                    sprite.addName(pngfile);
 
-                    if (t.imageIndex != null) {
+                    if (sprite.imageIndex != null) {
                         // Only sprites spanning several images keep a per-frame image index
-                        t.imageIndex[i] = (byte) t.indexOfName(pngfile);
+                        sprite.imageIndex[i] = (byte) sprite.indexOfName(pngfile);
                     }
-
-                    xxx = 0;
-                    yyy = 0;
 
                     short src_x = 0, src_y = 0, src_w = 0, src_h = 0;
                     int trim_x = 0, trim_y = 0, trim_l = 0, trim_t = 0;
@@ -112,14 +106,13 @@ public final class ImageBank {
                     // Bit 0x04 marks a compact frame: a byte-sized width and height, no source
                     // position, and three shorts that are read and discarded to keep the stream
                     // aligned.
-                    if ((bin & 0x04) != 0) {
+                    if ((frameFlags & 0x04) != 0) {
                         // compact frame: byte sized width and height, three skipped shorts
                         src_w = din.readByte();
                         src_h = din.readByte();
 
                         for (int l = 0; l != 3; l++) {
-                            int c = (int) (din.readShort());
-                            c = 0;
+                            din.readShort();
                         }
 
                     } else {
@@ -131,12 +124,12 @@ public final class ImageBank {
 
                     // Bits 0x01 and 0x02 each add a pair of trim shorts. Their order in the stream
                     // must stay trim_x, trim_l, then trim_y, trim_t.
-                    if ((bin & 0x01) != 0) {
+                    if ((frameFlags & 0x01) != 0) {
                         trim_x = din.readShort();
 
                         trim_l = din.readShort();
                     }
-                    if ((bin & 0x02) != 0) {
+                    if ((frameFlags & 0x02) != 0) {
                         trim_y = din.readShort();
                         trim_t = din.readShort();
                     }
@@ -147,15 +140,15 @@ public final class ImageBank {
                         ch = din.readShort();
                     }
 
-                    t.setFrame(i, src_x, src_y, src_w, src_h,
+                    sprite.setFrame(i, src_x, src_y, src_w, src_h,
                             trim_x, trim_y, trim_l, trim_t
                     );
 
                     // Preload memory
                     if (preloadAll) {
-                        byte index = t.imageIndex != null ? t.imageIndex[i] : 0;
-                        if (t.images[index] == null) {
-                            String name = (String) t.names.elementAt(index);
+                        byte index = sprite.imageIndex != null ? sprite.imageIndex[i] : 0;
+                        if (sprite.images[index] == null) {
+                            String name = (String) sprite.names.elementAt(index);
                             // Consecutive frames from the same file reuse lastImage, so one image
                             // is not loaded twice in a row.
                             if (lastImage == null || lastImageName.compareTo(name) != 0) {
@@ -163,7 +156,7 @@ public final class ImageBank {
                                 lastImage = loadImage("/" + name);
                                 lastImageName = name;
                             }
-                            t.images[index] = lastImage;
+                            sprite.images[index] = lastImage;
                         }
                     }
 
@@ -178,22 +171,20 @@ public final class ImageBank {
             // File flag 4 adds a second table of untrimmed single-image sprites with four shorts
             // per frame.
             if ((4 & flags) != 0) {
-                amount = din.readShort();
+                totalFrames = din.readShort();
                 // the counter advances once per frame read, not once per group
-                for (k = 0; k < amount; ) {
-                    graphics = din.readShort();
-                    String temp = din.readUTF();
-                    Sprite t;
-                    t = (Sprite) frames.get(temp);
-                    t = null;
+                for (k = 0; k < totalFrames; ) {
+                    frameCount = din.readShort();
+                    String spriteName = din.readUTF();
+                    Sprite sprite;
 
-                    t = new Sprite();
-                    frames.put(temp, t);
-                    t.init((byte) 0, graphics, (byte) 1);
-                    for (int l = 0; l < graphics; l++) {
-                        t.setFrame(l, (int) (din.readShort()), // src_x
-                                (int) (din.readShort()), (int) (din.readShort()), // src_w
-                                (int) (din.readShort()), 0,
+                    sprite = new Sprite();
+                    frames.put(spriteName, sprite);
+                    sprite.init((byte) 0, frameCount, (byte) 1);
+                    for (int l = 0; l < frameCount; l++) {
+                        sprite.setFrame(l, din.readShort(), // src_x
+                                din.readShort(), din.readShort(), // src_w
+                                din.readShort(), 0,
                                 0, 0, 0
                         );
                         k++;
@@ -219,8 +210,8 @@ public final class ImageBank {
 
         // look for an already loaded copy first...
         for (i = 0; i < instances.size(); i++) {
-            final ImageBank image = (ImageBank) instances.elementAt(i);
-            Enumeration e = image.frames.elements();
+            final ImageBank bank = (ImageBank) instances.elementAt(i);
+            Enumeration e = bank.frames.elements();
             while (e.hasMoreElements()) {
                 final Sprite frame = (Sprite) e.nextElement();
                 for (int j = 0; j < frame.names.size(); j++) {
@@ -293,8 +284,8 @@ public final class ImageBank {
                         + "printResidentImagesGlobal():");
         videoMemory = 0;
         for (int i = 0; i < instances.size(); i++) {
-            ImageBank it = (ImageBank) instances.elementAt(i);
-            Enumeration e = it.frames.elements();
+            ImageBank bank = (ImageBank) instances.elementAt(i);
+            Enumeration e = bank.frames.elements();
             Hashtable tempHash = new Hashtable();
             while (e.hasMoreElements()) {
                 Sprite s = (Sprite) e.nextElement();
