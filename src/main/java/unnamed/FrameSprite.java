@@ -5,9 +5,9 @@ public final class FrameSprite extends Widget {
     public Sprite sheet;
     private static int[] clipBounds = new int[4];
 
-    public FrameSprite(Sprite s, int i) {
-        this.sheet = s;
-        this.frame = i;
+    public FrameSprite(Sprite sheet, int frame) {
+        this.sheet = sheet;
+        this.frame = frame;
         update();
     }
 
@@ -32,8 +32,8 @@ public final class FrameSprite extends Widget {
         }
         if (super.child != null) {
             // Centers the child inside this sprite's bounds
-            ((Widget)super.child).bounds.x = (short)(super.bounds.x + (super.bounds.width - ((Widget)super.child).bounds.width) / 2);
-            ((Widget)super.child).bounds.y = (short)(super.bounds.y + (super.bounds.height - ((Widget)super.child).bounds.height) / 2);
+            super.child.bounds.x = (short)(super.bounds.x + (super.bounds.width - super.child.bounds.width) / 2);
+            super.child.bounds.y = (short)(super.bounds.y + (super.bounds.height - super.child.bounds.height) / 2);
             super.child.draw(g);
         }
     }

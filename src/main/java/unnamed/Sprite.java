@@ -144,8 +144,7 @@ public final class Sprite {
      * @param frameNum the index of the frame you wish to get data for
      * @return src_w / src_right
      */
-    private short getSrcRight(int frameNum) {
-        // Slot 2 holds the width passed to setFrame, even though the method name says right.
+    private short getSrcWidth(int frameNum) {
         return frameData[(frameNum * stride) + 2];
     }
 
@@ -155,7 +154,7 @@ public final class Sprite {
      * @param frameNum the index of the frame you wish to get data for
      * @return src_h / src_bottom
      */
-    private short getSrcBottom(int frameNum) {
+    private short getSrcHeight(int frameNum) {
         return frameData[(frameNum * stride) + 3];
     }
 
@@ -221,10 +220,9 @@ public final class Sprite {
         int i = 0;
 
         while (i < names.size()) {
-            String s;
             // Names are never null here, since a null element would throw; a null argument simply
             // matches nothing.
-            if ((s = (String) names.elementAt(i)).equals(name)) {
+            if (((String) names.elementAt(i)).equals(name)) {
                 return i;
             }
             i++;
@@ -345,9 +343,9 @@ public final class Sprite {
 
             // do the rendering and clipping in one fell swoop.
             // this code checks for full out-of-bounds-ness.
-            if ((x + getSrcRight(frameNum)) > GameView.clip.x
+            if ((x + getSrcWidth(frameNum)) > GameView.clip.x
                     && (x - GameView.clip.x) < GameView.screenWidth) {
-                if ((y + getSrcBottom(frameNum)) > GameView.clip.y
+                if ((y + getSrcHeight(frameNum)) > GameView.clip.y
                         && (y - GameView.clip.y) < GameView.screenHeight) {
                     if (needsClear) {
                         // The deferred screen clear runs only just before the first frame that
@@ -359,12 +357,12 @@ public final class Sprite {
                     // Limits the source rectangle to the image edge, so the drawn width is
                     // min(left + width, imageWidth) - left. With left 40, width 30 and an image 64
                     // wide, 24 columns are drawn.
-                    int mx = (getSrcLeft(frameNum) + getSrcRight(frameNum)) < getImage(frameNum)
-                            .getWidth() ? (getSrcLeft(frameNum) + getSrcRight(frameNum))
+                    int mx = (getSrcLeft(frameNum) + getSrcWidth(frameNum)) < getImage(frameNum)
+                            .getWidth() ? (getSrcLeft(frameNum) + getSrcWidth(frameNum))
                             : getImage(frameNum).getWidth();
 
-                    int my = (getSrcTop(frameNum) + getSrcBottom(frameNum)) < getImage(frameNum)
-                            .getHeight() ? (getSrcTop(frameNum) + getSrcBottom(frameNum))
+                    int my = (getSrcTop(frameNum) + getSrcHeight(frameNum)) < getImage(frameNum)
+                            .getHeight() ? (getSrcTop(frameNum) + getSrcHeight(frameNum))
                             : getImage(frameNum).getHeight();
 
                     mx -= getSrcLeft(frameNum);
@@ -402,12 +400,12 @@ public final class Sprite {
             clipRect[0] = x > clip[0] ? x : clip[0];
             clipRect[1] = y > clip[1] ? y : clip[1];
 
-            int mx = (getSrcLeft(frameNum) + getSrcRight(frameNum)) < getImage(frameNum)
-                    .getWidth() ? (getSrcLeft(frameNum) + getSrcRight(frameNum))
+            int mx = (getSrcLeft(frameNum) + getSrcWidth(frameNum)) < getImage(frameNum)
+                    .getWidth() ? (getSrcLeft(frameNum) + getSrcWidth(frameNum))
                     : getImage(frameNum).getWidth();
 
-            int my = (getSrcTop(frameNum) + getSrcBottom(frameNum)) < getImage(frameNum)
-                    .getHeight() ? (getSrcTop(frameNum) + getSrcBottom(frameNum))
+            int my = (getSrcTop(frameNum) + getSrcHeight(frameNum)) < getImage(frameNum)
+                    .getHeight() ? (getSrcTop(frameNum) + getSrcHeight(frameNum))
                     : getImage(frameNum).getHeight();
 
             mx -= getSrcLeft(frameNum);
