@@ -4,19 +4,19 @@ public final class SlideMover {
     private int elapsed;
     private int duration;
     private Widget target;
-    private int pendingCount;
+    private int pendingKey;
     private int startX;
     private int startY;
     private int deltaX;
     private int deltaY;
 
-    public SlideMover(int delay, int duration, Widget target, int pendingCount, int deltaX, int deltaY) {
+    public SlideMover(int delay, int duration, Widget target, int pendingKey, int deltaX, int deltaY) {
         // A negative starting elapsed time delays the motion by the given amount.
         this.elapsed = -delay;
         this.duration = duration;
         this.target = target;
-        // A positive pendingCount is handed to the scene manager's onKey once the slide ends.
-        this.pendingCount = pendingCount;
+        // A positive pendingKey is handed to the scene manager's onKey once the slide ends.
+        this.pendingKey = pendingKey;
         this.startX = this.target.bounds.x;
         this.startY = this.target.bounds.y;
         this.deltaX = deltaX;
@@ -28,8 +28,8 @@ public final class SlideMover {
         // On completion the mover removes itself from the scene manager's effects and snaps the
         // target exactly to start plus delta.
         if (this.elapsed > this.duration) {
-            if (this.pendingCount > 0) {
-                SceneManager.instance.onKey(this.pendingCount);
+            if (this.pendingKey > 0) {
+                SceneManager.instance.onKey(this.pendingKey);
             }
             SceneManager.removeEffect(this);
             this.elapsed = this.duration;

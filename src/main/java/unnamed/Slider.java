@@ -5,21 +5,20 @@ public final class Slider extends Widget {
     public int maximum = GameView.screenHeight;
     private int position = 0;
     public int visible = GameView.screenHeight;
+    private int borderColor = -5263441;
     private int trackColor = -5263441;
-    private int thumbColor = -5263441;
-    private int borderColor = -1;
+    private int thumbColor = -1;
     private int borderWidth = 1;
     public boolean dirty = true;
 
-    public Slider(int n) {
-        this.orientation = n;
+    public Slider(int orientation) {
+        this.orientation = orientation;
     }
 
-    public final void setPosition(int n) {
-        int n2 = n;
+    public final void setPosition(int position) {
         // Clamps the position to 0..maximum-visible; if visible exceeds maximum, the upper bound
         // goes negative and wins, giving a negative position.
-        this.position = n2 < 0 ? 0 : n2 > this.maximum - this.visible ? this.maximum - this.visible : n2;
+        this.position = position < 0 ? 0 : position > this.maximum - this.visible ? this.maximum - this.visible : position;
     }
 
     public final void draw(Canvas2 painter) {
@@ -28,15 +27,15 @@ public final class Slider extends Widget {
         if (this.maximum >= this.visible && this.maximum > 0) {
             painter.clearRect(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
             Sprite.needsClear = true;
-            painter.setColor(this.trackColor);
-            for (int n2 = 0; n2 < this.borderWidth; ++n2) {
+            painter.setColor(this.borderColor);
+            for (int inset = 0; inset < this.borderWidth; ++inset) {
                 // Each pass insets the rectangle by one pixel per side, stacking borderWidth
                 // nested outlines.
-                painter.drawRect(super.bounds.x + n2, super.bounds.y + n2, super.bounds.width - 1 - (n2 << 1), super.bounds.height - 1 - (n2 << 1));
+                painter.drawRect(super.bounds.x + inset, super.bounds.y + inset, super.bounds.width - 1 - (inset << 1), super.bounds.height - 1 - (inset << 1));
             }
-            painter.setColor(this.thumbColor);
+            painter.setColor(this.trackColor);
             painter.clipRect(super.bounds.x + this.borderWidth, super.bounds.y + this.borderWidth, super.bounds.width - (this.borderWidth << 1), super.bounds.height - (this.borderWidth << 1));
-            painter.setColor(this.borderColor);
+            painter.setColor(this.thumbColor);
             // the thumb covers the visible share of the track, placed by the current position
             if (this.orientation == 1) {
                 // Thumb offset and length scale by inner track size over maximum; for example, an
