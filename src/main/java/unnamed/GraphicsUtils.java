@@ -2,30 +2,30 @@ package unnamed;
 
 public final class GraphicsUtils {
 
-    public static void fillRegion(Canvas2 graphics, int x, int y, int w, int h,
-            int mode, int color) {
-        graphics.fillShape(x, y, w, h, mode, color);
+    public static void fillRegion(Canvas2 graphics, int x1, int y1, int x2, int y2,
+            int x3, int y3) {
+        graphics.fillShape(x1, y1, x2, y2, x3, y3);
     }
 
 
 
     // Draws diagonal hatch lines over the area from the origin
-    public static final void drawCheckerboard(Canvas2 graphics, int x, int y,
+    public static final void drawHatching(Canvas2 graphics, int x, int y,
             int color, int width, int height) {
         graphics.clearRect(0, 0, width, height);
         // Raises the shared Sprite clear flag, so the drawn area is marked as needing a redraw.
         Sprite.needsClear = true;
-        int iShort = 0;
-        int jShort = 0;
+        int lineX = 0;
+        int lineY = 0;
         graphics.setColor(0x000000);
-        while (iShort < width) {
-            graphics.fillRect(iShort, 0, iShort + width, width);
-            iShort += 2;
+        while (lineX < width) {
+            graphics.fillRect(lineX, 0, lineX + width, width);
+            lineX += 2;
         }
 
-        while (jShort < height) {
-            graphics.fillRect(0, jShort, height, jShort + height);
-            jShort += 2;
+        while (lineY < height) {
+            graphics.fillRect(0, lineY, height, lineY + height);
+            lineY += 2;
         }
     }
 

@@ -21,8 +21,8 @@ private  boolean selected;
 	      Sprite.needsClear = false;
 	  }
 
-	  // The outline colour is the tint with bits 0x70 cleared in each RGB byte, which darkens it.
-	  // For example, 0xF0F0F0 becomes 0x808080.
+	  // The fill colour is the tint with bits 0x70 cleared in each RGB byte, which darkens it.
+	  // For example, 0xF0F0F0 becomes 0x808080. The outline is drawn in the tint itself.
 	  g.setColor (tint & (~0x00707070));
 	  g.drawShape (bounds.x - extra, bounds.y, bounds.width + extra * 2, bounds.height, this.bounds.height << 1, this.bounds.height);
 	  g.setColor (tint);
