@@ -20,11 +20,11 @@ public final class AnimSprite {
      * Creates an anim sprite instance by loading it's image and rff (just the anim data)
      */
     public AnimSprite(String res) {
-        Object i;
+        Object decoded;
         // Both the .rff data and the .png are loaded from the resource root by the same base name.
-        byte[] rff = App.loadBytes("/" + res + ".rff"), images1;
-        i = CharCodec.decodeImage(images1 = App.loadBytes("/" + res + ".png"), 0, images1.length);
-        image = CharCodec.applyRff(i, rff);
+        byte[] rff = App.loadBytes("/" + res + ".rff"), png;
+        decoded = CharCodec.decodeImage(png = App.loadBytes("/" + res + ".png"), 0, png.length);
+        image = CharCodec.applyRff(decoded, rff);
     }
 
     /**

@@ -25,7 +25,7 @@ public final class FixedMath {
                 sineTable[i] = in.readInt();
             }
             length = in.readShort();
-            int extra = (int)in.readShort();
+            int extra = in.readShort();
             // The second table gets its length plus an extra count of entries.
             cosineTable = new int[length + extra];
             for (int i = 0; i < length + extra; i++) {
