@@ -121,8 +121,7 @@ public final void setRow (int index, int cellCount, int size) {
 	    }
 
 	    if (this.rowSizes[r] < 0) {
-	    int size_h = sizeY;
-	    currSize += size_h;
+	    currSize += sizeY;
 	    }
 	}
 

@@ -15,7 +15,7 @@ public final class TextArea extends Screen
     private int scrollOffset;
     public int scrollY;
 
-    private boolean needsLayout;
+    private boolean laidOut;
     private int scrollPos;
 
     private static CompactString space;
@@ -38,7 +38,7 @@ public final class TextArea extends Screen
         this.contentBounds = new Rect(0, 0, 0, 0);
         this.scrollOffset = 0;
         this.scrollY = 0;
-        this.needsLayout = true;
+        this.laidOut = true;
         this.scrollPos = 0;
         this.tempBounds = new Rect(0, 0, 0, 0);
         this.items = new Vector();
@@ -60,7 +60,7 @@ public final class TextArea extends Screen
         this.lineBreaks.removeAllElements();
         this.contentBounds.height = 0;
         // Cleared content stays hidden until onUpdate lays it out again.
-        this.needsLayout = false;
+        this.laidOut = false;
     }
 
     @Override
@@ -88,7 +88,7 @@ public final class TextArea extends Screen
 
     @Override
     public final void onUpdate() {
-        this.needsLayout = false;
+        this.laidOut = false;
         this.scrollOffset = 0;
         this.scrollY = 0;
         this.scrollPos = 0;
@@ -224,15 +224,14 @@ public final class TextArea extends Screen
         if ((this.alignment & 0x100) != 0x0) {
             super.bounds.height = this.contentBounds.height;
         }
-        // needsLayout set to true here means the layout is finished; render draws nothing until
-        // then.
-        this.needsLayout = true;
+        // The layout is finished here; render draws nothing until then.
+        this.laidOut = true;
     }
 
     public final void appendText(final AnimSprite sprite, final CompactString str) {
         // Marks the layout stale until the next onUpdate, so render skips the half-built item
         // list.
-        this.needsLayout = false;
+        this.laidOut = false;
         int end = 0;
 
         // split the text into words at spaces and newlines
@@ -273,7 +272,7 @@ public final class TextArea extends Screen
 
     @Override
     public final void draw(final Canvas2 canvas2) {
-        if (!this.needsLayout) {
+        if (!this.laidOut) {
             return;
         }
         GameView.pushClip(super.bounds);
@@ -281,7 +280,7 @@ public final class TextArea extends Screen
             final Widget widget;
             // Only items that overlap the visible area after scrolling are drawn.
             if ((widget = (Widget)this.items.elementAt(i)).bounds.x + widget.bounds.width > 0 && widget.bounds.x < super.bounds.width && widget.bounds.y + widget.bounds.height + this.scrollY > 0 && widget.bounds.y + this.scrollY < super.bounds.height) {
-                if (!this.needsLayout) {
+                if (!this.laidOut) {
                     break;
                 }
                 this.savedBounds = widget.bounds;
