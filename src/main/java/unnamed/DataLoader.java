@@ -38,11 +38,11 @@ private int    itemIndex;
 
 	short elements = binStream.readShort ();
 	info.indices = new short[elements];
-	info.data    = new byte [elements];
+	info.partCounts = new byte [elements];
 	info.header  = new byte [elements];
 
-	for (int i = 0; i < info.data.length; i++) {
-	    info.data[i] = binStream.readByte ();
+	for (int i = 0; i < info.partCounts.length; i++) {
+	    info.partCounts[i] = binStream.readByte ();
 	}
 
 	for (int i = 0; i < info.indices.length; i++) {
@@ -53,7 +53,7 @@ private int    itemIndex;
 	    info.header[i] = binStream.readByte ();
 	}
 
-	info.flags = binStream.readByte ();
+	info.frameRate = binStream.readByte ();
 	info.kind = binStream.readByte ();
     }
 

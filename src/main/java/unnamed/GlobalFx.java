@@ -92,7 +92,7 @@ final class GlobalFx {
 
         state = clip;
         frameCount = clips[state].indices.length;
-        frameRate = clips[state].flags;
+        frameRate = clips[state].frameRate;
         clipMode = clips[state].kind;
 
         frameIndex = 0;
@@ -280,9 +280,9 @@ final class GlobalFx {
         }
 
         frameOffset = clips[state].indices[frameIndex];
-        partCount = (short) clips[state].data[frameIndex];
+        partCount = (short) clips[state].partCounts[frameIndex];
         nextFrameOffset = clips[state].indices[nextFrame];
-        nextPartCount = (short) clips[state].data[nextFrame];
+        nextPartCount = (short) clips[state].partCounts[nextFrame];
 
         return mode | (clips[state].header[frameIndex] << 16);
     }

@@ -2,11 +2,11 @@ package unnamed;
 
 public final class ResourceInfo {
 
-	public short flags;
+	public short frameRate;
 	public byte kind;
 	public String name;
 
-	public byte[] data;
+	public byte[] partCounts;
 	public byte[] header;
 	public short[] indices;
 
