@@ -206,14 +206,14 @@ final class Fighter {
                         FightScreen.dismissPopup();
                         this.game.pressure[playerIndex] = 0;
                     }
-                } else if (animator.getFrame() - animator.getStart() < 32768 && FightScreen.pendingPopup == null && attackAllowed) {
+                } else if (animator.getDuration() - animator.getElapsed() < 32768 && FightScreen.pendingPopup == null && attackAllowed) {
                     showMoveName(animator.state);
                 }
             }
-            if (isSpecialAttack(animator.state) && animator.getFrame() - animator.getStart() > 16384) {
+            if (isSpecialAttack(animator.state) && animator.getDuration() - animator.getElapsed() > 16384) {
                 return;
             }
-            if (animator.getFrame() - animator.getStart() > 16384) {
+            if (animator.getDuration() - animator.getElapsed() > 16384) {
                 return;
             }
         }
@@ -1114,7 +1114,7 @@ final class Fighter {
             // forces the opponent into state 40 and applies a hit.
             if (action == 35) {
                 jumpTimer += 5;
-                animator.setState(jumpTimer);
+                animator.setFrameRate(jumpTimer);
                 if (characterId == 3) {
                     Fighter opponent = FightScreen.fighters[1 - playerIndex];
                     int target = 40;
@@ -1123,21 +1123,21 @@ final class Fighter {
                 }
             }
             if (action == 1 || action == 2) {
-                animator.setState(18);
+                animator.setFrameRate(18);
             }
             if (isAttack(action) && !isSpecialAttack(action)) {
                 if (characterId == 8) {
-                    animator.setState(16);
+                    animator.setFrameRate(16);
                 }
                 if (characterId == 2 || characterId == 6) {
-                    animator.setState(13);
+                    animator.setFrameRate(13);
                 }
             }
             if (action == 18 || action == 13) {
-                animator.setState(9);
+                animator.setFrameRate(9);
             }
             if (isSpecialAttack(action)) {
-                animator.setState(16);
+                animator.setFrameRate(16);
             }
             // Leaving a special attack spends the whole pressure meter.
             if (isSpecialAttack(prev) && !isSpecialAttack(action)) {

@@ -189,7 +189,7 @@ public final class FrontEndScreen extends SceneManager {
     public static AnimSprite largeRedFont;
     public static AnimSprite whiteFont;
     public static AnimSprite blackFont;
-    private static int menuDirection;
+    private static int menuAlignment;
     private static int contentWeight;
     private int bobPhase = 0;
     private int creditsIndex = 0;
@@ -305,7 +305,7 @@ public final class FrontEndScreen extends SceneManager {
         polaroidFrames = new FrameSprite[9];
         polaroidCells = new FrameSprite[9];
         confettiSprites = new Sprite[4];
-        menuDirection = 1;
+        menuAlignment = 1;
         // This is read during class initialisation, so GameView.screenWidth must already be set
         // when this class is first used. It is the value passed for the content cell in
         // mainLayout.addCell.
@@ -420,8 +420,8 @@ public final class FrontEndScreen extends SceneManager {
         mainMenu.addItem(helpItem);
 
         try {
-            // A failing availability check is only logged, and flipX keeps its previous value.
-            moreGamesItem.flipX = !GameMain.moreGames.isAvailable();
+            // A failing availability check is only logged, and hidden keeps its previous value.
+            moreGamesItem.hidden = !GameMain.moreGames.isAvailable();
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("Exception in mgInstance.isAvailable(): ").append(ex).toString());
             ex.printStackTrace();
@@ -446,7 +446,7 @@ public final class FrontEndScreen extends SceneManager {
         bonusMenu.addItem(statsItem);
 
         // Nothing in this class clears this flag.
-        brokenFacesItem.flipX = true;
+        brokenFacesItem.hidden = true;
 
         optionsMenu.addItem(optionsHeader);
         optionsMenu.addItem(musicItem);
@@ -1107,7 +1107,7 @@ public final class FrontEndScreen extends SceneManager {
             // non-game screen.
             mainLayout.addCell(1, 1, screen, contentWeight, 0);
             if (screen instanceof SelectionMenu) {
-                ((SelectionMenu) screen).direction = menuDirection;
+                ((SelectionMenu) screen).alignment = menuAlignment;
             }
             // Row 0 is anchored at 0 for plain layouts and for photoText, and at -1 for text and
             // menu screens.
@@ -1232,14 +1232,14 @@ public final class FrontEndScreen extends SceneManager {
             if (screen == difficultyMenu) {
                 // The fifth belt stays hidden until 5 are unlocked. Items below unlockedLevels are
                 // enabled and the rest locked.
-                difficultyItems[4].flipX = unlockedLevels <= 4;
+                difficultyItems[4].hidden = unlockedLevels <= 4;
                 for (int level = 0; level < 5; level++) {
                     if (level < unlockedLevels) {
-                        difficultyItems[level].flipY = true;
-                        difficultyItems[level].active = false;
+                        difficultyItems[level].enabled = true;
+                        difficultyItems[level].locked = false;
                     } else {
-                        difficultyItems[level].flipY = false;
-                        difficultyItems[level].active = true;
+                        difficultyItems[level].enabled = false;
+                        difficultyItems[level].locked = true;
                     }
                 }
                 difficultyMenu.onUpdate();
@@ -2564,7 +2564,7 @@ public final class FrontEndScreen extends SceneManager {
         int selectedY = 0;
         for (int index = 0; index < items.size(); index++) {
             GroupNode item;
-            if (!(item = (GroupNode) items.elementAt(index)).flipX && (item.flipY || item.active)) {
+            if (!(item = (GroupNode) items.elementAt(index)).hidden && (item.enabled || item.locked)) {
                 int bobX = 0;
                 int bobY = 0;
                 // Items alternate left and right by 6 mapped units; belt images in the difficulty

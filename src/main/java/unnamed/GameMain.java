@@ -306,7 +306,7 @@ public final class GameMain extends App
         if (GameMain.moreGamesOpen) {
             // A result of 1 updates the more-games item from the panel's state.
             if (GameMain.moreGames.handleKey(keyCode) == 1) {
-                FrontEndScreen.moreGamesItem.flipX = !GameMain.moreGames.isAvailable();
+                FrontEndScreen.moreGamesItem.hidden = !GameMain.moreGames.isAvailable();
                 FrontEndScreen.mainMenu.onUpdate();
             }
         }

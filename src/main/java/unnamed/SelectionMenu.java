@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A vertical list of GroupNode items. Items with flipX set are hidden from layout and painting,
- * and only items with flipY set and flipX clear can be selected.
+ * A vertical list of GroupNode items. Items with hidden set are hidden from layout and painting,
+ * and only items with enabled set and hidden clear can be selected.
  */
 public final class SelectionMenu extends Screen {
 
@@ -12,9 +12,9 @@ public final class SelectionMenu extends Screen {
     public Vector items;
     /* the item that the menu currently has selected */
     public int selected = 0;
-    /* the desired direction the items should be drawn in: 1 for centered, 0x200 for right,
+    /* the desired alignment the items should be drawn in: 1 for centered, 0x200 for right,
        otherwise the items share a column centered on the widest one. */
-    public int direction = 1;
+    public int alignment = 1;
 
     public SelectionMenu() {
         super();
@@ -46,7 +46,7 @@ public final class SelectionMenu extends Screen {
             }
 
             item = (GroupNode) items.elementAt(selected);
-        } while (--i > 0 && (!item.flipY || item.flipX));
+        } while (--i > 0 && (!item.enabled || item.hidden));
     }
 
     public final void onHide() {
@@ -66,7 +66,6 @@ public final class SelectionMenu extends Screen {
 
     public final void onIdle() {
         // previous item
-        int key = 1;
         if (GameView.isJustPressed(1)) {
             int i = items.size() << 1;
             GroupNode item;
@@ -80,69 +79,65 @@ public final class SelectionMenu extends Screen {
                 }
 
                 item = (GroupNode) items.elementAt(selected);
-            } while (--i > 0 && (!item.flipY || item.flipX));
+            } while (--i > 0 && (!item.enabled || item.hidden));
             return;
         }
 
         // next item
-        key = 8;
         if (GameView.isJustPressed(8)) {
             selectNext();
             return;
         }
 
         // activate the selected item
-        key = 32784;
         GroupNode n;
         // Activation notifies the owning screen's listener, and then reports a state change to the
         // item's parent screen if it has one.
-        if (GameView.isJustPressed(32784) && (n = (GroupNode) items.elementAt( selected )).flipY) {
-            ((Screen)n.owner).owner.onItemSelected(((Screen)n.owner), n);
+        if (GameView.isJustPressed(32784) && (n = (GroupNode) items.elementAt( selected )).enabled) {
+            n.owner.owner.onItemSelected(n.owner, n);
             if (n.parent != null) {
-                ((Screen)n.owner).owner.showScreen(n.parent, true);
+                n.owner.owner.showScreen(n.parent, true);
             }
         }
     }
 
     public final void onUpdate() {
         int size = items.size();
-        int h = 0, h2;
+        int totalHeight = 0, gap;
         int count = 0;
         int i = 0;
         short widest = 0;
         for (i = 0; i != size; i++) {
             GroupNode n = (GroupNode) items.elementAt(i);
-            Widget child = n;
-            if (!n.flipX) {
-                h += child.bounds.height;
-                if (child.bounds.width > widest) {
-                    widest = child.bounds.width;
+            if (!n.hidden) {
+                totalHeight += n.bounds.height;
+                if (n.bounds.width > widest) {
+                    widest = n.bounds.width;
                 }
                 count++;
             }
         }
 
         // Space items vertically.
-        h2 = (bounds.height - h ) / (count + 1);
-        int y = h2;
+        gap = (bounds.height - totalHeight ) / (count + 1);
+        int y = gap;
 
         for (i = 0; i != size; i++) {
             GroupNode n = (GroupNode) items.elementAt(i);
-            Widget child = n;
-            if (!n.flipX) {
-                Rect b = child.bounds;
+            if (!n.hidden) {
+                Rect b = n.bounds;
 
                 // Now reposition horizontally.
-                if ((direction & 1) != 0) {
+                if ((alignment & 1) != 0) {
                     b.x = (short) (bounds.x + (bounds.width - b.width) / 2);
-                } else if ((direction & 0x200) != 0) {
+                } else if ((alignment & 0x200) != 0) {
                     b.x = (short) (bounds.x + (bounds.width - b.width));
                 } else {
                     b.x = (short) (bounds.x + (bounds.width - widest) / 2);
                 }
 
                 b.y = (short) (bounds.y + y);
-                y += b.height + h2;
+                y += b.height + gap;
             }
         }
     }
@@ -151,9 +146,9 @@ public final class SelectionMenu extends Screen {
         int size = items.size();
         for (int i = 0; i < size; i++) {
             GroupNode n;
-            if (!(n = (GroupNode) items.elementAt(i)).flipX) {
-                // Items are drawn only while active is false.
-                if (!n.active) {
+            if (!(n = (GroupNode) items.elementAt(i)).hidden) {
+                // Items are drawn only while locked is false.
+                if (!n.locked) {
                     n.draw(canvas);
                 }
             }
