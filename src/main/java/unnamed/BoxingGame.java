@@ -1607,7 +1607,7 @@ public final class BoxingGame extends Canvas implements Runnable
                 case -8:
                     this.keyEvents[this.keyEventCount++] = 524288;
                     actionBits |= 8;
-                    this.setCommandKey(CommandMenu.commandThree);
+                    this.setCommandKey(CommandMenu.backCommand);
                     return;
                 case 21:
                 case -7:
@@ -1803,37 +1803,37 @@ public final class BoxingGame extends Canvas implements Runnable
                     this.leftCommand = CommandMenu.exitCommand;
                     break;
                 case 2:
-                    this.leftCommand = CommandMenu.commandOne;
+                    this.leftCommand = CommandMenu.doneCommand;
                     break;
                 case 4:
-                    this.leftCommand = CommandMenu.commandTwo;
+                    this.leftCommand = CommandMenu.selectCommand;
                     break;
                 case 8:
-                    this.leftCommand = CommandMenu.commandThree;
+                    this.leftCommand = CommandMenu.backCommand;
                     break;
                 case 16:
-                    this.leftCommand = CommandMenu.commandFour;
+                    this.leftCommand = CommandMenu.yesCommand;
                     break;
                 case 32:
-                    this.leftCommand = CommandMenu.commandFive;
+                    this.leftCommand = CommandMenu.noCommand;
                     break;
                 case 64:
-                    this.leftCommand = CommandMenu.commandSix;
+                    this.leftCommand = CommandMenu.menuCommand;
                     break;
                 case 128:
-                    this.leftCommand = CommandMenu.commandSeven;
+                    this.leftCommand = CommandMenu.pauseCommand;
                     break;
                 case 256:
-                    this.leftCommand = CommandMenu.commandEight;
+                    this.leftCommand = CommandMenu.startCommand;
                     break;
                 case 512:
-                    this.leftCommand = CommandMenu.commandNine;
+                    this.leftCommand = CommandMenu.skipCommand;
                     break;
                 case 1024:
-                    this.leftCommand = CommandMenu.commandTen;
+                    this.leftCommand = CommandMenu.okCommand;
                     break;
                 case 2048:
-                    this.leftCommand = CommandMenu.commandEleven;
+                    this.leftCommand = CommandMenu.autoCommand;
                     break;
                 default:
                     this.leftCommand = null;
@@ -1847,37 +1847,37 @@ public final class BoxingGame extends Canvas implements Runnable
                     this.rightCommand = CommandMenu.exitCommand;
                     break;
                 case 2:
-                    this.rightCommand = CommandMenu.commandOne;
+                    this.rightCommand = CommandMenu.doneCommand;
                     break;
                 case 4:
-                    this.rightCommand = CommandMenu.commandTwo;
+                    this.rightCommand = CommandMenu.selectCommand;
                     break;
                 case 8:
-                    this.rightCommand = CommandMenu.commandThree;
+                    this.rightCommand = CommandMenu.backCommand;
                     break;
                 case 16:
-                    this.rightCommand = CommandMenu.commandFour;
+                    this.rightCommand = CommandMenu.yesCommand;
                     break;
                 case 32:
-                    this.rightCommand = CommandMenu.commandFive;
+                    this.rightCommand = CommandMenu.noCommand;
                     break;
                 case 64:
-                    this.rightCommand = CommandMenu.commandSix;
+                    this.rightCommand = CommandMenu.menuCommand;
                     break;
                 case 128:
-                    this.rightCommand = CommandMenu.commandSeven;
+                    this.rightCommand = CommandMenu.pauseCommand;
                     break;
                 case 256:
-                    this.rightCommand = CommandMenu.commandEight;
+                    this.rightCommand = CommandMenu.startCommand;
                     break;
                 case 512:
-                    this.rightCommand = CommandMenu.commandNine;
+                    this.rightCommand = CommandMenu.skipCommand;
                     break;
                 case 1024:
-                    this.rightCommand = CommandMenu.commandTen;
+                    this.rightCommand = CommandMenu.okCommand;
                     break;
                 case 2048:
-                    this.rightCommand = CommandMenu.commandEleven;
+                    this.rightCommand = CommandMenu.autoCommand;
                     break;
                 default:
                     this.rightCommand = null;

@@ -13,17 +13,17 @@ public final class CommandMenu implements CommandListener {
     private Display display;
     private Thread thread;
     public static Command exitCommand;
-    public static Command commandOne;
-    public static Command commandTwo;
-    public static Command commandThree;
-    public static Command commandFour;
-    public static Command commandFive;
-    public static Command commandSix;
-    public static Command commandSeven;
-    public static Command commandEight;
-    public static Command commandNine;
-    public static Command commandTen;
-    public static Command commandEleven;
+    public static Command doneCommand;
+    public static Command selectCommand;
+    public static Command backCommand;
+    public static Command yesCommand;
+    public static Command noCommand;
+    public static Command menuCommand;
+    public static Command pauseCommand;
+    public static Command startCommand;
+    public static Command skipCommand;
+    public static Command okCommand;
+    public static Command autoCommand;
     private MIDlet midlet;
     public static CommandMenu instance;
 
@@ -42,17 +42,17 @@ public final class CommandMenu implements CommandListener {
         this.game = new BoxingGame(midlet);
         this.thread = new Thread(this.game);
         exitCommand = new Command(this.game.getString(72), Command.EXIT, 20);
-        commandOne = new Command(this.game.getString(73), Command.OK, 20);
-        commandTwo = new Command(this.game.getString(74), Command.OK, 20);
-        commandThree = new Command(this.game.getString(75), Command.BACK, 20);
-        commandFour = new Command(this.game.getString(76), Command.OK, 20);
-        commandFive = new Command(this.game.getString(77), Command.BACK, 20);
-        commandSix = new Command(this.game.getString(78), Command.SCREEN, 20);
-        commandSeven = new Command(this.game.getString(79), Command.SCREEN, 20);
-        commandEight = new Command(this.game.getString(80), Command.OK, 20);
-        commandNine = new Command(this.game.getString(81), Command.SCREEN, 20);
-        commandTen = new Command(this.game.getString(82), Command.OK, 20);
-        commandEleven = new Command(this.game.getString(83), Command.OK, 20);
+        doneCommand = new Command(this.game.getString(73), Command.OK, 20);
+        selectCommand = new Command(this.game.getString(74), Command.OK, 20);
+        backCommand = new Command(this.game.getString(75), Command.BACK, 20);
+        yesCommand = new Command(this.game.getString(76), Command.OK, 20);
+        noCommand = new Command(this.game.getString(77), Command.BACK, 20);
+        menuCommand = new Command(this.game.getString(78), Command.SCREEN, 20);
+        pauseCommand = new Command(this.game.getString(79), Command.SCREEN, 20);
+        startCommand = new Command(this.game.getString(80), Command.OK, 20);
+        skipCommand = new Command(this.game.getString(81), Command.SCREEN, 20);
+        okCommand = new Command(this.game.getString(82), Command.OK, 20);
+        autoCommand = new Command(this.game.getString(83), Command.OK, 20);
         ((Displayable)this.game).setCommandListener(this);
     }
 
@@ -101,16 +101,16 @@ public final class CommandMenu implements CommandListener {
      */
     public final void rebuildCommands() {
         exitCommand = new Command(this.game.getString(72), Command.EXIT, 20);
-        commandOne = new Command(this.game.getString(73), Command.OK, 20);
-        commandTwo = new Command(this.game.getString(74), Command.OK, 20);
-        commandThree = new Command(this.game.getString(75), Command.BACK, 20);
-        commandFour = new Command(this.game.getString(76), Command.OK, 20);
-        commandFive = new Command(this.game.getString(77), Command.BACK, 20);
-        commandSix = new Command(this.game.getString(78), Command.SCREEN, 20);
-        commandSeven = new Command(this.game.getString(79), Command.SCREEN, 20);
-        commandEight = new Command(this.game.getString(80), Command.OK, 20);
-        commandNine = new Command(this.game.getString(81), Command.SCREEN, 20);
-        commandTen = new Command(this.game.getString(82), Command.OK, 20);
-        commandEleven = new Command(this.game.getString(83), Command.OK, 20);
+        doneCommand = new Command(this.game.getString(73), Command.OK, 20);
+        selectCommand = new Command(this.game.getString(74), Command.OK, 20);
+        backCommand = new Command(this.game.getString(75), Command.BACK, 20);
+        yesCommand = new Command(this.game.getString(76), Command.OK, 20);
+        noCommand = new Command(this.game.getString(77), Command.BACK, 20);
+        menuCommand = new Command(this.game.getString(78), Command.SCREEN, 20);
+        pauseCommand = new Command(this.game.getString(79), Command.SCREEN, 20);
+        startCommand = new Command(this.game.getString(80), Command.OK, 20);
+        skipCommand = new Command(this.game.getString(81), Command.SCREEN, 20);
+        okCommand = new Command(this.game.getString(82), Command.OK, 20);
+        autoCommand = new Command(this.game.getString(83), Command.OK, 20);
     }
 }

@@ -167,7 +167,7 @@ public class GameATest {
         assertEquals(1, BoxingGame.currentLanguage);
         assertEquals(1, new DataInputStream(new ByteArrayInputStream(record("gamesett"), 7, 4)).readInt());
         assertEquals(256, game.rightKeyCode);
-        assertEquals("Start", CommandMenu.commandEight.getLabel());
+        assertEquals("Start", CommandMenu.startCommand.getLabel());
         assertEquals("Slugger", BoxingGame.languageText);
     }
 
@@ -200,14 +200,14 @@ public class GameATest {
         moveTo(game, "languageIndex", UP, 0);
         press(FIRE, () -> state() == 3);
         assertEquals(0, BoxingGame.currentLanguage);
-        assertEquals("labels change at once", game.getString(75), CommandMenu.commandThree.getLabel());
+        assertEquals("labels change at once", game.getString(75), CommandMenu.backCommand.getLabel());
         assertEquals("Sprache", game.getString(5));
         assertEquals(0, record("gamesett")[10]);
         press(FIRE, () -> state() == 13);
         moveTo(game, "languageIndex", DOWN, 1);
         press(FIRE, () -> state() == 3);
         assertEquals(1, BoxingGame.currentLanguage);
-        assertEquals("Back", CommandMenu.commandThree.getLabel());
+        assertEquals("Back", CommandMenu.backCommand.getLabel());
         press(RIGHT_SOFT, () -> state() == 1);
     }
 
