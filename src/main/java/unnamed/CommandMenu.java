@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -53,14 +52,14 @@ public final class CommandMenu implements CommandListener {
         skipCommand = new Command(this.game.getString(81), Command.SCREEN, 20);
         okCommand = new Command(this.game.getString(82), Command.OK, 20);
         autoCommand = new Command(this.game.getString(83), Command.OK, 20);
-        ((Displayable)this.game).setCommandListener(this);
+        this.game.setCommandListener(this);
     }
 
     public final void start() {
         // The started flag keeps a second start call from launching another game thread.
         if (!this.started) {
-            ((Canvas)this.game).setFullScreenMode(true);
-            this.display.setCurrent((Displayable)this.game);
+            this.game.setFullScreenMode(true);
+            this.display.setCurrent(this.game);
             this.thread = new Thread(this.game);
             this.started = true;
             this.thread.start();
