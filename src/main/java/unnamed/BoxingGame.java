@@ -2399,7 +2399,7 @@ public final class BoxingGame extends Canvas implements Runnable
     }
 
     public final byte getRoundCount() {
-        if (this.isPlayModeOffline()) {
+        if (this.isCareerMode()) {
             if (this.careerDivision == 0) {
                 return 4;
             }
@@ -2499,20 +2499,20 @@ public final class BoxingGame extends Canvas implements Runnable
 
     }
 
-    public final void setPlayModeOnline() {
+    public final void setCareerMode() {
         this.playMode = 1;
         this.saveSettings();
     }
 
-    public final boolean isPlayModeOffline() {
+    public final boolean isCareerMode() {
         return this.playMode == 1;
     }
 
-    public final boolean isPlayModeOnline() {
+    public final boolean isTutorialMode() {
         return this.playMode == 2;
     }
 
-    public final void setPlayModeOffline() {
+    public final void setQuickFightMode() {
         this.playMode = 0;
         this.saveSettings();
     }

@@ -1189,7 +1189,7 @@ public final class Car implements Runnable {
 
             String s;
             String s1;
-            if (host.isPlayModeOffline()) {
+            if (host.isCareerMode()) {
                 applyStats(host.careerBoxerStats);
                 s = "";
                 s1 = host.boxerName;
@@ -1201,7 +1201,7 @@ public final class Car implements Runnable {
             label = s1;
         } else {
 
-            if (host.isPlayModeOffline()) {
+            if (host.isCareerMode()) {
 
                 // Career opponents in divisions 2 and 3 get +100 on columns 0 and 1, capped at
                 // 1000, and +10 elsewhere, capped at 100. The change is made on a copy of the
@@ -1268,7 +1268,7 @@ public final class Car implements Runnable {
         }
         damageStep = fixedDivide(damageBase, 163840);
 
-        if (host.isPlayModeOffline() && playerControlled) {
+        if (host.isCareerMode() && playerControlled) {
 
             // The offline player keeps even traits, and frameDelay is not recomputed on this path.
             attackChance = 50;

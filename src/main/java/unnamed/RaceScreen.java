@@ -441,7 +441,7 @@ public final class RaceScreen extends GameTask {
             g.showScreen(0, 1);
             return;
         }
-        if (!g.isPlayModeOffline()) {
+        if (!g.isCareerMode()) {
             g.showScreen(0, 7);
             return;
         }

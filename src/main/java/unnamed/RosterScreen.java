@@ -394,11 +394,11 @@ public final class RosterScreen extends GameTask implements Runnable {
                     g5.fillRect(16, 48, 168, 16);
                     g5.setColor(12127744);
                     g5.fillRect(56, 220, 168, 16);
-                    String s = screen4.game.isPlayModeOffline() ? screen4.game.boxerName : PaletteImageLoader.boxerNames[screen4.leftRow][1];
-                    String s1 = screen4.game.isPlayModeOffline() ? PaletteImageLoader.boxerNames[screen4.orderList[screen4.selectedSlot]][1] : PaletteImageLoader.boxerNames[screen4.rightRow][1];
+                    String s = screen4.game.isCareerMode() ? screen4.game.boxerName : PaletteImageLoader.boxerNames[screen4.leftRow][1];
+                    String s1 = screen4.game.isCareerMode() ? PaletteImageLoader.boxerNames[screen4.orderList[screen4.selectedSlot]][1] : PaletteImageLoader.boxerNames[screen4.rightRow][1];
                     screen4.game.titleFont.drawString(g5, s, 19, 51, 20);
                     screen4.game.titleFont.drawString(g5, s1, 165, 223, 24);
-                    if (!screen4.game.isPlayModeOffline()) {
+                    if (!screen4.game.isCareerMode()) {
                         screen4.renderer.draw(g5, screen4.imageIds[screen4.leftRow], 0, 17, 65, false, false);
                         screen4.renderer.draw(g5, screen4.imageIds[screen4.rightRow], 0, 223 - screen4.renderer.getWidth(screen4.imageIds[screen4.rightRow], 0), 219 - screen4.renderer.getHeight(screen4.imageIds[screen4.rightRow], 0), false, true);
                     } else {
@@ -887,7 +887,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                 int k = 0;
                 // Offline career fights use the chosen opponent and save the selection. Otherwise
                 // the two rows picked on the selection screens are used.
-                if (screen4.game.isPlayModeOffline()) {
+                if (screen4.game.isCareerMode()) {
                     screen4.loadAssets();
                     k = screen4.orderList[screen4.selectedSlot];
                     screen4.applySelection();
@@ -998,7 +998,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                         break;
                     }
                 }
-                alias.game.setPlayModeOnline();
+                alias.game.setCareerMode();
                 alias.game.setSoftKeyCodes(64, 4);
                 break;
             }
@@ -1136,7 +1136,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     screen.renderer.releaseImages(137);
                     screen1.renderer.releaseImages(80);
                     System.gc();
-                    if (((GameTask) screen).game.isPlayModeOnline()) {
+                    if (((GameTask) screen).game.isTutorialMode()) {
                         ((GameTask) screen).game.onPointerUp();
                         ((GameTask) screen).game.changeState(20);
                     } else {

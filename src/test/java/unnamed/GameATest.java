@@ -174,7 +174,7 @@ public class GameATest {
     @Test
     public void b_firstRunTitleOffersTutorialThenMainMenuWithoutMoreGames() throws Exception {
         press(FIRE, () -> state() == 20);
-        assertTrue(game.isPlayModeOnline());
+        assertTrue(game.isTutorialMode());
         assertEquals(64, game.leftKeyCode);
         assertEquals(2, game.rightKeyCode);
         press(RIGHT_SOFT, () -> state() == 1);
@@ -242,7 +242,7 @@ public class GameATest {
         press(RIGHT_SOFT, () -> state() == 1);
         menuEntry(2, 8);
         press(FIRE, () -> roster(16));
-        assertTrue(game.isPlayModeOffline());
+        assertTrue(game.isCareerMode());
         RosterScreen roster = (RosterScreen) screen();
         assertEquals(135, get(roster, "pointsLeft"));
         // the screen's entry ends with a collection, which would stretch a held key over two steps
@@ -355,7 +355,7 @@ public class GameATest {
         press(FIRE, () -> screen() instanceof RaceScreen);
         waitFor("the tutorial", () -> screen().getPhase() == 22);
         assertEquals(4, game.arena);
-        assertTrue(game.isPlayModeOnline());
+        assertTrue(game.isTutorialMode());
     }
 
     @Test
