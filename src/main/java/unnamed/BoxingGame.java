@@ -704,7 +704,7 @@ public final class BoxingGame extends Canvas implements Runnable
         this.redrawPending = false;
     }
 
-    public final boolean isSoundEnabledUnused() {
+    public final boolean isSuspended() {
         return false;
     }
 

@@ -747,7 +747,7 @@ public final class Car implements Runnable {
                                     if (opponent.state == 12 || opponent.state == 22) {
                                         l9 = fixedMultiply(l9, 0x28000);
                                     }
-                                    if (!opponent.host.isSoundEnabledUnused()) {
+                                    if (!opponent.host.isSuspended()) {
                                         opponent.pendingDamage += l9;
                                         opponent.pendingDamageMax += l9;
                                     }
@@ -771,7 +771,7 @@ public final class Car implements Runnable {
                                             opponent.setAction(5);
                                         }
                                     } else {
-                                        if (!opponent.host.isSoundEnabledUnused()) {
+                                        if (!opponent.host.isSuspended()) {
                                             // An unstunned defender loses the full damage from
                                             // energy and a fifth of it from maxEnergy. maxEnergy
                                             // never falls below energyFloor.

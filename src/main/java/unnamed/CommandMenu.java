@@ -65,7 +65,7 @@ public final class CommandMenu implements CommandListener {
             this.thread.start();
         }
         // This check runs on every start call, not only the first one.
-        if (this.game.isSoundEnabledUnused()) {
+        if (this.game.isSuspended()) {
             this.game.reset();
         }
     }

@@ -65,7 +65,7 @@ public abstract class GameTask implements Runnable {
      */
     public synchronized void run() {
         this.update();
-        if (this.game.isSoundEnabledUnused()) return;
+        if (this.game.isSuspended()) return;
         if (this.pendingArg != -1) {
             this.onKey(this.pendingArg);
         }

@@ -116,7 +116,7 @@ public final class RosterScreen extends GameTask implements Runnable {
         renderer.loadImages(game.resources, 101);
         renderer.loadImages(game.resources, 89);
         progress = 20;
-        if (game.isSoundEnabledUnused()) {
+        if (game.isSuspended()) {
             return;
         }
         primaryAnim = renderer.newIterator();
@@ -128,7 +128,7 @@ public final class RosterScreen extends GameTask implements Runnable {
         progress = 30;
         progress = 50;
         progress = 60;
-        if (game.isSoundEnabledUnused()) {
+        if (game.isSuspended()) {
             return;
         }
         int[] i = {120, 43, 84, 75};
@@ -136,7 +136,7 @@ public final class RosterScreen extends GameTask implements Runnable {
         clipRectsA = i;
         clipRectsB = j;
         progress = 70;
-        if (game.isSoundEnabledUnused()) {
+        if (game.isSuspended()) {
             return;
         }
         RosterScreen screen = this;
@@ -178,7 +178,7 @@ public final class RosterScreen extends GameTask implements Runnable {
             }
         }
         progress = 90;
-        if (game.isSoundEnabledUnused()) {
+        if (game.isSuspended()) {
             return;
         }
         arrowAnims = new Animator[2];
