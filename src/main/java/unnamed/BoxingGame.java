@@ -2613,7 +2613,7 @@ public final class BoxingGame extends Canvas implements Runnable
         graphics.drawLine(x + 1, y + height, x + width - 2, y + height);
     }
 
-    public final void onPointerUp() {
+    public final void openMenu() {
         this.spriteSet.loadImages(this.resources, 121);
         this.spriteSet.loadImages(this.resources, 123);
         if (!this.hasMoreGamesLeft() && this.mainMenuIndex == 2) {

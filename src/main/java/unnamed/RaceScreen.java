@@ -319,7 +319,7 @@ public final class RaceScreen extends GameTask {
     public final void onPointer(int i, int j) {
         if (j == 64) {
             BoxingGame.clearActionKey();
-            game.onPointerUp();
+            game.openMenu();
             return;
         }
         switch (phase) {

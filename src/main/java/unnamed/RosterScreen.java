@@ -962,7 +962,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                 // showing.
                 if (!game.careerPending) {
                     if (phase == 16) {
-                        game.onPointerUp();
+                        game.openMenu();
                         return;
                     }
                     onKey(16);
@@ -1137,7 +1137,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     screen1.renderer.releaseImages(80);
                     System.gc();
                     if (((GameTask) screen).game.isTutorialMode()) {
-                        ((GameTask) screen).game.onPointerUp();
+                        ((GameTask) screen).game.openMenu();
                         ((GameTask) screen).game.changeState(20);
                     } else {
                         // Which screen comes next depends on the play mode. Mode 1 goes to the
@@ -1209,14 +1209,14 @@ public final class RosterScreen extends GameTask implements Runnable {
                     BoxingGame.clearActionKey();
                 } else if (l == 8) {
                     if (screen2.phase == 7) {
-                        ((GameTask) screen2).game.onPointerUp();
+                        ((GameTask) screen2).game.openMenu();
                     } else if (screen2.phase == 8) {
                         screen2.onKey(7);
                     }
                     BoxingGame.clearActionKey();
                 } else if (l == 64) {
                     BoxingGame.clearActionKey();
-                    ((GameTask) screen2).game.onPointerUp();
+                    ((GameTask) screen2).game.openMenu();
                 }
                 // Confirming the right pick sets both flags, so both portraits are released before
                 // the next screen.
@@ -1285,7 +1285,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     System.gc();
                 } else if (l == 64) {
                     BoxingGame.clearActionKey();
-                    ((GameTask) screen3).game.onPointerUp();
+                    ((GameTask) screen3).game.openMenu();
                 }
                 break;
             }
@@ -1349,7 +1349,7 @@ public final class RosterScreen extends GameTask implements Runnable {
 
                 } else if (l == 8 || l == 64) {
                     BoxingGame.clearActionKey();
-                    ((GameTask) screen4).game.onPointerUp();
+                    ((GameTask) screen4).game.openMenu();
                 } else if ((k2 & 0x2004) > 0) {
                     screen4.selectedIndex--;
                     if (screen4.selectedIndex < 0) {
@@ -1574,7 +1574,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     screen6.onKey(13);
                 } else if (l == 64) {
                     BoxingGame.clearActionKey();
-                    ((GameTask) screen6).game.onPointerUp();
+                    ((GameTask) screen6).game.openMenu();
                 }
                 break;
             }
@@ -1624,7 +1624,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     BoxingGame.clearActionKey();
                 } else if (l == 64) {
                     BoxingGame.clearActionKey();
-                    ((GameTask) screen8).game.onPointerUp();
+                    ((GameTask) screen8).game.openMenu();
                 }
                 break;
             }
@@ -1639,7 +1639,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     BoxingGame.clearActionKey();
                 } else if (l == 64) {
                     BoxingGame.clearActionKey();
-                    ((GameTask) screen9).game.onPointerUp();
+                    ((GameTask) screen9).game.openMenu();
                 }
                 break;
             }
@@ -1656,7 +1656,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     BoxingGame.clearActionKey();
                 } else if (l == 64) {
                     BoxingGame.clearActionKey();
-                    ((GameTask) screen10).game.onPointerUp();
+                    ((GameTask) screen10).game.openMenu();
                 }
                 break;
             }
@@ -1701,7 +1701,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     System.gc();
                 } else if (l == 64) {
                     BoxingGame.clearActionKey();
-                    ((GameTask) screen12).game.onPointerUp();
+                    ((GameTask) screen12).game.openMenu();
                 }
                 if (flag2) {
                     screen12.needsRedraw = true;
@@ -1797,7 +1797,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     // Without a chosen language, the language screen comes next. Otherwise the
                     // screen goes to phase 1.
                     if (BoxingGame.currentLanguage == -1) {
-                        screen5.game.onPointerUp();
+                        screen5.game.openMenu();
                         screen5.game.changeState(13);
                         screen5.game.setKeyState(4);
                     } else {
