@@ -2380,7 +2380,7 @@ public final class BoxingGame extends Canvas implements Runnable
         }
     }
 
-    public final void onCareerRetry() {
+    public final void advanceDivision() {
         this.clearAchievements();
         ++this.careerDivision;
         if (this.careerDivision >= 3) {

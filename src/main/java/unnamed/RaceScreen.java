@@ -457,7 +457,7 @@ public final class RaceScreen extends GameTask {
             }
             g.addMoney(g.fightPrice);
             if (g.opponentIndex == (g.careerDivision == 0 ? 14 : 0)) {
-                g.onCareerRetry();
+                g.advanceDivision();
             } else if (g.careerRound < g.careerRank) {
                 g.careerRank = g.careerRound;
             }
