@@ -53,7 +53,7 @@ public final class BoxingGame extends Canvas implements Runnable
 
     private boolean busy;
     private boolean clearScreen;
-    private boolean scrolling;
+    private boolean showingTutorialPrompt;
 
     private int mainMenuIndex;
     private int optionsMenuIndex;
@@ -63,9 +63,9 @@ public final class BoxingGame extends Canvas implements Runnable
     private int screenState;
     private int nextState;
     private int listOffset;
-    private int transitionResult;
+    private int transitionScreenId;
     private int transitionArg;
-    private int popupY;
+    private int popupTitleId;
 
     private int savedLeftKey;
     private int savedRightKey;
@@ -76,8 +76,8 @@ public final class BoxingGame extends Canvas implements Runnable
 
     public static int currentLanguage;
 
-    private Animator scrollA;
-    private Animator scrollB;
+    private Animator upArrow;
+    private Animator downArrow;
 
     public static final int[] ARENA_TEXT = {22, 23, 24, 25, 26};
     private static final int[] LOCALE_KEYS = {1112, 1113, 1114, 1115, 1116};
@@ -184,7 +184,7 @@ public final class BoxingGame extends Canvas implements Runnable
     private static boolean softKeyBarInline;
 
     private static final String[] SOUND_FILES;
-    private static long lastVibrateTime;
+    private static long lastSoundTime;
     private static Player[] soundPlayers;
     private static boolean soundLoading;
 
@@ -226,7 +226,7 @@ public final class BoxingGame extends Canvas implements Runnable
         softKeyBarInline = false;
 
         SOUND_FILES = new String[]{"/roundbell.mid", "/punch.mid"};
-        lastVibrateTime = -1L;
+        lastSoundTime = -1L;
         soundLoading = false;
     }
 
@@ -253,7 +253,7 @@ public final class BoxingGame extends Canvas implements Runnable
         this.keyEventCount = 0;
         this.clearScreen = false;
         this.busy = false;
-        this.scrolling = false;
+        this.showingTutorialPrompt = false;
         this.mainMenuIndex = 0;
         this.optionsMenuIndex = 0;
         this.languageIndex = 0;
@@ -261,7 +261,7 @@ public final class BoxingGame extends Canvas implements Runnable
         this.screenState = 0;
         this.screenState = 0;
         this.listOffset = 0;
-        this.transitionResult = -1;
+        this.transitionScreenId = -1;
         this.transitionArg = -1;
         this.moreGamesMode = 0;
         this.fightPrice = 0;
@@ -348,10 +348,10 @@ public final class BoxingGame extends Canvas implements Runnable
         g.spriteSet.loadImages(g.resources, 113);
         g.spriteSet.loadImages(g.resources, 112);
         g.spriteSet.loadImages(g.resources, 111);
-        g.scrollA = g.spriteSet.newIterator();
-        g.scrollA.setSequence(114, true, true);
-        g.scrollB = g.spriteSet.newIterator();
-        g.scrollB.setSequence(112, true, true);
+        g.upArrow = g.spriteSet.newIterator();
+        g.upArrow.setSequence(114, true, true);
+        g.downArrow = g.spriteSet.newIterator();
+        g.downArrow.setSequence(112, true, true);
         loadSounds();
         g.currentScreen = new RosterScreen(g, g.spriteSet);
         g.spriteSet.loadImages(g.resources, 135);
@@ -835,7 +835,7 @@ public final class BoxingGame extends Canvas implements Runnable
             }
         }
 
-        if (this.currentScreen != null && !this.scrolling && !this.busy) {
+        if (this.currentScreen != null && !this.showingTutorialPrompt && !this.busy) {
             if (this.currentScreen.isFinished()) {
                 this.currentScreen.onPointer(keyBits, actionBits);
                 this.currentScreen.tick(delta);
@@ -848,11 +848,11 @@ public final class BoxingGame extends Canvas implements Runnable
                     if ((keys & 0x1020) <= 0 && actions != 4) {
                         if (actions == 8) {
                             actionBits = 0;
-                            if (this.playMode == 2 && this.scrolling) {
+                            if (this.playMode == 2 && this.showingTutorialPrompt) {
                                 this.changeState(20);
                             } else {
                                 this.busy = false;
-                                this.scrolling = false;
+                                this.showingTutorialPrompt = false;
                                 this.screenState = 0;
                                 this.setSoftKeyCodes(this.savedLeftKey, this.savedRightKey);
                                 this.currentScreen.onFinish();
@@ -891,21 +891,21 @@ public final class BoxingGame extends Canvas implements Runnable
 
                     switch (this.mainMenuIndex) {
                         case 0:
-                            if (this.playMode == 2 && this.scrolling) {
+                            if (this.playMode == 2 && this.showingTutorialPrompt) {
                                 this.changeState(20);
                                 break;
                             }
 
                             this.busy = false;
-                            this.scrolling = false;
+                            this.showingTutorialPrompt = false;
                             this.screenState = 0;
                             this.setSoftKeyCodes(this.savedLeftKey, this.savedRightKey);
                             this.currentScreen.onFinish();
                             break;
                         case 1:
-                            this.transitionResult = 0;
+                            this.transitionScreenId = 0;
                             this.transitionArg = 7;
-                            this.popupY = 7;
+                            this.popupTitleId = 7;
                             if (this.playMode == 0) {
                                 this.changeState(8);
                             } else if (this.playMode == 1) {
@@ -915,14 +915,14 @@ public final class BoxingGame extends Canvas implements Runnable
                             }
                             break;
                         case 2:
-                            this.popupY = 8;
+                            this.popupTitleId = 8;
                             if (this.careerPending) {
                                 this.transitionArg = 13;
                             } else {
                                 this.transitionArg = 16;
                             }
 
-                            this.transitionResult = 0;
+                            this.transitionScreenId = 0;
                             if (this.playMode == 2) {
                                 this.changeState(10);
                             } else if (this.playMode == 0) {
@@ -1122,9 +1122,9 @@ public final class BoxingGame extends Canvas implements Runnable
                             actionBits = 0;
                             this.playMode = 2;
                             this.saveSettings();
-                            this.scrolling = false;
+                            this.showingTutorialPrompt = false;
                             this.arena = 4;
-                            this.transitionResult = 1;
+                            this.transitionScreenId = 1;
                             this.transitionArg = 22;
                             this.changeState(11);
                         }
@@ -1146,25 +1146,25 @@ public final class BoxingGame extends Canvas implements Runnable
                 case 16:
                 case 17:
                 case 18:
-                    this.scrollA.update((int) delta);
-                    this.scrollB.update((int) delta);
-                    if (!this.scrollA.isPlaying()) {
-                        this.scrollA.setSequence(114, true, true);
+                    this.upArrow.update((int) delta);
+                    this.downArrow.update((int) delta);
+                    if (!this.upArrow.isPlaying()) {
+                        this.upArrow.setSequence(114, true, true);
                     }
 
-                    if (!this.scrollB.isPlaying()) {
-                        this.scrollB.setSequence(112, true, true);
+                    if (!this.downArrow.isPlaying()) {
+                        this.downArrow.setSequence(112, true, true);
                     }
 
                     int textHeight = 14 * (this.textLineCount - 2);
                     if (this.listOffset < 0) {
                         this.listOffset = 0;
-                        this.scrollA.setSequence(114, true, true);
+                        this.upArrow.setSequence(114, true, true);
                     }
 
                     if (this.listOffset + 234 > textHeight) {
                         this.listOffset = Math.max(0, textHeight - 234);
-                        this.scrollB.setSequence(112, true, true);
+                        this.downArrow.setSequence(112, true, true);
                     }
                     break;
                 case 11:
@@ -1172,14 +1172,14 @@ public final class BoxingGame extends Canvas implements Runnable
                     this.repaint();
                     this.serviceRepaints();
                     if (this.screenState == 11 && this.transitionTimer > 200) {
-                        if (this.transitionResult == 1) {
+                        if (this.transitionScreenId == 1) {
                             this.spriteSet.releaseImages(18);
                             System.gc();
                         }
 
-                        this.showScreen(this.transitionResult, this.transitionArg);
+                        this.showScreen(this.transitionScreenId, this.transitionArg);
                         this.busy = false;
-                        this.scrolling = false;
+                        this.showingTutorialPrompt = false;
                         this.screenState = -1;
                     }
                     break;
@@ -1222,7 +1222,7 @@ public final class BoxingGame extends Canvas implements Runnable
 
             if (!this.running) {
                 if (this.currentScreen != null && !this.currentScreen.isFinished()) {
-                    this.drawCareerScreen(graphics);
+                    this.drawLoadingBar(graphics);
                 }
 
                 return;
@@ -1230,15 +1230,15 @@ public final class BoxingGame extends Canvas implements Runnable
 
             if (this.currentScreen != null) {
                 if (!this.currentScreen.isFinished()) {
-                    this.drawCareerScreen(graphics);
-                } else if (this.screenState != 11 && this.screenState != 13 && !this.scrolling) {
+                    this.drawLoadingBar(graphics);
+                } else if (this.screenState != 11 && this.screenState != 13 && !this.showingTutorialPrompt) {
                     this.currentScreen.paint(graphics);
                 }
             }
 
-            if (this.scrolling || this.busy) {
+            if (this.showingTutorialPrompt || this.busy) {
                 graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-                if (this.scrolling) {
+                if (this.showingTutorialPrompt) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
                     if (this.screenState == 20) {
@@ -1332,7 +1332,7 @@ public final class BoxingGame extends Canvas implements Runnable
                             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
                         }
 
-                        this.drawCareerScreen(graphics);
+                        this.drawLoadingBar(graphics);
                         break;
                     case 12:
                         if (this.moreGamesMode == 2) {
@@ -1411,7 +1411,7 @@ public final class BoxingGame extends Canvas implements Runnable
         }
 
         int textY = height + 1;
-        if (!(this.currentScreen instanceof RosterScreen) && this.screenState != 11 && this.screenState != 13 && !this.scrolling) {
+        if (!(this.currentScreen instanceof RosterScreen) && this.screenState != 11 && this.screenState != 13 && !this.showingTutorialPrompt) {
             if (this.currentScreen instanceof RaceScreen) {
                 softKeyBarInline = true;
                 int inlineHeight = this.spriteSet.getHeight(133, 0);
@@ -2417,12 +2417,12 @@ public final class BoxingGame extends Canvas implements Runnable
 
         soundLoading = true;
         // keep at least 300 ms between sounds
-        if (lastVibrateTime != -1L) {
-            while (System.currentTimeMillis() - lastVibrateTime < 300L) {
+        if (lastSoundTime != -1L) {
+            while (System.currentTimeMillis() - lastSoundTime < 300L) {
             }
         }
 
-        lastVibrateTime = System.currentTimeMillis();
+        lastSoundTime = System.currentTimeMillis();
         soundLoading = false;
         if (soundPlayers != null && !soundLoading) {
             try {
@@ -2798,15 +2798,15 @@ public final class BoxingGame extends Canvas implements Runnable
         int upState = 0;
         if (this.listOffset <= 0) {
             upState = 2;
-        } else if (this.scrollA.getAnimation() == 113) {
+        } else if (this.upArrow.getAnimation() == 113) {
             upState = 1;
         }
 
         int downState = 0;
         if (this.listOffset + 234 >= textHeight) {
             downState = 2;
-            this.scrollB.setSequence(112, true, true);
-        } else if (upState != 1 && this.scrollB.getAnimation() == 111) {
+            this.downArrow.setSequence(112, true, true);
+        } else if (upState != 1 && this.downArrow.getAnimation() == 111) {
             downState = 1;
         }
 
@@ -2826,7 +2826,7 @@ public final class BoxingGame extends Canvas implements Runnable
 
         graphics.fillRect(24, 32, innerWidth - 2, 8);
         if (upState != 2) {
-            this.scrollA.draw(graphics, 23 + (innerWidth >> 1), 36);
+            this.upArrow.draw(graphics, 23 + (innerWidth >> 1), 36);
         }
 
         if (downState == 1) {
@@ -2844,7 +2844,7 @@ public final class BoxingGame extends Canvas implements Runnable
 
         graphics.fillRect(24, panelHeight + 31 - 10 + 1, innerWidth - 2, 8);
         if (downState != 2) {
-            this.scrollB.draw(graphics, 23 + (innerWidth >> 1), panelHeight + 31 - 5);
+            this.downArrow.draw(graphics, 23 + (innerWidth >> 1), panelHeight + 31 - 5);
         }
     }
 
@@ -2876,10 +2876,10 @@ public final class BoxingGame extends Canvas implements Runnable
                 break;
         }
 
-        this.drawMenuItems(graphics, '\u0001', 140, this.popupY, (int[]) null, 0, textId);
+        this.drawMenuItems(graphics, '\u0001', 140, this.popupTitleId, (int[]) null, 0, textId);
     }
 
-    private void drawCareerScreen(final Graphics graphics) {
+    private void drawLoadingBar(final Graphics graphics) {
         int progress = this.currentScreen.getProgress() % 100;
         BitmapFont font = this.bodyFont;
         graphics.setClip(70, 248, 100, 16);
@@ -2910,14 +2910,14 @@ public final class BoxingGame extends Canvas implements Runnable
     private void handleScrollKeys(final int keys) {
         if ((keys & 8196) != 0) {
             this.listOffset -= 242;
-            this.scrollA.setSequence(113, true, false);
+            this.upArrow.setSequence(113, true, false);
             clearKeyBits(8196);
             return;
         }
 
         if ((keys & 16640) != 0) {
             this.listOffset += 242;
-            this.scrollB.setSequence(111, true, false);
+            this.downArrow.setSequence(111, true, false);
             clearKeyBits(16640);
         }
 
@@ -2957,11 +2957,11 @@ public final class BoxingGame extends Canvas implements Runnable
 
                 this.saveSettings();
                 this.saveCareer();
-                this.transitionResult = 0;
+                this.transitionScreenId = 0;
                 if (this.currentScreen instanceof RosterScreen) {
                     this.currentScreen.onKey(this.transitionArg);
                     this.busy = false;
-                    this.scrolling = false;
+                    this.showingTutorialPrompt = false;
                     break;
                 }
 
@@ -2994,7 +2994,7 @@ public final class BoxingGame extends Canvas implements Runnable
             case -1:
             case 0:
                 this.busy = false;
-                this.scrolling = false;
+                this.showingTutorialPrompt = false;
                 break;
             case 1:
                 this.setSoftKeyCodes(8, 4);
@@ -3015,7 +3015,7 @@ public final class BoxingGame extends Canvas implements Runnable
 
                 ((RosterScreen) this.currentScreen).setSelection(player, opponent, arenaIndex);
                 this.busy = false;
-                this.scrolling = false;
+                this.showingTutorialPrompt = false;
                 this.currentScreen.onKey(10);
                 break;
             }
@@ -3029,7 +3029,7 @@ public final class BoxingGame extends Canvas implements Runnable
                 this.showMenuText(6);
                 break;
             case 6:
-                this.popupY = 12;
+                this.popupTitleId = 12;
                 this.layoutText(33, this.bodyFont, 132);
                 this.setSoftKeyCodes(32, 16);
                 break;
@@ -3063,7 +3063,7 @@ public final class BoxingGame extends Canvas implements Runnable
                         this.setSoftKeyCodes(8, -1);
                         break;
                     case 3:
-                        this.popupY = 12;
+                        this.popupTitleId = 12;
                         this.layoutText(37, this.bodyFont, 132);
                         this.setSoftKeyCodes(32, 16);
                         break;
@@ -3089,12 +3089,12 @@ public final class BoxingGame extends Canvas implements Runnable
                 this.showMenuText(157);
                 break;
             case 19:
-                this.popupY = 164;
+                this.popupTitleId = 164;
                 this.layoutText(35, this.bodyFont, 132);
                 this.setSoftKeyCodes(32, 16);
                 break;
             case 20:
-                this.scrolling = true;
+                this.showingTutorialPrompt = true;
                 this.playMode = 2;
                 this.saveSettings();
                 this.busy = true;

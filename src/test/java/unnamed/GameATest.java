@@ -332,7 +332,7 @@ public class GameATest {
         press(FIRE, () -> state() == 15);
         assertEquals(154, get(game, "currentTextId"));
         press(DOWN, () -> getInt(game, "listOffset") > 0);
-        Animator up = (Animator) get(game, "scrollA");
+        Animator up = (Animator) get(game, "upArrow");
         waitFor("the up arrow animates", () -> up.getAnimation() == 114 && up.getFrame() == 1);
         press(UP, () -> getInt(game, "listOffset") == 0);
         for (int page = 1; page < 4; page++) {
