@@ -2425,7 +2425,7 @@ public final class BoxingGame extends Canvas implements Runnable
         soundLoading = false;
         if (soundPlayers != null && !soundLoading) {
             try {
-                if (soundPlayers[soundIndex].getState() == 300) {
+                if (soundPlayers[soundIndex].getState() == Player.PREFETCHED) {
                     soundPlayers[soundIndex].start();
                 }
             } catch (Exception e) {
@@ -2440,21 +2440,21 @@ public final class BoxingGame extends Canvas implements Runnable
         for (int i = 0; i < SOUND_FILES.length; ++i) {
             if (soundPlayers[i] != null) {
                 try {
-                    if (soundPlayers[i].getState() == 400) {
+                    if (soundPlayers[i].getState() == Player.STARTED) {
                         soundPlayers[i].stop();
                     }
                 } catch (Exception e) {
                 }
 
                 try {
-                    if (soundPlayers[i].getState() == 300) {
+                    if (soundPlayers[i].getState() == Player.PREFETCHED) {
                         soundPlayers[i].deallocate();
                     }
                 } catch (Exception e) {
                 }
 
                 try {
-                    if (soundPlayers[i].getState() == 200) {
+                    if (soundPlayers[i].getState() == Player.REALIZED) {
                         soundPlayers[i].close();
                     }
                 } catch (Exception e) {
@@ -2470,14 +2470,14 @@ public final class BoxingGame extends Canvas implements Runnable
             }
 
             try {
-                if (soundPlayers[i].getState() == 100) {
+                if (soundPlayers[i].getState() == Player.UNREALIZED) {
                     soundPlayers[i].realize();
                 }
             } catch (Exception e) {
             }
 
             try {
-                if (soundPlayers[i].getState() == 200) {
+                if (soundPlayers[i].getState() == Player.REALIZED) {
                     soundPlayers[i].prefetch();
                 }
             } catch (Exception e) {
