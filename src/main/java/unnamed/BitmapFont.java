@@ -56,16 +56,13 @@ public final class BitmapFont {
             return;
         }
 
-        int flags = anchor;
         int baseX = x;
-        String str = text;
-        BitmapFont font = this;
         // Anchor bit 8 aligns the text to the right and bit 1 centres it; both use the width of
         // the whole string.
-        if ((flags & 8) != 0) {
-            baseX -= font.stringWidth(str);
-        } else if ((flags & 1) != 0) {
-            baseX -= font.stringWidth(str) >> 1;
+        if ((anchor & 8) != 0) {
+            baseX -= this.stringWidth(text);
+        } else if ((anchor & 1) != 0) {
+            baseX -= this.stringWidth(text) >> 1;
         }
 
         int cx = baseX;
@@ -78,7 +75,6 @@ public final class BitmapFont {
                 }
                 break;
             case 1:
-                char prev = 0;
                 char cur = 0;
                 char prevChar = 0;
                 int kernAdj = 0;
@@ -114,15 +110,12 @@ public final class BitmapFont {
         // the array with it.
         int charCount = offset + count < chars.length ? count : chars.length - offset;
         int pos = offset >= 0 ? offset : 0;
-        char[] str = chars;
-        int flags = anchor;
         int baseX = x;
-        BitmapFont font = this;
         int i;
-        if ((flags & 8) != 0) {
-            baseX -= font.charsWidth(str, pos, charCount);
-        } else if ((flags & 1) != 0) {
-            baseX -= font.charsWidth(str, pos, charCount) >> 1;
+        if ((anchor & 8) != 0) {
+            baseX -= this.charsWidth(chars, pos, charCount);
+        } else if ((anchor & 1) != 0) {
+            baseX -= this.charsWidth(chars, pos, charCount) >> 1;
         }
 
         x = baseX;
@@ -138,7 +131,6 @@ public final class BitmapFont {
                 char prevChar = 0;
                 char cur = 0;
                 int kernAdj = 0;
-                int advance = 0;
                 int cx = x;
 
                 for(i = 0; i < charCount; ++i) {
@@ -210,7 +202,7 @@ public final class BitmapFont {
                 char prevChar = 0;
                 char cur = 0;
                 int kernAdj = 0;
-                int temp = 0;
+                int width = 0;
 
                 for(int i = 0; i < len; ++i) {
                     cur = text.charAt(i);
@@ -221,12 +213,12 @@ public final class BitmapFont {
                         }
                     }
 
-                    temp += this.charWidth(cur) + kernAdj + this.charSpacing;
+                    width += this.charWidth(cur) + kernAdj + this.charSpacing;
                 }
 
                 // Spacing is taken off once at the end, because the last character has no gap
                 // after it.
-                return temp - this.charSpacing;
+                return width - this.charSpacing;
             default:
                 return 0;
         }
@@ -248,7 +240,6 @@ public final class BitmapFont {
                 char prev = 0;
                 char cur = 0;
                 int kernAdj = 0;
-                int pos = 0;
                 int sum = 0;
 
                 for(int i = 0; i < count; ++i) {
@@ -286,27 +277,22 @@ public final class BitmapFont {
             // clip to the glyph cell and draw the sheet shifted under it
             g.clipRect(x, y, this.charWidth(ch), this.charHeight);
             if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
-                int sy = y;
-                int sx = x;
-                char idx = ch;
-                Graphics screen = g;
-                BitmapFont font = this;
                 int charIdx;
                 int col;
                 int row;
                 switch(this.mode) {
                     case 0:
-                        if ((charIdx = font.glyphIndex(idx)) >= 0) {
+                        if ((charIdx = this.glyphIndex(ch)) >= 0) {
                             // The cell position comes from row-major order: with 16 columns, index
                             // 35 is column 3, row 2.
-                            col = charIdx % font.columns;
-                            row = charIdx / font.columns;
-                            screen.drawImage(font.image, sx - font.cellWidth * col, sy - font.charHeight * row, 20);
+                            col = charIdx % this.columns;
+                            row = charIdx / this.columns;
+                            g.drawImage(this.image, x - this.cellWidth * col, y - this.charHeight * row, 20);
                         }
                         break;
                     case 1:
-                        if ((charIdx = font.glyphIndex(idx)) >= 0) {
-                            screen.drawImage(font.image, sx - font.glyphMetrics[charIdx][0], sy - font.glyphMetrics[charIdx][1], 20);
+                        if ((charIdx = this.glyphIndex(ch)) >= 0) {
+                            g.drawImage(this.image, x - this.glyphMetrics[charIdx][0], y - this.glyphMetrics[charIdx][1], 20);
                         }
                 }
 
@@ -383,8 +369,8 @@ public final class BitmapFont {
     }
 
     /**
-     * The imageIndex and spacing arguments are ignored: this always loads from image 1 with
-     * spacing 1, no palette change and no kerning.
+     * The spacing argument is ignored: this always loads with spacing 1, no palette change and no
+     * kerning.
      */
     public static BitmapFont loadFont(PaletteImageLoader loader, int imageIndex, int spacing) {
         return loadFontWithPalette(loader, imageIndex, 1, new int[]{0,0,0,0}, false);
@@ -415,7 +401,7 @@ public final class BitmapFont {
                     case 0:
                         int cellWidth = in.read() & 0xFF | (in.read() & 0xFF) << 8;
                         int columns = in.read() & 0xFF | (in.read() & 0xFF) << 8;
-                        return new BitmapFont(0, image, charHeight, spacing, firstChar, charRange, cellWidth, columns, (int[][])null, false);
+                        return new BitmapFont(0, image, charHeight, spacing, firstChar, charRange, cellWidth, columns, null, false);
                     case 1:
                         // Rows are sheet x, sheet y and advance width, the order that drawChar and
                         // charWidth read them.
