@@ -59,9 +59,9 @@ public final class BitmapFont {
         int baseX = x;
         // Anchor bit 8 aligns the text to the right and bit 1 centres it; both use the width of
         // the whole string.
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             baseX -= this.stringWidth(text);
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             baseX -= this.stringWidth(text) >> 1;
         }
 
@@ -112,9 +112,9 @@ public final class BitmapFont {
         int pos = offset >= 0 ? offset : 0;
         int baseX = x;
         int i;
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             baseX -= this.charsWidth(chars, pos, charCount);
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             baseX -= this.charsWidth(chars, pos, charCount) >> 1;
         }
 
@@ -268,9 +268,9 @@ public final class BitmapFont {
             int clipHeight = g.getClipHeight();
             // Anchor bit 2 centres the glyph on y and bit 32 puts its bottom on y; otherwise y is
             // the top.
-            if ((anchor & 2) != 0) {
+            if ((anchor & Graphics.VCENTER) != 0) {
                 y -= this.charHeight >> 1;
-            } else if ((anchor & 32) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= this.charHeight;
             }
 
@@ -287,12 +287,12 @@ public final class BitmapFont {
                             // 35 is column 3, row 2.
                             col = charIdx % this.columns;
                             row = charIdx / this.columns;
-                            g.drawImage(this.image, x - this.cellWidth * col, y - this.charHeight * row, 20);
+                            g.drawImage(this.image, x - this.cellWidth * col, y - this.charHeight * row, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                     case 1:
                         if ((charIdx = this.glyphIndex(ch)) >= 0) {
-                            g.drawImage(this.image, x - this.glyphMetrics[charIdx][0], y - this.glyphMetrics[charIdx][1], 20);
+                            g.drawImage(this.image, x - this.glyphMetrics[charIdx][0], y - this.glyphMetrics[charIdx][1], Graphics.TOP | Graphics.LEFT);
                         }
                 }
 
