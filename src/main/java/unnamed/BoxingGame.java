@@ -67,8 +67,8 @@ public final class BoxingGame extends Canvas implements Runnable
     private int transitionArg;
     private int popupTitleId;
 
-    private int savedLeftKey;
     private int savedRightKey;
+    private int savedLeftKey;
 
     private int transitionTimer;
 
@@ -95,11 +95,11 @@ public final class BoxingGame extends Canvas implements Runnable
     private static boolean vibrationEnabled;
     private static boolean unusedFlag;
 
-    public int leftKeyCode;
     public int rightKeyCode;
+    public int leftKeyCode;
 
-    private Command leftCommand;
     private Command rightCommand;
+    private Command leftCommand;
 
     private CommandMenu commandSet;
 
@@ -405,10 +405,10 @@ public final class BoxingGame extends Canvas implements Runnable
                                 touchRegions[region + 6] = 1;
                                 switch (keyFlag) {
                                     case 131072:
-                                        actionBits = this.leftKeyCode;
+                                        actionBits = this.rightKeyCode;
                                         break;
                                     case 262144:
-                                        actionBits = this.rightKeyCode;
+                                        actionBits = this.leftKeyCode;
                                         break;
                                     case 524288:
                                         actionBits = 8;
@@ -427,11 +427,11 @@ public final class BoxingGame extends Canvas implements Runnable
                                     break;
                                 case -7:
                                     keyBits &= ~0x20000;
-                                    actionBits &= ~this.leftKeyCode;
+                                    actionBits &= ~this.rightKeyCode;
                                     break;
                                 case -6:
                                     keyBits &= ~0x40000;
-                                    actionBits &= ~this.rightKeyCode;
+                                    actionBits &= ~this.leftKeyCode;
                                     break;
                                 default:
                                     break;
@@ -508,10 +508,10 @@ public final class BoxingGame extends Canvas implements Runnable
                         this.keyEvents[this.keyEventCount++] = -keyFlag;
                         switch (keyFlag) {
                             case 131072:
-                                actionBits = this.leftKeyCode;
+                                actionBits = this.rightKeyCode;
                                 break;
                             case 262144:
-                                actionBits = this.rightKeyCode;
+                                actionBits = this.leftKeyCode;
                                 break;
                             case 524288:
                                 actionBits = 8;
@@ -853,7 +853,7 @@ public final class BoxingGame extends Canvas implements Runnable
                                 this.busy = false;
                                 this.showingTutorialPrompt = false;
                                 this.screenState = 0;
-                                this.setSoftKeyCodes(this.savedLeftKey, this.savedRightKey);
+                                this.setSoftKeyCodes(this.savedRightKey, this.savedLeftKey);
                                 this.currentScreen.onFinish();
                             }
                         } else if ((keys & 0x2004) > 0) {
@@ -898,7 +898,7 @@ public final class BoxingGame extends Canvas implements Runnable
                             this.busy = false;
                             this.showingTutorialPrompt = false;
                             this.screenState = 0;
-                            this.setSoftKeyCodes(this.savedLeftKey, this.savedRightKey);
+                            this.setSoftKeyCodes(this.savedRightKey, this.savedLeftKey);
                             this.currentScreen.onFinish();
                             break;
                         case 1:
@@ -1096,7 +1096,7 @@ public final class BoxingGame extends Canvas implements Runnable
                     languageText = this.getString(38);
                     this.commandSet.rebuildCommands();
                     this.setSoftKeyCodes(8, 1024);
-                    this.setSoftKeyCodes(this.leftKeyCode, this.rightKeyCode);
+                    this.setSoftKeyCodes(this.rightKeyCode, this.leftKeyCode);
                     this.saveSettings();
                     if (this.nextState < 0) {
                         if (this.currentScreen instanceof RosterScreen) {
@@ -1399,14 +1399,14 @@ public final class BoxingGame extends Canvas implements Runnable
         int height = this.getHeight();
         int barHeight = this.spriteSet.getHeight(135, 0);
         int[] clip = new int[]{graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight()};
-        String rightLabel = null;
         String leftLabel = null;
-        if (this.leftCommand != null) {
-            leftLabel = this.leftCommand.getLabel();
-        }
-
+        String rightLabel = null;
         if (this.rightCommand != null) {
             rightLabel = this.rightCommand.getLabel();
+        }
+
+        if (this.leftCommand != null) {
+            leftLabel = this.leftCommand.getLabel();
         }
 
         int textY = height + 1;
@@ -1418,8 +1418,8 @@ public final class BoxingGame extends Canvas implements Runnable
                 graphics.setClip(0, height - inlineHeight, width, inlineHeight);
                 int fillX = 0;
                 int fillWidth = width;
-                if (rightLabel != null) {
-                    int segments = rightLabel.length() - 5;
+                if (leftLabel != null) {
+                    int segments = leftLabel.length() - 5;
                     int drawX = 0;
 
                     for (int i = 0; i < segments; ++i) {
@@ -1435,8 +1435,8 @@ public final class BoxingGame extends Canvas implements Runnable
                     this.spriteSet.draw(graphics, 133, 0, drawX, height, false, false);
                 }
 
-                if (leftLabel != null) {
-                    int segments = leftLabel.length() - 5;
+                if (rightLabel != null) {
+                    int segments = rightLabel.length() - 5;
                     int drawX = 0;
 
                     for (int i = 0; i < segments; ++i) {
@@ -1460,17 +1460,17 @@ public final class BoxingGame extends Canvas implements Runnable
             textY -= barHeight >> 1;
         }
 
-        if (rightLabel != null) {
+        if (leftLabel != null) {
             if (!softKeyBarInline) {
                 graphics.setColor(0);
                 graphics.fillRect(0, height - barHeight, width, barHeight);
             }
 
-            this.bodyFont.drawString(graphics, rightLabel, 5, textY, 6);
+            this.bodyFont.drawString(graphics, leftLabel, 5, textY, 6);
         }
 
-        if (leftLabel != null) {
-            this.bodyFont.drawString(graphics, leftLabel, width - 5, textY, 10);
+        if (rightLabel != null) {
+            this.bodyFont.drawString(graphics, rightLabel, width - 5, textY, 10);
         }
 
         graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
@@ -1611,14 +1611,14 @@ public final class BoxingGame extends Canvas implements Runnable
                 case 21:
                 case -7:
                     this.keyEvents[this.keyEventCount++] = 131072;
-                    actionBits |= this.leftKeyCode;
-                    this.setCommandKey(this.leftCommand);
+                    actionBits |= this.rightKeyCode;
+                    this.setCommandKey(this.rightCommand);
                     return;
                 case 22:
                 case -6:
                     this.keyEvents[this.keyEventCount++] = 262144;
-                    actionBits |= this.rightKeyCode;
-                    this.setCommandKey(this.rightCommand);
+                    actionBits |= this.leftKeyCode;
+                    this.setCommandKey(this.leftCommand);
                     return;
                 case 35:
                     this.keyEvents[this.keyEventCount++] = 1024;
@@ -1692,13 +1692,13 @@ public final class BoxingGame extends Canvas implements Runnable
                 case 21:
                 case -7:
                     this.keyEvents[this.keyEventCount++] = -131072;
-                    actionBits &= ~this.leftKeyCode;
+                    actionBits &= ~this.rightKeyCode;
                     return;
                 case 22:
                 case -6:
                     keyBits &= ~0x40000;
                     this.keyEvents[this.keyEventCount++] = -262144;
-                    actionBits &= ~this.rightKeyCode;
+                    actionBits &= ~this.leftKeyCode;
                     return;
                 case 35:
                     this.keyEvents[this.keyEventCount++] = -1024;
@@ -1776,67 +1776,23 @@ public final class BoxingGame extends Canvas implements Runnable
     }
 
     public final void setCommandKey(final Command command) {
-        if (command == this.leftCommand) {
-            actionBits = this.leftKeyCode;
-        }
-
         if (command == this.rightCommand) {
             actionBits = this.rightKeyCode;
         }
 
-    }
-
-    public final void setSoftKeyCodes(final int leftKey, final int rightKey) {
-        if (leftKey != this.leftKeyCode && this.leftCommand != null) {
-            this.removeCommand(this.leftCommand);
+        if (command == this.leftCommand) {
+            actionBits = this.leftKeyCode;
         }
 
+    }
+
+    public final void setSoftKeyCodes(final int rightKey, final int leftKey) {
         if (rightKey != this.rightKeyCode && this.rightCommand != null) {
             this.removeCommand(this.rightCommand);
         }
 
-        if (leftKey != this.leftKeyCode) {
-            this.leftKeyCode = leftKey;
-            switch (this.leftKeyCode) {
-                case 1:
-                    this.leftCommand = CommandMenu.exitCommand;
-                    break;
-                case 2:
-                    this.leftCommand = CommandMenu.doneCommand;
-                    break;
-                case 4:
-                    this.leftCommand = CommandMenu.selectCommand;
-                    break;
-                case 8:
-                    this.leftCommand = CommandMenu.backCommand;
-                    break;
-                case 16:
-                    this.leftCommand = CommandMenu.yesCommand;
-                    break;
-                case 32:
-                    this.leftCommand = CommandMenu.noCommand;
-                    break;
-                case 64:
-                    this.leftCommand = CommandMenu.menuCommand;
-                    break;
-                case 128:
-                    this.leftCommand = CommandMenu.pauseCommand;
-                    break;
-                case 256:
-                    this.leftCommand = CommandMenu.startCommand;
-                    break;
-                case 512:
-                    this.leftCommand = CommandMenu.skipCommand;
-                    break;
-                case 1024:
-                    this.leftCommand = CommandMenu.okCommand;
-                    break;
-                case 2048:
-                    this.leftCommand = CommandMenu.autoCommand;
-                    break;
-                default:
-                    this.leftCommand = null;
-            }
+        if (leftKey != this.leftKeyCode && this.leftCommand != null) {
+            this.removeCommand(this.leftCommand);
         }
 
         if (rightKey != this.rightKeyCode) {
@@ -1880,6 +1836,50 @@ public final class BoxingGame extends Canvas implements Runnable
                     break;
                 default:
                     this.rightCommand = null;
+            }
+        }
+
+        if (leftKey != this.leftKeyCode) {
+            this.leftKeyCode = leftKey;
+            switch (this.leftKeyCode) {
+                case 1:
+                    this.leftCommand = CommandMenu.exitCommand;
+                    break;
+                case 2:
+                    this.leftCommand = CommandMenu.doneCommand;
+                    break;
+                case 4:
+                    this.leftCommand = CommandMenu.selectCommand;
+                    break;
+                case 8:
+                    this.leftCommand = CommandMenu.backCommand;
+                    break;
+                case 16:
+                    this.leftCommand = CommandMenu.yesCommand;
+                    break;
+                case 32:
+                    this.leftCommand = CommandMenu.noCommand;
+                    break;
+                case 64:
+                    this.leftCommand = CommandMenu.menuCommand;
+                    break;
+                case 128:
+                    this.leftCommand = CommandMenu.pauseCommand;
+                    break;
+                case 256:
+                    this.leftCommand = CommandMenu.startCommand;
+                    break;
+                case 512:
+                    this.leftCommand = CommandMenu.skipCommand;
+                    break;
+                case 1024:
+                    this.leftCommand = CommandMenu.okCommand;
+                    break;
+                case 2048:
+                    this.leftCommand = CommandMenu.autoCommand;
+                    break;
+                default:
+                    this.leftCommand = null;
             }
         }
 
@@ -2643,8 +2643,8 @@ public final class BoxingGame extends Canvas implements Runnable
         }
 
         if (canOpenMenu) {
-            this.savedLeftKey = this.leftKeyCode;
             this.savedRightKey = this.rightKeyCode;
+            this.savedLeftKey = this.leftKeyCode;
             this.busy = true;
             this.changeState(1);
         }

@@ -1535,7 +1535,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                         screen6.cursorRow = 0;
                     }
                     BoxingGame.clearKeyBits(16640);
-                } else if (l == 2 || (((GameTask) screen6).game.leftKeyCode == 2 || ((GameTask) screen6).game.rightKeyCode == 2) && (l2 & 0x1020) > 0) {
+                } else if (l == 2 || (((GameTask) screen6).game.rightKeyCode == 2 || ((GameTask) screen6).game.leftKeyCode == 2) && (l2 & 0x1020) > 0) {
                     if (screen6.phase == 16) {
                         screen6.onKey(17);
                     } else if (screen6.phase == 44) {

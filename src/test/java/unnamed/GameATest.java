@@ -166,7 +166,7 @@ public class GameATest {
         press(FIRE, () -> roster(1));
         assertEquals(1, BoxingGame.currentLanguage);
         assertEquals(1, new DataInputStream(new ByteArrayInputStream(record("gamesett"), 7, 4)).readInt());
-        assertEquals(256, game.rightKeyCode);
+        assertEquals(256, game.leftKeyCode);
         assertEquals("Start", CommandMenu.startCommand.getLabel());
         assertEquals("Slugger", BoxingGame.languageText);
     }
@@ -175,8 +175,8 @@ public class GameATest {
     public void b_firstRunTitleOffersTutorialThenMainMenuWithoutMoreGames() throws Exception {
         press(FIRE, () -> state() == 20);
         assertTrue(game.isTutorialMode());
-        assertEquals(64, game.leftKeyCode);
-        assertEquals(2, game.rightKeyCode);
+        assertEquals(64, game.rightKeyCode);
+        assertEquals(2, game.leftKeyCode);
         press(RIGHT_SOFT, () -> state() == 1);
         // "more games" (index 6) is skipped: the descriptor this run sees names no MoreGames_Impl
         press(UP, () -> getInt(game, "mainMenuIndex") == 7);
@@ -252,10 +252,10 @@ public class GameATest {
         assertEquals(134, get(roster, "pointsLeft"));
         press(LEFT, () -> getInt(roster, "pointsLeft") == 135);
         assertEquals(0, ((int[]) get(roster, "values"))[0]);
-        assertEquals(2048, game.rightKeyCode);
+        assertEquals(2048, game.leftKeyCode);
         press(LEFT_SOFT, () -> getInt(roster, "pointsLeft") == 0);
         assertArrayEquals(new int[] {270, 270, 27, 27, 27}, (int[]) get(roster, "values"));
-        assertEquals(2, game.rightKeyCode);
+        assertEquals(2, game.leftKeyCode);
         press(FIRE, () -> roster.getPhase() == 17);
         press(FIRE, () -> roster.getPhase() == 13);
         assertArrayEquals(new int[] {270, 270, 27, 27, 27}, game.careerBoxerStats);
