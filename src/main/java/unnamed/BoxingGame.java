@@ -259,7 +259,6 @@ public final class BoxingGame extends Canvas implements Runnable
         this.languageIndex = 0;
         this.careerIndex = 0;
         this.screenState = 0;
-        this.screenState = 0;
         this.listOffset = 0;
         this.transitionScreenId = -1;
         this.transitionArg = -1;
@@ -1490,7 +1489,7 @@ public final class BoxingGame extends Canvas implements Runnable
 
             this.drawTextMenu(graphics, style, width, titleId, labels, selected, textMode);
         } else {
-            this.drawTextMenu(graphics, style, width, titleId, (String[]) null, selected, textMode);
+            this.drawTextMenu(graphics, style, width, titleId, null, selected, textMode);
         }
 
     }
@@ -2875,7 +2874,7 @@ public final class BoxingGame extends Canvas implements Runnable
                 break;
         }
 
-        this.drawMenuItems(graphics, '\u0001', 140, this.popupTitleId, (int[]) null, 0, textId);
+        this.drawMenuItems(graphics, '\u0001', 140, this.popupTitleId, null, 0, textId);
     }
 
     private void drawLoadingBar(final Graphics graphics) {
