@@ -167,10 +167,10 @@ public final class BoxingGame extends Canvas implements Runnable
     public int spriteIdN;
 
     private boolean redrawPending;
-    private int scrollMax;
-    private int scrollPos;
-    private int scrollSpeed;
-    private boolean holdingScroll;
+    private int letterboxMaxHeight;
+    private int letterboxHeight;
+    private int letterboxSpeed;
+    private boolean letterboxOpening;
 
     // touch regions: 7 ints each (type, x, y, width, height, key flag, state), coordinates in 16.16 screen fractions
     private static int[] touchRegions;
@@ -358,10 +358,10 @@ public final class BoxingGame extends Canvas implements Runnable
         this.getHeight();
         loadTouchImages();
         this.redrawPending = false;
-        this.scrollMax = this.getHeight() << 16;
-        this.scrollPos = 0;
-        this.scrollSpeed = 16384;
-        this.holdingScroll = false;
+        this.letterboxMaxHeight = this.getHeight() << 16;
+        this.letterboxHeight = 0;
+        this.letterboxSpeed = 16384;
+        this.letterboxOpening = false;
         this.running = true;
         this.setKeyState(1);
     }
@@ -803,15 +803,15 @@ public final class BoxingGame extends Canvas implements Runnable
 
         this.elapsedTime += delta;
         if (!this.busy) {
-            if (this.holdingScroll) {
-                this.scrollPos -= mulFixed(this.scrollSpeed, (int) delta << 16);
-                if (this.scrollPos < 0) {
-                    this.scrollPos = 0;
+            if (this.letterboxOpening) {
+                this.letterboxHeight -= mulFixed(this.letterboxSpeed, (int) delta << 16);
+                if (this.letterboxHeight < 0) {
+                    this.letterboxHeight = 0;
                 }
             } else {
-                this.scrollPos += mulFixed(this.scrollSpeed, (int) delta << 16);
-                if (this.scrollPos > this.scrollMax) {
-                    this.scrollPos = this.scrollMax;
+                this.letterboxHeight += mulFixed(this.letterboxSpeed, (int) delta << 16);
+                if (this.letterboxHeight > this.letterboxMaxHeight) {
+                    this.letterboxHeight = this.letterboxMaxHeight;
                 }
             }
         }
@@ -3119,36 +3119,36 @@ public final class BoxingGame extends Canvas implements Runnable
     }
 
     public final void startScrollNow() {
-        this.holdingScroll = true;
+        this.letterboxOpening = true;
     }
 
     public final void endScrollHold() {
-        this.holdingScroll = false;
+        this.letterboxOpening = false;
     }
 
     public final void finishScrollHold() {
-        this.holdingScroll = false;
-        this.scrollPos = this.scrollMax;
+        this.letterboxOpening = false;
+        this.letterboxHeight = this.letterboxMaxHeight;
     }
 
     public final boolean isScrollAtStart() {
-        return this.scrollPos == 0;
+        return this.letterboxHeight == 0;
     }
 
     public final boolean isScrolling() {
-        return this.holdingScroll && this.scrollPos > 0;
+        return this.letterboxOpening && this.letterboxHeight > 0;
     }
 
     public final boolean isScrollAtEnd() {
-        return this.scrollPos >= this.scrollMax;
+        return this.letterboxHeight >= this.letterboxMaxHeight;
     }
 
     public final boolean isScrollAtRest() {
-        return !this.holdingScroll && this.scrollPos <= this.scrollMax;
+        return !this.letterboxOpening && this.letterboxHeight <= this.letterboxMaxHeight;
     }
 
     public final void drawLetterbox(final Graphics graphics) {
-        int barHeight = this.scrollPos + 32768 >> 16;
+        int barHeight = this.letterboxHeight + 32768 >> 16;
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.getWidth(), barHeight);
         graphics.fillRect(0, this.getHeight() - barHeight, this.getWidth(), barHeight);
