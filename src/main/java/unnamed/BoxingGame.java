@@ -3118,32 +3118,32 @@ public final class BoxingGame extends Canvas implements Runnable
         this.setSoftKeyCodes(8, -1);
     }
 
-    public final void startScrollNow() {
+    public final void openLetterbox() {
         this.letterboxOpening = true;
     }
 
-    public final void endScrollHold() {
+    public final void closeLetterbox() {
         this.letterboxOpening = false;
     }
 
-    public final void finishScrollHold() {
+    public final void setLetterboxClosed() {
         this.letterboxOpening = false;
         this.letterboxHeight = this.letterboxMaxHeight;
     }
 
-    public final boolean isScrollAtStart() {
+    public final boolean isLetterboxOpen() {
         return this.letterboxHeight == 0;
     }
 
-    public final boolean isScrolling() {
+    public final boolean isLetterboxOpening() {
         return this.letterboxOpening && this.letterboxHeight > 0;
     }
 
-    public final boolean isScrollAtEnd() {
+    public final boolean isLetterboxClosed() {
         return this.letterboxHeight >= this.letterboxMaxHeight;
     }
 
-    public final boolean isScrollAtRest() {
+    public final boolean isLetterboxClosing() {
         return !this.letterboxOpening && this.letterboxHeight <= this.letterboxMaxHeight;
     }
 

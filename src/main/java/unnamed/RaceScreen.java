@@ -118,8 +118,8 @@ public final class RaceScreen extends GameTask {
         scores = new int[2];
         downs = new int[2];
         // The letterbox starts closed and opens on the intro.
-        game.finishScrollHold();
-        game.startScrollNow();
+        game.setLetterboxClosed();
+        game.openLetterbox();
         game.setSoftKeyCodes(64, -1);
         phase = 0;
         startTime = 0L;
@@ -291,7 +291,7 @@ public final class RaceScreen extends GameTask {
                 break;
             }
             case 6: {
-                game.endScrollHold();
+                game.closeLetterbox();
                 break;
             }
         }
@@ -351,7 +351,7 @@ public final class RaceScreen extends GameTask {
         }
         switch (phase) {
             case 0:
-                if (game.isScrollAtStart()) {
+                if (game.isLetterboxOpen()) {
                     onKey(1);
                 }
                 break;
@@ -422,7 +422,7 @@ public final class RaceScreen extends GameTask {
                 }
                 break;
             case 6:
-                if (game.isScrollAtEnd()) {
+                if (game.isLetterboxClosed()) {
                     finish();
                 }
                 return;
