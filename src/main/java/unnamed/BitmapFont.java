@@ -380,7 +380,7 @@ public final class BitmapFont {
         try {
             InputStream in;
             // header values are little-endian 16-bit
-            int imageId = (in = loader.openImageStream(imageIndex)).read() & 0xFF | (in.read() & 0xFF) << 8;
+            int imageId = (in = loader.openResourceStream(imageIndex)).read() & 0xFF | (in.read() & 0xFF) << 8;
             int mode = in.read() & 0xFF | (in.read() & 0xFF) << 8;
             int charHeight = in.read() & 0xFF | (in.read() & 0xFF) << 8;
             Image image;

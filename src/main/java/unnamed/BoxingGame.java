@@ -306,8 +306,8 @@ public final class BoxingGame extends Canvas implements Runnable
         this.textLines = new char[111][58];
         this.resources = new PaletteImageLoader("/");
         this.spriteSet = new TileMap();
-        this.spriteSet.loadTileInfo(this.resources.openImageStream(1110));
-        this.spriteSet.loadTileData(this.resources.openImageStream(1111));
+        this.spriteSet.loadTileInfo(this.resources.openResourceStream(1110));
+        this.spriteSet.loadTileData(this.resources.openResourceStream(1111));
         this.loadSpriteSet();
         this.spriteIdA = this.spriteSet.indexOfTile(1068);
         this.spriteIdB = this.spriteSet.indexOfTile(1069);
@@ -749,7 +749,7 @@ public final class BoxingGame extends Canvas implements Runnable
 
     private boolean selectLocale(final int localeIndex) {
         if (localeIndex >= 0 && localeIndex < localeCount) {
-            this.loadTextResource(this.resources.openImageStream(LOCALE_KEYS[localeIndex]));
+            this.loadTextResource(this.resources.openResourceStream(LOCALE_KEYS[localeIndex]));
             currentLanguage = localeIndex;
             return true;
         }
@@ -780,18 +780,18 @@ public final class BoxingGame extends Canvas implements Runnable
                 }
 
                 if (locale >= 0) {
-                    this.loadTextResource(this.resources.openImageStream(LOCALE_KEYS[locale]));
+                    this.loadTextResource(this.resources.openResourceStream(LOCALE_KEYS[locale]));
                     currentLanguage = locale;
                     return true;
                 }
             }
 
-            this.loadTextResource(this.resources.openImageStream(LOCALE_KEYS[0]));
+            this.loadTextResource(this.resources.openResourceStream(LOCALE_KEYS[0]));
             currentLanguage = -1;
             return false;
         }
 
-        this.loadTextResource(this.resources.openImageStream(LOCALE_KEYS[0]));
+        this.loadTextResource(this.resources.openResourceStream(LOCALE_KEYS[0]));
         currentLanguage = -1;
         return false;
     }

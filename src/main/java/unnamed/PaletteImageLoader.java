@@ -71,7 +71,7 @@ public final class PaletteImageLoader {
     }
 
     // the whole resource in one stream, so a single read gets all of it; null when missing
-    public final InputStream openImageStream(int id) {
+    public final InputStream openResourceStream(int id) {
         try {
             InputStream in = this.getClass().getResourceAsStream(this.root + id);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
