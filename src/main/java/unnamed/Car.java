@@ -277,7 +277,7 @@ public final class Car implements Runnable {
                     paused = true;
                     ((RaceScreen) stage).startShake(6, 100, 1);
                 }
-                shooting = PaletteImageLoader.imageConfigs[this.opponent.itemIndex][14] == 1;
+                shooting = PaletteImageLoader.strikeItems[this.opponent.itemIndex][14] == 1;
                 if (opponent.isTwoHanded() && shooting) {
                     animator.setSequence(138, true, false);
                 } else {
@@ -653,12 +653,12 @@ public final class Car implements Runnable {
                 }
 
                 int i3 = (int) diff;
-                int i4 = PaletteImageLoader.imageConfigs[itemIndex][8];
-                int i5 = PaletteImageLoader.imageConfigs[itemIndex][9];
-                int i6 = PaletteImageLoader.imageConfigs[itemIndex][7];
-                int k = PaletteImageLoader.imageConfigs[itemIndex][11];
-                int l = PaletteImageLoader.imageConfigs[itemIndex][12];
-                int j2 = PaletteImageLoader.imageConfigs[itemIndex][10];
+                int i4 = PaletteImageLoader.strikeItems[itemIndex][8];
+                int i5 = PaletteImageLoader.strikeItems[itemIndex][9];
+                int i6 = PaletteImageLoader.strikeItems[itemIndex][7];
+                int k = PaletteImageLoader.strikeItems[itemIndex][11];
+                int l = PaletteImageLoader.strikeItems[itemIndex][12];
+                int j2 = PaletteImageLoader.strikeItems[itemIndex][10];
                 boolean flag5 = isSpecialItem();
                 // During frames from column 8 to column 9 the striker lunges forward at the
                 // column-7 rate until the strike lands. During frames from column 11 to column 12,
@@ -694,9 +694,9 @@ public final class Car implements Runnable {
                             break;
                     }
                     if (flag6) {
-                        int i7 = PaletteImageLoader.imageConfigs[itemIndex][4] << 16;
-                        int i8 = PaletteImageLoader.imageConfigs[itemIndex][0];
-                        int l2 = PaletteImageLoader.imageConfigs[itemIndex][1];
+                        int i7 = PaletteImageLoader.strikeItems[itemIndex][4] << 16;
+                        int i8 = PaletteImageLoader.strikeItems[itemIndex][0];
+                        int l2 = PaletteImageLoader.strikeItems[itemIndex][1];
                         // Contact allows 16 units beyond the item's reach in column 4, and counts
                         // only during the active frames from column 0 to column 1.
                         if (absoluteDistanceTo(opponent) - 1048576 <= i7
@@ -738,7 +738,7 @@ public final class Car implements Runnable {
                                     // Clean-hit damage is half of column 3, raised by the
                                     // striker's health ratio. A column 3 of 20 gives 20.0 at full
                                     // health and 15.0 at half health.
-                                    int jz = (PaletteImageLoader.imageConfigs[opponent.opponent.itemIndex][3]
+                                    int jz = (PaletteImageLoader.strikeItems[opponent.opponent.itemIndex][3]
                                             << 16);
                                     int j9 = jz >> 1;
                                     int k9 = j9 + fixedMultiply(j9, opponent.opponent.getHealthRatio());
@@ -759,7 +759,7 @@ public final class Car implements Runnable {
                                                 && opponent.opponent.hitStreak >= 2;
                                         opponent.rumble(l9 >> 16);
                                         boolean counterHit = (opponent.opponent.itemIndex != 99
-                                                && PaletteImageLoader.imageConfigs[opponent.opponent.itemIndex][15] == 1)
+                                                && PaletteImageLoader.strikeItems[opponent.opponent.itemIndex][15] == 1)
                                                 && !flag9;
                                         if (counterHit) {
                                             opponent.stunned = false;
@@ -1030,10 +1030,10 @@ public final class Car implements Runnable {
      * adds 9 units.
      */
     private boolean canReachTarget(int i) {
-        int j = PaletteImageLoader.imageConfigs[i][4];
-        int k = PaletteImageLoader.imageConfigs[i][8];
-        int l = PaletteImageLoader.imageConfigs[i][9];
-        int i1 = PaletteImageLoader.imageConfigs[i][7];
+        int j = PaletteImageLoader.strikeItems[i][4];
+        int k = PaletteImageLoader.strikeItems[i][8];
+        int l = PaletteImageLoader.strikeItems[i][9];
+        int i1 = PaletteImageLoader.strikeItems[i][7];
         if (i1 > 0) {
             j += fixedMultiply(i1, (l - k) * 100 << 16) >> 16;
         }
@@ -1480,7 +1480,7 @@ public final class Car implements Runnable {
         if (isCoolingDown()) {
             return;
         }
-        int k = PaletteImageLoader.imageConfigs[itemIndex][2] << 16;
+        int k = PaletteImageLoader.strikeItems[itemIndex][2] << 16;
         int l = fixedMultiply(k, i);
         health -= l;
         if (health < 0) {
@@ -1531,7 +1531,7 @@ public final class Car implements Runnable {
 
     public final boolean isHeavyItem() {
         if (itemIndex != 99) {
-            if (PaletteImageLoader.imageConfigs[itemIndex][6] == 1) {
+            if (PaletteImageLoader.strikeItems[itemIndex][6] == 1) {
                 return true;
             }
         }
@@ -1540,7 +1540,7 @@ public final class Car implements Runnable {
 
     public final boolean isLightItem() {
         if (itemIndex != 99) {
-            if (PaletteImageLoader.imageConfigs[itemIndex][6] == 0) {
+            if (PaletteImageLoader.strikeItems[itemIndex][6] == 0) {
                 return true;
             }
         }
@@ -1549,7 +1549,7 @@ public final class Car implements Runnable {
 
     private boolean isTwoHanded() {
         if (itemIndex != 99) {
-            if (PaletteImageLoader.imageConfigs[itemIndex][5] == 1) {
+            if (PaletteImageLoader.strikeItems[itemIndex][5] == 1) {
                 return true;
             }
         }
@@ -1558,7 +1558,7 @@ public final class Car implements Runnable {
 
     private boolean isOneHanded() {
         if (itemIndex != 99) {
-            if (PaletteImageLoader.imageConfigs[itemIndex][5] == 0) {
+            if (PaletteImageLoader.strikeItems[itemIndex][5] == 0) {
                 return true;
             }
         }
@@ -1567,7 +1567,7 @@ public final class Car implements Runnable {
 
     private boolean isSpecialItem() {
         if (itemIndex != 99) {
-            if (PaletteImageLoader.imageConfigs[itemIndex][13] == 1) {
+            if (PaletteImageLoader.strikeItems[itemIndex][13] == 1) {
                 return true;
             }
         }
@@ -1978,7 +1978,7 @@ public final class Car implements Runnable {
                 // For items 8 to 11, no reaction is made until two frames before the active
                 // window.
                 if (opponent.state == 1 && opponent.itemIndex >= 8 && opponent.itemIndex <= 11) {
-                    int i1 = PaletteImageLoader.imageConfigs[opponent.itemIndex][0] - 2;
+                    int i1 = PaletteImageLoader.strikeItems[opponent.itemIndex][0] - 2;
                     if (i1 < 0) {
                         i1 = 0;
                     }

@@ -28,7 +28,7 @@ public final class PaletteImageLoader {
     // per strike item: contact frames, own cost, damage, reach, stance, heavy, lunge rate and
     // frames, back-step flag and frames, special, heavy reaction, knock-down; contact allows 16 units
     // beyond the reach, and the tutorial coach attacks from up to 80 units, so his punches reach 65 or more
-    public static final int[][] imageConfigs = {
+    public static final int[][] strikeItems = {
             {1, 2, 3, 16, 66, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
             {1, 2, 3, 16, 66, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
             {1, 2, 3, 18, 66, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
