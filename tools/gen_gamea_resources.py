@@ -118,7 +118,7 @@ for i in range(5):                       # rings of arenas 0..4 (RaceScreen)
                           ('rope', 0, 240))
 
 # Fighter animations (Car.setAction): feet at the drawing point, facing right; mirrored for the
-# opponent. Frame time = layer id. Strike groups hold the imageConfigs frame windows.
+# opponent. Frame time = layer id. Strike groups hold the strikeItems frame windows.
 BODY = ('body', -30, -120)
 
 
@@ -132,7 +132,7 @@ def fighter(frames, ms, reach=None, guard=False):
     return out
 
 
-# strike item -> (group, contact frames, frame count), from PaletteImageLoader.imageConfigs
+# strike item -> (group, contact frames, frame count), from PaletteImageLoader.strikeItems
 STRIKES = [(105, 1, 2, 4), (103, 1, 2, 4), (106, 1, 2, 4), (104, 1, 2, 4), (66, 1, 2, 4),
            (64, 1, 2, 4), (67, 1, 2, 4), (65, 1, 2, 4), (110, 2, 3, 5), (88, 2, 3, 5),
            (86, 2, 3, 5), (164, 2, 3, 5), (75, 4, 5, 8), (74, 4, 5, 8)]
