@@ -835,7 +835,7 @@ public final class BoxingGame extends Canvas implements Runnable
 
         if (this.currentScreen != null && !this.showingTutorialPrompt && !this.busy) {
             if (this.currentScreen.isFinished()) {
-                this.currentScreen.onPointer(keyBits, actionBits);
+                this.currentScreen.handleInput(keyBits, actionBits);
                 this.currentScreen.tick(delta);
             }
         } else {

@@ -75,7 +75,7 @@ public abstract class GameTask implements Runnable {
         return this.game;
     }
 
-    public abstract void onPointer(int action, int pressure);
+    public abstract void handleInput(int keys, int actions);
 
     public abstract void onKey(int op);
 

@@ -316,7 +316,7 @@ public final class RaceScreen extends GameTask {
         onKey(5);
     }
 
-    public final void onPointer(int i, int j) {
+    public final void handleInput(int i, int j) {
         if (j == 64) {
             BoxingGame.clearActionKey();
             game.openMenu();

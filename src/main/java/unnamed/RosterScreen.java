@@ -1121,7 +1121,7 @@ public final class RosterScreen extends GameTask implements Runnable {
             }
         }
     }
-    public final void onPointer(int i, int j) {
+    public final void handleInput(int i, int j) {
         int l = j;
         int i1 = i;
         switch (phase) {
