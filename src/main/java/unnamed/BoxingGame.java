@@ -47,8 +47,8 @@ public final class BoxingGame extends Canvas implements Runnable
     private static int optionsMax = OPTIONS_ITEMS.length - 1;
 
 
-    private static final int[] CAREER_ITEMS = new int[]{160, 161, 162, 163, 164};
-    private static final int careerMax;
+    private static final int[] HELP_ITEMS = new int[]{160, 161, 162, 163, 164};
+    private static final int helpMax;
 
 
     private boolean busy;
@@ -58,7 +58,7 @@ public final class BoxingGame extends Canvas implements Runnable
     private int mainMenuIndex;
     private int optionsMenuIndex;
     private int languageIndex;
-    private int careerIndex;
+    private int helpIndex;
 
     private int screenState;
     private int nextState;
@@ -192,7 +192,7 @@ public final class BoxingGame extends Canvas implements Runnable
     private int wrapWidth = 21;
 
     static {
-        careerMax = CAREER_ITEMS.length - 1;
+        helpMax = HELP_ITEMS.length - 1;
 
         localeCount = LOCALE_KEYS.length;
         keyBits = 0;
@@ -257,7 +257,7 @@ public final class BoxingGame extends Canvas implements Runnable
         this.mainMenuIndex = 0;
         this.optionsMenuIndex = 0;
         this.languageIndex = 0;
-        this.careerIndex = 0;
+        this.helpIndex = 0;
         this.screenState = 0;
         this.listOffset = 0;
         this.transitionScreenId = -1;
@@ -1009,15 +1009,15 @@ public final class BoxingGame extends Canvas implements Runnable
                             this.changeState(1);
                         } else if ((keys & 0x2004) > 0) {
                             clearKeyBits(8196);
-                            --this.careerIndex;
-                            if (this.careerIndex < 0) {
-                                this.careerIndex = careerMax;
+                            --this.helpIndex;
+                            if (this.helpIndex < 0) {
+                                this.helpIndex = helpMax;
                             }
                         } else if ((keys & 0x4100) > 0) {
                             clearKeyBits(16640);
-                            ++this.careerIndex;
-                            if (this.careerIndex > careerMax) {
-                                this.careerIndex = 0;
+                            ++this.helpIndex;
+                            if (this.helpIndex > helpMax) {
+                                this.helpIndex = 0;
                             }
                         }
                         break;
@@ -1025,7 +1025,7 @@ public final class BoxingGame extends Canvas implements Runnable
 
                     clearKeyBits(4128);
                     actionBits = 0;
-                    switch (this.careerIndex) {
+                    switch (this.helpIndex) {
                         case 0:
                             this.changeState(15);
                             break;
@@ -1303,7 +1303,7 @@ public final class BoxingGame extends Canvas implements Runnable
                         break;
                     }
                     case 4:
-                        this.drawIconMenu(graphics, '\u0000', 140, 10, CAREER_ITEMS, this.careerIndex);
+                        this.drawIconMenu(graphics, '\u0000', 140, 10, HELP_ITEMS, this.helpIndex);
                         this.setKeyState(6);
                         break;
                     case 5:

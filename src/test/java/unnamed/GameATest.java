@@ -337,7 +337,7 @@ public class GameATest {
         press(UP, () -> getInt(game, "listOffset") == 0);
         for (int page = 1; page < 4; page++) {
             press(RIGHT_SOFT, () -> state() == 4);
-            moveTo(game, "careerIndex", DOWN, page);
+            moveTo(game, "helpIndex", DOWN, page);
             press(FIRE, () -> state() != 4);
             assertEquals(15 + page, state());
             assertEquals(154 + page, get(game, "currentTextId"));
@@ -349,7 +349,7 @@ public class GameATest {
     @Test
     public void i_tutorialPromptStartsTheTutorialFight() throws Exception {
         press(RIGHT_SOFT, () -> state() == 4);
-        moveTo(game, "careerIndex", DOWN, 4);
+        moveTo(game, "helpIndex", DOWN, 4);
         press(FIRE, () -> state() == 19);
         press(FIRE, () -> state() == 20);
         press(FIRE, () -> screen() instanceof RaceScreen);
