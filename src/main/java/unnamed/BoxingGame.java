@@ -188,7 +188,7 @@ public final class BoxingGame extends Canvas implements Runnable
     private static Player[] soundPlayers;
     private static boolean soundLoading;
 
-    private String moreGamesUrl;
+    private String moreGamesText;
     private int wrapWidth = 21;
 
     static {
@@ -862,7 +862,7 @@ public final class BoxingGame extends Canvas implements Runnable
                                 --this.mainMenuIndex;
                             }
 
-                            if (!this.hasMoreGamesLeft() && this.mainMenuIndex == 2) {
+                            if (!this.showsCareerItem() && this.mainMenuIndex == 2) {
                                 --this.mainMenuIndex;
                             }
 
@@ -872,7 +872,7 @@ public final class BoxingGame extends Canvas implements Runnable
                         } else if ((keys & 0x4100) > 0) {
                             clearKeyBits(16640);
                             ++this.mainMenuIndex;
-                            if (!this.hasMoreGamesLeft() && this.mainMenuIndex == 2) {
+                            if (!this.showsCareerItem() && this.mainMenuIndex == 2) {
                                 ++this.mainMenuIndex;
                             }
 
@@ -1249,7 +1249,7 @@ public final class BoxingGame extends Canvas implements Runnable
                     case 1: {
                         int selected = this.mainMenuIndex;
                         int hidden = 0;
-                        if (!this.hasMoreGamesLeft()) {
+                        if (!this.showsCareerItem()) {
                             ++hidden;
                         }
 
@@ -1261,7 +1261,7 @@ public final class BoxingGame extends Canvas implements Runnable
                         int slot = items.length - 1;
 
                         for (int i = MAIN_MENU_ITEMS.length - 1; i >= 0; --i) {
-                            if (i == 2 && !this.hasMoreGamesLeft()) {
+                            if (i == 2 && !this.showsCareerItem()) {
                                 if (this.mainMenuIndex >= 2) {
                                     --selected;
                                 }
@@ -2614,7 +2614,7 @@ public final class BoxingGame extends Canvas implements Runnable
     public final void openMenu() {
         this.spriteSet.loadImages(this.resources, 121);
         this.spriteSet.loadImages(this.resources, 123);
-        if (!this.hasMoreGamesLeft() && this.mainMenuIndex == 2) {
+        if (!this.showsCareerItem() && this.mainMenuIndex == 2) {
             --this.mainMenuIndex;
         }
 
@@ -2654,7 +2654,7 @@ public final class BoxingGame extends Canvas implements Runnable
         return this.busy;
     }
 
-    private boolean hasMoreGamesLeft() {
+    private boolean showsCareerItem() {
         if (this.currentScreen == null) {
             return false;
         }
@@ -2698,7 +2698,7 @@ public final class BoxingGame extends Canvas implements Runnable
                             if ((uri = midlet.getAppProperty("MoreGames_WAP_URI")) != null && impl.length() != 0) {
                                 uri = uri.trim();
                                 this.moreGamesWapUri = uri;
-                                this.moreGamesUrl = this.getString(153);
+                                this.moreGamesText = this.getString(153);
                                 // replace the default address in the text with the configured one
                                 String host;
                                 if (currentLanguage == 3) {
@@ -2707,27 +2707,27 @@ public final class BoxingGame extends Canvas implements Runnable
                                     host = "www.eamobile.com";
                                 }
 
-                                int index = this.moreGamesUrl.indexOf(host);
-                                StringBuffer buffer = new StringBuffer(this.moreGamesUrl.substring(0, index));
+                                int index = this.moreGamesText.indexOf(host);
+                                StringBuffer buffer = new StringBuffer(this.moreGamesText.substring(0, index));
                                 buffer.append(this.moreGamesWapUri);
-                                buffer.append(this.moreGamesUrl.substring(index + host.length(), this.moreGamesUrl.length()));
+                                buffer.append(this.moreGamesText.substring(index + host.length(), this.moreGamesText.length()));
 
                                 for (int pos = this.wrapWidth; pos < buffer.length(); pos += this.wrapWidth) {
                                     buffer.insert(pos, "|");
                                 }
 
-                                this.moreGamesUrl = new String(buffer.toString());
-                                this.moreGamesUrl.trim();
+                                this.moreGamesText = new String(buffer.toString());
+                                this.moreGamesText.trim();
                             } else {
-                                this.moreGamesUrl = this.getString(153);
-                                StringBuffer buffer = new StringBuffer(this.moreGamesUrl);
+                                this.moreGamesText = this.getString(153);
+                                StringBuffer buffer = new StringBuffer(this.moreGamesText);
 
                                 for (int pos = this.wrapWidth; pos < buffer.length(); pos += this.wrapWidth) {
                                     buffer.insert(pos, "|");
                                 }
 
-                                this.moreGamesUrl = new String(buffer.toString());
-                                this.moreGamesUrl.trim();
+                                this.moreGamesText = new String(buffer.toString());
+                                this.moreGamesText.trim();
                             }
                         } else {
                             this.moreGamesMode = 1;
