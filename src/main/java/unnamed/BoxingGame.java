@@ -47,28 +47,28 @@ public final class BoxingGame extends Canvas implements Runnable
     private static int optionsMax = OPTIONS_ITEMS.length - 1;
 
 
-    private static final int[] CAREER_ITEMS = new int[]{160, 161, 162, 163, 164};
-    private static final int careerMax;
+    private static final int[] HELP_ITEMS = new int[]{160, 161, 162, 163, 164};
+    private static final int helpMax;
 
 
     private boolean busy;
     private boolean clearScreen;
-    private boolean scrolling;
+    private boolean showingTutorialPrompt;
 
     private int mainMenuIndex;
     private int optionsMenuIndex;
     private int languageIndex;
-    private int careerIndex;
+    private int helpIndex;
 
     private int screenState;
     private int nextState;
     private int listOffset;
-    private int transitionResult;
+    private int transitionScreenId;
     private int transitionArg;
-    private int popupY;
+    private int popupTitleId;
 
-    private int savedLeftKey;
     private int savedRightKey;
+    private int savedLeftKey;
 
     private int transitionTimer;
 
@@ -76,8 +76,8 @@ public final class BoxingGame extends Canvas implements Runnable
 
     public static int currentLanguage;
 
-    private Animator scrollA;
-    private Animator scrollB;
+    private Animator upArrow;
+    private Animator downArrow;
 
     public static final int[] ARENA_TEXT = {22, 23, 24, 25, 26};
     private static final int[] LOCALE_KEYS = {1112, 1113, 1114, 1115, 1116};
@@ -95,11 +95,11 @@ public final class BoxingGame extends Canvas implements Runnable
     private static boolean vibrationEnabled;
     private static boolean unusedFlag;
 
-    public int leftKeyCode;
     public int rightKeyCode;
+    public int leftKeyCode;
 
-    private Command leftCommand;
     private Command rightCommand;
+    private Command leftCommand;
 
     private CommandMenu commandSet;
 
@@ -167,10 +167,10 @@ public final class BoxingGame extends Canvas implements Runnable
     public int spriteIdN;
 
     private boolean redrawPending;
-    private int scrollMax;
-    private int scrollPos;
-    private int scrollSpeed;
-    private boolean holdingScroll;
+    private int letterboxMaxHeight;
+    private int letterboxHeight;
+    private int letterboxSpeed;
+    private boolean letterboxOpening;
 
     // touch regions: 7 ints each (type, x, y, width, height, key flag, state), coordinates in 16.16 screen fractions
     private static int[] touchRegions;
@@ -184,15 +184,15 @@ public final class BoxingGame extends Canvas implements Runnable
     private static boolean softKeyBarInline;
 
     private static final String[] SOUND_FILES;
-    private static long lastVibrateTime;
+    private static long lastSoundTime;
     private static Player[] soundPlayers;
     private static boolean soundLoading;
 
-    private String moreGamesUrl;
+    private String moreGamesText;
     private int wrapWidth = 21;
 
     static {
-        careerMax = CAREER_ITEMS.length - 1;
+        helpMax = HELP_ITEMS.length - 1;
 
         localeCount = LOCALE_KEYS.length;
         keyBits = 0;
@@ -226,7 +226,7 @@ public final class BoxingGame extends Canvas implements Runnable
         softKeyBarInline = false;
 
         SOUND_FILES = new String[]{"/roundbell.mid", "/punch.mid"};
-        lastVibrateTime = -1L;
+        lastSoundTime = -1L;
         soundLoading = false;
     }
 
@@ -253,15 +253,14 @@ public final class BoxingGame extends Canvas implements Runnable
         this.keyEventCount = 0;
         this.clearScreen = false;
         this.busy = false;
-        this.scrolling = false;
+        this.showingTutorialPrompt = false;
         this.mainMenuIndex = 0;
         this.optionsMenuIndex = 0;
         this.languageIndex = 0;
-        this.careerIndex = 0;
-        this.screenState = 0;
+        this.helpIndex = 0;
         this.screenState = 0;
         this.listOffset = 0;
-        this.transitionResult = -1;
+        this.transitionScreenId = -1;
         this.transitionArg = -1;
         this.moreGamesMode = 0;
         this.fightPrice = 0;
@@ -304,66 +303,65 @@ public final class BoxingGame extends Canvas implements Runnable
         this.customSkinColour = 0;
         this.customGlovesColour = 0;
         this.customShortsColour = 0;
-        BoxingGame g = this;
-        g.textLines = new char[111][58];
-        g.resources = new PaletteImageLoader("/");
-        g.spriteSet = new TileMap();
-        g.spriteSet.loadTileInfo(g.resources.openImageStream(1110));
-        g.spriteSet.loadTileData(g.resources.openImageStream(1111));
-        g.loadSpriteSet();
-        g.spriteIdA = g.spriteSet.indexOfTile(1068);
-        g.spriteIdB = g.spriteSet.indexOfTile(1069);
-        g.spriteIdC = g.spriteSet.indexOfTile(1052);
-        g.spriteIdD = g.spriteSet.indexOfTile(1032);
-        g.spriteIdE = g.spriteSet.indexOfTile(1034);
-        g.spriteIdG = g.spriteSet.indexOfTile(1036);
-        g.spriteIdH = g.spriteSet.indexOfTile(1038);
-        g.spriteIdJ = g.spriteSet.indexOfTile(1040);
-        g.spriteIdK = g.spriteSet.indexOfTile(1042);
-        g.spriteIdL = g.spriteSet.indexOfTile(1044);
-        g.spriteIdM = g.spriteSet.indexOfTile(1046);
-        g.spriteIdF = g.spriteSet.indexOfTile(1049);
-        g.spriteIdI = g.spriteSet.indexOfTile(1050);
-        g.spriteIdN = g.spriteSet.countMatchingTiles(1068);
-        g.secondaryFont = BitmapFont.loadFont(g.resources, 1121, 1);
-        g.titleFont = BitmapFont.loadFontWithPalette(g.resources, 1119, 0, new int[]{0, 0, 0, 0}, true);
-        g.bodyFont = g.titleFont;
-        BitmapFont fallbackFont = BitmapFont.loadFont(g.resources, 1118, 1);
-        g.bodyFont.setFallback(fallbackFont);
-        BitmapFont captionFont = BitmapFont.loadFont(g.resources, 1122, 1);
-        BitmapFont smallFont = BitmapFont.loadFont(g.resources, 1120, 1);
-        g.titleFont.setFallback(smallFont);
-        g.secondaryFont.setFallback(captionFont);
-        g.careerRank = PaletteImageLoader.getBoxerCount() + 1;
-        g.loadSettings();
-        g.loadCareer();
+        this.textLines = new char[111][58];
+        this.resources = new PaletteImageLoader("/");
+        this.spriteSet = new TileMap();
+        this.spriteSet.loadTileInfo(this.resources.openResourceStream(1110));
+        this.spriteSet.loadTileData(this.resources.openResourceStream(1111));
+        this.loadSpriteSet();
+        this.spriteIdA = this.spriteSet.indexOfTile(1068);
+        this.spriteIdB = this.spriteSet.indexOfTile(1069);
+        this.spriteIdC = this.spriteSet.indexOfTile(1052);
+        this.spriteIdD = this.spriteSet.indexOfTile(1032);
+        this.spriteIdE = this.spriteSet.indexOfTile(1034);
+        this.spriteIdG = this.spriteSet.indexOfTile(1036);
+        this.spriteIdH = this.spriteSet.indexOfTile(1038);
+        this.spriteIdJ = this.spriteSet.indexOfTile(1040);
+        this.spriteIdK = this.spriteSet.indexOfTile(1042);
+        this.spriteIdL = this.spriteSet.indexOfTile(1044);
+        this.spriteIdM = this.spriteSet.indexOfTile(1046);
+        this.spriteIdF = this.spriteSet.indexOfTile(1049);
+        this.spriteIdI = this.spriteSet.indexOfTile(1050);
+        this.spriteIdN = this.spriteSet.countMatchingTiles(1068);
+        this.secondaryFont = BitmapFont.loadFont(this.resources, 1121, 1);
+        this.titleFont = BitmapFont.loadFontWithPalette(this.resources, 1119, 0, new int[]{0, 0, 0, 0}, true);
+        this.bodyFont = this.titleFont;
+        BitmapFont fallbackFont = BitmapFont.loadFont(this.resources, 1118, 1);
+        this.bodyFont.setFallback(fallbackFont);
+        BitmapFont captionFont = BitmapFont.loadFont(this.resources, 1122, 1);
+        BitmapFont smallFont = BitmapFont.loadFont(this.resources, 1120, 1);
+        this.titleFont.setFallback(smallFont);
+        this.secondaryFont.setFallback(captionFont);
+        this.careerRank = PaletteImageLoader.getBoxerCount() + 1;
+        this.loadSettings();
+        this.loadCareer();
         optionsMax = (OPTIONS_ITEMS = new int[]{14, 15, 5}).length - 1;
-        if (!g.selectLocale(currentLanguage)) {
-            g.nextState = -1;
+        if (!this.selectLocale(currentLanguage)) {
+            this.nextState = -1;
             currentLanguage = -1;
         }
 
-        languageText = g.getString(38);
-        g.spriteSet.loadImages(g.resources, 114);
-        g.spriteSet.loadImages(g.resources, 113);
-        g.spriteSet.loadImages(g.resources, 112);
-        g.spriteSet.loadImages(g.resources, 111);
-        g.scrollA = g.spriteSet.newAnimator();
-        g.scrollA.setSequence(114, true, true);
-        g.scrollB = g.spriteSet.newAnimator();
-        g.scrollB.setSequence(112, true, true);
+        languageText = this.getString(38);
+        this.spriteSet.loadImages(this.resources, 114);
+        this.spriteSet.loadImages(this.resources, 113);
+        this.spriteSet.loadImages(this.resources, 112);
+        this.spriteSet.loadImages(this.resources, 111);
+        this.upArrow = this.spriteSet.newAnimator();
+        this.upArrow.setSequence(114, true, true);
+        this.downArrow = this.spriteSet.newAnimator();
+        this.downArrow.setSequence(112, true, true);
         loadSounds();
-        g.currentScreen = new RosterScreen(g, g.spriteSet);
-        g.spriteSet.loadImages(g.resources, 135);
-        g.currentScreen.update();
-        g.currentScreen.onKey(46);
-        g.getHeight();
+        this.currentScreen = new RosterScreen(this, this.spriteSet);
+        this.spriteSet.loadImages(this.resources, 135);
+        this.currentScreen.update();
+        this.currentScreen.onKey(46);
+        this.getHeight();
         loadTouchImages();
         this.redrawPending = false;
-        this.scrollMax = this.getHeight() << 16;
-        this.scrollPos = 0;
-        this.scrollSpeed = 16384;
-        this.holdingScroll = false;
+        this.letterboxMaxHeight = this.getHeight() << 16;
+        this.letterboxHeight = 0;
+        this.letterboxSpeed = 16384;
+        this.letterboxOpening = false;
         this.running = true;
         this.setKeyState(1);
     }
@@ -406,10 +404,10 @@ public final class BoxingGame extends Canvas implements Runnable
                                 touchRegions[region + 6] = 1;
                                 switch (keyFlag) {
                                     case 131072:
-                                        actionBits = this.leftKeyCode;
+                                        actionBits = this.rightKeyCode;
                                         break;
                                     case 262144:
-                                        actionBits = this.rightKeyCode;
+                                        actionBits = this.leftKeyCode;
                                         break;
                                     case 524288:
                                         actionBits = 8;
@@ -428,11 +426,11 @@ public final class BoxingGame extends Canvas implements Runnable
                                     break;
                                 case -7:
                                     keyBits &= ~0x20000;
-                                    actionBits &= ~this.leftKeyCode;
+                                    actionBits &= ~this.rightKeyCode;
                                     break;
                                 case -6:
                                     keyBits &= ~0x40000;
-                                    actionBits &= ~this.rightKeyCode;
+                                    actionBits &= ~this.leftKeyCode;
                                     break;
                                 default:
                                     break;
@@ -509,10 +507,10 @@ public final class BoxingGame extends Canvas implements Runnable
                         this.keyEvents[this.keyEventCount++] = -keyFlag;
                         switch (keyFlag) {
                             case 131072:
-                                actionBits = this.leftKeyCode;
+                                actionBits = this.rightKeyCode;
                                 break;
                             case 262144:
-                                actionBits = this.rightKeyCode;
+                                actionBits = this.leftKeyCode;
                                 break;
                             case 524288:
                                 actionBits = 8;
@@ -704,7 +702,7 @@ public final class BoxingGame extends Canvas implements Runnable
         this.redrawPending = false;
     }
 
-    public final boolean isSoundEnabledUnused() {
+    public final boolean isSuspended() {
         return false;
     }
 
@@ -751,7 +749,7 @@ public final class BoxingGame extends Canvas implements Runnable
 
     private boolean selectLocale(final int localeIndex) {
         if (localeIndex >= 0 && localeIndex < localeCount) {
-            this.loadTextResource(this.resources.openImageStream(LOCALE_KEYS[localeIndex]));
+            this.loadTextResource(this.resources.openResourceStream(LOCALE_KEYS[localeIndex]));
             currentLanguage = localeIndex;
             return true;
         }
@@ -782,18 +780,18 @@ public final class BoxingGame extends Canvas implements Runnable
                 }
 
                 if (locale >= 0) {
-                    this.loadTextResource(this.resources.openImageStream(LOCALE_KEYS[locale]));
+                    this.loadTextResource(this.resources.openResourceStream(LOCALE_KEYS[locale]));
                     currentLanguage = locale;
                     return true;
                 }
             }
 
-            this.loadTextResource(this.resources.openImageStream(LOCALE_KEYS[0]));
+            this.loadTextResource(this.resources.openResourceStream(LOCALE_KEYS[0]));
             currentLanguage = -1;
             return false;
         }
 
-        this.loadTextResource(this.resources.openImageStream(LOCALE_KEYS[0]));
+        this.loadTextResource(this.resources.openResourceStream(LOCALE_KEYS[0]));
         currentLanguage = -1;
         return false;
     }
@@ -805,15 +803,15 @@ public final class BoxingGame extends Canvas implements Runnable
 
         this.elapsedTime += delta;
         if (!this.busy) {
-            if (this.holdingScroll) {
-                this.scrollPos -= mulFixed(this.scrollSpeed, (int) delta << 16);
-                if (this.scrollPos < 0) {
-                    this.scrollPos = 0;
+            if (this.letterboxOpening) {
+                this.letterboxHeight -= mulFixed(this.letterboxSpeed, (int) delta << 16);
+                if (this.letterboxHeight < 0) {
+                    this.letterboxHeight = 0;
                 }
             } else {
-                this.scrollPos += mulFixed(this.scrollSpeed, (int) delta << 16);
-                if (this.scrollPos > this.scrollMax) {
-                    this.scrollPos = this.scrollMax;
+                this.letterboxHeight += mulFixed(this.letterboxSpeed, (int) delta << 16);
+                if (this.letterboxHeight > this.letterboxMaxHeight) {
+                    this.letterboxHeight = this.letterboxMaxHeight;
                 }
             }
         }
@@ -835,9 +833,9 @@ public final class BoxingGame extends Canvas implements Runnable
             }
         }
 
-        if (this.currentScreen != null && !this.scrolling && !this.busy) {
+        if (this.currentScreen != null && !this.showingTutorialPrompt && !this.busy) {
             if (this.currentScreen.isFinished()) {
-                this.currentScreen.onPointer(keyBits, actionBits);
+                this.currentScreen.handleInput(keyBits, actionBits);
                 this.currentScreen.tick(delta);
             }
         } else {
@@ -848,13 +846,13 @@ public final class BoxingGame extends Canvas implements Runnable
                     if ((keys & 0x1020) <= 0 && actions != 4) {
                         if (actions == 8) {
                             actionBits = 0;
-                            if (this.playMode == 2 && this.scrolling) {
+                            if (this.playMode == 2 && this.showingTutorialPrompt) {
                                 this.changeState(20);
                             } else {
                                 this.busy = false;
-                                this.scrolling = false;
+                                this.showingTutorialPrompt = false;
                                 this.screenState = 0;
-                                this.setSoftKeyCodes(this.savedLeftKey, this.savedRightKey);
+                                this.setSoftKeyCodes(this.savedRightKey, this.savedLeftKey);
                                 this.currentScreen.onFinish();
                             }
                         } else if ((keys & 0x2004) > 0) {
@@ -864,7 +862,7 @@ public final class BoxingGame extends Canvas implements Runnable
                                 --this.mainMenuIndex;
                             }
 
-                            if (!this.hasMoreGamesLeft() && this.mainMenuIndex == 2) {
+                            if (!this.showsCareerItem() && this.mainMenuIndex == 2) {
                                 --this.mainMenuIndex;
                             }
 
@@ -874,7 +872,7 @@ public final class BoxingGame extends Canvas implements Runnable
                         } else if ((keys & 0x4100) > 0) {
                             clearKeyBits(16640);
                             ++this.mainMenuIndex;
-                            if (!this.hasMoreGamesLeft() && this.mainMenuIndex == 2) {
+                            if (!this.showsCareerItem() && this.mainMenuIndex == 2) {
                                 ++this.mainMenuIndex;
                             }
 
@@ -891,21 +889,21 @@ public final class BoxingGame extends Canvas implements Runnable
 
                     switch (this.mainMenuIndex) {
                         case 0:
-                            if (this.playMode == 2 && this.scrolling) {
+                            if (this.playMode == 2 && this.showingTutorialPrompt) {
                                 this.changeState(20);
                                 break;
                             }
 
                             this.busy = false;
-                            this.scrolling = false;
+                            this.showingTutorialPrompt = false;
                             this.screenState = 0;
-                            this.setSoftKeyCodes(this.savedLeftKey, this.savedRightKey);
+                            this.setSoftKeyCodes(this.savedRightKey, this.savedLeftKey);
                             this.currentScreen.onFinish();
                             break;
                         case 1:
-                            this.transitionResult = 0;
+                            this.transitionScreenId = 0;
                             this.transitionArg = 7;
-                            this.popupY = 7;
+                            this.popupTitleId = 7;
                             if (this.playMode == 0) {
                                 this.changeState(8);
                             } else if (this.playMode == 1) {
@@ -915,14 +913,14 @@ public final class BoxingGame extends Canvas implements Runnable
                             }
                             break;
                         case 2:
-                            this.popupY = 8;
+                            this.popupTitleId = 8;
                             if (this.careerPending) {
                                 this.transitionArg = 13;
                             } else {
                                 this.transitionArg = 16;
                             }
 
-                            this.transitionResult = 0;
+                            this.transitionScreenId = 0;
                             if (this.playMode == 2) {
                                 this.changeState(10);
                             } else if (this.playMode == 0) {
@@ -1011,15 +1009,15 @@ public final class BoxingGame extends Canvas implements Runnable
                             this.changeState(1);
                         } else if ((keys & 0x2004) > 0) {
                             clearKeyBits(8196);
-                            --this.careerIndex;
-                            if (this.careerIndex < 0) {
-                                this.careerIndex = careerMax;
+                            --this.helpIndex;
+                            if (this.helpIndex < 0) {
+                                this.helpIndex = helpMax;
                             }
                         } else if ((keys & 0x4100) > 0) {
                             clearKeyBits(16640);
-                            ++this.careerIndex;
-                            if (this.careerIndex > careerMax) {
-                                this.careerIndex = 0;
+                            ++this.helpIndex;
+                            if (this.helpIndex > helpMax) {
+                                this.helpIndex = 0;
                             }
                         }
                         break;
@@ -1027,7 +1025,7 @@ public final class BoxingGame extends Canvas implements Runnable
 
                     clearKeyBits(4128);
                     actionBits = 0;
-                    switch (this.careerIndex) {
+                    switch (this.helpIndex) {
                         case 0:
                             this.changeState(15);
                             break;
@@ -1097,7 +1095,7 @@ public final class BoxingGame extends Canvas implements Runnable
                     languageText = this.getString(38);
                     this.commandSet.rebuildCommands();
                     this.setSoftKeyCodes(8, 1024);
-                    this.setSoftKeyCodes(this.leftKeyCode, this.rightKeyCode);
+                    this.setSoftKeyCodes(this.rightKeyCode, this.leftKeyCode);
                     this.saveSettings();
                     if (this.nextState < 0) {
                         if (this.currentScreen instanceof RosterScreen) {
@@ -1122,9 +1120,9 @@ public final class BoxingGame extends Canvas implements Runnable
                             actionBits = 0;
                             this.playMode = 2;
                             this.saveSettings();
-                            this.scrolling = false;
+                            this.showingTutorialPrompt = false;
                             this.arena = 4;
-                            this.transitionResult = 1;
+                            this.transitionScreenId = 1;
                             this.transitionArg = 22;
                             this.changeState(11);
                         }
@@ -1146,25 +1144,25 @@ public final class BoxingGame extends Canvas implements Runnable
                 case 16:
                 case 17:
                 case 18:
-                    this.scrollA.update((int) delta);
-                    this.scrollB.update((int) delta);
-                    if (!this.scrollA.isPlaying()) {
-                        this.scrollA.setSequence(114, true, true);
+                    this.upArrow.update((int) delta);
+                    this.downArrow.update((int) delta);
+                    if (!this.upArrow.isPlaying()) {
+                        this.upArrow.setSequence(114, true, true);
                     }
 
-                    if (!this.scrollB.isPlaying()) {
-                        this.scrollB.setSequence(112, true, true);
+                    if (!this.downArrow.isPlaying()) {
+                        this.downArrow.setSequence(112, true, true);
                     }
 
                     int textHeight = 14 * (this.textLineCount - 2);
                     if (this.listOffset < 0) {
                         this.listOffset = 0;
-                        this.scrollA.setSequence(114, true, true);
+                        this.upArrow.setSequence(114, true, true);
                     }
 
                     if (this.listOffset + 234 > textHeight) {
                         this.listOffset = Math.max(0, textHeight - 234);
-                        this.scrollB.setSequence(112, true, true);
+                        this.downArrow.setSequence(112, true, true);
                     }
                     break;
                 case 11:
@@ -1172,14 +1170,14 @@ public final class BoxingGame extends Canvas implements Runnable
                     this.repaint();
                     this.serviceRepaints();
                     if (this.screenState == 11 && this.transitionTimer > 200) {
-                        if (this.transitionResult == 1) {
+                        if (this.transitionScreenId == 1) {
                             this.spriteSet.releaseImages(18);
                             System.gc();
                         }
 
-                        this.showScreen(this.transitionResult, this.transitionArg);
+                        this.showScreen(this.transitionScreenId, this.transitionArg);
                         this.busy = false;
-                        this.scrolling = false;
+                        this.showingTutorialPrompt = false;
                         this.screenState = -1;
                     }
                     break;
@@ -1222,7 +1220,7 @@ public final class BoxingGame extends Canvas implements Runnable
 
             if (!this.running) {
                 if (this.currentScreen != null && !this.currentScreen.isFinished()) {
-                    this.drawCareerScreen(graphics);
+                    this.drawLoadingBar(graphics);
                 }
 
                 return;
@@ -1230,15 +1228,15 @@ public final class BoxingGame extends Canvas implements Runnable
 
             if (this.currentScreen != null) {
                 if (!this.currentScreen.isFinished()) {
-                    this.drawCareerScreen(graphics);
-                } else if (this.screenState != 11 && this.screenState != 13 && !this.scrolling) {
+                    this.drawLoadingBar(graphics);
+                } else if (this.screenState != 11 && this.screenState != 13 && !this.showingTutorialPrompt) {
                     this.currentScreen.paint(graphics);
                 }
             }
 
-            if (this.scrolling || this.busy) {
+            if (this.showingTutorialPrompt || this.busy) {
                 graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-                if (this.scrolling) {
+                if (this.showingTutorialPrompt) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
                     if (this.screenState == 20) {
@@ -1251,7 +1249,7 @@ public final class BoxingGame extends Canvas implements Runnable
                     case 1: {
                         int selected = this.mainMenuIndex;
                         int hidden = 0;
-                        if (!this.hasMoreGamesLeft()) {
+                        if (!this.showsCareerItem()) {
                             ++hidden;
                         }
 
@@ -1263,7 +1261,7 @@ public final class BoxingGame extends Canvas implements Runnable
                         int slot = items.length - 1;
 
                         for (int i = MAIN_MENU_ITEMS.length - 1; i >= 0; --i) {
-                            if (i == 2 && !this.hasMoreGamesLeft()) {
+                            if (i == 2 && !this.showsCareerItem()) {
                                 if (this.mainMenuIndex >= 2) {
                                     --selected;
                                 }
@@ -1305,7 +1303,7 @@ public final class BoxingGame extends Canvas implements Runnable
                         break;
                     }
                     case 4:
-                        this.drawIconMenu(graphics, '\u0000', 140, 10, CAREER_ITEMS, this.careerIndex);
+                        this.drawIconMenu(graphics, '\u0000', 140, 10, HELP_ITEMS, this.helpIndex);
                         this.setKeyState(6);
                         break;
                     case 5:
@@ -1332,7 +1330,7 @@ public final class BoxingGame extends Canvas implements Runnable
                             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
                         }
 
-                        this.drawCareerScreen(graphics);
+                        this.drawLoadingBar(graphics);
                         break;
                     case 12:
                         if (this.moreGamesMode == 2) {
@@ -1400,18 +1398,18 @@ public final class BoxingGame extends Canvas implements Runnable
         int height = this.getHeight();
         int barHeight = this.spriteSet.getHeight(135, 0);
         int[] clip = new int[]{graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight()};
-        String rightLabel = null;
         String leftLabel = null;
-        if (this.leftCommand != null) {
-            leftLabel = this.leftCommand.getLabel();
-        }
-
+        String rightLabel = null;
         if (this.rightCommand != null) {
             rightLabel = this.rightCommand.getLabel();
         }
 
+        if (this.leftCommand != null) {
+            leftLabel = this.leftCommand.getLabel();
+        }
+
         int textY = height + 1;
-        if (!(this.currentScreen instanceof RosterScreen) && this.screenState != 11 && this.screenState != 13 && !this.scrolling) {
+        if (!(this.currentScreen instanceof RosterScreen) && this.screenState != 11 && this.screenState != 13 && !this.showingTutorialPrompt) {
             if (this.currentScreen instanceof RaceScreen) {
                 softKeyBarInline = true;
                 int inlineHeight = this.spriteSet.getHeight(133, 0);
@@ -1419,8 +1417,8 @@ public final class BoxingGame extends Canvas implements Runnable
                 graphics.setClip(0, height - inlineHeight, width, inlineHeight);
                 int fillX = 0;
                 int fillWidth = width;
-                if (rightLabel != null) {
-                    int segments = rightLabel.length() - 5;
+                if (leftLabel != null) {
+                    int segments = leftLabel.length() - 5;
                     int drawX = 0;
 
                     for (int i = 0; i < segments; ++i) {
@@ -1436,8 +1434,8 @@ public final class BoxingGame extends Canvas implements Runnable
                     this.spriteSet.draw(graphics, 133, 0, drawX, height, false, false);
                 }
 
-                if (leftLabel != null) {
-                    int segments = leftLabel.length() - 5;
+                if (rightLabel != null) {
+                    int segments = rightLabel.length() - 5;
                     int drawX = 0;
 
                     for (int i = 0; i < segments; ++i) {
@@ -1461,17 +1459,17 @@ public final class BoxingGame extends Canvas implements Runnable
             textY -= barHeight >> 1;
         }
 
-        if (rightLabel != null) {
+        if (leftLabel != null) {
             if (!softKeyBarInline) {
                 graphics.setColor(0);
                 graphics.fillRect(0, height - barHeight, width, barHeight);
             }
 
-            this.bodyFont.drawString(graphics, rightLabel, 5, textY, 6);
+            this.bodyFont.drawString(graphics, leftLabel, 5, textY, 6);
         }
 
-        if (leftLabel != null) {
-            this.bodyFont.drawString(graphics, leftLabel, width - 5, textY, 10);
+        if (rightLabel != null) {
+            this.bodyFont.drawString(graphics, rightLabel, width - 5, textY, 10);
         }
 
         graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
@@ -1491,7 +1489,7 @@ public final class BoxingGame extends Canvas implements Runnable
 
             this.drawTextMenu(graphics, style, width, titleId, labels, selected, textMode);
         } else {
-            this.drawTextMenu(graphics, style, width, titleId, (String[]) null, selected, textMode);
+            this.drawTextMenu(graphics, style, width, titleId, null, selected, textMode);
         }
 
     }
@@ -1607,19 +1605,19 @@ public final class BoxingGame extends Canvas implements Runnable
                 case -8:
                     this.keyEvents[this.keyEventCount++] = 524288;
                     actionBits |= 8;
-                    this.setCommandKey(CommandMenu.commandThree);
+                    this.setCommandKey(CommandMenu.backCommand);
                     return;
                 case 21:
                 case -7:
                     this.keyEvents[this.keyEventCount++] = 131072;
-                    actionBits |= this.leftKeyCode;
-                    this.setCommandKey(this.leftCommand);
+                    actionBits |= this.rightKeyCode;
+                    this.setCommandKey(this.rightCommand);
                     return;
                 case 22:
                 case -6:
                     this.keyEvents[this.keyEventCount++] = 262144;
-                    actionBits |= this.rightKeyCode;
-                    this.setCommandKey(this.rightCommand);
+                    actionBits |= this.leftKeyCode;
+                    this.setCommandKey(this.leftCommand);
                     return;
                 case 35:
                     this.keyEvents[this.keyEventCount++] = 1024;
@@ -1693,13 +1691,13 @@ public final class BoxingGame extends Canvas implements Runnable
                 case 21:
                 case -7:
                     this.keyEvents[this.keyEventCount++] = -131072;
-                    actionBits &= ~this.leftKeyCode;
+                    actionBits &= ~this.rightKeyCode;
                     return;
                 case 22:
                 case -6:
                     keyBits &= ~0x40000;
                     this.keyEvents[this.keyEventCount++] = -262144;
-                    actionBits &= ~this.rightKeyCode;
+                    actionBits &= ~this.leftKeyCode;
                     return;
                 case 35:
                     this.keyEvents[this.keyEventCount++] = -1024;
@@ -1777,67 +1775,23 @@ public final class BoxingGame extends Canvas implements Runnable
     }
 
     public final void setCommandKey(final Command command) {
-        if (command == this.leftCommand) {
-            actionBits = this.leftKeyCode;
-        }
-
         if (command == this.rightCommand) {
             actionBits = this.rightKeyCode;
         }
 
-    }
-
-    public final void setSoftKeyCodes(final int leftKey, final int rightKey) {
-        if (leftKey != this.leftKeyCode && this.leftCommand != null) {
-            this.removeCommand(this.leftCommand);
+        if (command == this.leftCommand) {
+            actionBits = this.leftKeyCode;
         }
 
+    }
+
+    public final void setSoftKeyCodes(final int rightKey, final int leftKey) {
         if (rightKey != this.rightKeyCode && this.rightCommand != null) {
             this.removeCommand(this.rightCommand);
         }
 
-        if (leftKey != this.leftKeyCode) {
-            this.leftKeyCode = leftKey;
-            switch (this.leftKeyCode) {
-                case 1:
-                    this.leftCommand = CommandMenu.exitCommand;
-                    break;
-                case 2:
-                    this.leftCommand = CommandMenu.commandOne;
-                    break;
-                case 4:
-                    this.leftCommand = CommandMenu.commandTwo;
-                    break;
-                case 8:
-                    this.leftCommand = CommandMenu.commandThree;
-                    break;
-                case 16:
-                    this.leftCommand = CommandMenu.commandFour;
-                    break;
-                case 32:
-                    this.leftCommand = CommandMenu.commandFive;
-                    break;
-                case 64:
-                    this.leftCommand = CommandMenu.commandSix;
-                    break;
-                case 128:
-                    this.leftCommand = CommandMenu.commandSeven;
-                    break;
-                case 256:
-                    this.leftCommand = CommandMenu.commandEight;
-                    break;
-                case 512:
-                    this.leftCommand = CommandMenu.commandNine;
-                    break;
-                case 1024:
-                    this.leftCommand = CommandMenu.commandTen;
-                    break;
-                case 2048:
-                    this.leftCommand = CommandMenu.commandEleven;
-                    break;
-                default:
-                    this.leftCommand = null;
-            }
+        if (leftKey != this.leftKeyCode && this.leftCommand != null) {
+            this.removeCommand(this.leftCommand);
         }
 
         if (rightKey != this.rightKeyCode) {
@@ -1847,40 +1801,84 @@ public final class BoxingGame extends Canvas implements Runnable
                     this.rightCommand = CommandMenu.exitCommand;
                     break;
                 case 2:
-                    this.rightCommand = CommandMenu.commandOne;
+                    this.rightCommand = CommandMenu.doneCommand;
                     break;
                 case 4:
-                    this.rightCommand = CommandMenu.commandTwo;
+                    this.rightCommand = CommandMenu.selectCommand;
                     break;
                 case 8:
-                    this.rightCommand = CommandMenu.commandThree;
+                    this.rightCommand = CommandMenu.backCommand;
                     break;
                 case 16:
-                    this.rightCommand = CommandMenu.commandFour;
+                    this.rightCommand = CommandMenu.yesCommand;
                     break;
                 case 32:
-                    this.rightCommand = CommandMenu.commandFive;
+                    this.rightCommand = CommandMenu.noCommand;
                     break;
                 case 64:
-                    this.rightCommand = CommandMenu.commandSix;
+                    this.rightCommand = CommandMenu.menuCommand;
                     break;
                 case 128:
-                    this.rightCommand = CommandMenu.commandSeven;
+                    this.rightCommand = CommandMenu.pauseCommand;
                     break;
                 case 256:
-                    this.rightCommand = CommandMenu.commandEight;
+                    this.rightCommand = CommandMenu.startCommand;
                     break;
                 case 512:
-                    this.rightCommand = CommandMenu.commandNine;
+                    this.rightCommand = CommandMenu.skipCommand;
                     break;
                 case 1024:
-                    this.rightCommand = CommandMenu.commandTen;
+                    this.rightCommand = CommandMenu.okCommand;
                     break;
                 case 2048:
-                    this.rightCommand = CommandMenu.commandEleven;
+                    this.rightCommand = CommandMenu.autoCommand;
                     break;
                 default:
                     this.rightCommand = null;
+            }
+        }
+
+        if (leftKey != this.leftKeyCode) {
+            this.leftKeyCode = leftKey;
+            switch (this.leftKeyCode) {
+                case 1:
+                    this.leftCommand = CommandMenu.exitCommand;
+                    break;
+                case 2:
+                    this.leftCommand = CommandMenu.doneCommand;
+                    break;
+                case 4:
+                    this.leftCommand = CommandMenu.selectCommand;
+                    break;
+                case 8:
+                    this.leftCommand = CommandMenu.backCommand;
+                    break;
+                case 16:
+                    this.leftCommand = CommandMenu.yesCommand;
+                    break;
+                case 32:
+                    this.leftCommand = CommandMenu.noCommand;
+                    break;
+                case 64:
+                    this.leftCommand = CommandMenu.menuCommand;
+                    break;
+                case 128:
+                    this.leftCommand = CommandMenu.pauseCommand;
+                    break;
+                case 256:
+                    this.leftCommand = CommandMenu.startCommand;
+                    break;
+                case 512:
+                    this.leftCommand = CommandMenu.skipCommand;
+                    break;
+                case 1024:
+                    this.leftCommand = CommandMenu.okCommand;
+                    break;
+                case 2048:
+                    this.leftCommand = CommandMenu.autoCommand;
+                    break;
+                default:
+                    this.leftCommand = null;
             }
         }
 
@@ -2380,7 +2378,7 @@ public final class BoxingGame extends Canvas implements Runnable
         }
     }
 
-    public final void onCareerRetry() {
+    public final void advanceDivision() {
         this.clearAchievements();
         ++this.careerDivision;
         if (this.careerDivision >= 3) {
@@ -2399,7 +2397,7 @@ public final class BoxingGame extends Canvas implements Runnable
     }
 
     public final byte getRoundCount() {
-        if (this.isPlayModeOffline()) {
+        if (this.isCareerMode()) {
             if (this.careerDivision == 0) {
                 return 4;
             }
@@ -2417,16 +2415,16 @@ public final class BoxingGame extends Canvas implements Runnable
 
         soundLoading = true;
         // keep at least 300 ms between sounds
-        if (lastVibrateTime != -1L) {
-            while (System.currentTimeMillis() - lastVibrateTime < 300L) {
+        if (lastSoundTime != -1L) {
+            while (System.currentTimeMillis() - lastSoundTime < 300L) {
             }
         }
 
-        lastVibrateTime = System.currentTimeMillis();
+        lastSoundTime = System.currentTimeMillis();
         soundLoading = false;
         if (soundPlayers != null && !soundLoading) {
             try {
-                if (soundPlayers[soundIndex].getState() == 300) {
+                if (soundPlayers[soundIndex].getState() == Player.PREFETCHED) {
                     soundPlayers[soundIndex].start();
                 }
             } catch (Exception e) {
@@ -2441,21 +2439,21 @@ public final class BoxingGame extends Canvas implements Runnable
         for (int i = 0; i < SOUND_FILES.length; ++i) {
             if (soundPlayers[i] != null) {
                 try {
-                    if (soundPlayers[i].getState() == 400) {
+                    if (soundPlayers[i].getState() == Player.STARTED) {
                         soundPlayers[i].stop();
                     }
                 } catch (Exception e) {
                 }
 
                 try {
-                    if (soundPlayers[i].getState() == 300) {
+                    if (soundPlayers[i].getState() == Player.PREFETCHED) {
                         soundPlayers[i].deallocate();
                     }
                 } catch (Exception e) {
                 }
 
                 try {
-                    if (soundPlayers[i].getState() == 200) {
+                    if (soundPlayers[i].getState() == Player.REALIZED) {
                         soundPlayers[i].close();
                     }
                 } catch (Exception e) {
@@ -2471,14 +2469,14 @@ public final class BoxingGame extends Canvas implements Runnable
             }
 
             try {
-                if (soundPlayers[i].getState() == 100) {
+                if (soundPlayers[i].getState() == Player.UNREALIZED) {
                     soundPlayers[i].realize();
                 }
             } catch (Exception e) {
             }
 
             try {
-                if (soundPlayers[i].getState() == 200) {
+                if (soundPlayers[i].getState() == Player.REALIZED) {
                     soundPlayers[i].prefetch();
                 }
             } catch (Exception e) {
@@ -2499,20 +2497,20 @@ public final class BoxingGame extends Canvas implements Runnable
 
     }
 
-    public final void setPlayModeOnline() {
+    public final void setCareerMode() {
         this.playMode = 1;
         this.saveSettings();
     }
 
-    public final boolean isPlayModeOffline() {
+    public final boolean isCareerMode() {
         return this.playMode == 1;
     }
 
-    public final boolean isPlayModeOnline() {
+    public final boolean isTutorialMode() {
         return this.playMode == 2;
     }
 
-    public final void setPlayModeOffline() {
+    public final void setQuickFightMode() {
         this.playMode = 0;
         this.saveSettings();
     }
@@ -2613,10 +2611,10 @@ public final class BoxingGame extends Canvas implements Runnable
         graphics.drawLine(x + 1, y + height, x + width - 2, y + height);
     }
 
-    public final void onPointerUp() {
+    public final void openMenu() {
         this.spriteSet.loadImages(this.resources, 121);
         this.spriteSet.loadImages(this.resources, 123);
-        if (!this.hasMoreGamesLeft() && this.mainMenuIndex == 2) {
+        if (!this.showsCareerItem() && this.mainMenuIndex == 2) {
             --this.mainMenuIndex;
         }
 
@@ -2644,8 +2642,8 @@ public final class BoxingGame extends Canvas implements Runnable
         }
 
         if (canOpenMenu) {
-            this.savedLeftKey = this.leftKeyCode;
             this.savedRightKey = this.rightKeyCode;
+            this.savedLeftKey = this.leftKeyCode;
             this.busy = true;
             this.changeState(1);
         }
@@ -2656,7 +2654,7 @@ public final class BoxingGame extends Canvas implements Runnable
         return this.busy;
     }
 
-    private boolean hasMoreGamesLeft() {
+    private boolean showsCareerItem() {
         if (this.currentScreen == null) {
             return false;
         }
@@ -2700,7 +2698,7 @@ public final class BoxingGame extends Canvas implements Runnable
                             if ((uri = midlet.getAppProperty("MoreGames_WAP_URI")) != null && impl.length() != 0) {
                                 uri = uri.trim();
                                 this.moreGamesWapUri = uri;
-                                this.moreGamesUrl = this.getString(153);
+                                this.moreGamesText = this.getString(153);
                                 // replace the default address in the text with the configured one
                                 String host;
                                 if (currentLanguage == 3) {
@@ -2709,27 +2707,27 @@ public final class BoxingGame extends Canvas implements Runnable
                                     host = "www.eamobile.com";
                                 }
 
-                                int index = this.moreGamesUrl.indexOf(host);
-                                StringBuffer buffer = new StringBuffer(this.moreGamesUrl.substring(0, index));
+                                int index = this.moreGamesText.indexOf(host);
+                                StringBuffer buffer = new StringBuffer(this.moreGamesText.substring(0, index));
                                 buffer.append(this.moreGamesWapUri);
-                                buffer.append(this.moreGamesUrl.substring(index + host.length(), this.moreGamesUrl.length()));
+                                buffer.append(this.moreGamesText.substring(index + host.length(), this.moreGamesText.length()));
 
                                 for (int pos = this.wrapWidth; pos < buffer.length(); pos += this.wrapWidth) {
                                     buffer.insert(pos, "|");
                                 }
 
-                                this.moreGamesUrl = new String(buffer.toString());
-                                this.moreGamesUrl.trim();
+                                this.moreGamesText = new String(buffer.toString());
+                                this.moreGamesText.trim();
                             } else {
-                                this.moreGamesUrl = this.getString(153);
-                                StringBuffer buffer = new StringBuffer(this.moreGamesUrl);
+                                this.moreGamesText = this.getString(153);
+                                StringBuffer buffer = new StringBuffer(this.moreGamesText);
 
                                 for (int pos = this.wrapWidth; pos < buffer.length(); pos += this.wrapWidth) {
                                     buffer.insert(pos, "|");
                                 }
 
-                                this.moreGamesUrl = new String(buffer.toString());
-                                this.moreGamesUrl.trim();
+                                this.moreGamesText = new String(buffer.toString());
+                                this.moreGamesText.trim();
                             }
                         } else {
                             this.moreGamesMode = 1;
@@ -2798,15 +2796,15 @@ public final class BoxingGame extends Canvas implements Runnable
         int upState = 0;
         if (this.listOffset <= 0) {
             upState = 2;
-        } else if (this.scrollA.getAnimation() == 113) {
+        } else if (this.upArrow.getAnimation() == 113) {
             upState = 1;
         }
 
         int downState = 0;
         if (this.listOffset + 234 >= textHeight) {
             downState = 2;
-            this.scrollB.setSequence(112, true, true);
-        } else if (upState != 1 && this.scrollB.getAnimation() == 111) {
+            this.downArrow.setSequence(112, true, true);
+        } else if (upState != 1 && this.downArrow.getAnimation() == 111) {
             downState = 1;
         }
 
@@ -2826,7 +2824,7 @@ public final class BoxingGame extends Canvas implements Runnable
 
         graphics.fillRect(24, 32, innerWidth - 2, 8);
         if (upState != 2) {
-            this.scrollA.draw(graphics, 23 + (innerWidth >> 1), 36);
+            this.upArrow.draw(graphics, 23 + (innerWidth >> 1), 36);
         }
 
         if (downState == 1) {
@@ -2844,7 +2842,7 @@ public final class BoxingGame extends Canvas implements Runnable
 
         graphics.fillRect(24, panelHeight + 31 - 10 + 1, innerWidth - 2, 8);
         if (downState != 2) {
-            this.scrollB.draw(graphics, 23 + (innerWidth >> 1), panelHeight + 31 - 5);
+            this.downArrow.draw(graphics, 23 + (innerWidth >> 1), panelHeight + 31 - 5);
         }
     }
 
@@ -2876,10 +2874,10 @@ public final class BoxingGame extends Canvas implements Runnable
                 break;
         }
 
-        this.drawMenuItems(graphics, '\u0001', 140, this.popupY, (int[]) null, 0, textId);
+        this.drawMenuItems(graphics, '\u0001', 140, this.popupTitleId, null, 0, textId);
     }
 
-    private void drawCareerScreen(final Graphics graphics) {
+    private void drawLoadingBar(final Graphics graphics) {
         int progress = this.currentScreen.getProgress() % 100;
         BitmapFont font = this.bodyFont;
         graphics.setClip(70, 248, 100, 16);
@@ -2910,14 +2908,14 @@ public final class BoxingGame extends Canvas implements Runnable
     private void handleScrollKeys(final int keys) {
         if ((keys & 8196) != 0) {
             this.listOffset -= 242;
-            this.scrollA.setSequence(113, true, false);
+            this.upArrow.setSequence(113, true, false);
             clearKeyBits(8196);
             return;
         }
 
         if ((keys & 16640) != 0) {
             this.listOffset += 242;
-            this.scrollB.setSequence(111, true, false);
+            this.downArrow.setSequence(111, true, false);
             clearKeyBits(16640);
         }
 
@@ -2957,11 +2955,11 @@ public final class BoxingGame extends Canvas implements Runnable
 
                 this.saveSettings();
                 this.saveCareer();
-                this.transitionResult = 0;
+                this.transitionScreenId = 0;
                 if (this.currentScreen instanceof RosterScreen) {
                     this.currentScreen.onKey(this.transitionArg);
                     this.busy = false;
-                    this.scrolling = false;
+                    this.showingTutorialPrompt = false;
                     break;
                 }
 
@@ -2994,7 +2992,7 @@ public final class BoxingGame extends Canvas implements Runnable
             case -1:
             case 0:
                 this.busy = false;
-                this.scrolling = false;
+                this.showingTutorialPrompt = false;
                 break;
             case 1:
                 this.setSoftKeyCodes(8, 4);
@@ -3015,7 +3013,7 @@ public final class BoxingGame extends Canvas implements Runnable
 
                 ((RosterScreen) this.currentScreen).setSelection(player, opponent, arenaIndex);
                 this.busy = false;
-                this.scrolling = false;
+                this.showingTutorialPrompt = false;
                 this.currentScreen.onKey(10);
                 break;
             }
@@ -3029,7 +3027,7 @@ public final class BoxingGame extends Canvas implements Runnable
                 this.showMenuText(6);
                 break;
             case 6:
-                this.popupY = 12;
+                this.popupTitleId = 12;
                 this.layoutText(33, this.bodyFont, 132);
                 this.setSoftKeyCodes(32, 16);
                 break;
@@ -3063,7 +3061,7 @@ public final class BoxingGame extends Canvas implements Runnable
                         this.setSoftKeyCodes(8, -1);
                         break;
                     case 3:
-                        this.popupY = 12;
+                        this.popupTitleId = 12;
                         this.layoutText(37, this.bodyFont, 132);
                         this.setSoftKeyCodes(32, 16);
                         break;
@@ -3089,12 +3087,12 @@ public final class BoxingGame extends Canvas implements Runnable
                 this.showMenuText(157);
                 break;
             case 19:
-                this.popupY = 164;
+                this.popupTitleId = 164;
                 this.layoutText(35, this.bodyFont, 132);
                 this.setSoftKeyCodes(32, 16);
                 break;
             case 20:
-                this.scrolling = true;
+                this.showingTutorialPrompt = true;
                 this.playMode = 2;
                 this.saveSettings();
                 this.busy = true;
@@ -3120,37 +3118,37 @@ public final class BoxingGame extends Canvas implements Runnable
         this.setSoftKeyCodes(8, -1);
     }
 
-    public final void startScrollNow() {
-        this.holdingScroll = true;
+    public final void openLetterbox() {
+        this.letterboxOpening = true;
     }
 
-    public final void endScrollHold() {
-        this.holdingScroll = false;
+    public final void closeLetterbox() {
+        this.letterboxOpening = false;
     }
 
-    public final void finishScrollHold() {
-        this.holdingScroll = false;
-        this.scrollPos = this.scrollMax;
+    public final void setLetterboxClosed() {
+        this.letterboxOpening = false;
+        this.letterboxHeight = this.letterboxMaxHeight;
     }
 
-    public final boolean isScrollAtStart() {
-        return this.scrollPos == 0;
+    public final boolean isLetterboxOpen() {
+        return this.letterboxHeight == 0;
     }
 
-    public final boolean isScrolling() {
-        return this.holdingScroll && this.scrollPos > 0;
+    public final boolean isLetterboxOpening() {
+        return this.letterboxOpening && this.letterboxHeight > 0;
     }
 
-    public final boolean isScrollAtEnd() {
-        return this.scrollPos >= this.scrollMax;
+    public final boolean isLetterboxClosed() {
+        return this.letterboxHeight >= this.letterboxMaxHeight;
     }
 
-    public final boolean isScrollAtRest() {
-        return !this.holdingScroll && this.scrollPos <= this.scrollMax;
+    public final boolean isLetterboxClosing() {
+        return !this.letterboxOpening && this.letterboxHeight <= this.letterboxMaxHeight;
     }
 
     public final void drawLetterbox(final Graphics graphics) {
-        int barHeight = this.scrollPos + 32768 >> 16;
+        int barHeight = this.letterboxHeight + 32768 >> 16;
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.getWidth(), barHeight);
         graphics.fillRect(0, this.getHeight() - barHeight, this.getWidth(), barHeight);

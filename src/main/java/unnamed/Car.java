@@ -277,7 +277,7 @@ public final class Car implements Runnable {
                     paused = true;
                     ((RaceScreen) stage).startShake(6, 100, 1);
                 }
-                knocksBack = PaletteImageLoader.imageConfigs[this.opponent.itemIndex][14] == 1;
+                knocksBack = PaletteImageLoader.strikeItems[this.opponent.itemIndex][14] == 1;
                 if (opponent.isTwoHanded() && knocksBack) {
                     animator.setSequence(138, true, false);
                 } else {
@@ -653,12 +653,12 @@ public final class Car implements Runnable {
                 }
 
                 int elapsed = (int) diff;
-                int lungeFrom = PaletteImageLoader.imageConfigs[itemIndex][8];
-                int lungeTo = PaletteImageLoader.imageConfigs[itemIndex][9];
-                int lungeRate = PaletteImageLoader.imageConfigs[itemIndex][7];
-                int backFrom = PaletteImageLoader.imageConfigs[itemIndex][11];
-                int backTo = PaletteImageLoader.imageConfigs[itemIndex][12];
-                int backEnabled = PaletteImageLoader.imageConfigs[itemIndex][10];
+                int lungeFrom = PaletteImageLoader.strikeItems[itemIndex][8];
+                int lungeTo = PaletteImageLoader.strikeItems[itemIndex][9];
+                int lungeRate = PaletteImageLoader.strikeItems[itemIndex][7];
+                int backFrom = PaletteImageLoader.strikeItems[itemIndex][11];
+                int backTo = PaletteImageLoader.strikeItems[itemIndex][12];
+                int backEnabled = PaletteImageLoader.strikeItems[itemIndex][10];
                 boolean keepApart = isSpecialItem();
                 // During frames from column 8 to column 9 the striker lunges forward at the
                 // column-7 rate until the strike lands. During frames from column 11 to column 12,
@@ -694,9 +694,9 @@ public final class Car implements Runnable {
                             break;
                     }
                     if (hittable) {
-                        int reach = PaletteImageLoader.imageConfigs[itemIndex][4] << 16;
-                        int activeFrom = PaletteImageLoader.imageConfigs[itemIndex][0];
-                        int activeTo = PaletteImageLoader.imageConfigs[itemIndex][1];
+                        int reach = PaletteImageLoader.strikeItems[itemIndex][4] << 16;
+                        int activeFrom = PaletteImageLoader.strikeItems[itemIndex][0];
+                        int activeTo = PaletteImageLoader.strikeItems[itemIndex][1];
                         // Contact allows 16 units beyond the item's reach in column 4, and counts
                         // only during the active frames from column 0 to column 1.
                         if (rawDistanceTo(opponent) - 1048576 <= reach
@@ -738,7 +738,7 @@ public final class Car implements Runnable {
                                     // Clean-hit damage is half of column 3, raised by the
                                     // striker's health ratio. A column 3 of 20 gives 20.0 at full
                                     // health and 15.0 at half health.
-                                    int fullDamage = (PaletteImageLoader.imageConfigs[opponent.opponent.itemIndex][3]
+                                    int fullDamage = (PaletteImageLoader.strikeItems[opponent.opponent.itemIndex][3]
                                             << 16);
                                     int halfDamage = fullDamage >> 1;
                                     int raisedDamage = halfDamage + fixedMultiply(halfDamage, opponent.opponent.getHealthRatio());
@@ -747,7 +747,7 @@ public final class Car implements Runnable {
                                     if (opponent.state == 12 || opponent.state == 22) {
                                         damage = fixedMultiply(damage, 0x28000);
                                     }
-                                    if (!opponent.host.isSoundEnabledUnused()) {
+                                    if (!opponent.host.isSuspended()) {
                                         opponent.roundDamage += damage;
                                         opponent.fightDamage += damage;
                                     }
@@ -759,7 +759,7 @@ public final class Car implements Runnable {
                                                 && opponent.opponent.hitStreak >= 2;
                                         opponent.rumble(damage >> 16);
                                         boolean counterHit = (opponent.opponent.itemIndex != 99
-                                                && PaletteImageLoader.imageConfigs[opponent.opponent.itemIndex][15] == 1)
+                                                && PaletteImageLoader.strikeItems[opponent.opponent.itemIndex][15] == 1)
                                                 && !streakSpared;
                                         if (counterHit) {
                                             opponent.stunned = false;
@@ -771,7 +771,7 @@ public final class Car implements Runnable {
                                             opponent.setAction(5);
                                         }
                                     } else {
-                                        if (!opponent.host.isSoundEnabledUnused()) {
+                                        if (!opponent.host.isSuspended()) {
                                             // An unstunned defender loses the full damage from
                                             // energy and a fifth of it from maxEnergy. maxEnergy
                                             // never falls below energyFloor.
@@ -1029,10 +1029,10 @@ public final class Car implements Runnable {
      * adds 9 units.
      */
     private boolean canReachTarget(int item) {
-        int reach = PaletteImageLoader.imageConfigs[item][4];
-        int lungeFrom = PaletteImageLoader.imageConfigs[item][8];
-        int lungeTo = PaletteImageLoader.imageConfigs[item][9];
-        int lungeRate = PaletteImageLoader.imageConfigs[item][7];
+        int reach = PaletteImageLoader.strikeItems[item][4];
+        int lungeFrom = PaletteImageLoader.strikeItems[item][8];
+        int lungeTo = PaletteImageLoader.strikeItems[item][9];
+        int lungeRate = PaletteImageLoader.strikeItems[item][7];
         if (lungeRate > 0) {
             reach += fixedMultiply(lungeRate, (lungeTo - lungeFrom) * 100 << 16) >> 16;
         }
@@ -1187,7 +1187,7 @@ public final class Car implements Runnable {
 
             String firstName;
             String ringName;
-            if (host.isPlayModeOffline()) {
+            if (host.isCareerMode()) {
                 applyStats(host.careerBoxerStats);
                 firstName = "";
                 ringName = host.boxerName;
@@ -1199,7 +1199,7 @@ public final class Car implements Runnable {
             label = ringName;
         } else {
 
-            if (host.isPlayModeOffline()) {
+            if (host.isCareerMode()) {
 
                 // Career opponents in divisions 2 and 3 get +100 on columns 0 and 1, capped at
                 // 1000, and +10 elsewhere, capped at 100. The change is made on a copy of the
@@ -1266,7 +1266,7 @@ public final class Car implements Runnable {
         }
         damageStep = fixedDivide(damageBase, 163840);
 
-        if (host.isPlayModeOffline() && playerControlled) {
+        if (host.isCareerMode() && playerControlled) {
 
             // The offline player keeps even traits, and decisionDelay is not recomputed on this path.
             attackChance = 50;
@@ -1478,7 +1478,7 @@ public final class Car implements Runnable {
         if (isCoolingDown()) {
             return;
         }
-        int cost = PaletteImageLoader.imageConfigs[itemIndex][2] << 16;
+        int cost = PaletteImageLoader.strikeItems[itemIndex][2] << 16;
         int loss = fixedMultiply(cost, share);
         health -= loss;
         if (health < 0) {
@@ -1529,7 +1529,7 @@ public final class Car implements Runnable {
 
     public final boolean isHeavyItem() {
         if (itemIndex != 99) {
-            if (PaletteImageLoader.imageConfigs[itemIndex][6] == 1) {
+            if (PaletteImageLoader.strikeItems[itemIndex][6] == 1) {
                 return true;
             }
         }
@@ -1538,7 +1538,7 @@ public final class Car implements Runnable {
 
     public final boolean isLightItem() {
         if (itemIndex != 99) {
-            if (PaletteImageLoader.imageConfigs[itemIndex][6] == 0) {
+            if (PaletteImageLoader.strikeItems[itemIndex][6] == 0) {
                 return true;
             }
         }
@@ -1547,7 +1547,7 @@ public final class Car implements Runnable {
 
     private boolean isTwoHanded() {
         if (itemIndex != 99) {
-            if (PaletteImageLoader.imageConfigs[itemIndex][5] == 1) {
+            if (PaletteImageLoader.strikeItems[itemIndex][5] == 1) {
                 return true;
             }
         }
@@ -1556,7 +1556,7 @@ public final class Car implements Runnable {
 
     private boolean isOneHanded() {
         if (itemIndex != 99) {
-            if (PaletteImageLoader.imageConfigs[itemIndex][5] == 0) {
+            if (PaletteImageLoader.strikeItems[itemIndex][5] == 0) {
                 return true;
             }
         }
@@ -1565,7 +1565,7 @@ public final class Car implements Runnable {
 
     private boolean isSpecialItem() {
         if (itemIndex != 99) {
-            if (PaletteImageLoader.imageConfigs[itemIndex][13] == 1) {
+            if (PaletteImageLoader.strikeItems[itemIndex][13] == 1) {
                 return true;
             }
         }
@@ -1976,7 +1976,7 @@ public final class Car implements Runnable {
                 // For items 8 to 11, no reaction is made until two frames before the active
                 // window.
                 if (opponent.state == 1 && opponent.itemIndex >= 8 && opponent.itemIndex <= 11) {
-                    int windowStart = PaletteImageLoader.imageConfigs[opponent.itemIndex][0] - 2;
+                    int windowStart = PaletteImageLoader.strikeItems[opponent.itemIndex][0] - 2;
                     if (windowStart < 0) {
                         windowStart = 0;
                     }

@@ -65,7 +65,7 @@ public abstract class GameTask implements Runnable {
      */
     public synchronized void run() {
         this.update();
-        if (this.game.isSoundEnabledUnused()) return;
+        if (this.game.isSuspended()) return;
         if (this.pendingArg != -1) {
             this.onKey(this.pendingArg);
         }
@@ -75,7 +75,7 @@ public abstract class GameTask implements Runnable {
         return this.game;
     }
 
-    public abstract void onPointer(int action, int pressure);
+    public abstract void handleInput(int keys, int actions);
 
     public abstract void onKey(int op);
 

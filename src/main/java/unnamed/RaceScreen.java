@@ -118,8 +118,8 @@ public final class RaceScreen extends GameTask {
         scores = new int[2];
         downs = new int[2];
         // The letterbox starts closed and opens on the intro.
-        game.finishScrollHold();
-        game.startScrollNow();
+        game.setLetterboxClosed();
+        game.openLetterbox();
         game.setSoftKeyCodes(64, -1);
         phase = 0;
         startTime = 0L;
@@ -291,7 +291,7 @@ public final class RaceScreen extends GameTask {
                 break;
             }
             case 6: {
-                game.endScrollHold();
+                game.closeLetterbox();
                 break;
             }
         }
@@ -316,10 +316,10 @@ public final class RaceScreen extends GameTask {
         onKey(5);
     }
 
-    public final void onPointer(int keys, int actionBits) {
+    public final void handleInput(int keys, int actionBits) {
         if (actionBits == 64) {
             BoxingGame.clearActionKey();
-            game.onPointerUp();
+            game.openMenu();
             return;
         }
         switch (phase) {
@@ -351,7 +351,7 @@ public final class RaceScreen extends GameTask {
         }
         switch (phase) {
             case 0:
-                if (game.isScrollAtStart()) {
+                if (game.isLetterboxOpen()) {
                     onKey(1);
                 }
                 break;
@@ -422,7 +422,7 @@ public final class RaceScreen extends GameTask {
                 }
                 break;
             case 6:
-                if (game.isScrollAtEnd()) {
+                if (game.isLetterboxClosed()) {
                     finish();
                 }
                 return;
@@ -440,7 +440,7 @@ public final class RaceScreen extends GameTask {
             game.showScreen(0, 1);
             return;
         }
-        if (!game.isPlayModeOffline()) {
+        if (!game.isCareerMode()) {
             game.showScreen(0, 7);
             return;
         }
@@ -456,7 +456,7 @@ public final class RaceScreen extends GameTask {
             }
             game.addMoney(game.fightPrice);
             if (game.opponentIndex == (game.careerDivision == 0 ? 14 : 0)) {
-                game.onCareerRetry();
+                game.advanceDivision();
             } else if (game.careerRound < game.careerRank) {
                 game.careerRank = game.careerRound;
             }

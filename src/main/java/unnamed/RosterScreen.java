@@ -116,7 +116,7 @@ public final class RosterScreen extends GameTask implements Runnable {
         renderer.loadImages(game.resources, 101);
         renderer.loadImages(game.resources, 89);
         progress = 20;
-        if (game.isSoundEnabledUnused()) {
+        if (game.isSuspended()) {
             return;
         }
         primaryAnim = renderer.newAnimator();
@@ -128,13 +128,13 @@ public final class RosterScreen extends GameTask implements Runnable {
         progress = 30;
         progress = 50;
         progress = 60;
-        if (game.isSoundEnabledUnused()) {
+        if (game.isSuspended()) {
             return;
         }
         clipRectsA = new int[]{120, 43, 84, 75};
         clipRectsB = new int[]{105, 53, 119, 104};
         progress = 70;
-        if (game.isSoundEnabledUnused()) {
+        if (game.isSuspended()) {
             return;
         }
         RosterScreen screen = this;
@@ -176,7 +176,7 @@ public final class RosterScreen extends GameTask implements Runnable {
             }
         }
         progress = 90;
-        if (game.isSoundEnabledUnused()) {
+        if (game.isSuspended()) {
             return;
         }
         arrowAnims = new Animator[2];
@@ -388,11 +388,11 @@ public final class RosterScreen extends GameTask implements Runnable {
                     g.fillRect(16, 48, 168, 16);
                     g.setColor(12127744);
                     g.fillRect(56, 220, 168, 16);
-                    String s = screen4.game.isPlayModeOffline() ? screen4.game.boxerName : PaletteImageLoader.boxerNames[screen4.leftRow][1];
-                    String s1 = screen4.game.isPlayModeOffline() ? PaletteImageLoader.boxerNames[screen4.orderList[screen4.selectedSlot]][1] : PaletteImageLoader.boxerNames[screen4.rightRow][1];
+                    String s = screen4.game.isCareerMode() ? screen4.game.boxerName : PaletteImageLoader.boxerNames[screen4.leftRow][1];
+                    String s1 = screen4.game.isCareerMode() ? PaletteImageLoader.boxerNames[screen4.orderList[screen4.selectedSlot]][1] : PaletteImageLoader.boxerNames[screen4.rightRow][1];
                     screen4.game.titleFont.drawString(g, s, 19, 51, 20);
                     screen4.game.titleFont.drawString(g, s1, 165, 223, 24);
-                    if (!screen4.game.isPlayModeOffline()) {
+                    if (!screen4.game.isCareerMode()) {
                         screen4.renderer.draw(g, screen4.imageIds[screen4.leftRow], 0, 17, 65, false, false);
                         screen4.renderer.draw(g, screen4.imageIds[screen4.rightRow], 0, 223 - screen4.renderer.getWidth(screen4.imageIds[screen4.rightRow], 0), 219 - screen4.renderer.getHeight(screen4.imageIds[screen4.rightRow], 0), false, true);
                     } else {
@@ -877,7 +877,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                 int k = 0;
                 // Offline career fights use the chosen opponent and save the selection. Otherwise
                 // the two rows picked on the selection screens are used.
-                if (screen4.game.isPlayModeOffline()) {
+                if (screen4.game.isCareerMode()) {
                     screen4.loadAssets();
                     k = screen4.orderList[screen4.selectedSlot];
                     screen4.applySelection();
@@ -950,7 +950,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                 // showing.
                 if (!game.careerPending) {
                     if (phase == 16) {
-                        game.onPointerUp();
+                        game.openMenu();
                         return;
                     }
                     onKey(16);
@@ -986,7 +986,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                         break;
                     }
                 }
-                alias.game.setPlayModeOnline();
+                alias.game.setCareerMode();
                 alias.game.setSoftKeyCodes(64, 4);
                 break;
             }
@@ -1107,7 +1107,7 @@ public final class RosterScreen extends GameTask implements Runnable {
             }
         }
     }
-    public final void onPointer(int keys, int actionBits) {
+    public final void handleInput(int keys, int actionBits) {
         switch (phase) {
             case 1: {
                 RosterScreen screen = this;
@@ -1117,8 +1117,8 @@ public final class RosterScreen extends GameTask implements Runnable {
                     screen.renderer.releaseImages(137);
                     screen.renderer.releaseImages(80);
                     System.gc();
-                    if (screen.game.isPlayModeOnline()) {
-                        screen.game.onPointerUp();
+                    if (screen.game.isTutorialMode()) {
+                        screen.game.openMenu();
                         screen.game.changeState(20);
                     } else {
                         // Which screen comes next depends on the play mode. Mode 1 goes to the
@@ -1188,14 +1188,14 @@ public final class RosterScreen extends GameTask implements Runnable {
                     BoxingGame.clearActionKey();
                 } else if (actionBits == 8) {
                     if (screen2.phase == 7) {
-                        screen2.game.onPointerUp();
+                        screen2.game.openMenu();
                     } else if (screen2.phase == 8) {
                         screen2.onKey(7);
                     }
                     BoxingGame.clearActionKey();
                 } else if (actionBits == 64) {
                     BoxingGame.clearActionKey();
-                    screen2.game.onPointerUp();
+                    screen2.game.openMenu();
                 }
                 // Confirming the right pick sets both flags, so both portraits are released before
                 // the next screen.
@@ -1262,7 +1262,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     System.gc();
                 } else if (actionBits == 64) {
                     BoxingGame.clearActionKey();
-                    screen3.game.onPointerUp();
+                    screen3.game.openMenu();
                 }
                 break;
             }
@@ -1323,7 +1323,7 @@ public final class RosterScreen extends GameTask implements Runnable {
 
                 } else if (actionBits == 8 || actionBits == 64) {
                     BoxingGame.clearActionKey();
-                    screen4.game.onPointerUp();
+                    screen4.game.openMenu();
                 } else if ((keys & 0x2004) > 0) {
                     screen4.selectedIndex--;
                     if (screen4.selectedIndex < 0) {
@@ -1505,7 +1505,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                         screen6.cursorRow = 0;
                     }
                     BoxingGame.clearKeyBits(16640);
-                } else if (actionBits == 2 || (screen6.game.leftKeyCode == 2 || screen6.game.rightKeyCode == 2) && (keys & 0x1020) > 0) {
+                } else if (actionBits == 2 || (screen6.game.rightKeyCode == 2 || screen6.game.leftKeyCode == 2) && (keys & 0x1020) > 0) {
                     if (screen6.phase == 16) {
                         screen6.onKey(17);
                     } else if (screen6.phase == 44) {
@@ -1544,7 +1544,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     screen6.onKey(13);
                 } else if (actionBits == 64) {
                     BoxingGame.clearActionKey();
-                    screen6.game.onPointerUp();
+                    screen6.game.openMenu();
                 }
                 break;
             }
@@ -1590,7 +1590,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     BoxingGame.clearActionKey();
                 } else if (actionBits == 64) {
                     BoxingGame.clearActionKey();
-                    screen8.game.onPointerUp();
+                    screen8.game.openMenu();
                 }
                 break;
             }
@@ -1603,7 +1603,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     BoxingGame.clearActionKey();
                 } else if (actionBits == 64) {
                     BoxingGame.clearActionKey();
-                    screen9.game.onPointerUp();
+                    screen9.game.openMenu();
                 }
                 break;
             }
@@ -1617,7 +1617,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     BoxingGame.clearActionKey();
                 } else if (actionBits == 64) {
                     BoxingGame.clearActionKey();
-                    screen10.game.onPointerUp();
+                    screen10.game.openMenu();
                 }
                 break;
             }
@@ -1660,7 +1660,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     System.gc();
                 } else if (actionBits == 64) {
                     BoxingGame.clearActionKey();
-                    screen12.game.onPointerUp();
+                    screen12.game.openMenu();
                 }
                 if (flag2) {
                     screen12.needsRedraw = true;
@@ -1756,7 +1756,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     // Without a chosen language, the language screen comes next. Otherwise the
                     // screen goes to phase 1.
                     if (BoxingGame.currentLanguage == -1) {
-                        screen5.game.onPointerUp();
+                        screen5.game.openMenu();
                         screen5.game.changeState(13);
                         screen5.game.setKeyState(4);
                     } else {

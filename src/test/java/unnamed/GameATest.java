@@ -166,17 +166,17 @@ public class GameATest {
         press(FIRE, () -> roster(1));
         assertEquals(1, BoxingGame.currentLanguage);
         assertEquals(1, new DataInputStream(new ByteArrayInputStream(record("gamesett"), 7, 4)).readInt());
-        assertEquals(256, game.rightKeyCode);
-        assertEquals("Start", CommandMenu.commandEight.getLabel());
+        assertEquals(256, game.leftKeyCode);
+        assertEquals("Start", CommandMenu.startCommand.getLabel());
         assertEquals("Slugger", BoxingGame.languageText);
     }
 
     @Test
     public void b_firstRunTitleOffersTutorialThenMainMenuWithoutMoreGames() throws Exception {
         press(FIRE, () -> state() == 20);
-        assertTrue(game.isPlayModeOnline());
-        assertEquals(64, game.leftKeyCode);
-        assertEquals(2, game.rightKeyCode);
+        assertTrue(game.isTutorialMode());
+        assertEquals(64, game.rightKeyCode);
+        assertEquals(2, game.leftKeyCode);
         press(RIGHT_SOFT, () -> state() == 1);
         // "more games" (index 6) is skipped: the descriptor this run sees names no MoreGames_Impl
         press(UP, () -> getInt(game, "mainMenuIndex") == 7);
@@ -200,14 +200,14 @@ public class GameATest {
         moveTo(game, "languageIndex", UP, 0);
         press(FIRE, () -> state() == 3);
         assertEquals(0, BoxingGame.currentLanguage);
-        assertEquals("labels change at once", game.getString(75), CommandMenu.commandThree.getLabel());
+        assertEquals("labels change at once", game.getString(75), CommandMenu.backCommand.getLabel());
         assertEquals("Sprache", game.getString(5));
         assertEquals(0, record("gamesett")[10]);
         press(FIRE, () -> state() == 13);
         moveTo(game, "languageIndex", DOWN, 1);
         press(FIRE, () -> state() == 3);
         assertEquals(1, BoxingGame.currentLanguage);
-        assertEquals("Back", CommandMenu.commandThree.getLabel());
+        assertEquals("Back", CommandMenu.backCommand.getLabel());
         press(RIGHT_SOFT, () -> state() == 1);
     }
 
@@ -242,7 +242,7 @@ public class GameATest {
         press(RIGHT_SOFT, () -> state() == 1);
         menuEntry(2, 8);
         press(FIRE, () -> roster(16));
-        assertTrue(game.isPlayModeOffline());
+        assertTrue(game.isCareerMode());
         RosterScreen roster = (RosterScreen) screen();
         assertEquals(135, get(roster, "pointsLeft"));
         // the screen's entry ends with a collection, which would stretch a held key over two steps
@@ -252,10 +252,10 @@ public class GameATest {
         assertEquals(134, get(roster, "pointsLeft"));
         press(LEFT, () -> getInt(roster, "pointsLeft") == 135);
         assertEquals(0, ((int[]) get(roster, "values"))[0]);
-        assertEquals(2048, game.rightKeyCode);
+        assertEquals(2048, game.leftKeyCode);
         press(LEFT_SOFT, () -> getInt(roster, "pointsLeft") == 0);
         assertArrayEquals(new int[] {270, 270, 27, 27, 27}, (int[]) get(roster, "values"));
-        assertEquals(2, game.rightKeyCode);
+        assertEquals(2, game.leftKeyCode);
         press(FIRE, () -> roster.getPhase() == 17);
         press(FIRE, () -> roster.getPhase() == 13);
         assertArrayEquals(new int[] {270, 270, 27, 27, 27}, game.careerBoxerStats);
@@ -332,12 +332,12 @@ public class GameATest {
         press(FIRE, () -> state() == 15);
         assertEquals(154, get(game, "currentTextId"));
         press(DOWN, () -> getInt(game, "listOffset") > 0);
-        Animator up = (Animator) get(game, "scrollA");
+        Animator up = (Animator) get(game, "upArrow");
         waitFor("the up arrow animates", () -> up.getAnimation() == 114 && up.getFrame() == 1);
         press(UP, () -> getInt(game, "listOffset") == 0);
         for (int page = 1; page < 4; page++) {
             press(RIGHT_SOFT, () -> state() == 4);
-            moveTo(game, "careerIndex", DOWN, page);
+            moveTo(game, "helpIndex", DOWN, page);
             press(FIRE, () -> state() != 4);
             assertEquals(15 + page, state());
             assertEquals(154 + page, get(game, "currentTextId"));
@@ -349,13 +349,13 @@ public class GameATest {
     @Test
     public void i_tutorialPromptStartsTheTutorialFight() throws Exception {
         press(RIGHT_SOFT, () -> state() == 4);
-        moveTo(game, "careerIndex", DOWN, 4);
+        moveTo(game, "helpIndex", DOWN, 4);
         press(FIRE, () -> state() == 19);
         press(FIRE, () -> state() == 20);
         press(FIRE, () -> screen() instanceof RaceScreen);
         waitFor("the tutorial", () -> screen().getPhase() == 22);
         assertEquals(4, game.arena);
-        assertTrue(game.isPlayModeOnline());
+        assertTrue(game.isTutorialMode());
     }
 
     @Test
