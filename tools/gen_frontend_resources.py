@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the front end's resources of game B into src/main/resources (blank placeholders).
 
-Fonts      /whitefont_00, /largefontred_00: .rff (mode 0 grid, see CharCodec.applyRff) + .png.
+Fonts      /whitefont_00, /largefontred_00: .rff (mode 0 grid, see CharCodec.createFont) + .png.
 Sheets     /<name>.is.idx + /<name>_00.png as ImageBank.readIndex reads them: big-endian
            short skip, byte flags (0), short imagesPerSprite (1), short totalFrames, then per
            sprite: short frames, UTF name, per frame: byte 0 (image 00, full frame), short x, y, w, h.

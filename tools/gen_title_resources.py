@@ -4,7 +4,7 @@
 /blackfont_00.rff + /blackfont_00.png  font read by TitleMenu (and the front end)
 /icon.png, /ic.png                     the two 40x40 menu icons
 
-.rff (CharCodec.applyRff), little-endian u16 unless said: mode, char height,
+.rff (CharCodec.createFont), little-endian u16 unless said: mode, char height,
 u8 first char, u16 char count; mode 0 then u16 cell width, u16 columns. The
 PNG is the glyph grid, row-major from the first char. Each glyph here is a
 solid block (space is empty), grey so it shows on black and on white.
