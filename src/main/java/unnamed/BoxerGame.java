@@ -669,7 +669,7 @@ public final class BoxerGame
 		moveCounts[i][j]++;
 		if (opponent.animator.state == 9 && j != 27 && !Fighter.isSpecialAttack(j))
 		{
-			Scheduler.getInstance().select(1);
+			Scheduler.getInstance().setLoopCount(1);
 			Scheduler.getInstance().trigger(1);
 			moveCounts[other][9]++;
 			opponent.showMoveName(9);
@@ -745,7 +745,7 @@ public final class BoxerGame
 						0x5a0000 : pressure[i] + moveDamage(j, i);
 				if (fighter.characterId != 5)
 				{
-					Scheduler.getInstance().select(1);
+					Scheduler.getInstance().setLoopCount(1);
 					Scheduler.getInstance().trigger(6);
 				}
 			} else
@@ -768,7 +768,7 @@ public final class BoxerGame
 					!Fighter.isSpecialOpener(j) && (opponent.animator.state == 7 && Fighter.isHighAttack(j) ||
 					opponent.animator.state == 8 && Fighter.isLowAttack(j)))
 			{
-				Scheduler.getInstance().select(1);
+				Scheduler.getInstance().setLoopCount(1);
 				Scheduler.getInstance().trigger(1);
 				opponent.showMoveName(7);
 				moveCounts[other][7]++;
@@ -809,7 +809,7 @@ public final class BoxerGame
 					fighter.impactForce = 21845;
 				}
 				opponent.impactForce = moveCost(j);
-				Scheduler.getInstance().select(1);
+				Scheduler.getInstance().setLoopCount(1);
 				Scheduler.getInstance().trigger(4);
 				if (opponent.position[0] < fighter.position[0])
 				{
@@ -834,7 +834,7 @@ public final class BoxerGame
 					}
 					applyHit(other, j);
 					opponent.impactForce = moveCost(j);
-					Scheduler.getInstance().select(1);
+					Scheduler.getInstance().setLoopCount(1);
 					Scheduler.getInstance().trigger(6);
 				} else if (Fighter.isLowAttack(j))
 				{
@@ -855,7 +855,7 @@ public final class BoxerGame
 					}
 					applyHit(other, j);
 					opponent.impactForce = moveCost(j);
-					Scheduler.getInstance().select(1);
+					Scheduler.getInstance().setLoopCount(1);
 					Scheduler.getInstance().trigger(6);
 				}
 				if (opponent.position[0] < fighter.position[0])
@@ -953,7 +953,7 @@ public final class BoxerGame
 		if (j == 34 && characterId == 3)
 		{
 			opponent.playAction(39);
-			Scheduler.getInstance().select(1);
+			Scheduler.getInstance().setLoopCount(1);
 			Scheduler.getInstance().trigger(6);
 		} else
 		{
@@ -1013,7 +1013,7 @@ public final class BoxerGame
 		if (stamina[i] == 0)
 		{
 			GameMain.gameScreen.startShake(0x10000, FightScreen.knockoutShake);
-			Scheduler.getInstance().select(1);
+			Scheduler.getInstance().setLoopCount(1);
 			Scheduler.getInstance().trigger(3);
 			GameMain.gameScreen.setResult((byte) 2);
 		} else

@@ -97,7 +97,7 @@ public final class FightScreen extends Screen {
         if (FrontEndScreen.musicOn && !paused) {
             FrontEndScreen.applyMusicSetting();
         } else {
-            Scheduler.getInstance().reloadCurrent();
+            Scheduler.getInstance().releaseCurrent();
         }
     }
 
@@ -151,7 +151,7 @@ public final class FightScreen extends Screen {
         phaseTimer = 0x20000;
         caption.clear(0);
         caption.append(text(248)).appendString(" ").appendInt(gameState.turnCount);
-        Scheduler.getInstance().select(1);
+        Scheduler.getInstance().setLoopCount(1);
         Scheduler.getInstance().trigger(7);
     }
 
@@ -219,7 +219,7 @@ public final class FightScreen extends Screen {
     public final void togglePause() {
         paused = !paused;
         if (paused) {
-            Scheduler.getInstance().reloadCurrent();
+            Scheduler.getInstance().releaseCurrent();
         } else {
             GameView.resetKeys();
             restartMusic();

@@ -969,7 +969,7 @@ final class Fighter {
                 this.effects.state = -1;
             } else {
                 if ((this.effects.getFlags() & 1) != 0) {
-                    Scheduler.getInstance().select(1);
+                    Scheduler.getInstance().setLoopCount(1);
                     Scheduler.getInstance().trigger(4);
                 }
                 boolean active = true;

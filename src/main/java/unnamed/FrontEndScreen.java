@@ -957,7 +957,7 @@ public final class FrontEndScreen extends SceneManager {
         App.throttleFrame();
         App.collectGarbage();
         background = null;
-        SoundPlayer.getInstance().reloadCurrent();
+        SoundPlayer.getInstance().releaseCurrent();
         softKeys = 4;
         setBackgroundColor(-16777216);
         introAnimation.load("intro");
@@ -1015,7 +1015,7 @@ public final class FrontEndScreen extends SceneManager {
     public static void applyMusicSetting() {
         SoundPlayer.getInstance().setEnabled(musicOn);
         if (musicOn && !FightScreen.paused) {
-            SoundPlayer.getInstance().select(-1);
+            SoundPlayer.getInstance().setLoopCount(-1);
             SoundPlayer.getInstance().trigger(0);
         }
     }
@@ -1246,7 +1246,7 @@ public final class FrontEndScreen extends SceneManager {
             }
             if (screen == characterSelectScreen) {
                 if (menuMusicPending) {
-                    SoundPlayer.getInstance().select(-1);
+                    SoundPlayer.getInstance().setLoopCount(-1);
                     SoundPlayer.getInstance().trigger(0);
                     menuMusicPending = false;
                 }
@@ -1687,7 +1687,7 @@ public final class FrontEndScreen extends SceneManager {
             } else if (screen == winScreen) {
                 if (item == SceneManager.okAction) {
                     FightScreen.fighters[0].releaseAssets();
-                    SoundPlayer.getInstance().reloadCurrent();
+                    SoundPlayer.getInstance().releaseCurrent();
                     // A boxer unlock takes precedence; the belt check then runs from that screen's
                     // OK.
                     if (!checkBoxerUnlock()) {
@@ -1770,9 +1770,9 @@ public final class FrontEndScreen extends SceneManager {
                 // handles the change.
                 if (SceneManager.currentScreen != GameMain.gameScreen) {
                     if (!musicOn) {
-                        SoundPlayer.getInstance().reloadCurrent();
+                        SoundPlayer.getInstance().releaseCurrent();
                     } else {
-                        SoundPlayer.getInstance().select(-1);
+                        SoundPlayer.getInstance().setLoopCount(-1);
                         SoundPlayer.getInstance().trigger(0);
                     }
                 } else {
@@ -2246,7 +2246,7 @@ public final class FrontEndScreen extends SceneManager {
                 App.collectGarbage();
                 musicToggleBar.frame = musicOn ? 0 : 1;
                 SoundPlayer.getInstance().setEnabled(musicOn);
-                SoundPlayer.getInstance().select(-1);
+                SoundPlayer.getInstance().setLoopCount(-1);
                 SoundPlayer.getInstance().trigger(0);
                 showMainMenu();
                 return;

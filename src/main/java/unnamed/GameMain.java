@@ -174,7 +174,7 @@ public final class GameMain extends App
     public final void onResume() {
         // Coming back from a pause redraws the current page and saves front-end state.
         if (!App.running) {
-            Scheduler.getInstance().reloadCurrent();
+            Scheduler.getInstance().releaseCurrent();
             saveFrontEnd();
         }
         App.running = true;

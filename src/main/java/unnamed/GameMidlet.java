@@ -157,7 +157,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
             paused = true;
 
-            Scheduler.getInstance().reloadCurrent();
+            Scheduler.getInstance().releaseCurrent();
 
         }
     }

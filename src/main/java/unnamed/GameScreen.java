@@ -282,7 +282,7 @@ public final class GameScreen extends GameCanvas {
      * Reloads the current page before pausing.
      */
     protected final void hideNotify() {
-        Scheduler.getInstance().reloadCurrent();
+        Scheduler.getInstance().releaseCurrent();
         GameMidlet.instance.pauseGame();
     }
 

@@ -27,7 +27,7 @@ public class Scheduler {
         return instance;
     }
 
-    public final void select(int loops) {
+    public final void setLoopCount(int loops) {
         loopCount = loops;
     }
 
@@ -79,7 +79,7 @@ public class Scheduler {
         this.onPageChanged(n);
     }
 
-    public final void reloadCurrent() {
+    public final void releaseCurrent() {
         // -1 means no page is active, so there is nothing to release.
         if (this.activePage == -1) {
             return;
@@ -94,7 +94,7 @@ public class Scheduler {
         this.enabled = enabled;
         // Only disabling releases the current page; enabling leaves the page as it is.
         if (enabled) return;
-        this.reloadCurrent();
+        this.releaseCurrent();
     }
 
     public final void setSource(GameMain gameMain) {
