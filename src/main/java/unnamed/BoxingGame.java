@@ -524,10 +524,10 @@ public final class BoxingGame extends Canvas implements Runnable
         }
     }
 
-    private static boolean hitTest(final int x, final int y, final int n) {
-        int dx = x - touchRegions[n + 1];
-        int dy = y - touchRegions[n + 2];
-        return dx >= 0 && dy >= 0 && dx <= touchRegions[n + 3] && dy <= touchRegions[n + 4];
+    private static boolean hitTest(final int x, final int y, final int region) {
+        int dx = x - touchRegions[region + 1];
+        int dy = y - touchRegions[region + 2];
+        return dx >= 0 && dy >= 0 && dx <= touchRegions[region + 3] && dy <= touchRegions[region + 4];
     }
 
     public final void setKeyState(final int layoutIndex) {
@@ -557,8 +557,8 @@ public final class BoxingGame extends Canvas implements Runnable
         g.setClip(0, 0, screenW, screenH);
 
         for (int i = 0; i < touchRegions.length; i += 7) {
-            int type = touchRegions[i + 5];
-            if (type == 131072 || type == 262144) {
+            int keyFlag = touchRegions[i + 5];
+            if (keyFlag == 131072 || keyFlag == 262144) {
                 continue;
             }
 
@@ -567,7 +567,7 @@ public final class BoxingGame extends Canvas implements Runnable
             int drawH = touchRegions[i + 4] * screenH / 65535;
             int drawW = touchRegions[i + 3] * screenW / 65535;
             int iconIndex = -1;
-            switch (type) {
+            switch (keyFlag) {
                 case 1:
                     spriteSet.draw(g, 158, 0, drawX + drawW / 2, drawY + drawH / 2, false, false);
                     break;
