@@ -372,15 +372,15 @@ public final class BitmapFont {
      * The spacing argument is ignored: this always loads with spacing 1, no palette change and no
      * kerning.
      */
-    public static BitmapFont loadFont(PaletteImageLoader loader, int imageIndex, int spacing) {
-        return loadFontWithPalette(loader, imageIndex, 1, new int[]{0,0,0,0}, false);
+    public static BitmapFont loadFont(PaletteImageLoader loader, int fontId, int spacing) {
+        return loadFontWithPalette(loader, fontId, 1, new int[]{0,0,0,0}, false);
     }
 
-    public static BitmapFont loadFontWithPalette(PaletteImageLoader loader, int imageIndex, int spacing, int[] palette, boolean kerning) {
+    public static BitmapFont loadFontWithPalette(PaletteImageLoader loader, int fontId, int spacing, int[] palette, boolean kerning) {
         try {
             InputStream in;
             // header values are little-endian 16-bit
-            int imageId = (in = loader.openResourceStream(imageIndex)).read() & 0xFF | (in.read() & 0xFF) << 8;
+            int imageId = (in = loader.openResourceStream(fontId)).read() & 0xFF | (in.read() & 0xFF) << 8;
             int mode = in.read() & 0xFF | (in.read() & 0xFF) << 8;
             int charHeight = in.read() & 0xFF | (in.read() & 0xFF) << 8;
             Image image;
