@@ -51,10 +51,10 @@ public final class PaletteImageLoader {
 
     static {
         for (int i = 0; i < 20; ++i) {
-            int v = 19 - i;
-            boxerStats[i] = new int[]{300 + 35 * v, 300 + 35 * v, 30 + 3 * v, 30 + 3 * v, 30 + 3 * v};
+            int level = 19 - i;
+            boxerStats[i] = new int[]{300 + 35 * level, 300 + 35 * level, 30 + 3 * level, 30 + 3 * level, 30 + 3 * level};
             for (int j = 0; j < 6; ++j) {
-                fighterTraits[i][j] = 30 + 2 * v;
+                fighterTraits[i][j] = 30 + 2 * level;
             }
         }
         for (int i = 0; i < imageIds.length; ++i) {
