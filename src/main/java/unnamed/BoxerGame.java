@@ -236,12 +236,12 @@ public final class BoxerGame
 		moveNameList = loadStringTable("/boxer_moves.bin", moveRows);
 	}
 
-	public static int randomInRange(int i, int j)
+	public static int randomInRange(int min, int max)
 	{
 		// Math.abs leaves Integer.MIN_VALUE negative, and the modulo then keeps it negative. The
-		// result can therefore fall below i. j must be at least i, or the modulo divides by zero
+		// result can therefore fall below min. max must be at least min, or the modulo divides by zero
 		// or by a negative count.
-		return Math.abs(random.nextInt()) % (j - i + 1) + i;
+		return Math.abs(random.nextInt()) % (max - min + 1) + min;
 	}
 
 	public static int currentOpponent()
@@ -255,29 +255,29 @@ public final class BoxerGame
 		}
 	}
 
-	public final int getPressureLevel(int i)
+	public final int getPressureLevel(int side)
 	{
 		// Pressure is shifted up by 0x190000 before scaling against the 0x5a0000 cap, so pressure
 		// 0 gives (0x190000<<16)/0x5a0000 = 18204, times 3 = 54613, which truncates to level 0.
 		// Only a full 0x5a0000 gives level 3; the offset never makes 0x190000 alone reach a whole
 		// level.
-		int j = 3 * (int) (((long) (pressure[i] + 0x190000) << 16) / 0x5a0000L);
-		if (j < 0)
+		int scaled = 3 * (int) (((long) (pressure[side] + 0x190000) << 16) / 0x5a0000L);
+		if (scaled < 0)
 		{
 			// Negative values are shifted as magnitudes so the result truncates toward zero, the
 			// same way the positive branch does.
-			return -(-j >> 16);
+			return -(-scaled >> 16);
 		} else
 		{
-			return j >> 16;
+			return scaled >> 16;
 		}
 	}
 
-	public final int getStaminaLevel(int i)
+	public final int getStaminaLevel(int side)
 	{
 		// Stamina is turned into a 16.16 fraction of the full 0x960000, so full stamina gives
 		// 0x10000 and empty gives 0.
-		int fraction = (int) (((long) stamina[i] << 16) / 0x960000L);
+		int fraction = (int) (((long) stamina[side] << 16) / 0x960000L);
 		int scaled;
 		// The XOR test picks the sign-safe branch for the fixed-point multiply. 152917/65536 is
 		// about 2.33, so full stamina scales to about 2.33 and truncates to 2.
@@ -321,9 +321,9 @@ public final class BoxerGame
 		beginFight();
 	}
 
-	public final void selectLevel(int i)
+	public final void selectLevel(int newLevel)
 	{
-		level = i;
+		level = newLevel;
 		roundIndex = 0;
 		retriesLeft = 5;
 		int previous = player;
@@ -424,15 +424,15 @@ public final class BoxerGame
 		FightScreen.dismissPopup();
 	}
 
-	public final void winRound(int i)
+	public final void winRound(int winner)
 	{
 		if (mode != 3 && knockdownSide == -1)
 		{
 			// Round wins are clamped to 0..2. A count of 2 ends the match in phase 4, and so
 			// does a knockdown.
-			roundWins[i] = roundWins[i] + 1 < 0 ? 0 : roundWins[i] + 1 > 2 ? 2 : roundWins[i] + 1;
+			roundWins[winner] = roundWins[winner] + 1 < 0 ? 0 : roundWins[winner] + 1 > 2 ? 2 : roundWins[winner] + 1;
 		}
-		if (i == 0)
+		if (winner == 0)
 		{
 			finished = false;
 			// The finale only runs in mode 1 at level 4 or higher against opponent 8, when player 0 has two
@@ -440,7 +440,7 @@ public final class BoxerGame
 			if (currentOpponent() == 8 && mode == 1 && level >= 4 && (roundWins[0] == 2 || knockdownSide > -1))
 			{
 				finished = true;
-				finalSide = i;
+				finalSide = winner;
 				FrontEndScreen.flashOn = true;
 				FightScreen.setIntensity(65536);
 				FightScreen.fighters[1].animator.play(35);
@@ -481,21 +481,21 @@ public final class BoxerGame
 					.getDuration() ? FightScreen.fighters[1].animator.getDuration() :
 					FightScreen.fighters[0].animator.getDuration();
 		}
-		pendingSide = i;
+		pendingSide = winner;
 		setPhase(4);
 	}
 
 	public static boolean areFightersClose()
 	{
-		int i = FightScreen.fighters[0].position[0] - FightScreen.fighters[1].position[0] < 0 ?
+		int distance = FightScreen.fighters[0].position[0] - FightScreen.fighters[1].position[0] < 0 ?
 				-(FightScreen.fighters[0].position[0] - FightScreen.fighters[1].position[0]) :
 				FightScreen.fighters[0].position[0] - FightScreen.fighters[1].position[0];
-		return i < 0xa00000;
+		return distance < 0xa00000;
 	}
 
-	private static int moveDamage(int i, int j)
+	private static int moveDamage(int move, int side)
 	{
-		switch (i)
+		switch (move)
 		{
 		case 3: // '\003'
 			return 0x3c000;
@@ -546,14 +546,14 @@ public final class BoxerGame
 		case 35: // '#'
 			// Recovery scales with the fighter's characterId through staminaRecover. characterId must be
 			// 0..8, the length of that table.
-			return 0xc000 * staminaRecover[FightScreen.fighters[j].characterId];
+			return 0xc000 * staminaRecover[FightScreen.fighters[side].characterId];
 		}
 		return 0;
 	}
 
-	private static int moveCost(int i)
+	private static int moveCost(int move)
 	{
-		switch (i)
+		switch (move)
 		{
 		case 3: // '\003'
 			return FixedMath.parseFixed("0.20");
@@ -620,11 +620,11 @@ public final class BoxerGame
 		}
 	}
 
-	public final boolean attemptMove(int i, int j)
+	public final boolean attemptMove(int side, int move)
 	{
 		int hitZone = 1;
-		int other = 1 - i;
-		Fighter fighter = FightScreen.fighters[i];
+		int other = 1 - side;
+		Fighter fighter = FightScreen.fighters[side];
 		Fighter opponent = FightScreen.fighters[other];
 		boolean headHit = intersects(fighter.kickBox, opponent.hurtBox);
 		boolean torsoHit = intersects(fighter.bodyBox, opponent.hurtBox);
@@ -633,7 +633,7 @@ public final class BoxerGame
 		boolean footHit = intersects(fighter.headBox, opponent.hurtBox);
 		// Non-special moves cannot land on a downed opponent (state 15 or 16) or on one with
 		// zero stamina. Special moves skip this check.
-		if (!Fighter.isSpecialAttack(j) && (opponent.animator.state == 15 || opponent.animator.state == 16 ||
+		if (!Fighter.isSpecialAttack(move) && (opponent.animator.state == 15 || opponent.animator.state == 16 ||
 				stamina[other] == 0))
 		{
 			return false;
@@ -666,8 +666,8 @@ public final class BoxerGame
 		}
 		// Hits are counted before any block test, so blocked attempts still count for the
 		// attacker.
-		moveCounts[i][j]++;
-		if (opponent.animator.state == 9 && j != 27 && !Fighter.isSpecialAttack(j))
+		moveCounts[side][move]++;
+		if (opponent.animator.state == 9 && move != 27 && !Fighter.isSpecialAttack(move))
 		{
 			Scheduler.getInstance().setLoopCount(1);
 			Scheduler.getInstance().trigger(1);
@@ -677,7 +677,7 @@ public final class BoxerGame
 			fighter.queuedMove = -1;
 			return true;
 		}
-		if (j == 27)
+		if (move == 27)
 		{
 			// Move 27 only lands when the opponent is not mid-attack. Otherwise the attempt fails
 			// with no effect.
@@ -729,7 +729,7 @@ public final class BoxerGame
 			reactionForce = FixedMath.parseFixed("0.7");
 			break;
 		}
-		if ((j == 34 || j == 35) && reactionAction != -1)
+		if ((move == 34 || move == 35) && reactionAction != -1)
 		{
 			int x = fighter.getAnchorX(hitZone);
 			int y = fighter.getAnchorY(hitZone);
@@ -741,8 +741,8 @@ public final class BoxerGame
 				opponent.playAction(reactionAction);
 				applyHit(other, 34);
 				opponent.impactForce = reactionForce;
-				pressure[i] = pressure[i] + moveDamage(j, i) < 0 ? 0 : pressure[i] + moveDamage(j, i) > 0x5a0000 ?
-						0x5a0000 : pressure[i] + moveDamage(j, i);
+				pressure[side] = pressure[side] + moveDamage(move, side) < 0 ? 0 : pressure[side] + moveDamage(move, side) > 0x5a0000 ?
+						0x5a0000 : pressure[side] + moveDamage(move, side);
 				if (fighter.characterId != 5)
 				{
 					Scheduler.getInstance().setLoopCount(1);
@@ -764,9 +764,9 @@ public final class BoxerGame
 			return true;
 		} else
 		{
-			if ((opponent.animator.state == 7 || opponent.animator.state == 8) && 19 != j && !Fighter.isSpecialFinisher(j) &&
-					!Fighter.isSpecialOpener(j) && (opponent.animator.state == 7 && Fighter.isHighAttack(j) ||
-					opponent.animator.state == 8 && Fighter.isLowAttack(j)))
+			if ((opponent.animator.state == 7 || opponent.animator.state == 8) && 19 != move && !Fighter.isSpecialFinisher(move) &&
+					!Fighter.isSpecialOpener(move) && (opponent.animator.state == 7 && Fighter.isHighAttack(move) ||
+					opponent.animator.state == 8 && Fighter.isLowAttack(move)))
 			{
 				Scheduler.getInstance().setLoopCount(1);
 				Scheduler.getInstance().trigger(1);
@@ -784,9 +784,9 @@ public final class BoxerGame
 				fighter.blockedCount++;
 				return true;
 			}
-			if (Fighter.isSpecialAttack(j))
+			if (Fighter.isSpecialAttack(move))
 			{
-				if (Fighter.isSpecialFinisher(j))
+				if (Fighter.isSpecialFinisher(move))
 				{
 					opponent.playAction(15);
 					// The downed opponent only queues a get-up while stamina remains. The
@@ -796,19 +796,19 @@ public final class BoxerGame
 						opponent.queueAction(16);
 					}
 				} else
-				if (Fighter.isHighAttack(j))
+				if (Fighter.isHighAttack(move))
 				{
 					opponent.playAction(18);
 				} else
 				{
 					opponent.playAction(13);
 				}
-				applyHit(other, j);
-				if (fighter.characterId == 7 && j == 24)
+				applyHit(other, move);
+				if (fighter.characterId == 7 && move == 24)
 				{
 					fighter.impactForce = 21845;
 				}
-				opponent.impactForce = moveCost(j);
+				opponent.impactForce = moveCost(move);
 				Scheduler.getInstance().setLoopCount(1);
 				Scheduler.getInstance().trigger(4);
 				if (opponent.position[0] < fighter.position[0])
@@ -820,32 +820,32 @@ public final class BoxerGame
 				}
 			} else
 			{
-				if (Fighter.isHighAttack(j))
+				if (Fighter.isHighAttack(move))
 				{
-					if (j == 3 || j == 31 || j == 32)
+					if (move == 3 || move == 31 || move == 32)
 					{
 						opponent.playAction(11);
-					} else if (j == 19)
+					} else if (move == 19)
 					{
 						opponent.playAction(13);
 					} else
 					{
 						opponent.playAction(12);
 					}
-					applyHit(other, j);
-					opponent.impactForce = moveCost(j);
+					applyHit(other, move);
+					opponent.impactForce = moveCost(move);
 					Scheduler.getInstance().setLoopCount(1);
 					Scheduler.getInstance().trigger(6);
-				} else if (Fighter.isLowAttack(j))
+				} else if (Fighter.isLowAttack(move))
 				{
-					if (j == 4)
+					if (move == 4)
 					{
 						opponent.playAction(44);
 					} else
 					{
 						int attackerCharacter = fighter.characterId;
 						int defenderCharacter = opponent.characterId;
-						if (j == 5 && (attackerCharacter == 2 || attackerCharacter == 6 || attackerCharacter == 5) && defenderCharacter != 2 && defenderCharacter != 6)
+						if (move == 5 && (attackerCharacter == 2 || attackerCharacter == 6 || attackerCharacter == 5) && defenderCharacter != 2 && defenderCharacter != 6)
 						{
 							opponent.startMove(36, (short) 3);
 						} else
@@ -853,8 +853,8 @@ public final class BoxerGame
 							opponent.playAction(14);
 						}
 					}
-					applyHit(other, j);
-					opponent.impactForce = moveCost(j);
+					applyHit(other, move);
+					opponent.impactForce = moveCost(move);
 					Scheduler.getInstance().setLoopCount(1);
 					Scheduler.getInstance().trigger(6);
 				}
@@ -866,31 +866,31 @@ public final class BoxerGame
 					opponent.velocity[0] = 0x400000;
 				}
 			}
-			if (Fighter.isAttack(j))
+			if (Fighter.isAttack(move))
 			{
 				int x = fighter.getAnchorX(hitZone);
 				int y = fighter.getAnchorY(hitZone);
 				GameMain.gameScreen.spawnSpark(0, x, y);
 				GameMain.gameScreen.spawnSpark(1, opponent.getAnchorX(3), opponent.getAnchorY(3));
-				if (!Fighter.isSpecialAttack(j))
+				if (!Fighter.isSpecialAttack(move))
 				{
-					pressure[i] = pressure[i] + moveDamage(j, i) < 0 ? 0 : pressure[i] + moveDamage(j, i) > 0x5a0000 ?
-							0x5a0000 : pressure[i] + moveDamage(j, i);
+					pressure[side] = pressure[side] + moveDamage(move, side) < 0 ? 0 : pressure[side] + moveDamage(move, side) > 0x5a0000 ?
+							0x5a0000 : pressure[side] + moveDamage(move, side);
 				}
-				applyMoveEffects(j, i);
+				applyMoveEffects(move, side);
 			}
 			return true;
 		}
 	}
 
-	private void applyMoveEffects(int i, int j)
+	private void applyMoveEffects(int move, int side)
 	{
-		Fighter fighter = FightScreen.fighters[j];
-		if (!Fighter.isSpecialOpener(i))
+		Fighter fighter = FightScreen.fighters[side];
+		if (!Fighter.isSpecialOpener(move))
 		{
-			fighter.showMoveName(i);
+			fighter.showMoveName(move);
 		}
-		switch (i)
+		switch (move)
 		{
 		default:
 			break;
@@ -909,27 +909,27 @@ public final class BoxerGame
 			FightScreen.setHitTimer(0x30000, 21845);
 			break;
 		}
-		if (i == 26)
+		if (move == 26)
 		{
-			roundWins[j]++;
+			roundWins[side]++;
 			// Move 26 zeroes the opponent's stamina directly and records the knockdown side, which
 			// ends the round in update.
-			stamina[1 - j] = 0;
-			knockdownSide = j;
+			stamina[1 - side] = 0;
+			knockdownSide = side;
 		}
 	}
 
-	public final boolean attemptCounter(int i, int j)
+	public final boolean attemptCounter(int side, int move)
 	{
-		int other = 1 - i;
-		Fighter fighter = FightScreen.fighters[i];
+		int other = 1 - side;
+		Fighter fighter = FightScreen.fighters[side];
 		Fighter opponent = FightScreen.fighters[other];
 		int characterId = fighter.characterId;
 		fighter.actionTicks++;
 		// Guarding (9), special attacks and the listed move/state pairs always turn the counter
 		// into a block.
-		if (opponent.animator.state == 9 || Fighter.isSpecialAttack(opponent.animator.state) || characterId == 3 && j == 4 &&
-				opponent.animator.state == 8 || characterId == 8 && j == 34 && Fighter.isStance(opponent.animator.state))
+		if (opponent.animator.state == 9 || Fighter.isSpecialAttack(opponent.animator.state) || characterId == 3 && move == 4 &&
+				opponent.animator.state == 8 || characterId == 8 && move == 34 && Fighter.isStance(opponent.animator.state))
 		{
 			moveCounts[other][9]++;
 			opponent.showMoveName(9);
@@ -949,8 +949,8 @@ public final class BoxerGame
 			opponent.showMoveName(9);
 			return false;
 		}
-		moveCounts[i][j]++;
-		if (j == 34 && characterId == 3)
+		moveCounts[side][move]++;
+		if (move == 34 && characterId == 3)
 		{
 			opponent.playAction(39);
 			Scheduler.getInstance().setLoopCount(1);
@@ -959,38 +959,38 @@ public final class BoxerGame
 		{
 			opponent.startMove(17, (short) 2);
 		}
-		applyHit(other, j);
-		opponent.impactForce = moveCost(j);
-		applyMoveEffects(j, i);
-		if (!Fighter.isSpecialAttack(j))
+		applyHit(other, move);
+		opponent.impactForce = moveCost(move);
+		applyMoveEffects(move, side);
+		if (!Fighter.isSpecialAttack(move))
 		{
-			pressure[i] = pressure[i] + moveDamage(j, i) < 0 ? 0 : pressure[i] + moveDamage(j, i) > 0x5a0000 ?
-					0x5a0000 : pressure[i] + moveDamage(j, i);
+			pressure[side] = pressure[side] + moveDamage(move, side) < 0 ? 0 : pressure[side] + moveDamage(move, side) > 0x5a0000 ?
+					0x5a0000 : pressure[side] + moveDamage(move, side);
 		}
 		return true;
 	}
 
-	public final void applyHit(int i, int j)
+	public final void applyHit(int defender, int move)
 	{
-		int attacker = 1 - i;
-		int damage = moveDamage(j, attacker);
+		int attacker = 1 - defender;
+		int damage = moveDamage(move, attacker);
 		int defence = 50;
-		if (j == 3 || j == 31 || j == 32)
+		if (move == 3 || move == 31 || move == 32)
 		{
 			defence = lookupStat(FightScreen.fighters[attacker].characterId, 2);
-		} else if (Fighter.isHighAttack(j))
+		} else if (Fighter.isHighAttack(move))
 		{
 			defence = lookupStat(FightScreen.fighters[attacker].characterId, 3);
-		} else if (Fighter.isLowAttack(j))
+		} else if (Fighter.isLowAttack(move))
 		{
 			defence = lookupStat(FightScreen.fighters[attacker].characterId, 4);
 		}
 		// Both divisions assume the stat is nonzero. A table value of 0 throws
 		// ArithmeticException. With stat 50, damage passes through unchanged.
 		damage = damage * 50 / defence;
-		damage = damage * 50 / lookupStat(FightScreen.fighters[i].characterId, 11);
+		damage = damage * 50 / lookupStat(FightScreen.fighters[defender].characterId, 11);
 		int scaled = damage * 50;
-		int weight = FightScreen.fighters[i].aiLevel;
+		int weight = FightScreen.fighters[defender].aiLevel;
 		// The clamp allows weight to equal fatigueDivisors.length, which is one past the last
 		// index.
 		weight = weight >= 0 ? weight <= fatigueDivisors.length ? weight : fatigueDivisors.length : 0;
@@ -998,11 +998,11 @@ public final class BoxerGame
 		// loss of 307200 out of 0x960000 full stamina.
 		int loss = scaled / fatigueDivisors[weight];
 		// Taking a hit wipes the defender's pressure before the stamina loss is applied.
-		pressure[i] = 0;
-		FightScreen.fighters[i].onHit();
+		pressure[defender] = 0;
+		FightScreen.fighters[defender].onHit();
 		// Stamina is clamped to 0..0x960000. Callers test for exactly 0 to detect a knockout.
-		stamina[i] = stamina[i] - loss < 0 ? 0 : stamina[i] - loss > 0x960000 ? 0x960000 : stamina[i] - loss;
-		if (stamina[i] == 0)
+		stamina[defender] = stamina[defender] - loss < 0 ? 0 : stamina[defender] - loss > 0x960000 ? 0x960000 : stamina[defender] - loss;
+		if (stamina[defender] == 0)
 		{
 			FightScreen.setHitTimer(0x20000, 0x4000);
 		}
@@ -1010,7 +1010,7 @@ public final class BoxerGame
 		{
 			Scheduler.getInstance().onChange(250);
 		}
-		if (stamina[i] == 0)
+		if (stamina[defender] == 0)
 		{
 			GameMain.gameScreen.startShake(0x10000, FightScreen.knockoutShake);
 			Scheduler.getInstance().setLoopCount(1);
@@ -1018,15 +1018,15 @@ public final class BoxerGame
 			GameMain.gameScreen.setResult((byte) 2);
 		} else
 		{
-			GameMain.gameScreen.flashHealth(i);
+			GameMain.gameScreen.flashHealth(defender);
 			GameMain.gameScreen.startShake(0x10000, FightScreen.hitShake);
 		}
 	}
 
-	public final void setPhase(int i)
+	public final void setPhase(int newPhase)
 	{
-		phase = i;
-		GameMain.gameScreen.onPhaseChanged(i);
+		phase = newPhase;
+		GameMain.gameScreen.onPhaseChanged(newPhase);
 		switch (phase)
 		{
 		default:
@@ -1196,14 +1196,14 @@ public final class BoxerGame
 	 * 2 for bytes), then the data column by column. Any failure returns null, but columns already
 	 * added to the vector stay there.
 	 */
-	private static String[] loadStringTable(String s, Vector vector)
+	private static String[] loadStringTable(String path, Vector vector)
 	{
 		try
 		{
 			// Each instance reloads both tables and appends to the shared static vectors, so
 			// getRow indices keep pointing at the first load's columns.
 			DataInputStream stream = new DataInputStream(
-					App.instance.getClass().getResourceAsStream(s));
+					App.instance.getClass().getResourceAsStream(path));
 			short columnCount = stream.readShort();
 			short rowCount = stream.readShort();
 			String names[] = new String[columnCount];
@@ -1264,8 +1264,8 @@ public final class BoxerGame
 		return null;
 	}
 
-	private static byte[] getRow(Vector vector, int i)
+	private static byte[] getRow(Vector vector, int column)
 	{
-		return (byte[]) vector.elementAt(i);
+		return (byte[]) vector.elementAt(column);
 	}
 }
