@@ -626,11 +626,11 @@ public final class BoxerGame
 		int other = 1 - side;
 		Fighter fighter = FightScreen.fighters[side];
 		Fighter opponent = FightScreen.fighters[other];
-		boolean headHit = intersects(fighter.kickBox, opponent.hurtBox);
-		boolean torsoHit = intersects(fighter.bodyBox, opponent.hurtBox);
-		boolean legHit = intersects(fighter.armBox, opponent.hurtBox);
-		boolean fistHit = intersects(fighter.legBox, opponent.hurtBox);
-		boolean footHit = intersects(fighter.headBox, opponent.hurtBox);
+		boolean rightFistHit = intersects(fighter.kickBox, opponent.hurtBox);
+		boolean leftFistHit = intersects(fighter.bodyBox, opponent.hurtBox);
+		boolean rightFootHit = intersects(fighter.armBox, opponent.hurtBox);
+		boolean leftFootHit = intersects(fighter.legBox, opponent.hurtBox);
+		boolean headHit = intersects(fighter.headBox, opponent.hurtBox);
 		// Non-special moves cannot land on a downed opponent (state 15 or 16) or on one with
 		// zero stamina. Special moves skip this check.
 		if (!Fighter.isSpecialAttack(move) && (opponent.animator.state == 15 || opponent.animator.state == 16 ||
@@ -642,22 +642,22 @@ public final class BoxerGame
 		{
 			return false;
 		}
-		// At least one attacker box must overlap the opponent hurt box. The first overlap in head,
-		// torso, leg, fist, foot order sets the spark zone.
-		if (!headHit && !torsoHit && !legHit && !fistHit && !footHit)
+		// At least one attacker box must overlap the opponent hurt box. The first overlap in right fist,
+		// left fist, right foot, left foot, head order sets the spark zone.
+		if (!rightFistHit && !leftFistHit && !rightFootHit && !leftFootHit && !headHit)
 		{
 			return false;
 		}
-		if (headHit)
+		if (rightFistHit)
 		{
 			hitZone = 9;
-		} else if (torsoHit)
+		} else if (leftFistHit)
 		{
 			hitZone = 6;
-		} else if (legHit)
+		} else if (rightFootHit)
 		{
 			hitZone = 15;
-		} else if (fistHit)
+		} else if (leftFootHit)
 		{
 			hitZone = 12;
 		} else
