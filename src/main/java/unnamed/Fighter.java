@@ -351,9 +351,9 @@ final class Fighter {
                 case 1:
                     return pickSequence(moveSetIdle);
                 case 2:
-                    int count;
-                    if ((count = this.game.getPressureLevel(playerIndex)) > 0) {
-                        return moveSetHit[count - 1];
+                    int level;
+                    if ((level = this.game.getPressureLevel(playerIndex)) > 0) {
+                        return moveSetHit[level - 1];
                     }
                     bs = sequenceFor(0);
                     break;
@@ -1237,13 +1237,13 @@ final class Fighter {
      * Player 1's special-opener prompts are suppressed. The text floats above the fighter, offset upward by
      * the mapped 176 units.
      */
-    public final void showMoveName(int effect) {
-        if (playerIndex == 1 && isSpecialOpener(effect)) {
+    public final void showMoveName(int action) {
+        if (playerIndex == 1 && isSpecialOpener(action)) {
             return;
         }
         int x = FightScreen.fixedScale(position[0] < 0 ? -(-position[0] >> 16) : position[0] >> 16) + FightScreen.cameraX;
         int y = FightScreen.fixedScale(position[1] < 0 ? -(-position[1] >> 16) : position[1] >> 16) + FightScreen.cameraY - GameView.mapY(176);
-        GameMain.gameScreen.spawnFloatingText(effect, playerIndex == 0 ? 1 : 2, x, y);
+        GameMain.gameScreen.spawnFloatingText(action, playerIndex == 0 ? 1 : 2, x, y);
     }
 
     public final void drawShadow(Canvas2 canvas) {
@@ -1271,19 +1271,19 @@ final class Fighter {
                 glowPhase -= 65537;
             }
             // Glow frame index runs from 0 to 3 as the phase sweeps one unit.
-            int glowX = glowPhase * 3 < 0 ? -(-(glowPhase * 3) >> 16) : glowPhase * 3 >> 16;
-            FightScreen.glowSprite.drawFrame(canvas, glowX, bodyBox[0], bodyBox[1]);
-            FightScreen.glowSprite.drawFrame(canvas, glowX, kickBox[0], kickBox[1]);
+            int glowFrame = glowPhase * 3 < 0 ? -(-(glowPhase * 3) >> 16) : glowPhase * 3 >> 16;
+            FightScreen.glowSprite.drawFrame(canvas, glowFrame, bodyBox[0], bodyBox[1]);
+            FightScreen.glowSprite.drawFrame(canvas, glowFrame, kickBox[0], kickBox[1]);
         }
         if (isSpecialAttack(animator.state)) {
-            int colorIndex = BoxerGame.characterColors[characterId];
+            int trailColor = BoxerGame.characterColors[characterId];
             for (int i = 0; i < handIndices.length; i++) {
                 for (int j = 0; j < 12; j++) {
                     int cur = (trailIndex + j) % 13;
                     int next = (trailIndex + j + 1) % 13;
                     // Fades the trail colour along its length. The fraction is j/13 in 16.16
                     // (851968 is 13.0), so the segments run from 0 up to about 0.92.
-                    canvas.setColor(GraphicsUtils.blendColor((int) (((long) (j < 0 ? -(-j << 16) : j << 16) << 16) / 851968L), colorIndex, -1));
+                    canvas.setColor(GraphicsUtils.blendColor((int) (((long) (j < 0 ? -(-j << 16) : j << 16) << 16) / 851968L), trailColor, -1));
                     canvas.fillRect(trailSmoothX[i][cur], trailSmoothY[i][cur], trailSmoothX[i][next], trailSmoothY[i][next]);
                     canvas.fillRect(trailSmoothX[i][cur], trailSmoothY[i][cur] + 1, trailSmoothX[i][next], trailSmoothY[i][next] + 1);
                 }
