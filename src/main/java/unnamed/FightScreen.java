@@ -74,8 +74,8 @@ public final class FightScreen extends Screen {
         return (px << 16) / scale;
     }
 
-    public static void setIntensity(int v) {
-        targetIntensity = v;
+    public static void setIntensity(int target) {
+        targetIntensity = target;
     }
 
     public static boolean isSpecialMoveReady() {
@@ -112,8 +112,8 @@ public final class FightScreen extends Screen {
         fighters[1].loadAssets();
     }
 
-    public final void setVenue(int v) {
-        venue = v;
+    public final void setVenue(int newVenue) {
+        venue = newVenue;
     }
 
     public final void resetCamera() {
@@ -155,17 +155,17 @@ public final class FightScreen extends Screen {
         Scheduler.getInstance().trigger(7);
     }
 
-    public final void onPhaseChanged(int p) {
-        if (p == 3) {
+    public final void onPhaseChanged(int phase) {
+        if (phase == 3) {
             caption.clear(0);
-        } else if (p == 4) {
+        } else if (phase == 4) {
             // A breaker finisher, then a knockout, then time decide the round's caption.
             setResult((byte) (gameState.knockdownSide >= 0 ? 3 : gameState.stamina[0] == 0 || gameState.stamina[1] == 0 ? 2 : 1));
             caption.clear(0);
             caption.append(resultLabel);
-        } else if (p == 5 || p == 6) {
+        } else if (phase == 5 || phase == 6) {
             phaseTimer = 0x20000;
-            if (p == 6) {
+            if (phase == 6) {
                 caption.clear(0);
                 caption.append(text(winner() == 0 ? 255 : 256));
             }
