@@ -27,10 +27,10 @@ public final class GameMain extends App
     }
 
     /**
-     * i indexes soundFiles; outside 0 to 8 it throws.
+     * sound indexes soundFiles; outside 0 to 8 it throws.
      */
-    public final byte[] getSoundData(final int i) {
-        return App.loadResource(GameMain.soundFiles[i]);
+    public final byte[] getSoundData(final int sound) {
+        return App.loadResource(GameMain.soundFiles[sound]);
     }
 
     private static synchronized RecordStore openRecordStore(final String name) {
@@ -52,13 +52,13 @@ public final class GameMain extends App
 
     private static synchronized boolean recordStoreExists(final String name) {
         try {
-            RecordStore openRecordStore = null;
+            RecordStore store = null;
             // Opening without create fails for a store that does not exist, which is read as
             // false.
-            if ((openRecordStore = RecordStore.openRecordStore(name, false)) == null) {
+            if ((store = RecordStore.openRecordStore(name, false)) == null) {
                 return false;
             }
-            openRecordStore.closeRecordStore();
+            store.closeRecordStore();
             return true;
         }
         catch (Exception ex) {
@@ -79,12 +79,12 @@ public final class GameMain extends App
 
     public static void loadFrontEnd() {
         try {
-            final RecordStore openRecordStore = openRecordStore("frontEnd");
-            if (openRecordStore != null) {
+            final RecordStore store = openRecordStore("frontEnd");
+            if (store != null) {
                 DataInputStream dataInputStream = null;
                 ByteArrayInputStream byteArrayInputStream = null;
                 try {
-                    final byte[] record = openRecordStore.getRecord(1);
+                    final byte[] record = store.getRecord(1);
                     byteArrayInputStream = new ByteArrayInputStream(record);
                     dataInputStream = new DataInputStream(byteArrayInputStream);
                     GameMain.frontEnd.load(dataInputStream);
@@ -92,7 +92,7 @@ public final class GameMain extends App
                 catch (Exception ex) {
                     // On a read failure the store is closed here and closed again below; the
                     // second close throws and is caught by the outer handler.
-                    openRecordStore.closeRecordStore();
+                    store.closeRecordStore();
                 }
                 finally {
                     try {
@@ -103,7 +103,7 @@ public final class GameMain extends App
                     }
                     catch (Exception ex2) {}
                 }
-                openRecordStore.closeRecordStore();
+                store.closeRecordStore();
             }
         }
         catch (Exception ex4) {}
@@ -205,12 +205,12 @@ public final class GameMain extends App
 
     public static void loadCareer() {
         try {
-            final RecordStore openRecordStore = openRecordStore("game");
-            if (openRecordStore != null) {
+            final RecordStore store = openRecordStore("game");
+            if (store != null) {
                 DataInputStream dataInputStream = null;
                 ByteArrayInputStream byteArrayInputStream = null;
                 try {
-                    final byte[] record = openRecordStore.getRecord(1);
+                    final byte[] record = store.getRecord(1);
                     dataInputStream = new DataInputStream(byteArrayInputStream = new ByteArrayInputStream(record));
                     try {
                         GameMain.gameState.load(dataInputStream);
@@ -220,7 +220,7 @@ public final class GameMain extends App
                     }
                 }
                 catch (Exception ex2) {
-                    openRecordStore.closeRecordStore();
+                    store.closeRecordStore();
                 }
                 finally {
                     try {
@@ -229,7 +229,7 @@ public final class GameMain extends App
                     }
                     catch (Exception ex3) {}
                 }
-                openRecordStore.closeRecordStore();
+                store.closeRecordStore();
             }
         }
         catch (Exception ex5) {}
@@ -248,8 +248,8 @@ public final class GameMain extends App
         // loadCareer reads back.
         deleteRecordStore("game");
         try {
-            final RecordStore openRecordStore = openRecordStore("game");
-            if (openRecordStore != null) {
+            final RecordStore store = openRecordStore("game");
+            if (store != null) {
                 DataOutputStream dataOutputStream = null;
                 ByteArrayOutputStream byteArrayOutputStream = null;
                 try {
@@ -262,7 +262,7 @@ public final class GameMain extends App
                     }
                     // The record is still written when the save throws, holding whatever bytes
                     // were written before the failure.
-                    openRecordStore.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
+                    store.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
                 }
                 finally {
                     try {
@@ -271,7 +271,7 @@ public final class GameMain extends App
                     }
                     catch (Exception ex2) {}
                 }
-                openRecordStore.closeRecordStore();
+                store.closeRecordStore();
             }
         }
         catch (Exception ex3) {}
@@ -280,13 +280,13 @@ public final class GameMain extends App
     public static void saveFrontEnd() {
         deleteRecordStore("frontEnd");
         try {
-            final RecordStore openRecordStore = openRecordStore("frontEnd");
-            if (openRecordStore != null) {
+            final RecordStore store = openRecordStore("frontEnd");
+            if (store != null) {
                 DataOutputStream dataOutputStream = null;
                 ByteArrayOutputStream byteArrayOutputStream = null;
                 try {
                     FrontEndScreen.save(dataOutputStream = new DataOutputStream(byteArrayOutputStream = new ByteArrayOutputStream()));
-                    openRecordStore.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
+                    store.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
                 }
                 finally {
                     try {
@@ -295,7 +295,7 @@ public final class GameMain extends App
                     }
                     catch (Exception ex) {}
                 }
-                openRecordStore.closeRecordStore();
+                store.closeRecordStore();
             }
         }
         catch (Exception ex2) {}
@@ -331,7 +331,7 @@ public final class GameMain extends App
     }
 
     private static byte[] loadAsByteArray(String path) {
-        byte[] arrayOfByte = null;
+        byte[] data = null;
         try {
             InputStream in = "".getClass()
                     .getResourceAsStream(path);
@@ -339,15 +339,15 @@ public final class GameMain extends App
             // available() is taken as the full length, so the bytes read depend on the stream
             // reporting all of them at once; on failure null is returned.
             int avail = in.available();
-            arrayOfByte = new byte[avail];
+            data = new byte[avail];
 
-            in.read(arrayOfByte, 0, avail);
+            in.read(data, 0, avail);
             in.close();
 
         } catch (Exception e) {
             System.out.println(new StringBuffer("loadAsByteArray():").append(e)
                     .toString());
         }
-        return arrayOfByte;
+        return data;
     }
 }
