@@ -344,7 +344,7 @@ final class Fighter {
      */
     private byte[] sequenceFor(int index) {
         try {
-            byte[] bs;
+            byte[] sequence;
             switch (index) {
                 case 0:
                     return pickSequence(moveSetStand);
@@ -355,12 +355,12 @@ final class Fighter {
                     if ((level = this.game.getPressureLevel(playerIndex)) > 0) {
                         return moveSetHit[level - 1];
                     }
-                    bs = sequenceFor(0);
+                    sequence = sequenceFor(0);
                     break;
                 default:
                     return null;
             }
-            return bs;
+            return sequence;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
