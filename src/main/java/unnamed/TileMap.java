@@ -75,20 +75,20 @@ public final class TileMap
 			inStream.read(buffer);
 
 			this.tileInfo = new short[TILE_INFO_RECS][5];
-			int o = 0;
+			int pos = 0;
 			for (int i = 0; i < TILE_INFO_RECS; i++)
 			{
 				// Little-endian: bytes 0x34, 0x12 give 0x1234.
-				this.tileInfo[i][0] = (short) ((buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8);
-				o+=2;
-				this.tileInfo[i][1] = (short) ((buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8);
-				o+=2;
-				this.tileInfo[i][2] = (short) ((buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8);
-				o+=2;
-				this.tileInfo[i][3] = (short) ((buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8);
-				o+=2;
-				this.tileInfo[i][4] = (short) ((buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8);
-				o+=2;
+				this.tileInfo[i][0] = (short) ((buffer[pos] & 0xff) | (buffer[pos + 1] & 0xff) << 8);
+				pos+=2;
+				this.tileInfo[i][1] = (short) ((buffer[pos] & 0xff) | (buffer[pos + 1] & 0xff) << 8);
+				pos+=2;
+				this.tileInfo[i][2] = (short) ((buffer[pos] & 0xff) | (buffer[pos + 1] & 0xff) << 8);
+				pos+=2;
+				this.tileInfo[i][3] = (short) ((buffer[pos] & 0xff) | (buffer[pos + 1] & 0xff) << 8);
+				pos+=2;
+				this.tileInfo[i][4] = (short) ((buffer[pos] & 0xff) | (buffer[pos + 1] & 0xff) << 8);
+				pos+=2;
 			}
 
 			return true;
@@ -108,57 +108,57 @@ public final class TileMap
 	{
 		try
 		{
-			int r;
+			int bytesRead;
 			byte buffer[] = new byte[READ_BUFFER_SIZE];
-			r = inStream.read(buffer);
+			bytesRead = inStream.read(buffer);
 
 			this.groupOffsets = new short[GROUP_COUNT];
 			// The byte count is only a capacity hint; each two-byte field becomes one Short, so
 			// the vector needs about half of it.
-			Vector v = new Vector(r);
-			int o = 0;
+			Vector shorts = new Vector(bytesRead);
+			int pos = 0;
 			for (int i = 0; i < GROUP_COUNT; i++)
 			{
 				// Recorded before the layer count is appended, so tileData[groupOffsets[g]] is
 				// always group g's layer count.
-				this.groupOffsets[i] = (short) v.size();
+				this.groupOffsets[i] = (short) shorts.size();
 
-				short layers = (short) ((buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8);
-				v.addElement(new Short(layers));
-				o+=2;
+				short layers = (short) ((buffer[pos] & 0xff) | (buffer[pos + 1] & 0xff) << 8);
+				shorts.addElement(new Short(layers));
+				pos+=2;
 
 				// A negative count read from the stream skips the loop and adds an empty layer.
 				for (int j = 0; j < layers; j++)
 				{
-					int time = (buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8;
-					v.addElement(new Short((short) time));
-					o+=2;
+					int time = (buffer[pos] & 0xff) | (buffer[pos + 1] & 0xff) << 8;
+					shorts.addElement(new Short((short) time));
+					pos+=2;
 
-					short tiles = (short) ((buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8);
-					v.addElement(new Short(tiles));
-					o+=2;
+					short tiles = (short) ((buffer[pos] & 0xff) | (buffer[pos + 1] & 0xff) << 8);
+					shorts.addElement(new Short(tiles));
+					pos+=2;
 
 					for (int k = 0; k < tiles; k++)
 					{
-						int tileRef = (buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8;
-						v.addElement(new Short((short) tileRef));
-						o+=2;
+						int tileRef = (buffer[pos] & 0xff) | (buffer[pos + 1] & 0xff) << 8;
+						shorts.addElement(new Short((short) tileRef));
+						pos+=2;
 
-						int dx = (buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8;
-						v.addElement(new Short((short) dx));
-						o+=2;
+						int dx = (buffer[pos] & 0xff) | (buffer[pos + 1] & 0xff) << 8;
+						shorts.addElement(new Short((short) dx));
+						pos+=2;
 
-						int dy = (buffer[o] & 0xff) | (buffer[o + 1] & 0xff) << 8;
-						v.addElement(new Short((short) dy));
-						o+=2;
+						int dy = (buffer[pos] & 0xff) | (buffer[pos + 1] & 0xff) << 8;
+						shorts.addElement(new Short((short) dy));
+						pos+=2;
 					}
 				}
 			}
 
-			this.tileData = new short[v.size()];
+			this.tileData = new short[shorts.size()];
 			for (int i = 0; i < this.tileData.length; i++)
 			{
-				this.tileData[i] = (Short) v.elementAt(i);
+				this.tileData[i] = (Short) shorts.elementAt(i);
 			}
 
 			return true;
@@ -184,9 +184,9 @@ public final class TileMap
 		{
 			for (int j = 0; j < getLayerTileCount(group, i); j++)
 			{
-				short t;
+				short imageSlot;
 				// A tile ref out of range gives -1 and that placement is skipped.
-				if ((t = getTileImage(getTileRef(group, i, j))) > -1)
+				if ((imageSlot = getTileImage(getTileRef(group, i, j))) > -1)
 				{
 					Image imageCache[];
 					int cacheRefs[];
@@ -202,24 +202,24 @@ public final class TileMap
 					}
 					// Images are decoded only on the first reference; later calls just raise the
 					// count.
-					if (cacheRefs[t] <= 0)
+					if (cacheRefs[imageSlot] <= 0)
 					{
 						// The palette path takes priority over tint; tint alone is used only when
 						// its first entry is non-zero.
 						if (this.palette != null)
 						{
-							imageCache[t] = imageLoader.loadImageWithTransformLookup(PaletteImageLoader.imageIds[t], this.palette, this.tint);
+							imageCache[imageSlot] = imageLoader.loadImageWithTransformLookup(PaletteImageLoader.imageIds[imageSlot], this.palette, this.tint);
 						}
 						else if (this.tint != null && this.tint[0] != 0)
 						{
-							imageCache[t] = imageLoader.loadTransformedImage(PaletteImageLoader.imageIds[t], this.tint);
+							imageCache[imageSlot] = imageLoader.loadTransformedImage(PaletteImageLoader.imageIds[imageSlot], this.tint);
 						}
 						else
 						{
-							imageCache[t] = imageLoader.loadImage(PaletteImageLoader.imageIds[t]);
+							imageCache[imageSlot] = imageLoader.loadImage(PaletteImageLoader.imageIds[imageSlot]);
 						}
 					}
-					cacheRefs[t]++;
+					cacheRefs[imageSlot]++;
 				}
 			}
 		}
@@ -240,21 +240,21 @@ public final class TileMap
 		{
 			for (int j = 0; j < getLayerTileCount(group, i); j++)
 			{
-				short t = getTileImage(getTileRef(group, i, j));
-				if (t > -1 && this.imageRefs[t] > 0)
+				short imageSlot = getTileImage(getTileRef(group, i, j));
+				if (imageSlot > -1 && this.imageRefs[imageSlot] > 0)
 				{
-					this.imageRefs[t]--;
-					if (this.imageRefs[t] <= 0)
+					this.imageRefs[imageSlot]--;
+					if (this.imageRefs[imageSlot] <= 0)
 					{
-						this.images[t] = null;
+						this.images[imageSlot] = null;
 					}
 				}
-				if (t > -1 && this.altRefs[t] > 0)
+				if (imageSlot > -1 && this.altRefs[imageSlot] > 0)
 				{
-					this.altRefs[t]--;
-					if (this.altRefs[t] <= 0)
+					this.altRefs[imageSlot]--;
+					if (this.altRefs[imageSlot] <= 0)
 					{
-						this.altImages[t] = null;
+						this.altImages[imageSlot] = null;
 					}
 				}
 			}
@@ -311,8 +311,8 @@ public final class TileMap
 			int cy = g.getClipY();
 			int cw = g.getClipWidth();
 			int ch = g.getClipHeight();
-			short cols = getLayerTileCount(group, layer);
-			for (int i = 0; i < cols; i++)
+			short tileCount = getLayerTileCount(group, layer);
+			for (int i = 0; i < tileCount; i++)
 			{
 				short tileRef = getTileRef(group, layer, i);
 				short imageRef = getTileImage(tileRef);
@@ -517,8 +517,8 @@ public final class TileMap
 	{
 		short min = 9999;
 		int max = -9999;
-		int cols = getLayerTileCount(group, 0);
-		for (int i = 0; i < cols; i++)
+		int tileCount = getLayerTileCount(group, 0);
+		for (int i = 0; i < tileCount; i++)
 		{
 			short tileRef = getTileRef(group, 0, i);
 
@@ -539,8 +539,8 @@ public final class TileMap
 	{
 		short min = 9999;
 		int max = -9999;
-		int cols = getLayerTileCount(group, 0);
-		for (int i = 0; i < cols; i++)
+		int tileCount = getLayerTileCount(group, 0);
+		for (int i = 0; i < tileCount; i++)
 		{
 			short tileRef = getTileRef(group, 0, i);
 
