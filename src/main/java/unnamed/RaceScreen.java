@@ -237,8 +237,8 @@ public final class RaceScreen extends GameTask {
         g.fillRect(x, y, value * 100 / max, 5);
     }
 
-    public final void onKey(int op) {
-        switch (op) {
+    public final void onKey(int newPhase) {
+        switch (newPhase) {
             case 1: {
                 // the bell: both boxers back to their marks with a fresh round
                 round++;
@@ -295,7 +295,7 @@ public final class RaceScreen extends GameTask {
                 break;
             }
         }
-        phase = op;
+        phase = newPhase;
         startTime = 0L;
         BoxingGame.clearAllKeys();
         BoxingGame.clearActionKey();
