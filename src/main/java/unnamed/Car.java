@@ -87,16 +87,16 @@ public final class Car implements Runnable {
      * values above 1.0 don't overflow before the shift. For example, 98304 (1.5) times 131072
      * (2.0) gives 196608 (3.0).
      */
-    private static final int fixedMultiply(int i, int j) {
-        return (int) ((long) i * (long) j >> 16);
+    private static final int fixedMultiply(int a, int b) {
+        return (int) ((long) a * (long) b >> 16);
     }
 
     /**
      * 16.16 fixed-point quotient. The dividend is shifted in long, and a zero divisor throws
      * ArithmeticException. For example, fixedDivide(65536, 196608) is 21845, about one third.
      */
-    private static final int fixedDivide(int i, int j) {
-        return (int) (((long) i << 16) / j);
+    private static final int fixedDivide(int dividend, int divisor) {
+        return (int) (((long) dividend << 16) / divisor);
     }
 
     /**
@@ -148,8 +148,8 @@ public final class Car implements Runnable {
         paused = false;
     }
 
-    public final void setPlayerControlled(boolean flag) {
-        playerControlled = flag;
+    public final void setPlayerControlled(boolean controlled) {
+        playerControlled = controlled;
     }
 
     public final void setOpponent(Car car) {
@@ -810,8 +810,8 @@ public final class Car implements Runnable {
                 }
                 break;
             case 4:
-                boolean at = position == targetPosition;
-                if (!at) {
+                boolean atTarget = position == targetPosition;
+                if (!atTarget) {
                     if (!animator.isPlaying()) {
                         guarding = false;
                         animator.setSequence(100, true, true);
@@ -1076,22 +1076,22 @@ public final class Car implements Runnable {
             return 6553600;
         }
 
-        int i = (position - car.position) >> 16;
-        if (i < 0) {
-            i = -i;
+        int distance = (position - car.position) >> 16;
+        if (distance < 0) {
+            distance = -distance;
         }
-        return i;
+        return distance;
     }
 
     /**
      * Raw fixed-point distance, unlike distanceTo.
      */
     private int rawDistanceTo(Car car) {
-        int i = position - car.position;
-        if (i < 0) {
-            i = -i;
+        int distance = position - car.position;
+        if (distance < 0) {
+            distance = -distance;
         }
-        return i;
+        return distance;
     }
 
     public final String getLabel() {
@@ -1446,13 +1446,13 @@ public final class Car implements Runnable {
 
             case 1:
                 if (pendingAction == 0) {
-                    boolean flag = false;
+                    boolean midChain = false;
                     if (guarding) {
-                        flag = itemIndex == 1 || itemIndex == 3 || itemIndex == 5;
+                        midChain = itemIndex == 1 || itemIndex == 3 || itemIndex == 5;
                     } else {
-                        flag = itemIndex == 0 || itemIndex == 2 || itemIndex == 4;
+                        midChain = itemIndex == 0 || itemIndex == 2 || itemIndex == 4;
                     }
-                    if (state == 1 && flag) {
+                    if (state == 1 && midChain) {
                         strikeQueued = true;
                     }
                 }
@@ -2202,34 +2202,34 @@ public final class Car implements Runnable {
      * AI side.
      */
     public final int getSparkOffsetX() {
-        int i = -100;
+        int offset = -100;
         switch (animator.getAnimation()) {
             default:
                 break;
             case 68:
-                i = 5;
+                offset = 5;
                 break;
             case 69:
-                i = -2;
+                offset = -2;
                 break;
             case 107:
-                i = -10;
+                offset = -10;
                 break;
             case 108:
-                i = 4;
+                offset = 4;
                 break;
             case 138:
-                i = -2;
+                offset = -2;
                 break;
             case 139:
-                i = 1;
+                offset = 1;
                 break;
         }
 
         if (playerControlled) {
-            return i;
+            return offset;
         } else {
-            return 0 - i;
+            return 0 - offset;
         }
     }
 
@@ -2237,36 +2237,36 @@ public final class Car implements Runnable {
      * Returns -100 for any sequence other than the hit reactions.
      */
     public final int getSparkOffsetY() {
-        int i = -100;
+        int offset = -100;
 
         switch (animator.getAnimation()) {
             default:
                 break;
 
             case 68:
-                i = -20;
+                offset = -20;
                 break;
             case 69:
-                i = -58;
+                offset = -58;
                 break;
 
             case 107:
-                i = -66;
+                offset = -66;
                 break;
 
             case 108:
-                i = -20;
+                offset = -20;
                 break;
 
             case 138:
-                i = -58;
+                offset = -58;
                 break;
 
             case 139:
-                i = -21;
+                offset = -21;
                 break;
         }
-        return i;
+        return offset;
     }
 
     /**
