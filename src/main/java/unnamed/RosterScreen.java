@@ -64,7 +64,7 @@ public final class RosterScreen extends GameTask implements Runnable {
     private int[] clipRectsB;
     private boolean timeoutFired;
 
-    public RosterScreen(BoxingGame game, TileMap r) {
+    public RosterScreen(BoxingGame game, TileMap sprites) {
         super(game);
         timeoutFired = false;
         menuItems = new int[]{-1, 111, 122, 112, 44};
@@ -76,7 +76,7 @@ public final class RosterScreen extends GameTask implements Runnable {
         pageIds = new short[]{8, 9, 10, 11, 12};
         titleIds = new short[]{140, 141, 142, 143, 144};
         System.gc();
-        renderer = r;
+        renderer = sprites;
         selectedIndex = 0;
         cursorRow = 0;
         leftImageDrawn = false;
@@ -141,21 +141,21 @@ public final class RosterScreen extends GameTask implements Runnable {
         // The first menu entry depends on the career state: 115 creates a boxer, 114 chooses an
         // opponent, and 110 resumes a started fight.
         if (game.careerPending) {
-            int l = 114;
+            int firstItem = 114;
             if (screen.game.careerStarted) {
-                l = 110;
+                firstItem = 110;
             }
             if (!screen.game.careerRematch) {
-                l = 115;
+                firstItem = 115;
             }
-            if (l == 110) {
+            if (firstItem == 110) {
                 applyDifficulty();
                 buildOrder();
                 // The saved opponent's slot is found again so the fight being resumed stays
                 // selected.
-                for (int i1 = 0; i1 < orderList.length; i1++) {
-                    if (orderList[i1] == screen.game.opponentBoxer) {
-                        selectedSlot = i1;
+                for (int slot = 0; slot < orderList.length; slot++) {
+                    if (orderList[slot] == screen.game.opponentBoxer) {
+                        selectedSlot = slot;
                     }
                 }
                 applySelection();
@@ -163,7 +163,7 @@ public final class RosterScreen extends GameTask implements Runnable {
             if (screen.game.careerPending) {
                 leftIndex = screen.game.boxerSkinId;
             }
-            menuItems[0] = l;
+            menuItems[0] = firstItem;
         }
         progress = 80;
         itemAnims = new Animator[10];
@@ -233,8 +233,8 @@ public final class RosterScreen extends GameTask implements Runnable {
                 RosterScreen screen2 = this;
                 if (needsRedraw) {
                     screen2.needsRedraw = false;
-                    int l = ((Displayable) screen2.game).getWidth() >> 1;
-                    int[] ai = new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
+                    int centerX = ((Displayable) screen2.game).getWidth() >> 1;
+                    int[] clip = new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
                     BitmapFont font = screen2.game.getTitleFont();
                     screen2.drawBackground(g);
                     g.setColor(0);
@@ -266,30 +266,30 @@ public final class RosterScreen extends GameTask implements Runnable {
                         screen2.needsRedraw = true;
                         screen2.rightImageDrawn = false;
                     }
-                    g.setClip(ai[0], ai[1], ai[2], ai[3]);
+                    g.setClip(clip[0], clip[1], clip[2], clip[3]);
                     g.setColor(16716800);
                     g.drawRect(15, 192, 96, 27);
                     g.drawRect(129, 192, 96, 27);
                     g.setColor(10420226);
                     g.fillRect(16, 193, 95, 26);
                     g.fillRect(130, 193, 95, 26);
-                    String[] as = PaletteImageLoader.boxerNames[screen2.leftRow];
-                    font.drawString(g, as[0], 17, 194, 20);
-                    font.drawString(g, as[1], 17, 206, 20);
-                    String[] as1 = PaletteImageLoader.boxerNames[screen2.rightRow];
-                    font.drawString(g, as1[0], 131, 194, 20);
-                    font.drawString(g, as1[1], 131, 206, 20);
+                    String[] leftNames = PaletteImageLoader.boxerNames[screen2.leftRow];
+                    font.drawString(g, leftNames[0], 17, 194, 20);
+                    font.drawString(g, leftNames[1], 17, 206, 20);
+                    String[] rightNames = PaletteImageLoader.boxerNames[screen2.rightRow];
+                    font.drawString(g, rightNames[0], 131, 194, 20);
+                    font.drawString(g, rightNames[1], 131, 206, 20);
                     screen2.textBuffer.setLength(0);
-                    for (int i1 = 0; i1 < 2; i1++) {
-                        int[] ai1 = PaletteImageLoader.boxerStats[i1 == 0 ? screen2.leftRow : screen2.rightRow];
-                        int l1 = i1 == 0 ? 17 : 131;
-                        int i2 = i1 == 0 ? 110 : 224;
-                        for (int j2 = 0; j2 < BoxingGame.ARENA_TEXT.length; j2++) {
-                            screen2.game.drawLabel(g, BoxingGame.ARENA_TEXT[j2], font, l1, 222 + j2 * 12, 20);
+                    for (int side = 0; side < 2; side++) {
+                        int[] stats = PaletteImageLoader.boxerStats[side == 0 ? screen2.leftRow : screen2.rightRow];
+                        int labelX = side == 0 ? 17 : 131;
+                        int valueX = side == 0 ? 110 : 224;
+                        for (int line = 0; line < BoxingGame.ARENA_TEXT.length; line++) {
+                            screen2.game.drawLabel(g, BoxingGame.ARENA_TEXT[line], font, labelX, 222 + line * 12, 20);
                             // the first two stats are stored at ten times display scale
-                            switch (j2) {
+                            switch (line) {
                                 case 0: {
-                                    screen2.textBuffer.append(ai1[2]);
+                                    screen2.textBuffer.append(stats[2]);
                                     break;
                                 }
                                 case 1: {
@@ -297,53 +297,53 @@ public final class RosterScreen extends GameTask implements Runnable {
                                     // by 12 divides by about 10 (410/4096 is about 0.1001), so a
                                     // stored 850 shows as 85. The same conversion is used wherever
                                     // these first two stats are displayed.
-                                    screen2.textBuffer.append(ai1[1] * 410 >> 12);
+                                    screen2.textBuffer.append(stats[1] * 410 >> 12);
                                     break;
                                 }
                                 case 2: {
-                                    screen2.textBuffer.append(ai1[0] * 410 >> 12);
+                                    screen2.textBuffer.append(stats[0] * 410 >> 12);
                                     break;
                                 }
                                 case 3: {
-                                    screen2.textBuffer.append(ai1[4]);
+                                    screen2.textBuffer.append(stats[4]);
                                     break;
                                 }
                                 case 4: {
-                                    screen2.textBuffer.append(ai1[3]);
+                                    screen2.textBuffer.append(stats[3]);
                                     break;
                                 }
                             }
-                            font.drawString(g, screen2.textBuffer.toString(), i2, 222 + j2 * 12, 24);
+                            font.drawString(g, screen2.textBuffer.toString(), valueX, 222 + line * 12, 24);
                             screen2.textBuffer.setLength(0);
                         }
 
                     }
 
-                    int j1 = 123;
-                    int k2 = 13;
-                    int j3 = 127;
+                    int titleText = 123;
+                    int frameX = 13;
+                    int panelX = 127;
                     if (screen2.phase == 8) {
-                        k2 = 127;
-                        j3 = 13;
-                        j1 = 124;
+                        frameX = 127;
+                        panelX = 13;
+                        titleText = 124;
                     }
-                    screen2.game.drawLabel(g, j1, screen2.game.titleFont, ((Displayable) screen2.game).getWidth() >> 1, 24, 17);
-                    drawFrame(g, k2, 56, 101, 136);
-                    drawFrame(g, k2, 190, 101, 94);
+                    screen2.game.drawLabel(g, titleText, screen2.game.titleFont, ((Displayable) screen2.game).getWidth() >> 1, 24, 17);
+                    drawFrame(g, frameX, 56, 101, 136);
+                    drawFrame(g, frameX, 190, 101, 94);
                     g.setColor(1984614);
-                    g.drawRect(j3, 56, 100, 227);
-                    g.drawRect(j3 + 1, 57, 98, 225);
-                    g.fillRect(j3 + 2, 190, 97, 2);
-                    screen2.renderer.draw(g, 166, 0, l, 114, false, false);
+                    g.drawRect(panelX, 56, 100, 227);
+                    g.drawRect(panelX + 1, 57, 98, 225);
+                    g.fillRect(panelX + 2, 190, 97, 2);
+                    screen2.renderer.draw(g, 166, 0, centerX, 114, false, false);
                 }
-                int i3 = 7;
-                int k1 = 114;
+                int leftArrowX = 7;
+                int rightArrowX = 114;
                 if (phase == 8) {
-                    i3 = 121;
-                    k1 = 228;
+                    leftArrowX = 121;
+                    rightArrowX = 228;
                 }
-                arrowAnims[0].draw(g, i3, 154);
-                arrowAnims[1].draw(g, k1, 154);
+                arrowAnims[0].draw(g, leftArrowX, 154);
+                arrowAnims[1].draw(g, rightArrowX, 154);
                 game.setKeyState(5);
                 break;
             }
@@ -377,10 +377,10 @@ public final class RosterScreen extends GameTask implements Runnable {
                 RosterScreen screen4 = this;
                 if (needsRedraw) {
                     screen4.needsRedraw = false;
-                    int width1 = ((Displayable) screen4.game).getWidth();
-                    int j = width1 >> 1;
+                    int width = ((Displayable) screen4.game).getWidth();
+                    int centerX = width >> 1;
                     screen4.drawBackground(g);
-                    screen4.game.drawLabel(g, 145, screen4.game.getTitleFont(), j, 21, 17);
+                    screen4.game.drawLabel(g, 145, screen4.game.getTitleFont(), centerX, 21, 17);
                     g.setColor(8169128);
                     g.drawRect(16, 47, 167, 17);
                     g.drawRect(56, 219, 167, 17);
@@ -388,28 +388,28 @@ public final class RosterScreen extends GameTask implements Runnable {
                     g.fillRect(16, 48, 168, 16);
                     g.setColor(12127744);
                     g.fillRect(56, 220, 168, 16);
-                    String s = screen4.game.isCareerMode() ? screen4.game.boxerName : PaletteImageLoader.boxerNames[screen4.leftRow][1];
-                    String s1 = screen4.game.isCareerMode() ? PaletteImageLoader.boxerNames[screen4.orderList[screen4.selectedSlot]][1] : PaletteImageLoader.boxerNames[screen4.rightRow][1];
-                    screen4.game.titleFont.drawString(g, s, 19, 51, 20);
-                    screen4.game.titleFont.drawString(g, s1, 165, 223, 24);
+                    String leftName = screen4.game.isCareerMode() ? screen4.game.boxerName : PaletteImageLoader.boxerNames[screen4.leftRow][1];
+                    String rightName = screen4.game.isCareerMode() ? PaletteImageLoader.boxerNames[screen4.orderList[screen4.selectedSlot]][1] : PaletteImageLoader.boxerNames[screen4.rightRow][1];
+                    screen4.game.titleFont.drawString(g, leftName, 19, 51, 20);
+                    screen4.game.titleFont.drawString(g, rightName, 165, 223, 24);
                     if (!screen4.game.isCareerMode()) {
                         screen4.renderer.draw(g, screen4.imageIds[screen4.leftRow], 0, 17, 65, false, false);
                         screen4.renderer.draw(g, screen4.imageIds[screen4.rightRow], 0, 223 - screen4.renderer.getWidth(screen4.imageIds[screen4.rightRow], 0), 219 - screen4.renderer.getHeight(screen4.imageIds[screen4.rightRow], 0), false, true);
                     } else {
-                        int k2 = g.getClipX();
-                        int l2 = g.getClipY();
-                        int k3 = g.getClipWidth();
-                        int l3 = g.getClipHeight();
+                        int clipX = g.getClipX();
+                        int clipY = g.getClipY();
+                        int clipWidth = g.getClipWidth();
+                        int clipHeight = g.getClipHeight();
                         g.setClip(17, 65, 97, 132);
                         screen4.renderer.draw(g, 22, 0, 17, 65, false, false);
                         g.setClip(126, 87, 97, 131);
                         screen4.renderer.draw(g, screen4.imageIds[screen4.orderList[screen4.selectedSlot]], 0, 223 - screen4.renderer.getWidth(screen4.imageIds[screen4.orderList[screen4.selectedSlot]], 0), 229 - screen4.renderer.getHeight(screen4.imageIds[screen4.orderList[screen4.selectedSlot]], 0), false, true);
-                        g.setClip(k2, l2, k3, l3);
+                        g.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
                     g.setColor(8169128);
                     g.drawRect(16, 64, 99, 134);
                     g.drawRect(124, 85, 99, 134);
-                    screen4.renderer.draw(g, 166, 0, j, 142, false, false);
+                    screen4.renderer.draw(g, 166, 0, centerX, 142, false, false);
                 }
                 visitedCount++;
                 game.setKeyState(1);
@@ -418,16 +418,16 @@ public final class RosterScreen extends GameTask implements Runnable {
             case 13:
             case 20: {
                 RosterScreen screen5 = this;
-                int l4 = renderer.getHeight(101, 0) >> 1;
+                int halfRowHeight = renderer.getHeight(101, 0) >> 1;
                 int rowHeight = screen5.renderer.getHeight(101, 0);
                 if (screen5.needsRedraw) {
                     screen5.needsRedraw = false;
                     screen5.drawBackground(g);
                     screen5.game.drawLabel(g, 121, screen5.game.titleFont, 16, 27, 20);
-                    int[] ai2 = new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
+                    int[] clip = new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
                     g.setClip(19, 46, 85, 141);
                     screen5.renderer.draw(g, 22, 0, 12, 43, false, false);
-                    g.setClip(ai2[0], ai2[1], ai2[2], ai2[3]);
+                    g.setClip(clip[0], clip[1], clip[2], clip[3]);
                     screen5.renderer.draw(g, 51, 0, 0, -16, false, false);
                     g.setColor(4537696);
                     g.drawLine(19, 43, 103, 43);
@@ -443,14 +443,14 @@ public final class RosterScreen extends GameTask implements Runnable {
                     g.setColor(0);
                     g.fillRect(121, 129, 106, 44);
                     screen5.textBuffer.setLength(0);
-                    String s2 = screen5.game.getString(56);
-                    String s3 = "";
+                    String moneyLabel = screen5.game.getString(56);
+                    String moneySuffix = "";
                     // in this language the last character of the label follows the value
                     if (BoxingGame.currentLanguage == 2) {
-                        s3 = s2.substring(s2.length() - 1);
-                        s2 = s2.substring(0, s2.length() - 1);
+                        moneySuffix = moneyLabel.substring(moneyLabel.length() - 1);
+                        moneyLabel = moneyLabel.substring(0, moneyLabel.length() - 1);
                     }
-                    screen5.textBuffer.append(s2).append(screen5.game.careerMoney).append(s3);
+                    screen5.textBuffer.append(moneyLabel).append(screen5.game.careerMoney).append(moneySuffix);
                     screen5.game.getTitleFont().drawString(g, screen5.textBuffer.toString(), 123, 160, 20);
                     screen5.textBuffer.setLength(0);
                     screen5.game.drawLabel(g, screen5.valueId, screen5.game.getTitleFont(), 123, 132, 20);
@@ -464,9 +464,9 @@ public final class RosterScreen extends GameTask implements Runnable {
                     screen5.drawBackground(g);
                 }
                 screen5.game.drawBar(g, 120, 43 + screen5.selectedIndex * rowHeight, ((Displayable) screen5.game).getWidth() - 120 - 6, 0);
-                for (int l6 = 0; l6 < screen5.menuItems.length; l6++) {
-                    if (screen5.menuItems[l6] >= 0) {
-                        screen5.game.drawLabel(g, screen5.menuItems[l6], screen5.game.getTitleFont(), 123, 43 + rowHeight * l6 + l4, 6);
+                for (int row = 0; row < screen5.menuItems.length; row++) {
+                    if (screen5.menuItems[row] >= 0) {
+                        screen5.game.drawLabel(g, screen5.menuItems[row], screen5.game.getTitleFont(), 123, 43 + rowHeight * row + halfRowHeight, 6);
                     }
                 }
 
@@ -481,45 +481,45 @@ public final class RosterScreen extends GameTask implements Runnable {
             case 19:
             case 44: {
                 RosterScreen screen6 = this;
-                int i6 = renderer.getHeight(101, 0);
-                int l5 = i6 >> 1;
-                int j4 = 49 + (14 + screen6.game.getTitleFont().getCharHeight() >> 1);
+                int rowHeight = renderer.getHeight(101, 0);
+                int halfRowHeight = rowHeight >> 1;
+                int pointsY = 49 + (14 + screen6.game.getTitleFont().getCharHeight() >> 1);
                 if (screen6.needsRedraw) {
                     screen6.needsRedraw = false;
                     screen6.drawBackground(g);
-                    int i8 = -1;
+                    int titleText = -1;
                     switch (screen6.phase) {
                         case 16:
                         case 17:
                         case 44: {
-                            i8 = 119;
+                            titleText = 119;
                             break;
                         }
                         case 19: {
-                            i8 = 122;
+                            titleText = 122;
                             break;
                         }
                     }
-                    screen6.game.drawLabel(g, i8, screen6.game.titleFont, 16, 8, 20);
-                    int i3 = g.getClipX();
-                    int j7 = g.getClipY();
-                    int j8 = g.getClipWidth();
-                    int i9 = g.getClipHeight();
+                    screen6.game.drawLabel(g, titleText, screen6.game.titleFont, 16, 8, 20);
+                    int clipX = g.getClipX();
+                    int clipY = g.getClipY();
+                    int clipWidth = g.getClipWidth();
+                    int clipHeight = g.getClipHeight();
                     g.setClip(7, 45, 93, 143);
                     screen6.renderer.draw(g, 22, 0, 5, 45, false, false);
                     g.setColor(8169128);
                     g.drawRect(7, 45, 92, 142);
                     g.setColor(0);
                     g.drawRect(8, 46, 90, 140);
-                    g.setClip(i3, j7, j8, i9);
+                    g.setClip(clipX, clipY, clipWidth, clipHeight);
                 } else {
                     // A partial repaint clips to the stat panel on the right.
                     g.setClip(screen6.clipRectsB[0], screen6.clipRectsB[1], screen6.clipRectsB[2], screen6.clipRectsB[3]);
                     screen6.drawBackground(g);
                 }
-                int i4 = 0;
+                int listY = 0;
                 if (screen6.phase != 16 && screen6.phase != 17 && screen6.phase != 44) {
-                    i4 = 59;
+                    listY = 59;
                     drawSeparator(g, 105, 45, 120);
                     drawSeparator(g, 105, 141, 120);
                 } else {
@@ -532,28 +532,28 @@ public final class RosterScreen extends GameTask implements Runnable {
                     screen6.game.drawLabel(g, 40, screen6.game.getTitleFont(), 108, 63, 20);
                     screen6.textBuffer.setLength(0);
                     screen6.textBuffer.append(screen6.pointsLeft);
-                    screen6.game.getTitleFont().drawString(g, screen6.textBuffer.toString(), 222, j4 + 2, 10);
+                    screen6.game.getTitleFont().drawString(g, screen6.textBuffer.toString(), 222, pointsY + 2, 10);
                     screen6.textBuffer.setLength(0);
-                    screen6.game.drawBar(g, 105, 82 + screen6.cursorRow * i6, 150, 0);
-                    i4 = 82;
+                    screen6.game.drawBar(g, 105, 82 + screen6.cursorRow * rowHeight, 150, 0);
+                    listY = 82;
                 }
-                int[] ai3 = new int[]{screen6.values[0] * 410 >> 12, screen6.values[1] * 410 >> 12, screen6.values[2], screen6.values[3], screen6.values[4]};
-                int[] ai4 = new int[]{screen6.game.careerBoxerStats[0] * 410 >> 12, screen6.game.careerBoxerStats[1] * 410 >> 12, screen6.game.careerBoxerStats[2], screen6.game.careerBoxerStats[3], screen6.game.careerBoxerStats[4]};
-                int j9 = -(screen6.renderer.getHeight(91, 0) >> 1);
-                for (int k9 = 0; k9 < 5; k9++) {
-                    int j6 = i4 + k9 * i6 + l5;
-                    screen6.game.drawLabel(g, screen6.slotIcons[k9], screen6.game.getTitleFont(), 108, j6, 6);
+                int[] shownValues = new int[]{screen6.values[0] * 410 >> 12, screen6.values[1] * 410 >> 12, screen6.values[2], screen6.values[3], screen6.values[4]};
+                int[] careerValues = new int[]{screen6.game.careerBoxerStats[0] * 410 >> 12, screen6.game.careerBoxerStats[1] * 410 >> 12, screen6.game.careerBoxerStats[2], screen6.game.careerBoxerStats[3], screen6.game.careerBoxerStats[4]};
+                int arrowOffsetY = -(screen6.renderer.getHeight(91, 0) >> 1);
+                for (int stat = 0; stat < 5; stat++) {
+                    int rowY = listY + stat * rowHeight + halfRowHeight;
+                    screen6.game.drawLabel(g, screen6.slotIcons[stat], screen6.game.getTitleFont(), 108, rowY, 6);
                     screen6.textBuffer.setLength(0);
                     if (screen6.phase != 16 && screen6.phase != 17 && screen6.phase != 44) {
-                        screen6.textBuffer.append(ai4[k9]).append(screen6.game.getString(54));
+                        screen6.textBuffer.append(careerValues[stat]).append(screen6.game.getString(54));
                     } else {
-                        screen6.textBuffer.append(ai3[k9]).append(screen6.game.getString(54));
+                        screen6.textBuffer.append(shownValues[stat]).append(screen6.game.getString(54));
                     }
-                    screen6.game.getTitleFont().drawString(g, screen6.textBuffer.toString(), 218, j6, 10);
+                    screen6.game.getTitleFont().drawString(g, screen6.textBuffer.toString(), 218, rowY, 10);
                     screen6.textBuffer.setLength(0);
                     if (screen6.phase == 16 || screen6.phase == 17 || screen6.phase == 44) {
-                        screen6.itemAnims[k9 * 2].draw(g, 183, j6 + j9);
-                        screen6.itemAnims[k9 * 2 + 1].draw(g, 221, j6 + j9);
+                        screen6.itemAnims[stat * 2].draw(g, 183, rowY + arrowOffsetY);
+                        screen6.itemAnims[stat * 2 + 1].draw(g, 221, rowY + arrowOffsetY);
                     }
                 }
 
@@ -591,12 +591,12 @@ public final class RosterScreen extends GameTask implements Runnable {
                 RosterScreen screen8 = this;
                 if (needsRedraw) {
                     screen8.needsRedraw = false;
-                    int j1 = ((Displayable) screen8.game).getWidth();
-                    int k1 = ((Displayable) screen8.game).getHeight();
+                    int width = ((Displayable) screen8.game).getWidth();
+                    int height = ((Displayable) screen8.game).getHeight();
                     g.setColor(16777215);
-                    g.fillRect(0, 0, j1, k1);
+                    g.fillRect(0, 0, width, height);
                     if (screen8.startTime < 700L) {
-                        screen8.renderer.draw(g, 76, 0, j1 >> 1, k1 >> 1, false, false);
+                        screen8.renderer.draw(g, 76, 0, width >> 1, height >> 1, false, false);
                     } else {
                         screen8.renderer.draw(g, 160, 0, 0, 0, false, false);
                     }
@@ -606,18 +606,18 @@ public final class RosterScreen extends GameTask implements Runnable {
         }
     }
 
-    private static void drawSeparator(Graphics g, int i, int j, int k) {
+    private static void drawSeparator(Graphics g, int x, int y, int width) {
         g.setColor(0);
-        g.drawLine(106, j + 1, 223, j + 1);
+        g.drawLine(106, y + 1, 223, y + 1);
         g.setColor(8169128);
-        g.drawLine(105, j, 224, j);
+        g.drawLine(105, y, 224, y);
     }
 
-    private static void drawFrame(Graphics g, int i, int j, int k, int l) {
+    private static void drawFrame(Graphics g, int x, int y, int width, int height) {
         g.setColor(8169128);
-        g.drawRect(i + 1, j + 1, k - 3, l - 3);
+        g.drawRect(x + 1, y + 1, width - 3, height - 3);
         g.setColor(7375500);
-        g.drawRect(i, j, k - 1, l - 1);
+        g.drawRect(x, y, width - 1, height - 1);
     }
 
     private void drawStats(Graphics g) {
