@@ -634,17 +634,17 @@ public final class RosterScreen extends GameTask implements Runnable {
         game.drawLabel(g, 53, game.getTitleFont(), 197, 55, 24);
         textBuffer.setLength(0);
         for (int i = 0; i < 6; i++) {
-            int j = 72 + i * 14;
-            game.drawLabel(g, labelIds[i], game.getTitleFont(), 14, j, 20);
+            int y = 72 + i * 14;
+            game.drawLabel(g, labelIds[i], game.getTitleFont(), 14, y, 20);
             textBuffer.setLength(0);
             textBuffer.append(getStat(i, 0));
-            game.getTitleFont().drawString(g, textBuffer.toString(), 136, j, 17);
+            game.getTitleFont().drawString(g, textBuffer.toString(), 136, y, 17);
             textBuffer.setLength(0);
             textBuffer.append(getStat(i, 1));
-            game.getTitleFont().drawString(g, textBuffer.toString(), 159, j, 17);
+            game.getTitleFont().drawString(g, textBuffer.toString(), 159, y, 17);
             textBuffer.setLength(0);
             textBuffer.append(getStat(i, 4)).append(game.getString(54));
-            game.getTitleFont().drawString(g, textBuffer.toString(), 197, j, 24);
+            game.getTitleFont().drawString(g, textBuffer.toString(), 197, y, 24);
         }
 
         g.setColor(8169128);
@@ -682,7 +682,7 @@ public final class RosterScreen extends GameTask implements Runnable {
             textBuffer.setLength(0);
             textBuffer.append(selectedSlot + 1).append(game.getString(45)).append(orderList.length);
             font.drawString(g, textBuffer.toString(), 39, 196, 20);
-            int[] ai = new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
+            int[] clip = new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
             if (!leftImageDrawn) {
                 // Indices above 9 have no dedicated image, so they are loaded tinted with a
                 // per-opponent layout instead.
@@ -704,14 +704,14 @@ public final class RosterScreen extends GameTask implements Runnable {
                 if (game.careerRank - rowOffset == 2 && orderList[selectedSlot] == rowOffset) {
                     game.secondaryFont.drawString(g, game.getString(43), 59, 180, 17);
                 } else {
-                    String s = " ";
+                    String separator = " ";
                     // This language joins the label and the number without a space.
                     if (BoxingGame.currentLanguage == 2) {
-                        s = "";
+                        separator = "";
                     }
                     // The displayed rank is one-based within the division. For example, index 15
                     // with offset 14 shows rank 2.
-                    game.secondaryFont.drawString(g, (new StringBuffer()).append(game.getString(42)).append(s).append(orderList[selectedSlot] - rowOffset + 1).toString(), 59, 180, 17);
+                    game.secondaryFont.drawString(g, (new StringBuffer()).append(game.getString(42)).append(separator).append(orderList[selectedSlot] - rowOffset + 1).toString(), 59, 180, 17);
                 }
                 g.setClip(17, 48, 85, 130);
                 renderer.draw(g, imageIds[orderList[selectedSlot]], 0, 11, 47, false, false);
@@ -719,59 +719,59 @@ public final class RosterScreen extends GameTask implements Runnable {
                 needsRedraw = true;
                 leftImageDrawn = false;
             }
-            g.setClip(ai[0], ai[1], ai[2], ai[3]);
-            int i = orderList[selectedSlot];
-            int[] ai1 = new int[PaletteImageLoader.boxerStats[0].length];
-            System.arraycopy(PaletteImageLoader.boxerStats[i], 0, ai1, 0, ai1.length);
-            ai1[1] = ai1[1] * 410 >> 12;
-            ai1[0] = ai1[0] * 410 >> 12;
+            g.setClip(clip[0], clip[1], clip[2], clip[3]);
+            int boxer = orderList[selectedSlot];
+            int[] stats = new int[PaletteImageLoader.boxerStats[0].length];
+            System.arraycopy(PaletteImageLoader.boxerStats[boxer], 0, stats, 0, stats.length);
+            stats[1] = stats[1] * 410 >> 12;
+            stats[0] = stats[0] * 410 >> 12;
             // In divisions 2 and 3, opponents are shown ten points stronger, with each value
             // capped at 100.
             if (game.careerDivision == 2 || game.careerDivision == 3) {
-                for (int j = ai1.length - 1; j >= 0; j--) {
-                    ai1[j] += 10;
-                    if (ai1[j] > 100) {
-                        ai1[j] = 100;
+                for (int j = stats.length - 1; j >= 0; j--) {
+                    stats[j] += 10;
+                    if (stats[j] > 100) {
+                        stats[j] = 100;
                     }
                 }
 
             }
-            game.titleFont.drawString(g, PaletteImageLoader.boxerNames[i][0], 118, 46, 20);
-            game.titleFont.drawString(g, PaletteImageLoader.boxerNames[i][1], 118, 59, 20);
-            String as[] = new String[5];
+            game.titleFont.drawString(g, PaletteImageLoader.boxerNames[boxer][0], 118, 46, 20);
+            game.titleFont.drawString(g, PaletteImageLoader.boxerNames[boxer][1], 118, 59, 20);
+            String statTexts[] = new String[5];
             textBuffer.setLength(0);
-            as[0] = textBuffer.append(ai1[0]).append(game.getString(54)).toString();
+            statTexts[0] = textBuffer.append(stats[0]).append(game.getString(54)).toString();
             textBuffer.setLength(0);
-            as[1] = textBuffer.append(ai1[1]).append(game.getString(54)).toString();
+            statTexts[1] = textBuffer.append(stats[1]).append(game.getString(54)).toString();
             textBuffer.setLength(0);
-            as[2] = textBuffer.append(ai1[2]).append(game.getString(54)).toString();
+            statTexts[2] = textBuffer.append(stats[2]).append(game.getString(54)).toString();
             textBuffer.setLength(0);
-            as[3] = textBuffer.append(ai1[3]).append(game.getString(54)).toString();
+            statTexts[3] = textBuffer.append(stats[3]).append(game.getString(54)).toString();
             textBuffer.setLength(0);
-            as[4] = textBuffer.append(ai1[4]).append(game.getString(54)).toString();
-            for (int l = 0; l < as.length; l++) {
-                int i1 = 78 + l * 12;
-                game.drawLabel(g, slotIcons[l], font, 119, i1, 20);
-                font.drawString(g, as[l], 216, i1, 24);
+            statTexts[4] = textBuffer.append(stats[4]).append(game.getString(54)).toString();
+            for (int stat = 0; stat < statTexts.length; stat++) {
+                int y = 78 + stat * 12;
+                game.drawLabel(g, slotIcons[stat], font, 119, y, 20);
+                font.drawString(g, statTexts[stat], 216, y, 24);
             }
 
             drawFrame(g, 3, 217, 178, 52);
-            int j1 = i % 5;
+            int arena = boxer % 5;
             textBuffer.setLength(0);
-            textBuffer.append(game.getString(46)).append(game.getString(titleIds[j1]));
+            textBuffer.append(game.getString(46)).append(game.getString(titleIds[arena]));
             font.drawString(g, textBuffer.toString(), 10, 225, 20);
             textBuffer.setLength(0);
             textBuffer.append(game.getString(47)).append(game.getRoundCount());
             font.drawString(g, textBuffer.toString(), 10, 237, 20);
             textBuffer.setLength(0);
-            String s1 = game.getString(48);
-            String s2 = "";
+            String priceLabel = game.getString(48);
+            String priceSuffix = "";
             if (BoxingGame.currentLanguage == 2) {
-                s2 = s1.substring(s1.length() - 1);
-                s1 = s1.substring(0, s1.length() - 1);
+                priceSuffix = priceLabel.substring(priceLabel.length() - 1);
+                priceLabel = priceLabel.substring(0, priceLabel.length() - 1);
             }
 
-            textBuffer.append(s1).append(getPrice(orderList[selectedSlot])).append(s2);
+            textBuffer.append(priceLabel).append(getPrice(orderList[selectedSlot])).append(priceSuffix);
             font.drawString(g, textBuffer.toString(), 10, 249, 20);
             textBuffer.setLength(0);
         }
@@ -787,47 +787,47 @@ public final class RosterScreen extends GameTask implements Runnable {
             drawBackground(g);
             game.drawLabel(g, 44, game.titleFont, 16, 27, 20);
             game.drawLabel(g, titleId, font, 16, 41, 20);
-            int i = game.careerRank;
-            int j = ((Displayable) game).getWidth() - 20;
-            int k = 10 + (j >> 1);
-            int l = k + 15;
+            int rank = game.careerRank;
+            int boxWidth = ((Displayable) game).getWidth() - 20;
+            int middleX = 10 + (boxWidth >> 1);
+            int secondColumnX = middleX + 15;
             g.setColor(2957336);
-            g.fillRect(10, 40, j, 180);
+            g.fillRect(10, 40, boxWidth, 180);
             g.setColor(0);
-            for (int i1 = 0; i1 < 6; i1++) {
+            for (int stripe = 0; stripe < 6; stripe++) {
                 // Alternate 15-pixel rows are filled black to form stripes behind the two columns.
-                g.fillRect(10, 40 + (i1 << 1) * 15 + 15, j, 15);
+                g.fillRect(10, 40 + (stripe << 1) * 15 + 15, boxWidth, 15);
             }
 
             g.setColor(8169128);
-            g.drawRect(10, 40, j, 180);
+            g.drawRect(10, 40, boxWidth, 180);
             g.drawLine(25, 40, 25, 219);
-            g.drawLine(k, 40, k, 219);
-            g.drawLine(l, 40, l, 219);
+            g.drawLine(middleX, 40, middleX, 219);
+            g.drawLine(secondColumnX, 40, secondColumnX, 219);
             // the player's own boxer is inserted at its current rank
-            String as[] = new String[rowCount + 1];
-            for (int j1 = 0; j1 < as.length; j1++) {
-                if (j1 + 1 < i - rowOffset) {
-                    as[j1] = PaletteImageLoader.boxerNames[j1 + rowOffset][1];
-                } else if (j1 + 1 == i - rowOffset) {
-                    as[j1] = game.boxerName;
+            String names[] = new String[rowCount + 1];
+            for (int row = 0; row < names.length; row++) {
+                if (row + 1 < rank - rowOffset) {
+                    names[row] = PaletteImageLoader.boxerNames[row + rowOffset][1];
+                } else if (row + 1 == rank - rowOffset) {
+                    names[row] = game.boxerName;
                 } else {
-                    as[j1] = PaletteImageLoader.boxerNames[j1 - 1 + rowOffset][1];
+                    names[row] = PaletteImageLoader.boxerNames[row - 1 + rowOffset][1];
                 }
             }
 
-            int k1 = 25;
-            int l1 = 43;
+            int columnX = 25;
+            int rowY = 43;
             // At most 24 names are drawn, twelve per column. After the twelfth row the second
             // column starts back at the top.
-            int i2 = 24 < as.length ? 24 : as.length;
-            for (int j2 = 0; j2 < i2; j2++) {
-                font.drawString(g, Integer.toString(j2 + 1), k1 - 2, l1, 24);
-                font.drawString(g, as[j2], k1 + 2, l1, 20);
-                l1 += 15;
-                if (j2 == 11) {
-                    k1 = l;
-                    l1 = 43;
+            int nameCount = 24 < names.length ? 24 : names.length;
+            for (int row = 0; row < nameCount; row++) {
+                font.drawString(g, Integer.toString(row + 1), columnX - 2, rowY, 24);
+                font.drawString(g, names[row], columnX + 2, rowY, 20);
+                rowY += 15;
+                if (row == 11) {
+                    columnX = secondColumnX;
+                    rowY = 43;
                 }
             }
         }
