@@ -1444,9 +1444,8 @@ public final class RosterScreen extends GameTask implements Runnable {
                                 }
                             }
                             if (j3 > screen6.pointsLeft) {
-                                int i5 = screen6.pointsLeft;
-                                if (i5 < j3) {
-                                    j3 = i5;
+                                if (screen6.pointsLeft < j3) {
+                                    j3 = screen6.pointsLeft;
                                 }
                             }
                         } else if (screen6.phase == 44) {
@@ -1457,9 +1456,8 @@ public final class RosterScreen extends GameTask implements Runnable {
                                 }
                             }
                             if (j3 > screen6.pointsLeft) {
-                                int i6 = screen6.pointsLeft;
-                                if (i6 < j3) {
-                                    j3 = i6;
+                                if (screen6.pointsLeft < j3) {
+                                    j3 = screen6.pointsLeft;
                                 }
                             }
                         }
