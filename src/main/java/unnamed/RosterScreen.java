@@ -833,9 +833,9 @@ public final class RosterScreen extends GameTask implements Runnable {
         }
     }
 
-    public final void onKey(int keyMask) {
+    public final void onKey(int newPhase) {
         System.gc();
-        switch (keyMask) {
+        switch (newPhase) {
             case 1: {
                 RosterScreen screen = this;
                 renderer.loadImages(screen.game.resources, 18);
@@ -854,7 +854,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                 game.reset();
                 // Moving from phase 7 to 8 keeps the loaded portraits. Any other entry reloads
                 // both.
-                if (keyMask != 8 || alias.phase != 7) {
+                if (newPhase != 8 || alias.phase != 7) {
                     alias.leftImageDrawn = false;
                     alias.rightImageDrawn = false;
                 }
@@ -874,30 +874,30 @@ public final class RosterScreen extends GameTask implements Runnable {
                 RosterScreen screen4 = this;
                 screen4.renderer.loadImages(screen4.game.resources, 18);
                 screen4.renderer.loadImages(screen4.game.resources, 166);
-                int k = 0;
+                int opponentRow = 0;
                 // Offline career fights use the chosen opponent and save the selection. Otherwise
                 // the two rows picked on the selection screens are used.
                 if (screen4.game.isCareerMode()) {
                     screen4.loadAssets();
-                    k = screen4.orderList[screen4.selectedSlot];
+                    opponentRow = screen4.orderList[screen4.selectedSlot];
                     screen4.applySelection();
                 } else {
                     screen4.unloadAssets();
                     screen4.renderer.loadImages(screen4.game.resources, screen4.imageIds[screen4.leftRow]);
-                    k = screen4.rightRow;
+                    opponentRow = screen4.rightRow;
                     screen4.setSelection(screen4.leftRow, screen4.rightRow, screen4.columnIndex);
                 }
                 // Indices above 9 have no dedicated portrait and are loaded tinted with a
                 // per-opponent layout.
-                if (k > 9) {
+                if (opponentRow > 9) {
                     screen4.showPreview(true);
                 } else {
                     screen4.renderer.setAlternate(true);
-                    screen4.renderer.loadImages(screen4.game.resources, screen4.imageIds[k]);
+                    screen4.renderer.loadImages(screen4.game.resources, screen4.imageIds[opponentRow]);
                 }
                 RosterScreen alias = this;
                 game.setSoftKeyCodes(-1, -1);
-                alias.phase = keyMask;
+                alias.phase = newPhase;
                 ((Canvas) alias.game).repaint();
                 alias.pendingIndex = -1;
                 alias.pendingFlag = 1;
@@ -1030,9 +1030,9 @@ public final class RosterScreen extends GameTask implements Runnable {
                 // An upgrade gives 10 points, and the current stats become the floor so points can
                 // only be added.
                 screen12.pointsLeft = 10;
-                for (int l = 0; l < screen12.values.length; l++) {
-                    screen12.storedValues[l] = screen12.game.careerBoxerStats[l];
-                    screen12.values[l] = screen12.storedValues[l];
+                for (int stat = 0; stat < screen12.values.length; stat++) {
+                    screen12.storedValues[stat] = screen12.game.careerBoxerStats[stat];
+                    screen12.values[stat] = screen12.storedValues[stat];
                 }
 
                 screen12.game.setSoftKeyCodes(64, -1);
@@ -1052,7 +1052,7 @@ public final class RosterScreen extends GameTask implements Runnable {
         }
         // Setting the phase last overrides the earlier alias.phase assignment and makes every
         // paint start with a full redraw.
-        phase = keyMask;
+        phase = newPhase;
         startTime = 0L;
         needsRedraw = true;
         BoxingGame.clearAllKeys();
@@ -1134,43 +1134,43 @@ public final class RosterScreen extends GameTask implements Runnable {
             case 7:
             case 8: {
                 RosterScreen screen2 = this;
-                int k1 = 0;
-                int l1 = 0;
-                int i3 = 0;
+                int leftChanged = 0;
+                int rightChanged = 0;
+                int previousRow = 0;
                 if ((keys & 0x8010) > 0) {
                     if (screen2.phase == 7) {
-                        i3 = screen2.leftRow;
+                        previousRow = screen2.leftRow;
                         screen2.leftRow--;
                         // Rows wrap within 0 to 9, matching the ten boxers that have portraits.
                         if (screen2.leftRow < 0) {
                             screen2.leftRow = 9;
                         }
-                        k1 = 1;
+                        leftChanged = 1;
                     } else if (screen2.phase == 8) {
-                        i3 = screen2.rightRow;
+                        previousRow = screen2.rightRow;
                         screen2.rightRow--;
                         if (screen2.rightRow < 0) {
                             screen2.rightRow = 9;
                         }
-                        l1 = 1;
+                        rightChanged = 1;
                     }
                     screen2.arrowAnims[0].setSequence(90, true, false);
                     BoxingGame.clearKeyBits(32784);
                 } else if ((keys & 0x10040) > 0) {
                     if (screen2.phase == 7) {
-                        i3 = screen2.leftRow;
+                        previousRow = screen2.leftRow;
                         screen2.leftRow++;
                         if (screen2.leftRow > 9) {
                             screen2.leftRow = 0;
                         }
-                        k1 = 1;
+                        leftChanged = 1;
                     } else if (screen2.phase == 8) {
-                        i3 = screen2.rightRow;
+                        previousRow = screen2.rightRow;
                         screen2.rightRow++;
                         if (screen2.rightRow > 9) {
                             screen2.rightRow = 0;
                         }
-                        l1 = 1;
+                        rightChanged = 1;
                     }
                     screen2.arrowAnims[1].setSequence(92, true, false);
                     BoxingGame.clearKeyBits(65600);
@@ -1182,7 +1182,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     } else {
                         screen2.game.opponentIndex = screen2.rightRow;
                         screen2.onKey(9);
-                        l1 = k1 = 1;
+                        rightChanged = leftChanged = 1;
                     }
                     BoxingGame.clearKeyBits(4128);
                     BoxingGame.clearActionKey();
@@ -1199,25 +1199,25 @@ public final class RosterScreen extends GameTask implements Runnable {
                 }
                 // Confirming the right pick sets both flags, so both portraits are released before
                 // the next screen.
-                if (screen2.phase == 9 && k1 != 0 && l1 != 0) {
+                if (screen2.phase == 9 && leftChanged != 0 && rightChanged != 0) {
                     screen2.renderer.releaseImages(screen2.imageIds[screen2.leftRow]);
                     screen2.renderer.releaseImages(screen2.imageIds[screen2.rightRow]);
                     screen2.leftImageDrawn = false;
                     screen2.rightImageDrawn = false;
                     System.gc();
-                } else if (k1 != 0) {
+                } else if (leftChanged != 0) {
                     // The previous image is only released when the other side is not showing the
                     // same one. Releasing it would blank that portrait too.
-                    if (i3 != screen2.rightRow) {
-                        screen2.renderer.releaseImages(screen2.imageIds[i3]);
+                    if (previousRow != screen2.rightRow) {
+                        screen2.renderer.releaseImages(screen2.imageIds[previousRow]);
                         screen2.leftImageDrawn = false;
                     }
                     screen2.renderer.loadImages(screen2.game.resources, screen2.imageIds[screen2.leftRow]);
                     screen2.needsRedraw = true;
                     System.gc();
-                } else if (l1 != 0) {
-                    if (i3 != screen2.leftRow) {
-                        screen2.renderer.releaseImages(screen2.imageIds[i3]);
+                } else if (rightChanged != 0) {
+                    if (previousRow != screen2.leftRow) {
+                        screen2.renderer.releaseImages(screen2.imageIds[previousRow]);
                         screen2.rightImageDrawn = false;
                         System.gc();
                     }
@@ -1342,7 +1342,7 @@ public final class RosterScreen extends GameTask implements Runnable {
             case 16:
             case 44: {
                 RosterScreen screen6 = this;
-                int j3 = 1;
+                int step = 1;
                 // holding a key long enough moves values in steps of ten
                 if (screen6.holding) {
                     // Hold mode ends when the held key is no longer in the mask. After the 500 ms
@@ -1350,19 +1350,19 @@ public final class RosterScreen extends GameTask implements Runnable {
                     if ((screen6.heldKeys & keys) == 0) {
                         screen6.holding = false;
                     } else if (screen6.holdTimer < 0) {
-                        j3 = 10;
+                        step = 10;
                     }
                 }
                 // The values are compared in display units, the stored value divided by its row
                 // scale. Rows 0 and 1 have scale 10 and the rest have scale 1, so a value of 300
                 // in row 0 counts as 30.
-                int i4 = screen6.values[screen6.cursorRow] / screen6.scales[screen6.cursorRow];
+                int current = screen6.values[screen6.cursorRow] / screen6.scales[screen6.cursorRow];
                 // The floor is what the stat held when editing began. It is zero for a new boxer
                 // and the saved career stat when upgrading, and decrements never go below it.
-                int j4 = screen6.storedValues[screen6.cursorRow] / screen6.scales[screen6.cursorRow];
+                int floor = screen6.storedValues[screen6.cursorRow] / screen6.scales[screen6.cursorRow];
                 if ((keys & 0x8010) > 0) {
                     Animator downAnim = screen6.itemAnims[screen6.cursorRow << 1];
-                    boolean flag = false;
+                    boolean changed = false;
                     // A new or different key restarts the hold timer, so ten-steps only start
                     // after a continuous 500 ms hold of the same key.
                     if (!screen6.holding || (screen6.heldKeys & keys) == 0) {
@@ -1375,28 +1375,28 @@ public final class RosterScreen extends GameTask implements Runnable {
                     if (screen6.cooldown <= 0) {
                         screen6.cooldown = 100;
                         // The step is clamped so a ten-step decrement stops at the floor instead
-                        // of crossing it. For example, with i4 = 23, j4 = 20 and a step of 10, the
+                        // of crossing it. For example, with current = 23, floor = 20 and a step of 10, the
                         // step becomes 3.
-                        if (i4 - j3 < j4) {
-                            j3 = i4 - j4;
+                        if (current - step < floor) {
+                            step = current - floor;
                         }
-                        if (j3 > 0 && i4 > j4) {
-                            screen6.values[screen6.cursorRow] -= j3 * screen6.scales[screen6.cursorRow];
-                            if (i4 < j4) {
-                                screen6.values[screen6.cursorRow] = j4;
+                        if (step > 0 && current > floor) {
+                            screen6.values[screen6.cursorRow] -= step * screen6.scales[screen6.cursorRow];
+                            if (current < floor) {
+                                screen6.values[screen6.cursorRow] = floor;
                             }
-                            flag = true;
+                            changed = true;
                             downAnim.setSequence(90, true, false);
                         }
                     }
-                    if (flag) {
+                    if (changed) {
                         if (screen6.phase == 16) {
-                            screen6.pointsLeft += j3;
+                            screen6.pointsLeft += step;
                             if (135 < screen6.pointsLeft) {
                                 screen6.pointsLeft = 135;
                             }
                         } else if (screen6.phase == 44) {
-                            screen6.pointsLeft += j3;
+                            screen6.pointsLeft += step;
                             if (10 < screen6.pointsLeft) {
                                 screen6.pointsLeft = 10;
                             }
@@ -1415,7 +1415,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     }
                 } else if ((keys & 0x10040) > 0) {
                     Animator upAnim = screen6.itemAnims[(screen6.cursorRow << 1) + 1];
-                    boolean flag1 = false;
+                    boolean changed = false;
                     if (!screen6.holding || (screen6.heldKeys & keys) == 0) {
                         screen6.heldKeys = keys;
                         screen6.holding = true;
@@ -1425,60 +1425,60 @@ public final class RosterScreen extends GameTask implements Runnable {
                         // The per-stat cap in display units is 30 while creating a boxer from the
                         // 135-point pool and 10 per upgrade session. Only the creation phase uses
                         // this cap in the clamp below.
-                        int k3 = screen6.phase != 16 ? 10 : 30;
+                        int cap = screen6.phase != 16 ? 10 : 30;
                         screen6.cooldown = 100;
                         if (screen6.phase == 16) {
                             // While creating, the step is limited by the per-stat cap, by 135 and
-                            // by the remaining points, in that order. For example, i4 = 28 with a
+                            // by the remaining points, in that order. For example, current = 28 with a
                             // step of 10 becomes a step of 2.
-                            if (i4 + j3 > k3) {
-                                int k4 = k3 - i4;
-                                if (k4 < j3) {
-                                    j3 = k4;
+                            if (current + step > cap) {
+                                int room = cap - current;
+                                if (room < step) {
+                                    step = room;
                                 }
                             }
-                            if (i4 + j3 > 135) {
-                                int l4 = 135 - i4;
-                                if (l4 < j3) {
-                                    j3 = l4;
+                            if (current + step > 135) {
+                                int room = 135 - current;
+                                if (room < step) {
+                                    step = room;
                                 }
                             }
-                            if (j3 > screen6.pointsLeft) {
-                                if (screen6.pointsLeft < j3) {
-                                    j3 = screen6.pointsLeft;
+                            if (step > screen6.pointsLeft) {
+                                if (screen6.pointsLeft < step) {
+                                    step = screen6.pointsLeft;
                                 }
                             }
                         } else if (screen6.phase == 44) {
-                            if (i4 + j3 > 100) {
-                                int l5 = 100 - i4;
-                                if (l5 < j3) {
-                                    j3 = l5;
+                            if (current + step > 100) {
+                                int room = 100 - current;
+                                if (room < step) {
+                                    step = room;
                                 }
                             }
-                            if (j3 > screen6.pointsLeft) {
-                                if (screen6.pointsLeft < j3) {
-                                    j3 = screen6.pointsLeft;
+                            if (step > screen6.pointsLeft) {
+                                if (screen6.pointsLeft < step) {
+                                    step = screen6.pointsLeft;
                                 }
                             }
                         }
                         // No increment happens once the pool is empty, even when the step has been
                         // clamped to a positive value.
-                        if (j3 > 0 && 0 < screen6.pointsLeft) {
+                        if (step > 0 && 0 < screen6.pointsLeft) {
                             // In phase 16 this compares the cap times the scale against the
                             // unscaled display value. In phase 44 it is always positive because
                             // every scale is at least 1.
-                            int j6 = screen6.phase != 16 ? 10 * screen6.scales[screen6.cursorRow] : 30 * screen6.scales[screen6.cursorRow] - i4;
-                            if (j6 > 0) {
-                                screen6.values[screen6.cursorRow] += j3 * screen6.scales[screen6.cursorRow];
-                                if (j6 < 0) {
-                                    screen6.values[screen6.cursorRow] = k3 * screen6.scales[screen6.cursorRow] + j4;
+                            int headroom = screen6.phase != 16 ? 10 * screen6.scales[screen6.cursorRow] : 30 * screen6.scales[screen6.cursorRow] - current;
+                            if (headroom > 0) {
+                                screen6.values[screen6.cursorRow] += step * screen6.scales[screen6.cursorRow];
+                                if (headroom < 0) {
+                                    screen6.values[screen6.cursorRow] = cap * screen6.scales[screen6.cursorRow] + floor;
                                 }
-                                flag1 = true;
+                                changed = true;
                                 upAnim.setSequence(92, true, false);
                             }
                         }
-                        if (flag1) {
-                            screen6.pointsLeft -= j3;
+                        if (changed) {
+                            screen6.pointsLeft -= step;
                             if (0 > screen6.pointsLeft) {
                                 screen6.pointsLeft = 0;
                             }
@@ -1509,8 +1509,8 @@ public final class RosterScreen extends GameTask implements Runnable {
                     } else if (screen6.phase == 44) {
                         // Confirming an upgrade writes the edited values back as the career stats,
                         // so the storedValues floor is not kept after this.
-                        for (int k5 = 0; k5 < screen6.values.length; k5++) {
-                            screen6.game.careerBoxerStats[k5] = screen6.values[k5];
+                        for (int stat = 0; stat < screen6.values.length; stat++) {
+                            screen6.game.careerBoxerStats[stat] = screen6.values[stat];
                         }
                         // After an upgrade, the career menu's first entry moves from the upgrade
                         // prompt to opponent selection.
@@ -1524,13 +1524,13 @@ public final class RosterScreen extends GameTask implements Runnable {
                     BoxingGame.clearActionKey();
                 } else if (screen6.phase == 16 && actionBits == 2048) {
                     // spread all points evenly over the stats
-                    int l3 = 135 / screen6.values.length;
-                    for (int k6 = 0; k6 < screen6.values.length; k6++) {
-                        screen6.values[k6] = l3 * screen6.scales[k6];
+                    int share = 135 / screen6.values.length;
+                    for (int stat = 0; stat < screen6.values.length; stat++) {
+                        screen6.values[stat] = share * screen6.scales[stat];
                     }
                     // The remainder is recomputed instead of set to zero, so a different stat
                     // count would leave the leftover points spendable.
-                    screen6.pointsLeft = 135 - l3 * screen6.values.length;
+                    screen6.pointsLeft = 135 - share * screen6.values.length;
                     if (screen6.pointsLeft > 0) {
                         screen6.game.setSoftKeyCodes(64, -1);
                     } else {
@@ -1621,15 +1621,15 @@ public final class RosterScreen extends GameTask implements Runnable {
             }
             case 23: {
                 RosterScreen screen12 = this;
-                boolean flag2 = false;
-                int l5 = screen12.orderList[screen12.selectedSlot];
+                boolean moved = false;
+                int shownBoxer = screen12.orderList[screen12.selectedSlot];
                 if ((keys & 0x1000) > 0 || (keys & 0x0020) > 0 || actionBits == 4) {
                     if (screen12.menuItems[0] == 114) {
                         screen12.menuItems[0] = 110;
                     }
                     screen12.applySelection();
                     screen12.needsRedraw = true;
-                    screen12.renderer.releaseImages(screen12.imageIds[l5]);
+                    screen12.renderer.releaseImages(screen12.imageIds[shownBoxer]);
                     screen12.leftImageDrawn = false;
                     BoxingGame.clearKeyBits(4128);
                     BoxingGame.clearActionKey();
@@ -1640,18 +1640,18 @@ public final class RosterScreen extends GameTask implements Runnable {
                         screen12.selectedSlot = screen12.orderList.length - 1;
                     }
                     screen12.arrowAnims[0].setSequence(90, true, false);
-                    flag2 = true;
+                    moved = true;
                     BoxingGame.clearKeyBits(32784);
                 } else if ((keys & 0x10000) > 0 || (keys & 0x0040) > 0) {
                     if (++screen12.selectedSlot >= screen12.orderList.length) {
                         screen12.selectedSlot = 0;
                     }
                     screen12.arrowAnims[1].setSequence(92, true, false);
-                    flag2 = true;
+                    moved = true;
                     BoxingGame.clearKeyBits(65600);
                 } else if (actionBits == 8) {
                     screen12.needsRedraw = true;
-                    screen12.renderer.releaseImages(screen12.imageIds[l5]);
+                    screen12.renderer.releaseImages(screen12.imageIds[shownBoxer]);
                     screen12.leftImageDrawn = false;
                     screen12.onKey(13);
                     BoxingGame.clearActionKey();
@@ -1660,9 +1660,9 @@ public final class RosterScreen extends GameTask implements Runnable {
                     BoxingGame.clearActionKey();
                     screen12.game.openMenu();
                 }
-                if (flag2) {
+                if (moved) {
                     screen12.needsRedraw = true;
-                    screen12.renderer.releaseImages(screen12.imageIds[l5]);
+                    screen12.renderer.releaseImages(screen12.imageIds[shownBoxer]);
                     screen12.leftImageDrawn = false;
                     System.gc();
                     return;
@@ -1723,16 +1723,16 @@ public final class RosterScreen extends GameTask implements Runnable {
                     screen3.itemAnims[i].update((int) elapsed);
                 }
 
-                boolean flag = true;
+                boolean allMaxed = true;
                 for (int j = 0; j < 5; j++) {
                     // Confirm is forced once every stat reaches 100 in display units, since no
                     // further increment is possible.
                     if (screen3.values[j] < 100 * screen3.scales[j]) {
-                        flag = false;
+                        allMaxed = false;
                     }
                 }
 
-                if (flag) {
+                if (allMaxed) {
                     screen3.game.setSoftKeyCodes(64, 2);
                 }
                 break;
@@ -1866,8 +1866,8 @@ public final class RosterScreen extends GameTask implements Runnable {
     private void applySelection() {
         // The arena comes from the opponent index modulo 5, so opponents 0, 5, 10 and 15 share the
         // first arena.
-        int i = orderList[selectedSlot] % 5;
-        game.arena = i;
+        int arena = orderList[selectedSlot] % 5;
+        game.arena = arena;
         game.opponentBoxer = orderList[selectedSlot];
         game.opponentIndex = game.opponentBoxer;
         game.careerRound = orderList[selectedSlot] + 1;
@@ -1901,10 +1901,10 @@ public final class RosterScreen extends GameTask implements Runnable {
         renderer.setAlternate(false);
         // The tint table is used only while image 22 loads and is cleared afterwards, so later
         // loads are untinted.
-        int i[] = {
+        int recolour[] = {
                 1029, 4, 2, 1, 0, 1030, 4, 6, 0, 0, 1031, 0, 0, 0, 0
         };
-        renderer.setPalette(i);
+        renderer.setPalette(recolour);
         renderer.loadImages(game.resources, 22);
         renderer.resetTint();
         renderer.clearPalette();
