@@ -64,7 +64,7 @@ public final class RosterScreen extends GameTask implements Runnable {
     private int[] clipRectsB;
     private boolean timeoutFired;
 
-    public RosterScreen(BoxingGame game, TileMap r) {
+    public RosterScreen(BoxingGame game, TileMap sprites) {
         super(game);
         timeoutFired = false;
         menuItems = new int[]{-1, 111, 122, 112, 44};
@@ -76,7 +76,7 @@ public final class RosterScreen extends GameTask implements Runnable {
         pageIds = new short[]{8, 9, 10, 11, 12};
         titleIds = new short[]{140, 141, 142, 143, 144};
         System.gc();
-        renderer = r;
+        renderer = sprites;
         selectedIndex = 0;
         cursorRow = 0;
         leftImageDrawn = false;
@@ -141,21 +141,21 @@ public final class RosterScreen extends GameTask implements Runnable {
         // The first menu entry depends on the career state: 115 creates a boxer, 114 chooses an
         // opponent, and 110 resumes a started fight.
         if (game.careerPending) {
-            int l = 114;
+            int firstItem = 114;
             if (screen.game.careerStarted) {
-                l = 110;
+                firstItem = 110;
             }
             if (!screen.game.careerRematch) {
-                l = 115;
+                firstItem = 115;
             }
-            if (l == 110) {
+            if (firstItem == 110) {
                 applyDifficulty();
                 buildOrder();
                 // The saved opponent's slot is found again so the fight being resumed stays
                 // selected.
-                for (int i1 = 0; i1 < orderList.length; i1++) {
-                    if (orderList[i1] == screen.game.opponentBoxer) {
-                        selectedSlot = i1;
+                for (int slot = 0; slot < orderList.length; slot++) {
+                    if (orderList[slot] == screen.game.opponentBoxer) {
+                        selectedSlot = slot;
                     }
                 }
                 applySelection();
@@ -163,7 +163,7 @@ public final class RosterScreen extends GameTask implements Runnable {
             if (screen.game.careerPending) {
                 leftIndex = screen.game.boxerSkinId;
             }
-            menuItems[0] = l;
+            menuItems[0] = firstItem;
         }
         progress = 80;
         itemAnims = new Animator[10];
@@ -233,8 +233,8 @@ public final class RosterScreen extends GameTask implements Runnable {
                 RosterScreen screen2 = this;
                 if (needsRedraw) {
                     screen2.needsRedraw = false;
-                    int l = ((Displayable) screen2.game).getWidth() >> 1;
-                    int[] ai = new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
+                    int centerX = ((Displayable) screen2.game).getWidth() >> 1;
+                    int[] clip = new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
                     BitmapFont font = screen2.game.getTitleFont();
                     screen2.drawBackground(g);
                     g.setColor(0);
@@ -266,30 +266,30 @@ public final class RosterScreen extends GameTask implements Runnable {
                         screen2.needsRedraw = true;
                         screen2.rightImageDrawn = false;
                     }
-                    g.setClip(ai[0], ai[1], ai[2], ai[3]);
+                    g.setClip(clip[0], clip[1], clip[2], clip[3]);
                     g.setColor(16716800);
                     g.drawRect(15, 192, 96, 27);
                     g.drawRect(129, 192, 96, 27);
                     g.setColor(10420226);
                     g.fillRect(16, 193, 95, 26);
                     g.fillRect(130, 193, 95, 26);
-                    String[] as = PaletteImageLoader.boxerNames[screen2.leftRow];
-                    font.drawString(g, as[0], 17, 194, 20);
-                    font.drawString(g, as[1], 17, 206, 20);
-                    String[] as1 = PaletteImageLoader.boxerNames[screen2.rightRow];
-                    font.drawString(g, as1[0], 131, 194, 20);
-                    font.drawString(g, as1[1], 131, 206, 20);
+                    String[] leftNames = PaletteImageLoader.boxerNames[screen2.leftRow];
+                    font.drawString(g, leftNames[0], 17, 194, 20);
+                    font.drawString(g, leftNames[1], 17, 206, 20);
+                    String[] rightNames = PaletteImageLoader.boxerNames[screen2.rightRow];
+                    font.drawString(g, rightNames[0], 131, 194, 20);
+                    font.drawString(g, rightNames[1], 131, 206, 20);
                     screen2.textBuffer.setLength(0);
-                    for (int i1 = 0; i1 < 2; i1++) {
-                        int[] ai1 = PaletteImageLoader.boxerStats[i1 == 0 ? screen2.leftRow : screen2.rightRow];
-                        int l1 = i1 == 0 ? 17 : 131;
-                        int i2 = i1 == 0 ? 110 : 224;
-                        for (int j2 = 0; j2 < BoxingGame.ARENA_TEXT.length; j2++) {
-                            screen2.game.drawLabel(g, BoxingGame.ARENA_TEXT[j2], font, l1, 222 + j2 * 12, 20);
+                    for (int side = 0; side < 2; side++) {
+                        int[] stats = PaletteImageLoader.boxerStats[side == 0 ? screen2.leftRow : screen2.rightRow];
+                        int labelX = side == 0 ? 17 : 131;
+                        int valueX = side == 0 ? 110 : 224;
+                        for (int line = 0; line < BoxingGame.ARENA_TEXT.length; line++) {
+                            screen2.game.drawLabel(g, BoxingGame.ARENA_TEXT[line], font, labelX, 222 + line * 12, 20);
                             // the first two stats are stored at ten times display scale
-                            switch (j2) {
+                            switch (line) {
                                 case 0: {
-                                    screen2.textBuffer.append(ai1[2]);
+                                    screen2.textBuffer.append(stats[2]);
                                     break;
                                 }
                                 case 1: {
@@ -297,53 +297,53 @@ public final class RosterScreen extends GameTask implements Runnable {
                                     // by 12 divides by about 10 (410/4096 is about 0.1001), so a
                                     // stored 850 shows as 85. The same conversion is used wherever
                                     // these first two stats are displayed.
-                                    screen2.textBuffer.append(ai1[1] * 410 >> 12);
+                                    screen2.textBuffer.append(stats[1] * 410 >> 12);
                                     break;
                                 }
                                 case 2: {
-                                    screen2.textBuffer.append(ai1[0] * 410 >> 12);
+                                    screen2.textBuffer.append(stats[0] * 410 >> 12);
                                     break;
                                 }
                                 case 3: {
-                                    screen2.textBuffer.append(ai1[4]);
+                                    screen2.textBuffer.append(stats[4]);
                                     break;
                                 }
                                 case 4: {
-                                    screen2.textBuffer.append(ai1[3]);
+                                    screen2.textBuffer.append(stats[3]);
                                     break;
                                 }
                             }
-                            font.drawString(g, screen2.textBuffer.toString(), i2, 222 + j2 * 12, 24);
+                            font.drawString(g, screen2.textBuffer.toString(), valueX, 222 + line * 12, 24);
                             screen2.textBuffer.setLength(0);
                         }
 
                     }
 
-                    int j1 = 123;
-                    int k2 = 13;
-                    int j3 = 127;
+                    int titleText = 123;
+                    int frameX = 13;
+                    int panelX = 127;
                     if (screen2.phase == 8) {
-                        k2 = 127;
-                        j3 = 13;
-                        j1 = 124;
+                        frameX = 127;
+                        panelX = 13;
+                        titleText = 124;
                     }
-                    screen2.game.drawLabel(g, j1, screen2.game.titleFont, ((Displayable) screen2.game).getWidth() >> 1, 24, 17);
-                    drawFrame(g, k2, 56, 101, 136);
-                    drawFrame(g, k2, 190, 101, 94);
+                    screen2.game.drawLabel(g, titleText, screen2.game.titleFont, ((Displayable) screen2.game).getWidth() >> 1, 24, 17);
+                    drawFrame(g, frameX, 56, 101, 136);
+                    drawFrame(g, frameX, 190, 101, 94);
                     g.setColor(1984614);
-                    g.drawRect(j3, 56, 100, 227);
-                    g.drawRect(j3 + 1, 57, 98, 225);
-                    g.fillRect(j3 + 2, 190, 97, 2);
-                    screen2.renderer.draw(g, 166, 0, l, 114, false, false);
+                    g.drawRect(panelX, 56, 100, 227);
+                    g.drawRect(panelX + 1, 57, 98, 225);
+                    g.fillRect(panelX + 2, 190, 97, 2);
+                    screen2.renderer.draw(g, 166, 0, centerX, 114, false, false);
                 }
-                int i3 = 7;
-                int k1 = 114;
+                int leftArrowX = 7;
+                int rightArrowX = 114;
                 if (phase == 8) {
-                    i3 = 121;
-                    k1 = 228;
+                    leftArrowX = 121;
+                    rightArrowX = 228;
                 }
-                arrowAnims[0].draw(g, i3, 154);
-                arrowAnims[1].draw(g, k1, 154);
+                arrowAnims[0].draw(g, leftArrowX, 154);
+                arrowAnims[1].draw(g, rightArrowX, 154);
                 game.setKeyState(5);
                 break;
             }
@@ -377,10 +377,10 @@ public final class RosterScreen extends GameTask implements Runnable {
                 RosterScreen screen4 = this;
                 if (needsRedraw) {
                     screen4.needsRedraw = false;
-                    int width1 = ((Displayable) screen4.game).getWidth();
-                    int j = width1 >> 1;
+                    int width = ((Displayable) screen4.game).getWidth();
+                    int centerX = width >> 1;
                     screen4.drawBackground(g);
-                    screen4.game.drawLabel(g, 145, screen4.game.getTitleFont(), j, 21, 17);
+                    screen4.game.drawLabel(g, 145, screen4.game.getTitleFont(), centerX, 21, 17);
                     g.setColor(8169128);
                     g.drawRect(16, 47, 167, 17);
                     g.drawRect(56, 219, 167, 17);
@@ -388,28 +388,28 @@ public final class RosterScreen extends GameTask implements Runnable {
                     g.fillRect(16, 48, 168, 16);
                     g.setColor(12127744);
                     g.fillRect(56, 220, 168, 16);
-                    String s = screen4.game.isCareerMode() ? screen4.game.boxerName : PaletteImageLoader.boxerNames[screen4.leftRow][1];
-                    String s1 = screen4.game.isCareerMode() ? PaletteImageLoader.boxerNames[screen4.orderList[screen4.selectedSlot]][1] : PaletteImageLoader.boxerNames[screen4.rightRow][1];
-                    screen4.game.titleFont.drawString(g, s, 19, 51, 20);
-                    screen4.game.titleFont.drawString(g, s1, 165, 223, 24);
+                    String leftName = screen4.game.isCareerMode() ? screen4.game.boxerName : PaletteImageLoader.boxerNames[screen4.leftRow][1];
+                    String rightName = screen4.game.isCareerMode() ? PaletteImageLoader.boxerNames[screen4.orderList[screen4.selectedSlot]][1] : PaletteImageLoader.boxerNames[screen4.rightRow][1];
+                    screen4.game.titleFont.drawString(g, leftName, 19, 51, 20);
+                    screen4.game.titleFont.drawString(g, rightName, 165, 223, 24);
                     if (!screen4.game.isCareerMode()) {
                         screen4.renderer.draw(g, screen4.imageIds[screen4.leftRow], 0, 17, 65, false, false);
                         screen4.renderer.draw(g, screen4.imageIds[screen4.rightRow], 0, 223 - screen4.renderer.getWidth(screen4.imageIds[screen4.rightRow], 0), 219 - screen4.renderer.getHeight(screen4.imageIds[screen4.rightRow], 0), false, true);
                     } else {
-                        int k2 = g.getClipX();
-                        int l2 = g.getClipY();
-                        int k3 = g.getClipWidth();
-                        int l3 = g.getClipHeight();
+                        int clipX = g.getClipX();
+                        int clipY = g.getClipY();
+                        int clipWidth = g.getClipWidth();
+                        int clipHeight = g.getClipHeight();
                         g.setClip(17, 65, 97, 132);
                         screen4.renderer.draw(g, 22, 0, 17, 65, false, false);
                         g.setClip(126, 87, 97, 131);
                         screen4.renderer.draw(g, screen4.imageIds[screen4.orderList[screen4.selectedSlot]], 0, 223 - screen4.renderer.getWidth(screen4.imageIds[screen4.orderList[screen4.selectedSlot]], 0), 229 - screen4.renderer.getHeight(screen4.imageIds[screen4.orderList[screen4.selectedSlot]], 0), false, true);
-                        g.setClip(k2, l2, k3, l3);
+                        g.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
                     g.setColor(8169128);
                     g.drawRect(16, 64, 99, 134);
                     g.drawRect(124, 85, 99, 134);
-                    screen4.renderer.draw(g, 166, 0, j, 142, false, false);
+                    screen4.renderer.draw(g, 166, 0, centerX, 142, false, false);
                 }
                 visitedCount++;
                 game.setKeyState(1);
@@ -418,16 +418,16 @@ public final class RosterScreen extends GameTask implements Runnable {
             case 13:
             case 20: {
                 RosterScreen screen5 = this;
-                int l4 = renderer.getHeight(101, 0) >> 1;
+                int halfRowHeight = renderer.getHeight(101, 0) >> 1;
                 int rowHeight = screen5.renderer.getHeight(101, 0);
                 if (screen5.needsRedraw) {
                     screen5.needsRedraw = false;
                     screen5.drawBackground(g);
                     screen5.game.drawLabel(g, 121, screen5.game.titleFont, 16, 27, 20);
-                    int[] ai2 = new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
+                    int[] clip = new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
                     g.setClip(19, 46, 85, 141);
                     screen5.renderer.draw(g, 22, 0, 12, 43, false, false);
-                    g.setClip(ai2[0], ai2[1], ai2[2], ai2[3]);
+                    g.setClip(clip[0], clip[1], clip[2], clip[3]);
                     screen5.renderer.draw(g, 51, 0, 0, -16, false, false);
                     g.setColor(4537696);
                     g.drawLine(19, 43, 103, 43);
@@ -443,14 +443,14 @@ public final class RosterScreen extends GameTask implements Runnable {
                     g.setColor(0);
                     g.fillRect(121, 129, 106, 44);
                     screen5.textBuffer.setLength(0);
-                    String s2 = screen5.game.getString(56);
-                    String s3 = "";
+                    String moneyLabel = screen5.game.getString(56);
+                    String moneySuffix = "";
                     // in this language the last character of the label follows the value
                     if (BoxingGame.currentLanguage == 2) {
-                        s3 = s2.substring(s2.length() - 1);
-                        s2 = s2.substring(0, s2.length() - 1);
+                        moneySuffix = moneyLabel.substring(moneyLabel.length() - 1);
+                        moneyLabel = moneyLabel.substring(0, moneyLabel.length() - 1);
                     }
-                    screen5.textBuffer.append(s2).append(screen5.game.careerMoney).append(s3);
+                    screen5.textBuffer.append(moneyLabel).append(screen5.game.careerMoney).append(moneySuffix);
                     screen5.game.getTitleFont().drawString(g, screen5.textBuffer.toString(), 123, 160, 20);
                     screen5.textBuffer.setLength(0);
                     screen5.game.drawLabel(g, screen5.valueId, screen5.game.getTitleFont(), 123, 132, 20);
@@ -464,9 +464,9 @@ public final class RosterScreen extends GameTask implements Runnable {
                     screen5.drawBackground(g);
                 }
                 screen5.game.drawBar(g, 120, 43 + screen5.selectedIndex * rowHeight, ((Displayable) screen5.game).getWidth() - 120 - 6, 0);
-                for (int l6 = 0; l6 < screen5.menuItems.length; l6++) {
-                    if (screen5.menuItems[l6] >= 0) {
-                        screen5.game.drawLabel(g, screen5.menuItems[l6], screen5.game.getTitleFont(), 123, 43 + rowHeight * l6 + l4, 6);
+                for (int row = 0; row < screen5.menuItems.length; row++) {
+                    if (screen5.menuItems[row] >= 0) {
+                        screen5.game.drawLabel(g, screen5.menuItems[row], screen5.game.getTitleFont(), 123, 43 + rowHeight * row + halfRowHeight, 6);
                     }
                 }
 
@@ -481,45 +481,45 @@ public final class RosterScreen extends GameTask implements Runnable {
             case 19:
             case 44: {
                 RosterScreen screen6 = this;
-                int i6 = renderer.getHeight(101, 0);
-                int l5 = i6 >> 1;
-                int j4 = 49 + (14 + screen6.game.getTitleFont().getCharHeight() >> 1);
+                int rowHeight = renderer.getHeight(101, 0);
+                int halfRowHeight = rowHeight >> 1;
+                int pointsY = 49 + (14 + screen6.game.getTitleFont().getCharHeight() >> 1);
                 if (screen6.needsRedraw) {
                     screen6.needsRedraw = false;
                     screen6.drawBackground(g);
-                    int i8 = -1;
+                    int titleText = -1;
                     switch (screen6.phase) {
                         case 16:
                         case 17:
                         case 44: {
-                            i8 = 119;
+                            titleText = 119;
                             break;
                         }
                         case 19: {
-                            i8 = 122;
+                            titleText = 122;
                             break;
                         }
                     }
-                    screen6.game.drawLabel(g, i8, screen6.game.titleFont, 16, 8, 20);
-                    int i3 = g.getClipX();
-                    int j7 = g.getClipY();
-                    int j8 = g.getClipWidth();
-                    int i9 = g.getClipHeight();
+                    screen6.game.drawLabel(g, titleText, screen6.game.titleFont, 16, 8, 20);
+                    int clipX = g.getClipX();
+                    int clipY = g.getClipY();
+                    int clipWidth = g.getClipWidth();
+                    int clipHeight = g.getClipHeight();
                     g.setClip(7, 45, 93, 143);
                     screen6.renderer.draw(g, 22, 0, 5, 45, false, false);
                     g.setColor(8169128);
                     g.drawRect(7, 45, 92, 142);
                     g.setColor(0);
                     g.drawRect(8, 46, 90, 140);
-                    g.setClip(i3, j7, j8, i9);
+                    g.setClip(clipX, clipY, clipWidth, clipHeight);
                 } else {
                     // A partial repaint clips to the stat panel on the right.
                     g.setClip(screen6.clipRectsB[0], screen6.clipRectsB[1], screen6.clipRectsB[2], screen6.clipRectsB[3]);
                     screen6.drawBackground(g);
                 }
-                int i4 = 0;
+                int listY = 0;
                 if (screen6.phase != 16 && screen6.phase != 17 && screen6.phase != 44) {
-                    i4 = 59;
+                    listY = 59;
                     drawSeparator(g, 105, 45, 120);
                     drawSeparator(g, 105, 141, 120);
                 } else {
@@ -532,28 +532,28 @@ public final class RosterScreen extends GameTask implements Runnable {
                     screen6.game.drawLabel(g, 40, screen6.game.getTitleFont(), 108, 63, 20);
                     screen6.textBuffer.setLength(0);
                     screen6.textBuffer.append(screen6.pointsLeft);
-                    screen6.game.getTitleFont().drawString(g, screen6.textBuffer.toString(), 222, j4 + 2, 10);
+                    screen6.game.getTitleFont().drawString(g, screen6.textBuffer.toString(), 222, pointsY + 2, 10);
                     screen6.textBuffer.setLength(0);
-                    screen6.game.drawBar(g, 105, 82 + screen6.cursorRow * i6, 150, 0);
-                    i4 = 82;
+                    screen6.game.drawBar(g, 105, 82 + screen6.cursorRow * rowHeight, 150, 0);
+                    listY = 82;
                 }
-                int[] ai3 = new int[]{screen6.values[0] * 410 >> 12, screen6.values[1] * 410 >> 12, screen6.values[2], screen6.values[3], screen6.values[4]};
-                int[] ai4 = new int[]{screen6.game.careerBoxerStats[0] * 410 >> 12, screen6.game.careerBoxerStats[1] * 410 >> 12, screen6.game.careerBoxerStats[2], screen6.game.careerBoxerStats[3], screen6.game.careerBoxerStats[4]};
-                int j9 = -(screen6.renderer.getHeight(91, 0) >> 1);
-                for (int k9 = 0; k9 < 5; k9++) {
-                    int j6 = i4 + k9 * i6 + l5;
-                    screen6.game.drawLabel(g, screen6.slotIcons[k9], screen6.game.getTitleFont(), 108, j6, 6);
+                int[] shownValues = new int[]{screen6.values[0] * 410 >> 12, screen6.values[1] * 410 >> 12, screen6.values[2], screen6.values[3], screen6.values[4]};
+                int[] careerValues = new int[]{screen6.game.careerBoxerStats[0] * 410 >> 12, screen6.game.careerBoxerStats[1] * 410 >> 12, screen6.game.careerBoxerStats[2], screen6.game.careerBoxerStats[3], screen6.game.careerBoxerStats[4]};
+                int arrowOffsetY = -(screen6.renderer.getHeight(91, 0) >> 1);
+                for (int stat = 0; stat < 5; stat++) {
+                    int rowY = listY + stat * rowHeight + halfRowHeight;
+                    screen6.game.drawLabel(g, screen6.slotIcons[stat], screen6.game.getTitleFont(), 108, rowY, 6);
                     screen6.textBuffer.setLength(0);
                     if (screen6.phase != 16 && screen6.phase != 17 && screen6.phase != 44) {
-                        screen6.textBuffer.append(ai4[k9]).append(screen6.game.getString(54));
+                        screen6.textBuffer.append(careerValues[stat]).append(screen6.game.getString(54));
                     } else {
-                        screen6.textBuffer.append(ai3[k9]).append(screen6.game.getString(54));
+                        screen6.textBuffer.append(shownValues[stat]).append(screen6.game.getString(54));
                     }
-                    screen6.game.getTitleFont().drawString(g, screen6.textBuffer.toString(), 218, j6, 10);
+                    screen6.game.getTitleFont().drawString(g, screen6.textBuffer.toString(), 218, rowY, 10);
                     screen6.textBuffer.setLength(0);
                     if (screen6.phase == 16 || screen6.phase == 17 || screen6.phase == 44) {
-                        screen6.itemAnims[k9 * 2].draw(g, 183, j6 + j9);
-                        screen6.itemAnims[k9 * 2 + 1].draw(g, 221, j6 + j9);
+                        screen6.itemAnims[stat * 2].draw(g, 183, rowY + arrowOffsetY);
+                        screen6.itemAnims[stat * 2 + 1].draw(g, 221, rowY + arrowOffsetY);
                     }
                 }
 
@@ -591,12 +591,12 @@ public final class RosterScreen extends GameTask implements Runnable {
                 RosterScreen screen8 = this;
                 if (needsRedraw) {
                     screen8.needsRedraw = false;
-                    int j1 = ((Displayable) screen8.game).getWidth();
-                    int k1 = ((Displayable) screen8.game).getHeight();
+                    int width = ((Displayable) screen8.game).getWidth();
+                    int height = ((Displayable) screen8.game).getHeight();
                     g.setColor(16777215);
-                    g.fillRect(0, 0, j1, k1);
+                    g.fillRect(0, 0, width, height);
                     if (screen8.startTime < 700L) {
-                        screen8.renderer.draw(g, 76, 0, j1 >> 1, k1 >> 1, false, false);
+                        screen8.renderer.draw(g, 76, 0, width >> 1, height >> 1, false, false);
                     } else {
                         screen8.renderer.draw(g, 160, 0, 0, 0, false, false);
                     }
@@ -606,18 +606,18 @@ public final class RosterScreen extends GameTask implements Runnable {
         }
     }
 
-    private static void drawSeparator(Graphics g, int i, int j, int k) {
+    private static void drawSeparator(Graphics g, int x, int y, int width) {
         g.setColor(0);
-        g.drawLine(106, j + 1, 223, j + 1);
+        g.drawLine(106, y + 1, 223, y + 1);
         g.setColor(8169128);
-        g.drawLine(105, j, 224, j);
+        g.drawLine(105, y, 224, y);
     }
 
-    private static void drawFrame(Graphics g, int i, int j, int k, int l) {
+    private static void drawFrame(Graphics g, int x, int y, int width, int height) {
         g.setColor(8169128);
-        g.drawRect(i + 1, j + 1, k - 3, l - 3);
+        g.drawRect(x + 1, y + 1, width - 3, height - 3);
         g.setColor(7375500);
-        g.drawRect(i, j, k - 1, l - 1);
+        g.drawRect(x, y, width - 1, height - 1);
     }
 
     private void drawStats(Graphics g) {
@@ -634,17 +634,17 @@ public final class RosterScreen extends GameTask implements Runnable {
         game.drawLabel(g, 53, game.getTitleFont(), 197, 55, 24);
         textBuffer.setLength(0);
         for (int i = 0; i < 6; i++) {
-            int j = 72 + i * 14;
-            game.drawLabel(g, labelIds[i], game.getTitleFont(), 14, j, 20);
+            int y = 72 + i * 14;
+            game.drawLabel(g, labelIds[i], game.getTitleFont(), 14, y, 20);
             textBuffer.setLength(0);
             textBuffer.append(getStat(i, 0));
-            game.getTitleFont().drawString(g, textBuffer.toString(), 136, j, 17);
+            game.getTitleFont().drawString(g, textBuffer.toString(), 136, y, 17);
             textBuffer.setLength(0);
             textBuffer.append(getStat(i, 1));
-            game.getTitleFont().drawString(g, textBuffer.toString(), 159, j, 17);
+            game.getTitleFont().drawString(g, textBuffer.toString(), 159, y, 17);
             textBuffer.setLength(0);
             textBuffer.append(getStat(i, 4)).append(game.getString(54));
-            game.getTitleFont().drawString(g, textBuffer.toString(), 197, j, 24);
+            game.getTitleFont().drawString(g, textBuffer.toString(), 197, y, 24);
         }
 
         g.setColor(8169128);
@@ -682,7 +682,7 @@ public final class RosterScreen extends GameTask implements Runnable {
             textBuffer.setLength(0);
             textBuffer.append(selectedSlot + 1).append(game.getString(45)).append(orderList.length);
             font.drawString(g, textBuffer.toString(), 39, 196, 20);
-            int[] ai = new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
+            int[] clip = new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
             if (!leftImageDrawn) {
                 // Indices above 9 have no dedicated image, so they are loaded tinted with a
                 // per-opponent layout instead.
@@ -704,14 +704,14 @@ public final class RosterScreen extends GameTask implements Runnable {
                 if (game.careerRank - rowOffset == 2 && orderList[selectedSlot] == rowOffset) {
                     game.secondaryFont.drawString(g, game.getString(43), 59, 180, 17);
                 } else {
-                    String s = " ";
+                    String separator = " ";
                     // This language joins the label and the number without a space.
                     if (BoxingGame.currentLanguage == 2) {
-                        s = "";
+                        separator = "";
                     }
                     // The displayed rank is one-based within the division. For example, index 15
                     // with offset 14 shows rank 2.
-                    game.secondaryFont.drawString(g, (new StringBuffer()).append(game.getString(42)).append(s).append(orderList[selectedSlot] - rowOffset + 1).toString(), 59, 180, 17);
+                    game.secondaryFont.drawString(g, (new StringBuffer()).append(game.getString(42)).append(separator).append(orderList[selectedSlot] - rowOffset + 1).toString(), 59, 180, 17);
                 }
                 g.setClip(17, 48, 85, 130);
                 renderer.draw(g, imageIds[orderList[selectedSlot]], 0, 11, 47, false, false);
@@ -719,59 +719,59 @@ public final class RosterScreen extends GameTask implements Runnable {
                 needsRedraw = true;
                 leftImageDrawn = false;
             }
-            g.setClip(ai[0], ai[1], ai[2], ai[3]);
-            int i = orderList[selectedSlot];
-            int[] ai1 = new int[PaletteImageLoader.boxerStats[0].length];
-            System.arraycopy(PaletteImageLoader.boxerStats[i], 0, ai1, 0, ai1.length);
-            ai1[1] = ai1[1] * 410 >> 12;
-            ai1[0] = ai1[0] * 410 >> 12;
+            g.setClip(clip[0], clip[1], clip[2], clip[3]);
+            int boxer = orderList[selectedSlot];
+            int[] stats = new int[PaletteImageLoader.boxerStats[0].length];
+            System.arraycopy(PaletteImageLoader.boxerStats[boxer], 0, stats, 0, stats.length);
+            stats[1] = stats[1] * 410 >> 12;
+            stats[0] = stats[0] * 410 >> 12;
             // In divisions 2 and 3, opponents are shown ten points stronger, with each value
             // capped at 100.
             if (game.careerDivision == 2 || game.careerDivision == 3) {
-                for (int j = ai1.length - 1; j >= 0; j--) {
-                    ai1[j] += 10;
-                    if (ai1[j] > 100) {
-                        ai1[j] = 100;
+                for (int j = stats.length - 1; j >= 0; j--) {
+                    stats[j] += 10;
+                    if (stats[j] > 100) {
+                        stats[j] = 100;
                     }
                 }
 
             }
-            game.titleFont.drawString(g, PaletteImageLoader.boxerNames[i][0], 118, 46, 20);
-            game.titleFont.drawString(g, PaletteImageLoader.boxerNames[i][1], 118, 59, 20);
-            String as[] = new String[5];
+            game.titleFont.drawString(g, PaletteImageLoader.boxerNames[boxer][0], 118, 46, 20);
+            game.titleFont.drawString(g, PaletteImageLoader.boxerNames[boxer][1], 118, 59, 20);
+            String statTexts[] = new String[5];
             textBuffer.setLength(0);
-            as[0] = textBuffer.append(ai1[0]).append(game.getString(54)).toString();
+            statTexts[0] = textBuffer.append(stats[0]).append(game.getString(54)).toString();
             textBuffer.setLength(0);
-            as[1] = textBuffer.append(ai1[1]).append(game.getString(54)).toString();
+            statTexts[1] = textBuffer.append(stats[1]).append(game.getString(54)).toString();
             textBuffer.setLength(0);
-            as[2] = textBuffer.append(ai1[2]).append(game.getString(54)).toString();
+            statTexts[2] = textBuffer.append(stats[2]).append(game.getString(54)).toString();
             textBuffer.setLength(0);
-            as[3] = textBuffer.append(ai1[3]).append(game.getString(54)).toString();
+            statTexts[3] = textBuffer.append(stats[3]).append(game.getString(54)).toString();
             textBuffer.setLength(0);
-            as[4] = textBuffer.append(ai1[4]).append(game.getString(54)).toString();
-            for (int l = 0; l < as.length; l++) {
-                int i1 = 78 + l * 12;
-                game.drawLabel(g, slotIcons[l], font, 119, i1, 20);
-                font.drawString(g, as[l], 216, i1, 24);
+            statTexts[4] = textBuffer.append(stats[4]).append(game.getString(54)).toString();
+            for (int stat = 0; stat < statTexts.length; stat++) {
+                int y = 78 + stat * 12;
+                game.drawLabel(g, slotIcons[stat], font, 119, y, 20);
+                font.drawString(g, statTexts[stat], 216, y, 24);
             }
 
             drawFrame(g, 3, 217, 178, 52);
-            int j1 = i % 5;
+            int arena = boxer % 5;
             textBuffer.setLength(0);
-            textBuffer.append(game.getString(46)).append(game.getString(titleIds[j1]));
+            textBuffer.append(game.getString(46)).append(game.getString(titleIds[arena]));
             font.drawString(g, textBuffer.toString(), 10, 225, 20);
             textBuffer.setLength(0);
             textBuffer.append(game.getString(47)).append(game.getRoundCount());
             font.drawString(g, textBuffer.toString(), 10, 237, 20);
             textBuffer.setLength(0);
-            String s1 = game.getString(48);
-            String s2 = "";
+            String priceLabel = game.getString(48);
+            String priceSuffix = "";
             if (BoxingGame.currentLanguage == 2) {
-                s2 = s1.substring(s1.length() - 1);
-                s1 = s1.substring(0, s1.length() - 1);
+                priceSuffix = priceLabel.substring(priceLabel.length() - 1);
+                priceLabel = priceLabel.substring(0, priceLabel.length() - 1);
             }
 
-            textBuffer.append(s1).append(getPrice(orderList[selectedSlot])).append(s2);
+            textBuffer.append(priceLabel).append(getPrice(orderList[selectedSlot])).append(priceSuffix);
             font.drawString(g, textBuffer.toString(), 10, 249, 20);
             textBuffer.setLength(0);
         }
@@ -787,55 +787,55 @@ public final class RosterScreen extends GameTask implements Runnable {
             drawBackground(g);
             game.drawLabel(g, 44, game.titleFont, 16, 27, 20);
             game.drawLabel(g, titleId, font, 16, 41, 20);
-            int i = game.careerRank;
-            int j = ((Displayable) game).getWidth() - 20;
-            int k = 10 + (j >> 1);
-            int l = k + 15;
+            int rank = game.careerRank;
+            int boxWidth = ((Displayable) game).getWidth() - 20;
+            int middleX = 10 + (boxWidth >> 1);
+            int secondColumnX = middleX + 15;
             g.setColor(2957336);
-            g.fillRect(10, 40, j, 180);
+            g.fillRect(10, 40, boxWidth, 180);
             g.setColor(0);
-            for (int i1 = 0; i1 < 6; i1++) {
+            for (int stripe = 0; stripe < 6; stripe++) {
                 // Alternate 15-pixel rows are filled black to form stripes behind the two columns.
-                g.fillRect(10, 40 + (i1 << 1) * 15 + 15, j, 15);
+                g.fillRect(10, 40 + (stripe << 1) * 15 + 15, boxWidth, 15);
             }
 
             g.setColor(8169128);
-            g.drawRect(10, 40, j, 180);
+            g.drawRect(10, 40, boxWidth, 180);
             g.drawLine(25, 40, 25, 219);
-            g.drawLine(k, 40, k, 219);
-            g.drawLine(l, 40, l, 219);
+            g.drawLine(middleX, 40, middleX, 219);
+            g.drawLine(secondColumnX, 40, secondColumnX, 219);
             // the player's own boxer is inserted at its current rank
-            String as[] = new String[rowCount + 1];
-            for (int j1 = 0; j1 < as.length; j1++) {
-                if (j1 + 1 < i - rowOffset) {
-                    as[j1] = PaletteImageLoader.boxerNames[j1 + rowOffset][1];
-                } else if (j1 + 1 == i - rowOffset) {
-                    as[j1] = game.boxerName;
+            String names[] = new String[rowCount + 1];
+            for (int row = 0; row < names.length; row++) {
+                if (row + 1 < rank - rowOffset) {
+                    names[row] = PaletteImageLoader.boxerNames[row + rowOffset][1];
+                } else if (row + 1 == rank - rowOffset) {
+                    names[row] = game.boxerName;
                 } else {
-                    as[j1] = PaletteImageLoader.boxerNames[j1 - 1 + rowOffset][1];
+                    names[row] = PaletteImageLoader.boxerNames[row - 1 + rowOffset][1];
                 }
             }
 
-            int k1 = 25;
-            int l1 = 43;
+            int columnX = 25;
+            int rowY = 43;
             // At most 24 names are drawn, twelve per column. After the twelfth row the second
             // column starts back at the top.
-            int i2 = 24 < as.length ? 24 : as.length;
-            for (int j2 = 0; j2 < i2; j2++) {
-                font.drawString(g, Integer.toString(j2 + 1), k1 - 2, l1, 24);
-                font.drawString(g, as[j2], k1 + 2, l1, 20);
-                l1 += 15;
-                if (j2 == 11) {
-                    k1 = l;
-                    l1 = 43;
+            int nameCount = 24 < names.length ? 24 : names.length;
+            for (int row = 0; row < nameCount; row++) {
+                font.drawString(g, Integer.toString(row + 1), columnX - 2, rowY, 24);
+                font.drawString(g, names[row], columnX + 2, rowY, 20);
+                rowY += 15;
+                if (row == 11) {
+                    columnX = secondColumnX;
+                    rowY = 43;
                 }
             }
         }
     }
 
-    public final void onKey(int keyMask) {
+    public final void onKey(int newPhase) {
         System.gc();
-        switch (keyMask) {
+        switch (newPhase) {
             case 1: {
                 RosterScreen screen = this;
                 renderer.loadImages(screen.game.resources, 18);
@@ -854,7 +854,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                 game.reset();
                 // Moving from phase 7 to 8 keeps the loaded portraits. Any other entry reloads
                 // both.
-                if (keyMask != 8 || alias.phase != 7) {
+                if (newPhase != 8 || alias.phase != 7) {
                     alias.leftImageDrawn = false;
                     alias.rightImageDrawn = false;
                 }
@@ -874,30 +874,30 @@ public final class RosterScreen extends GameTask implements Runnable {
                 RosterScreen screen4 = this;
                 screen4.renderer.loadImages(screen4.game.resources, 18);
                 screen4.renderer.loadImages(screen4.game.resources, 166);
-                int k = 0;
+                int opponentRow = 0;
                 // Offline career fights use the chosen opponent and save the selection. Otherwise
                 // the two rows picked on the selection screens are used.
                 if (screen4.game.isCareerMode()) {
                     screen4.loadAssets();
-                    k = screen4.orderList[screen4.selectedSlot];
+                    opponentRow = screen4.orderList[screen4.selectedSlot];
                     screen4.applySelection();
                 } else {
                     screen4.unloadAssets();
                     screen4.renderer.loadImages(screen4.game.resources, screen4.imageIds[screen4.leftRow]);
-                    k = screen4.rightRow;
+                    opponentRow = screen4.rightRow;
                     screen4.setSelection(screen4.leftRow, screen4.rightRow, screen4.columnIndex);
                 }
                 // Indices above 9 have no dedicated portrait and are loaded tinted with a
                 // per-opponent layout.
-                if (k > 9) {
+                if (opponentRow > 9) {
                     screen4.showPreview(true);
                 } else {
                     screen4.renderer.setAlternate(true);
-                    screen4.renderer.loadImages(screen4.game.resources, screen4.imageIds[k]);
+                    screen4.renderer.loadImages(screen4.game.resources, screen4.imageIds[opponentRow]);
                 }
                 RosterScreen alias = this;
                 game.setSoftKeyCodes(-1, -1);
-                alias.phase = keyMask;
+                alias.phase = newPhase;
                 ((Canvas) alias.game).repaint();
                 alias.pendingIndex = -1;
                 alias.pendingFlag = 1;
@@ -1030,9 +1030,9 @@ public final class RosterScreen extends GameTask implements Runnable {
                 // An upgrade gives 10 points, and the current stats become the floor so points can
                 // only be added.
                 screen12.pointsLeft = 10;
-                for (int l = 0; l < screen12.values.length; l++) {
-                    screen12.storedValues[l] = screen12.game.careerBoxerStats[l];
-                    screen12.values[l] = screen12.storedValues[l];
+                for (int stat = 0; stat < screen12.values.length; stat++) {
+                    screen12.storedValues[stat] = screen12.game.careerBoxerStats[stat];
+                    screen12.values[stat] = screen12.storedValues[stat];
                 }
 
                 screen12.game.setSoftKeyCodes(64, -1);
@@ -1052,7 +1052,7 @@ public final class RosterScreen extends GameTask implements Runnable {
         }
         // Setting the phase last overrides the earlier alias.phase assignment and makes every
         // paint start with a full redraw.
-        phase = keyMask;
+        phase = newPhase;
         startTime = 0L;
         needsRedraw = true;
         BoxingGame.clearAllKeys();
@@ -1134,43 +1134,43 @@ public final class RosterScreen extends GameTask implements Runnable {
             case 7:
             case 8: {
                 RosterScreen screen2 = this;
-                int k1 = 0;
-                int l1 = 0;
-                int i3 = 0;
+                int leftChanged = 0;
+                int rightChanged = 0;
+                int previousRow = 0;
                 if ((keys & 0x8010) > 0) {
                     if (screen2.phase == 7) {
-                        i3 = screen2.leftRow;
+                        previousRow = screen2.leftRow;
                         screen2.leftRow--;
                         // Rows wrap within 0 to 9, matching the ten boxers that have portraits.
                         if (screen2.leftRow < 0) {
                             screen2.leftRow = 9;
                         }
-                        k1 = 1;
+                        leftChanged = 1;
                     } else if (screen2.phase == 8) {
-                        i3 = screen2.rightRow;
+                        previousRow = screen2.rightRow;
                         screen2.rightRow--;
                         if (screen2.rightRow < 0) {
                             screen2.rightRow = 9;
                         }
-                        l1 = 1;
+                        rightChanged = 1;
                     }
                     screen2.arrowAnims[0].setSequence(90, true, false);
                     BoxingGame.clearKeyBits(32784);
                 } else if ((keys & 0x10040) > 0) {
                     if (screen2.phase == 7) {
-                        i3 = screen2.leftRow;
+                        previousRow = screen2.leftRow;
                         screen2.leftRow++;
                         if (screen2.leftRow > 9) {
                             screen2.leftRow = 0;
                         }
-                        k1 = 1;
+                        leftChanged = 1;
                     } else if (screen2.phase == 8) {
-                        i3 = screen2.rightRow;
+                        previousRow = screen2.rightRow;
                         screen2.rightRow++;
                         if (screen2.rightRow > 9) {
                             screen2.rightRow = 0;
                         }
-                        l1 = 1;
+                        rightChanged = 1;
                     }
                     screen2.arrowAnims[1].setSequence(92, true, false);
                     BoxingGame.clearKeyBits(65600);
@@ -1182,7 +1182,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     } else {
                         screen2.game.opponentIndex = screen2.rightRow;
                         screen2.onKey(9);
-                        l1 = k1 = 1;
+                        rightChanged = leftChanged = 1;
                     }
                     BoxingGame.clearKeyBits(4128);
                     BoxingGame.clearActionKey();
@@ -1199,25 +1199,25 @@ public final class RosterScreen extends GameTask implements Runnable {
                 }
                 // Confirming the right pick sets both flags, so both portraits are released before
                 // the next screen.
-                if (screen2.phase == 9 && k1 != 0 && l1 != 0) {
+                if (screen2.phase == 9 && leftChanged != 0 && rightChanged != 0) {
                     screen2.renderer.releaseImages(screen2.imageIds[screen2.leftRow]);
                     screen2.renderer.releaseImages(screen2.imageIds[screen2.rightRow]);
                     screen2.leftImageDrawn = false;
                     screen2.rightImageDrawn = false;
                     System.gc();
-                } else if (k1 != 0) {
+                } else if (leftChanged != 0) {
                     // The previous image is only released when the other side is not showing the
                     // same one. Releasing it would blank that portrait too.
-                    if (i3 != screen2.rightRow) {
-                        screen2.renderer.releaseImages(screen2.imageIds[i3]);
+                    if (previousRow != screen2.rightRow) {
+                        screen2.renderer.releaseImages(screen2.imageIds[previousRow]);
                         screen2.leftImageDrawn = false;
                     }
                     screen2.renderer.loadImages(screen2.game.resources, screen2.imageIds[screen2.leftRow]);
                     screen2.needsRedraw = true;
                     System.gc();
-                } else if (l1 != 0) {
-                    if (i3 != screen2.leftRow) {
-                        screen2.renderer.releaseImages(screen2.imageIds[i3]);
+                } else if (rightChanged != 0) {
+                    if (previousRow != screen2.leftRow) {
+                        screen2.renderer.releaseImages(screen2.imageIds[previousRow]);
                         screen2.rightImageDrawn = false;
                         System.gc();
                     }
@@ -1342,7 +1342,7 @@ public final class RosterScreen extends GameTask implements Runnable {
             case 16:
             case 44: {
                 RosterScreen screen6 = this;
-                int j3 = 1;
+                int step = 1;
                 // holding a key long enough moves values in steps of ten
                 if (screen6.holding) {
                     // Hold mode ends when the held key is no longer in the mask. After the 500 ms
@@ -1350,19 +1350,19 @@ public final class RosterScreen extends GameTask implements Runnable {
                     if ((screen6.heldKeys & keys) == 0) {
                         screen6.holding = false;
                     } else if (screen6.holdTimer < 0) {
-                        j3 = 10;
+                        step = 10;
                     }
                 }
                 // The values are compared in display units, the stored value divided by its row
                 // scale. Rows 0 and 1 have scale 10 and the rest have scale 1, so a value of 300
                 // in row 0 counts as 30.
-                int i4 = screen6.values[screen6.cursorRow] / screen6.scales[screen6.cursorRow];
+                int current = screen6.values[screen6.cursorRow] / screen6.scales[screen6.cursorRow];
                 // The floor is what the stat held when editing began. It is zero for a new boxer
                 // and the saved career stat when upgrading, and decrements never go below it.
-                int j4 = screen6.storedValues[screen6.cursorRow] / screen6.scales[screen6.cursorRow];
+                int floor = screen6.storedValues[screen6.cursorRow] / screen6.scales[screen6.cursorRow];
                 if ((keys & 0x8010) > 0) {
                     Animator downAnim = screen6.itemAnims[screen6.cursorRow << 1];
-                    boolean flag = false;
+                    boolean changed = false;
                     // A new or different key restarts the hold timer, so ten-steps only start
                     // after a continuous 500 ms hold of the same key.
                     if (!screen6.holding || (screen6.heldKeys & keys) == 0) {
@@ -1375,28 +1375,28 @@ public final class RosterScreen extends GameTask implements Runnable {
                     if (screen6.cooldown <= 0) {
                         screen6.cooldown = 100;
                         // The step is clamped so a ten-step decrement stops at the floor instead
-                        // of crossing it. For example, with i4 = 23, j4 = 20 and a step of 10, the
+                        // of crossing it. For example, with current = 23, floor = 20 and a step of 10, the
                         // step becomes 3.
-                        if (i4 - j3 < j4) {
-                            j3 = i4 - j4;
+                        if (current - step < floor) {
+                            step = current - floor;
                         }
-                        if (j3 > 0 && i4 > j4) {
-                            screen6.values[screen6.cursorRow] -= j3 * screen6.scales[screen6.cursorRow];
-                            if (i4 < j4) {
-                                screen6.values[screen6.cursorRow] = j4;
+                        if (step > 0 && current > floor) {
+                            screen6.values[screen6.cursorRow] -= step * screen6.scales[screen6.cursorRow];
+                            if (current < floor) {
+                                screen6.values[screen6.cursorRow] = floor;
                             }
-                            flag = true;
+                            changed = true;
                             downAnim.setSequence(90, true, false);
                         }
                     }
-                    if (flag) {
+                    if (changed) {
                         if (screen6.phase == 16) {
-                            screen6.pointsLeft += j3;
+                            screen6.pointsLeft += step;
                             if (135 < screen6.pointsLeft) {
                                 screen6.pointsLeft = 135;
                             }
                         } else if (screen6.phase == 44) {
-                            screen6.pointsLeft += j3;
+                            screen6.pointsLeft += step;
                             if (10 < screen6.pointsLeft) {
                                 screen6.pointsLeft = 10;
                             }
@@ -1415,7 +1415,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                     }
                 } else if ((keys & 0x10040) > 0) {
                     Animator upAnim = screen6.itemAnims[(screen6.cursorRow << 1) + 1];
-                    boolean flag1 = false;
+                    boolean changed = false;
                     if (!screen6.holding || (screen6.heldKeys & keys) == 0) {
                         screen6.heldKeys = keys;
                         screen6.holding = true;
@@ -1425,62 +1425,60 @@ public final class RosterScreen extends GameTask implements Runnable {
                         // The per-stat cap in display units is 30 while creating a boxer from the
                         // 135-point pool and 10 per upgrade session. Only the creation phase uses
                         // this cap in the clamp below.
-                        int k3 = screen6.phase != 16 ? 10 : 30;
+                        int cap = screen6.phase != 16 ? 10 : 30;
                         screen6.cooldown = 100;
                         if (screen6.phase == 16) {
                             // While creating, the step is limited by the per-stat cap, by 135 and
-                            // by the remaining points, in that order. For example, i4 = 28 with a
+                            // by the remaining points, in that order. For example, current = 28 with a
                             // step of 10 becomes a step of 2.
-                            if (i4 + j3 > k3) {
-                                int k4 = k3 - i4;
-                                if (k4 < j3) {
-                                    j3 = k4;
+                            if (current + step > cap) {
+                                int room = cap - current;
+                                if (room < step) {
+                                    step = room;
                                 }
                             }
-                            if (i4 + j3 > 135) {
-                                int l4 = 135 - i4;
-                                if (l4 < j3) {
-                                    j3 = l4;
+                            if (current + step > 135) {
+                                int room = 135 - current;
+                                if (room < step) {
+                                    step = room;
                                 }
                             }
-                            if (j3 > screen6.pointsLeft) {
-                                int i5 = screen6.pointsLeft;
-                                if (i5 < j3) {
-                                    j3 = i5;
+                            if (step > screen6.pointsLeft) {
+                                if (screen6.pointsLeft < step) {
+                                    step = screen6.pointsLeft;
                                 }
                             }
                         } else if (screen6.phase == 44) {
-                            if (i4 + j3 > 100) {
-                                int l5 = 100 - i4;
-                                if (l5 < j3) {
-                                    j3 = l5;
+                            if (current + step > 100) {
+                                int room = 100 - current;
+                                if (room < step) {
+                                    step = room;
                                 }
                             }
-                            if (j3 > screen6.pointsLeft) {
-                                int i6 = screen6.pointsLeft;
-                                if (i6 < j3) {
-                                    j3 = i6;
+                            if (step > screen6.pointsLeft) {
+                                if (screen6.pointsLeft < step) {
+                                    step = screen6.pointsLeft;
                                 }
                             }
                         }
                         // No increment happens once the pool is empty, even when the step has been
                         // clamped to a positive value.
-                        if (j3 > 0 && 0 < screen6.pointsLeft) {
+                        if (step > 0 && 0 < screen6.pointsLeft) {
                             // In phase 16 this compares the cap times the scale against the
                             // unscaled display value. In phase 44 it is always positive because
                             // every scale is at least 1.
-                            int j6 = screen6.phase != 16 ? 10 * screen6.scales[screen6.cursorRow] : 30 * screen6.scales[screen6.cursorRow] - i4;
-                            if (j6 > 0) {
-                                screen6.values[screen6.cursorRow] += j3 * screen6.scales[screen6.cursorRow];
-                                if (j6 < 0) {
-                                    screen6.values[screen6.cursorRow] = k3 * screen6.scales[screen6.cursorRow] + j4;
+                            int headroom = screen6.phase != 16 ? 10 * screen6.scales[screen6.cursorRow] : 30 * screen6.scales[screen6.cursorRow] - current;
+                            if (headroom > 0) {
+                                screen6.values[screen6.cursorRow] += step * screen6.scales[screen6.cursorRow];
+                                if (headroom < 0) {
+                                    screen6.values[screen6.cursorRow] = cap * screen6.scales[screen6.cursorRow] + floor;
                                 }
-                                flag1 = true;
+                                changed = true;
                                 upAnim.setSequence(92, true, false);
                             }
                         }
-                        if (flag1) {
-                            screen6.pointsLeft -= j3;
+                        if (changed) {
+                            screen6.pointsLeft -= step;
                             if (0 > screen6.pointsLeft) {
                                 screen6.pointsLeft = 0;
                             }
@@ -1511,8 +1509,8 @@ public final class RosterScreen extends GameTask implements Runnable {
                     } else if (screen6.phase == 44) {
                         // Confirming an upgrade writes the edited values back as the career stats,
                         // so the storedValues floor is not kept after this.
-                        for (int k5 = 0; k5 < screen6.values.length; k5++) {
-                            screen6.game.careerBoxerStats[k5] = screen6.values[k5];
+                        for (int stat = 0; stat < screen6.values.length; stat++) {
+                            screen6.game.careerBoxerStats[stat] = screen6.values[stat];
                         }
                         // After an upgrade, the career menu's first entry moves from the upgrade
                         // prompt to opponent selection.
@@ -1526,13 +1524,13 @@ public final class RosterScreen extends GameTask implements Runnable {
                     BoxingGame.clearActionKey();
                 } else if (screen6.phase == 16 && actionBits == 2048) {
                     // spread all points evenly over the stats
-                    int l3 = 135 / screen6.values.length;
-                    for (int k6 = 0; k6 < screen6.values.length; k6++) {
-                        screen6.values[k6] = l3 * screen6.scales[k6];
+                    int share = 135 / screen6.values.length;
+                    for (int stat = 0; stat < screen6.values.length; stat++) {
+                        screen6.values[stat] = share * screen6.scales[stat];
                     }
                     // The remainder is recomputed instead of set to zero, so a different stat
                     // count would leave the leftover points spendable.
-                    screen6.pointsLeft = 135 - l3 * screen6.values.length;
+                    screen6.pointsLeft = 135 - share * screen6.values.length;
                     if (screen6.pointsLeft > 0) {
                         screen6.game.setSoftKeyCodes(64, -1);
                     } else {
@@ -1623,15 +1621,15 @@ public final class RosterScreen extends GameTask implements Runnable {
             }
             case 23: {
                 RosterScreen screen12 = this;
-                boolean flag2 = false;
-                int l5 = screen12.orderList[screen12.selectedSlot];
+                boolean moved = false;
+                int shownBoxer = screen12.orderList[screen12.selectedSlot];
                 if ((keys & 0x1000) > 0 || (keys & 0x0020) > 0 || actionBits == 4) {
                     if (screen12.menuItems[0] == 114) {
                         screen12.menuItems[0] = 110;
                     }
                     screen12.applySelection();
                     screen12.needsRedraw = true;
-                    screen12.renderer.releaseImages(screen12.imageIds[l5]);
+                    screen12.renderer.releaseImages(screen12.imageIds[shownBoxer]);
                     screen12.leftImageDrawn = false;
                     BoxingGame.clearKeyBits(4128);
                     BoxingGame.clearActionKey();
@@ -1642,18 +1640,18 @@ public final class RosterScreen extends GameTask implements Runnable {
                         screen12.selectedSlot = screen12.orderList.length - 1;
                     }
                     screen12.arrowAnims[0].setSequence(90, true, false);
-                    flag2 = true;
+                    moved = true;
                     BoxingGame.clearKeyBits(32784);
                 } else if ((keys & 0x10000) > 0 || (keys & 0x0040) > 0) {
                     if (++screen12.selectedSlot >= screen12.orderList.length) {
                         screen12.selectedSlot = 0;
                     }
                     screen12.arrowAnims[1].setSequence(92, true, false);
-                    flag2 = true;
+                    moved = true;
                     BoxingGame.clearKeyBits(65600);
                 } else if (actionBits == 8) {
                     screen12.needsRedraw = true;
-                    screen12.renderer.releaseImages(screen12.imageIds[l5]);
+                    screen12.renderer.releaseImages(screen12.imageIds[shownBoxer]);
                     screen12.leftImageDrawn = false;
                     screen12.onKey(13);
                     BoxingGame.clearActionKey();
@@ -1662,9 +1660,9 @@ public final class RosterScreen extends GameTask implements Runnable {
                     BoxingGame.clearActionKey();
                     screen12.game.openMenu();
                 }
-                if (flag2) {
+                if (moved) {
                     screen12.needsRedraw = true;
-                    screen12.renderer.releaseImages(screen12.imageIds[l5]);
+                    screen12.renderer.releaseImages(screen12.imageIds[shownBoxer]);
                     screen12.leftImageDrawn = false;
                     System.gc();
                     return;
@@ -1725,16 +1723,16 @@ public final class RosterScreen extends GameTask implements Runnable {
                     screen3.itemAnims[i].update((int) elapsed);
                 }
 
-                boolean flag = true;
+                boolean allMaxed = true;
                 for (int j = 0; j < 5; j++) {
                     // Confirm is forced once every stat reaches 100 in display units, since no
                     // further increment is possible.
                     if (screen3.values[j] < 100 * screen3.scales[j]) {
-                        flag = false;
+                        allMaxed = false;
                     }
                 }
 
-                if (flag) {
+                if (allMaxed) {
                     screen3.game.setSoftKeyCodes(64, 2);
                 }
                 break;
@@ -1868,8 +1866,8 @@ public final class RosterScreen extends GameTask implements Runnable {
     private void applySelection() {
         // The arena comes from the opponent index modulo 5, so opponents 0, 5, 10 and 15 share the
         // first arena.
-        int i = orderList[selectedSlot] % 5;
-        game.arena = i;
+        int arena = orderList[selectedSlot] % 5;
+        game.arena = arena;
         game.opponentBoxer = orderList[selectedSlot];
         game.opponentIndex = game.opponentBoxer;
         game.careerRound = orderList[selectedSlot] + 1;
@@ -1903,10 +1901,10 @@ public final class RosterScreen extends GameTask implements Runnable {
         renderer.setAlternate(false);
         // The tint table is used only while image 22 loads and is cleared afterwards, so later
         // loads are untinted.
-        int i[] = {
+        int recolour[] = {
                 1029, 4, 2, 1, 0, 1030, 4, 6, 0, 0, 1031, 0, 0, 0, 0
         };
-        renderer.setPalette(i);
+        renderer.setPalette(recolour);
         renderer.loadImages(game.resources, 22);
         renderer.resetTint();
         renderer.clearPalette();
