@@ -31,20 +31,20 @@ public class Scheduler {
         loopCount = loops;
     }
 
-    public void setScale(int n) {
+    public void setScale(int volume) {
         // Scale is stored relative to percentBase; with percentBase 100, setScale(50) stores 50
         // and getVolume returns 50.
-        scalePercent = n * percentBase / 100;
+        scalePercent = volume * percentBase / 100;
     }
 
     public final int getVolume() {
         return scalePercent * 100 / percentBase;
     }
 
-    public void showPage(int n) {
+    public void showPage(int page) {
         // Asking for the page already shown does nothing, so it is neither fetched nor decoded
         // again.
-        if (activePage == n) {
+        if (activePage == page) {
             return;
         }
 
@@ -52,20 +52,20 @@ public class Scheduler {
         byte[] dataBuf;
         // pageCache and pageNumbers are parallel lists: the data at index i belongs to the page
         // number at index i, so both must be appended together.
-        if (pageNumbers.contains(new Integer(n))) {
-            dataBuf= (byte[]) pageCache.elementAt(pageNumbers.indexOf(new Integer(n)));
+        if (pageNumbers.contains(new Integer(page))) {
+            dataBuf= (byte[]) pageCache.elementAt(pageNumbers.indexOf(new Integer(page)));
         } else {
               // Pages are never evicted, so the cache grows with every distinct page number
               // requested.
-              dataBuf =  source.getSoundData(n);
+              dataBuf =  source.getSoundData(page);
             pageCache.addElement(dataBuf);
-            pageNumbers.addElement(new Integer(n));
+            pageNumbers.addElement(new Integer(page));
 
         }
         currentPage = decode(dataBuf);
     }
 
-    public final void trigger(int n) {
+    public final void trigger(int page) {
         // While disabled, page changes are ignored entirely, and no hooks fire.
         if (!this.enabled) {
             return;
@@ -74,9 +74,9 @@ public class Scheduler {
 
         // The old page's hook runs before the new page is shown, and onPageChanged runs after it.
         this.releasePage(this.activePage);
-        this.showPage(n);
+        this.showPage(page);
 
-        this.onPageChanged(n);
+        this.onPageChanged(page);
     }
 
     public final void releaseCurrent() {
@@ -87,7 +87,7 @@ public class Scheduler {
         this.releasePage(this.activePage);
     }
 
-    public void onChange(int n) {
+    public void onChange(int millis) {
     }
 
     public final void setEnabled(boolean enabled) {
@@ -115,13 +115,13 @@ public class Scheduler {
         return false;
     }
 
-    protected void onPageChanged(int n) {
+    protected void onPageChanged(int page) {
     }
 
     protected final Object getCurrentPage() {
         return this.currentPage;
     }
 
-    protected void releasePage(int n) {
+    protected void releasePage(int page) {
     }
 }

@@ -21,8 +21,8 @@ public final class SoundPlayer extends Scheduler {
         }
     }
 
-    public final void setScale(int value) {
-        super.setScale(value);
+    public final void setScale(int volume) {
+        super.setScale(volume);
 
         Player player = null;
         // activePage is -1 when no player is active, so only a running player's volume is changed.
@@ -149,8 +149,8 @@ public final class SoundPlayer extends Scheduler {
         activePage = -1;
     }
 
-    public final void onChange(int value) {
-        Display.getDisplay(CharCodec.midlet).vibrate(value);
+    public final void onChange(int millis) {
+        Display.getDisplay(CharCodec.midlet).vibrate(millis);
     }
 
     protected final boolean isPlaying() {
