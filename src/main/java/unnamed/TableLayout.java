@@ -53,10 +53,10 @@ public final void setRow (int index, int cellCount, int size) {
     this.cells    [index]   = new Widget[cellCount];
     }
 
-    public final void addCell (int row, int col, Widget s, int weight, int flags) {
+    public final void addCell (int row, int col, Widget cell, int weight, int flags) {
     this.weights[row][col] = weight;
     this.flags[row][col] = flags;
-    this.cells[row][col] = s;
+    this.cells[row][col] = cell;
     }
 
     /**
@@ -75,10 +75,10 @@ public final void setRow (int index, int cellCount, int size) {
     for (int t = 0; t < this.rowCount; t++) {
         if (this.cells[t] != null) {
         for (int i = 0; i < this.cells[t].length; i++) {
-            Widget s;
+            Widget cell;
             
-            if ((s = this.cells[t][i]) instanceof Screen) {
-            Screen screen = (Screen)s;
+            if ((cell = this.cells[t][i]) instanceof Screen) {
+            Screen screen = (Screen)cell;
             
             screen.onHide ();
             }
@@ -165,7 +165,7 @@ public final void setRow (int index, int cellCount, int size) {
 	    rowSize[r] = (calcedOffset + ((calcedTotalSize * space) / totalRowMinSize)) - rowY[r];
 	}
 
-	int sx = 0;
+	int tableWidth = 0;
 
 	for (int r = 0; r < this.rowCount; r++) {
 	    if (this.weights[r] == null)
@@ -190,9 +190,9 @@ public final void setRow (int index, int cellCount, int size) {
 		space_w       = 0;
 		totalColMinSize       = 1;
 
-		sx = sx > totalColWidth ? sx : totalColWidth;
+		tableWidth = tableWidth > totalColWidth ? tableWidth : totalColWidth;
 	    } else {
-		sx = this.bounds.width;
+		tableWidth = this.bounds.width;
 	    }
 
             try {
@@ -200,10 +200,10 @@ public final void setRow (int index, int cellCount, int size) {
 	    int calcedTotalSizeX = 0;
 
 	    for (int t = 0; t < this.weights[r].length; t++) {
-            Widget s;
+            Widget cell;
 
 		// Empty cells still consume their weight, which keeps the following columns in position.
-		if ((s = this.cells[r][t]) == null) {
+		if ((cell = this.cells[r][t]) == null) {
 		    calcedTotalSizeX += this.weights[r][t];
 		    continue;
 		}
@@ -214,45 +214,44 @@ public final void setRow (int index, int cellCount, int size) {
 	    if (this.weights[r][t] >= 0) {
 		calcedTotalSizeX += this.weights[r][t];
 	    } else {
-		calcedOffsetX += s.bounds.width;
+		calcedOffsetX += cell.bounds.width;
 	    }
 
 	    int x2 = calcedTotalSizeX * space_w / totalColMinSize + calcedOffsetX;
-	    int y2 = rowSize[r];
 
-	    int fw = x2 - x1;
-	    int fh = y2;
+	    int slotWidth = x2 - x1;
+	    int slotHeight = rowSize[r];
 
 	    // Alignment flags centre the widget in its slot. Without them the widget is stretched to
 	    // fill the slot.
 	    if ((this.flags[r][t] & ALIGN_VERT) != 0) {
 		
-	    if ((fh - s.bounds.height) > 0) {
-		s.bounds.y = (short)(y1 + (fh - s.bounds.height) / 2);
+	    if ((slotHeight - cell.bounds.height) > 0) {
+		cell.bounds.y = (short)(y1 + (slotHeight - cell.bounds.height) / 2);
 	    } else {
-		s.bounds.y = (short)(y1);
+		cell.bounds.y = (short)(y1);
 	    }
 
 	    } else {
-		s.bounds.y      = (short)y1;
-		s.bounds.height = (short)fh;
+		cell.bounds.y      = (short)y1;
+		cell.bounds.height = (short)slotHeight;
 	    }
 
 	    if ((this.flags[r][t] & ALIGN_HORIZ) != 0) {
 
-	    if ((fw - s.bounds.width) > 0) {
-		s.bounds.x = (short)(x1 + (fw - s.bounds.width) / 2);
+	    if ((slotWidth - cell.bounds.width) > 0) {
+		cell.bounds.x = (short)(x1 + (slotWidth - cell.bounds.width) / 2);
 	    } else {
-		s.bounds.x = (short)(x1);
+		cell.bounds.x = (short)(x1);
 	    }
 
 	    } else {
-		s.bounds.x		   = (short)x1;
-		s.bounds.width = (short)fw;
+		cell.bounds.x		   = (short)x1;
+		cell.bounds.width = (short)slotWidth;
 	    }
         
-		if (s instanceof Screen) {
-		Screen screen = (Screen)s;
+		if (cell instanceof Screen) {
+		Screen screen = (Screen)cell;
 		
 		// Nested screens lay out after their own bounds are set.
 		screen.onUpdate       ();
@@ -262,9 +261,9 @@ public final void setRow (int index, int cellCount, int size) {
             }
 	}
 
-	// sx holds the widest fixed-width row, or the full width when any row had spare space.
-	if (sx != 0)
-	    this.bounds.width = (short)sx;
+	// tableWidth holds the widest fixed-width row, or the full width when any row had spare space.
+	if (tableWidth != 0)
+	    this.bounds.width = (short)tableWidth;
     }
     } catch (Exception e) {
     }
@@ -277,34 +276,34 @@ public final void setRow (int index, int cellCount, int size) {
 		continue;
 
 	    for (int t = 0; t < this.cells[r].length; t++) {
-		Widget s = this.cells[r][t];
+		Widget cell = this.cells[r][t];
 
 		try {
-		if (s != null) {
+		if (cell != null) {
 		// The child temporarily gets absolute, clipped bounds for drawing, and its relative bounds
 		// are restored afterwards, even when the clip is empty.
-		this.savedBounds = s.bounds;
+		this.savedBounds = cell.bounds;
 		
-		this.scratchBounds.x      = (short)(this.bounds.x + s.bounds.x);
-		this.scratchBounds.y      = (short)(this.bounds.y + s.bounds.y);
+		this.scratchBounds.x      = (short)(this.bounds.x + cell.bounds.x);
+		this.scratchBounds.y      = (short)(this.bounds.y + cell.bounds.y);
 
 		// clip the cell to the table's own bounds
-		this.scratchBounds.width  = (short)(((this.scratchBounds.x + s.bounds.width) < (this.bounds.x + this.bounds.width) ?
-						      (this.scratchBounds.x + s.bounds.width) : (this.bounds.x + this.bounds.width)) - (this.scratchBounds.x));
+		this.scratchBounds.width  = (short)(((this.scratchBounds.x + cell.bounds.width) < (this.bounds.x + this.bounds.width) ?
+						      (this.scratchBounds.x + cell.bounds.width) : (this.bounds.x + this.bounds.width)) - (this.scratchBounds.x));
 
-		this.scratchBounds.height = (short)(((this.scratchBounds.y + s.bounds.height) < (this.bounds.y + this.bounds.height) ?
-						      (this.scratchBounds.y + s.bounds.height) : (this.bounds.y + this.bounds.height)) - (this.scratchBounds.y));
+		this.scratchBounds.height = (short)(((this.scratchBounds.y + cell.bounds.height) < (this.bounds.y + this.bounds.height) ?
+						      (this.scratchBounds.y + cell.bounds.height) : (this.bounds.y + this.bounds.height)) - (this.scratchBounds.y));
 
 		if (this.scratchBounds.width > 0 && this.scratchBounds.height > 0) {
-		s.bounds = this.scratchBounds;
+		cell.bounds = this.scratchBounds;
 
-		s.draw (g);
+		cell.draw (g);
 		}
 
-		s.bounds = this.savedBounds;
+		cell.bounds = this.savedBounds;
 		}
 		} catch (Exception e) {
-		    s.bounds = this.savedBounds;
+		    cell.bounds = this.savedBounds;
 		    e.printStackTrace ();
 		}
 	    }
@@ -315,11 +314,11 @@ public final void setRow (int index, int cellCount, int size) {
     for (int t = 0; t < this.rowCount; t++) {
         if (this.cells[t] != null) {
         for (int i = 0; i < this.cells[t].length; i++) {
-            Widget s;
+            Widget cell;
             
-            if ((s = this.cells[t][i]) != null) {
-	    if (s instanceof Screen) {
-            Screen screen = (Screen)s;
+            if ((cell = this.cells[t][i]) != null) {
+	    if (cell instanceof Screen) {
+            Screen screen = (Screen)cell;
         
             screen.onIdle ();
 	    }
