@@ -50,7 +50,7 @@ public final class GroupNode extends Widget {
         }
     }
 
-    public final void draw(final Canvas2 canvas2) {
+    public final void draw(final Canvas2 canvas) {
         if (this.content != null) {
             this.savedBounds = this.content.bounds;
             this.tempBounds.x = (short)(super.bounds.x + this.content.bounds.x);
@@ -63,7 +63,7 @@ public final class GroupNode extends Widget {
             this.tempBounds.x += this.offsetX;
             this.tempBounds.y += this.offsetY;
             this.content.bounds = this.tempBounds;
-            this.content.draw(canvas2);
+            this.content.draw(canvas);
             // The child's own bounds are put back, so its layout stays relative to this group
             // between frames.
             this.content.bounds = this.savedBounds;

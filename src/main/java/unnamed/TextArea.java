@@ -228,14 +228,14 @@ public final class TextArea extends Screen
         this.laidOut = true;
     }
 
-    public final void appendText(final AnimSprite sprite, final CompactString str) {
+    public final void appendText(final AnimSprite font, final CompactString text) {
         // Marks the layout stale until the next onUpdate, so render skips the half-built item
         // list.
         this.laidOut = false;
         int end = 0;
 
         // split the text into words at spaces and newlines
-        while (end < str.length()) {
+        while (end < text.length()) {
             // A newline seen in the previous word records the index of the next item as a forced
             // break, so a trailing newline marks nothing until more text arrives.
             if (this.newLinePending) {
@@ -246,9 +246,9 @@ public final class TextArea extends Screen
             final int start = end;
             // indexOf results are moved up by one so that not found becomes 0 and a found index
             // becomes the end just past the separator.
-            int spaceEnd = str.indexOf(TextArea.space, start);
+            int spaceEnd = text.indexOf(TextArea.space, start);
             ++spaceEnd;
-            int newlineEnd = str.indexOf(TextArea.newlineText, start);
+            int newlineEnd = text.indexOf(TextArea.newlineText, start);
             ++newlineEnd;
             // The earlier of space and newline ends the word; the space stays in the word, while a
             // newline is dropped and instead starts the next word on a new line.
@@ -260,18 +260,18 @@ public final class TextArea extends Screen
                 this.newLinePending = true;
             }
             else {
-                end = str.length();
+                end = text.length();
             }
-            CompactString substring = TextArea.space;
+            CompactString word = TextArea.space;
             if (start < end) {
-                substring = str.substring(start, this.newLinePending ? (end - 1) : end);
+                word = text.substring(start, this.newLinePending ? (end - 1) : end);
             }
-            this.addItem(new LabelWidget(sprite, substring));
+            this.addItem(new LabelWidget(font, word));
         }
     }
 
     @Override
-    public final void draw(final Canvas2 canvas2) {
+    public final void draw(final Canvas2 canvas) {
         if (!this.laidOut) {
             return;
         }
@@ -292,7 +292,7 @@ public final class TextArea extends Screen
                 this.tempBounds.width = (short)(((this.tempBounds.x + widget.bounds.width < super.bounds.x + super.bounds.width) ? (this.tempBounds.x + widget.bounds.width) : (super.bounds.x + super.bounds.width)) - this.tempBounds.x);
                 this.tempBounds.height = (short)(((this.tempBounds.y + widget.bounds.height < super.bounds.y + super.bounds.height) ? (this.tempBounds.y + widget.bounds.height) : (super.bounds.y + super.bounds.height)) - this.tempBounds.y);
                 widget.bounds = this.tempBounds;
-                widget.draw(canvas2);
+                widget.draw(canvas);
                 widget.bounds = this.savedBounds;
             }
         }
