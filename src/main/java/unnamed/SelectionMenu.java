@@ -33,7 +33,7 @@ public final class SelectionMenu extends Screen {
     public final void selectNext() {
         // The loop tries at most 2*size steps, so a list with nothing selectable still stops,
         // leaving selected on an unselectable item. An empty list throws.
-        int i = items.size() << 1;
+        int triesLeft = items.size() << 1;
         GroupNode item;
         do {
             selected++;
@@ -46,7 +46,7 @@ public final class SelectionMenu extends Screen {
             }
 
             item = (GroupNode) items.elementAt(selected);
-        } while (--i > 0 && (!item.enabled || item.hidden));
+        } while (--triesLeft > 0 && (!item.enabled || item.hidden));
     }
 
     public final void onHide() {
@@ -67,7 +67,7 @@ public final class SelectionMenu extends Screen {
     public final void onIdle() {
         // previous item
         if (GameView.isJustPressed(1)) {
-            int i = items.size() << 1;
+            int triesLeft = items.size() << 1;
             GroupNode item;
             do {
                 selected--;
@@ -79,7 +79,7 @@ public final class SelectionMenu extends Screen {
                 }
 
                 item = (GroupNode) items.elementAt(selected);
-            } while (--i > 0 && (!item.enabled || item.hidden));
+            } while (--triesLeft > 0 && (!item.enabled || item.hidden));
             return;
         }
 
@@ -90,13 +90,13 @@ public final class SelectionMenu extends Screen {
         }
 
         // activate the selected item
-        GroupNode n;
+        GroupNode item;
         // Activation notifies the owning screen's listener, and then reports a state change to the
         // item's parent screen if it has one.
-        if (GameView.isJustPressed(32784) && (n = (GroupNode) items.elementAt( selected )).enabled) {
-            n.owner.owner.onItemSelected(n.owner, n);
-            if (n.parent != null) {
-                n.owner.owner.showScreen(n.parent, true);
+        if (GameView.isJustPressed(32784) && (item = (GroupNode) items.elementAt( selected )).enabled) {
+            item.owner.owner.onItemSelected(item.owner, item);
+            if (item.parent != null) {
+                item.owner.owner.showScreen(item.parent, true);
             }
         }
     }
@@ -108,11 +108,11 @@ public final class SelectionMenu extends Screen {
         int i = 0;
         short widest = 0;
         for (i = 0; i != size; i++) {
-            GroupNode n = (GroupNode) items.elementAt(i);
-            if (!n.hidden) {
-                totalHeight += n.bounds.height;
-                if (n.bounds.width > widest) {
-                    widest = n.bounds.width;
+            GroupNode item = (GroupNode) items.elementAt(i);
+            if (!item.hidden) {
+                totalHeight += item.bounds.height;
+                if (item.bounds.width > widest) {
+                    widest = item.bounds.width;
                 }
                 count++;
             }
@@ -123,9 +123,9 @@ public final class SelectionMenu extends Screen {
         int y = gap;
 
         for (i = 0; i != size; i++) {
-            GroupNode n = (GroupNode) items.elementAt(i);
-            if (!n.hidden) {
-                Rect b = n.bounds;
+            GroupNode item = (GroupNode) items.elementAt(i);
+            if (!item.hidden) {
+                Rect b = item.bounds;
 
                 // Now reposition horizontally.
                 if ((alignment & 1) != 0) {
@@ -145,11 +145,11 @@ public final class SelectionMenu extends Screen {
     public final void draw(Canvas2 canvas) {
         int size = items.size();
         for (int i = 0; i < size; i++) {
-            GroupNode n;
-            if (!(n = (GroupNode) items.elementAt(i)).hidden) {
+            GroupNode item;
+            if (!(item = (GroupNode) items.elementAt(i)).hidden) {
                 // Items are drawn only while locked is false.
-                if (!n.locked) {
-                    n.draw(canvas);
+                if (!item.locked) {
+                    item.draw(canvas);
                 }
             }
         }
