@@ -29,9 +29,9 @@ public final class GameImage {
      */
     public final Canvas2 getGraphics() {
         // Each call wraps the image's Graphics in a new CanvasGraphics.
-        final CanvasGraphics ret = new CanvasGraphics();
-        ret.setTarget(image.getGraphics());
-        return ret;
+        final CanvasGraphics canvas = new CanvasGraphics();
+        canvas.setTarget(image.getGraphics());
+        return canvas;
     }
 
     /**

@@ -54,7 +54,7 @@ public final class ImageBank {
 
         DataInputStream din = new DataInputStream(in);
         App.logMemory("ImageSet.loadImageSetBinary() Start");
-        int i, k;
+        int i, framesRead;
         int totalFrames, imageCount;
         short frameCount;
         // Assumes the resource starts with one character to skip and contains a dot; otherwise
@@ -69,7 +69,7 @@ public final class ImageBank {
             imageCount = din.readShort();
             totalFrames = din.readShort();
             // the counter advances once per frame read, not once per sprite
-            for (k = 0; k < totalFrames; ) {
+            for (framesRead = 0; framesRead < totalFrames; ) {
                 frameCount = din.readShort();
                 String spriteName = din.readUTF();
                 Sprite sprite;
@@ -163,7 +163,7 @@ public final class ImageBank {
                     if ((flags & 0x01) != 0) {
                         text += (char) ch;
                     }
-                    k++;
+                    framesRead++;
                 }
 
             }
@@ -173,7 +173,7 @@ public final class ImageBank {
             if ((4 & flags) != 0) {
                 totalFrames = din.readShort();
                 // the counter advances once per frame read, not once per group
-                for (k = 0; k < totalFrames; ) {
+                for (framesRead = 0; framesRead < totalFrames; ) {
                     frameCount = din.readShort();
                     String spriteName = din.readUTF();
                     Sprite sprite;
@@ -187,7 +187,7 @@ public final class ImageBank {
                                 din.readShort(), 0,
                                 0, 0, 0
                         );
-                        k++;
+                        framesRead++;
                     }
                 }
             }
@@ -206,7 +206,7 @@ public final class ImageBank {
     public static GameImage loadImage(String name) {
 
         int i;
-        GameImage ret = null;
+        GameImage image = null;
 
         // look for an already loaded copy first...
         for (i = 0; i < instances.size(); i++) {
@@ -215,28 +215,28 @@ public final class ImageBank {
             while (e.hasMoreElements()) {
                 final Sprite frame = (Sprite) e.nextElement();
                 for (int j = 0; j < frame.names.size(); j++) {
-                    String str = (String) frame.names.elementAt(j);
+                    String imageName = (String) frame.names.elementAt(j);
                     if (frame.images[j] != null) {
                         // A hit must already be loaded and its stored name must equal the
                         // requested path without the leading slash.
-                        if (name.equals("/" + str)) {
-                            ret = frame.images[j];
+                        if (name.equals("/" + imageName)) {
+                            image = frame.images[j];
                             break;
                         }
                     }
                 }
 
-                if (ret != null) {
+                if (image != null) {
                     break;
                 }
             }
 
-            if (ret != null) {
+            if (image != null) {
                 break;
             }
         }
-        if (ret != null) {
-            return ret;
+        if (image != null) {
+            return image;
         }
 
         // Couldn't find it, create it.
@@ -245,9 +245,9 @@ public final class ImageBank {
         App.logMemory("ImageSet.loadImage() pre CreateImage");
         try {
             System.out.println("Loading PNG " + name);
-            ret = CharCodec.createImage(name);
+            image = CharCodec.createImage(name);
             App.logMemory("ImageSet.loadImage() post CreateImage");
-            return ret;
+            return image;
         } catch (IOException e) {
             System.out.println("** Failed loading PNG " + name + " **");
             // A failed load returns null; callers treat a null image as nothing to draw.
