@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 public abstract class GameView {
     public static Rect clip = new Rect(0, 0, 240, 432);
     public static int screenWidth = 240;
@@ -93,14 +91,14 @@ public abstract class GameView {
         }
     }
 
-    public static void setCurrent(GameView v) {
-        current = v;
+    public static void setCurrent(GameView view) {
+        current = view;
     }
 
     public static void flushRepaint() {
         if (GameScreen.getInstance() != null) {
-            ((Canvas)GameScreen.getInstance()).repaint();
-            ((Canvas)GameScreen.getInstance()).serviceRepaints();
+            GameScreen.getInstance().repaint();
+            GameScreen.getInstance().serviceRepaints();
         }
     }
 
@@ -129,7 +127,7 @@ public abstract class GameView {
                 }
                 if (SceneManager.textRenderer != null) {
                     CompactString credit = CharCodec.getText(3, null);
-                    short tw = SceneManager.titleRenderer.measure(credit);
+                    short textWidth = SceneManager.titleRenderer.measure(credit);
                     int bandHeight = SceneManager.titleRenderer.getCount() << 1;
                     int bandY = screenHeight - bandHeight;
                     g.setColor(0);
@@ -139,7 +137,7 @@ public abstract class GameView {
                     // The text is centred horizontally using the title renderer's width, but
                     // vertically using the text renderer's character height within a band two
                     // title characters high.
-                    SceneManager.titleRenderer.paint(g, credit, (screenWidth - tw) / 2, bandY + (bandHeight - SceneManager.textRenderer.getCount()) / 2, clip);
+                    SceneManager.titleRenderer.paint(g, credit, (screenWidth - textWidth) / 2, bandY + (bandHeight - SceneManager.textRenderer.getCount()) / 2, clip);
                 }
                 // Key state is wiped after a direct-render frame, so held keys must be pressed
                 // again to register.
