@@ -16,23 +16,23 @@ private  int spokes = 9;
 
 	// A full turn is 16777216 units. Each spoke covers half of one 1/spokes sector, leaving an
 	// equal gap; with 9 spokes that is 932067.
-	int rot = (16777216 / (this.spokes<<1));
+	int spokeAngle = (16777216 / (this.spokes<<1));
 
-	int a1 = rot + (angle * 12);
-	int a2 = (angle * 12);
+	int endAngle = spokeAngle + (angle * 12);
+	int startAngle = (angle * 12);
 
 	// keep both angles inside 0..16777216
-	while (a1 < 0)
-	    a1 += 16777217;
+	while (endAngle < 0)
+	    endAngle += 16777217;
 
-	while (a1 > 16777216)
-	    a1 -= 16777217;
+	while (endAngle > 16777216)
+	    endAngle -= 16777217;
 
-	while (a2 < 0)
-	    a2 += 16777217;
+	while (startAngle < 0)
+	    startAngle += 16777217;
 
-	while (a2 > 16777216)
-	    a2 -= 16777217;
+	while (startAngle > 16777216)
+	    startAngle -= 16777217;
 
 	int xmid = super.bounds.x + super.bounds.width / 2;
 	int ymid = super.bounds.y + super.bounds.height / 2;
@@ -40,11 +40,11 @@ private  int spokes = 9;
 	for (int t = 0; t < this.spokes; t++) {
 	    // Adding a quarter turn (4194304) turns sine into cosine. Sine appears to return 16.16
 	    // fixed point, scaled by the width or height.
-	    int x1 = (FixedMath.sine (a2 + 4194304)        * super.bounds.width );	    	    
-	    int y1 =  FixedMath.sine (a2)                  * super.bounds.height;
+	    int x1 = (FixedMath.sine (startAngle + 4194304)        * super.bounds.width );	    	    
+	    int y1 =  FixedMath.sine (startAngle)                  * super.bounds.height;
 	    	    
-	    int x2 = (FixedMath.sine (a1 + 4194304)        * super.bounds.width );	    	    
-	    int y2 =  FixedMath.sine (a1)                  * super.bounds.height;
+	    int x2 = (FixedMath.sine (endAngle + 4194304)        * super.bounds.width );	    	    
+	    int y2 =  FixedMath.sine (endAngle)                  * super.bounds.height;
 
 	    // Shifting the magnitude rounds toward zero symmetrically. An arithmetic shift of a
 	    // negative value would round down instead.
@@ -55,20 +55,20 @@ private  int spokes = 9;
 
 	    GraphicsUtils.fillRegion (g, xmid, ymid, xmid + x1, ymid + y1, xmid + x2, ymid + y2);
 
-	    a1 += rot << 1;
-	    a2 += rot << 1;
+	    endAngle += spokeAngle << 1;
+	    startAngle += spokeAngle << 1;
 
-	    while (a1 < 0)
-		a1 += 16777217;
+	    while (endAngle < 0)
+		endAngle += 16777217;
 
-	    while (a1 > 16777216)
-		a1 -= 16777217;
+	    while (endAngle > 16777216)
+		endAngle -= 16777217;
 
-	    while (a2 < 0)
-		a2 += 16777217;
+	    while (startAngle < 0)
+		startAngle += 16777217;
 
-	    while (a2 > 16777216)
-		a2 -= 16777217;
+	    while (startAngle > 16777216)
+		startAngle -= 16777217;
 	}
 
 	if (super.child != null) {
