@@ -2312,11 +2312,11 @@ public final class FrontEndScreen extends SceneManager {
     }
 
     /**
-     * Key 2 sets transition type 1 only when no type is set yet.
+     * State 2 sets transition type 1 only when no type is set yet.
      */
-    protected final int applyState(int key) {
-        super.applyState(key);
-        switch (key) {
+    protected final int applyState(int newState) {
+        super.applyState(newState);
+        switch (newState) {
             case 2:
                 if (SceneManager.pendingAction == 0) {
                     SceneManager.pendingAction = 1;

@@ -451,8 +451,8 @@ public abstract class SceneManager extends GameView implements SelectionListener
 		}
 		for (int i = 0; i < effects.size(); i++)
 		{
-			SlideMover e = (SlideMover) effects.elementAt(i);
-			e.step();
+			SlideMover mover = (SlideMover) effects.elementAt(i);
+			mover.step();
 		}
 		// Input is ignored while a slide runs.
 		if (sliding)
