@@ -91,26 +91,24 @@ private int    itemIndex;
     for (int t = 0; t < this.lines.size (); t++) {
 	try {
         String line = (String)this.lines.elementAt (t);
-	int idx;
+	int commentStart;
 
 	// Everything from // onward is a comment, and a line that starts with one is skipped.
-	if ((idx = line.indexOf ("//")) != -1) {
-	    if (idx == 0) {
+	if ((commentStart = line.indexOf ("//")) != -1) {
+	    if (commentStart == 0) {
 		line = "";
 	    } else {
-		line = line.substring (0, idx).trim ();
+		line = line.substring (0, commentStart).trim ();
 	    }
 	}
 
-	text = line;
-
-	if (text.length () == 0)
+	if (line.length () == 0)
 	    continue;
 
 	// The first non-empty line gives the size of items. A value of 0 is skipped, so the next line
 	// is tried as the count.
 	if (expectingCount) { /// First line gives the item count
-        int itemCount = Integer.parseInt (text);
+        int itemCount = Integer.parseInt (line);
 
 	    if (itemCount == 0)
 		continue;	    
@@ -121,7 +119,7 @@ private int    itemIndex;
 	    continue;
 	}
 
-	this.parseLine (text);
+	this.parseLine (line);
 
         } catch (Exception e) {
         e.printStackTrace ();
