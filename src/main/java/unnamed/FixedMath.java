@@ -32,7 +32,7 @@ public final class FixedMath {
                 cosineTable[i] = in.readInt();
             }
         }
-        catch (IOException sp) {
+        catch (IOException e) {
         }
     }
 
