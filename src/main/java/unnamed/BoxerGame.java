@@ -626,10 +626,10 @@ public final class BoxerGame
 		int other = 1 - side;
 		Fighter fighter = FightScreen.fighters[side];
 		Fighter opponent = FightScreen.fighters[other];
-		boolean rightFistHit = intersects(fighter.kickBox, opponent.hurtBox);
-		boolean leftFistHit = intersects(fighter.bodyBox, opponent.hurtBox);
-		boolean rightFootHit = intersects(fighter.armBox, opponent.hurtBox);
-		boolean leftFootHit = intersects(fighter.legBox, opponent.hurtBox);
+		boolean kickHit = intersects(fighter.kickBox, opponent.hurtBox);
+		boolean bodyHit = intersects(fighter.bodyBox, opponent.hurtBox);
+		boolean armHit = intersects(fighter.armBox, opponent.hurtBox);
+		boolean legHit = intersects(fighter.legBox, opponent.hurtBox);
 		boolean headHit = intersects(fighter.headBox, opponent.hurtBox);
 		// Non-special moves cannot land on a downed opponent (state 15 or 16) or on one with
 		// zero stamina. Special moves skip this check.
@@ -642,22 +642,22 @@ public final class BoxerGame
 		{
 			return false;
 		}
-		// At least one attacker box must overlap the opponent hurt box. The first overlap in right fist,
-		// left fist, right foot, left foot, head order sets the spark zone.
-		if (!rightFistHit && !leftFistHit && !rightFootHit && !leftFootHit && !headHit)
+		// At least one attacker box must overlap the opponent hurt box. The first overlap in kick, body,
+		// arm, leg, head box order sets the spark zone.
+		if (!kickHit && !bodyHit && !armHit && !legHit && !headHit)
 		{
 			return false;
 		}
-		if (rightFistHit)
+		if (kickHit)
 		{
 			hitZone = 9;
-		} else if (leftFistHit)
+		} else if (bodyHit)
 		{
 			hitZone = 6;
-		} else if (rightFootHit)
+		} else if (armHit)
 		{
 			hitZone = 15;
-		} else if (leftFootHit)
+		} else if (legHit)
 		{
 			hitZone = 12;
 		} else
