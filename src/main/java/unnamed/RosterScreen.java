@@ -137,15 +137,14 @@ public final class RosterScreen extends GameTask implements Runnable {
         if (game.isSuspended()) {
             return;
         }
-        RosterScreen screen = this;
         // The first menu entry depends on the career state: 115 creates a boxer, 114 chooses an
         // opponent, and 110 resumes a started fight.
         if (game.careerPending) {
             int firstItem = 114;
-            if (screen.game.careerStarted) {
+            if (game.careerStarted) {
                 firstItem = 110;
             }
-            if (!screen.game.careerRematch) {
+            if (!game.careerRematch) {
                 firstItem = 115;
             }
             if (firstItem == 110) {
@@ -154,14 +153,14 @@ public final class RosterScreen extends GameTask implements Runnable {
                 // The saved opponent's slot is found again so the fight being resumed stays
                 // selected.
                 for (int slot = 0; slot < orderList.length; slot++) {
-                    if (orderList[slot] == screen.game.opponentBoxer) {
+                    if (orderList[slot] == game.opponentBoxer) {
                         selectedSlot = slot;
                     }
                 }
                 applySelection();
             }
-            if (screen.game.careerPending) {
-                leftIndex = screen.game.boxerSkinId;
+            if (game.careerPending) {
+                leftIndex = game.boxerSkinId;
             }
             menuItems[0] = firstItem;
         }
@@ -219,52 +218,50 @@ public final class RosterScreen extends GameTask implements Runnable {
     public final void paint(Graphics g) {
         switch (phase) {
             case 1: {
-                RosterScreen screen = this;
                 if (needsRedraw) {
-                    screen.needsRedraw = false;
-                    screen.renderer.draw(g, 18, 0, 0, 0, false, false);
-                    screen.renderer.draw(g, 80, 0, 0, 0, false, false);
-                    screen.renderer.draw(g, 137, 0, 0, 0, false, false);
+                    needsRedraw = false;
+                    renderer.draw(g, 18, 0, 0, 0, false, false);
+                    renderer.draw(g, 80, 0, 0, 0, false, false);
+                    renderer.draw(g, 137, 0, 0, 0, false, false);
                 }
                 break;
             }
             case 8:
             case 7: {
-                RosterScreen screen2 = this;
                 if (needsRedraw) {
-                    screen2.needsRedraw = false;
-                    int centerX = ((Displayable) screen2.game).getWidth() >> 1;
+                    needsRedraw = false;
+                    int centerX = ((Displayable) game).getWidth() >> 1;
                     int[] clip = new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
-                    BitmapFont font = screen2.game.getTitleFont();
-                    screen2.drawBackground(g);
+                    BitmapFont font = game.getTitleFont();
+                    drawBackground(g);
                     g.setColor(0);
                     g.drawRect(15, 58, 96, 159);
                     g.drawRect(129, 58, 96, 159);
                     g.fillRect(15, 212, 97, 70);
                     g.fillRect(129, 212, 97, 70);
-                    if (!screen2.leftImageDrawn) {
-                        screen2.renderer.loadImages(screen2.game.resources, screen2.imageIds[screen2.leftRow]);
-                        screen2.leftImageDrawn = true;
+                    if (!leftImageDrawn) {
+                        renderer.loadImages(game.resources, imageIds[leftRow]);
+                        leftImageDrawn = true;
                     }
                     // The draw is wrapped because the image may not be loaded yet. A
                     // NullPointerException marks it for reload and forces another repaint.
                     try {
                         g.setClip(16, 59, 95, 130);
-                        screen2.renderer.draw(g, screen2.imageIds[screen2.leftRow], 0, 15, 58, false, false);
+                        renderer.draw(g, imageIds[leftRow], 0, 15, 58, false, false);
                     } catch (NullPointerException nullpointerexception) {
-                        screen2.needsRedraw = true;
-                        screen2.leftImageDrawn = false;
+                        needsRedraw = true;
+                        leftImageDrawn = false;
                     }
-                    if (!screen2.rightImageDrawn) {
-                        screen2.renderer.loadImages(screen2.game.resources, screen2.imageIds[screen2.rightRow]);
-                        screen2.rightImageDrawn = true;
+                    if (!rightImageDrawn) {
+                        renderer.loadImages(game.resources, imageIds[rightRow]);
+                        rightImageDrawn = true;
                     }
                     try {
                         g.setClip(130, 59, 95, 130);
-                        screen2.renderer.draw(g, screen2.imageIds[screen2.rightRow], 0, 129, 58, false, false);
+                        renderer.draw(g, imageIds[rightRow], 0, 129, 58, false, false);
                     } catch (NullPointerException nullpointerexception1) {
-                        screen2.needsRedraw = true;
-                        screen2.rightImageDrawn = false;
+                        needsRedraw = true;
+                        rightImageDrawn = false;
                     }
                     g.setClip(clip[0], clip[1], clip[2], clip[3]);
                     g.setColor(16716800);
@@ -273,23 +270,23 @@ public final class RosterScreen extends GameTask implements Runnable {
                     g.setColor(10420226);
                     g.fillRect(16, 193, 95, 26);
                     g.fillRect(130, 193, 95, 26);
-                    String[] leftNames = PaletteImageLoader.boxerNames[screen2.leftRow];
+                    String[] leftNames = PaletteImageLoader.boxerNames[leftRow];
                     font.drawString(g, leftNames[0], 17, 194, 20);
                     font.drawString(g, leftNames[1], 17, 206, 20);
-                    String[] rightNames = PaletteImageLoader.boxerNames[screen2.rightRow];
+                    String[] rightNames = PaletteImageLoader.boxerNames[rightRow];
                     font.drawString(g, rightNames[0], 131, 194, 20);
                     font.drawString(g, rightNames[1], 131, 206, 20);
-                    screen2.textBuffer.setLength(0);
+                    textBuffer.setLength(0);
                     for (int side = 0; side < 2; side++) {
-                        int[] stats = PaletteImageLoader.boxerStats[side == 0 ? screen2.leftRow : screen2.rightRow];
+                        int[] stats = PaletteImageLoader.boxerStats[side == 0 ? leftRow : rightRow];
                         int labelX = side == 0 ? 17 : 131;
                         int valueX = side == 0 ? 110 : 224;
                         for (int line = 0; line < BoxingGame.ARENA_TEXT.length; line++) {
-                            screen2.game.drawLabel(g, BoxingGame.ARENA_TEXT[line], font, labelX, 222 + line * 12, 20);
+                            game.drawLabel(g, BoxingGame.ARENA_TEXT[line], font, labelX, 222 + line * 12, 20);
                             // the first two stats are stored at ten times display scale
                             switch (line) {
                                 case 0: {
-                                    screen2.textBuffer.append(stats[2]);
+                                    textBuffer.append(stats[2]);
                                     break;
                                 }
                                 case 1: {
@@ -297,24 +294,24 @@ public final class RosterScreen extends GameTask implements Runnable {
                                     // by 12 divides by about 10 (410/4096 is about 0.1001), so a
                                     // stored 850 shows as 85. The same conversion is used wherever
                                     // these first two stats are displayed.
-                                    screen2.textBuffer.append(stats[1] * 410 >> 12);
+                                    textBuffer.append(stats[1] * 410 >> 12);
                                     break;
                                 }
                                 case 2: {
-                                    screen2.textBuffer.append(stats[0] * 410 >> 12);
+                                    textBuffer.append(stats[0] * 410 >> 12);
                                     break;
                                 }
                                 case 3: {
-                                    screen2.textBuffer.append(stats[4]);
+                                    textBuffer.append(stats[4]);
                                     break;
                                 }
                                 case 4: {
-                                    screen2.textBuffer.append(stats[3]);
+                                    textBuffer.append(stats[3]);
                                     break;
                                 }
                             }
-                            font.drawString(g, screen2.textBuffer.toString(), valueX, 222 + line * 12, 24);
-                            screen2.textBuffer.setLength(0);
+                            font.drawString(g, textBuffer.toString(), valueX, 222 + line * 12, 24);
+                            textBuffer.setLength(0);
                         }
 
                     }
@@ -322,19 +319,19 @@ public final class RosterScreen extends GameTask implements Runnable {
                     int titleText = 123;
                     int frameX = 13;
                     int panelX = 127;
-                    if (screen2.phase == 8) {
+                    if (phase == 8) {
                         frameX = 127;
                         panelX = 13;
                         titleText = 124;
                     }
-                    screen2.game.drawLabel(g, titleText, screen2.game.titleFont, ((Displayable) screen2.game).getWidth() >> 1, 24, 17);
+                    game.drawLabel(g, titleText, game.titleFont, ((Displayable) game).getWidth() >> 1, 24, 17);
                     drawFrame(g, frameX, 56, 101, 136);
                     drawFrame(g, frameX, 190, 101, 94);
                     g.setColor(1984614);
                     g.drawRect(panelX, 56, 100, 227);
                     g.drawRect(panelX + 1, 57, 98, 225);
                     g.fillRect(panelX + 2, 190, 97, 2);
-                    screen2.renderer.draw(g, 166, 0, centerX, 114, false, false);
+                    renderer.draw(g, 166, 0, centerX, 114, false, false);
                 }
                 int leftArrowX = 7;
                 int rightArrowX = 114;
@@ -348,23 +345,22 @@ public final class RosterScreen extends GameTask implements Runnable {
                 break;
             }
             case 9: {
-                RosterScreen screen3 = this;
                 if (needsRedraw) {
-                    screen3.needsRedraw = false;
-                    screen3.drawBackground(g);
-                    screen3.game.drawLabel(g, 125, screen3.game.titleFont, ((Displayable) screen3.game).getWidth() >> 1, 27, 17);
-                    if (!screen3.previewDrawn) {
-                        screen3.renderer.loadImages(screen3.game.resources, screen3.pageIds[screen3.columnIndex]);
-                        screen3.previewDrawn = true;
+                    needsRedraw = false;
+                    drawBackground(g);
+                    game.drawLabel(g, 125, game.titleFont, ((Displayable) game).getWidth() >> 1, 27, 17);
+                    if (!previewDrawn) {
+                        renderer.loadImages(game.resources, pageIds[columnIndex]);
+                        previewDrawn = true;
                     }
-                    screen3.renderer.draw(g, screen3.pageIds[screen3.columnIndex], 0, 38, 65, false, false);
+                    renderer.draw(g, pageIds[columnIndex], 0, 38, 65, false, false);
                     g.setColor(0);
                     g.drawRect(38, 65, 163, 144);
-                    screen3.game.drawLabel(g, screen3.titleIds[screen3.columnIndex], screen3.game.titleFont, ((Displayable) screen3.game).getWidth() >> 1, 216, 17);
+                    game.drawLabel(g, titleIds[columnIndex], game.titleFont, ((Displayable) game).getWidth() >> 1, 216, 17);
                     drawFrame(g, 23, 56, 194, 179);
                 }
-                screen3.arrowAnims[0].draw(g, 29, 150);
-                screen3.arrowAnims[1].draw(g, 205, 150);
+                arrowAnims[0].draw(g, 29, 150);
+                arrowAnims[1].draw(g, 205, 150);
                 game.setKeyState(5);
                 break;
             }
@@ -374,13 +370,12 @@ public final class RosterScreen extends GameTask implements Runnable {
                 if (!needsRedraw || visitedCount >= 1) {
                     return;
                 }
-                RosterScreen screen4 = this;
                 if (needsRedraw) {
-                    screen4.needsRedraw = false;
-                    int width = ((Displayable) screen4.game).getWidth();
+                    needsRedraw = false;
+                    int width = ((Displayable) game).getWidth();
                     int centerX = width >> 1;
-                    screen4.drawBackground(g);
-                    screen4.game.drawLabel(g, 145, screen4.game.getTitleFont(), centerX, 21, 17);
+                    drawBackground(g);
+                    game.drawLabel(g, 145, game.getTitleFont(), centerX, 21, 17);
                     g.setColor(8169128);
                     g.drawRect(16, 47, 167, 17);
                     g.drawRect(56, 219, 167, 17);
@@ -388,28 +383,28 @@ public final class RosterScreen extends GameTask implements Runnable {
                     g.fillRect(16, 48, 168, 16);
                     g.setColor(12127744);
                     g.fillRect(56, 220, 168, 16);
-                    String leftName = screen4.game.isCareerMode() ? screen4.game.boxerName : PaletteImageLoader.boxerNames[screen4.leftRow][1];
-                    String rightName = screen4.game.isCareerMode() ? PaletteImageLoader.boxerNames[screen4.orderList[screen4.selectedSlot]][1] : PaletteImageLoader.boxerNames[screen4.rightRow][1];
-                    screen4.game.titleFont.drawString(g, leftName, 19, 51, 20);
-                    screen4.game.titleFont.drawString(g, rightName, 165, 223, 24);
-                    if (!screen4.game.isCareerMode()) {
-                        screen4.renderer.draw(g, screen4.imageIds[screen4.leftRow], 0, 17, 65, false, false);
-                        screen4.renderer.draw(g, screen4.imageIds[screen4.rightRow], 0, 223 - screen4.renderer.getWidth(screen4.imageIds[screen4.rightRow], 0), 219 - screen4.renderer.getHeight(screen4.imageIds[screen4.rightRow], 0), false, true);
+                    String leftName = game.isCareerMode() ? game.boxerName : PaletteImageLoader.boxerNames[leftRow][1];
+                    String rightName = game.isCareerMode() ? PaletteImageLoader.boxerNames[orderList[selectedSlot]][1] : PaletteImageLoader.boxerNames[rightRow][1];
+                    game.titleFont.drawString(g, leftName, 19, 51, 20);
+                    game.titleFont.drawString(g, rightName, 165, 223, 24);
+                    if (!game.isCareerMode()) {
+                        renderer.draw(g, imageIds[leftRow], 0, 17, 65, false, false);
+                        renderer.draw(g, imageIds[rightRow], 0, 223 - renderer.getWidth(imageIds[rightRow], 0), 219 - renderer.getHeight(imageIds[rightRow], 0), false, true);
                     } else {
                         int clipX = g.getClipX();
                         int clipY = g.getClipY();
                         int clipWidth = g.getClipWidth();
                         int clipHeight = g.getClipHeight();
                         g.setClip(17, 65, 97, 132);
-                        screen4.renderer.draw(g, 22, 0, 17, 65, false, false);
+                        renderer.draw(g, 22, 0, 17, 65, false, false);
                         g.setClip(126, 87, 97, 131);
-                        screen4.renderer.draw(g, screen4.imageIds[screen4.orderList[screen4.selectedSlot]], 0, 223 - screen4.renderer.getWidth(screen4.imageIds[screen4.orderList[screen4.selectedSlot]], 0), 229 - screen4.renderer.getHeight(screen4.imageIds[screen4.orderList[screen4.selectedSlot]], 0), false, true);
+                        renderer.draw(g, imageIds[orderList[selectedSlot]], 0, 223 - renderer.getWidth(imageIds[orderList[selectedSlot]], 0), 229 - renderer.getHeight(imageIds[orderList[selectedSlot]], 0), false, true);
                         g.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
                     g.setColor(8169128);
                     g.drawRect(16, 64, 99, 134);
                     g.drawRect(124, 85, 99, 134);
-                    screen4.renderer.draw(g, 166, 0, centerX, 142, false, false);
+                    renderer.draw(g, 166, 0, centerX, 142, false, false);
                 }
                 visitedCount++;
                 game.setKeyState(1);
@@ -417,18 +412,17 @@ public final class RosterScreen extends GameTask implements Runnable {
             }
             case 13:
             case 20: {
-                RosterScreen screen5 = this;
                 int halfRowHeight = renderer.getHeight(101, 0) >> 1;
-                int rowHeight = screen5.renderer.getHeight(101, 0);
-                if (screen5.needsRedraw) {
-                    screen5.needsRedraw = false;
-                    screen5.drawBackground(g);
-                    screen5.game.drawLabel(g, 121, screen5.game.titleFont, 16, 27, 20);
+                int rowHeight = renderer.getHeight(101, 0);
+                if (needsRedraw) {
+                    needsRedraw = false;
+                    drawBackground(g);
+                    game.drawLabel(g, 121, game.titleFont, 16, 27, 20);
                     int[] clip = new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
                     g.setClip(19, 46, 85, 141);
-                    screen5.renderer.draw(g, 22, 0, 12, 43, false, false);
+                    renderer.draw(g, 22, 0, 12, 43, false, false);
                     g.setClip(clip[0], clip[1], clip[2], clip[3]);
-                    screen5.renderer.draw(g, 51, 0, 0, -16, false, false);
+                    renderer.draw(g, 51, 0, 0, -16, false, false);
                     g.setColor(4537696);
                     g.drawLine(19, 43, 103, 43);
                     g.drawLine(19, 187, 103, 187);
@@ -442,31 +436,31 @@ public final class RosterScreen extends GameTask implements Runnable {
                     g.drawRect(120, 128, 107, 45);
                     g.setColor(0);
                     g.fillRect(121, 129, 106, 44);
-                    screen5.textBuffer.setLength(0);
-                    String moneyLabel = screen5.game.getString(56);
+                    textBuffer.setLength(0);
+                    String moneyLabel = game.getString(56);
                     String moneySuffix = "";
                     // in this language the last character of the label follows the value
                     if (BoxingGame.currentLanguage == 2) {
                         moneySuffix = moneyLabel.substring(moneyLabel.length() - 1);
                         moneyLabel = moneyLabel.substring(0, moneyLabel.length() - 1);
                     }
-                    screen5.textBuffer.append(moneyLabel).append(screen5.game.careerMoney).append(moneySuffix);
-                    screen5.game.getTitleFont().drawString(g, screen5.textBuffer.toString(), 123, 160, 20);
-                    screen5.textBuffer.setLength(0);
-                    screen5.game.drawLabel(g, screen5.valueId, screen5.game.getTitleFont(), 123, 132, 20);
-                    screen5.game.getTitleFont().drawString(g, (new StringBuffer()).append(screen5.game.getString(42)).append(" ").append(screen5.game.careerRank - screen5.rowOffset).toString(), 123, 146, 20);
+                    textBuffer.append(moneyLabel).append(game.careerMoney).append(moneySuffix);
+                    game.getTitleFont().drawString(g, textBuffer.toString(), 123, 160, 20);
+                    textBuffer.setLength(0);
+                    game.drawLabel(g, valueId, game.getTitleFont(), 123, 132, 20);
+                    game.getTitleFont().drawString(g, (new StringBuffer()).append(game.getString(42)).append(" ").append(game.careerRank - rowOffset).toString(), 123, 146, 20);
                     BoxingGame.drawFramedBox(g, 16, 201, 153, 23, 4, 4);
-                    screen5.game.titleFont.drawString(g, screen5.game.boxerName, 92, 207, 17);
+                    game.titleFont.drawString(g, game.boxerName, 92, 207, 17);
                 } else {
                     // A partial repaint clips to the menu area so only the highlight bar and
                     // labels are refreshed.
-                    g.setClip(screen5.clipRectsA[0], screen5.clipRectsA[1], screen5.clipRectsA[2], screen5.clipRectsA[3]);
-                    screen5.drawBackground(g);
+                    g.setClip(clipRectsA[0], clipRectsA[1], clipRectsA[2], clipRectsA[3]);
+                    drawBackground(g);
                 }
-                screen5.game.drawBar(g, 120, 43 + screen5.selectedIndex * rowHeight, ((Displayable) screen5.game).getWidth() - 120 - 6, 0);
-                for (int row = 0; row < screen5.menuItems.length; row++) {
-                    if (screen5.menuItems[row] >= 0) {
-                        screen5.game.drawLabel(g, screen5.menuItems[row], screen5.game.getTitleFont(), 123, 43 + rowHeight * row + halfRowHeight, 6);
+                game.drawBar(g, 120, 43 + selectedIndex * rowHeight, ((Displayable) game).getWidth() - 120 - 6, 0);
+                for (int row = 0; row < menuItems.length; row++) {
+                    if (menuItems[row] >= 0) {
+                        game.drawLabel(g, menuItems[row], game.getTitleFont(), 123, 43 + rowHeight * row + halfRowHeight, 6);
                     }
                 }
 
@@ -480,15 +474,14 @@ public final class RosterScreen extends GameTask implements Runnable {
             case 17:
             case 19:
             case 44: {
-                RosterScreen screen6 = this;
                 int rowHeight = renderer.getHeight(101, 0);
                 int halfRowHeight = rowHeight >> 1;
-                int pointsY = 49 + (14 + screen6.game.getTitleFont().getCharHeight() >> 1);
-                if (screen6.needsRedraw) {
-                    screen6.needsRedraw = false;
-                    screen6.drawBackground(g);
+                int pointsY = 49 + (14 + game.getTitleFont().getCharHeight() >> 1);
+                if (needsRedraw) {
+                    needsRedraw = false;
+                    drawBackground(g);
                     int titleText = -1;
-                    switch (screen6.phase) {
+                    switch (phase) {
                         case 16:
                         case 17:
                         case 44: {
@@ -500,13 +493,13 @@ public final class RosterScreen extends GameTask implements Runnable {
                             break;
                         }
                     }
-                    screen6.game.drawLabel(g, titleText, screen6.game.titleFont, 16, 8, 20);
+                    game.drawLabel(g, titleText, game.titleFont, 16, 8, 20);
                     int clipX = g.getClipX();
                     int clipY = g.getClipY();
                     int clipWidth = g.getClipWidth();
                     int clipHeight = g.getClipHeight();
                     g.setClip(7, 45, 93, 143);
-                    screen6.renderer.draw(g, 22, 0, 5, 45, false, false);
+                    renderer.draw(g, 22, 0, 5, 45, false, false);
                     g.setColor(8169128);
                     g.drawRect(7, 45, 92, 142);
                     g.setColor(0);
@@ -514,11 +507,11 @@ public final class RosterScreen extends GameTask implements Runnable {
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
                 } else {
                     // A partial repaint clips to the stat panel on the right.
-                    g.setClip(screen6.clipRectsB[0], screen6.clipRectsB[1], screen6.clipRectsB[2], screen6.clipRectsB[3]);
-                    screen6.drawBackground(g);
+                    g.setClip(clipRectsB[0], clipRectsB[1], clipRectsB[2], clipRectsB[3]);
+                    drawBackground(g);
                 }
                 int listY = 0;
-                if (screen6.phase != 16 && screen6.phase != 17 && screen6.phase != 44) {
+                if (phase != 16 && phase != 17 && phase != 44) {
                     listY = 59;
                     drawSeparator(g, 105, 45, 120);
                     drawSeparator(g, 105, 141, 120);
@@ -528,32 +521,32 @@ public final class RosterScreen extends GameTask implements Runnable {
                     g.drawLine(106, 78, 225, 78);
                     g.setColor(8169128);
                     g.drawRect(105, 45, 121, 32);
-                    screen6.game.drawLabel(g, 39, screen6.game.getTitleFont(), 108, 49, 20);
-                    screen6.game.drawLabel(g, 40, screen6.game.getTitleFont(), 108, 63, 20);
-                    screen6.textBuffer.setLength(0);
-                    screen6.textBuffer.append(screen6.pointsLeft);
-                    screen6.game.getTitleFont().drawString(g, screen6.textBuffer.toString(), 222, pointsY + 2, 10);
-                    screen6.textBuffer.setLength(0);
-                    screen6.game.drawBar(g, 105, 82 + screen6.cursorRow * rowHeight, 150, 0);
+                    game.drawLabel(g, 39, game.getTitleFont(), 108, 49, 20);
+                    game.drawLabel(g, 40, game.getTitleFont(), 108, 63, 20);
+                    textBuffer.setLength(0);
+                    textBuffer.append(pointsLeft);
+                    game.getTitleFont().drawString(g, textBuffer.toString(), 222, pointsY + 2, 10);
+                    textBuffer.setLength(0);
+                    game.drawBar(g, 105, 82 + cursorRow * rowHeight, 150, 0);
                     listY = 82;
                 }
-                int[] shownValues = new int[]{screen6.values[0] * 410 >> 12, screen6.values[1] * 410 >> 12, screen6.values[2], screen6.values[3], screen6.values[4]};
-                int[] careerValues = new int[]{screen6.game.careerBoxerStats[0] * 410 >> 12, screen6.game.careerBoxerStats[1] * 410 >> 12, screen6.game.careerBoxerStats[2], screen6.game.careerBoxerStats[3], screen6.game.careerBoxerStats[4]};
-                int arrowOffsetY = -(screen6.renderer.getHeight(91, 0) >> 1);
+                int[] shownValues = new int[]{values[0] * 410 >> 12, values[1] * 410 >> 12, values[2], values[3], values[4]};
+                int[] careerValues = new int[]{game.careerBoxerStats[0] * 410 >> 12, game.careerBoxerStats[1] * 410 >> 12, game.careerBoxerStats[2], game.careerBoxerStats[3], game.careerBoxerStats[4]};
+                int arrowOffsetY = -(renderer.getHeight(91, 0) >> 1);
                 for (int stat = 0; stat < 5; stat++) {
                     int rowY = listY + stat * rowHeight + halfRowHeight;
-                    screen6.game.drawLabel(g, screen6.slotIcons[stat], screen6.game.getTitleFont(), 108, rowY, 6);
-                    screen6.textBuffer.setLength(0);
-                    if (screen6.phase != 16 && screen6.phase != 17 && screen6.phase != 44) {
-                        screen6.textBuffer.append(careerValues[stat]).append(screen6.game.getString(54));
+                    game.drawLabel(g, slotIcons[stat], game.getTitleFont(), 108, rowY, 6);
+                    textBuffer.setLength(0);
+                    if (phase != 16 && phase != 17 && phase != 44) {
+                        textBuffer.append(careerValues[stat]).append(game.getString(54));
                     } else {
-                        screen6.textBuffer.append(shownValues[stat]).append(screen6.game.getString(54));
+                        textBuffer.append(shownValues[stat]).append(game.getString(54));
                     }
-                    screen6.game.getTitleFont().drawString(g, screen6.textBuffer.toString(), 218, rowY, 10);
-                    screen6.textBuffer.setLength(0);
-                    if (screen6.phase == 16 || screen6.phase == 17 || screen6.phase == 44) {
-                        screen6.itemAnims[stat * 2].draw(g, 183, rowY + arrowOffsetY);
-                        screen6.itemAnims[stat * 2 + 1].draw(g, 221, rowY + arrowOffsetY);
+                    game.getTitleFont().drawString(g, textBuffer.toString(), 218, rowY, 10);
+                    textBuffer.setLength(0);
+                    if (phase == 16 || phase == 17 || phase == 44) {
+                        itemAnims[stat * 2].draw(g, 183, rowY + arrowOffsetY);
+                        itemAnims[stat * 2 + 1].draw(g, 221, rowY + arrowOffsetY);
                     }
                 }
 
@@ -588,17 +581,16 @@ public final class RosterScreen extends GameTask implements Runnable {
                 break;
             }
             case 46: {
-                RosterScreen screen8 = this;
                 if (needsRedraw) {
-                    screen8.needsRedraw = false;
-                    int width = ((Displayable) screen8.game).getWidth();
-                    int height = ((Displayable) screen8.game).getHeight();
+                    needsRedraw = false;
+                    int width = ((Displayable) game).getWidth();
+                    int height = ((Displayable) game).getHeight();
                     g.setColor(16777215);
                     g.fillRect(0, 0, width, height);
-                    if (screen8.startTime < 700L) {
-                        screen8.renderer.draw(g, 76, 0, width >> 1, height >> 1, false, false);
+                    if (startTime < 700L) {
+                        renderer.draw(g, 76, 0, width >> 1, height >> 1, false, false);
                     } else {
-                        screen8.renderer.draw(g, 160, 0, 0, 0, false, false);
+                        renderer.draw(g, 160, 0, 0, 0, false, false);
                     }
                 }
                 break;
@@ -837,88 +829,80 @@ public final class RosterScreen extends GameTask implements Runnable {
         System.gc();
         switch (newPhase) {
             case 1: {
-                RosterScreen screen = this;
-                renderer.loadImages(screen.game.resources, 18);
-                screen.renderer.loadImages(screen.game.resources, 80);
-                screen.renderer.loadImages(screen.game.resources, 137);
+                renderer.loadImages(game.resources, 18);
+                renderer.loadImages(game.resources, 80);
+                renderer.loadImages(game.resources, 137);
                 game.setSoftKeyCodes(-1, 256);
                 game.setKeyState(3);
                 break;
             }
             case 7:
             case 8: {
-                RosterScreen screen2 = this;
-                screen2.renderer.loadImages(screen2.game.resources, 166);
-                screen2.renderer.loadImages(screen2.game.resources, 18);
-                RosterScreen alias = this;
+                renderer.loadImages(game.resources, 166);
+                renderer.loadImages(game.resources, 18);
                 game.reset();
                 // Moving from phase 7 to 8 keeps the loaded portraits. Any other entry reloads
                 // both.
-                if (newPhase != 8 || alias.phase != 7) {
-                    alias.leftImageDrawn = false;
-                    alias.rightImageDrawn = false;
+                if (newPhase != 8 || phase != 7) {
+                    leftImageDrawn = false;
+                    rightImageDrawn = false;
                 }
-                alias.game.setSoftKeyCodes(64, 4);
+                game.setSoftKeyCodes(64, 4);
                 game.setKeyState(5);
                 break;
             }
             case 9: {
-                RosterScreen screen3 = this;
                 game.reset();
-                screen3.previewDrawn = false;
-                screen3.game.setSoftKeyCodes(64, 4);
+                previewDrawn = false;
+                game.setSoftKeyCodes(64, 4);
                 game.setKeyState(5);
                 break;
             }
             case 10: {
-                RosterScreen screen4 = this;
-                screen4.renderer.loadImages(screen4.game.resources, 18);
-                screen4.renderer.loadImages(screen4.game.resources, 166);
+                renderer.loadImages(game.resources, 18);
+                renderer.loadImages(game.resources, 166);
                 int opponentRow = 0;
                 // Offline career fights use the chosen opponent and save the selection. Otherwise
                 // the two rows picked on the selection screens are used.
-                if (screen4.game.isCareerMode()) {
-                    screen4.loadAssets();
-                    opponentRow = screen4.orderList[screen4.selectedSlot];
-                    screen4.applySelection();
+                if (game.isCareerMode()) {
+                    loadAssets();
+                    opponentRow = orderList[selectedSlot];
+                    applySelection();
                 } else {
-                    screen4.unloadAssets();
-                    screen4.renderer.loadImages(screen4.game.resources, screen4.imageIds[screen4.leftRow]);
-                    opponentRow = screen4.rightRow;
-                    screen4.setSelection(screen4.leftRow, screen4.rightRow, screen4.columnIndex);
+                    unloadAssets();
+                    renderer.loadImages(game.resources, imageIds[leftRow]);
+                    opponentRow = rightRow;
+                    setSelection(leftRow, rightRow, columnIndex);
                 }
                 // Indices above 9 have no dedicated portrait and are loaded tinted with a
                 // per-opponent layout.
                 if (opponentRow > 9) {
-                    screen4.showPreview(true);
+                    showPreview(true);
                 } else {
-                    screen4.renderer.setAlternate(true);
-                    screen4.renderer.loadImages(screen4.game.resources, screen4.imageIds[opponentRow]);
+                    renderer.setAlternate(true);
+                    renderer.loadImages(game.resources, imageIds[opponentRow]);
                 }
-                RosterScreen alias = this;
                 game.setSoftKeyCodes(-1, -1);
-                alias.phase = newPhase;
-                ((Canvas) alias.game).repaint();
-                alias.pendingIndex = -1;
-                alias.pendingFlag = 1;
+                phase = newPhase;
+                ((Canvas) game).repaint();
+                pendingIndex = -1;
+                pendingFlag = 1;
                 game.setKeyState(1);
                 break;
             }
             case 11:
             case 28: {
-                RosterScreen screen5 = this;
                 if (pendingIndex != -1) {
-                    screen5.game.showScreen(screen5.pendingFlag, screen5.pendingIndex);
+                    game.showScreen(pendingFlag, pendingIndex);
                     pendingIndex = -1;
                     return;
                 }
-                screen5.game.changeScreen(screen5.pendingFlag);
+                game.changeScreen(pendingFlag);
                 return;
             }
             case 46: {
-                RosterScreen screen6 = this;
-                screen6.renderer.loadImages(screen6.game.resources, 76);
-                screen6.renderer.loadImages(screen6.game.resources, 160);
+                renderer.loadImages(game.resources, 76);
+                renderer.loadImages(game.resources, 160);
                 game.setKeyState(3);
                 break;
             }
@@ -935,12 +919,11 @@ public final class RosterScreen extends GameTask implements Runnable {
                 break;
             }
             case 23: {
-                RosterScreen screen9 = this;
                 selectedSlot = 0;
                 leftImageDrawn = false;
-                screen9.unloadAssets();
-                screen9.buildOrder();
-                screen9.game.setSoftKeyCodes(8, 4);
+                unloadAssets();
+                buildOrder();
+                game.setSoftKeyCodes(8, 4);
                 game.setKeyState(1);
                 break;
             }
@@ -956,57 +939,54 @@ public final class RosterScreen extends GameTask implements Runnable {
                     onKey(16);
                     return;
                 }
-                RosterScreen screen10 = this;
-                screen10.renderer.loadImages(screen10.game.resources, 18);
-                screen10.renderer.loadImages(screen10.game.resources, 51);
-                screen10.loadAssets();
-                RosterScreen alias = this;
+                renderer.loadImages(game.resources, 18);
+                renderer.loadImages(game.resources, 51);
+                loadAssets();
                 applyDifficulty();
                 // The highlighted menu row is restored to match the sub-screen being left, so
                 // returning keeps the cursor on that entry.
-                switch (alias.phase) {
+                switch (phase) {
                     case 18: {
-                        alias.selectedIndex = 1;
+                        selectedIndex = 1;
                         break;
                     }
                     case 19: {
-                        alias.selectedIndex = 2;
+                        selectedIndex = 2;
                         break;
                     }
                     case 20: {
-                        alias.selectedIndex = 3;
+                        selectedIndex = 3;
                         break;
                     }
                     case 45: {
-                        alias.selectedIndex = 4;
+                        selectedIndex = 4;
                         break;
                     }
                     default: {
-                        alias.selectedIndex = 0;
+                        selectedIndex = 0;
                         break;
                     }
                 }
-                alias.game.setCareerMode();
-                alias.game.setSoftKeyCodes(64, 4);
+                game.setCareerMode();
+                game.setSoftKeyCodes(64, 4);
                 break;
             }
             case 16: {
                 resetMenu();
-                RosterScreen screen11 = this;
                 if (phase == 17) {
-                    screen11.game.setSoftKeyCodes(64, 2);
+                    game.setSoftKeyCodes(64, 2);
                 } else {
-                    screen11.game.saveCareer();
-                    screen11.cursorRow = 0;
+                    game.saveCareer();
+                    cursorRow = 0;
                     // A new boxer starts with a 135-point pool and all stats at zero, which is
                     // also the decrement floor.
-                    screen11.pointsLeft = 135;
-                    for (int i = 0; i < screen11.values.length; i++) {
-                        screen11.storedValues[i] = 0;
-                        screen11.values[i] = 0;
+                    pointsLeft = 135;
+                    for (int i = 0; i < values.length; i++) {
+                        storedValues[i] = 0;
+                        values[i] = 0;
                     }
 
-                    screen11.game.setSoftKeyCodes(64, 2048);
+                    game.setSoftKeyCodes(64, 2048);
                 }
                 game.setKeyState(1);
                 break;
@@ -1025,23 +1005,21 @@ public final class RosterScreen extends GameTask implements Runnable {
             }
             case 44: {
                 resetMenu();
-                RosterScreen screen12 = this;
                 cursorRow = 0;
                 // An upgrade gives 10 points, and the current stats become the floor so points can
                 // only be added.
-                screen12.pointsLeft = 10;
-                for (int stat = 0; stat < screen12.values.length; stat++) {
-                    screen12.storedValues[stat] = screen12.game.careerBoxerStats[stat];
-                    screen12.values[stat] = screen12.storedValues[stat];
+                pointsLeft = 10;
+                for (int stat = 0; stat < values.length; stat++) {
+                    storedValues[stat] = game.careerBoxerStats[stat];
+                    values[stat] = storedValues[stat];
                 }
 
-                screen12.game.setSoftKeyCodes(64, -1);
+                game.setSoftKeyCodes(64, -1);
                 game.setKeyState(1);
                 break;
             }
             case 45: {
-                RosterScreen screen13 = this;
-                screen13.game.setSoftKeyCodes(64, 1024);
+                game.setSoftKeyCodes(64, 1024);
                 game.setKeyState(3);
                 break;
             }
@@ -1050,7 +1028,7 @@ public final class RosterScreen extends GameTask implements Runnable {
                 break;
             }
         }
-        // Setting the phase last overrides the earlier alias.phase assignment and makes every
+        // Setting the phase last overrides the earlier phase assignment and makes every
         // paint start with a full redraw.
         phase = newPhase;
         startTime = 0L;
@@ -1110,21 +1088,20 @@ public final class RosterScreen extends GameTask implements Runnable {
     public final void handleInput(int keys, int actionBits) {
         switch (phase) {
             case 1: {
-                RosterScreen screen = this;
                 // The mask bits and soft-key codes here are the confirm inputs. The same masks are
                 // cleared afterwards so one press is not handled twice.
                 if ((keys & 0x1020) > 0 || actionBits == 256) {
-                    screen.renderer.releaseImages(137);
-                    screen.renderer.releaseImages(80);
+                    renderer.releaseImages(137);
+                    renderer.releaseImages(80);
                     System.gc();
-                    if (screen.game.isTutorialMode()) {
-                        screen.game.openMenu();
-                        screen.game.changeState(20);
+                    if (game.isTutorialMode()) {
+                        game.openMenu();
+                        game.changeState(20);
                     } else {
                         // Which screen comes next depends on the play mode. Mode 1 goes to the
                         // career menu if a career exists, otherwise to boxer creation; any other
                         // mode goes to player selection.
-                        screen.onKey(screen.game.getPlayMode() != 1 ? 7 : screen.game.careerPending ? 13 : 16);
+                        onKey(game.getPlayMode() != 1 ? 7 : game.careerPending ? 13 : 16);
                     }
                     BoxingGame.clearKeyBits(4128);
                     BoxingGame.clearActionKey();
@@ -1133,160 +1110,157 @@ public final class RosterScreen extends GameTask implements Runnable {
             }
             case 7:
             case 8: {
-                RosterScreen screen2 = this;
                 int leftChanged = 0;
                 int rightChanged = 0;
                 int previousRow = 0;
                 if ((keys & 0x8010) > 0) {
-                    if (screen2.phase == 7) {
-                        previousRow = screen2.leftRow;
-                        screen2.leftRow--;
+                    if (phase == 7) {
+                        previousRow = leftRow;
+                        leftRow--;
                         // Rows wrap within 0 to 9, matching the ten boxers that have portraits.
-                        if (screen2.leftRow < 0) {
-                            screen2.leftRow = 9;
+                        if (leftRow < 0) {
+                            leftRow = 9;
                         }
                         leftChanged = 1;
-                    } else if (screen2.phase == 8) {
-                        previousRow = screen2.rightRow;
-                        screen2.rightRow--;
-                        if (screen2.rightRow < 0) {
-                            screen2.rightRow = 9;
+                    } else if (phase == 8) {
+                        previousRow = rightRow;
+                        rightRow--;
+                        if (rightRow < 0) {
+                            rightRow = 9;
                         }
                         rightChanged = 1;
                     }
-                    screen2.arrowAnims[0].setSequence(90, true, false);
+                    arrowAnims[0].setSequence(90, true, false);
                     BoxingGame.clearKeyBits(32784);
                 } else if ((keys & 0x10040) > 0) {
-                    if (screen2.phase == 7) {
-                        previousRow = screen2.leftRow;
-                        screen2.leftRow++;
-                        if (screen2.leftRow > 9) {
-                            screen2.leftRow = 0;
+                    if (phase == 7) {
+                        previousRow = leftRow;
+                        leftRow++;
+                        if (leftRow > 9) {
+                            leftRow = 0;
                         }
                         leftChanged = 1;
-                    } else if (screen2.phase == 8) {
-                        previousRow = screen2.rightRow;
-                        screen2.rightRow++;
-                        if (screen2.rightRow > 9) {
-                            screen2.rightRow = 0;
+                    } else if (phase == 8) {
+                        previousRow = rightRow;
+                        rightRow++;
+                        if (rightRow > 9) {
+                            rightRow = 0;
                         }
                         rightChanged = 1;
                     }
-                    screen2.arrowAnims[1].setSequence(92, true, false);
+                    arrowAnims[1].setSequence(92, true, false);
                     BoxingGame.clearKeyBits(65600);
                 } else if ((keys & 0x1000) > 0 || (keys & 0x0020) > 0 || actionBits == 4) {
-                    if (screen2.phase == 7) {
-                        screen2.game.playerBoxerIndex = screen2.leftRow;
-                        screen2.onKey(8);
-                        screen2.game.setSoftKeyCodes(64, 4);
+                    if (phase == 7) {
+                        game.playerBoxerIndex = leftRow;
+                        onKey(8);
+                        game.setSoftKeyCodes(64, 4);
                     } else {
-                        screen2.game.opponentIndex = screen2.rightRow;
-                        screen2.onKey(9);
+                        game.opponentIndex = rightRow;
+                        onKey(9);
                         rightChanged = leftChanged = 1;
                     }
                     BoxingGame.clearKeyBits(4128);
                     BoxingGame.clearActionKey();
                 } else if (actionBits == 8) {
-                    if (screen2.phase == 7) {
-                        screen2.game.openMenu();
-                    } else if (screen2.phase == 8) {
-                        screen2.onKey(7);
+                    if (phase == 7) {
+                        game.openMenu();
+                    } else if (phase == 8) {
+                        onKey(7);
                     }
                     BoxingGame.clearActionKey();
                 } else if (actionBits == 64) {
                     BoxingGame.clearActionKey();
-                    screen2.game.openMenu();
+                    game.openMenu();
                 }
                 // Confirming the right pick sets both flags, so both portraits are released before
                 // the next screen.
-                if (screen2.phase == 9 && leftChanged != 0 && rightChanged != 0) {
-                    screen2.renderer.releaseImages(screen2.imageIds[screen2.leftRow]);
-                    screen2.renderer.releaseImages(screen2.imageIds[screen2.rightRow]);
-                    screen2.leftImageDrawn = false;
-                    screen2.rightImageDrawn = false;
+                if (phase == 9 && leftChanged != 0 && rightChanged != 0) {
+                    renderer.releaseImages(imageIds[leftRow]);
+                    renderer.releaseImages(imageIds[rightRow]);
+                    leftImageDrawn = false;
+                    rightImageDrawn = false;
                     System.gc();
                 } else if (leftChanged != 0) {
                     // The previous image is only released when the other side is not showing the
                     // same one. Releasing it would blank that portrait too.
-                    if (previousRow != screen2.rightRow) {
-                        screen2.renderer.releaseImages(screen2.imageIds[previousRow]);
-                        screen2.leftImageDrawn = false;
+                    if (previousRow != rightRow) {
+                        renderer.releaseImages(imageIds[previousRow]);
+                        leftImageDrawn = false;
                     }
-                    screen2.renderer.loadImages(screen2.game.resources, screen2.imageIds[screen2.leftRow]);
-                    screen2.needsRedraw = true;
+                    renderer.loadImages(game.resources, imageIds[leftRow]);
+                    needsRedraw = true;
                     System.gc();
                 } else if (rightChanged != 0) {
-                    if (previousRow != screen2.leftRow) {
-                        screen2.renderer.releaseImages(screen2.imageIds[previousRow]);
-                        screen2.rightImageDrawn = false;
+                    if (previousRow != leftRow) {
+                        renderer.releaseImages(imageIds[previousRow]);
+                        rightImageDrawn = false;
                         System.gc();
                     }
-                    screen2.renderer.loadImages(screen2.game.resources, screen2.imageIds[screen2.rightRow]);
-                    screen2.needsRedraw = true;
+                    renderer.loadImages(game.resources, imageIds[rightRow]);
+                    needsRedraw = true;
                     System.gc();
                 }
                 break;
             }
             case 9: {
-                RosterScreen screen3 = this;
                 if ((keys & 0x8010) > 0) {
-                    screen3.renderer.releaseImages(screen3.pageIds[screen3.columnIndex]);
-                    screen3.columnIndex--;
-                    if (screen3.columnIndex < 0) {
-                        screen3.columnIndex = 4;
+                    renderer.releaseImages(pageIds[columnIndex]);
+                    columnIndex--;
+                    if (columnIndex < 0) {
+                        columnIndex = 4;
                     }
-                    screen3.arrowAnims[0].setSequence(90, true, false);
-                    screen3.previewDrawn = false;
-                    screen3.needsRedraw = true;
+                    arrowAnims[0].setSequence(90, true, false);
+                    previewDrawn = false;
+                    needsRedraw = true;
                     System.gc();
                     BoxingGame.clearKeyBits(32784);
                 } else if ((keys & 0x10040) > 0) {
-                    screen3.renderer.releaseImages(screen3.pageIds[screen3.columnIndex]);
-                    screen3.columnIndex++;
-                    if (screen3.columnIndex >= 5) {
-                        screen3.columnIndex = 0;
+                    renderer.releaseImages(pageIds[columnIndex]);
+                    columnIndex++;
+                    if (columnIndex >= 5) {
+                        columnIndex = 0;
                     }
-                    screen3.arrowAnims[1].setSequence(92, true, false);
-                    screen3.previewDrawn = false;
-                    screen3.needsRedraw = true;
+                    arrowAnims[1].setSequence(92, true, false);
+                    previewDrawn = false;
+                    needsRedraw = true;
                     System.gc();
                     BoxingGame.clearKeyBits(65600);
                 } else if ((keys & 0x1000) > 0 || (keys & 0x0020) > 0 || actionBits == 4) {
-                    screen3.onKey(10);
+                    onKey(10);
                     BoxingGame.clearKeyBits(4128);
                     BoxingGame.clearActionKey();
                 } else if (actionBits == 8) {
-                    screen3.renderer.releaseImages(screen3.pageIds[screen3.columnIndex]);
-                    screen3.onKey(8);
+                    renderer.releaseImages(pageIds[columnIndex]);
+                    onKey(8);
                     BoxingGame.clearActionKey();
                     System.gc();
                 } else if (actionBits == 64) {
                     BoxingGame.clearActionKey();
-                    screen3.game.openMenu();
+                    game.openMenu();
                 }
                 break;
             }
             case 13: {
-                RosterScreen screen4 = this;
                 if ((keys & 0x1020) > 0 || actionBits == 4) {
-                    switch (screen4.selectedIndex) {
+                    switch (selectedIndex) {
                         default: {
                             BoxingGame.clearKeyBits(4128);
                             BoxingGame.clearActionKey();
                             break;
                         }
                         case 0: {
-                            switch (screen4.menuItems[0]) {
+                            switch (menuItems[0]) {
                                 case 114: {
-                                    screen4.onKey(23);
+                                    onKey(23);
                                     break;
                                 }
                                 case 115: {
-                                    screen4.onKey(44);
+                                    onKey(44);
                                     break;
                                 }
                                 case 110: {
-                                    screen4.onKey(10);
+                                    onKey(10);
                                     break;
                                 }
                             }
@@ -1296,25 +1270,25 @@ public final class RosterScreen extends GameTask implements Runnable {
                             break;
                         }
                         case 1: {
-                            screen4.onKey(18);
+                            onKey(18);
                             BoxingGame.clearKeyBits(4128);
                             BoxingGame.clearActionKey();
                             break;
                         }
                         case 2: {
-                            screen4.onKey(19);
+                            onKey(19);
                             BoxingGame.clearKeyBits(4128);
                             BoxingGame.clearActionKey();
                             break;
                         }
                         case 3: {
-                            screen4.onKey(20);
+                            onKey(20);
                             BoxingGame.clearKeyBits(4128);
                             BoxingGame.clearActionKey();
                             break;
                         }
                         case 4: {
-                            screen4.onKey(45);
+                            onKey(45);
                             BoxingGame.clearKeyBits(4128);
                             BoxingGame.clearActionKey();
                             break;
@@ -1323,17 +1297,17 @@ public final class RosterScreen extends GameTask implements Runnable {
 
                 } else if (actionBits == 8 || actionBits == 64) {
                     BoxingGame.clearActionKey();
-                    screen4.game.openMenu();
+                    game.openMenu();
                 } else if ((keys & 0x2004) > 0) {
-                    screen4.selectedIndex--;
-                    if (screen4.selectedIndex < 0) {
-                        screen4.selectedIndex = screen4.maxMenuIndex;
+                    selectedIndex--;
+                    if (selectedIndex < 0) {
+                        selectedIndex = maxMenuIndex;
                     }
                     BoxingGame.clearKeyBits(8196);
                 } else if ((keys & 0x4100) > 0) {
-                    screen4.selectedIndex++;
-                    if (screen4.selectedIndex > screen4.maxMenuIndex) {
-                        screen4.selectedIndex = 0;
+                    selectedIndex++;
+                    if (selectedIndex > maxMenuIndex) {
+                        selectedIndex = 0;
                     }
                     BoxingGame.clearKeyBits(16640);
                 }
@@ -1341,39 +1315,38 @@ public final class RosterScreen extends GameTask implements Runnable {
             }
             case 16:
             case 44: {
-                RosterScreen screen6 = this;
                 int step = 1;
                 // holding a key long enough moves values in steps of ten
-                if (screen6.holding) {
+                if (holding) {
                     // Hold mode ends when the held key is no longer in the mask. After the 500 ms
                     // hold timer has run out, the step becomes ten.
-                    if ((screen6.heldKeys & keys) == 0) {
-                        screen6.holding = false;
-                    } else if (screen6.holdTimer < 0) {
+                    if ((heldKeys & keys) == 0) {
+                        holding = false;
+                    } else if (holdTimer < 0) {
                         step = 10;
                     }
                 }
                 // The values are compared in display units, the stored value divided by its row
                 // scale. Rows 0 and 1 have scale 10 and the rest have scale 1, so a value of 300
                 // in row 0 counts as 30.
-                int current = screen6.values[screen6.cursorRow] / screen6.scales[screen6.cursorRow];
+                int current = values[cursorRow] / scales[cursorRow];
                 // The floor is what the stat held when editing began. It is zero for a new boxer
                 // and the saved career stat when upgrading, and decrements never go below it.
-                int floor = screen6.storedValues[screen6.cursorRow] / screen6.scales[screen6.cursorRow];
+                int floor = storedValues[cursorRow] / scales[cursorRow];
                 if ((keys & 0x8010) > 0) {
-                    Animator downAnim = screen6.itemAnims[screen6.cursorRow << 1];
+                    Animator downAnim = itemAnims[cursorRow << 1];
                     boolean changed = false;
                     // A new or different key restarts the hold timer, so ten-steps only start
                     // after a continuous 500 ms hold of the same key.
-                    if (!screen6.holding || (screen6.heldKeys & keys) == 0) {
-                        screen6.heldKeys = keys;
-                        screen6.holding = true;
-                        screen6.holdTimer = 500;
+                    if (!holding || (heldKeys & keys) == 0) {
+                        heldKeys = keys;
+                        holding = true;
+                        holdTimer = 500;
                     }
                     // The 100 ms cooldown, counted down in tick, limits the repeat rate no matter
                     // how often this handler runs.
-                    if (screen6.cooldown <= 0) {
-                        screen6.cooldown = 100;
+                    if (cooldown <= 0) {
+                        cooldown = 100;
                         // The step is clamped so a ten-step decrement stops at the floor instead
                         // of crossing it. For example, with current = 23, floor = 20 and a step of 10, the
                         // step becomes 3.
@@ -1381,53 +1354,53 @@ public final class RosterScreen extends GameTask implements Runnable {
                             step = current - floor;
                         }
                         if (step > 0 && current > floor) {
-                            screen6.values[screen6.cursorRow] -= step * screen6.scales[screen6.cursorRow];
+                            values[cursorRow] -= step * scales[cursorRow];
                             if (current < floor) {
-                                screen6.values[screen6.cursorRow] = floor;
+                                values[cursorRow] = floor;
                             }
                             changed = true;
                             downAnim.setSequence(90, true, false);
                         }
                     }
                     if (changed) {
-                        if (screen6.phase == 16) {
-                            screen6.pointsLeft += step;
-                            if (135 < screen6.pointsLeft) {
-                                screen6.pointsLeft = 135;
+                        if (phase == 16) {
+                            pointsLeft += step;
+                            if (135 < pointsLeft) {
+                                pointsLeft = 135;
                             }
-                        } else if (screen6.phase == 44) {
-                            screen6.pointsLeft += step;
-                            if (10 < screen6.pointsLeft) {
-                                screen6.pointsLeft = 10;
+                        } else if (phase == 44) {
+                            pointsLeft += step;
+                            if (10 < pointsLeft) {
+                                pointsLeft = 10;
                             }
                         }
                     }
                     // The phase-16 test is whether nearly all 135 points are still unspent. In
                     // that case the auto-distribute soft key is offered instead of confirm.
-                    if (screen6.phase == 16 && screen6.pointsLeft > 130) {
-                        screen6.game.setSoftKeyCodes(64, 2048);
-                    } else if (screen6.pointsLeft <= 0) {
-                        if (screen6.pointsLeft <= 0) {
-                            screen6.game.setSoftKeyCodes(64, 2);
+                    if (phase == 16 && pointsLeft > 130) {
+                        game.setSoftKeyCodes(64, 2048);
+                    } else if (pointsLeft <= 0) {
+                        if (pointsLeft <= 0) {
+                            game.setSoftKeyCodes(64, 2);
                         }
                     } else {
-                        screen6.game.setSoftKeyCodes(64, -1);
+                        game.setSoftKeyCodes(64, -1);
                     }
                 } else if ((keys & 0x10040) > 0) {
-                    Animator upAnim = screen6.itemAnims[(screen6.cursorRow << 1) + 1];
+                    Animator upAnim = itemAnims[(cursorRow << 1) + 1];
                     boolean changed = false;
-                    if (!screen6.holding || (screen6.heldKeys & keys) == 0) {
-                        screen6.heldKeys = keys;
-                        screen6.holding = true;
-                        screen6.holdTimer = 500;
+                    if (!holding || (heldKeys & keys) == 0) {
+                        heldKeys = keys;
+                        holding = true;
+                        holdTimer = 500;
                     }
-                    if (screen6.cooldown <= 0) {
+                    if (cooldown <= 0) {
                         // The per-stat cap in display units is 30 while creating a boxer from the
                         // 135-point pool and 10 per upgrade session. Only the creation phase uses
                         // this cap in the clamp below.
-                        int cap = screen6.phase != 16 ? 10 : 30;
-                        screen6.cooldown = 100;
-                        if (screen6.phase == 16) {
+                        int cap = phase != 16 ? 10 : 30;
+                        cooldown = 100;
+                        if (phase == 16) {
                             // While creating, the step is limited by the per-stat cap, by 135 and
                             // by the remaining points, in that order. For example, current = 28 with a
                             // step of 10 becomes a step of 2.
@@ -1443,135 +1416,134 @@ public final class RosterScreen extends GameTask implements Runnable {
                                     step = room;
                                 }
                             }
-                            if (step > screen6.pointsLeft) {
-                                if (screen6.pointsLeft < step) {
-                                    step = screen6.pointsLeft;
+                            if (step > pointsLeft) {
+                                if (pointsLeft < step) {
+                                    step = pointsLeft;
                                 }
                             }
-                        } else if (screen6.phase == 44) {
+                        } else if (phase == 44) {
                             if (current + step > 100) {
                                 int room = 100 - current;
                                 if (room < step) {
                                     step = room;
                                 }
                             }
-                            if (step > screen6.pointsLeft) {
-                                if (screen6.pointsLeft < step) {
-                                    step = screen6.pointsLeft;
+                            if (step > pointsLeft) {
+                                if (pointsLeft < step) {
+                                    step = pointsLeft;
                                 }
                             }
                         }
                         // No increment happens once the pool is empty, even when the step has been
                         // clamped to a positive value.
-                        if (step > 0 && 0 < screen6.pointsLeft) {
+                        if (step > 0 && 0 < pointsLeft) {
                             // In phase 16 this compares the cap times the scale against the
                             // unscaled display value. In phase 44 it is always positive because
                             // every scale is at least 1.
-                            int headroom = screen6.phase != 16 ? 10 * screen6.scales[screen6.cursorRow] : 30 * screen6.scales[screen6.cursorRow] - current;
+                            int headroom = phase != 16 ? 10 * scales[cursorRow] : 30 * scales[cursorRow] - current;
                             if (headroom > 0) {
-                                screen6.values[screen6.cursorRow] += step * screen6.scales[screen6.cursorRow];
+                                values[cursorRow] += step * scales[cursorRow];
                                 if (headroom < 0) {
-                                    screen6.values[screen6.cursorRow] = cap * screen6.scales[screen6.cursorRow] + floor;
+                                    values[cursorRow] = cap * scales[cursorRow] + floor;
                                 }
                                 changed = true;
                                 upAnim.setSequence(92, true, false);
                             }
                         }
                         if (changed) {
-                            screen6.pointsLeft -= step;
-                            if (0 > screen6.pointsLeft) {
-                                screen6.pointsLeft = 0;
+                            pointsLeft -= step;
+                            if (0 > pointsLeft) {
+                                pointsLeft = 0;
                             }
                         }
                     }
-                    if (screen6.phase == 16 && screen6.pointsLeft > 130) {
-                        screen6.game.setSoftKeyCodes(64, 2048);
-                    } else if (screen6.pointsLeft > 0) {
-                        screen6.game.setSoftKeyCodes(64, -1);
-                    } else if (screen6.pointsLeft <= 0) {
-                        screen6.game.setSoftKeyCodes(64, 2);
+                    if (phase == 16 && pointsLeft > 130) {
+                        game.setSoftKeyCodes(64, 2048);
+                    } else if (pointsLeft > 0) {
+                        game.setSoftKeyCodes(64, -1);
+                    } else if (pointsLeft <= 0) {
+                        game.setSoftKeyCodes(64, 2);
                     }
                 } else if ((keys & 0x2004) > 0) {
-                    screen6.cursorRow--;
-                    if (0 > screen6.cursorRow) {
-                        screen6.cursorRow = 4;
+                    cursorRow--;
+                    if (0 > cursorRow) {
+                        cursorRow = 4;
                     }
                     BoxingGame.clearKeyBits(8196);
                 } else if ((keys & 0x4100) > 0) {
-                    screen6.cursorRow++;
-                    if (4 < screen6.cursorRow) {
-                        screen6.cursorRow = 0;
+                    cursorRow++;
+                    if (4 < cursorRow) {
+                        cursorRow = 0;
                     }
                     BoxingGame.clearKeyBits(16640);
-                } else if (actionBits == 2 || (screen6.game.rightKeyCode == 2 || screen6.game.leftKeyCode == 2) && (keys & 0x1020) > 0) {
-                    if (screen6.phase == 16) {
-                        screen6.onKey(17);
-                    } else if (screen6.phase == 44) {
+                } else if (actionBits == 2 || (game.rightKeyCode == 2 || game.leftKeyCode == 2) && (keys & 0x1020) > 0) {
+                    if (phase == 16) {
+                        onKey(17);
+                    } else if (phase == 44) {
                         // Confirming an upgrade writes the edited values back as the career stats,
                         // so the storedValues floor is not kept after this.
-                        for (int stat = 0; stat < screen6.values.length; stat++) {
-                            screen6.game.careerBoxerStats[stat] = screen6.values[stat];
+                        for (int stat = 0; stat < values.length; stat++) {
+                            game.careerBoxerStats[stat] = values[stat];
                         }
                         // After an upgrade, the career menu's first entry moves from the upgrade
                         // prompt to opponent selection.
-                        if (screen6.menuItems[0] == 115) {
-                            screen6.menuItems[0] = 114;
+                        if (menuItems[0] == 115) {
+                            menuItems[0] = 114;
                         }
-                        screen6.game.careerRematch = true;
-                        screen6.game.saveCareer();
-                        screen6.onKey(13);
+                        game.careerRematch = true;
+                        game.saveCareer();
+                        onKey(13);
                     }
                     BoxingGame.clearActionKey();
-                } else if (screen6.phase == 16 && actionBits == 2048) {
+                } else if (phase == 16 && actionBits == 2048) {
                     // spread all points evenly over the stats
-                    int share = 135 / screen6.values.length;
-                    for (int stat = 0; stat < screen6.values.length; stat++) {
-                        screen6.values[stat] = share * screen6.scales[stat];
+                    int share = 135 / values.length;
+                    for (int stat = 0; stat < values.length; stat++) {
+                        values[stat] = share * scales[stat];
                     }
                     // The remainder is recomputed instead of set to zero, so a different stat
                     // count would leave the leftover points spendable.
-                    screen6.pointsLeft = 135 - share * screen6.values.length;
-                    if (screen6.pointsLeft > 0) {
-                        screen6.game.setSoftKeyCodes(64, -1);
+                    pointsLeft = 135 - share * values.length;
+                    if (pointsLeft > 0) {
+                        game.setSoftKeyCodes(64, -1);
                     } else {
-                        screen6.game.setSoftKeyCodes(64, 2);
+                        game.setSoftKeyCodes(64, 2);
                     }
                     BoxingGame.clearActionKey();
                 } else if (actionBits == 8) {
                     BoxingGame.clearActionKey();
-                    screen6.onKey(13);
+                    onKey(13);
                 } else if (actionBits == 64) {
                     BoxingGame.clearActionKey();
-                    screen6.game.openMenu();
+                    game.openMenu();
                 }
                 break;
             }
             case 17:
             case 20: {
-                RosterScreen screen7 = this;
                 if ((keys & 0x1020) > 0 || actionBits == 16) {
-                    if (screen7.phase == 17) {
+                    if (phase == 17) {
                         // The stats are passed in the order 2, 1, 0, 4, 3. This matches the order
                         // the arena panel prints them in, not the order of the array.
-                        screen7.game.resetCareerStats(screen7.values[2], screen7.values[1], screen7.values[0], screen7.values[4], screen7.values[3], PaletteImageLoader.getBoxerCount() + 1);
-                        screen7.game.careerNameLength = BoxingGame.languageText.length();
-                        screen7.game.boxerName = BoxingGame.languageText;
-                        screen7.game.saveCareer();
-                        screen7.menuItems[0] = 114;
-                        screen7.onKey(13);
-                    } else if (screen7.phase == 20) {
-                        screen7.onKey(16);
+                        game.resetCareerStats(values[2], values[1], values[0], values[4], values[3], PaletteImageLoader.getBoxerCount() + 1);
+                        game.careerNameLength = BoxingGame.languageText.length();
+                        game.boxerName = BoxingGame.languageText;
+                        game.saveCareer();
+                        menuItems[0] = 114;
+                        onKey(13);
+                    } else if (phase == 20) {
+                        onKey(16);
                     }
                     BoxingGame.clearActionKey();
                     BoxingGame.clearKeyBits(4128);
                 } else if (actionBits == 32 || actionBits == 8) {
-                    switch (screen7.phase) {
+                    switch (phase) {
                         case 17: {
-                            screen7.onKey(16);
+                            onKey(16);
                             break;
                         }
                         case 20: {
-                            screen7.onKey(13);
+                            onKey(13);
                             break;
                         }
                     }
@@ -1581,89 +1553,85 @@ public final class RosterScreen extends GameTask implements Runnable {
                 break;
             }
             case 45: {
-                RosterScreen screen8 = this;
                 if ((keys & 0x1000) > 0 || (keys & 0x0020) > 0 || actionBits == 8 || actionBits == 1024) {
-                    screen8.onKey(13);
+                    onKey(13);
                     BoxingGame.clearKeyBits(4128);
                     BoxingGame.clearActionKey();
                 } else if (actionBits == 64) {
                     BoxingGame.clearActionKey();
-                    screen8.game.openMenu();
+                    game.openMenu();
                 }
                 break;
             }
             case 19: {
-                RosterScreen screen9 = this;
 
                 if ((keys & 0x1000) > 0 || (keys & 0x0020) > 0 || actionBits == 8 || actionBits == 1024) {
-                    screen9.onKey(13);
+                    onKey(13);
                     BoxingGame.clearKeyBits(4128);
                     BoxingGame.clearActionKey();
                 } else if (actionBits == 64) {
                     BoxingGame.clearActionKey();
-                    screen9.game.openMenu();
+                    game.openMenu();
                 }
                 break;
             }
             case 18: {
-                RosterScreen screen10 = this;
                 if ((keys & 0x1000) > 0 || (keys & 0x0020) > 0 || actionBits == 8 || actionBits == 1024) {
-                    screen10.renderer.releaseImages(78);
+                    renderer.releaseImages(78);
                     System.gc();
-                    screen10.onKey(13);
+                    onKey(13);
                     BoxingGame.clearKeyBits(4128);
                     BoxingGame.clearActionKey();
                 } else if (actionBits == 64) {
                     BoxingGame.clearActionKey();
-                    screen10.game.openMenu();
+                    game.openMenu();
                 }
                 break;
             }
             case 23: {
-                RosterScreen screen12 = this;
                 boolean moved = false;
-                int shownBoxer = screen12.orderList[screen12.selectedSlot];
+                int shownBoxer = orderList[selectedSlot];
                 if ((keys & 0x1000) > 0 || (keys & 0x0020) > 0 || actionBits == 4) {
-                    if (screen12.menuItems[0] == 114) {
-                        screen12.menuItems[0] = 110;
+                    if (menuItems[0] == 114) {
+                        menuItems[0] = 110;
                     }
-                    screen12.applySelection();
-                    screen12.needsRedraw = true;
-                    screen12.renderer.releaseImages(screen12.imageIds[shownBoxer]);
-                    screen12.leftImageDrawn = false;
+                    applySelection();
+                    needsRedraw = true;
+                    renderer.releaseImages(imageIds[shownBoxer]);
+                    leftImageDrawn = false;
                     BoxingGame.clearKeyBits(4128);
                     BoxingGame.clearActionKey();
-                    screen12.onKey(13);
+                    onKey(13);
                     System.gc();
                 } else if ((keys & 0x8000) > 0 || (keys & 0x0010) > 0) {
-                    if (--screen12.selectedSlot < 0) {
-                        screen12.selectedSlot = screen12.orderList.length - 1;
+                    if (--selectedSlot < 0) {
+                        selectedSlot = orderList.length - 1;
                     }
-                    screen12.arrowAnims[0].setSequence(90, true, false);
+                    arrowAnims[0].setSequence(90, true, false);
                     moved = true;
                     BoxingGame.clearKeyBits(32784);
                 } else if ((keys & 0x10000) > 0 || (keys & 0x0040) > 0) {
-                    if (++screen12.selectedSlot >= screen12.orderList.length) {
-                        screen12.selectedSlot = 0;
+                    if (++selectedSlot >= orderList.length) {
+                        selectedSlot = 0;
                     }
-                    screen12.arrowAnims[1].setSequence(92, true, false);
+                    arrowAnims[1].setSequence(92, true, false);
                     moved = true;
                     BoxingGame.clearKeyBits(65600);
                 } else if (actionBits == 8) {
-                    screen12.needsRedraw = true;
-                    screen12.renderer.releaseImages(screen12.imageIds[shownBoxer]);
-                    screen12.leftImageDrawn = false;
-                    screen12.onKey(13);
+                    needsRedraw = true;
+                    renderer.releaseImages(imageIds[shownBoxer]);
+                    leftImageDrawn = false;
+                    onKey(13);
                     BoxingGame.clearActionKey();
                     System.gc();
                 } else if (actionBits == 64) {
                     BoxingGame.clearActionKey();
-                    screen12.game.openMenu();
+                    game.openMenu();
                 }
                 if (moved) {
-                    screen12.needsRedraw = true;
-                    screen12.renderer.releaseImages(screen12.imageIds[shownBoxer]);
-                    screen12.leftImageDrawn = false;
+                    needsRedraw = true;
+                    renderer.releaseImages(imageIds[shownBoxer]);
+                    leftImageDrawn = false;
                     System.gc();
                     return;
                 }
@@ -1690,78 +1658,72 @@ public final class RosterScreen extends GameTask implements Runnable {
         switch (phase) {
             case 7:
             case 8: {
-                RosterScreen screen = this;
-                screen.updateButtons(elapsed);
+                updateButtons(elapsed);
                 break;
             }
             case 9: {
-                RosterScreen screen1 = this;
-                screen1.updateButtons(elapsed);
+                updateButtons(elapsed);
                 break;
             }
             case 10: {
-                RosterScreen screen2 = this;
                 // The versus screen moves on after about 120 ms of accumulated ticks.
                 if (startTime >= 120L) {
-                    screen2.pendingIndex = -1;
-                    screen2.pendingFlag = 1;
-                    screen2.onKey(11);
+                    pendingIndex = -1;
+                    pendingFlag = 1;
+                    onKey(11);
                 }
                 break;
             }
             case 16:
             case 44: {
-                RosterScreen screen3 = this;
-                for (int i = 0; i < screen3.itemAnims.length; i++) {
-                    if (!screen3.itemAnims[i].isPlaying()) {
+                for (int i = 0; i < itemAnims.length; i++) {
+                    if (!itemAnims[i].isPlaying()) {
                         if (i % 2 == 0) {
-                            screen3.itemAnims[i].setSequence(91, true, true);
+                            itemAnims[i].setSequence(91, true, true);
                         } else {
-                            screen3.itemAnims[i].setSequence(93, true, true);
+                            itemAnims[i].setSequence(93, true, true);
                         }
                     }
-                    screen3.itemAnims[i].update((int) elapsed);
+                    itemAnims[i].update((int) elapsed);
                 }
 
                 boolean allMaxed = true;
                 for (int j = 0; j < 5; j++) {
                     // Confirm is forced once every stat reaches 100 in display units, since no
                     // further increment is possible.
-                    if (screen3.values[j] < 100 * screen3.scales[j]) {
+                    if (values[j] < 100 * scales[j]) {
                         allMaxed = false;
                     }
                 }
 
                 if (allMaxed) {
-                    screen3.game.setSoftKeyCodes(64, 2);
+                    game.setSoftKeyCodes(64, 2);
                 }
                 break;
             }
             case 23: {
-                RosterScreen screen4 = this;
-                screen4.updateButtons(elapsed);
+                updateButtons(elapsed);
                 break;
             }
             case 46: {
-                RosterScreen screen5 = this;
                 // After 700 ms the splash redraws once to switch to its second image, and
                 // timeoutFired keeps that from repeating.
-                if (startTime > 700L && !screen5.timeoutFired) {
-                    screen5.timeoutFired = true;
-                    screen5.needsRedraw = true;
+                if (startTime > 700L && !timeoutFired) {
+                    timeoutFired = true;
+                    needsRedraw = true;
                 }
-                if (screen5.startTime >= 1400L) {
+                if (startTime >= 1400L) {
                     // Without a chosen language, the language screen comes next. Otherwise the
                     // screen goes to phase 1.
                     if (BoxingGame.currentLanguage == -1) {
-                        screen5.game.openMenu();
-                        screen5.game.changeState(13);
-                        screen5.game.setKeyState(4);
+                        game.openMenu();
+                        game.changeState(13);
+                        game.setKeyState(4);
                     } else {
-                        screen5.onKey(1);
+                        onKey(1);
                     }
-                    screen5.renderer.releaseImages(76);
-                    screen5.renderer.releaseImages(160);
+                    renderer.releaseImages(76);
+                    renderer.releaseImages(160);
                     System.gc();
                 }
                 break;
