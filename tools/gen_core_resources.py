@@ -4,7 +4,7 @@
 /math.bin  - read by FixedMath.loadTables: short n, n ints of the 16.16 sine table (256 entries per
              turn plus the wrap entry FixedMath.sine reads), then short n2, short n3 and n2 + n3
              ints of the second table (empty).
-/moregames - read by MenuEngine.writeBytes: short count, then a UTF title and a UTF address for
+/moregames - read by MenuEngine.loadEntries: short count, then a UTF title and a UTF address for
              each entry (DataOutputStream format).
 """
 import math

@@ -1823,7 +1823,7 @@ public final class FrontEndScreen extends SceneManager {
 
     private static void scrollPanel(MenuScreen panel) {
         // Scrolling happens only when the text is taller than the panel. 0x800000 is 128.0 in
-        // 16.16, scaled first by scrollSpeed and then by frameDelta. Example: scrollSpeed 0x10000
+        // 16.16, scaled first by GameView.scaleY and then by frameDelta. Example: GameView.scaleY 0x10000
         // and frameDelta 0x8000 give a step of 0x400000, which is 64.0. Key 1 scrolls one way and
         // key 8 the other; the bar follows the offset.
         if (panel.menu.contentBounds.height > panel.bounds.height) {
